@@ -1,0 +1,59 @@
+package com.telbeto.veritak.adapters;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.b.m;
+import android.support.v4.b.r;
+import android.support.v4.b.x;
+
+import com.telbeto.veritak.fragments.ChannelSubmittedFragment;
+import com.telbeto.veritak.fragments.FormListFragment;
+
+/**
+ * Pager with two fixed pages: forms at position 0 and submitted kasts at position 1.
+ */
+public class ChannelPagerAdapter extends x {
+    private Context context;
+    private long channelId = 0l;
+    public ChannelPagerAdapter(r fm , Context context, long channelId) {
+        super(fm);
+        this.context = context;
+        this.channelId = channelId;
+    }
+
+    @Override
+    public m a(int position) {
+        // Both pages get their position and the channel id under the keys the fragments read.
+        Bundle args = new Bundle();
+        args.putInt("position",position);
+        args.putLong("channelserverid",channelId);
+        switch (position) {
+            case 0 :
+                FormListFragment form = new FormListFragment();
+                form.setArguments(args);
+                return form;
+            // Every position other than 0 gives the submitted page.
+            default:
+                ChannelSubmittedFragment channel = new ChannelSubmittedFragment();
+                channel.setArguments(args);
+                return channel;
+        }
+    }
+
+    @Override
+    public int b() {
+        // Must agree with the page cases in a and the titles in c.
+        return 2;
+    }
+
+    @Override
+    public CharSequence c(int position) {
+        switch (position) {
+            // Any position but 1 is titled "Forms", so position 0 falls to the default.
+            default: return "Forms";
+            case 1 : return "Submitted";
+        }
+    }
+
+
+}

@@ -1,0 +1,133 @@
+package com.telbeto.veritak.fragments;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.telbeto.veritak.R;
+import com.telbeto.veritak.models.MediaItem;
+import com.telbeto.veritak.utils.MediaManager;
+
+public class PeopleFragment extends KastListFragment {
+
+    BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Broadcasts for other items are ignored; a missing "itemId" extra reads as 0 and
+            // matches only when kastId is 0.
+            if (!(intent.getLongExtra("itemId", 0L) == kastId))
+                return;
+            // The item count is set to 2 whenever a download for this item arrives, and the
+            // MediaItem below copies this value.
+            itemCount = 2;
+            MediaItem mediaItem = new MediaItem();
+            mediaItem.state = (int) kastId;
+            mediaItem.version = version;
+            mediaItem.name = itemName;
+            mediaItem.pageIndex = pageIndex;
+            mediaItem.depth = depth;
+            mediaItem.itemCount = itemCount;
+            mediaItem.key = intent.getStringExtra("fileName");
+            // Preview image path under the app files dir, built as
+            // <filesDir>/LK/<channelId>/<kastId>pv.png, for example .../LK/7/42pv.png.
+            mediaItem.label = getContext().getFilesDir() + "/LK/" + channelId + "/" + kastId
+                    + "pv.png";
+            mediaItem.timestamp = timestamp;
+            // The title is read from the view, so the header must already be inflated and filled
+            // when the broadcast arrives.
+            mediaItem.url = ((TextView) rootView.findViewById(R.id.f_mk_MsgTitle)).getText()
+                    .toString();
+            mediaItem.fileName = fileName;
+            mediaItem.durationMs = durationMs;
+            mediaItem.sizeBytes = sizeBytes;
+            mediaItem.kind = MediaItem.MediaKind.KAST_MEDIA;
+            mediaItem.hidden = hiddenFlag == 1;
+            // Playback restarts from the beginning of the newly downloaded file.
+            resumePosition = 0;
+            currentFileKey = mediaItem.key;
+            bindHeader();
+        }
+    };
+
+
+    @Override
+    protected void bindHeader() {
+        // A later page with no item name falls back to the first page, so the round icon branch
+        // below runs.
+        if (pageIndex != 0 && itemName.isEmpty()) {
+            version = 0;
+            pageIndex = 0;
+        }
+        // On recreation, player state saved under "mpBundle" is passed back in; on first creation,
+        // null is passed.
+        new MediaManager(getActivity()).showMediaPlayer(getActivity(), rootView, pageIndex,
+                version, itemName, channelId, kastId, currentFileKey, resumePosition, depth,
+                timestamp, savedState != null ? savedState.getBundle("mpBundle") : null, true);
+
+        TextView uiTitle = (TextView) rootView.findViewById(R.id.f_mk_MsgTitle);
+
+        Bundle args = getArguments();
+        int color = Color.DKGRAY;
+        // If no "icnColor" argument is given, the icon stays dark gray.
+        if (args.containsKey("icnColor"))
+            color = args.getInt("icnColor");
+
+        // on the first page, show the title's first letter as a round icon
+        if (pageIndex == 0) {
+            TextView iconView = (TextView) rootView.findViewById(R.id.AL_ICN);
+            String lbl = uiTitle.getText().toString();
+            // Throws if the title is empty; the first-page header relies on a non-empty title.
+            iconView.setText(lbl.substring(0, 1));
+            iconView.setVisibility(View.VISIBLE);
+
+            Drawable circle = context.getResources().getDrawable(
+                    R.drawable.circle_background);
+            // SRC_ATOP tints only the circle's opaque pixels, so the shape is kept and recolored.
+            circle.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+
+            iconView.setTextColor(Color.WHITE);
+            iconView.setBackgroundDrawable(circle);
+        } else {
+            // hide channel icon
+            rootView.findViewById(R.id.AL_ICN).setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    void registerReceiver() {
+        // Only local broadcasts with this action string reach downloadReceiver; the action is
+        // matched exactly.
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(downloadReceiver,
+                new IntentFilter("DownloadManager.Action.Success"));
+    }
+
+    @Override
+    void unregisterReceiver() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(downloadReceiver);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        // kastId must be set before loadKast so the receiver's id check and the header use the
+        // right item.
+        kastId = args.getLong("kastID");
+        savedState = savedInstanceState;
+
+        rootView = inflater.inflate(R.layout.fragment_people, container, false);
+        loadKast(kastId, rootView);
+        loadContent();
+
+        return rootView;
+    }
+}

@@ -59,13 +59,13 @@ public class AudioEditorActivity extends ReceiverBaseActivity implements
 		Toolbar toolbar = (Toolbar) this
 				.findViewById(R.id.a_chat_audioeditor_toolbar);
 		
-		this.a(toolbar);
-		this.f().c(true);
-		this.f().b(true);
-		this.f().a(0);
-		this.f().a("");
-		DeviceRegistrationRequest.styleToolbar(toolbar);
-		DeviceRegistrationRequest.styleNavigationIcon(toolbar);
+		this.setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setElevation(0);
+		getSupportActionBar().setTitle("");
+		DeviceRegistrationRequest.applyToolbarBackground(toolbar);
+		DeviceRegistrationRequest.tintNavigationIcon(toolbar);
 		((TextView) this.findViewById(R.id.a_chat_audioeditor_toolbar_title))
 				.setText(this.getString(R.string.title_activity_chat_audio_editor));
 
@@ -101,7 +101,7 @@ public class AudioEditorActivity extends ReceiverBaseActivity implements
 		
 		this.findViewById(R.id.audio_player).setVisibility(View.VISIBLE);
 		AudioPlayer2 _audioPlayer = new AudioPlayer2(this, this.findViewById(R.id.audio_player), mediaPath, 0);
-		_audioPlayer.prepareForPlayback();
+		_audioPlayer.setupLocalFile();
 		
 		
 	}
@@ -177,9 +177,9 @@ public class AudioEditorActivity extends ReceiverBaseActivity implements
 			// An empty error string means the file was missing or the path empty, so the generic
 			// sending error is shown instead.
 			if(errorStr.isEmpty()){
-			LKApp.instance.utils.showToast(this.getString(R.string.error_media_sending),1); 
+			LKApp.instance.session.showToast(this.getString(R.string.error_media_sending),1); 
 			}else{
-				LKApp.instance.utils.showToast(errorStr,1);
+				LKApp.instance.session.showToast(errorStr,1);
 			}
 		}
 		return fileOK;
@@ -204,7 +204,7 @@ public class AudioEditorActivity extends ReceiverBaseActivity implements
 		_params.put("file", new File(mediaPath));
 		HttpRequest _request = new HttpRequest(this, 
 				_params,
-				LKApp.instance.utils.mediaUploadUrl, 
+				LKApp.instance.session.chatMediaUrl, 
 				this);
 		_request.execute();
 	}

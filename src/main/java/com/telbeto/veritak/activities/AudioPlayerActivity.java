@@ -2,7 +2,7 @@ package com.telbeto.veritak.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,13 +14,13 @@ import com.telbeto.veritak.views.AudioPlayer;
  * Plays one MediaItem passed in the "GalleryParam" extra and closes when the player reports it was
  * closed.
  */
-public class AudioPlayerActivity extends c_2 implements AudioPlayer.PlaybackCompletionListener{
+public class AudioPlayerActivity extends AppCompatActivity implements AudioPlayer.PlaybackCompletionListener{
 
 	AudioPlayer player;
 	MediaItem galleryItem;
 	
 	@Override
-	public void onPlayerClosed(MediaItem validItem) {
+	public void onPlaybackComplete(MediaItem validItem) {
 		this.onBackPressed();
 	}
 	

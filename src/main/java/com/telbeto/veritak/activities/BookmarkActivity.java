@@ -105,22 +105,22 @@ public class BookmarkActivity extends ReceiverBaseActivity {
 	private void setupToolbar(){
 		// setup toolbar
 		toolbar = (Toolbar) this.findViewById(R.id.a_bm_toolbar);
-		this.a(toolbar);
-		this.f().a(0);
-		this.f().a("");
+		this.setSupportActionBar(toolbar);
+		getSupportActionBar().setElevation(0);
+		getSupportActionBar().setTitle("");
 		((TextView) this.findViewById(R.id.a_bm_toolbar_title))
 				.setText(this.getString(R.string.title_activity_bookmark));
-		this.f().c(true);
-		this.f().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		
-		DeviceRegistrationRequest.styleToolbar(toolbar);
-		DeviceRegistrationRequest.styleTitle(this.findViewById(R.id.a_bm_toolbar_title));
-		DeviceRegistrationRequest.styleIcon(this.findViewById(R.id.a_bm_delicon));
-		DeviceRegistrationRequest.styleNavigationIcon(toolbar);
+		DeviceRegistrationRequest.applyToolbarBackground(toolbar);
+		DeviceRegistrationRequest.applyBoldSecondaryText(this.findViewById(R.id.a_bm_toolbar_title));
+		DeviceRegistrationRequest.applyAccentText(this.findViewById(R.id.a_bm_delicon));
+		DeviceRegistrationRequest.tintNavigationIcon(toolbar);
 		
-		DeviceRegistrationRequest.applyFont(this.findViewById(R.id.a_bm_cancel_button),3);
-		DeviceRegistrationRequest.applyFont(this.findViewById(R.id.a_bm_del_button),3);
+		DeviceRegistrationRequest.applyStyle(this.findViewById(R.id.a_bm_cancel_button),3);
+		DeviceRegistrationRequest.applyStyle(this.findViewById(R.id.a_bm_del_button),3);
 		
 	}
 	/**
@@ -386,10 +386,10 @@ public class BookmarkActivity extends ReceiverBaseActivity {
 		((TextView) findViewById(R.id.a_bm_cancel_button)).setVisibility(View.GONE);
 		((TextView) findViewById(R.id.a_bm_del_button)).setVisibility(View.GONE);
 		
-		this.f().b(true);
-		this.f().c(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		DeviceRegistrationRequest.styleNavigationIcon(toolbar);
+		DeviceRegistrationRequest.tintNavigationIcon(toolbar);
 		deleteIcon.setVisibility(View.VISIBLE);
 		
 		//leave edit mode
@@ -413,8 +413,8 @@ public class BookmarkActivity extends ReceiverBaseActivity {
 		((TextView) findViewById(R.id.a_bm_cancel_button)).setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.a_bm_del_button)).setVisibility(View.VISIBLE);
 		
-		this.f().b(false);
-		this.f().c(false);
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		
 		
 		//change this mode to edit mode 

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -19,7 +19,7 @@ import com.telbeto.veritak.R;
 import com.telbeto.veritak.activities.base.ReceiverBaseActivity;
 import com.telbeto.veritak.core.LKApp;
 import com.telbeto.veritak.core.LocalDataStore;
-import com.telbeto.veritak.core.ThemeHelper;
+import com.telbeto.veritak.core.database.BaseRequest;
 import com.telbeto.veritak.dialog.InviteDialog;
 import com.telbeto.veritak.fragments.SubscribeFragment;
 import com.telbeto.veritak.models.MediaItem;
@@ -48,7 +48,7 @@ public class ChannelViewActivity extends ReceiverBaseActivity{
     }
 
     void inviteSubscribers() {
-        if (LKApp.instance.appHelper.isNetworkAvailable()) {
+        if (LKApp.instance.session.isNetworkConnected()) {
 
            // The dialog needs the server channel id, not the local row id. Nothing happens without
            // a network connection, and the user gets no feedback.
@@ -78,7 +78,7 @@ public class ChannelViewActivity extends ReceiverBaseActivity{
     void shareChannel() {
         // A null channelName or channelHandle, as when no channel row loaded, is inserted as the
         // text "null".
-        String shareBody = "Have you subscribed to '"+channelArgs.getString("channelName")+"' channel on "+LKApp.instance.appHelper.appName+" yet?";
+        String shareBody = "Have you subscribed to '"+channelArgs.getString("channelName")+"' channel on "+LKApp.instance.session.appName+" yet?";
         shareBody =shareBody+"\n\nTap here to subscribe "+getString(R.string.config_deeplinkurl)+channelArgs.getString("channelHandle");
 
 
@@ -143,9 +143,9 @@ public class ChannelViewActivity extends ReceiverBaseActivity{
     @Override
     public void onBackPressed() {
 
-        // While LKApp.isRequestInProgress is set, Back only shows a brief toast and the screen
+        // While LKApp.requestInProgress is set, Back only shows a brief toast and the screen
         // stays open; it is cancelled after 500 ms so repeated presses do not queue long toasts.
-        if(!LKApp.isRequestInProgress)
+        if(!LKApp.requestInProgress)
             closeScreen();
         else
         {
@@ -183,18 +183,18 @@ public class ChannelViewActivity extends ReceiverBaseActivity{
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setTitle("");
 
-        ThemeHelper.applyToolbarStyle(toolbar);
-        ThemeHelper.applyToolbarIconStyle(toolbar);
-        ThemeHelper.applyToolbarMenuStyle(toolbar);
-        ThemeHelper.applyTitleStyle(findViewById(R.id.a_cv_toolbar_title));
-        ThemeHelper.applyButtonStyle(findViewById(R.id.a_cv_share_button));
-        ThemeHelper.applyButtonStyle(findViewById(R.id.a_cv_invite_button));
+        BaseRequest.applyToolbarBackground(toolbar);
+        BaseRequest.tintNavigationIcon(toolbar);
+        BaseRequest.tintOverflowIcon(toolbar);
+        BaseRequest.applyBoldSecondaryText(findViewById(R.id.a_cv_toolbar_title));
+        BaseRequest.applyStyle(findViewById(R.id.a_cv_share_button), 3);
+        BaseRequest.applyStyle(findViewById(R.id.a_cv_invite_button), 3);
 
         // Must run before onCreateOptionsMenu reads authorType and showSubscriberType, since both
         // are only filled from the channel row here; until then they stay 0.
         loadChannelFragment();
 
-        LKApp.instance.appHelper.setCurrentActivity(this);
+        LKApp.instance.session.setStatusBarColorBlack(this);
         Button shareButton = (Button) findViewById(R.id.a_cv_share_button);
         shareButton.setTypeface(iconTypeface);
         //checking for share enable
@@ -260,7 +260,7 @@ public class ChannelViewActivity extends ReceiverBaseActivity{
             case android.R.id.home:
                 // Returning false consumes nothing, so the Up action does not close the screen
                 // while a request is running.
-                if(LKApp.isRequestInProgress)
+                if(LKApp.requestInProgress)
                 {
                     final Toast tag = Toast.makeText(this, getString(R.string.request_in_progress), Toast.LENGTH_SHORT);
                     tag.show();
@@ -283,7 +283,7 @@ public class ChannelViewActivity extends ReceiverBaseActivity{
             case R.id.menu_item_subscriber_list:
                 // The local channelId is turned into the server id before it is passed on; 0 is
                 // passed as the third argument.
-                LKApp.instance.openSubscriberList(this, database.getServerChannelId(channelId), (long) 0, database.getChannelName(channelId));
+                LKApp.instance.openSubscriberList(this, database.getServerChannelId(channelId), (long) 0, database.getSubscriberData(channelId));
                 break;
             case R.id.menu_item_delete_media:
                 showDeleteMediaDialog();
@@ -308,7 +308,6 @@ public class ChannelViewActivity extends ReceiverBaseActivity{
         startActivity(intent);
     }
 
-    @Override
     public void closeScreen() {
         finish();
     }
@@ -321,7 +320,7 @@ public class ChannelViewActivity extends ReceiverBaseActivity{
     public void loadChannelFragment(){
         if(findViewById(R.id.a_cv_container) != null) {
 
-            y fragmentTransaction = getSupportFragmentManager().a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             channelArgs = new Bundle();
 
             boolean dataPopulated = false;
@@ -440,14 +439,14 @@ public class ChannelViewActivity extends ReceiverBaseActivity{
                 SubscribeFragment subscribeFragment = new SubscribeFragment();
 
                 subscribeFragment.setArguments(channelArgs);
-                fragmentTransaction.a(R.id.a_cv_container, subscribeFragment);
+                fragmentTransaction.add(R.id.a_cv_container, subscribeFragment);
                 // Adds the transaction to the back stack under "SubscribedChannel", so Back first
                 // pops the fragment before onBackPressed is reached.
-                fragmentTransaction.a("SubscribedChannel");
-                fragmentTransaction.b();
+                fragmentTransaction.addToBackStack("SubscribedChannel");
+                fragmentTransaction.commit();
             }
             else
-                LKApp.instance.appHelper.showToast("Unable to Process.",Toast.LENGTH_SHORT);
+                LKApp.instance.session.showToast("Unable to Process.",Toast.LENGTH_SHORT);
 
         }
 

@@ -17,7 +17,7 @@ import com.telbeto.veritak.R;
 import com.telbeto.veritak.activities.base.ReceiverBaseActivity;
 import com.telbeto.veritak.core.LKApp;
 import com.telbeto.veritak.core.LocalDataStore;
-import com.telbeto.veritak.core.ThemeHelper;
+import com.telbeto.veritak.core.database.BaseRequest;
 import com.telbeto.veritak.models.ChatMessage;
 import com.telbeto.veritak.utils.MediaManager;
 import com.telbeto.veritak.views.AudioPlayer2;
@@ -117,7 +117,7 @@ public class ChatAudioEditorActivity extends ReceiverBaseActivity {
 
         findViewById(R.id.audio_player).setVisibility(View.VISIBLE);
         AudioPlayer2 audiPlayer = new AudioPlayer2(this, findViewById(R.id.audio_player), mediaPath, 0);
-        audiPlayer.prepareForPlayback();
+        audiPlayer.setupLocalFile();
     }
 
     public void setupCancelButton() {
@@ -174,9 +174,9 @@ public class ChatAudioEditorActivity extends ReceiverBaseActivity {
             // An empty message means the file was missing or the path was empty, so the generic
             // sending error is shown.
             if (msg.isEmpty())
-                LKApp.instance.appHelper.showToast(getString(R.string.error_media_sending), Toast.LENGTH_LONG);
+                LKApp.instance.session.showToast(getString(R.string.error_media_sending), Toast.LENGTH_LONG);
             else
-                LKApp.instance.appHelper.showToast(msg, Toast.LENGTH_LONG);
+                LKApp.instance.session.showToast(msg, Toast.LENGTH_LONG);
 
         }
 
@@ -196,7 +196,7 @@ public class ChatAudioEditorActivity extends ReceiverBaseActivity {
 
         // The UID is the current time in milliseconds plus the user's DID, so two sends by the
         // same user in one millisecond would share a UID.
-        String messageUID= System.currentTimeMillis()+"_"+ LKApp.instance.appHelper.userDid;
+        String messageUID= System.currentTimeMillis()+"_"+ LKApp.instance.session.deviceId;
         messageId =
                 new LocalDataStore(activity).insertMessage(pThreadId,
                         "",
@@ -282,8 +282,8 @@ public class ChatAudioEditorActivity extends ReceiverBaseActivity {
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setTitle("");
 
-        ThemeHelper.applyToolbarStyle(toolbar);
-        ThemeHelper.applyToolbarMenuStyle(toolbar);
+        BaseRequest.applyToolbarBackground(toolbar);
+        BaseRequest.tintOverflowIcon(toolbar);
 
         ((TextView) findViewById(R.id.a_chat_audioeditor_toolbar_title)).setText(getString(R.string.title_activity_chat_audio_editor));
 

@@ -345,8 +345,8 @@ public class ChatImageEditorActivity extends ReceiverBaseActivity {
 
         LKApp lk = LKApp.instance;
         // The UID is the current milliseconds joined with the device's unique id, for example
-        // "1700000000000_<uniqueId>".
-        String msgUID = System.currentTimeMillis() + "_" + lk.utils.uniqueId;
+        // "1700000000000_<deviceId>".
+        String msgUID = System.currentTimeMillis() + "_" + lk.session.deviceId;
         long messageId = new LocalDataStore(activity).insertChatMessage(pThreadId, "", 1, 2, 0, msgUID, 0, "", "");
 
         long imageSize = saveToChatFolder(Long.toString(messageId), pThreadId);
@@ -410,13 +410,13 @@ public class ChatImageEditorActivity extends ReceiverBaseActivity {
         // Get a support ActionBar corresponding to this toolbar
         ActionBar ab = getSupportActionBar();
 
-        ab.c(true);
-        ab.b(true);
-        ab.a(0);
-        ab.a("");
-        DeviceRegistrationRequest.setupToolbar(myToolbar);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setElevation(0);
+        ab.setTitle("");
+        DeviceRegistrationRequest.tintNavigationIcon(myToolbar);
 
-        DeviceRegistrationRequest.styleToolbar(myToolbar);
+        DeviceRegistrationRequest.applyToolbarBackground(myToolbar);
 
         TextView toolbartextView = (TextView) findViewById(R.id.a_chat_imageeditor_toolbar_title);
         toolbartextView.setText(getString(R.string.title_activity_chat_image_editor));

@@ -148,8 +148,8 @@ public class ChatPDFEditorActivity extends ReceiverBaseActivity {
 
 
         if (!isSuccess) {
-            if (result.isEmpty()) LKApp.instance.utils.showToast(getString(R.string.error_media_sending), Toast.LENGTH_LONG);
-            else LKApp.instance.utils.showToast(result, Toast.LENGTH_LONG);
+            if (result.isEmpty()) LKApp.instance.session.showToast(getString(R.string.error_media_sending), Toast.LENGTH_LONG);
+            else LKApp.instance.session.showToast(result, Toast.LENGTH_LONG);
         }
         return isSuccess;
     }
@@ -163,7 +163,7 @@ public class ChatPDFEditorActivity extends ReceiverBaseActivity {
 
         }
 
-        String msgUID = System.currentTimeMillis() + "_" + LKApp.instance.utils.uniqueId;
+        String msgUID = System.currentTimeMillis() + "_" + LKApp.instance.session.deviceId;
         // The original file name becomes the message content, and the row id then names the stored
         // copy.
         messageId = new LocalDataStore(activity).insertChatMessage(pThreadId,(new File(filePath)).getName(), 4, 2, 0, msgUID, 0, "", "");
@@ -235,13 +235,13 @@ public class ChatPDFEditorActivity extends ReceiverBaseActivity {
         // Get a support ActionBar corresponding to this toolbar
         ActionBar ab = getSupportActionBar();
 
-        ab.c(true);
-        ab.b(true);
-        ab.a(0);
-        ab.a("");
-        DeviceRegistrationRequest.setupToolbar(myToolbar);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setElevation(0);
+        ab.setTitle("");
+        DeviceRegistrationRequest.tintNavigationIcon(myToolbar);
 
-        DeviceRegistrationRequest.styleToolbar(myToolbar);
+        DeviceRegistrationRequest.applyToolbarBackground(myToolbar);
 
         TextView toolbartextView = (TextView) findViewById(R.id.a_chat_pdfeditor_toolbar_title);
         toolbartextView.setText(getString(R.string.title_activity_pdfeditor));

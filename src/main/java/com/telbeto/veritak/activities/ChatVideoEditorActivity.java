@@ -220,7 +220,7 @@ public class ChatVideoEditorActivity extends ReceiverBaseActivity {
 
         if(!result) {
             if (errMsg.isEmpty()) errMsg = activity.getString(R.string.error_media_sending);
-            LKApp.instance.appUtils.showToast(errMsg, 1);
+            LKApp.instance.session.showToast(errMsg, 1);
         }
         return result;
     }
@@ -241,7 +241,7 @@ public class ChatVideoEditorActivity extends ReceiverBaseActivity {
 
         long curTime = System.currentTimeMillis();
         // Message UID is the current milliseconds plus the user id, e.g. "1700000000000_42".
-        String msgUid = curTime + "_" + LKApp.instance.appUtils.userId;
+        String msgUid = curTime + "_" + LKApp.instance.session.deviceId;
         int fromType = 2;
 
         messageId = new LocalDataStore(activity).insertChatMessage(pThreadId, "", 2, fromType, 0, msgUid, 0, "", "");
@@ -312,9 +312,9 @@ public class ChatVideoEditorActivity extends ReceiverBaseActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(0);
         getSupportActionBar().setTitle("");
-        DeviceRegistrationRequest.styleToolbar(toolbar);
+        DeviceRegistrationRequest.applyToolbarBackground(toolbar);
 
-        DeviceRegistrationRequest.styleToolbarNavigation(toolbar);
+        DeviceRegistrationRequest.tintNavigationIcon(toolbar);
 
         TextView tb = (TextView) findViewById(R.id.a_chat_videoeditor_toolbar_title);
         tb.setText(getString(R.string.title_activity_chat_video_editor));
@@ -349,7 +349,7 @@ public class ChatVideoEditorActivity extends ReceiverBaseActivity {
         // Checks VideoPlayerView.player but stops activePlayer; both static fields are shared
         // across screens.
         if(VideoPlayerView.player != null)
-            VideoPlayerView.activePlayer.stopPlayback();
+            VideoPlayerView.playingView.stopPlayback();
     }
 
     @Override

@@ -69,7 +69,7 @@ public class ContactActivity extends ReceiverBaseActivity {
     {
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        DeviceRegistrationRequest.styleToolbar(toolbar);
+        DeviceRegistrationRequest.applyToolbarBackground(toolbar);
     }
 
     /**
@@ -233,7 +233,7 @@ public class ContactActivity extends ReceiverBaseActivity {
             public void onItemClick(AdapterView<?> parent, View container, int pos, long id)
             {
                 FormData fData = (FormData) parent.getItemAtPosition(pos);
-                openKast(fData.id);
+                openKast(fData.formId);
             }
         });
 

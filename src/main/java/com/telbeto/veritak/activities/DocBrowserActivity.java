@@ -184,7 +184,7 @@ public class DocBrowserActivity extends ReceiverBaseActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeAsUpIndicator(0);
         getSupportActionBar().setTitle("");
-        DeviceRegistrationRequest.styleToolbar(toolbar);
+        DeviceRegistrationRequest.applyToolbarBackground(toolbar);
 
         TextView tb = (TextView) findViewById(R.id.a_doc_browser_toolbar_title);
         tb.setText(getString(R.string.title_activity_doc_browser));
@@ -192,7 +192,7 @@ public class DocBrowserActivity extends ReceiverBaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        DeviceRegistrationRequest.styleToolbarNavigation(toolbar);
+        DeviceRegistrationRequest.tintNavigationIcon(toolbar);
         setupList();
     }
 

@@ -9,8 +9,8 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.activities.base.ReceiverBaseActivity;
-import com.telbeto.veritak.cache.PendingData;
+import com.telbeto.veritak.cache.SearchResultHolder;
 import com.telbeto.veritak.callbacks.ResultListener;
 import com.telbeto.veritak.core.DeviceRegistrationRequest;
 import com.telbeto.veritak.core.LKApp;
@@ -97,21 +97,21 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
 
     private void setupToolbar(){
         toolbar = (Toolbar) findViewById(R.id.a_h_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setLogo(R.drawable.logoblue);
 
-        DeviceRegistrationRequest.setToolbarColor(toolbar);
-        DeviceRegistrationRequest.setSelectorColor(toolbar);
+        DeviceRegistrationRequest.applyToolbarBackground(toolbar);
+        DeviceRegistrationRequest.tintOverflowIcon(toolbar);
 
-        DeviceRegistrationRequest.setTitleColor(findViewById(R.id.a_h_toolbar_title));
-        DeviceRegistrationRequest.setTitleColor(findViewById(R.id.a_h_toolbar_sub_title));
+        DeviceRegistrationRequest.applyBoldSecondaryText(findViewById(R.id.a_h_toolbar_title));
+        DeviceRegistrationRequest.applyBoldSecondaryText(findViewById(R.id.a_h_toolbar_sub_title));
 
-        DeviceRegistrationRequest.setIconColor(findViewById(R.id.ah_subscribe_icon));
-        DeviceRegistrationRequest.setIconColor(findViewById(R.id.channelNotification));
-        DeviceRegistrationRequest.setIconColor(findViewById(R.id.inb_search_icn));
-        DeviceRegistrationRequest.setIconColor(findViewById(R.id.ah_del_icon));
-        DeviceRegistrationRequest.setButtonColor(findViewById(R.id.ah_cancel_button), 3);
-        DeviceRegistrationRequest.setButtonColor(findViewById(R.id.ah_del_button), 3);
+        DeviceRegistrationRequest.applyAccentText(findViewById(R.id.ah_subscribe_icon));
+        DeviceRegistrationRequest.applyAccentText(findViewById(R.id.channelNotification));
+        DeviceRegistrationRequest.applyAccentText(findViewById(R.id.inb_search_icn));
+        DeviceRegistrationRequest.applyAccentText(findViewById(R.id.ah_del_icon));
+        DeviceRegistrationRequest.applyStyle(findViewById(R.id.ah_cancel_button), 3);
+        DeviceRegistrationRequest.applyStyle(findViewById(R.id.ah_del_button), 3);
     }
 
     private void setShoppingBagMargins(boolean showOnBottomRight){
@@ -123,36 +123,36 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
 
     void showDeleteMediaDialog(){
         deleteChatMedia = true;
-        android.support.v7.app.b.a alertDialogBuilder = new android.support.v7.app.b.a(this,R.style.Base_Theme_AppCompat_Light_Dialog);
-        alertDialogBuilder.a(R.string.delete_media_confirm);
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this,R.style.Base_Theme_AppCompat_Light_Dialog);
+        alertDialogBuilder.setTitle(R.string.delete_media_confirm);
 
         String selectedNotificationTypes[] = new String[1];
         selectedNotificationTypes[0] = getString(R.string.delete_chat_media_confirm);
 
         final boolean checkedItems[] = {true};
 
-        alertDialogBuilder.a(selectedNotificationTypes, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
+        alertDialogBuilder.setMultiChoiceItems(selectedNotificationTypes, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i, boolean b) {
                 deleteChatMedia = b;
             }
         });
 
-        alertDialogBuilder.a(getString(R.string.delete),new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(getString(R.string.delete),new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 deleteSelectedMedia();
             }
         });
 
-        alertDialogBuilder.b(getString(R.string.cancel),new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(getString(R.string.cancel),new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
 
-        android.support.v7.app.b alertDialog = alertDialogBuilder.b();
+        android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
 
         alertDialog.show();
 
@@ -168,8 +168,8 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void a(m fragment) {
-        if(ServerConfig.appMode != 0 && ServerConfig.tabsEnabled != 0){
+    public void onAttachFragment(Fragment fragment) {
+        if(ServerConfig.appTheme != 0 && ServerConfig.showBottomBar != 0){
             //show the tab bar for the channel list unless the inbox was opened directly
             if(fragment instanceof SubscribedChannelFragment){
                 try {
@@ -193,16 +193,16 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
                 updateBadges();
 
         }
-        super.a(fragment);
+        super.onAttachFragment(fragment);
     }
     public void updateToolbarForScreen(String channelName){
         if(deleteMode == false) {
             toolbar = (Toolbar) findViewById(R.id.a_h_toolbar);
-            a(toolbar);
+            setSupportActionBar(toolbar);
             TextView tView = (TextView) findViewById(R.id.a_h_toolbar_title);
             RelativeLayout rLayout = (RelativeLayout) findViewById(R.id.title_layout);
             RelativeLayout.LayoutParams relParm = (RelativeLayout.LayoutParams) rLayout.getLayoutParams();
-            if(ServerConfig.appMode != 0) {
+            if(ServerConfig.appTheme != 0) {
                 findViewById(R.id.a_h_toolbar_sub_title).setVisibility(View.VISIBLE);
             }
             else
@@ -217,43 +217,43 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
                     tView.setText(LKApp.instance.session.appName);
                     relParm.setMargins(33, 0, 0, 0);
                     rLayout.setLayoutParams(relParm);
-                    if (f() != null) {
-                        f().a("");
-                        f().b(false);
-                        f().c(false);
+                    if (getSupportActionBar() != null) {
+                        getSupportActionBar().setTitle("");
+                        getSupportActionBar().setDisplayShowHomeEnabled(false);
+                        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                     }
                     break;
                 case "KastInbox":
                     relParm.setMargins(0, 0, 0, 0);
                     rLayout.setLayoutParams(relParm);
-                    if (f() != null) {
-                        f().a(0);
-                        f().a("");
-                        f().c(true);
-                        f().b(true);
-                        DeviceRegistrationRequest.showBackButton(toolbar);
+                    if (getSupportActionBar() != null) {
+                        getSupportActionBar().setElevation(0);
+                        getSupportActionBar().setTitle("");
+                        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                        getSupportActionBar().setDisplayShowHomeEnabled(true);
+                        DeviceRegistrationRequest.tintNavigationIcon(toolbar);
                     }
                     tView.setVisibility(View.VISIBLE);
                     tView.setText(channelName);
                     break;
                 case "FormGalleryFrag":
-                    if (f() != null) {
-                        f().a("");
+                    if (getSupportActionBar() != null) {
+                        getSupportActionBar().setTitle("");
                         if(hasChannel){
                             relParm.setMargins(0, 0, 0, 0);
                             rLayout.setLayoutParams(relParm);
-                            f().a(0);
-                            f().c(true);
-                            f().b(true);
-                            DeviceRegistrationRequest.showBackButton(toolbar);
+                            getSupportActionBar().setElevation(0);
+                            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                            getSupportActionBar().setDisplayShowHomeEnabled(true);
+                            DeviceRegistrationRequest.tintNavigationIcon(toolbar);
                         }
                         else{
                             toolbar.setLogo(R.drawable.logoblue);
                             tView.setText(LKApp.instance.session.appName);
                             relParm.setMargins(33, 0, 0, 0);
                             rLayout.setLayoutParams(relParm);
-                            f().c(false);
-                            f().b(false);
+                            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                            getSupportActionBar().setDisplayShowHomeEnabled(false);
                         }
                     }
                     tView.setVisibility(View.VISIBLE);
@@ -275,7 +275,7 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
 
     public void showScreen(String currentScreen,boolean replace,long channelID,String channelName,long channelServerID,String channelcategory){
         if (findViewById(R.id.ah_container) != null) {
-            y x = e().a();
+            FragmentTransaction x = getSupportFragmentManager().beginTransaction();
             Bundle bd = new Bundle();
             this.currentScreen = currentScreen;
             channelServerId = 0;
@@ -291,28 +291,28 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
                 default:
                     setShoppingBagMargins(true);
                     setupShoppingBag();
-                    if (ServerConfig.appMode != 0){
+                    if (ServerConfig.appTheme != 0){
                         findViewById(R.id.a_h_toolbar_sub_title).setVisibility(View.VISIBLE);
                         setSubtitle(tabTitle);
                     }
 
-                    if(ServerConfig.appMode != 0 && ServerConfig.tabsEnabled != 0) {
+                    if(ServerConfig.appTheme != 0 && ServerConfig.showBottomBar != 0) {
                         findViewById(R.id.tabBase).setVisibility(View.VISIBLE);
                         findViewById(R.id.bottom_bar_shadow).setVisibility(View.VISIBLE);
                     }
 
-                    if (ServerConfig.appMode != 2 && ServerConfig.appMode != 3 &&
-                            ServerConfig.appMode != 4 && ServerConfig.appMode != 5) {
-                        if(((channelType == 1) || (channelType == 0)) && ServerConfig.singleInbox == 1){
+                    if (ServerConfig.appTheme != 2 && ServerConfig.appTheme != 3 &&
+                            ServerConfig.appTheme != 4 && ServerConfig.appTheme != 5) {
+                        if(((channelType == 1) || (channelType == 0)) && ServerConfig.mergeBroadcast == 1){
                             KastInboxFragment2 kastInboxFrag2 = new KastInboxFragment2();
                             bd.putLong("channelID", 0);
                             bd.putString("channelName", "");
                             bd.putLong("channelserverID", 0);
                             kastInboxFrag2.setArguments(bd);
                             if (replace) {
-                                x.b(R.id.ah_container, kastInboxFrag2);
+                                x.replace(R.id.ah_container, kastInboxFrag2);
                             } else {
-                                x.a(R.id.ah_container, kastInboxFrag2);
+                                x.add(R.id.ah_container, kastInboxFrag2);
                             }
                         }
                         else {
@@ -320,9 +320,9 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
                             bd.putInt("channelType", channelType);
                             subscribedChannelFrag.setArguments(bd);
                             if (replace) {
-                                x.b(R.id.ah_container, subscribedChannelFrag);
+                                x.replace(R.id.ah_container, subscribedChannelFrag);
                             } else {
-                                x.a(R.id.ah_container, subscribedChannelFrag);
+                                x.add(R.id.ah_container, subscribedChannelFrag);
                             }
                         }
                     } else {
@@ -330,14 +330,14 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
                         bd.putInt("channelType", channelType);
                         channelListFrag.setArguments(bd);
                         if (replace) {
-                            x.b(R.id.ah_container, channelListFrag);
+                            x.replace(R.id.ah_container, channelListFrag);
                         } else {
-                            x.a(R.id.ah_container, channelListFrag);
+                            x.add(R.id.ah_container, channelListFrag);
                         }
                     }
 
-                    x.a((String) null);
-                    x.b();
+                    x.addToBackStack((String) null);
+                    x.commit();
                     break;
                 case "KastInbox":
                     setShoppingBagMargins(false);
@@ -373,13 +373,13 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
                     kastInboxFrag.setArguments(bd);
 
                     if (replace) {
-                        x.b(R.id.ah_container, kastInboxFrag);
+                        x.replace(R.id.ah_container, kastInboxFrag);
                     } else {
-                        x.a(R.id.ah_container, kastInboxFrag);
+                        x.add(R.id.ah_container, kastInboxFrag);
                     }
 
-                    x.a("SubscribedChannel");
-                    x.b();
+                    x.addToBackStack("SubscribedChannel");
+                    x.commit();
                     break;
 
                 case "FormGalleryFrag":
@@ -401,17 +401,17 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
                     FormGalleryFragment formGalleryFrag = new FormGalleryFragment();
                     formGalleryFrag.setArguments(bd);
                     if (replace) {
-                        x.b(R.id.ah_container, formGalleryFrag);
+                        x.replace(R.id.ah_container, formGalleryFrag);
                     } else {
-                        x.a(R.id.ah_container, formGalleryFrag);
+                        x.add(R.id.ah_container, formGalleryFrag);
                     }
 
-                    x.a((String) null);
-                    x.b();
+                    x.addToBackStack((String) null);
+                    x.commit();
                     break;
                 case "ChatTHreadList":
                     setShoppingBagMargins(false);
-                    if (ServerConfig.appMode != 0){
+                    if (ServerConfig.appTheme != 0){
                         findViewById(R.id.a_h_toolbar_sub_title).setVisibility(View.VISIBLE);
                     }
 
@@ -419,12 +419,12 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
                     bd.putInt("channelType", channelType);
                     chatThreadListFragment.setArguments(bd);
                     if (replace) {
-                        x.b(R.id.ah_container, chatThreadListFragment);
+                        x.replace(R.id.ah_container, chatThreadListFragment);
                     } else {
-                        x.a(R.id.ah_container, chatThreadListFragment);
+                        x.add(R.id.ah_container, chatThreadListFragment);
                     }
-                    x.a((String) null);
-                    x.b();
+                    x.addToBackStack((String) null);
+                    x.commit();
                     break;
             }
         }
@@ -448,28 +448,28 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.tab1:
-                tabTitle = ServerConfig.tabs.get(0).title;
-                setSubtitle(ServerConfig.tabs.get(0).title);
+                tabTitle = ServerConfig.tabs.get(0).text;
+                setSubtitle(ServerConfig.tabs.get(0).text);
                 channelType = ServerConfig.tabs.get(0).channelType;
                 break;
             case R.id.tab2:
-                tabTitle = ServerConfig.tabs.get(1).title;
-                setSubtitle(ServerConfig.tabs.get(1).title);
+                tabTitle = ServerConfig.tabs.get(1).text;
+                setSubtitle(ServerConfig.tabs.get(1).text);
                 channelType = ServerConfig.tabs.get(1).channelType;
                 break;
             case R.id.tab3:
-                tabTitle = ServerConfig.tabs.get(2).title;
-                setSubtitle(ServerConfig.tabs.get(2).title);
+                tabTitle = ServerConfig.tabs.get(2).text;
+                setSubtitle(ServerConfig.tabs.get(2).text);
                 channelType = ServerConfig.tabs.get(2).channelType;
                 break;
             case R.id.tab4:
-                tabTitle = ServerConfig.tabs.get(3).title;
-                setSubtitle(ServerConfig.tabs.get(3).title);
+                tabTitle = ServerConfig.tabs.get(3).text;
+                setSubtitle(ServerConfig.tabs.get(3).text);
                 channelType = ServerConfig.tabs.get(3).channelType;
                 break;
             case R.id.tab5:
-                tabTitle = ServerConfig.tabs.get(4).title;
-                setSubtitle(ServerConfig.tabs.get(4).title);
+                tabTitle = ServerConfig.tabs.get(4).text;
+                setSubtitle(ServerConfig.tabs.get(4).text);
                 channelType = ServerConfig.tabs.get(4).channelType;
                 break;
         }
@@ -495,20 +495,20 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
         ((LKApp) getApplicationContext()).cancelNotifications();
-        if (LKApp.instance.session.pendingLaunch) {
-            LKApp.instance.session.pendingLaunch = false;
+        if (LKApp.isStarting) {
+            LKApp.isStarting = false;
         }
         activity = this;
         iconTypeface = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
         setupToolbar();
-        if (f() != null) {
-            f().a("");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("");
         }
         TextView tView = (TextView) findViewById(R.id.a_h_toolbar_title);
         tView.setText(LKApp.instance.session.appName);
         Intent i = getIntent();
         boolean replace = false;
-        if(ServerConfig.appMode != 0 && ServerConfig.tabsEnabled != 0) {
+        if(ServerConfig.appTheme != 0 && ServerConfig.showBottomBar != 0) {
             if (i.getIntExtra("ChannelType", 0) != 0) {
                 replace = true;
                 switch (i.getIntExtra("ChannelType", 0)) {
@@ -544,13 +544,13 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
             checkForUpdate();
         }
 
-        if(!LimeKastService.connectionLost){
-            LKApp.instance.session.connect();
+        if(!LimeKastService.isReconnecting){
+            LKApp.instance.session.startServiceIfStopped();
         }else{
             Intent mintent = new Intent();
             mintent.setAction("LKLostInternet");
             mintent.putExtra("From", "ErrorOnConnection");
-            LKApp.instance.sendAppBroadcast(mintent, false);
+            LKApp.instance.sendBroadcastCompat(mintent, false);
         }
         setupChannelTitleClick();
         setupSelectAllCheckbox();
@@ -560,47 +560,47 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
         setupSubscribeButtons();
 
         ChannelSearchHandler channelSearchHandler = new ChannelSearchHandler(this);
-        channelSearchHandler.setup();
+        channelSearchHandler.searchChannel();
 
-        LKApp.instance.session.setCurrentActivity(this);
+        LKApp.instance.session.setStatusBarColorBlack(this);
         registerReceiver(deleteReceiver, new IntentFilter("KAST.CHAT.NEWMSG"));
         registerReceiver(deleteReceiver,new IntentFilter("DELETE_REQUEST"));
         registerReceiver(deleteReceiver,new IntentFilter("NewMsg"));
         registerReceiver(updateReceiver,new IntentFilter("LKAPP.UI.CHANGE"));
         LocalBroadcastManager.getInstance(this).registerReceiver(deleteReceiver,new IntentFilter("LK.UPDATE.BADGE"));
-        if(PendingData.items != null)
+        if(SearchResultHolder.items != null)
         {
-            PendingData.items.clear();
+            SearchResultHolder.items.clear();
         }
-        PendingData.items = null;
+        SearchResultHolder.items = null;
         hideBadges();
-        if(ServerConfig.appMode != 0 && ServerConfig.tabsEnabled != 0) {
+        if(ServerConfig.appTheme != 0 && ServerConfig.showBottomBar != 0) {
             setupTabs();
         }
 
-        if(LKApp.instance.session.accessStatus == 0){
-            if(LKApp.instance.session.accessMessage.isEmpty()){
-                LKApp.instance.session.showMessage(getString(R.string.access_denied_send_xmpp),1);
+        if(LKApp.instance.session.sendMessages == 0){
+            if(LKApp.instance.session.deviceBlockInfo.isEmpty()){
+                LKApp.instance.session.showToast(getString(R.string.access_denied_send_xmpp),1);
             }
             else{
-                LKApp.instance.session.showMessage(LKApp.instance.session.accessMessage,1);
+                LKApp.instance.session.showToast(LKApp.instance.session.deviceBlockInfo,1);
             }
         }
 
-        if(LKApp.instance.isNetworkAvailable(this) && !openInbox &&  new LocalDataStore(activity).isRegistrationPending()){
+        if(LKApp.instance.session.isNetworkConnected() && !openInbox &&  new LocalDataStore(activity).isRegistrationPending()){
             DeviceRegistrationRequest deviceRegistrationRequest = new DeviceRegistrationRequest(this);
-            deviceRegistrationRequest.send();
+            deviceRegistrationRequest.registerDevice(null);
         }
     }
     private BroadcastReceiver deleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction().equals("DELETE_REQUEST") && intent.getIntExtra("type",1) == 3){
-                LKApp.instance.clearSession();
+                LKApp.instance.clearAppData();
                 finish();
             }
             else{
-                if(ServerConfig.appMode != 0 && ServerConfig.tabsEnabled != 0) {
+                if(ServerConfig.appTheme != 0 && ServerConfig.showBottomBar != 0) {
                     hideBadges();
                     updateBadges();
                 }
@@ -654,10 +654,10 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
             case "ChatTHreadList":
                 menu.findItem(R.id.m_ah_action_subscribe).setVisible(false);
 
-                if (ServerConfig.appMode == 2 || ServerConfig.appMode == 3 ||
-                        ServerConfig.appMode == 4 || ServerConfig.appMode == 5) {
+                if (ServerConfig.appTheme == 2 || ServerConfig.appTheme == 3 ||
+                        ServerConfig.appTheme == 4 || ServerConfig.appTheme == 5) {
                     findViewById(R.id.ah_subscribe_icon).setVisibility(View.GONE);
-                    notificationData = new LocalDataStore(LKApp.instance).getNotifications(LKApp.instance.session.userId);
+                    notificationData = new LocalDataStore(LKApp.instance).getNotifications(LKApp.instance.session.deviceId);
                     findViewById(R.id.notifiacatopn_container).setVisibility(View.VISIBLE);
                     int notificationCount = notificationData.dataRef.unreadCount;
                     TextView count = (TextView) findViewById(R.id.count);
@@ -685,7 +685,7 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
                     else
                     {
                         findViewById(R.id.ah_subscribe_icon).setVisibility(View.GONE);
-                        notificationData = new LocalDataStore(LKApp.instance).getNotifications(LKApp.instance.session.userId);
+                        notificationData = new LocalDataStore(LKApp.instance).getNotifications(LKApp.instance.session.deviceId);
                         findViewById(R.id.notifiacatopn_container).setVisibility(View.VISIBLE);
                         int notificationCount = notificationData.dataRef.unreadCount;
                         TextView count = (TextView) findViewById(R.id.count);
@@ -742,10 +742,10 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
             default:
                 menu.findItem(R.id.m_ah_action_subscribe).setVisible(false);
 
-                if (ServerConfig.appMode == 2 || ServerConfig.appMode == 3 ||
-                        ServerConfig.appMode == 4 || ServerConfig.appMode == 5) {
+                if (ServerConfig.appTheme == 2 || ServerConfig.appTheme == 3 ||
+                        ServerConfig.appTheme == 4 || ServerConfig.appTheme == 5) {
                     findViewById(R.id.ah_subscribe_icon).setVisibility(View.GONE);
-                    notificationData = new LocalDataStore(LKApp.instance).getNotifications(LKApp.instance.session.userId);
+                    notificationData = new LocalDataStore(LKApp.instance).getNotifications(LKApp.instance.session.deviceId);
                     findViewById(R.id.notifiacatopn_container).setVisibility(View.VISIBLE);
                     int notificationCount = notificationData.dataRef.unreadCount;
                     TextView count = (TextView) findViewById(R.id.count);
@@ -773,7 +773,7 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
                     else
                     {
                         findViewById(R.id.ah_subscribe_icon).setVisibility(View.GONE);
-                        notificationData = new LocalDataStore(LKApp.instance).getNotifications(LKApp.instance.session.userId);
+                        notificationData = new LocalDataStore(LKApp.instance).getNotifications(LKApp.instance.session.deviceId);
                         findViewById(R.id.notifiacatopn_container).setVisibility(View.VISIBLE);
                         int notificationCount = notificationData.dataRef.unreadCount;
                         TextView count = (TextView) findViewById(R.id.count);
@@ -904,7 +904,7 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
             } else {
                 switch (currentScreen) {
                     case "KastInbox":
-                        KastInboxFragment kastInboxFrag = (KastInboxFragment) e().a(R.id.ah_container);
+                        KastInboxFragment kastInboxFrag = (KastInboxFragment) getSupportFragmentManager().findFragmentById(R.id.ah_container);
                         if (kastInboxFrag.isSearching) {
                             setSearchMode(false);
                             kastInboxFrag.resetSearch();
@@ -913,9 +913,9 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
                                 kastInboxFrag.collapseFab();
                                 setupShoppingBag();
                             } else {
-                                if (ServerConfig.singleInbox == 0) {
-                                    e().b();
-                                    if(ServerConfig.appMode != 0 && ServerConfig.tabsEnabled != 0) {
+                                if (ServerConfig.mergeBroadcast == 0) {
+                                    getSupportFragmentManager().popBackStack();
+                                    if(ServerConfig.appTheme != 0 && ServerConfig.showBottomBar != 0) {
                                         findViewById(R.id.tabBase).setVisibility(View.VISIBLE);
                                         findViewById(R.id.bottom_bar_shadow).setVisibility(View.VISIBLE);
                                         findViewById(R.id.a_h_toolbar_sub_title).setVisibility(View.VISIBLE);
@@ -930,9 +930,9 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
                         break;
                     case "SubscribedChannel":
                     default:
-                        if ((ServerConfig.appMode == 0 || ServerConfig.appMode == 1) && channelType != 1 && ServerConfig.singleInbox == 0) {
+                        if ((ServerConfig.appTheme == 0 || ServerConfig.appTheme == 1) && channelType != 1 && ServerConfig.mergeBroadcast == 0) {
                             SubscribedChannelFragment subscribedChannelFragment =
-                                    (SubscribedChannelFragment) e().a(R.id.ah_container);
+                                    (SubscribedChannelFragment) getSupportFragmentManager().findFragmentById(R.id.ah_container);
                             if (subscribedChannelFragment.searching) {
                                 subscribedChannelFragment.clearSearchIfActive();
                             } else {
@@ -959,9 +959,9 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
                         break;
                     case "FormGalleryFrag":
                         if (hasChannel) {
-                            if (ServerConfig.singleInbox == 0) {
-                                e().b();
-                                if(ServerConfig.appMode != 0 && ServerConfig.tabsEnabled != 0) {
+                            if (ServerConfig.mergeBroadcast == 0) {
+                                getSupportFragmentManager().popBackStack();
+                                if(ServerConfig.appTheme != 0 && ServerConfig.showBottomBar != 0) {
                                     findViewById(R.id.tabBase).setVisibility(View.VISIBLE);
                                     findViewById(R.id.bottom_bar_shadow).setVisibility(View.VISIBLE);
                                     findViewById(R.id.a_h_toolbar_sub_title).setVisibility(View.VISIBLE);
@@ -1003,7 +1003,7 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
             setupShoppingBag();
             exitPending = false;
             resumedActivity = this;
-            if(ServerConfig.appMode != 0 && ServerConfig.tabsEnabled != 0)
+            if(ServerConfig.appTheme != 0 && ServerConfig.showBottomBar != 0)
             {
                 hideBadges();
                 updateBadges();
@@ -1013,7 +1013,7 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
                     exitDeleteMode();
                 }
                 invalidateOptionsMenu();
-                if(ServerConfig.appMode != 0 && ServerConfig.tabsEnabled != 0) {
+                if(ServerConfig.appTheme != 0 && ServerConfig.showBottomBar != 0) {
                     setupTabs();
                 }
                 else{
@@ -1070,7 +1070,7 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                KastInboxFragment fragment1 = (KastInboxFragment) e().a(R.id.ah_container);
+                KastInboxFragment fragment1 = (KastInboxFragment) getSupportFragmentManager().findFragmentById(R.id.ah_container);
                 fragment1.applyEditMode(isChecked);
 
             }
@@ -1090,8 +1090,8 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KastInboxFragment fragment1 = (KastInboxFragment) e().a(R.id.ah_container);
-                fragment1.deleteSelected();
+                KastInboxFragment fragment1 = (KastInboxFragment) getSupportFragmentManager().findFragmentById(R.id.ah_container);
+                fragment1.refreshAdapter();
                 exitDeleteMode();
             }
         });
@@ -1107,7 +1107,7 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
         });
     }
     public void setupShoppingBag() {
-        if(new LocalDataStore(activity).hasTransactions() && ServerConfig.paymentEnabled == 1)
+        if(new LocalDataStore(activity).hasTransactions() && ServerConfig.isPaymentEnabled == 1)
             findViewById(R.id.fl_shopping_bag).setVisibility(View.VISIBLE);
         else
             findViewById(R.id.fl_shopping_bag).setVisibility(View.GONE);
@@ -1133,11 +1133,11 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
         ((CheckBox) findViewById(R.id.ah_del_all)).setChecked(false);
         findViewById(R.id.ah_cancel_button).setVisibility(View.VISIBLE);
         findViewById(R.id.ah_del_button).setVisibility(View.VISIBLE);
-        if (f() != null) {
-            f().b(false);
-            f().c(false);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
-        KastInboxFragment fragment = (KastInboxFragment) e().a(R.id.ah_container);
+        KastInboxFragment fragment = (KastInboxFragment) getSupportFragmentManager().findFragmentById(R.id.ah_container);
         fragment.setSelectionMode(true);
         deleteBarView = view;
     }
@@ -1151,13 +1151,13 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
         ((CheckBox) findViewById(R.id.ah_del_all)).setChecked(false);
         findViewById(R.id.ah_cancel_button).setVisibility(View.GONE);
         findViewById(R.id.ah_del_button).setVisibility(View.GONE);
-        if (f() != null) {
-            f().b(true);
-            f().c(true);
-            DeviceRegistrationRequest.showBackButton(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            DeviceRegistrationRequest.tintNavigationIcon(toolbar);
         }
         deleteBarView.setVisibility(View.VISIBLE);
-        KastInboxFragment fragment = (KastInboxFragment) e().a(R.id.ah_container);
+        KastInboxFragment fragment = (KastInboxFragment) getSupportFragmentManager().findFragmentById(R.id.ah_container);
         fragment.setSelectionMode(false);
         fragment.applyEditMode(false);
     }
@@ -1168,7 +1168,7 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
         findViewById(R.id.inb_search_icn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KastInboxFragment fragment = (KastInboxFragment) e().a(R.id.ah_container);
+                KastInboxFragment fragment = (KastInboxFragment) getSupportFragmentManager().findFragmentById(R.id.ah_container);
                 boolean toggleSearchMode = fragment.toggleSearchBar(true);
                 setSearchMode(toggleSearchMode);
             }
@@ -1177,7 +1177,7 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
 
 
     protected void checkForUpdate() {
-        HttpRequest httpRequest = new HttpRequest(this,"","",null,ServerConfig.settingsUrl, new RequestCallback() {
+        HttpRequest httpRequest = new HttpRequest(this,"","",null,ServerConfig.updateUrl, new RequestCallback() {
             @Override
             public void onError(String tag, int errorType, String errTitle, String errMsg) {
                 Log.v("SRL", errTitle);
@@ -1191,18 +1191,18 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
             @Override
             public void onResult2(String tag, JSONObject result, String errMsg) {
                 JSONObject subSettings = result.optJSONObject("jssettings");
-                double vers = Double.parseDouble(LKApp.instance.session.jsSettingsVersion);
+                double vers = Double.parseDouble(LKApp.instance.session.jsMobileClintVersion);
                 double up = 0;
                 if (subSettings != null) {
                     up = subSettings.optDouble("version", 0);
                 }
-                if (subSettings != null && ((up > vers) || !(LKApp.instance.session.jsSettingsLoaded))) {
+                if (subSettings != null && ((up > vers) || !(LKApp.instance.session.jsAvailableOffline))) {
                     new FormDownloadTask(LKApp.instance, subSettings.optString("downloadurl"), up + "");
                 }
 
             }
         });
-        httpRequest.execute(HttpRequest.Method.GET);
+        httpRequest.executeWithMethod(HttpRequest.Method.GET);
     }
 
     public void setupChannelTitleClick(){
@@ -1239,7 +1239,7 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
             findViewById(R.id.bottom_bar_shadow).setVisibility(View.VISIBLE);
             try {
                 int index = 0;
-                for (BaseConfig.TabEntry tabEntry : ServerConfig.tabs) {
+                for (BaseConfig.TabItem tabEntry : ServerConfig.tabs) {
                     if (channelType == tabEntry.channelType) {
                         break;
                     } else {
@@ -1282,56 +1282,56 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
         }
     }
     void setupTabViews() {
-        ((LinearLayout) findViewById(R.id.tabBase)).setWeightSum(ServerConfig.tabCount());
+        ((LinearLayout) findViewById(R.id.tabBase)).setWeightSum(ServerConfig.getTabCount());
         findViewById(R.id.tab_divider4).setVisibility(View.GONE);
         findViewById(R.id.tab_divider3).setVisibility(View.GONE);
         findViewById(R.id.tab_divider2).setVisibility(View.GONE);
         findViewById(R.id.tab_divider1).setVisibility(View.GONE);
 
-        switch (ServerConfig.tabCount()) {
+        switch (ServerConfig.getTabCount()) {
             case 5:
                 findViewById(R.id.tabView5).setVisibility(View.VISIBLE);
                 findViewById(R.id.tab_divider4).setVisibility(View.VISIBLE);
                 ((IconButton) findViewById(R.id.tab5)).setText(ServerConfig.tabs.get(4).icon);
-                ((TextView) findViewById(R.id.tab5txt)).setText(ServerConfig.tabs.get(4).title);
+                ((TextView) findViewById(R.id.tab5txt)).setText(ServerConfig.tabs.get(4).text);
 
             case 4:
                 findViewById(R.id.tabView4).setVisibility(View.VISIBLE);
                 findViewById(R.id.tab_divider3).setVisibility(View.VISIBLE);
                 ((IconButton) findViewById(R.id.tab4)).setText(ServerConfig.tabs.get(3).icon);
-                ((TextView) findViewById(R.id.tab4txt)).setText(ServerConfig.tabs.get(3).title);
+                ((TextView) findViewById(R.id.tab4txt)).setText(ServerConfig.tabs.get(3).text);
 
             case 3:
                 findViewById(R.id.tabView3).setVisibility(View.VISIBLE);
                 findViewById(R.id.tab_divider2).setVisibility(View.VISIBLE);
                 ((IconButton) findViewById(R.id.tab3)).setText(ServerConfig.tabs.get(2).icon);
-                ((TextView) findViewById(R.id.tab3txt)).setText(ServerConfig.tabs.get(2).title);
+                ((TextView) findViewById(R.id.tab3txt)).setText(ServerConfig.tabs.get(2).text);
 
             case 2:
                 findViewById(R.id.tabView2).setVisibility(View.VISIBLE);
                 findViewById(R.id.tab_divider1).setVisibility(View.VISIBLE);
                 ((IconButton) findViewById(R.id.tab2)).setText(ServerConfig.tabs.get(1).icon);
-                ((TextView) findViewById(R.id.tab2txt)).setText(ServerConfig.tabs.get(1).title);
+                ((TextView) findViewById(R.id.tab2txt)).setText(ServerConfig.tabs.get(1).text);
 
             case 1:
                 findViewById(R.id.tabView1).setVisibility(View.VISIBLE);
                 ((IconButton) findViewById(R.id.tab1)).setText(ServerConfig.tabs.get(0).icon);
-                ((TextView) findViewById(R.id.tab1txt)).setText(ServerConfig.tabs.get(0).title);
+                ((TextView) findViewById(R.id.tab1txt)).setText(ServerConfig.tabs.get(0).text);
                 break;
         }
     }
 
     void updateBadges() {
         try {
-            DeviceRegistrationRequest.setButtonColor(findViewById(R.id.badg1), View.INVISIBLE);
-            DeviceRegistrationRequest.setButtonColor(findViewById(R.id.badg2), View.INVISIBLE);
-            DeviceRegistrationRequest.setButtonColor(findViewById(R.id.badg3), View.INVISIBLE);
-            DeviceRegistrationRequest.setButtonColor(findViewById(R.id.badg4), View.INVISIBLE);
-            DeviceRegistrationRequest.setButtonColor(findViewById(R.id.badg5), View.INVISIBLE);
-            if (ServerConfig.appMode == 1 && ServerConfig.tabsEnabled != 0) {
+            DeviceRegistrationRequest.applyStyle(findViewById(R.id.badg1), View.INVISIBLE);
+            DeviceRegistrationRequest.applyStyle(findViewById(R.id.badg2), View.INVISIBLE);
+            DeviceRegistrationRequest.applyStyle(findViewById(R.id.badg3), View.INVISIBLE);
+            DeviceRegistrationRequest.applyStyle(findViewById(R.id.badg4), View.INVISIBLE);
+            DeviceRegistrationRequest.applyStyle(findViewById(R.id.badg5), View.INVISIBLE);
+            if (ServerConfig.appTheme == 1 && ServerConfig.showBottomBar != 0) {
                 LocalDataStore localDataStore = new LocalDataStore(LKApp.instance);
 
-                switch (ServerConfig.tabCount()) {
+                switch (ServerConfig.getTabCount()) {
 
                     case 5:
                         if (ServerConfig.tabs.get(4).channelType == 1 || ServerConfig.tabs.get(4).channelType == 2 || ServerConfig.tabs.get(4).channelType == 7) {
@@ -1409,9 +1409,9 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
     }
 
     void inviteUsers(){
-        if (LKApp.instance.session.isConnected()) {
+        if (LKApp.instance.session.isNetworkConnected()) {
             InviteDialog inviteDialog = new InviteDialog(this,channelServerId);
-            inviteDialog.show();
+            inviteDialog.showDialog();
         }
     }
 

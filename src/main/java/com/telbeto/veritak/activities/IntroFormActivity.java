@@ -327,7 +327,7 @@ public class IntroFormActivity extends ReceiverBaseActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 IntroFormActivity.this);
-        builder.a("Add Photo!");
+        builder.setTitle("Add Photo!");
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
@@ -343,7 +343,7 @@ public class IntroFormActivity extends ReceiverBaseActivity {
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -548,9 +548,9 @@ public class IntroFormActivity extends ReceiverBaseActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        DeviceRegistrationRequest.styleToolbar(toolbar);
+        DeviceRegistrationRequest.applyToolbarBackground(toolbar);
         // Handler on the main looper. Bridge callbacks post their FormView work through it, so the
         // view is touched on the UI thread whatever thread the callback runs on.
         handler = new Handler(this.getMainLooper());
@@ -622,10 +622,10 @@ public class IntroFormActivity extends ReceiverBaseActivity {
                     bagParams.putString("currency", currency);
 
                     new LocalDataStore(LKApp.instance).addShoppingBagItem(bagParams);
-                    LKApp.instance.session.showMessage("Added to Cart", 0);
+                    LKApp.instance.session.showToast("Added to Cart", 0);
                 }
                 else {
-                    LKApp.instance.session.showMessage("Cannot add Different Currency", 0);
+                    LKApp.instance.session.showToast("Cannot add Different Currency", 0);
                 }
             }
 
@@ -645,7 +645,7 @@ public class IntroFormActivity extends ReceiverBaseActivity {
                     IntroFormActivity.this.openChannel(channelRowID, channelID, channelName);
                 }
                 else {
-                    LKApp.instance.session.showMessage(getString(R.string.channel_not_subscribed), 0);
+                    LKApp.instance.session.showToast(getString(R.string.channel_not_subscribed), 0);
                 }
             }
 
@@ -653,7 +653,7 @@ public class IntroFormActivity extends ReceiverBaseActivity {
             public void openUserProfile2() {
                 Intent intProfile = new Intent(IntroFormActivity.this,
                         ProfileActivity.class);
-                intProfile.putExtra("FROM", ProfileActivity.ProfileMode.Settings.toString());
+                intProfile.putExtra("FROM", ProfileActivity.LaunchSource.Settings.toString());
                 startActivity(intProfile);
             }
 
@@ -758,7 +758,7 @@ public class IntroFormActivity extends ReceiverBaseActivity {
                     IntroFormActivity.this.openKast(mKastRowId, 0L);
                 }
                 else {
-                    LKApp.instance.session.showMessage(getString(R.string.no_kast_found), 0);
+                    LKApp.instance.session.showToast(getString(R.string.no_kast_found), 0);
                 }
             }
 
@@ -782,15 +782,15 @@ public class IntroFormActivity extends ReceiverBaseActivity {
                             openNewKastContent(formdata, channelId);
                         }
                         else {
-                            LKApp.instance.session.showMessage(getString(R.string.form_not_found), 0);
+                            LKApp.instance.session.showToast(getString(R.string.form_not_found), 0);
                         }
                     }
                     else {
-                        LKApp.instance.session.showMessage(getString(R.string.form_cannot_submit), 0);
+                        LKApp.instance.session.showToast(getString(R.string.form_cannot_submit), 0);
                     }
                 }
                 else {
-                    LKApp.instance.session.showMessage(getString(R.string.channel_not_subscribed), 0);
+                    LKApp.instance.session.showToast(getString(R.string.channel_not_subscribed), 0);
                 }
             }
 
@@ -800,7 +800,7 @@ public class IntroFormActivity extends ReceiverBaseActivity {
 
             @Override
             public void showMessage(String message) {
-                LKApp.instance.session.showMessage(message, 0);
+                LKApp.instance.session.showToast(message, 0);
             }
 
             // Stores the page's data and then leaves through onBackPressed, so the result code

@@ -44,11 +44,11 @@ public class IntroWhitelist extends ReceiverBaseActivity implements GroupsListen
 
     @Override
     public void onGroupsLoaded(ArrayList<Triad> popularChannels, ArrayList<Triad> nearbyChannels, ArrayList<Triad> invitedChannels, ArrayList<Triad> featuredChannels, ArrayList<Triad> recentChannels) {
-        // When the session's loadState is 3, the primary receiver (if one is registered) is told
-        // content has loaded, before the invite list is checked.
-        if(LKApp.instance.session.loadState == 3) {
+        // When the session's channelSearchMethod is 3, the primary receiver (if one is registered) is
+        // unregistered, before the invite list is checked.
+        if(LKApp.instance.session.channelSearchMethod == 3) {
             if(LKApp.instance.primaryReceiver != null) {
-                LKApp.instance.primaryReceiver.onContentLoaded();
+                LKApp.instance.primaryReceiver.unregister();
             }
         }
 
@@ -69,8 +69,8 @@ public class IntroWhitelist extends ReceiverBaseActivity implements GroupsListen
             SpecialChannelFragment mContentFragment = new SpecialChannelFragment();
             mContentFragment.setArguments(arguments);
 
-            fragPagerTrans.a(R.id.a_iw_container, mContentFragment);
-            fragPagerTrans.b();
+            fragPagerTrans.add(R.id.a_iw_container, mContentFragment);
+            fragPagerTrans.commit();
         }
         else {
             goToNextScreen();
@@ -99,13 +99,13 @@ public class IntroWhitelist extends ReceiverBaseActivity implements GroupsListen
     }
 
     /**
-     * The session's softwareFamily picks the next intro screen. The SearchActivity route adds
+     * The session's appCode picks the next intro screen. The SearchActivity route adds
      * "isFromIntro", and finish() then removes this screen from the back stack.
      */
     public void goToNextScreen() {
         Intent intStartTitle;
 
-        if(LKApp.instance.session.softwareFamily.equals("LIMEKAST")) {
+        if(LKApp.instance.session.appCode.equals("LIMEKAST")) {
             intStartTitle = new Intent(IntroWhitelist.this, SearchActivity.class);
             intStartTitle.putExtra("isFromIntro", true);
 
@@ -137,9 +137,9 @@ public class IntroWhitelist extends ReceiverBaseActivity implements GroupsListen
         Toolbar toolbar = (Toolbar) findViewById(R.id.a_iw_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setLogo(R.drawable.logoblue);
-        getSupportActionBar().a("");
+        getSupportActionBar().setTitle("");
 
-        DeviceRegistrationRequest.styleToolbar(toolbar);
+        DeviceRegistrationRequest.applyToolbarBackground(toolbar);
         ((TextView) findViewById(R.id.a_iw_toolbar_title)).setText(LKApp.instance.session.appName + " - Invited Channel");
 
         showLoadingIndicator();

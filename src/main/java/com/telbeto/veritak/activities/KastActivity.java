@@ -115,7 +115,7 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 		pager = (ViewPager) findViewById(R.id.ak_pager);
 		loadAdapter(intent, firstId);
 		pager.setAdapter(adapter);
-		pager.a(adapter.position, true);
+		pager.setCurrentItem(adapter.position, true);
 
 		setupToolbar();
 		setupTitleClick();
@@ -123,30 +123,30 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 		setupBookmarkButtons();
 		setupButtons();
 
-		LKApp.instance.messenger.register(this);
+		LKApp.instance.session.setStatusBarColorBlack(this);
 
-		pager.a(new ViewPager.j() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// load the page once scrolling has settled on it
 				if (positionOffset == 0)
 					loadKastAt(position);
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				loadKastAt(position);
 			}
 		});
 
-		pager.a(true, new DepthPageTransformer());
+		pager.setPageTransformer(true, new DepthPageTransformer());
 		
-		adapter.refresh();
+		adapter.notifyDataSetChanged();
 		
 		IntentFilter chatMsgFilter = new IntentFilter("KAST.CHAT.NEWMSG");
 		registerReceiver(chatMsgReceiver, chatMsgFilter);
@@ -176,23 +176,23 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 
 	private void setupToolbar() {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.a_kast_toolbar);
-		a(toolbar);
-		if (f() != null) {
-			f().c(true);
-			f().b(true);
-			f().a(0);
-			f().a("");
+		setSupportActionBar(toolbar);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
+			getSupportActionBar().setElevation(0);
+			getSupportActionBar().setTitle("");
 
 		}
 
-		DeviceRegistrationRequest.applyThemeColor(toolbar);
-		DeviceRegistrationRequest.applyToolbarStyle(toolbar);
-		DeviceRegistrationRequest.applyThemeColor(findViewById(R.id.a_kast_toolbar_title));
+		DeviceRegistrationRequest.applyToolbarBackground(toolbar);
+		DeviceRegistrationRequest.tintNavigationIcon(toolbar);
+		DeviceRegistrationRequest.applyBoldSecondaryText(findViewById(R.id.a_kast_toolbar_title));
 		
-		DeviceRegistrationRequest.applyButtonColor(findViewById(R.id.a_kast_delete_button));
-		DeviceRegistrationRequest.applyButtonColor(findViewById(R.id.a_kast_share_button));
-		DeviceRegistrationRequest.applyButtonColor(findViewById(R.id.a_kast_bm_buttondo));
-		DeviceRegistrationRequest.applyButtonColor(findViewById(R.id.a_kast_bm_buttonundo));
+		DeviceRegistrationRequest.applyAccentText(findViewById(R.id.a_kast_delete_button));
+		DeviceRegistrationRequest.applyAccentText(findViewById(R.id.a_kast_share_button));
+		DeviceRegistrationRequest.applyAccentText(findViewById(R.id.a_kast_bm_buttondo));
+		DeviceRegistrationRequest.applyAccentText(findViewById(R.id.a_kast_bm_buttonundo));
 	}
 
 	@Override
@@ -218,7 +218,7 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 			{
 				loadAdapter(getIntent(), kastId);
 				pager.setAdapter(adapter);
-				adapter.refresh();
+				adapter.notifyDataSetChanged();
 				pager.setCurrentItem(adapter.position);
 				if(progressDialog != null)
 				{
@@ -238,7 +238,7 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 			switch (type) {
 			case 1:
 				long localChannelIdRx = intent.getLongExtra("localChannelId", 0);
-				LKApp.instance.messenger.showToast(KastActivity.this.getString(R.string.kast_delete_text),
+				LKApp.instance.session.showToast(KastActivity.this.getString(R.string.kast_delete_text),
 						Toast.LENGTH_SHORT);
 				long parentId = new LocalDataStore(KastActivity.this).getParentChannelId(localChannelIdRx);
 				if(parentId == localChannelId)
@@ -247,11 +247,11 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 						progressDialog = new ProgressDialog(KastActivity.this);
 					progressDialog.setMessage(getString(R.string.loading_text));
 					progressDialog.show();
-					if(adapter.items.get(0).kastType != 7)
+					if(adapter.items.get(0).width != 7)
 					{
 						loadAdapter(getIntent(), kastId);
 						pager.setAdapter(adapter);
-						adapter.refresh();
+						adapter.notifyDataSetChanged();
 						pager.setCurrentItem(adapter.position);
 						if(progressDialog != null)
 						{
@@ -268,7 +268,7 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 				break;
 
 			case 3:
-				LKApp.instance.resetSession();
+				LKApp.instance.clearAppData();
 				finish();
 				break;
 			}
@@ -320,7 +320,7 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 				
 			if(VideoPlayerView.player != null)
 			{
-				VideoPlayerView.activePlayer.stopPlayback();
+				VideoPlayerView.playingView.stopPlayback();
 				VideoPlayerView.resetCurrentView();
 			}	
 			
@@ -395,7 +395,7 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 	
 	public void setupShoppingBag()
 	{
-		if(new LocalDataStore(hostActivity).hasPaymentTransactions() && ServerConfig.paymentEnabled == 1)
+		if(new LocalDataStore(hostActivity).hasPaymentTransactions() && ServerConfig.isPaymentEnabled == 1)
 		{
 			findViewById(R.id.fl_shopping_bag).setVisibility(View.VISIBLE);
 		}
@@ -440,16 +440,16 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 			@Override
 			public void onClick(View v) {
 				if(editListener != null)
-				    editListener.onItemSelected(v.getId());
+				    editListener.onCount(v.getId());
 			}
 		});
 	}
 	
 	public void openChat()
 	{	
-		if(LKApp.instance.messenger.mobileVerified == 0)
+		if(LKApp.instance.session.isMobileVerified == 0)
 		{
-			LKApp.instance.messenger.showToast(getString(R.string.chatmobile), Toast.LENGTH_SHORT);
+			LKApp.instance.session.showToast(getString(R.string.chatmobile), Toast.LENGTH_SHORT);
 			return;
 		}
 		
@@ -460,7 +460,7 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 		}
 		
 		LocalDataStore db = new LocalDataStore(hostActivity);
-		Cursor chatCur = db.getChatThreads(kastId);
+		Cursor chatCur = db.getChatThreadForKast(kastId);
 		
 		if(chatCur.getCount() == 0)
 		{
@@ -568,7 +568,7 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 			public void onClick(View v) {
 				if(shareable == 0)
 				{
-					LKApp.instance.messenger.showToast(KastActivity.this.getString(R.string.toast_kastnoshare), Toast.LENGTH_SHORT);
+					LKApp.instance.session.showToast(KastActivity.this.getString(R.string.toast_kastnoshare), Toast.LENGTH_SHORT);
 				}
 				else
 				{
@@ -692,11 +692,11 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 	public void setBookmarkState(long id, int state) {
 
 		LocalDataStore db = new LocalDataStore(this);
-		db.setBookmark(id, state, LKApp.instance.messenger.getUserId());
+		db.setBookmark(id, state, LKApp.instance.session.getUserId());
 
 		bookmarkAction = 1;
-		adapter.items.get(currentIndex).bookmarkState = state;
-		adapter.refresh();
+		adapter.items.get(currentIndex).minVersion = state;
+		adapter.notifyDataSetChanged();
 
 		updateBookmarkButtons(state);
 	}
@@ -708,15 +708,15 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 
 		case "SubmittedForms":
 			String idString = intent.getStringExtra("idString");
-			adapter = new KastPagerAdapter(this.e(), this, 0, firstId, requestFrom, idString);
+			adapter = new KastPagerAdapter(this.getSupportFragmentManager(), this, 0, firstId, requestFrom, idString);
 			break;
 
 		case "AutoSubmitForm":
-			adapter = new KastPagerAdapter(this.e(), this, 0, firstId, requestFrom, "");
+			adapter = new KastPagerAdapter(this.getSupportFragmentManager(), this, 0, firstId, requestFrom, "");
 			break;
 
 		case "Chat":
-			adapter = new KastPagerAdapter(this.e(), this, 0, firstId, requestFrom, "");
+			adapter = new KastPagerAdapter(this.getSupportFragmentManager(), this, 0, firstId, requestFrom, "");
 			break;
 
 		case "Inbox":
@@ -725,43 +725,43 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 				channelId = intent.getLongExtra("channelID", 0);
 
 			String search = intent.getStringExtra("chanel_kast_search");
-			adapter = new KastPagerAdapter(this.e(), this, channelId, firstId, requestFrom, search);
+			adapter = new KastPagerAdapter(this.getSupportFragmentManager(), this, channelId, firstId, requestFrom, search);
 			break;
 
 		case "DIRECTORY":
 			channelId = intent.getLongExtra("channelID", 0);
 			String kastIds = intent.getStringExtra("KASTIDS");
-			adapter = new KastPagerAdapter(this.e(), this, channelId, firstId, requestFrom, kastIds);
+			adapter = new KastPagerAdapter(this.getSupportFragmentManager(), this, channelId, firstId, requestFrom, kastIds);
 			break;
 
 		case "Bookmark":
-			adapter = new KastPagerAdapter(this.e(), this, channelId, firstId, requestFrom, "");
+			adapter = new KastPagerAdapter(this.getSupportFragmentManager(), this, channelId, firstId, requestFrom, "");
 			break;
 
 		case "CABINET":
 			long cabinetChannelId = intent.getLongExtra("serverchannelID", 0);
 			String jsonData = intent.getStringExtra(CabinetListActivity.jsonDataKey);
-			adapter = new KastPagerAdapter(this.e(), this, cabinetChannelId, firstId, requestFrom, jsonData);
+			adapter = new KastPagerAdapter(this.getSupportFragmentManager(), this, cabinetChannelId, firstId, requestFrom, jsonData);
 			break;
 
 		case "Unread":
 	         String unreadIDString = intent.getStringExtra("unreadIDString");
-	         adapter = new KastPagerAdapter(this.e(), this, 0, firstId, requestFrom, unreadIDString);
+	         adapter = new KastPagerAdapter(this.getSupportFragmentManager(), this, 0, firstId, requestFrom, unreadIDString);
 			break;
 
 		case "CONTACT":
-			adapter = new KastPagerAdapter(this.e(), this, 0, firstId, requestFrom, "");
+			adapter = new KastPagerAdapter(this.getSupportFragmentManager(), this, 0, firstId, requestFrom, "");
 			break;
 		}
 	}
 	
 	void startChatRequest(String mobileNumber) {
-		String cmd = "<lkkast><mtype>51</mtype><deviceid>" + String.valueOf(LKApp.instance.messenger.deviceId) + "</deviceid><mobileno>"
+		String cmd = "<lkkast><mtype>51</mtype><deviceid>" + String.valueOf(LKApp.instance.session.deviceId) + "</deviceid><mobileno>"
 				+ mobileNumber + "</mobileno></lkkast>";
 
 		String uniqueID = "51" + mobileNumber;
 
-		LKApp.instance.messenger.sendCommand(cmd, 51, uniqueID, true, "");
+		LKApp.instance.session.sendAckRequest(cmd, 51, uniqueID, true, "");
 
 	}
 
@@ -789,11 +789,11 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 						}
 					}
 				} else 	
-					LKApp.instance.messenger.showToast(b.getString("statustxt"), Toast.LENGTH_SHORT);
+					LKApp.instance.session.showToast(b.getString("statustxt"), Toast.LENGTH_SHORT);
 			} 
 			catch (Exception e) 
 			{
-				LKApp.instance.messenger.showToast("Something went wrong", Toast.LENGTH_SHORT);
+				LKApp.instance.session.showToast("Something went wrong", Toast.LENGTH_SHORT);
 			}
 		}
 	};
@@ -841,28 +841,28 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 	{
 		if(!deletable)
 		{
-			LKApp.instance.messenger.showToast(getString(R.string.cant_deleted), Toast.LENGTH_SHORT);
+			LKApp.instance.session.showToast(getString(R.string.cant_deleted), Toast.LENGTH_SHORT);
 		}
 		else
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a("Delete Kast");
-			builder.b("Are you sure you want to delete ?");
-			builder.a(getString(R.string.delete), new DialogInterface.OnClickListener() {
+			builder.setTitle("Delete Kast");
+			builder.setMessage("Are you sure you want to delete ?");
+			builder.setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {	
 					deleteKast();					
 				}
 			});
 			
-			builder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
 			
-			builder.b().show();
+			builder.create().show();
 		}
 	}
 	
@@ -874,17 +874,17 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 
 		if (currentIndex < 0)
 			currentIndex = currentIndex + 2;
-		if (currentIndex < adapter.b() - 1) {
-			nextID = adapter.items.get(currentIndex).kastId;
+		if (currentIndex < adapter.getCount() - 1) {
+			nextID = adapter.items.get(currentIndex).formId;
 		}
 
 		LocalDataStore db = new LocalDataStore(LKApp.instance);
 		db.deleteKast(kastId, channelId);
 		loadAdapter(getIntent(), nextID);
 		pager.setAdapter(adapter);
-		pager.a(adapter.position, true);
+		pager.setCurrentItem(adapter.position, true);
 
-		if (adapter.b() <= 0) {
+		if (adapter.getCount() <= 0) {
 			finishWithResult();
 		}
 	}
@@ -903,7 +903,7 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 		else
 		{
 			LocalDataStore db = new LocalDataStore(hostActivity);
-			itemCur = db.getForm(kastId);
+			itemCur = db.getPollKast(kastId);
 			summary = itemCur.getString(itemCur.getColumnIndexOrThrow("Question"));
 		}	
 		
@@ -915,13 +915,13 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 		
 		if (url.isEmpty()) 
 		{
-			LKApp.instance.messenger.showToast(getString(R.string.toast_kastsharenomed), Toast.LENGTH_LONG);
+			LKApp.instance.session.showToast(getString(R.string.toast_kastsharenomed), Toast.LENGTH_LONG);
 		} 
 		else if (urlType == 2) 
 		{
 			if(mediaPath.isEmpty())
 			{
-				LKApp.instance.messenger.showToast(getString(R.string.toast_kastsharemednodown), Toast.LENGTH_LONG);
+				LKApp.instance.session.showToast(getString(R.string.toast_kastsharemednodown), Toast.LENGTH_LONG);
 			}
 			else
 			{
@@ -965,7 +965,7 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 		} 
 		else 
 		{
-			LKApp.instance.messenger.showToast(getString(R.string.toast_kastsharenomed), Toast.LENGTH_LONG);
+			LKApp.instance.session.showToast(getString(R.string.toast_kastsharenomed), Toast.LENGTH_LONG);
 		}
 	}
 		
@@ -985,7 +985,7 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 		else
 		{
 			LocalDataStore db = new LocalDataStore(hostActivity);
-			itemCur = db.getForm(kastId);
+			itemCur = db.getPollKast(kastId);
 			shareBody = itemCur.getString(itemCur.getColumnIndexOrThrow("Question"));
 		}		
 		itemCur.close();
@@ -1003,7 +1003,7 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 
 		Uri uri = Uri.parse(android.provider.MediaStore.Images.Media.insertImage(getContentResolver(), image, "title", null));
 		
-		String plainTxt = "From Channel- '" + channelTitle + "' on '" + LKApp.instance.messenger.appName + "'.\nTap here to subscribe channel "
+		String plainTxt = "From Channel- '" + channelTitle + "' on '" + LKApp.instance.session.appName + "'.\nTap here to subscribe channel "
 				+ getString(R.string.config_deeplinkurl) + deepLinkId;
 				        
 		Intent share = new Intent(Intent.ACTION_SEND);
@@ -1119,7 +1119,7 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 	{
 		if (shareable == 0) 
 		{
-			LKApp.instance.messenger.showToast(getString(R.string.toast_kastnoshare), Toast.LENGTH_SHORT);
+			LKApp.instance.session.showToast(getString(R.string.toast_kastnoshare), Toast.LENGTH_SHORT);
 		} 
 		else 
 		{
@@ -1148,59 +1148,59 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 
 		currentIndex = index;
 
-		kastId = adapter.items.get(index).kastId;
-		channelId = adapter.items.get(index).channelId;
-		serverChannelId = adapter.items.get(index).serverChannelId;
-		localChannelId = adapter.items.get(index).localChannelId;
-		channelTitle = adapter.items.get(index).channelTitle;
-		isBookmarked = adapter.items.get(index).isBookmarked;
-		deepLinkId = adapter.items.get(index).deepLinkId;
-		kastKind = adapter.items.get(index).kastKind;
-		shareable = adapter.items.get(index).shareable;
-		deletable = adapter.items.get(index).deletable;
+		kastId = adapter.items.get(index).formId;
+		channelId = adapter.items.get(index).createdMillis;
+		serverChannelId = adapter.items.get(index).updatedMillis;
+		localChannelId = adapter.items.get(index).expiresMillis;
+		channelTitle = adapter.items.get(index).description;
+		isBookmarked = adapter.items.get(index).minVersion;
+		deepLinkId = adapter.items.get(index).owner;
+		kastKind = adapter.items.get(index).status;
+		shareable = adapter.items.get(index).ownerRole;
+		deletable = adapter.items.get(index).isOffline;
 		
-		chatTitle = adapter.items.get(index).chatTitle;
-		kastType = adapter.items.get(index).kastType;
+		chatTitle = adapter.items.get(index).location;
+		kastType = adapter.items.get(index).width;
 		
-		unreadChatCount = adapter.items.get(index).unreadChatCount;
-		threadType = adapter.items.get(index).threadType;
-		contactPhone = adapter.items.get(index).contactPhone;
-		channelLevel = adapter.items.get(index).channelLevel;
-		chatLevel = adapter.items.get(index).chatLevel;
-		kastStatus = adapter.items.get(index).kastStatus;
+		unreadChatCount = adapter.items.get(index).kind;
+		threadType = adapter.items.get(index).isPublic;
+		contactPhone = adapter.items.get(index).tags;
+		channelLevel = adapter.items.get(index).syncedCount;
+		chatLevel = adapter.items.get(index).isShared;
+		kastStatus = adapter.items.get(index).isArchived;
 
 		shareMenuOpen = false;
 		if (shareable == 0) {
 			Button shareBtn = (Button) findViewById(R.id.a_kast_share_button);
 			shareBtn.setTextColor(getResources().getColor(R.color.litegray));
 		} else {
-			DeviceRegistrationRequest.applyButtonColor(findViewById(R.id.a_kast_share_button));
+			DeviceRegistrationRequest.applyAccentText(findViewById(R.id.a_kast_share_button));
 		}
 		
 		if (!deletable) {
 			Button deleteBtn = (Button) findViewById(R.id.a_kast_delete_button);
 			deleteBtn.setTextColor(getResources().getColor(R.color.litegray));
 		} else {
-			DeviceRegistrationRequest.applyButtonColor(findViewById(R.id.a_kast_delete_button));
+			DeviceRegistrationRequest.applyAccentText(findViewById(R.id.a_kast_delete_button));
 		}
 	
 		
 		hideShareMenu();
 		
-		if (adapter.items.get(index).isRead == 0 || adapter.items.get(index).isModified == 1 || adapter.items.get(index).isPending == 1) {
+		if (adapter.items.get(index).categoryId == 0 || adapter.items.get(index).maxVersion == 1 || adapter.items.get(index).version == 1) {
 
-			if (adapter.items.get(index).isRead == 0) {
-				LKApp.instance.pendingRefresh = 1;
-				LKApp.instance.messenger.sendKastStatus(2, serverChannelId, localChannelId);
+			if (adapter.items.get(index).categoryId == 0) {
+				LKApp.instance.refreshPending = 1;
+				LKApp.instance.session.sendAck(2, serverChannelId, localChannelId);
 			}
 			LocalDataStore db = new LocalDataStore(getApplicationContext());
 
 			db.setKastRead(kastId, 1);
 			isRead = 1;
-			adapter.items.get(index).isRead = 1;
+			adapter.items.get(index).categoryId = 1;
 			db.updateChannelUnread(channelId);
 			db.updateChannelLastKast(channelId, kastId);
-			((LKApp) getApplicationContext()).refreshUnreadCounts();
+			((LKApp) getApplicationContext()).updateBadgeCount();
 		}
 
 		Button bmbtn = (Button) findViewById(R.id.a_kast_bm_buttondo);
@@ -1213,9 +1213,9 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 
 		((TextView) findViewById(R.id.a_kast_toolbar_title)).setText(channelTitle);
 		
-		if(adapter.items.get(index).kastType != 7 && adapter.items.get(index).kastType != 6)
+		if(adapter.items.get(index).width != 7 && adapter.items.get(index).width != 6)
 		{
-			updateBookmarkButtons(adapter.items.get(index).bookmarkState);
+			updateBookmarkButtons(adapter.items.get(index).minVersion);
 		}
 		else
 		{
@@ -1264,7 +1264,7 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 			else if(kastKind == 3)
 			{
 				Subscription2 outerSub = new LocalDataStore(LKApp.instance).getSubscription(serverChannelId, localChannelId);
-				editAllowed = outerSub.isLocked == false && outerSub.canEdit == true;
+				editAllowed = outerSub.expired == false && outerSub.trialOnly == false;
 			}
 		}
 		else

@@ -32,7 +32,7 @@ public class LogActivity extends ReceiverBaseActivity
         String text="" ;
         // A new DeviceRegistrationRequest is built on each call only to read the last network
         // status flag.
-        boolean nw=new DeviceRegistrationRequest(this).getNetworkStatus();
+        boolean nw=new DeviceRegistrationRequest(this).isNetworkConnected();
 
         if (ConnectionHolder.instance.connection!=null)
             text="Last NW Status -"+nw+"\n XMPPP Connection - "+String.valueOf(ConnectionHolder.instance.connection)+

@@ -70,7 +70,7 @@ public class MapActivity extends ReceiverBaseActivity {
                         map.setMyLocationEnabled(true);
 
                         if (map == null) {
-                            LKApp.instance.settings.showToast(getString(R.string.toast_errmapcreation), Toast.LENGTH_LONG);
+                            LKApp.instance.session.showToast(getString(R.string.toast_errmapcreation), Toast.LENGTH_LONG);
                         }
 
 
@@ -92,16 +92,16 @@ public class MapActivity extends ReceiverBaseActivity {
         // Only draws when a map exists and a location has been stored (locationSet == 1); latitude
         // and longitude are then parsed from strings, so a non-numeric value throws
         // NumberFormatException.
-        if (map != null && LKApp.instance.settings.locationSet == 1) {
+        if (map != null && LKApp.instance.session.isLocationVerified == 1) {
 
             map.clear();
             map.addMarker(new MarkerOptions()
-                    .position(new LatLng(Double.parseDouble(LKApp.instance.settings.latitude), Double.parseDouble(LKApp.instance.settings.longitude)))
+                    .position(new LatLng(Double.parseDouble(LKApp.instance.session.locationLat), Double.parseDouble(LKApp.instance.session.locationLong)))
                     .title("Current Location")
                     .draggable(false));
 
             // Zoom 15 centres closely on the single marker.
-            CameraUpdate yourLocation = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(LKApp.instance.settings.latitude), Double.parseDouble(LKApp.instance.settings.longitude)), 15);
+            CameraUpdate yourLocation = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(LKApp.instance.session.locationLat), Double.parseDouble(LKApp.instance.session.locationLong)), 15);
             map.animateCamera(yourLocation);
         }
 
@@ -122,10 +122,10 @@ public class MapActivity extends ReceiverBaseActivity {
         String serviceURL;
         boolean result = true;
         final String delm = ":";
-        String deviceid = LKApp.instance.settings.deviceId;
+        String deviceid = LKApp.instance.session.deviceId;
 
         HttpClient client = new DefaultHttpClient();
-        serviceURL = LKApp.instance.settings.locationServiceUrl;
+        serviceURL = LKApp.instance.session.urlLocationUpdate;
 
         HttpPost post = new HttpPost(serviceURL);
         List<NameValuePair> nameValuePairs = new ArrayList<>();
@@ -136,7 +136,7 @@ public class MapActivity extends ReceiverBaseActivity {
 
         // Basic auth header: "username:password" in Base64 with NO_WRAP, so no line break ends up
         // inside the header value.
-        post.addHeader("Authorization", "Basic " + Base64.encodeToString((LKApp.instance.settings.authUsername + delm + LKApp.instance.settings.authPassword).getBytes(), Base64.NO_WRAP));
+        post.addHeader("Authorization", "Basic " + Base64.encodeToString((LKApp.instance.session.webUserId + delm + LKApp.instance.session.webPwd).getBytes(), Base64.NO_WRAP));
 
         nameValuePairs.add(new BasicNameValuePair("deviceid", deviceid));
         nameValuePairs.add(new BasicNameValuePair("lat", lat));
@@ -217,7 +217,7 @@ public class MapActivity extends ReceiverBaseActivity {
     public void setupSetLocationButton() {
         showCurrentLocation();
 
-        if (LKApp.instance.settings.locationSet == 1) {
+        if (LKApp.instance.session.isLocationVerified == 1) {
             ((Button)findViewById(R.id.a_map_setlocationbutton))
                     .setText(getString(R.string.title_btn_updatelocation));
         }
@@ -226,7 +226,7 @@ public class MapActivity extends ReceiverBaseActivity {
             @Override
             public void onClick(View v) {
 
-                if (LKApp.instance.settings.canAccessLocation()) {
+                if (!LKApp.instance.session.requestLocationIfDisabled()) {
 
                     LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
                     Location loc;
@@ -234,23 +234,23 @@ public class MapActivity extends ReceiverBaseActivity {
                     loc = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 
                     if (loc == null) {
-                        LKApp.instance.settings.showToast(getString(R.string.toast_gpsnoton), Toast.LENGTH_LONG);
+                        LKApp.instance.session.showToast(getString(R.string.toast_gpsnoton), Toast.LENGTH_LONG);
                     } else if (sendLocation(String.valueOf(loc.getLatitude()), String.valueOf(loc.getLongitude()))) {
 
                         new LocalDataStore(getApplicationContext()).saveLocation(String.valueOf(loc.getLatitude()), String.valueOf(loc.getLongitude()));
                         // Reloads settings so showCurrentLocation reads the new coordinates
                         // instead of the old ones.
-                        LKApp.instance.settings.loadLocation();
+                        LKApp.instance.session.loadSettingsFromDb();
                         showCurrentLocation();
                         // When opened to satisfy a pending location request, the pending state is
                         // resolved and the screen closes after a successful update.
                         if (getIntent().getBooleanExtra("FromPending", false)) {
-                            LKApp.instance.settings.onPendingLocationSet();
+                            new com.telbeto.veritak.core.LKStorage(MapActivity.this).completeStep("E");
                             finish();
                         }
 
                     } else {
-                        LKApp.instance.settings.showToast(getString(R.string.toast_errlocupdate), Toast.LENGTH_LONG);
+                        LKApp.instance.session.showToast(getString(R.string.toast_errlocupdate), Toast.LENGTH_LONG);
                     }
                 }
             }
@@ -277,7 +277,7 @@ public class MapActivity extends ReceiverBaseActivity {
             showLocationFromIntent();
         }
 
-        LKApp.instance.settings.setCurrentActivity(this);
+        LKApp.instance.session.setStatusBarColorBlack(this);
 
     }
 

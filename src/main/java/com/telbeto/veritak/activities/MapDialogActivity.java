@@ -33,7 +33,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
  * it as a LOCATION message.
  */
 public class MapDialogActivity extends ReceiverBaseActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, OnMapReadyCallback {
-    public DeviceRegistrationRequest settings = LKApp.instance.settings;
+    public DeviceRegistrationRequest settings = LKApp.instance.session;
     public GoogleApiClient apiClient;
     GoogleMap map;
     public Dialog dialog;
@@ -44,14 +44,14 @@ public class MapDialogActivity extends ReceiverBaseActivity implements GoogleApi
      */
     public void showLocation(boolean animate) {
 
-        if (settings.latitude != null && settings.longitude != null && !settings.latitude.isEmpty() && !settings.longitude.isEmpty()) {
-            LatLng currentLoc = new LatLng(Double.parseDouble(settings.latitude), Double.parseDouble(settings.longitude));
+        if (settings.locationLat != null && settings.locationLong != null && !settings.locationLat.isEmpty() && !settings.locationLong.isEmpty()) {
+            LatLng currentLoc = new LatLng(Double.parseDouble(settings.locationLat), Double.parseDouble(settings.locationLong));
             map.addMarker(new MarkerOptions().position(currentLoc).title("My Location"));
 
             map.moveCamera(CameraUpdateFactory.newLatLng(currentLoc));
 
             if (animate) {
-                CameraUpdate yourLocation = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(settings.latitude), Double.parseDouble(settings.longitude)), 12);
+                CameraUpdate yourLocation = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(settings.locationLat), Double.parseDouble(settings.locationLong)), 12);
                 map.animateCamera(yourLocation);
             }
         }
@@ -81,7 +81,7 @@ public class MapDialogActivity extends ReceiverBaseActivity implements GoogleApi
         set.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(settings.canAccessLocation()) {
+                if(!settings.requestLocationIfDisabled()) {
                     LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
                     Location loc;
                     // The passive last-known fix only decides whether location is available; the
@@ -134,8 +134,8 @@ public class MapDialogActivity extends ReceiverBaseActivity implements GoogleApi
         // looks up the buttons.
         dialog.show();
         dialog.getWindow().setBackgroundDrawableResource(R.color.white);
-        DeviceRegistrationRequest.styleView(dialog.findViewById(R.id.mapset), 3);
-        DeviceRegistrationRequest.styleView(dialog.findViewById(R.id.mapcancel), 3);
+        DeviceRegistrationRequest.applyStyle(dialog.findViewById(R.id.mapset), 3);
+        DeviceRegistrationRequest.applyStyle(dialog.findViewById(R.id.mapcancel), 3);
 
         initialize();
     }
@@ -168,14 +168,14 @@ public class MapDialogActivity extends ReceiverBaseActivity implements GoogleApi
         if (loc != null) {
 
             new LocalDataStore(getApplicationContext()).saveLocation(String.valueOf(loc.getLatitude()), String.valueOf(loc.getLongitude()));
-            settings.loadLocation();
+            settings.loadSettingsFromDb();
             showLocation(true);
 
             // Message type 20 is used both in the XML payload and as the sendMessage type.
             String payLoad = "<lkkast><mtype>" + 20 + "</mtype>"
                     + "<deviceid>" + settings.deviceId + "</deviceid><lat>" + String.valueOf(loc.getLatitude()) + "</lat><lon>" + String.valueOf(loc.getLongitude()) + "</lon></lkkast>";
 
-            settings.sendMessage(payLoad, 20, "LOCATION", false, "");
+            settings.sendAckRequest(payLoad, 20, "LOCATION", false, "");
             settings.showToast(getString(R.string.toast_locationdone), Toast.LENGTH_LONG);
 
 

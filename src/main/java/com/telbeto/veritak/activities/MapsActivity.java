@@ -36,7 +36,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 public class MapsActivity extends ReceiverBaseActivity implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, OnMapReadyCallback {
 
-    public DeviceRegistrationRequest settings = LKApp.instance.settings;
+    public DeviceRegistrationRequest settings = LKApp.instance.session;
     public GoogleApiClient apiClient;
     Intent intent;
     GoogleMap map;
@@ -44,15 +44,15 @@ public class MapsActivity extends ReceiverBaseActivity implements GoogleApiClien
 
     public void showLocation(boolean animate) {
 
-        if (settings.latitude != null && settings.longitude != null && !settings.latitude.isEmpty() && !settings.longitude.isEmpty()) {
+        if (settings.locationLat != null && settings.locationLong != null && !settings.locationLat.isEmpty() && !settings.locationLong.isEmpty()) {
 
-            LatLng currentLoc = new LatLng(Double.parseDouble(settings.latitude), Double.parseDouble(settings.longitude));
+            LatLng currentLoc = new LatLng(Double.parseDouble(settings.locationLat), Double.parseDouble(settings.locationLong));
             map.addMarker(new MarkerOptions().position(currentLoc).title("My Location"));
 
             map.moveCamera(CameraUpdateFactory.newLatLng(currentLoc));
 
             if (animate) {
-                CameraUpdate yourLocation = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(settings.latitude), Double.parseDouble(settings.longitude)), 12);
+                CameraUpdate yourLocation = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(settings.locationLat), Double.parseDouble(settings.locationLong)), 12);
                 map.animateCamera(yourLocation);
             }
         }
@@ -116,7 +116,7 @@ public class MapsActivity extends ReceiverBaseActivity implements GoogleApiClien
                 String payLoad = "<lkkast><mtype>" + 21 + "</mtype>"
                         + "<deviceid>" + settings.deviceId + "</deviceid><channelid>" + scid + "</channelid><range>" + range + "</range></lkkast>";
 
-                settings.sendMessage(payLoad, 21, "MILE_RANGE", false, "");
+                settings.sendAckRequest(payLoad, 21, "MILE_RANGE", false, "");
 
                 drawRangeCircle();
 
@@ -131,10 +131,10 @@ public class MapsActivity extends ReceiverBaseActivity implements GoogleApiClien
 
     public void drawRangeCircle() {
 
-        if (settings.latitude != null && settings.longitude != null
-                && !settings.latitude.isEmpty() && !settings.longitude.isEmpty()) {
+        if (settings.locationLat != null && settings.locationLong != null
+                && !settings.locationLat.isEmpty() && !settings.locationLong.isEmpty()) {
 
-            LatLng currentLoc = new LatLng(Double.parseDouble(settings.latitude), Double.parseDouble(settings.longitude));
+            LatLng currentLoc = new LatLng(Double.parseDouble(settings.locationLat), Double.parseDouble(settings.locationLong));
             SeekBar sbar = (SeekBar) findViewById(R.id.loc_seekbar);
             map.clear();
 
@@ -186,7 +186,7 @@ public class MapsActivity extends ReceiverBaseActivity implements GoogleApiClien
         if (loc != null) {
 
             new LocalDataStore(getApplicationContext()).saveLocation(String.valueOf(loc.getLatitude()), String.valueOf(loc.getLongitude()));
-            settings.loadLocation();
+            settings.loadSettingsFromDb();
             showLocation(true);
             settings.showToast(getString(R.string.toast_locationdone), Toast.LENGTH_LONG);
         }

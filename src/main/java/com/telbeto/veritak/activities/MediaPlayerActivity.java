@@ -3,7 +3,7 @@
  * chooses the route. When isFromOtherAppDir is 1 it loads straight from mediaPath. Otherwise it
  * calls loadMedia only when urlContent is 1. While the activity is resumed, downloadReceiver waits
  * for local success broadcasts and reruns loadMedia once a file arrives for this kastId. Both
- * listener classes call animateImage from their five-argument a method.
+ * listener classes call animateImage from their onResourceReady method.
  */
 package com.telbeto.veritak.activities;
 
@@ -17,10 +17,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
 
-import com.a.a.d.d.b.b_2;
-import com.a.a.e_2;
-import com.a.a.h.b.j;
-import com.a.a.h.d;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.activities.base.ReceiverBaseActivity;
 import com.telbeto.veritak.core.DeviceRegistrationRequest;
@@ -40,10 +40,10 @@ public class MediaPlayerActivity extends ReceiverBaseActivity {
     String url;
     ImageView imageView;
     /**
-     * Read from LKApp.instance.registration when the activity object is built, so that instance
+     * Read from LKApp.instance.session when the activity object is built, so that instance
      * must already exist by then; onCreate passes this activity to its attach method last.
      */
-    public DeviceRegistrationRequest preferences = LKApp.instance.registration;
+    public DeviceRegistrationRequest preferences = LKApp.instance.session;
     int isFromOtherAppDir = 0;
     String mediaPath;
     boolean isPhotoViewer = false;
@@ -77,7 +77,7 @@ public class MediaPlayerActivity extends ReceiverBaseActivity {
                 loadMedia();
             }
         }
-        preferences.attach(this);
+        preferences.setStatusBarColorBlack(this);
     }
 
     @Override
@@ -147,12 +147,12 @@ public class MediaPlayerActivity extends ReceiverBaseActivity {
         if (urlType == 2) {
             boolean loaded = false;
             if (!mediaPath.isEmpty())
-                loaded = new MediaManager(this).loadChannelImage(imageView, Long.toString(channelId), mediaPath, new FileImageListener());
-            if (!url.isEmpty() && !loaded && preferences.isNetworkAvailable())
-                e_2.a(this).a(url).a(new UrlImageListener()).a(imageView);
+                loaded = new MediaManager(this).loadImage(imageView, Long.toString(channelId), mediaPath, new FileImageListener());
+            if (!url.isEmpty() && !loaded && preferences.isNetworkConnected())
+                Glide.with(this).load(url).listener(new UrlImageListener()).into(imageView);
         } else {
-            if (!url.isEmpty() && preferences.isNetworkAvailable()) {
-                e_2.a(this).a(url).a(new UrlImageListener()).a(imageView);
+            if (!url.isEmpty() && preferences.isNetworkConnected()) {
+                Glide.with(this).load(url).listener(new UrlImageListener()).into(imageView);
             }
 
         }
@@ -169,50 +169,50 @@ public class MediaPlayerActivity extends ReceiverBaseActivity {
     }
 
     /**
-     * Runs each time a listener's five-argument a fires. Any exception while building or setting
-     * up the c.a.a.a.d is caught and dropped, leaving the image as it was.
+     * Runs each time a listener's onResourceReady fires. Any exception while building or setting
+     * up the PhotoViewAttacher is caught and dropped, leaving the image as it was.
      */
     void animateImage() {
         try {
-            c.a.a.a.d photoViewAttacher = new c.a.a.a.d(
+            uk.co.senab.photoview.PhotoViewAttacher photoViewAttacher = new uk.co.senab.photoview.PhotoViewAttacher(
                     imageView);
-            photoViewAttacher.a(1.0F);
-            photoViewAttacher.b(10.0F);
-            photoViewAttacher.j();
+            photoViewAttacher.setMinimumScale(1.0F);
+            photoViewAttacher.setMaximumScale(10.0F);
+            photoViewAttacher.update();
             findViewById(R.id.theparent).invalidate();
         } catch (Exception e) {
         }
     }
 
     /**
-     * Both a methods return false; this class and UrlImageListener differ only in their model
+     * Both callbacks return false; this class and UrlImageListener differ only in their model
      * type, File versus String.
      */
-    class FileImageListener implements d<File, b_2> {
+    class FileImageListener implements RequestListener<File, GlideDrawable> {
 
         @Override
-        public boolean a(b_2 resource, File model, j<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+        public boolean onResourceReady(GlideDrawable resource, File model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
             animateImage();
             return false;
         }
 
         @Override
-        public boolean a(Exception e, File model, j<b_2> target, boolean isFirstResource) {
+        public boolean onException(Exception e, File model, Target<GlideDrawable> target, boolean isFirstResource) {
             return false;
         }
     }
 
     ;
 
-    class UrlImageListener implements d<String, b_2> {
+    class UrlImageListener implements RequestListener<String, GlideDrawable> {
         @Override
-        public boolean a(b_2 resource, String model, j<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
             animateImage();
             return false;
         }
 
         @Override
-        public boolean a(Exception e, String model, j<b_2> target, boolean isFirstResource) {
+        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
             return false;
         }
     }

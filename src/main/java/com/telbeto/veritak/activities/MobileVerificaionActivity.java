@@ -64,6 +64,8 @@ public class MobileVerificaionActivity extends ReceiverBaseActivity implements V
      * and cleared when the user answers Yes on the alert.
      */
     public static boolean numberExists = false;
+    // True while this screen is resumed; VerificationDialog then leaves submitting to the user.
+    public static boolean isActive = false;
 
     EditText nameField, lastNameField, mobileField;
     /**
@@ -91,22 +93,22 @@ public class MobileVerificaionActivity extends ReceiverBaseActivity implements V
     String fullName = "", firstName = "", lastName = "";
 
     /**
-     * The title color is built by prefixing ServerConfig.titleTextColor with '#', so that value
+     * The title color is built by prefixing ServerConfig.navTextColor with '#', so that value
      * must be a hex color without the '#' or Color.parseColor throws.
      */
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (f() != null) {
-            f().c(false);
-            f().b(false);
-            f().a(0);
-            f().b(R.string.register);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            getSupportActionBar().setElevation(0);
+            getSupportActionBar().setTitle(R.string.register);
         }
-        DeviceRegistrationRequest.styleToolbar(toolbar);
-        DeviceRegistrationRequest.styleToolbarIcons(toolbar);
-        toolbar.setTitleTextColor(Color.parseColor("#" + ServerConfig.titleTextColor));
+        DeviceRegistrationRequest.applyToolbarBackground(toolbar);
+        DeviceRegistrationRequest.tintOverflowIcon(toolbar);
+        toolbar.setTitleTextColor(Color.parseColor("#" + ServerConfig.navTextColor));
     }
 
     /**
@@ -115,9 +117,9 @@ public class MobileVerificaionActivity extends ReceiverBaseActivity implements V
      * collectExtraFieldValues, and then hands the XML to the registration's sendRequest.
      */
     void sendExtraInfo(String fieldsString) {
-        String xml = "<lkkast><mtype>64</mtype><deviceid>" + LKApp.instance.registration.deviceId + "</deviceid><fields>" + fieldsString + "</fields></lkkast>";
+        String xml = "<lkkast><mtype>64</mtype><deviceid>" + LKApp.instance.session.deviceId + "</deviceid><fields>" + fieldsString + "</fields></lkkast>";
         new LocalDataStore(LKApp.instance).saveExtraFields(extraFields);
-        LKApp.instance.registration.sendRequest(xml, 64, "Profile_ExtraInfo", false, "");
+        LKApp.instance.session.sendAckRequest(xml, 64, "Profile_ExtraInfo", false, "");
     }
 
     /**
@@ -129,8 +131,8 @@ public class MobileVerificaionActivity extends ReceiverBaseActivity implements V
     public void onResult(boolean success, String message) {
         if (success) {
             sendExtraInfo(extraFieldsJson.toString());
-            new LKStorage(this).saveState("C");
-            LKApp.instance.registration.completeRegistration();
+            new LKStorage(this).completeStep("C");
+            LKApp.instance.session.loadSettingsFromDb();
             finish();
         } else {
             Snackbar.make(findViewById(R.id.activity_mobile_verificaion), message, Snackbar.LENGTH_LONG).show();
@@ -184,7 +186,7 @@ public class MobileVerificaionActivity extends ReceiverBaseActivity implements V
      */
     boolean validateInputs() {
         // Without a connection the form is never valid
-        boolean valid = LKApp.instance.registration.isNetworkAvailable();
+        boolean valid = LKApp.instance.session.isNetworkConnected();
         if (valid) {
             // nameFormat 0 requires only the single name field; any other value also requires the
             // last name.
@@ -268,7 +270,7 @@ public class MobileVerificaionActivity extends ReceiverBaseActivity implements V
         // For a registered device (status 1) only the extra fields are checked and sent, and the
         // screen closes with no verification request; name, number and country are locked in that
         // case.
-        if (LKApp.instance.registration.registrationStatus == 1) {
+        if (LKApp.instance.session.deviceRegistrationStatus == 1) {
             if (collectExtraFieldValues()) {
                 sendExtraInfo(extraFieldsJson.toString());
                 finish();
@@ -297,8 +299,8 @@ public class MobileVerificaionActivity extends ReceiverBaseActivity implements V
 
             // With status 1 the saved profile name is shown and the field disabled, so it cannot
             // be edited here.
-            if (LKApp.instance.registration.registrationStatus == 1) {
-                nameField.setText(LKApp.instance.registration.profile.name);
+            if (LKApp.instance.session.deviceRegistrationStatus == 1) {
+                nameField.setText(LKApp.instance.session.contact.fullName);
                 nameField.setFocusable(false);
                 nameField.setEnabled(false);
             }
@@ -308,12 +310,12 @@ public class MobileVerificaionActivity extends ReceiverBaseActivity implements V
             (findViewById(R.id.lastnameLayout)).setVisibility(View.VISIBLE);
             lastNameField.setVisibility(View.VISIBLE);
 
-            if (LKApp.instance.registration.registrationStatus == 1) {
-                nameField.setText(LKApp.instance.registration.profile.firstName);
+            if (LKApp.instance.session.deviceRegistrationStatus == 1) {
+                nameField.setText(LKApp.instance.session.contact.firstName);
                 nameField.setFocusable(false);
                 nameField.setEnabled(false);
 
-                lastNameField.setText(LKApp.instance.registration.profile.lastName);
+                lastNameField.setText(LKApp.instance.session.contact.lastName);
                 lastNameField.setFocusable(false);
                 lastNameField.setEnabled(false);
             }
@@ -321,13 +323,13 @@ public class MobileVerificaionActivity extends ReceiverBaseActivity implements V
         }
 
         (findViewById(R.id.submit)).setOnClickListener(this);
-        DeviceRegistrationRequest.styleButton(findViewById(R.id.submit), 3);
+        DeviceRegistrationRequest.applyStyle(findViewById(R.id.submit), 3);
         // loadExtraFields must run before any validation so extraFieldViews is non-null, and
         // setupCountrySpinner must run before countrySpinner is used just below.
         loadExtraFields();
         setupCountrySpinner();
-        if (LKApp.instance.registration.registrationStatus == 1) {
-            mobileField.setText(LKApp.instance.registration.profile.mobile);
+        if (LKApp.instance.session.deviceRegistrationStatus == 1) {
+            mobileField.setText(LKApp.instance.session.contact.mobileNum);
             countrySpinner.setEnabled(false);
         }
     }
@@ -347,10 +349,22 @@ public class MobileVerificaionActivity extends ReceiverBaseActivity implements V
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        isActive = true;
+    }
+
+    @Override
+    protected void onPause() {
+        isActive = false;
+        super.onPause();
+    }
+
+    @Override
     public void onBackPressed() {
         // Flags the flow as cancelled on the shared registration before leaving; the toolbar home
         // button also ends up here through onOptionsItemSelected.
-        LKApp.instance.registration.verificationCancelled = true;
+        LKApp.instance.session.verificationCancelled = true;
         super.onBackPressed();
     }
 
@@ -385,11 +399,11 @@ public class MobileVerificaionActivity extends ReceiverBaseActivity implements V
 
         // A registered device preselects the entry whose name equals the saved countryIso;
         // otherwise the network country is tried. With no match the spinner stays on position 0.
-        if (LKApp.instance.registration.registrationStatus == 1) {
+        if (LKApp.instance.session.deviceRegistrationStatus == 1) {
             boolean exists = false;
             int index = 0;
             for (PhoneContact phn : ((CountryAdapter) countrySpinner.getAdapter()).countries) {
-                if (phn.name.equals(LKApp.instance.registration.profile.countryIso)) {
+                if (phn.name.equals(LKApp.instance.session.contact.countryCode)) {
                     exists = true;
                     break;
                 }
@@ -477,7 +491,7 @@ public class MobileVerificaionActivity extends ReceiverBaseActivity implements V
         }
 
         RequestParams extraParams = new RequestParams();
-        extraParams.put("deviceid", LKApp.instance.registration.deviceId);
+        extraParams.put("deviceid", LKApp.instance.session.deviceId);
         extraParams.put("ccode", countryCode);
         extraParams.put("mobile", mobileField.getText().toString().trim());
         extraParams.put("name", fullName);
@@ -486,7 +500,7 @@ public class MobileVerificaionActivity extends ReceiverBaseActivity implements V
 
         new HttpRequest(MobileVerificaionActivity.this,
                 extraParams,
-                LKApp.instance.registration.mobileVerificationUrl,
+                LKApp.instance.session.urlMobileVerification,
                 new RequestCallback() {
                     @Override
                     public void onError(String requestType, int statusCode, String responseText, String responseTxt) {

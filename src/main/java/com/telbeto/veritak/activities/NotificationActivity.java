@@ -39,21 +39,21 @@ public class NotificationActivity extends ReceiverBaseActivity {
     };
 
     /**
-     * Built when the activity object is created, so ServerConfig.accentColor must already hold a
+     * Built when the activity object is created, so ServerConfig.navIconColor must already hold a
      * hex color without the '#'.
      */
     int[] thumbColors = new int[]{
             Color.LTGRAY,
-            Color.parseColor("#" + ServerConfig.accentColor)
+            Color.parseColor("#" + ServerConfig.navIconColor)
     };
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().b(true);
-        DeviceRegistrationRequest.styleToolbar(toolbar);
-        toolbar.setTitleTextColor(Color.parseColor("#" + ServerConfig.titleTextColor));
-        DeviceRegistrationRequest.styleToolbarIcons(toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        DeviceRegistrationRequest.applyToolbarBackground(toolbar);
+        toolbar.setTitleTextColor(Color.parseColor("#" + ServerConfig.navTextColor));
+        DeviceRegistrationRequest.tintNavigationIcon(toolbar);
     }
 
     @Override
@@ -68,15 +68,15 @@ public class NotificationActivity extends ReceiverBaseActivity {
         final SwitchCompat notificationNtSwitch = (SwitchCompat) findViewById(R.id.notification);
         final SwitchCompat soundNtSwitch = (SwitchCompat) findViewById(R.id.mute);
 
-        notificationNtSwitch.setChecked(LKApp.instance.registration.notificationsEnabled);
+        notificationNtSwitch.setChecked(LKApp.instance.session.isNotificationEnabled);
 
-        android.support.v4.c.a.a_2.a(android.support.v4.c.a.a_2.g(notificationNtSwitch.getThumbDrawable()), new ColorStateList(stateList, thumbColors));
-        android.support.v4.c.a.a_2.a(android.support.v4.c.a.a_2.g(soundNtSwitch.getThumbDrawable()), new ColorStateList(stateList, thumbColors));
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(android.support.v4.graphics.drawable.DrawableCompat.wrap(notificationNtSwitch.getThumbDrawable()), new ColorStateList(stateList, thumbColors));
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(android.support.v4.graphics.drawable.DrawableCompat.wrap(soundNtSwitch.getThumbDrawable()), new ColorStateList(stateList, thumbColors));
 
         // Initial states are set before the listeners are attached, so opening the screen writes
         // nothing to dataStore.
-        soundNtSwitch.setChecked(!LKApp.instance.registration.muted);
-        soundNtSwitch.setEnabled(LKApp.instance.registration.notificationsEnabled);
+        soundNtSwitch.setChecked(!LKApp.instance.session.isAppMuted);
+        soundNtSwitch.setEnabled(LKApp.instance.session.isNotificationEnabled);
 
         notificationNtSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -50,7 +50,7 @@ public class PDFEditorActivity extends ReceiverBaseActivity implements RequestCa
      * Taken from the app-wide LKApp instance when the activity object is built. It supplies
      * uploadUrl and the toast helper showMessage.
      */
-    public DeviceRegistrationRequest appController = LKApp.app.deviceRequest;
+    public DeviceRegistrationRequest appController = LKApp.instance.session;
 
     @Override
     public void onError(String requestId, int errReason, String errCause, String errMessage) {
@@ -149,7 +149,7 @@ public class PDFEditorActivity extends ReceiverBaseActivity implements RequestCa
         params.put("file", new File(mediaPath));
 
         // The activity is passed as the callback, so the reply comes back through onResult2.
-        new HttpRequest(this, params, appController.uploadUrl, this).execute();
+        new HttpRequest(this, params, appController.chatMediaUrl, this).execute();
     }
 
     /**
@@ -181,7 +181,7 @@ public class PDFEditorActivity extends ReceiverBaseActivity implements RequestCa
                 errMessage = "Error or sending media";
             }
 
-            appController.showMessage(errMessage, Toast.LENGTH_LONG);
+            appController.showToast(errMessage, Toast.LENGTH_LONG);
         }
 
         return isValid;
@@ -202,13 +202,13 @@ public class PDFEditorActivity extends ReceiverBaseActivity implements RequestCa
         Toolbar toolBar = (Toolbar) findViewById(R.id.a_chat_videoeditor_toolbar);
         setSupportActionBar(toolBar);
 
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(0);
-        getSupportActionBar().a("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setElevation(0);
+        getSupportActionBar().setTitle("");
 
-        DeviceRegistrationRequest.styleToolbar(toolBar);
-        DeviceRegistrationRequest.styleToolbarIcon(toolBar);
+        DeviceRegistrationRequest.applyToolbarBackground(toolBar);
+        DeviceRegistrationRequest.tintNavigationIcon(toolBar);
 
         ((TextView)findViewById(R.id.a_chat_videoeditor_toolbar_title)).setText(getString(R.string.title_activity_chat_video_editor));
 

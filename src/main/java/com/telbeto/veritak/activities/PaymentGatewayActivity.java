@@ -121,7 +121,7 @@ public class PaymentGatewayActivity extends ReceiverBaseActivity {
         if(!payUrl.isEmpty() && (payUrl.startsWith("http") || payUrl.startsWith("https"))){
 
             String postData = "";
-            String deviceId = LKApp.app.deviceRequest.deviceId;
+            String deviceId = LKApp.instance.session.deviceId;
 
             // Builds an application/x-www-form-urlencoded body, e.g.
             // "deviceid=…&txnid=…&amount=10.50&currency=…&paymenttype=1&itemjsonarray=…", with
@@ -180,7 +180,7 @@ public class PaymentGatewayActivity extends ReceiverBaseActivity {
         else{
             // The activity stays open with webView still null, so the next back press returns the
             // result with paymentStatus 0.
-            LKApp.app.deviceRequest.showMessage("Invalid Payment URL", Toast.LENGTH_SHORT);
+            LKApp.instance.session.showToast("Invalid Payment URL", Toast.LENGTH_SHORT);
         }
 
     }
@@ -222,17 +222,17 @@ public class PaymentGatewayActivity extends ReceiverBaseActivity {
         setSupportActionBar(toolBar);
         // Any exception from these calls is caught, so the toolbar styling below still runs.
         try{
-            getSupportActionBar().a("");
-            getSupportActionBar().b(false);
-            getSupportActionBar().a(false);
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         catch(Exception e){
 
         }
 
-        DeviceRegistrationRequest.styleToolbar(toolBar);
-        DeviceRegistrationRequest.styleToolbarIcon(toolBar);
-        DeviceRegistrationRequest.styleTitle(findViewById(R.id.payment_title));
+        DeviceRegistrationRequest.applyToolbarBackground(toolBar);
+        DeviceRegistrationRequest.tintNavigationIcon(toolBar);
+        DeviceRegistrationRequest.applyBoldSecondaryText(findViewById(R.id.payment_title));
     }
 
     @Override
@@ -245,7 +245,7 @@ public class PaymentGatewayActivity extends ReceiverBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment_gateway);
         // Sets the app-wide flag showing that a payment screen is open.
-        LKApp.app.paymentActive = true;
+        LKApp.paymentInProgress = true;
 
         paymentBundle = getIntent().getBundleExtra("paymentBundle");
         transactionId = paymentBundle.getString("lkTransId");

@@ -26,10 +26,10 @@ public class PaymentTransactionActivity extends ReceiverBaseActivity {
      * before calling here.
      */
     private void showFragment(Fragment fragment){
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        ft.b(container.getId(), fragment);
-        ft.b();
+        ft.replace(container.getId(), fragment);
+        ft.commit();
     }
 
     private void setupToolbar(){
@@ -40,14 +40,14 @@ public class PaymentTransactionActivity extends ReceiverBaseActivity {
         // Guarded because getSupportActionBar can return null, for example when no toolbar was
         // set.
         if(getSupportActionBar() != null){
-            getSupportActionBar().a("");
-            getSupportActionBar().b(true);
-            getSupportActionBar().c(true);
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        DeviceRegistrationRequest.styleToolbar(toolbar);
-        DeviceRegistrationRequest.styleTitle(findViewById(R.id.pt_toolbar_title));
-        DeviceRegistrationRequest.styleToolbarIcon(toolbar);
+        DeviceRegistrationRequest.applyToolbarBackground(toolbar);
+        DeviceRegistrationRequest.applyBoldSecondaryText(findViewById(R.id.pt_toolbar_title));
+        DeviceRegistrationRequest.tintNavigationIcon(toolbar);
     }
 
     private void setupContainer(){

@@ -3,7 +3,7 @@
  * "isMultipleDeviceBlock", it shows a block dialog whose OK clears the "device_blocked" preference
  * and restarts the app. Otherwise it shows an approval dialog chosen by the shared device
  * request's registrationStatus. A receiver for "LK.DEVICE.APPROVAL.UPDATE" swaps in a fresh dialog
- * when regstatus is 4, and finishes the activity after clearing registration when regstatus is 1
+ * when regstatus is 4, and finishes the activity after reloading the stored registration when regstatus is 1
  * or 2.
  */
 package com.telbeto.veritak.activities;
@@ -55,7 +55,7 @@ public class PendingActivity extends ReceiverBaseActivity {
                 showApprovalDialog();
             }
             else if((intent.getIntExtra("regstatus", 0) == 1) || (intent.getIntExtra("regstatus", 0) == 2)){
-                LKApp.app.deviceRequest.clearRegistration();
+                LKApp.instance.session.loadSettingsFromDb();
                 // Stops listening before finishing so no further updates arrive while the activity
                 // closes.
                 unregisterScopedReceiver(statusReceiver, true);
@@ -73,53 +73,53 @@ public class PendingActivity extends ReceiverBaseActivity {
     private void showApprovalDialog(){
 
         AlertDialog.Builder statBuilder = new AlertDialog.Builder(this);
-        statBuilder.a(false );
+        statBuilder.setCancelable(false);
 
-        if(LKApp.app.deviceRequest.registrationStatus == 4){
-            statBuilder.a(R.string.pending_device_approval_rejected_txt_Title);
-            statBuilder.b(R.string.pending_device_approval_rejected_txt);
+        if(LKApp.instance.session.deviceRegistrationStatus == 4){
+            statBuilder.setTitle(R.string.pending_device_approval_rejected_txt_Title);
+            statBuilder.setMessage(R.string.pending_device_approval_rejected_txt);
         }
-        else if(LKApp.app.deviceRequest.registrationStatus == 6){
-            LKApp.app.deviceRequest.resetStoredData();
-            LKApp.app.deviceRequest.disableDevice();
+        else if(LKApp.instance.session.deviceRegistrationStatus == 6){
+            LKApp.instance.session.reset();
+            LKApp.instance.session.stopLimeKastService();
             
-            statBuilder.a(R.string.device_usage_restricted_txt_Title);
-            statBuilder.b(R.string.pending_device_approval_txt);
+            statBuilder.setTitle(R.string.device_usage_restricted_txt_Title);
+            statBuilder.setMessage(R.string.pending_device_approval_txt);
         }
-        else if(LKApp.app.deviceRequest.registrationStatus == 7){
-            statBuilder.a("Alert!!");
-            statBuilder.b(LKApp.app.deviceRequest.registrationMessage);
+        else if(LKApp.instance.session.deviceRegistrationStatus == 7){
+            statBuilder.setTitle("Alert!!");
+            statBuilder.setMessage(LKApp.instance.session.deviceRegStatusMsg);
         }
         else{
-            LKApp.app.deviceRequest.resetStoredData();
-            LKApp.app.deviceRequest.disableDevice();
+            LKApp.instance.session.reset();
+            LKApp.instance.session.stopLimeKastService();
 
-            statBuilder.a(R.string.pending_device_approval_txt_Title);
-            statBuilder.b(R.string.pending_device_approval_txt);
+            statBuilder.setTitle(R.string.pending_device_approval_txt_Title);
+            statBuilder.setMessage(R.string.pending_device_approval_txt);
         }
 
         // Only status 7 offers Restart; every other status offers Close, which just finishes this
         // activity.
-        if(LKApp.app.deviceRequest.registrationStatus == 7){
-            statBuilder.a("Restart", new DialogInterface.OnClickListener() {
+        if(LKApp.instance.session.deviceRegistrationStatus == 7){
+            statBuilder.setPositiveButton("Restart", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 
                 	// Services are shut down, the app's launch activity is started, and then
                 	// System.exit(0) ends the current process.
-                	LKApp.app.shutdownServices();
+                	LKApp.instance.session.stopLimeKastService(); LKApp.instance.stopSyncManager();
                 	
-                	Intent startIntent = LKApp.app.getPackageManager().getLaunchIntentForPackage(LKApp.app.getPackageName());
+                	Intent startIntent = LKApp.instance.getPackageManager().getLaunchIntentForPackage(LKApp.instance.getPackageName());
                 	ComponentName cName = startIntent.getComponent();
-                	Intent mainIntent = IntentCompat.b(cName);
+                	Intent mainIntent = Intent.makeRestartActivityTask(cName);
                 	
-                	LKApp.app.startActivity(mainIntent);
+                	LKApp.instance.startActivity(mainIntent);
                 	System.exit(0);
                 }
             });
         }
         else{
-            statBuilder.a("Close", new DialogInterface.OnClickListener() {
+            statBuilder.setPositiveButton("Close", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
@@ -135,14 +135,14 @@ public class PendingActivity extends ReceiverBaseActivity {
                     0, -1, 0, 0, 255,
                     0, 0, -1, 0, 255,
                     0, 0, 0, 1, 0 }));
-            statBuilder.a(d);
+            statBuilder.setIcon(d);
         }
         else {
-            statBuilder.c(android.R.attr.alertDialogIcon);
+            statBuilder.setIconAttribute(android.R.attr.alertDialogIcon);
         }
 
         // The built dialog is stored so the receiver can find and dismiss it.
-        statusDialog = statBuilder.b();
+        statusDialog = statBuilder.create();
         statusDialog.show();
     }
 
@@ -150,7 +150,7 @@ public class PendingActivity extends ReceiverBaseActivity {
         String blockMsg = "";
         // A server-supplied "block_info" text wins; when it is empty, the block_info string
         // resource is used.
-        String blockInfo = LKApp.prefs.getString("block_info", "");
+        String blockInfo = LKApp.preferences.getString("block_info", "");
 
         if(blockInfo.isEmpty()){
             blockMsg = getString(R.string.block_info);
@@ -160,9 +160,9 @@ public class PendingActivity extends ReceiverBaseActivity {
         }
 
         AlertDialog.Builder blockBuilder = new AlertDialog.Builder(this);
-        blockBuilder.a(false);
-        blockBuilder.a("Alert!!!");
-        blockBuilder.b(blockMsg);
+        blockBuilder.setCancelable(false);
+        blockBuilder.setTitle("Alert!!!");
+        blockBuilder.setMessage(blockMsg);
 
         // Older platforms get a color-inverted copy of the alert icon
         if (Build.VERSION.SDK_INT < 11) {
@@ -172,35 +172,35 @@ public class PendingActivity extends ReceiverBaseActivity {
                     0, -1, 0, 0, 255,
                     0, 0, -1, 0, 255,
                     0, 0, 0, 1, 0 }));
-            blockBuilder.a(d);
+            blockBuilder.setIcon(d);
         }
         else {
-            blockBuilder.c(android.R.attr.alertDialogIcon);
+            blockBuilder.setIconAttribute(android.R.attr.alertDialogIcon);
         }
 
-        blockBuilder.a("OK", new DialogInterface.OnClickListener() {
+        blockBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                LKApp.app.shutdownServices();
+                LKApp.instance.session.stopLimeKastService(); LKApp.instance.stopSyncManager();
 
                 // The preferences are fetched again before editing. commit writes synchronously,
                 // so the cleared flag is saved before System.exit below ends the process.
-                LKApp.prefs = getSharedPreferences(LKApp.prefsName, Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = LKApp.prefs.edit();
+                LKApp.preferences = getSharedPreferences(LKApp.prefName, Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = LKApp.preferences.edit();
 
                 editor.putBoolean("device_blocked",false);
                 editor.commit();
 
-                Intent startIntent = LKApp.app.getPackageManager().getLaunchIntentForPackage(LKApp.app.getPackageName());
+                Intent startIntent = LKApp.instance.getPackageManager().getLaunchIntentForPackage(LKApp.instance.getPackageName());
                 ComponentName cName = startIntent.getComponent();
-                Intent mainIntent = IntentCompat.b(cName);
+                Intent mainIntent = Intent.makeRestartActivityTask(cName);
 
-                LKApp.app.startActivity(mainIntent);
+                LKApp.instance.startActivity(mainIntent);
                 System.exit(0);
             }
         });
 
-        blockBuilder.b().show();
+        blockBuilder.create().show();
 
     }
 

@@ -12,7 +12,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.l;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -100,16 +100,16 @@ public class PlotLocationActivity extends ReceiverBaseActivity implements OnMapR
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_plot_location);
         final Toolbar plottoolBar = (Toolbar) findViewById(R.id.toolbar);
-        a(plottoolBar);
-        if (f() != null) {
-            f().a(0);
-            f().c(true);
-            f().b(true);
-            f().a("");
+        setSupportActionBar(plottoolBar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setElevation(0);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle("");
         }
 
-        DeviceRegistrationRequest.styleToolbar(plottoolBar);
-        DeviceRegistrationRequest.styleToolbarTitle(plottoolBar);
+        DeviceRegistrationRequest.applyToolbarBackground(plottoolBar);
+        DeviceRegistrationRequest.tintNavigationIcon(plottoolBar);
 
         instance = this;
         channelId = getIntent().getLongExtra("channelserverid", 0);
@@ -161,7 +161,7 @@ public class PlotLocationActivity extends ReceiverBaseActivity implements OnMapR
             handler = new Handler(getMainLooper());
             requestTracks();
             requestAvailableTracks();
-            handler.postDelayed(refreshTask, ServerConfig.refreshIntervalSeconds * 1000);
+            handler.postDelayed(refreshTask, ServerConfig.locUpdateFrequency * 1000);
         }
     }
 
@@ -188,23 +188,23 @@ public class PlotLocationActivity extends ReceiverBaseActivity implements OnMapR
                                 JsonParser parser = new JsonParser();
                                 JsonArray locations = (JsonArray) parser.parse(intent.getStringExtra("locationdata"));
                                 if (!parseLocations(locations))
-                                    LKApp.instance.utils.showToast(getString(R.string.no_history), Toast.LENGTH_SHORT);
+                                    LKApp.instance.session.showToast(getString(R.string.no_history), Toast.LENGTH_SHORT);
                                 if (progressDialog != null && progressDialog.isShowing())
                                     progressDialog.dismiss();
                             } catch (Exception e) {
                                 if (progressDialog != null && progressDialog.isShowing())
                                     progressDialog.dismiss();
-                                LKApp.instance.utils.showToast(getString(R.string.no_history), Toast.LENGTH_SHORT);
+                                LKApp.instance.session.showToast(getString(R.string.no_history), Toast.LENGTH_SHORT);
                             }
                         } else {
                             if (progressDialog != null && progressDialog.isShowing())
                                 progressDialog.dismiss();
-                            LKApp.instance.utils.showToast(getString(R.string.no_history), Toast.LENGTH_SHORT);
+                            LKApp.instance.session.showToast(getString(R.string.no_history), Toast.LENGTH_SHORT);
                         }
                     } else {
                         if (progressDialog != null && progressDialog.isShowing())
                             progressDialog.dismiss();
-                        LKApp.instance.utils.showToast(getString(R.string.no_history), Toast.LENGTH_SHORT);
+                        LKApp.instance.session.showToast(getString(R.string.no_history), Toast.LENGTH_SHORT);
                     }
                     break;
                 case "AVAILABLE_TRACKS":
@@ -237,7 +237,7 @@ public class PlotLocationActivity extends ReceiverBaseActivity implements OnMapR
         int i = 0;
         BitmapDescriptor markerIcon;
         for (LocationPoint point : locationPoints) {
-            String time = LKApp.instance.utils.formatServerTime(point.time);
+            String time = LKApp.instance.session.formatDateTime(point.time);
             if(i == 0 || i == locationPoints.size()-1) {
                 if (i == 0)
                     markerIcon = BitmapDescriptorFactory.defaultMarker(120F);
@@ -272,7 +272,7 @@ public class PlotLocationActivity extends ReceiverBaseActivity implements OnMapR
         @Override
         public void run() {
             requestTracks();
-            handler.postDelayed(refreshTask, ServerConfig.refreshIntervalSeconds * 1000);
+            handler.postDelayed(refreshTask, ServerConfig.locUpdateFrequency * 1000);
         }
     };
 
@@ -363,7 +363,7 @@ public class PlotLocationActivity extends ReceiverBaseActivity implements OnMapR
                     if (selectedDateText.equals(apiDateFormat.format(todayDate)) && position == 1) {
                         if (handler == null)
                             handler = new Handler(PlotLocationActivity.instance.getMainLooper());
-                        handler.postDelayed(refreshTask, ServerConfig.refreshIntervalSeconds * 1000);
+                        handler.postDelayed(refreshTask, ServerConfig.locUpdateFrequency * 1000);
                     }
                     progressDialog.setMessage(getString(R.string.fetch_location));
                     if (progressDialog != null && progressDialog.isShowing() == false)
@@ -461,7 +461,7 @@ public class PlotLocationActivity extends ReceiverBaseActivity implements OnMapR
         return parsed;
     }
 
-    public static class DatePickerFragment extends l implements DatePickerDialog.OnDateSetListener {
+    public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -501,15 +501,15 @@ public class PlotLocationActivity extends ReceiverBaseActivity implements OnMapR
             @Override
             public void onClick(View v) {
                 //create an instance of date picker fragment and show it
-                l newFragment = new DatePickerFragment();
-                newFragment.show(PlotLocationActivity.this.e(), "datePicker");
+                DialogFragment newFragment = new DatePickerFragment();
+                newFragment.show(PlotLocationActivity.this.getSupportFragmentManager(), "datePicker");
             }
         });
     }
 
     private void initMap() {
         if (map == null) {
-            SupportMapFragment supportMapFragment = (SupportMapFragment) e().a(R.id.plot_map);
+            SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.plot_map);
             supportMapFragment.getMapAsync(this);
         }
     }
@@ -517,7 +517,7 @@ public class PlotLocationActivity extends ReceiverBaseActivity implements OnMapR
     private void requestTracks() {
         trackRequestId = System.currentTimeMillis();
         String xmlString = "<lkkast><mtype>71</mtype>" +
-                "<deviceid>" + LKApp.instance.utils.deviceId + "</deviceid>" +
+                "<deviceid>" + LKApp.instance.session.deviceId + "</deviceid>" +
                 "<requestid>" + String.valueOf(trackRequestId)
                 + "</requestid><channelid>"
                 + channelId
@@ -529,13 +529,13 @@ public class PlotLocationActivity extends ReceiverBaseActivity implements OnMapR
                 + "</tracktype>" +
                 " <sessionid>" + sessionId + "</sessionid>" +
                 " </lkkast>";
-        LKApp.instance.utils.sendRequest(xmlString, 71, "REQ_TRACK_SUBS", true, "");
+        LKApp.instance.session.sendAckRequest(xmlString, 71, "REQ_TRACK_SUBS", true, "");
     }
 
     private void requestAvailableTracks() {
         historyRequestId = System.currentTimeMillis();
         String avlTrackRequest = "<lkkast><mtype>72</mtype>" +
-                "<deviceid>" + LKApp.instance.utils.deviceId + "</deviceid>"
+                "<deviceid>" + LKApp.instance.session.deviceId + "</deviceid>"
                 + "<selecteddate>"
                 + selectedDateText + "</selecteddate>"
                 +
@@ -549,7 +549,7 @@ public class PlotLocationActivity extends ReceiverBaseActivity implements OnMapR
                 "<requestid>"
                 + String.valueOf(historyRequestId)
                 + "</requestid>" + "</lkkast>";
-        LKApp.instance.utils.sendRequest(avlTrackRequest, 72, "REQ_AVAIL_TRACKS", true, "");
+        LKApp.instance.session.sendAckRequest(avlTrackRequest, 72, "REQ_AVAIL_TRACKS", true, "");
         findViewById(R.id.session_load).setVisibility(View.VISIBLE);
         findViewById(R.id.filter_session).setVisibility(View.GONE);
         findViewById(R.id.no_session).setVisibility(View.GONE);

@@ -41,7 +41,7 @@ public class PreviewKastActivity extends ReceiverBaseActivity {
     public Bundle intentParams;
     public Bundle savedState;
     public Activity activity = this;
-    DeviceRegistrationRequest appUtils = LKApp.instance.appUtils;
+    DeviceRegistrationRequest appUtils = LKApp.instance.session;
     public Typeface iconTypeface;
     FormView formView;
     Handler uiHandler = null;
@@ -83,7 +83,7 @@ public class PreviewKastActivity extends ReceiverBaseActivity {
         final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         String gmtTime = df.format(new Date());
-        msgCreatedOn.setText(appUtils.formatDate(gmtTime));
+        msgCreatedOn.setText(appUtils.formatDateTime(gmtTime));
         final String lat = intentParams.getString("locationLat");
         final String lon = intentParams.getString("locationLong");
         final String callback = intentParams.getString("callbackNo");
@@ -150,14 +150,14 @@ public class PreviewKastActivity extends ReceiverBaseActivity {
                         Bundle mpBundle = savedState.getBundle("mpBundle");
                         if (mpBundle != null) {
                             AudioPlayer2 player = new AudioPlayer2(this, findViewById(R.id.audio_player), mpBundle.getString("filepathname"), 0);
-                            player.updatePlaybackState(true, mpBundle.getInt("seekto"), mpBundle.getInt("isplaying"));
+                            player.playFile(true, mpBundle.getInt("seekto"), mpBundle.getInt("isplaying"));
                         } else {
                             AudioPlayer2 player = new AudioPlayer2(this, findViewById(R.id.audio_player), intentParams.getString("selectedMediaFullPathName"), 0);
-                            player.prepareForPlayback();
+                            player.setupLocalFile();
                         }
                     } else {
                         AudioPlayer2 player = new AudioPlayer2(this, findViewById(R.id.audio_player), intentParams.getString("selectedMediaFullPathName"), 0);
-                        player.prepareForPlayback();
+                        player.setupLocalFile();
                     }
                     break;
                 case 5://-pdf
@@ -200,13 +200,13 @@ public class PreviewKastActivity extends ReceiverBaseActivity {
         iconTypeface = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.pv_k_toolbar);
-        a(toolbar);
-        f().c(true);
-        f().b(true);
-        f().a(0);
-        f().a("");
-        DeviceRegistrationRequest.applyTheme(toolbar);
-        DeviceRegistrationRequest.styleToolbar(toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setElevation(0);
+        getSupportActionBar().setTitle("");
+        DeviceRegistrationRequest.applyToolbarBackground(toolbar);
+        DeviceRegistrationRequest.tintNavigationIcon(toolbar);
         ((TextView) findViewById(R.id.pv_k_toolbar_title)).setText(getString(R.string.preview) + "- " +
                 intentParams.getString("channelName"));
 
@@ -289,7 +289,7 @@ public class PreviewKastActivity extends ReceiverBaseActivity {
 
         @Override
         public void showMessage(final String message) {
-            LKApp.instance.appUtils.showMessage(message, 0);
+            LKApp.instance.session.showToast(message, 0);
         }
 
         @Override
@@ -354,7 +354,7 @@ public class PreviewKastActivity extends ReceiverBaseActivity {
         // when the row exists and the network is up; otherwise whatever view body is stored gets
         // shown.
         if ((fieldStatus == 0 || bodyStatus == 0 || viewBodyStatus == 0) && formExists
-                && LKApp.instance.appUtils.isNetworkAvailable()) {
+                && LKApp.instance.session.isNetworkConnected()) {
             Bundle b = new Bundle();
             b.putLong("formid", formId);
             b.putString("formhtml", xData);
@@ -406,7 +406,7 @@ public class PreviewKastActivity extends ReceiverBaseActivity {
         }
 
         if (VideoPlayerView.player != null) {
-            VideoPlayerView.activePlayer.stopPlayback();
+            VideoPlayerView.playingView.stopPlayback();
             VideoPlayerView.resetCurrentView();
         }
     }

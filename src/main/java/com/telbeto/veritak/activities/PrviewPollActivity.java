@@ -34,7 +34,7 @@ public class PrviewPollActivity extends ReceiverBaseActivity {
     public Typeface iconTypeface;
     public Bundle savedState;
     public Activity activity = this;
-    DeviceRegistrationRequest appUtils = LKApp.instance.appUtils;
+    DeviceRegistrationRequest appUtils = LKApp.instance.session;
 
     /**
      * Expects "msgTitle", "pollCloseOn", "isAnonymous", "option1" to "option5",
@@ -54,8 +54,8 @@ public class PrviewPollActivity extends ReceiverBaseActivity {
         final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         String gmtTime = df.format(new Date());
-        msgCreatedOn.setText(getString(R.string.poll_createdon) + "- " + appUtils.formatDate(gmtTime));
-        msgClosedOn.setText(getString(R.string.poll_closeon) + "-" + appUtils.formatDate(intentParams.getString("pollCloseOn")));
+        msgCreatedOn.setText(getString(R.string.poll_createdon) + "- " + appUtils.formatDateTime(gmtTime));
+        msgClosedOn.setText(getString(R.string.poll_closeon) + "-" + appUtils.formatDateTime(intentParams.getString("pollCloseOn")));
         msgClosedOn.setTextColor(Color.BLACK);
         // An isAnonymous value of 0, which is also the value when the key is absent, shows the
         // warning that votes can be traced back to the voter, in red; any other value shows the
@@ -133,14 +133,14 @@ public class PrviewPollActivity extends ReceiverBaseActivity {
                         Bundle mpBundle = savedState.getBundle("mpBundle");
                         if (mpBundle != null) {
                             AudioPlayer2 player = new AudioPlayer2(this, findViewById(R.id.audio_player), mpBundle.getString("filepathname"), 0);
-                            player.updatePlaybackState(true, mpBundle.getInt("seekto"), mpBundle.getInt("isplaying"));
+                            player.playFile(true, mpBundle.getInt("seekto"), mpBundle.getInt("isplaying"));
                         } else {
                             AudioPlayer2 player = new AudioPlayer2(this, findViewById(R.id.audio_player), intentParams.getString("selectedMediaFullPathName"), 0);
-                            player.prepareForPlayback();
+                            player.setupLocalFile();
                         }
                     } else {
                         AudioPlayer2 player = new AudioPlayer2(this, findViewById(R.id.audio_player), intentParams.getString("selectedMediaFullPathName"), 0);
-                        player.prepareForPlayback();
+                        player.setupLocalFile();
                     }
                     break;
                 case 5://-pdf
@@ -182,13 +182,13 @@ public class PrviewPollActivity extends ReceiverBaseActivity {
         iconTypeface = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.pv_p_toolbar);
-        a(toolbar);
-        f().c(true);
-        f().b(true);
-        f().a(0);
-        f().a("");
-        DeviceRegistrationRequest.applyTheme(toolbar);
-        DeviceRegistrationRequest.styleToolbar(toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setElevation(0);
+        getSupportActionBar().setTitle("");
+        DeviceRegistrationRequest.applyToolbarBackground(toolbar);
+        DeviceRegistrationRequest.tintNavigationIcon(toolbar);
         ((TextView) findViewById(R.id.pv_p_toolbar_title)).setText(getString(R.string.preview) + "- " +
                 intentParams.getString("channelName"));
 
@@ -218,7 +218,7 @@ public class PrviewPollActivity extends ReceiverBaseActivity {
         }
 
         if (VideoPlayerView.player != null) {
-            VideoPlayerView.activePlayer.stopPlayback();
+            VideoPlayerView.playingView.stopPlayback();
             VideoPlayerView.resetCurrentView();
         }
     }

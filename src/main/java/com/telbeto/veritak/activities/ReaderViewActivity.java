@@ -24,21 +24,21 @@ public class ReaderViewActivity extends ReceiverBaseActivity {
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.reader_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // The toolbar settings are applied only if the bar was attached; otherwise just the title
         // and theme are set.
-        if (f() != null) {
-            f().c(true);
-            f().b(true);
-            f().a(0);
-            f().a("");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setElevation(0);
+            getSupportActionBar().setTitle("");
         }
         TextView titleTxtView = (TextView) findViewById(R.id.reader_toolbar_title);
         titleTxtView.setText("Reader View");
 
-        DeviceRegistrationRequest.applyTheme(toolbar);
-        DeviceRegistrationRequest.styleToolbar(toolbar);
-        DeviceRegistrationRequest.applyTheme(findViewById(R.id.reader_toolbar_title));
+        DeviceRegistrationRequest.applyToolbarBackground(toolbar);
+        DeviceRegistrationRequest.tintNavigationIcon(toolbar);
+        DeviceRegistrationRequest.applyBoldSecondaryText(findViewById(R.id.reader_toolbar_title));
     }
 
     private void loadPdf() {

@@ -29,7 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.activities.base.ReceiverBaseActivity;
 import com.telbeto.veritak.adapters.AllChannelsPagerAdapter;
@@ -42,7 +42,8 @@ import com.telbeto.veritak.callbacks.MessagesListener;
 import com.telbeto.veritak.core.DeviceRegistrationRequest;
 import com.telbeto.veritak.core.LKApp;
 import com.telbeto.veritak.core.LocalDataStore;
-import com.telbeto.veritak.core.StatusStorage;
+import com.telbeto.veritak.core.LKStorage;
+import com.telbeto.veritak.core.ServerConfig;
 import com.telbeto.veritak.models.Category;
 import com.telbeto.veritak.models.ContactDetails;
 import com.telbeto.veritak.models.Triad;
@@ -62,7 +63,7 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
     private ChannelSearcher progressTask = null;
     public SearchActivity.SearchTextWatcher textWatcher;
     public Typeface iconTypeface;
-    public DeviceRegistrationRequest appSettings = LKApp.instance.settings;
+    public DeviceRegistrationRequest appSettings = LKApp.instance.session;
     ChannelTabsPagerAdapter channelPagerAdapter;
     AllChannelsPagerAdapter searchPagerAdapter;
     ViewPager viewPager;
@@ -77,16 +78,16 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.a_search_toolbar);
-        this.a(toolbar);
-        DeviceRegistrationRequest.applyToolbarColor(toolbar);
-        this.f().a(0);
-        this.f().a("");
-        this.f().c(true);
-        this.f().b(true);
-        DeviceRegistrationRequest.tintToolbarIcons(toolbar);
-        DeviceRegistrationRequest.tintButton(this.findViewById(R.id.asc_serchbutton));
-        DeviceRegistrationRequest.tintButton(this.findViewById(R.id.asc_clearbutton));
-        DeviceRegistrationRequest.applyTextStyle(this.findViewById(R.id.asc_searchText), 4);
+        this.setSupportActionBar(toolbar);
+        DeviceRegistrationRequest.applyToolbarBackground(toolbar);
+        this.getSupportActionBar().setElevation(0);
+        this.getSupportActionBar().setTitle("");
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        DeviceRegistrationRequest.tintNavigationIcon(toolbar);
+        DeviceRegistrationRequest.applyStyle(this.findViewById(R.id.asc_serchbutton), 4);
+        DeviceRegistrationRequest.applyStyle(this.findViewById(R.id.asc_clearbutton), 4);
+        DeviceRegistrationRequest.applyStyle(this.findViewById(R.id.asc_searchText), 4);
     }
 
     /**
@@ -101,7 +102,7 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
         }
 
         String trimmedQuery = query.trim();
-        if(this.appSettings.appMode == 2 || this.appSettings.checkConnection()) {
+        if(ServerConfig.appTheme == 2 || this.appSettings.ensureNetwork()) {
             this.lastQuery = trimmedQuery;
             this.setChannelListVisible(true);
             this.findViewById(R.id.asc_progress).setVisibility(0);
@@ -119,18 +120,18 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
     public void onContactsLoaded(ArrayList<Triad> result) {
         // Builds the all-channels pager from the loaded result and selects the page at index 1.
         // The custom tab view is applied only for the LIMEKAST app type.
-        this.searchPagerAdapter = new AllChannelsPagerAdapter(this.e(), this, result);
+        this.searchPagerAdapter = new AllChannelsPagerAdapter(this.getSupportFragmentManager(), this, result);
         this.viewPager = (ViewPager)this.findViewById(R.id.asc_otherspchannelpager);
         this.viewPager.setAdapter(this.searchPagerAdapter);
         this.slidingTabs = (SlidingTabLayout)this.findViewById(R.id.asc_sliding_tabs);
         this.slidingTabs.setDistributeEvenly(true);
-        if(LKApp.instance.settings.appType.equals("LIMEKAST")) {
+        if(LKApp.instance.session.appCode.equals("LIMEKAST")) {
             this.slidingTabs.setCustomTabView(R.layout.searchtab, R.id.st_title);
         }
 
         this.slidingTabs.setViewPager(this.viewPager);
-        this.searchPagerAdapter.c();
-        this.viewPager.a(1, true);
+        this.searchPagerAdapter.notifyDataSetChanged();
+        this.viewPager.setCurrentItem(1, true);
         // A finished tab load hides the result list, so a late load also replaces any visible
         // search results.
         if(this.showingChannelList) {
@@ -143,15 +144,15 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
     public void onGroupsLoaded(ArrayList<Triad> popularGroups, ArrayList<Triad> nearbyGroups, ArrayList<Triad> invitedGroups, ArrayList<Triad> featuredGroups, ArrayList<Triad> recentGroups) {
         // Same steps as the all-channels path, but the tabs always use the custom view. The
         // adapter is given the category selected at load time.
-        this.channelPagerAdapter = new ChannelTabsPagerAdapter(this.e(), this, popularGroups, nearbyGroups, invitedGroups, featuredGroups, recentGroups, this.selectedCategoryId);
+        this.channelPagerAdapter = new ChannelTabsPagerAdapter(this.getSupportFragmentManager(), this, popularGroups, nearbyGroups, invitedGroups, featuredGroups, recentGroups, this.selectedCategoryId);
         this.viewPager = (ViewPager)this.findViewById(R.id.asc_otherspchannelpager);
         this.viewPager.setAdapter(this.channelPagerAdapter);
         this.slidingTabs = (SlidingTabLayout)this.findViewById(R.id.asc_sliding_tabs);
         this.slidingTabs.setDistributeEvenly(true);
         this.slidingTabs.setCustomTabView(R.layout.searchtab, R.id.st_title);
         this.slidingTabs.setViewPager(this.viewPager);
-        this.channelPagerAdapter.c();
-        this.viewPager.a(1, true);
+        this.channelPagerAdapter.notifyDataSetChanged();
+        this.viewPager.setCurrentItem(1, true);
         if(this.showingChannelList) {
             this.setChannelListVisible(false);
         }
@@ -281,7 +282,7 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
                             caticon.setVisibility(8);
                             caticonImage.setVisibility(8);
                             if(id != 0L) {
-                                e_2.a(SearchActivity.this.activity).a(item.iconText).a(caticonImage);
+                                Glide.with(SearchActivity.this.activity).load(item.iconText).into(caticonImage);
                                 caticonImage.setVisibility(0);
                             } else {
                                 caticonImage.setVisibility(8);
@@ -303,7 +304,7 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
                         // other modes start a fresh special-channel task.
                         if(!((TextView)SearchActivity.this.findViewById(R.id.asc_searchText)).getText().toString().trim().isEmpty()) {
                             SearchActivity.this.search(((TextView)SearchActivity.this.findViewById(R.id.asc_searchText)).getText().toString().trim());
-                        } else if(SearchActivity.this.appSettings.appMode == 2) {
+                        } else if(ServerConfig.appTheme == 2) {
                             ChannelLoader loader = new ChannelLoader();
                             loader.load(0, SearchActivity.this.findViewById(R.id.asc_progressspecial), SearchActivity.this.activity, SearchActivity.this.activity, SearchActivity.this.selectedCategoryId);
                         } else {
@@ -317,7 +318,7 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
                         }
 
                         DrawerLayout drawerLayout = (DrawerLayout)SearchActivity.this.findViewById(R.id.cat_drawer);
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                     } catch (Exception ignored) {
                     }
 
@@ -329,10 +330,10 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
                 DrawerLayout drawerLayout = (DrawerLayout)SearchActivity.this.findViewById(R.id.cat_drawer);
                 // The drawer button toggles the drawer: it closes the drawer when open and opens
                 // it when closed.
-                if(drawerLayout.j(drawerList)) {
-                    drawerLayout.b();
+                if(drawerLayout.isDrawerOpen(drawerList)) {
+                    drawerLayout.closeDrawers();
                 } else {
-                    drawerLayout.h(drawerList);
+                    drawerLayout.openDrawer(drawerList);
                 }
 
             }
@@ -431,8 +432,8 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
         ListView drawerList = (ListView)this.findViewById(R.id.asc_drawerlist);
         DrawerLayout drawerLayout = (DrawerLayout)this.findViewById(R.id.cat_drawer);
         // Back first closes the drawer, then clears the query, and only then leaves the screen.
-        if(drawerLayout.j(drawerList)) {
-            drawerLayout.b();
+        if(drawerLayout.isDrawerOpen(drawerList)) {
+            drawerLayout.closeDrawers();
         } else if(!((TextView)this.findViewById(R.id.asc_searchText)).getText().toString().isEmpty()) {
             ((TextView)this.findViewById(R.id.asc_searchText)).setText("");
         } else {
@@ -444,20 +445,20 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
             ChannelTabsPagerAdapter.invitedChannels = null;
             ChannelTabsPagerAdapter.featuredChannels = null;
             AllChannelsPagerAdapter.allChannels = null;
-            if(this.appSettings.appMode == 3) {
+            if(ServerConfig.appTheme == 3) {
                 if(LKApp.instance.secondaryReceiver != null) {
-                    LKApp.instance.secondaryReceiver.stop();
+                    LKApp.instance.secondaryReceiver.unregister();
                 }
 
                 if(LKApp.instance.primaryReceiver != null) {
-                    LKApp.instance.primaryReceiver.stop();
+                    LKApp.instance.primaryReceiver.unregister();
                 }
             }
 
             this.resultAdapter = null;
             System.gc();
             if(this.getIntent().getBooleanExtra("isFromIntro", false)) {
-                LKApp.instance.settings.handleIntroExit();
+                LKApp.instance.session.loadSettingsFromDb();
             }
 
             this.finish();
@@ -473,7 +474,7 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
         this.iconTypeface = Typeface.createFromAsset(this.getAssets(), "fontawesome-webfont.ttf");
         this.setupToolbar();
         if(this.getIntent().getBooleanExtra("isFromIntro", false)) {
-            (new StatusStorage(this.activity)).setStatus("H");
+            (new LKStorage(this.activity)).completeStep("H");
         }
 
         this.setupDrawerButton();
@@ -482,13 +483,13 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
         this.setupSearchViews();
         // appMode 2 starts with the configured gallery or list view. Other modes load special
         // channels with no category filter.
-        if(this.appSettings.appMode == 2) {
+        if(ServerConfig.appTheme == 2) {
             this.startInitialSearch();
         } else {
             this.loadSpecialChannels();
         }
 
-        this.appSettings.setCurrentActivity(this);
+        this.appSettings.setStatusBarColorBlack(this);
         // State value 2 keeps the soft keyboard hidden when the screen opens.
         this.getWindow().setSoftInputMode(2);
     }
@@ -519,7 +520,7 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
     @Override
     protected void onResume() {
         super.onResume();
-        this.appSettings.checkConnection();
+        this.appSettings.ensureNetwork();
     }
 
     @Override

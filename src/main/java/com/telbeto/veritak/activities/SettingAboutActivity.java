@@ -17,16 +17,16 @@ public class SettingAboutActivity extends ReceiverBaseActivity {
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.a_setting_about_toolbar);
-        this.a(toolbar);
-        this.f().c(true);
-        this.f().b(true);
-        this.f().a(0);
-        this.f().a("");
-        DeviceRegistrationRequest.applyToolbarColor(toolbar);
+        this.setSupportActionBar(toolbar);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        this.getSupportActionBar().setElevation(0);
+        this.getSupportActionBar().setTitle("");
+        DeviceRegistrationRequest.applyToolbarBackground(toolbar);
 
-        DeviceRegistrationRequest.applyTitleColor(this.findViewById(R.id.a_setting_about_toolbar_title));
-        DeviceRegistrationRequest.tintButton(this.findViewById(R.id.app_share_button));
-        DeviceRegistrationRequest.tintToolbarIcons(toolbar);
+        DeviceRegistrationRequest.applyBoldSecondaryText(this.findViewById(R.id.a_setting_about_toolbar_title));
+        DeviceRegistrationRequest.applyStyle(this.findViewById(R.id.app_share_button), 4);
+        DeviceRegistrationRequest.tintNavigationIcon(toolbar);
         ((TextView) this.findViewById(R.id.a_setting_about_toolbar_title)).setText(this.getString(R.string.title_activity_setting_about));
     }
 
@@ -41,11 +41,11 @@ public class SettingAboutActivity extends ReceiverBaseActivity {
         // version label prefix and a build line. The value must be an integer, or parseInt throws.
         if (Integer.parseInt(getString(R.string.showbuildVertion)) == 0) {
             String version = "3.57";
-            version += ":" + LKApp.instance.settings.versionTag;
+            version += ":" + LKApp.instance.session.appVersion;
             ((TextView) findViewById(R.id.sa_version)).setText(version);
         } else {
             String version = getString(R.string.version)+"-"+"3.57";
-            version += ":" + LKApp.instance.settings.versionTag;
+            version += ":" + LKApp.instance.session.appVersion;
             version+="\nBuild "+ getString(R.string.buildVertion);
             ((TextView) findViewById(R.id.sa_version)).setText(version);
         }

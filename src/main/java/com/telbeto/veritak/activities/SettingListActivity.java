@@ -43,14 +43,14 @@ public class SettingListActivity extends ReceiverBaseActivity {
      */
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.a_setting_list_toolbar);
-        a(toolbar);
-        f().c(true);
-        f().b(true);
-        f().a(0);
-        f().a("");
-        DeviceRegistrationRequest.applyFont(toolbar);
-        DeviceRegistrationRequest.applyToolbarStyle(toolbar);
-        DeviceRegistrationRequest.applyFont(findViewById(R.id.a_setting_list_toolbar_title));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setElevation(0);
+        getSupportActionBar().setTitle("");
+        DeviceRegistrationRequest.applyToolbarBackground(toolbar);
+        DeviceRegistrationRequest.tintNavigationIcon(toolbar);
+        DeviceRegistrationRequest.applyBoldSecondaryText(findViewById(R.id.a_setting_list_toolbar_title));
         ((TextView) findViewById(R.id.a_setting_list_toolbar_title)).setText(getString(R.string.title_activity_setting_list));
     }
     public void setupItems() {
@@ -61,7 +61,7 @@ public class SettingListActivity extends ReceiverBaseActivity {
         ArrayList<SettingItem> items = new ArrayList<SettingItem>();
         items.add(new SettingItem(1, "Profile", "fa-user"));
         // The Cart row is added only when cartEnabled is exactly 1; any other value hides it.
-        if (ServerConfig.cartEnabled==1) {items.add(new SettingItem(8, "Cart", "fa-shopping-cart"));}
+        if (ServerConfig.isPaymentEnabled==1) {items.add(new SettingItem(8, "Cart", "fa-shopping-cart"));}
         items.add(new SettingItem(2, "Location", "fa-map-marker"));
         items.add(new SettingItem(3, "Media Download", "fa-download"));
         items.add(new SettingItem(4, "Notification", "fa-bell"));
@@ -90,7 +90,7 @@ public class SettingListActivity extends ReceiverBaseActivity {
                         // The last screen is recorded before launching, and the FROM extra passes
                         // the Settings mode as its string name.
                         Intent a = new Intent(activity, ProfileActivity.class);
-                        a.putExtra("FROM", ProfileActivity.ProfileMode.Settings.toString());
+                        a.putExtra("FROM", ProfileActivity.LaunchSource.Settings.toString());
                         startActivity(a);
                         break;
                     }
@@ -120,15 +120,15 @@ public class SettingListActivity extends ReceiverBaseActivity {
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                            if (!ServerConfig.websiteUrl.startsWith("http://") && !ServerConfig.websiteUrl.startsWith("https://"))
-                                ServerConfig.websiteUrl = "http://" + ServerConfig.websiteUrl;
-                            intent.setData(Uri.parse(ServerConfig.websiteUrl));
+                            if (!ServerConfig.privacyUrl.startsWith("http://") && !ServerConfig.privacyUrl.startsWith("https://"))
+                                ServerConfig.privacyUrl = "http://" + ServerConfig.privacyUrl;
+                            intent.setData(Uri.parse(ServerConfig.privacyUrl));
                             startActivity(intent);
                         } catch (Exception e) {
                             // Any exception, such as no app to handle the view intent or a null
                             // websiteUrl failing at startsWith, ends in a short toast instead of a
                             // crash.
-                            LKApp.instance.registration.showToast(getString(R.string.toast_notopenurl), Toast.LENGTH_SHORT);
+                            LKApp.instance.session.showToast(getString(R.string.toast_notopenurl), Toast.LENGTH_SHORT);
                         }
                         break;
                     case 6: {
@@ -138,7 +138,7 @@ public class SettingListActivity extends ReceiverBaseActivity {
                     }
                     case 7:{
                         //send feedback
-                        String ver = "3.57" + " : " + LKApp.instance.registration.appVersion;
+                        String ver = "3.57" + " : " + LKApp.instance.session.appVersion;
                         // The subject combines the app name with a fixed prefix and the registered
                         // appVersion, joined by " : ".
                         String subject = "Feedback from " + getString(R.string.config_appname) + " Android app (Version - " + ver + ") ";

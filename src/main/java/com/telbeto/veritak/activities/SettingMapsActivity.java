@@ -56,10 +56,10 @@ public class SettingMapsActivity extends ReceiverBaseActivity
     public Activity activity;
     Typeface iconTypeface;
     /**
-     * Taken from LKApp.instance.registration when the activity is constructed; it is the same
+     * Taken from LKApp.instance.session when the activity is constructed; it is the same
      * object, so values that refreshLocation reloads are visible here.
      */
-    public DeviceRegistrationRequest request = LKApp.instance.registration;
+    public DeviceRegistrationRequest request = LKApp.instance.session;
 
     /**
      * Draws only when both coordinate strings are non-null and non-empty; they are parsed with
@@ -68,8 +68,8 @@ public class SettingMapsActivity extends ReceiverBaseActivity
      * withAnim animate to zoom 15.
      */
     public void showLocation(boolean withAnim) {
-        if (request.latitude != null && request.longitude != null && !request.latitude.isEmpty() && !request.longitude.isEmpty()) {
-            LatLng la = new LatLng(Double.parseDouble(request.latitude), Double.parseDouble(request.longitude));
+        if (request.locationLat != null && request.locationLong != null && !request.locationLat.isEmpty() && !request.locationLong.isEmpty()) {
+            LatLng la = new LatLng(Double.parseDouble(request.locationLat), Double.parseDouble(request.locationLong));
             if (marker != null) {
                 marker.remove();
             }
@@ -79,8 +79,8 @@ public class SettingMapsActivity extends ReceiverBaseActivity
             map.moveCamera(CameraUpdateFactory.newLatLng(la));
             if (withAnim) {
                 CameraUpdate center =
-                        CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(request.latitude),
-                                Double.parseDouble(request.longitude)), 15);
+                        CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(request.locationLat),
+                                Double.parseDouble(request.locationLong)), 15);
                 map.animateCamera(center);
             }
         }
@@ -89,7 +89,7 @@ public class SettingMapsActivity extends ReceiverBaseActivity
     public void setupMap() {
         // getMapAsync delivers the map later through onMapReady on the main thread, so map stays
         // null until then.
-        SupportMapFragment map = ((SupportMapFragment) e().a(R.id.map));
+        SupportMapFragment map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map));
         map.getMapAsync(this);
         // The null check keeps a second setupMap call from replacing a client that may be
         // connected.
@@ -104,7 +104,7 @@ public class SettingMapsActivity extends ReceiverBaseActivity
 
     public void requestLocation() {
         // With GPS disabled the tap does nothing and shows no message.
-        if (request.isGpsEnabled()) {
+        if (!request.requestLocationIfDisabled()) {
             LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             Location lastKnown = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
             // A missing passive last-known fix is treated as GPS not on: a long toast is shown and
@@ -123,7 +123,7 @@ public class SettingMapsActivity extends ReceiverBaseActivity
         ((Button) findViewById(R.id.a_setting_map_resetloc)).setTypeface(iconTypeface);
         // locationStatus 1 shows only the reset button, any other value only the set button; both
         // buttons run the same requestLocation, so only which one is visible differs.
-        if (request.locationStatus == 1) {
+        if (request.isLocationVerified == 1) {
             findViewById(R.id.a_setting_map_setloc).setVisibility(View.GONE);
             findViewById(R.id.a_setting_map_resetloc).setVisibility(View.VISIBLE);
         } else {
@@ -153,7 +153,7 @@ public class SettingMapsActivity extends ReceiverBaseActivity
             //save to db as current location
             new LocalDataStore(activity).saveLocation(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()));
             //reload the stored location
-            request.refreshLocation();
+            request.loadSettingsFromDb();
             // Order matters: the fix is saved first, refreshLocation reloads request's
             // coordinates, and only then does showLocation read them, otherwise the old point
             // would be drawn.
@@ -162,11 +162,11 @@ public class SettingMapsActivity extends ReceiverBaseActivity
             String msg = "<lkkast><mtype>20</mtype><deviceid>" + request.deviceId + "</deviceid><lat>" + String.valueOf(location.getLatitude()) + "</lat><lon>" + String.valueOf(location.getLongitude()) + "</lon></lkkast>";
             // The message is built by string concatenation with the device id and both coordinates
             // as decimal strings.
-            request.sendRequest(msg, 20, "LOCATION", true, "");
+            request.sendAckRequest(msg, 20, "LOCATION", true, "");
             request.showToast(getString(R.string.toast_locationdone), Toast.LENGTH_LONG);
             // locationStatus is read after the save and send calls and picks which button stays
             // visible, just as setupButtons does.
-            if (request.locationStatus == 1) {
+            if (request.isLocationVerified == 1) {
                 findViewById(R.id.a_setting_map_setloc).setVisibility(View.GONE);
                 findViewById(R.id.a_setting_map_resetloc).setVisibility(View.VISIBLE);
                 //upload to server not for limekast
@@ -192,10 +192,10 @@ public class SettingMapsActivity extends ReceiverBaseActivity
         // persists the registration and closes the screen; this happens even when no fix was
         // obtained.
         if (getIntent().hasExtra("activityFrom") && getIntent().getStringExtra("activityFrom").equalsIgnoreCase("Flash")) {
-            LKApp.instance.registration.launchedFromFlash = true;
+            LKApp.instance.session.launchedFromFlash = true;
             LKStorage storage = new LKStorage(this);
-            storage.saveState("E");
-            LKApp.instance.registration.save();
+            storage.completeStep("E");
+            LKApp.instance.session.loadSettingsFromDb();
             // finish activity if from flash
             finish();
         }
@@ -224,23 +224,23 @@ public class SettingMapsActivity extends ReceiverBaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_maps);
         Toolbar toolbar = (Toolbar) findViewById(R.id.a_setting_map_toolbar);
-        a(toolbar);
-        DeviceRegistrationRequest.applyFont(toolbar);
-        DeviceRegistrationRequest.applyButtonStyle(findViewById(R.id.a_setting_map_setloc));
-        DeviceRegistrationRequest.applyButtonStyle(findViewById(R.id.a_setting_map_resetloc));
-        DeviceRegistrationRequest.applyFont(findViewById(R.id.a_setting_map_toolbar_title));
+        setSupportActionBar(toolbar);
+        DeviceRegistrationRequest.applyToolbarBackground(toolbar);
+        DeviceRegistrationRequest.applyStyle(findViewById(R.id.a_setting_map_setloc), 3);
+        DeviceRegistrationRequest.applyStyle(findViewById(R.id.a_setting_map_resetloc), 3);
+        DeviceRegistrationRequest.applyBoldSecondaryText(findViewById(R.id.a_setting_map_toolbar_title));
         // Home-button setup and toolbar styling apply only when the map is opened from the
         // settings list.
         if (getIntent().hasExtra("activityFrom") && getIntent().getStringExtra("activityFrom").equalsIgnoreCase("Setting")) {
-            if (f() != null) {
-                f().c(true);
-                f().b(true);
-                f().a(0);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
+                getSupportActionBar().setElevation(0);
             }
-            DeviceRegistrationRequest.applyToolbarStyle(toolbar);
+            DeviceRegistrationRequest.tintNavigationIcon(toolbar);
         }
 
-        f().a("");
+        getSupportActionBar().setTitle("");
         ((TextView) findViewById(R.id.a_setting_map_toolbar_title)).setText(getString(R.string.title_activity_setting_map));
 
         activity = this;

@@ -31,27 +31,27 @@ public class SettingMediaDLActivity extends ReceiverBaseActivity {
      */
     private void setupViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.a_setting_media_toolbar);
-        a(toolbar);
-        f().c(true);
-        f().b(true);
-        f().a(0);
-        f().a("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setElevation(0);
+        getSupportActionBar().setTitle("");
         ((TextView) findViewById(R.id.a_setting_media_toolbar_title)).setText(getString(R.string.mediaad));
-        DeviceRegistrationRequest.applyFont(toolbar);
-        DeviceRegistrationRequest.applyFont(findViewById(R.id.a_setting_media_toolbar_title));
-        DeviceRegistrationRequest.applyToolbarStyle(toolbar);
-        DeviceRegistrationRequest.applyFontStyle(findViewById(R.id.a_set_md_image),7);
-        DeviceRegistrationRequest.applyFontStyle(findViewById(R.id.a_set_md_audio),7);
-        DeviceRegistrationRequest.applyFontStyle(findViewById(R.id.a_set_md_video),7);
-        DeviceRegistrationRequest.applyFontStyle(findViewById(R.id.a_set_md_pdf),7);
-        DeviceRegistrationRequest.applyFontStyle(findViewById(R.id.a_set_wifi_image),7);
-        DeviceRegistrationRequest.applyFontStyle(findViewById(R.id.a_set_wifi_audio),7);
-        DeviceRegistrationRequest.applyFontStyle(findViewById(R.id.a_set_wifi_video),7);
-        DeviceRegistrationRequest.applyFontStyle(findViewById(R.id.a_set_wifi_pdf),7);
-        DeviceRegistrationRequest.applyFontStyle(findViewById(R.id.a_set_roming_image),7);
-        DeviceRegistrationRequest.applyFontStyle(findViewById(R.id.a_set_roming_audio),7);
-        DeviceRegistrationRequest.applyFontStyle(findViewById(R.id.a_set_roming_video),7);
-        DeviceRegistrationRequest.applyFontStyle(findViewById(R.id.a_set_roming_pdf),7);
+        DeviceRegistrationRequest.applyToolbarBackground(toolbar);
+        DeviceRegistrationRequest.applyBoldSecondaryText(findViewById(R.id.a_setting_media_toolbar_title));
+        DeviceRegistrationRequest.tintNavigationIcon(toolbar);
+        DeviceRegistrationRequest.applyStyle(findViewById(R.id.a_set_md_image),7);
+        DeviceRegistrationRequest.applyStyle(findViewById(R.id.a_set_md_audio),7);
+        DeviceRegistrationRequest.applyStyle(findViewById(R.id.a_set_md_video),7);
+        DeviceRegistrationRequest.applyStyle(findViewById(R.id.a_set_md_pdf),7);
+        DeviceRegistrationRequest.applyStyle(findViewById(R.id.a_set_wifi_image),7);
+        DeviceRegistrationRequest.applyStyle(findViewById(R.id.a_set_wifi_audio),7);
+        DeviceRegistrationRequest.applyStyle(findViewById(R.id.a_set_wifi_video),7);
+        DeviceRegistrationRequest.applyStyle(findViewById(R.id.a_set_wifi_pdf),7);
+        DeviceRegistrationRequest.applyStyle(findViewById(R.id.a_set_roming_image),7);
+        DeviceRegistrationRequest.applyStyle(findViewById(R.id.a_set_roming_audio),7);
+        DeviceRegistrationRequest.applyStyle(findViewById(R.id.a_set_roming_video),7);
+        DeviceRegistrationRequest.applyStyle(findViewById(R.id.a_set_roming_pdf),7);
     }
     /**
      * Converts the boolean to 1 or 0 and passes the connection and media numbers through

@@ -43,7 +43,7 @@ public class ShareActivity extends ReceiverBaseActivity {
      * channel cursor has at least one row, while the click listener is attached in every case.
      */
     void loadShareTargets() {
-        LocalDataStore dataStore = new LocalDataStore(LKApp.app);
+        LocalDataStore dataStore = new LocalDataStore(LKApp.instance);
 
         Cursor cursor = dataStore.queryKastChannels();
 
@@ -177,7 +177,7 @@ public class ShareActivity extends ReceiverBaseActivity {
                         return;
                     case ChannelChat:
 
-                        LocalDataStore dataStore = new LocalDataStore(LKApp.app);
+                        LocalDataStore dataStore = new LocalDataStore(LKApp.instance);
                         // Looks up existing threads for the channel by its local ID, and the row
                         // count picks the target. No rows opens a new chat with pthreadid 0,
                         // exactly one row opens that thread by its _id, and more than one opens
@@ -240,7 +240,7 @@ public class ShareActivity extends ReceiverBaseActivity {
                         return;
                     case KastChat:
 
-                        LocalDataStore dataStore2 = new LocalDataStore(LKApp.app);
+                        LocalDataStore dataStore2 = new LocalDataStore(LKApp.instance);
                         // Makes the same count-based choice as ChannelChat, but the lookup is by
                         // kast ID (createdAt), and threadtype passes on the row's original
                         // ThreadType held in priority.
@@ -313,7 +313,7 @@ public class ShareActivity extends ReceiverBaseActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        DeviceRegistrationRequest.applyTheme(toolbar);
+        DeviceRegistrationRequest.applyToolbarBackground(toolbar);
         listView = findViewById(R.id.list);
 
         loadShareTargets();

@@ -40,10 +40,10 @@ public class SubscribeActivity extends ReceiverBaseActivity {
     Typeface iconTypeface;
     public String title = "";
     /**
-     * Read from the application object when the activity is constructed, so LKApp.app must already
+     * Read from the application object when the activity is constructed, so LKApp.instance must already
      * exist by then.
      */
-    public DeviceRegistrationRequest deviceRequest = LKApp.app.deviceRequest;
+    public DeviceRegistrationRequest deviceRequest = LKApp.instance.session;
 
     public void setupShareButton() {
         Button btn = findViewById(R.id.a_cv_share_button);
@@ -134,12 +134,12 @@ public class SubscribeActivity extends ReceiverBaseActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("");
-        DeviceRegistrationRequest.applyTheme(toolbar);
-        DeviceRegistrationRequest.applyToolbarTheme(toolbar);
-        DeviceRegistrationRequest.applyTheme(findViewById(R.id.a_cv_toolbar_title));
-        DeviceRegistrationRequest.applyButtonTheme(findViewById(R.id.a_cv_share_button));
+        DeviceRegistrationRequest.applyToolbarBackground(toolbar);
+        DeviceRegistrationRequest.tintNavigationIcon(toolbar);
+        DeviceRegistrationRequest.applyBoldSecondaryText(findViewById(R.id.a_cv_toolbar_title));
+        DeviceRegistrationRequest.applyStyle(findViewById(R.id.a_cv_share_button), 3);
 
-        deviceRequest.bindActivity(this);
+        deviceRequest.setStatusBarColorBlack(this);
 
 
         Button btn = findViewById(R.id.a_cv_share_button);

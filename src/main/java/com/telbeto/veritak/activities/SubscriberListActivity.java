@@ -147,13 +147,13 @@ public class SubscriberListActivity extends ReceiverBaseActivity implements Requ
                 param.put("type", serverKastId == 0 ? 0 : 1);
                 param.put("kastid", serverKastId);
 
-                param.put("deviceid", LKApp.app.deviceRequest.deviceId);
+                param.put("deviceid", LKApp.instance.session.deviceId);
                 param.put("limit", 10);
                 param.put("pageno", pageNo);
                 param.put("searchtext", searchText);
 
                 new HttpRequest(SubscriberListActivity.this, param,
-                        LKApp.app.deviceRequest.searchUrl, this).execute();
+                        LKApp.instance.session.urlSearch, this).execute();
                 // Marks a request as in flight; onResult2 clears the flag only on success.
                 loading = true;
             }
@@ -199,8 +199,8 @@ public class SubscriberListActivity extends ReceiverBaseActivity implements Requ
             getSupportActionBar().setTitle("");
 
         }
-        DeviceRegistrationRequest.applyTheme(toolbar);
-        DeviceRegistrationRequest.applyToolbarTheme(toolbar);
+        DeviceRegistrationRequest.applyToolbarBackground(toolbar);
+        DeviceRegistrationRequest.tintNavigationIcon(toolbar);
 
         TextView title = findViewById(R.id.a_h_toolbar_title);
         title.setText(getString(R.string.channel_subsr));
@@ -213,7 +213,7 @@ public class SubscriberListActivity extends ReceiverBaseActivity implements Requ
         listView = findViewById(R.id.contentList);
         listView.setEmptyView(findViewById(R.id.empty));
         sideSelector = findViewById(R.id.side_selector);
-        dataStore = new LocalDataStore(LKApp.app);
+        dataStore = new LocalDataStore(LKApp.instance);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -2,9 +2,9 @@ package com.telbeto.veritak.adapters;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.telbeto.veritak.fragments.SpecialChannelFragment;
 import com.telbeto.veritak.models.Triad;
@@ -14,33 +14,33 @@ import java.util.ArrayList;
 /**
  * Single page showing the shared allChannels list.
  */
-public class AllChannelsPagerAdapter extends x {
+public class AllChannelsPagerAdapter extends FragmentStatePagerAdapter {
 	
 	public static ArrayList<Triad> allChannels;
 
-	public AllChannelsPagerAdapter(r fm, Context context, ArrayList<Triad> allChannels) {
+	public AllChannelsPagerAdapter(FragmentManager fm, Context context, ArrayList<Triad> allChannels) {
 		super(fm);
 		this.allChannels = allChannels;
 	}
 
 	@Override
-	public m a(int position) {
+	public Fragment getItem(int position) {
 		Bundle args = new Bundle();
 		// Passes 5 as the position so the fragment uses list type 5, the all-channels list,
 		// whatever the page index.
 		args.putInt("position", 5);
-		m myFragment = new SpecialChannelFragment();
+		Fragment myFragment = new SpecialChannelFragment();
 		myFragment.setArguments(args);
 		return myFragment;
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return 1;
 	}
 
 	@Override
-	public CharSequence c(int position) {
+	public CharSequence getPageTitle(int position) {
 		switch (position) {
 		case 0:
 			return "";

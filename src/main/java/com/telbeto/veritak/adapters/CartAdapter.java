@@ -79,7 +79,7 @@ public class CartAdapter extends BaseAdapter {
                     items.remove(items.get(position));
                     notifyDataSetChanged();
                     listener.onCartChanged(items.size() > 0);
-                    LKApp.instance.utils.showToast("Item removed Successfully.", Toast.LENGTH_SHORT);
+                    LKApp.instance.session.showToast("Item removed Successfully.", Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -131,7 +131,7 @@ public class CartAdapter extends BaseAdapter {
             }
         });
 
-        holder.dateView.setText(LKApp.instance.utils.formatDate(item.addedDate));
+        holder.dateView.setText(LKApp.instance.session.formatDateTime(item.addedDate));
         holder.codeView.setText(String.valueOf(position + 1));
         holder.descView.getSettings().setJavaScriptEnabled(true);
         holder.descView.getSettings().setBuiltInZoomControls(true);

@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.Glide;
-import com.a.a.d.b.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.core.LKApp;
 import com.telbeto.veritak.models.Kast;
@@ -138,7 +138,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     int id = menuItem.getItemId();
 
-                    LKApp.instance.utils.showToast("Item CLicked", Toast.LENGTH_SHORT);
+                    LKApp.instance.session.showToast("Item CLicked", Toast.LENGTH_SHORT);
 
                     return true;
                 }
@@ -148,19 +148,19 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
 
         void bindLogo(Kast kast) {
             if (kast.fromName.startsWith("http")) {
-                Glide.c(context).a(kast.fromName)
-                        .a(logoView);
+                Glide.with(context).load(kast.fromName)
+                        .into(logoView);
             }
             else {
                 long id = kast.kastId;
                 String fileName = context.getFilesDir().toString() + "/LK/" + id + "/icon" + Long.toString(id) + ".png";
                 File cachedFile = new File(fileName);
-                Glide.c(context)
-                        .h()
-                        .a(true)
-                        .a(DiskCacheStrategy.NONE)
-                        .a(cachedFile)
-                        .a(logoView);
+                Glide.with(context)
+                        .fromFile()
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .load(cachedFile)
+                        .into(logoView);
             }
         }
 

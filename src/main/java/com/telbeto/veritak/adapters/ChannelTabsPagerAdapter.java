@@ -2,9 +2,9 @@ package com.telbeto.veritak.adapters;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.telbeto.veritak.fragments.SpecialChannelFragment;
 import com.telbeto.veritak.models.Triad;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Holds the channel lists as statics shared with ThreeColumnChannelAdapter, which appends later
  * pages to them.
  */
-public class ChannelTabsPagerAdapter extends x {
+public class ChannelTabsPagerAdapter extends FragmentStatePagerAdapter {
 	public static ArrayList<Triad> popularChannels;
 	public static ArrayList<Triad> nearbyChannels;
 	public static ArrayList<Triad> invitedChannels;
@@ -23,7 +23,7 @@ public class ChannelTabsPagerAdapter extends x {
 	public static ArrayList<Triad> recentChannels;
 	public static int selectedPosition=0;
 	public static int unseenCount=0;
-	public ChannelTabsPagerAdapter(r fm,Context context,ArrayList<Triad> popularChannels,ArrayList<Triad> nearbyChannels,ArrayList<Triad> invitedChannels,ArrayList<Triad> recentChannels,ArrayList<Triad> featuredChannels,int currentIndex) {
+	public ChannelTabsPagerAdapter(FragmentManager fm,Context context,ArrayList<Triad> popularChannels,ArrayList<Triad> nearbyChannels,ArrayList<Triad> invitedChannels,ArrayList<Triad> recentChannels,ArrayList<Triad> featuredChannels,int currentIndex) {
 		super(fm);		
 		// Each construction replaces the shared lists and resets the counters for every user of
 		// this class.
@@ -38,23 +38,23 @@ public class ChannelTabsPagerAdapter extends x {
 	}
 
 	@Override
-	public m a(int position) {
+	public Fragment getItem(int position) {
 
 		Bundle args = new Bundle();
  		 args.putInt("position", position);
- 		  m myFragment = new SpecialChannelFragment();
+ 		  Fragment myFragment = new SpecialChannelFragment();
 	  	myFragment.setArguments(args);
 		return myFragment;
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		// Only the Invited tab is shown, so only position 0 is ever created.
 		return 1;
 	}
 	
 	@Override
-	public CharSequence c(int position) {
+	public CharSequence getPageTitle(int position) {
 	    switch (position) {
 	    case 0:
 	        return "Invited";

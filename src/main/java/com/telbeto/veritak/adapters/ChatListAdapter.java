@@ -10,7 +10,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.core.DeviceRegistrationRequest;
 import com.telbeto.veritak.core.LKApp;
@@ -196,7 +198,7 @@ public class ChatListAdapter extends BaseAdapter{
 			if(rowItem.timeAgo ==null || rowItem.timeAgo.isEmpty()){
 				//Do Nothing
 			}else{		
-				holder.timeAgo.setText(settings.formatTimeAgo(rowItem.timeAgo));
+				holder.timeAgo.setText(settings.formatDateTime(rowItem.timeAgo));
 			}
 			
 			/*** Sct Topic data **/
@@ -214,11 +216,11 @@ public class ChatListAdapter extends BaseAdapter{
 					holder.image.setVisibility(View.VISIBLE);
 					holder.image.setImageBitmap(null);
 					holder.imageIcon.setVisibility(View.GONE);
-					e_2.c(context)
-							.a(rowItem.remoteUrl)
-							.a(com.a.a.d.b.b_2.RESULT)
-							.a(new com.a.a.d.d.a.d[]{new CircleTransform(context)})
-							.a(holder.image);
+					Glide.with(context)
+							.load(rowItem.remoteUrl)
+							.diskCacheStrategy(DiskCacheStrategy.RESULT)
+							.transform(new BitmapTransformation[]{new CircleTransform(context)})
+							.into(holder.image);
 				}else{
 					holder.image.setVisibility(View.GONE);
 					holder.image.setImageBitmap(null);
@@ -247,23 +249,23 @@ public class ChatListAdapter extends BaseAdapter{
 						holder.imageIcon.setVisibility(View.GONE);
 						boolean found = false;
 						if(!rowItem.localPath.isEmpty()) {
-							found = imageLoader.loadCachedImage(holder.image,
+							found = imageLoader.loadImage(holder.image,
 									Long.toString(rowItem.mediaId),
 									Long.toString(rowItem.attachmentId)+ ".png");
 						}
 						if((!rowItem.remoteUrl.isEmpty()) && !found){
 							holder.image.setImageBitmap(null);
-							if(settings.isWifiEnabled()) {
-								e_2.c(context)
-										.a(rowItem.remoteUrl+"pv")
-										.a(holder.image);
+							if(settings.canLoadImages()) {
+								Glide.with(context)
+										.load(rowItem.remoteUrl+"pv")
+										.into(holder.image);
 							}
 						}
 
 					}else{	//Still uploading, show thumb	
 						holder.image.setVisibility(View.VISIBLE);
 						holder.imageIcon.setVisibility(View.GONE);
-						imageLoader.loadCachedImage(holder.image, Long.toString(rowItem.mediaId), "icon"+Long.toString(rowItem.mediaId)+ ".png");
+						imageLoader.loadImage(holder.image, Long.toString(rowItem.mediaId), "icon"+Long.toString(rowItem.mediaId)+ ".png");
 						// The grey lighten filter marks a still-uploading thumbnail. It is never
 						// cleared, so it stays on recycled rows.
 						holder.image.setColorFilter(Color.LTGRAY, android.graphics.PorterDuff.Mode.LIGHTEN);
@@ -294,15 +296,15 @@ public class ChatListAdapter extends BaseAdapter{
 							holder.videoBgIcon.setTextColor(Color.GRAY);
 						}
 						// The video frame is cached under the attachment id plus "pv.png".
-						boolean bgPhotoState = imageLoader.loadCachedImage(holder.image, 
+						boolean bgPhotoState = imageLoader.loadImage(holder.image, 
 								Long.toString(rowItem.mediaId),
 								Long.toString(rowItem.attachmentId)+ "pv.png");					
 						if((!rowItem.remoteUrl.isEmpty()) && !bgPhotoState){
 							holder.image.setImageBitmap(null);
-							if(settings.isWifiEnabled()) {
-								e_2.c(context)
-										.a(rowItem.remoteUrl + "pv")
-										.a(holder.image);
+							if(settings.canLoadImages()) {
+								Glide.with(context)
+										.load(rowItem.remoteUrl + "pv")
+										.into(holder.image);
 							}
 						}
 					}
@@ -334,7 +336,7 @@ public class ChatListAdapter extends BaseAdapter{
                 holder.imageIcon.setVisibility(View.GONE);
                 holder.image.setVisibility(View.VISIBLE);
                 holder.image.setImageBitmap(null);
-                imageLoader.loadCachedImage(holder.image, Long.toString(rowItem.mediaId), "icon"+Long.toString(rowItem.mediaId)+ ".png");
+                imageLoader.loadImage(holder.image, Long.toString(rowItem.mediaId), "icon"+Long.toString(rowItem.mediaId)+ ".png");
 
                 if(rowItem.threadType ==3){
                     holder.threadType.setText(context.getString(R.string.title_chattype_admin));

@@ -59,8 +59,8 @@ public class ChatMessageAdapter extends BaseAdapter {
     public ChatMessageAdapter(Context context, ArrayList messages) {
         // chatDir is only set when a chat directory path was configured. It is null otherwise, and
         // the own-avatar load receives that null.
-        if (!settings.chatDirPath.isEmpty()) {
-            chatDir = new File(settings.chatDirPath);
+        if (!settings.profilePhotoMPath.isEmpty()) {
+            chatDir = new File(settings.profilePhotoMPath);
         }
         this.messages = messages;
         this.context = context;
@@ -160,11 +160,11 @@ public class ChatMessageAdapter extends BaseAdapter {
                 // fresh without touching playback.
                 if (AudioPlayer2.currentPlayer != null && currentMessage.id == AudioPlayer2.currentPlayer.message.id) {
                     AudioPlayer2 player = new AudioPlayer2(context, holder.audioPlayerView, path, 0);
-                    player.setupPlayback(AudioPlayer2.mediaPlayer.getCurrentPosition(), AudioPlayer2.mediaPlayer.isPlaying(), currentMessage);
+                    player.playMessage(AudioPlayer2.mediaPlayer.getCurrentPosition(), AudioPlayer2.mediaPlayer.isPlaying(), currentMessage);
 
                 } else {
                     AudioPlayer2 player = new AudioPlayer2(context, holder.audioPlayerView, path, 0);
-                    player.bindMessage(currentMessage);
+                    player.setupMessage(currentMessage);
                 }
                 break;
 
@@ -343,9 +343,9 @@ public class ChatMessageAdapter extends BaseAdapter {
                                 .transform(new CircleTransform(context))
                                 .into(holder.leftAvatar);
                     } else if (settings.getNetworkType() == 2) {
-                        String mobiletype = settings.getNetworkSubtype();
+                        String mobiletype = settings.getNetworkGeneration();
                         // This compares references with ==, so it only matches when
-                        // getNetworkSubtype returns these exact interned literals.
+                        // getNetworkGeneration returns these exact interned literals.
                         if (mobiletype == "3G" || mobiletype == "4G") {
                             Glide
                                     .with(context)
@@ -489,7 +489,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             holder.creatorPhone.setTextColor(Color.parseColor("#66000000"));
             holder.creatorName.setTextColor(Color.parseColor("#66000000"));
         }
-        holder.timeAgo.setText(settings.formatTimestamp(currentMessage.timestamp));
+        holder.timeAgo.setText(settings.formatDateTime(currentMessage.timestamp));
 
 
         // System types 1 to 3 always render as plain text on the system bubble, whatever their
@@ -793,9 +793,9 @@ public class ChatMessageAdapter extends BaseAdapter {
                 sendIntent.setType("text/plain");
                 context.startActivity(Intent.createChooser(sendIntent, "Share using"));
             } else {
-                // Media can be shared only when downloadStatus is 2 and a file name exists.
+                // Media can be shared only when downloadState is 2 and a file name exists.
                 // Otherwise a toast explains why nothing happens.
-                if (message.downloadStatus == 2) {
+                if (message.downloadState == 2) {
                     if (message.fileName.isEmpty()) {
                         settings.showToast(context.getString(R.string.toast_kastsharemednodown), Toast.LENGTH_LONG);
                     } else {

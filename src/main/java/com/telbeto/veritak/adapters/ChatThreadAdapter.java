@@ -10,7 +10,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.core.DeviceRegistrationRequest;
 import com.telbeto.veritak.core.LKApp;
@@ -103,11 +105,11 @@ public class ChatThreadAdapter extends BaseAdapter {
 		// This mutates the shared item. Types 1 and 3 created by the current user become 2 and 4,
 		// so the row later takes the sender/media branch. Because of this, a second call on the
 		// same item no longer matches here.
-		if((rowItem.type ==1 || rowItem.type ==3) && rowItem.creatorId.equals(settings.userId)){
-			if(rowItem.type ==3){
-				rowItem.type =4;
+		if((rowItem.threadType ==1 || rowItem.threadType ==3) && rowItem.creatorId.equals(settings.serverDeviceId)){
+			if(rowItem.threadType ==3){
+				rowItem.threadType =4;
 			}else{
-				rowItem.type = 2;
+				rowItem.threadType = 2;
 			}
 		}
 		String lastMsg = "";
@@ -183,12 +185,12 @@ public class ChatThreadAdapter extends BaseAdapter {
 		}else{		
 			// An empty or null timeAgo leaves the text unchanged, so a recycled row can show the
 			// previous item's time.
-			holder.timeAgo.setText(settings.formatTimeAgo(rowItem.timeAgo));
+			holder.timeAgo.setText(settings.formatDateTime(rowItem.timeAgo));
 		}
 		
 		// After the remap above, only rows by other users of type 1 or 3 show group data; all
 		// other rows show sender data and a media preview.
-		if(rowItem.type !=1 && rowItem.type !=3){
+		if(rowItem.threadType !=1 && rowItem.threadType !=3){
 			/*** Set thread data ****/
 			holder.creatorName.setText(rowItem.senderName);
 			holder.creatorPhoneNo.setText(rowItem.senderPhone);
@@ -207,7 +209,7 @@ public class ChatThreadAdapter extends BaseAdapter {
 					holder.photoIcon.setVisibility(View.GONE);
 					boolean found = false;
 					if(!rowItem.localPath.isEmpty()) {
-						found = imageLoader.loadCachedImage(holder.photo,
+						found = imageLoader.loadImage(holder.photo,
 							Long.toString(rowItem.mediaId), 
 							Long.toString(rowItem.attachmentId)+ ".png");
 					} 
@@ -215,17 +217,17 @@ public class ChatThreadAdapter extends BaseAdapter {
 						// The old bitmap is cleared before loading so a recycled row never shows
 						// another item's image.
 						holder.photo.setImageBitmap(null);
-						if(settings.isWifiEnabled()) {
-							e_2.c(context)
-									.a(rowItem.remoteUrl+"pv")
-									.a(holder.photo);
+						if(settings.canLoadImages()) {
+							Glide.with(context)
+									.load(rowItem.remoteUrl+"pv")
+									.into(holder.photo);
 						}
 					}
 
 				}else{	//Still uploading, show thumb				
 					holder.photo.setVisibility(View.VISIBLE);
 					holder.photoIcon.setVisibility(View.GONE);
-					imageLoader.loadCachedImage(holder.photo, Long.toString(rowItem.mediaId), "icon"+Long.toString(rowItem.mediaId)+ ".png");
+					imageLoader.loadImage(holder.photo, Long.toString(rowItem.mediaId), "icon"+Long.toString(rowItem.mediaId)+ ".png");
 					// The grey lighten filter marks the media as still uploading. It stays on the
 					// view when the row is recycled.
 					holder.photo.setColorFilter(Color.LTGRAY, android.graphics.PorterDuff.Mode.LIGHTEN);
@@ -261,17 +263,17 @@ public class ChatThreadAdapter extends BaseAdapter {
 					
 					// The video frame is cached under the attachment id plus "pv.png", which
 					// differs from the plain ".png" name used for images.
-					boolean bgPhotoState = imageLoader.loadCachedImage(holder.photo, 
+					boolean bgPhotoState = imageLoader.loadImage(holder.photo, 
 										Long.toString(rowItem.mediaId),
 										Long.toString(rowItem.attachmentId)+ "pv.png");
 					
 			
 					if((!rowItem.remoteUrl.isEmpty()) && !bgPhotoState){
 						holder.photo.setImageBitmap(null);
-						if(settings.isWifiEnabled()) {
-							e_2.c(context)
-									.a(rowItem.remoteUrl+"pv")
-									.a(holder.photo);
+						if(settings.canLoadImages()) {
+							Glide.with(context)
+									.load(rowItem.remoteUrl+"pv")
+									.into(holder.photo);
 						}
 					}
 				}
@@ -292,7 +294,7 @@ public class ChatThreadAdapter extends BaseAdapter {
 				//Do not show any attachment, just put image for now
 				holder.photo.setVisibility(View.VISIBLE);
 				holder.photoIcon.setVisibility(View.GONE);
-				imageLoader.loadCachedImage(holder.photo,
+				imageLoader.loadImage(holder.photo,
 						Long.toString(rowItem.mediaId),
 						"icon"+Long.toString(rowItem.mediaId)+ ".png");
 				holder.photo.setColorFilter(Color.LTGRAY, android.graphics.PorterDuff.Mode.LIGHTEN);
@@ -316,11 +318,11 @@ public class ChatThreadAdapter extends BaseAdapter {
 				holder.photoIcon.setVisibility(View.GONE);			
 				// The photo is loaded with a circle transform to match the round icon background
 				// set above.
-				e_2.c(context)
-						.a(rowItem.photoUrl)
-						.a(com.a.a.d.b.b_2.RESULT)
-						.a(new com.a.a.d.d.a.d[]{new CircleTransform(context)})
-						.a(holder.photo);
+				Glide.with(context)
+						.load(rowItem.photoUrl)
+						.diskCacheStrategy(DiskCacheStrategy.RESULT)
+						.transform(new BitmapTransformation[]{new CircleTransform(context)})
+						.into(holder.photo);
 			}
 		}		
 		

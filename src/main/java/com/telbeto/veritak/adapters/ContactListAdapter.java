@@ -18,7 +18,8 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.activities.KastChatActivity;
 import com.telbeto.veritak.activities.PlotLocationActivity;
@@ -78,8 +79,8 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
         // that row.
         if (contact.deviceId.equals(LKApp.instance.session.deviceId)) return;
         // Chat needs a ready session; otherwise a message is shown and no thread is opened.
-        if (LKApp.instance.session.isReady == 0) {
-            LKApp.instance.session.showMessage(context.getString(R.string.chatmobile), 0);
+        if (LKApp.instance.session.isMobileVerified == 0) {
+            LKApp.instance.session.showToast(context.getString(R.string.chatmobile), 0);
             return;
         }
         //second check the device id from sqlite
@@ -300,9 +301,9 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
             // space.
             holder.statusIcon.setVisibility(View.INVISIBLE);
             holder.avatar.setVisibility(View.VISIBLE);
-            e_2.c(context).a(items.get(position).profileUrl).a(
+            Glide.with(context).load(items.get(position).profileUrl).placeholder(
                     new IconDrawable(context, FontAwesomeIcons.fa_user).colorRes(R.color.gray).actionBarSize()).
-                    a(new com.a.a.d.d.a.d[]{new CircleTransform(context)}).a(holder.avatar);
+                    transform(new BitmapTransformation[]{new CircleTransform(context)}).into(holder.avatar);
         }
 
         try {

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.models.Category;
 import com.joanzapata.iconify.widget.IconTextView;
@@ -88,7 +88,7 @@ public class DrawerCategoryAdapter extends BaseAdapter {
 			}
 			else {
 				if(currentCategory.type==1){
-					e_2.c(context).a(currentCategory.icon).a(holder.categoryLogo);
+					Glide.with(context).load(currentCategory.icon).into(holder.categoryLogo);
 				}
 				else if(!currentCategory.icon.isEmpty()){
 			        // The braces form icon markup for IconTextView. The color must be parseable by

@@ -16,7 +16,8 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.core.LKApp;
 import com.telbeto.veritak.cache.SearchResultHolder;
@@ -189,7 +190,7 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
             float distanceEntry2[]=new float[3];
             // The user position is read on every comparison, so it must be available whenever
             // sorting by distance.
-            LatLng userLl=LKApp.instance.locationHelper.getLatLng();
+            LatLng userLl=LKApp.instance.syncManager.getLatLng();
             if(entry1.colorName!=null&&entry1.titleText!=null&&!entry1.colorName.isEmpty()
                     &&!entry1.titleText.isEmpty())
             {  // entry has location set
@@ -500,25 +501,25 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
                         holder.icon.setVisibility(View.INVISIBLE);
                         holder.image.setVisibility(View.VISIBLE);
                         if (!SearchResultHolder.items.get(i).formDescription.isEmpty())   // load from internal storage
-                            mediaManager.loadStoredImage(holder.image, Long.toString(SearchResultHolder.items.get(i).createdMillis), SearchResultHolder.items.get(i).formDescription,iconShape==1);
+                            mediaManager.loadImage(holder.image, Long.toString(SearchResultHolder.items.get(i).createdMillis), SearchResultHolder.items.get(i).formDescription,iconShape==1);
                         else
-                        if (!SearchResultHolder.items.get(i).formName.isEmpty() && LKApp.instance.settings.isImageLoadingEnabled())
+                        if (!SearchResultHolder.items.get(i).formName.isEmpty() && LKApp.instance.session.canLoadImages())
                             // load remote preview image
                             if (iconShape==1)  // circular icon
-                                e_2.c(context)
-                                        .a(SearchResultHolder.items.get(i).formName+"pv")
-                                        .a(new com.a.a.d.d.a.d[] { new CircleTransform(context) })
-                                        .a(holder.image);
+                                Glide.with(context)
+                                        .load(SearchResultHolder.items.get(i).formName+"pv")
+                                        .transform(new BitmapTransformation[] { new CircleTransform(context) })
+                                        .into(holder.image);
                             else  // square icon
-                                e_2.c(context)
-                                        .a(SearchResultHolder.items.get(i).formName+"pv")
-                                        .a(holder.image);
+                                Glide.with(context)
+                                        .load(SearchResultHolder.items.get(i).formName+"pv")
+                                        .into(holder.image);
                     } // end options for image
                     else
                     {
                         holder.image.setVisibility(View.VISIBLE);
                         holder.icon.setVisibility(View.INVISIBLE);
-                        mediaManager.loadStoredImage(holder.image, Long.toString(SearchResultHolder.items.get(i).createdMillis),
+                        mediaManager.loadImage(holder.image, Long.toString(SearchResultHolder.items.get(i).createdMillis),
                                 ("icon"+Long.toString(SearchResultHolder.items.get(i).createdMillis)+(".png")),iconShape==1);
                         holder.image.setColorFilter(Color.LTGRAY, PorterDuff.Mode.LIGHTEN);
 
@@ -537,14 +538,14 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
                             holder.icon.setTextColor(Color.WHITE);   // white
 
                         // load from internal storage
-                        boolean imageSet = mediaManager.loadStoredImageIfExists(holder.image, Long.toString(SearchResultHolder.items.get(i).createdMillis), Long.toString(SearchResultHolder.items.get(i).formId)+("pv.png"));
+                        boolean imageSet = mediaManager.loadImage(holder.image, Long.toString(SearchResultHolder.items.get(i).createdMillis), Long.toString(SearchResultHolder.items.get(i).formId)+("pv.png"));
                         // The remote preview is fetched only if no stored preview was found.
-                        if (!SearchResultHolder.items.get(i).formName.isEmpty() && !imageSet && LKApp.instance.settings.isImageLoadingEnabled())
+                        if (!SearchResultHolder.items.get(i).formName.isEmpty() && !imageSet && LKApp.instance.session.canLoadImages())
                         {
                             // load remote preview image
-                            e_2.c(context)
-                                    .a(SearchResultHolder.items.get(i).formName + "pv")
-                                    .a(holder.image);
+                            Glide.with(context)
+                                    .load(SearchResultHolder.items.get(i).formName + "pv")
+                                    .into(holder.image);
                         }
 
                     }
@@ -662,7 +663,7 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
             if (sortKey.equals("LastUpdated"))
             {  // sort by date
                 holder.sortText.setVisibility(View.VISIBLE);
-                holder.sortText.setText(LKApp.instance.settings.formatTimestamp(SearchResultHolder.items.get(i).iconName));
+                holder.sortText.setText(LKApp.instance.session.formatDateTime(SearchResultHolder.items.get(i).iconName));
             }
             else
             if (sortKey.equals("GetNearby"))
@@ -680,7 +681,7 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
                     holder.sortText.setVisibility(View.VISIBLE);
                     LatLng entryLatLng=new LatLng(Double.parseDouble(latitude),
                             Double.parseDouble(longitude));
-                    LatLng userLl=LKApp.instance.locationHelper.getLatLng();
+                    LatLng userLl=LKApp.instance.syncManager.getLatLng();
                     String distanceStr=formatDistance(userLl,entryLatLng);
                     // Coordinate strings must parse as doubles and the user position must be
                     // available, or this throws while drawing the row.

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.core.LKApp;
 import com.telbeto.veritak.core.ServerConfig;
@@ -177,7 +177,7 @@ public class GalleryAdapter extends BaseAdapter {
         holder.formNameTitle.setText(k.url);
         boolean fileExists;
         holder.kastChannelName.setText(k.filter);
-        holder.kastCreatedOn.setText(LKApp.instance.appUtils.formatDate(k.body));
+        holder.kastCreatedOn.setText(LKApp.instance.session.formatDateTime(k.body));
         // Clears the old image first so a recycled row does not flash the previous kast's picture
         // while the new one loads.
         holder.kastMedia.setImageDrawable(null);
@@ -195,13 +195,13 @@ public class GalleryAdapter extends BaseAdapter {
                     fileExists = (!k.title.isEmpty() ? imageLoader.loadImage(holder.kastMedia, Long.toString(k.senderId), k.title) : false);
                     // When checkS3Host is set, a token outside the configured bucket, or a missing
                     // local file, shows the invalid-image icon instead.
-                    if (ServerConfig.checkS3Host) {
+                    if (ServerConfig.awsConfigured) {
                         // only previews hosted in the configured S3 bucket are loaded
-                        if (!k.token.isEmpty() && k.token.contains(ServerConfig.s3Bucket + ".s3.amazonaws.com") && fileExists) {
-                            if (LKApp.instance.appUtils.shouldLoadPreviews()) {
+                        if (!k.token.isEmpty() && k.token.contains(ServerConfig.awsBucketName + ".s3.amazonaws.com") && fileExists) {
+                            if (LKApp.instance.session.canLoadImages()) {
                                 // The remote preview is the token with "pv" appended, and is
                                 // fetched only when shouldLoadPreviews allows.
-                                e_2.c(context).a(k.token + "pv").a(holder.kastMedia);
+                                Glide.with(context).load(k.token + "pv").into(holder.kastMedia);
                             }
                         } else {
                             holder.kastMedia.setVisibility(View.GONE);
@@ -210,8 +210,8 @@ public class GalleryAdapter extends BaseAdapter {
                         }
                     } else {
                         if (!k.token.isEmpty() && fileExists) {
-                            if (LKApp.instance.appUtils.shouldLoadPreviews()) {
-                                e_2.c(context).a(k.token + "pv").a(holder.kastMedia);
+                            if (LKApp.instance.session.canLoadImages()) {
+                                Glide.with(context).load(k.token + "pv").into(holder.kastMedia);
                             }
                         }
                     }
@@ -242,8 +242,8 @@ public class GalleryAdapter extends BaseAdapter {
                     // The local preview is named from kastId, e.g. kast 7 gives "7pv.png".
                     fileExists = imageLoader.loadImage(holder.kastMedia, Long.toString(k.senderId), Long.toString(k.kastId) + "pv.png");
                     if (!k.token.isEmpty() && fileExists) {
-                        if (LKApp.instance.appUtils.shouldLoadPreviews()) {
-                            e_2.c(context).a(k.token + "pv").a(holder.kastMedia);
+                        if (LKApp.instance.session.canLoadImages()) {
+                            Glide.with(context).load(k.token + "pv").into(holder.kastMedia);
                         }
                     }
                 }
@@ -322,7 +322,7 @@ public class GalleryAdapter extends BaseAdapter {
                 holder.kastMediaIcon.setVisibility(View.GONE);
                 holder.mediaTypeIcon.setVisibility(View.GONE);
                 // Unknown priority values show the no-media drawable.
-                e_2.c(context).a(R.drawable.nomedia).a(holder.kastMedia);
+                Glide.with(context).load(R.drawable.nomedia).into(holder.kastMedia);
                 break;
         }
         // A non-zero sizeBytes adds the preview badge only where the chosen case left the type

@@ -16,14 +16,14 @@ import java.util.ArrayList;
  * Grid of media cells; selection is kept in each item's isLocal flag, with selectedCount as a
  * running total.
  */
-public class GalleryRecyclerAdapter extends RecyclerView.a_2<RecyclerView.w> {
+public class GalleryRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     ArrayList<MediaItem> items;
     Context context;
     SelectionListener listener;
     int selectedCount = 0;
 
-    public class CellHolder extends RecyclerView.w {
+    public class CellHolder extends RecyclerView.ViewHolder {
         ThumbMediaPlayer player;
         public CellHolder(View v) {
             super(v);
@@ -38,7 +38,7 @@ public class GalleryRecyclerAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items == null ? 0 : items.size();
     }
 
@@ -47,11 +47,11 @@ public class GalleryRecyclerAdapter extends RecyclerView.a_2<RecyclerView.w> {
      */
     public void setItems(ArrayList<MediaItem> items) {
         this.items = items;
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup p, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p, int i) {
         return createCell(p,i);
     }
 
@@ -60,12 +60,12 @@ public class GalleryRecyclerAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
     @Override
-    public void a(RecyclerView.w h, int p) {
+    public void onBindViewHolder(RecyclerView.ViewHolder h, int p) {
         bindCell((CellHolder) h, p);
     }
 
     public void bindCell(CellHolder h, int p) {
-        h.player.bindMedia(items,null, p, true);
+        h.player.setMediaListAt(items,null, p, true);
         // A new listener is set on each bind, so a recycled cell reports only its current data.
         h.player.setSelectionListner(new ThumbMediaPlayer.SelectionListener() {
             @Override
@@ -99,7 +99,7 @@ public class GalleryRecyclerAdapter extends RecyclerView.a_2<RecyclerView.w> {
             for (int i=0;i<items.size();i++) {
                 if (items.get(i).isLocal) {
                     items.get(i).isLocal = false;
-                    c(i);
+                    notifyItemChanged(i);
                 }
             }
         }

@@ -2,9 +2,9 @@ package com.telbeto.veritak.adapters;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.core.ServerConfig;
@@ -15,18 +15,18 @@ import java.util.ArrayList;
 /**
  * Pager for the intro screens. Each page becomes a HelpFragment built from a PageInfo.
  */
-public class IntroPagerAdapter extends x {
+public class IntroPagerAdapter extends FragmentStatePagerAdapter {
 	
 	public ArrayList<PageInfo> pages = new ArrayList<>();
 	
-	public IntroPagerAdapter(r fm, Context context) {
+	public IntroPagerAdapter(FragmentManager fm, Context context) {
 		super(fm);
-		if(ServerConfig.useRemoteIntro){
+		if(ServerConfig.hasIntro){
 			// For remote pages, introHelpTexts must have at least as many entries as
 			// introImageUrls or the loop throws. Remote pages are numbered from 0, while local
 			// pages start at 1.
-			for(int i =0; i<ServerConfig.introImageUrls.length; i++){
-				PageInfo info = new PageInfo(i, ServerConfig.introImageUrls[i], ServerConfig.introHelpTexts[i]);
+			for(int i =0; i<ServerConfig.introImages.length; i++){
+				PageInfo info = new PageInfo(i, ServerConfig.introImages[i], ServerConfig.introTexts[i]);
 				pages.add(info);
 			}
 		}else {
@@ -60,7 +60,7 @@ public class IntroPagerAdapter extends x {
 	}
 
 	@Override
-	public m a(int pageno) {
+	public Fragment getItem(int pageno) {
 		Bundle pageinfo = new Bundle();
         // For remote pages imageResource is 0, and imageUrl is added to the bundle only when it is
         // set.
@@ -70,14 +70,14 @@ public class IntroPagerAdapter extends x {
 			pageinfo.putString("imageUrl", pages.get(pageno).imageUrl);
 		}
 		pageinfo.putString("helptext", pages.get(pageno).helpText);
-		m fragment = new HelpFragment();
+		Fragment fragment = new HelpFragment();
 		fragment.setArguments(pageinfo);
 			
 		return fragment;
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return pages.size();
 	}
 	

@@ -26,9 +26,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.telbeto.veritak.R;
-import com.telbeto.veritak.core.database.BaseConfig;
+import com.telbeto.veritak.core.DeviceRegistrationRequest;
 import com.telbeto.veritak.core.LKApp;
 import com.telbeto.veritak.core.LocalDataStore;
 import com.telbeto.veritak.core.ServerConfig;
@@ -56,7 +56,7 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
     public Context context;
     MediaManager imageLoader;
     LocalDataStore database;
-    public BaseConfig helper = LKApp.instance.config;
+    public DeviceRegistrationRequest helper = LKApp.instance.session;
     public Typeface iconFont;
     public String filesDir;
     public boolean selectionMode = false;
@@ -76,7 +76,7 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
         this.kasts =  kasts;
         // Sorting happens only when sortMode is 0; otherwise the list keeps the order it was
         // given. The sort reorders the caller's list in place.
-        if(ServerConfig.sortMode ==0) {
+        if(ServerConfig.groupBy ==0) {
             if (this.kasts != null) {
                 Collections.sort(this.kasts, this);
             }
@@ -88,7 +88,7 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
         filesDir = context.getFilesDir().toString();
         // Replaces the field initialiser's value with the config taken from the passed context's
         // application object.
-        helper=((LKApp)c.getApplicationContext()).config;
+        helper=((LKApp)c.getApplicationContext()).session;
         this.channelId = channelId;
         this.groupMode = groupMode;
         // The user id is looked up once per adapter; bindRow uses it for every survey row's
@@ -327,11 +327,11 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
 
         // The time comes from payload when present and falls back to body.
         if(kast.payload.isEmpty()) {
-            holder.timeText.setText(helper.formatTime(kast.body));
+            holder.timeText.setText(helper.formatDateTime(kast.body));
         }
         else
         {
-            holder.timeText.setText(helper.formatTime(kast.payload));
+            holder.timeText.setText(helper.formatDateTime(kast.payload));
         }
 
         holder.summaryText.setText(highlightMatches(kast.text));
@@ -455,20 +455,20 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
                     fileExists = imageLoader.loadImage(holder.logoImage, Long.toString(kast.senderId), kast.title);
                 }
 
-                if(ServerConfig.restrictImageHost) {
+                if(ServerConfig.awsConfigured) {
                     boolean validUrl = false;
                     if(!kast.token.isEmpty()) {
                         // With restrictImageHost set, the remote preview is loaded only from URLs
                         // containing the configured bucket's S3 host; otherwise an invalid-image
                         // icon is shown in place of the picture.
-                        if(kast.token.contains(ServerConfig.bucketName + ".s3.amazonaws.com")) {
+                        if(kast.token.contains(ServerConfig.awsBucketName + ".s3.amazonaws.com")) {
                             validUrl = true;
                         }
                     }
 
                     if(validUrl && !fileExists) {
                         if(helper.canLoadImages())
-                            e_2.c(context).a(kast.token + "pv").a(holder.logoImage);
+                            Glide.with(context).load(kast.token + "pv").into(holder.logoImage);
                     } else {
                         holder.logoImage.setVisibility(View.INVISIBLE);
                         holder.typeIcon.setVisibility(View.VISIBLE);
@@ -477,7 +477,7 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
                 } else {
                     if (!kast.token.isEmpty() && !fileExists) {
                         if(helper.canLoadImages())
-                            e_2.c(context).a(kast.token + "pv").a(holder.logoImage);
+                            Glide.with(context).load(kast.token + "pv").into(holder.logoImage);
                     }
                 }
             }else {
@@ -519,7 +519,7 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
 
                 if(!kast.token.isEmpty() && !fileExists) {
                     if(helper.canLoadImages())
-                        e_2.c(context).a(kast.token + "pv").a(holder.logoImage);
+                        Glide.with(context).load(kast.token + "pv").into(holder.logoImage);
                 }
             }
         }
@@ -607,7 +607,7 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
 
         // States 0 and 4 hide all chat views; states 1 and 2 show them. Other states leave the
         // views as the recycled row had them, unless the next block sets them.
-        switch (kast.chatState) {
+        switch (kast.readCount) {
             case 0:
             case 4:
                 holder.chatIcon.setVisibility(View.GONE);
@@ -1195,7 +1195,7 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
 
     public void setKasts(ArrayList<Kast2> kasts) {
         this.kasts = kasts;
-        if(ServerConfig.sortMode ==0) {
+        if(ServerConfig.groupBy ==0) {
             if (this.kasts != null) {
                 Collections.sort(this.kasts, this);
             }

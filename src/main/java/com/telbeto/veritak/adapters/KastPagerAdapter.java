@@ -3,9 +3,9 @@ package com.telbeto.veritak.adapters;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.telbeto.veritak.activities.CabinetListActivity;
 import com.telbeto.veritak.core.LocalDataStore;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * whether pages come from a database cursor or from SearchResultHolder, and getItem branches on
  * each item's status.
  */
-public class KastPagerAdapter extends x {
+public class KastPagerAdapter extends FragmentStatePagerAdapter {
 
     public LocalDataStore db;
     public Cursor cursor;
@@ -35,7 +35,7 @@ public class KastPagerAdapter extends x {
     public ArrayList<BaseForm> items = new ArrayList<>();
     private String requestType = "";
 
-    public KastPagerAdapter(r fm, Context c, long creatorId, long channelId,
+    public KastPagerAdapter(FragmentManager fm, Context c, long creatorId, long channelId,
                             String from, String filter) {
         super(fm);
 
@@ -128,14 +128,14 @@ public class KastPagerAdapter extends x {
 
     // POSITION_NONE, so pages are rebuilt whenever the data changes
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // -2 is POSITION_NONE, which makes the pager rebuild every page on each data change
         // instead of reusing existing fragments.
         return -2;
     }
 
     @Override
-    public m a(int position) {
+    public Fragment getItem(int position) {
 
         int type = items.get(position).status;
         long channelId = items.get(position).formId;
@@ -147,7 +147,7 @@ public class KastPagerAdapter extends x {
         args.putString("requestFrom", requestType);
 
 
-        m fragment = null;
+        Fragment fragment = null;
         switch (type) {
             case 1:
                 if (items.get(position).height == 1 && items.get(position).width == 7 && (items.get(position).pendingCount == 1 || items.get(position).pendingCount == 0)) {
@@ -230,7 +230,7 @@ public class KastPagerAdapter extends x {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return items.size();
     }
 }

@@ -60,7 +60,7 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
      * This is read once from the app instance here; the constructor then replaces it with the
      * session from the context's application.
      */
-    public DeviceRegistrationRequest userSession = LKApp.instance.userSession;
+    public DeviceRegistrationRequest userSession = LKApp.instance.session;
     public boolean selectionMode = false; /* Shows the selection checkboxes in the rows */
     public KastInboxFragment remoteStore = null;
     private KastInboxFragment2 localStore = null;
@@ -95,7 +95,7 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
 
     /**
      * Sorting happens in place on the caller's list, so the caller sees the new order too. The
-     * sort only runs when ServerConfig.sortMode is 0. A null list is stored as given, but getCount
+     * sort only runs when ServerConfig.groupBy is 0. A null list is stored as given, but getCount
      * and isEmpty will then throw.
      */
     public MessageListAdapter(Context context, ArrayList<Kast2> items, long channelId, String searchText, boolean showAll) {
@@ -103,7 +103,7 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
         this.searchText = searchText;
         this.items = items;
         /* Sort by date when the sort mode is 0 */
-        if (ServerConfig.sortMode == 0 && this.items != null) Collections.sort(this.items, this);
+        if (ServerConfig.groupBy == 0 && this.items != null) Collections.sort(this.items, this);
 
         this.context = context;
 
@@ -120,7 +120,7 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
         filesDir = context.getFilesDir().toString();
 
         /* Get the current userSession */
-        this.userSession = ((LKApp) context.getApplicationContext()).userSession;
+        this.userSession = ((LKApp) context.getApplicationContext()).session;
 
         /* Channel */
         this.channelId = channelId;
@@ -215,9 +215,9 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
 
         /* Always set the body/payload as a human readable date. */
         if (item.payload.isEmpty()) {
-            viewHolder.hoursAgo.setText(userSession.formatTime(item.body));
+            viewHolder.hoursAgo.setText(userSession.formatDateTime(item.body));
         } else {
-            viewHolder.hoursAgo.setText(userSession.formatTime(item.payload));
+            viewHolder.hoursAgo.setText(userSession.formatDateTime(item.payload));
         }
 
         /* Make the title bold */
@@ -904,7 +904,7 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
      */
     public void setItems(ArrayList<Kast2> items) {
         this.items = items;
-        if (ServerConfig.sortMode == 0 && this.items != null) Collections.sort(this.items, this);
+        if (ServerConfig.groupBy == 0 && this.items != null) Collections.sort(this.items, this);
     }
 
     /**

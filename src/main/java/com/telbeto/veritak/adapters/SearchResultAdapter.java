@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.callbacks.MessagesListener;
 import com.telbeto.veritak.core.LKApp;
@@ -36,7 +36,7 @@ public class SearchResultAdapter extends BaseAdapter implements MessagesListener
     public Context context;
     public String query;
     public boolean highlighting = false;
-    public int listMode = LKApp.appState.settings.displayMode;
+    public int listMode = ServerConfig.appTheme;
     public Typeface iconFont;
     SpannableString spannable;
     public int viewMode;
@@ -226,9 +226,9 @@ public class SearchResultAdapter extends BaseAdapter implements MessagesListener
                 holder.logo.setImageBitmap(null);
             else {
                 if (!details.phone.isEmpty())
-                    e_2.c(context)
-                            .a(details.phone)
-                            .a(holder.logo);
+                    Glide.with(context)
+                            .load(details.phone)
+                            .into(holder.logo);
 
                 else {
                     holder.logo.setImageBitmap(null);
@@ -238,15 +238,15 @@ public class SearchResultAdapter extends BaseAdapter implements MessagesListener
             // Values 4 and 5 share the label for 5; anything not listed falls back to the label
             // for 1.
             if (details.likes == 4 || details.likes == 5)
-                holder.channelType.setText(ServerConfig.getChannelTypeLabel(5));
+                holder.channelType.setText(ServerConfig.getTabTextByType(5));
             else if (details.likes == 3)
-                holder.channelType.setText(ServerConfig.getChannelTypeLabel(3));
+                holder.channelType.setText(ServerConfig.getTabTextByType(3));
             else if (details.likes == 6)
-                holder.channelType.setText(ServerConfig.getChannelTypeLabel(6));
+                holder.channelType.setText(ServerConfig.getTabTextByType(6));
             else if (details.likes == 7)
-                holder.channelType.setText(ServerConfig.getChannelTypeLabel(7));
+                holder.channelType.setText(ServerConfig.getTabTextByType(7));
             else
-                holder.channelType.setText(ServerConfig.getChannelTypeLabel(1));
+                holder.channelType.setText(ServerConfig.getTabTextByType(1));
 
             // Paging is tried only while highlighting with a query, since maybeLoadMore needs that
             // query for its search.

@@ -86,7 +86,7 @@ public class SettingsAdapter extends BaseAdapter {
 		}
 		
 		// This runs on both new and recycled rows, so every row gets the same font treatment.
-		DeviceRegistrationRequest.applyFont(holder.icon,1);
+		DeviceRegistrationRequest.applyStyle(holder.icon,1);
 		
 		
 	    try

@@ -9,8 +9,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.Glide;
-import com.a.a.d.b.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.models.Thread;
 import com.telbeto.veritak.utils.CircleTransform;
@@ -56,11 +57,11 @@ public class ShareListAdapter extends BaseAdapter implements Comparator {
 
             File cachedFile = new File(fileName);
             if (cachedFile.exists())
-                Glide.c(context)
-                        .h()
-                        .a(cachedFile)
-                        .a(new com.a.a.i.c_2(String.valueOf(cachedFile.lastModified())))
-                        .a(imageView);
+                Glide.with(context)
+                        .fromFile()
+                        .load(cachedFile)
+                        .signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(cachedFile.lastModified())))
+                        .into(imageView);
             else
                 loadUrl(items.get(position).senderName, imageView);
         }
@@ -71,17 +72,17 @@ public class ShareListAdapter extends BaseAdapter implements Comparator {
         if (!cachedFile.exists())
             loadUrl(url, imageView);
         else
-            Glide.c(context)
-                    .h()
-                    .a(true)
-                    .a(DiskCacheStrategy.NONE)
-                    .a(cachedFile)
-                    .a(imageView);
+            Glide.with(context)
+                    .fromFile()
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .load(cachedFile)
+                    .into(imageView);
     }
 
     void loadUrl(String url, ImageView imageView) {
-        Glide.c(context).a(url)
-                .a(imageView);
+        Glide.with(context).load(url)
+                .into(imageView);
     }
 
     @Override
@@ -214,11 +215,11 @@ public class ShareListAdapter extends BaseAdapter implements Comparator {
                     holder.logoImage.setVisibility(View.VISIBLE);
                     holder.logoImage.setImageBitmap(null);
 
-                    Glide.c(context)
-                            .a(items.get(position).senderName)
-                            .a(DiskCacheStrategy.RESULT)
-                            .a(new com.a.a.d.d.a.d[]{new CircleTransform(context)})
-                            .a(holder.logoImage);
+                    Glide.with(context)
+                            .load(items.get(position).senderName)
+                            .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                            .transform(new BitmapTransformation[]{new CircleTransform(context)})
+                            .into(holder.logoImage);
                 }
                 break;
 

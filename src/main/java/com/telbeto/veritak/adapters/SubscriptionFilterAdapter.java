@@ -61,7 +61,7 @@ public class SubscriptionFilterAdapter extends BaseAdapter {
         // The transaction id depends only on the channel, so every group update for a channel
         // shares it.
         String tran_id = "SUBSCRIPTION_FILTER" + channelId;
-        LKApp.instance.session.sendRequest(buildSubscriptionXml(x), 37, tran_id, true, "");
+        LKApp.instance.session.sendAckRequest(buildSubscriptionXml(x), 37, tran_id, true, "");
     }
 
     /**

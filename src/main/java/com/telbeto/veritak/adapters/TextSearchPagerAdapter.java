@@ -2,9 +2,9 @@ package com.telbeto.veritak.adapters;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.telbeto.veritak.fragments.SubscribeFragment;
 import com.telbeto.veritak.models.ContactDetails;
@@ -15,19 +15,19 @@ import java.util.ArrayList;
  * One SubscribeFragment page per search result, with channel fields packed into arguments under
  * the keys the fragment reads.
  */
-public class TextSearchPagerAdapter extends x {
+public class TextSearchPagerAdapter extends FragmentStatePagerAdapter {
 	
 	public ArrayList<ContactDetails> channels;
 	/**
 	 * context, groupID and currentIndex are accepted but not kept.
 	 */
-	public TextSearchPagerAdapter(r fm,Context context,ArrayList<ContactDetails> channels,long groupID,int currentIndex) {
+	public TextSearchPagerAdapter(FragmentManager fm,Context context,ArrayList<ContactDetails> channels,long groupID,int currentIndex) {
 		super(fm);
 		this.channels=channels;
 	}
 
 	@Override
-	public m a(int position) {
+	public Fragment getItem(int position) {
 		ContactDetails lk=channels.get(position);
 		Bundle args = new Bundle();
 		args.putString("requestFrom","TextSearch");
@@ -69,13 +69,13 @@ public class TextSearchPagerAdapter extends x {
 		args.putInt("pctype", lk.rating);
 		
 
- 		m myFragment = new SubscribeFragment();
+ 		Fragment myFragment = new SubscribeFragment();
 	  	myFragment.setArguments(args);
 		return myFragment;
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return channels.size();
 	}
 }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.activities.SubscribeActivity;
 import com.telbeto.veritak.callbacks.ContactsListener;
@@ -47,7 +47,7 @@ public class ThreeColumnChannelAdapter extends BaseAdapter implements ContactsLi
 	int logoSize;
 	public Triad currentChannel;
 	public int pageCount =0;
-	DeviceRegistrationRequest progressController = LKApp.instance.deviceRegistration; 
+	DeviceRegistrationRequest progressController = LKApp.instance.session; 
 	public ThreeColumnChannelAdapter(Context context, ArrayList<Triad> rows,int type,SpecialChannelFragment listFragment,int pages){
 		this.channels=rows;
 		this.context=context;
@@ -96,7 +96,7 @@ public class ThreeColumnChannelAdapter extends BaseAdapter implements ContactsLi
 			i.putExtra("requestFrom","Invited Channel");
 			i.putExtra("SearchArrayList",toSearchResults(ChannelTabsPagerAdapter.invitedChannels));
 		}
-		listFragment.a(i);
+		listFragment.startActivity(i);
 	}
 	/**
 	 * Runs only for the last row. It counts the loaded channels and requests the next page only
@@ -168,7 +168,7 @@ public class ThreeColumnChannelAdapter extends BaseAdapter implements ContactsLi
 	}
 	@Override
 	public void onGroupsLoaded(ArrayList<Triad> popularChannels, ArrayList<Triad> nearbyChannels, ArrayList<Triad> invitedChannels, ArrayList<Triad> recentChannels,ArrayList<Triad> featuredChannels) {
-		progressController.setProgressVisible((Activity) context, true);
+		progressController.setAutoOrientation((Activity) context, true);
 		try{
 		switch(listType){
 		case 1:
@@ -244,7 +244,7 @@ public class ThreeColumnChannelAdapter extends BaseAdapter implements ContactsLi
 		}
 		notifyDataSetChanged();
 		}catch(Exception e){}
-		progressController.setProgressVisible((Activity) context, false);
+		progressController.setAutoOrientation((Activity) context, false);
 	}
 	
 	/**
@@ -319,7 +319,7 @@ public class ThreeColumnChannelAdapter extends BaseAdapter implements ContactsLi
 			}
 		// Handles are hidden for any brand other than LIMEKAST; they are never set back to
 		// visible, so a recycled view keeps this state.
-		if (!progressController.brandName.equals("LIMEKAST")) {
+		if (!progressController.appCode.equals("LIMEKAST")) {
 			holder.channelHandle1.setVisibility(View.INVISIBLE);
 			holder.channelHandle2.setVisibility(View.INVISIBLE);
 			holder.channelHandle3.setVisibility(View.INVISIBLE);
@@ -336,16 +336,16 @@ public class ThreeColumnChannelAdapter extends BaseAdapter implements ContactsLi
 		holder.channelCategory1.setText(currentChannel.first.photoUrl);
 		// likes values 4 and 5 share label 2; any value not listed falls back to label 1.
 		if(currentChannel.first.likes==4 || currentChannel.first.likes==5){
-			holder.channelType1.setText(ServerConfig.getChannelTypeLabel(2));
+			holder.channelType1.setText(ServerConfig.getTabTextByType(2));
 		}
 		else if(currentChannel.first.likes==3)
-			holder.channelType1.setText(ServerConfig.getChannelTypeLabel(3));
+			holder.channelType1.setText(ServerConfig.getTabTextByType(3));
 		else if(currentChannel.first.likes==6)
-			holder.channelType1.setText(ServerConfig.getChannelTypeLabel(6));
+			holder.channelType1.setText(ServerConfig.getTabTextByType(6));
 		else if(currentChannel.first.likes==7)
-			holder.channelType1.setText(ServerConfig.getChannelTypeLabel(7));
+			holder.channelType1.setText(ServerConfig.getTabTextByType(7));
 		else{
-			holder.channelType1.setText(ServerConfig.getChannelTypeLabel(1));
+			holder.channelType1.setText(ServerConfig.getTabTextByType(1));
 		}
 		// Slot views are filled only when the slot exists; an empty slot keeps stale recycled
 		// content but is made invisible below.
@@ -360,16 +360,16 @@ public class ThreeColumnChannelAdapter extends BaseAdapter implements ContactsLi
 			holder.channelHandle2.setText("@"+currentChannel.second.address.split("@")[1]);
 			holder.channelCategory2.setText(currentChannel.second.photoUrl);
 			if(currentChannel.second.likes==4 || currentChannel.second.likes==5){
-				holder.channelType2.setText(ServerConfig.getChannelTypeLabel(2));
+				holder.channelType2.setText(ServerConfig.getTabTextByType(2));
 			}
 			else if(currentChannel.second.likes==3)
-				holder.channelType2.setText(ServerConfig.getChannelTypeLabel(3));
+				holder.channelType2.setText(ServerConfig.getTabTextByType(3));
 			else if(currentChannel.second.likes==6)
-				holder.channelType2.setText(ServerConfig.getChannelTypeLabel(6));
+				holder.channelType2.setText(ServerConfig.getTabTextByType(6));
 			else if(currentChannel.second.likes==7)
-				holder.channelType2.setText(ServerConfig.getChannelTypeLabel(7));
+				holder.channelType2.setText(ServerConfig.getTabTextByType(7));
 			else{
-				holder.channelType2.setText(ServerConfig.getChannelTypeLabel(1));
+				holder.channelType2.setText(ServerConfig.getTabTextByType(1));
 			}
 		}
 		if(currentChannel.third!=null){
@@ -383,16 +383,16 @@ public class ThreeColumnChannelAdapter extends BaseAdapter implements ContactsLi
 			holder.channelHandle3.setText("@"+currentChannel.third.address.split("@")[1]);
 			holder.channelCategory3.setText(currentChannel.third.photoUrl);
 			if(currentChannel.third.likes==4 || currentChannel.third.likes==5){
-				holder.channelType3.setText(ServerConfig.getChannelTypeLabel(2));
+				holder.channelType3.setText(ServerConfig.getTabTextByType(2));
 			}
 			else if(currentChannel.third.likes==3)
-				holder.channelType3.setText(ServerConfig.getChannelTypeLabel(3));
+				holder.channelType3.setText(ServerConfig.getTabTextByType(3));
 			else if(currentChannel.third.likes==6)
-				holder.channelType3.setText(ServerConfig.getChannelTypeLabel(6));
+				holder.channelType3.setText(ServerConfig.getTabTextByType(6));
 			else if(currentChannel.third.likes==7)
-				holder.channelType3.setText(ServerConfig.getChannelTypeLabel(7));
+				holder.channelType3.setText(ServerConfig.getTabTextByType(7));
 			else{
-				holder.channelType3.setText(ServerConfig.getChannelTypeLabel(1));
+				holder.channelType3.setText(ServerConfig.getTabTextByType(1));
 			}
 		}
 		
@@ -404,7 +404,7 @@ public class ThreeColumnChannelAdapter extends BaseAdapter implements ContactsLi
 			holder.channelLogo1.setImageBitmap(null);
 		}
 		else if(!currentChannel.first.phone.isEmpty()){
-	        e_2.c(context).a(currentChannel.first.phone).a(holder.channelLogo1);
+	        Glide.with(context).load(currentChannel.first.phone).into(holder.channelLogo1);
 		}
 		else{
 			holder.channelLogo1.setImageBitmap(null);
@@ -415,7 +415,7 @@ public class ThreeColumnChannelAdapter extends BaseAdapter implements ContactsLi
 				holder.channelLogo2.setImageBitmap(null);
 			}
 			else if(!currentChannel.second.phone.isEmpty()){
-		        e_2.c(context).a(currentChannel.second.phone).a(holder.channelLogo2);
+		        Glide.with(context).load(currentChannel.second.phone).into(holder.channelLogo2);
 			}
 			else{
 				holder.channelLogo2.setImageBitmap(null);
@@ -427,7 +427,7 @@ public class ThreeColumnChannelAdapter extends BaseAdapter implements ContactsLi
 				holder.channelLogo3.setImageBitmap(null);
 			}
 			else if(!currentChannel.third.phone.isEmpty()){
-		        e_2.c(context).a(currentChannel.third.phone).a(holder.channelLogo3);
+		        Glide.with(context).load(currentChannel.third.phone).into(holder.channelLogo3);
 			}
 			else{
 				holder.channelLogo3.setImageBitmap(null);

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.b.r;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +46,7 @@ public class IntroFormDialog extends DialogFragment {
     FormView formView;
     Context context;
 
-    public void showIntroDialog(r fm, String tag, String introContent, long formServerId, long channelId, Callback callbak){
+    public void showIntroDialog(FragmentManager fm, String tag, String introContent, long formServerId, long channelId, Callback callbak){
         this.listener = callbak;
         this.introContent = introContent;
         this.formId = formServerId;
@@ -72,9 +72,9 @@ public class IntroFormDialog extends DialogFragment {
 
     private void showPhotoChooser(){
         final CharSequence[] items = { "Take Photo","Choose from Library","Cancel" };
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(context);
-        builder.a("Add Photo!");
-        builder.a(items, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setTitle("Add Photo!");
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 if (items[item].equals("Take Photo")) {
                     launchCamera();
@@ -85,7 +85,7 @@ public class IntroFormDialog extends DialogFragment {
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
     private void pickImage() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -123,7 +123,7 @@ public class IntroFormDialog extends DialogFragment {
                         i.putExtra("formId", formId);
                         i.putExtra("channelId", channelId);
                         i.putExtra("uploadtype", 3);
-                        i.putExtra("deviceId", LKApp.instance.appUtils.deviceId);
+                        i.putExtra("deviceId", LKApp.instance.session.deviceId);
                         startActivityForResult(i, 1022);
                         break;
                     case 1018:
@@ -145,7 +145,7 @@ public class IntroFormDialog extends DialogFragment {
                             intent.putExtra("formId", formId);
                             intent.putExtra("channelId", channelId);
                             intent.putExtra("uploadtype", 3);
-                            intent.putExtra("deviceId", LKApp.instance.appUtils.deviceId);
+                            intent.putExtra("deviceId", LKApp.instance.session.deviceId);
                             startActivityForResult(intent, 1022);
                         }else if (Build.VERSION.SDK_INT >= 10){
                             Uri selectedImageUri = data.getData();
@@ -165,7 +165,7 @@ public class IntroFormDialog extends DialogFragment {
                             intent.putExtra("formId", formId);
                             intent.putExtra("channelId", channelId);
                             intent.putExtra("uploadtype", 3);
-                            intent.putExtra("deviceId", LKApp.instance.appUtils.deviceId);
+                            intent.putExtra("deviceId", LKApp.instance.session.deviceId);
                             startActivityForResult(intent, 1022);
                         }
                         break;
@@ -187,7 +187,7 @@ public class IntroFormDialog extends DialogFragment {
                         videoIntent.putExtra("formId", formId);
                         videoIntent.putExtra("channelId", channelId);
                         videoIntent.putExtra("uploadtype", 3);
-                        videoIntent.putExtra("deviceId", LKApp.instance.appUtils.deviceId);
+                        videoIntent.putExtra("deviceId", LKApp.instance.session.deviceId);
                         startActivityForResult(videoIntent, 1022);
                         break;
                     case 1020:
@@ -208,7 +208,7 @@ public class IntroFormDialog extends DialogFragment {
                         audioIntent.putExtra("formId", formId);
                         audioIntent.putExtra("channelId", channelId);
                         audioIntent.putExtra("uploadtype", 3);
-                        audioIntent.putExtra("deviceId", LKApp.instance.appUtils.deviceId);
+                        audioIntent.putExtra("deviceId", LKApp.instance.session.deviceId);
                         startActivityForResult(audioIntent, 1022);
                         break;
                 }
@@ -391,7 +391,7 @@ public class IntroFormDialog extends DialogFragment {
             @Override
             public void openUserProfile2() {
                 Intent settings = new Intent(context, ProfileActivity.class);
-                settings.putExtra("FROM", ProfileActivity.Source.Settings.toString());
+                settings.putExtra("FROM", ProfileActivity.LaunchSource.Settings.toString());
                 startActivity(settings);
             }
 
@@ -425,7 +425,7 @@ public class IntroFormDialog extends DialogFragment {
             }
 
             @Override
-            public void addToBag(String currency, String storeHandle, String ISSUEKEY, String amountString) {
+            public void openPaymentGateway(String currency, String storeHandle, String ISSUEKEY, String amountString) {
 
             }
 
@@ -482,17 +482,17 @@ public class IntroFormDialog extends DialogFragment {
                         if(f != null){
                             openNewKastContent(f, channelServerID);
                         }else{
-                            LKApp.instance.appUtils.showToast(getString(R.string.form_not_found), Toast.LENGTH_SHORT);
+                            LKApp.instance.session.showToast(getString(R.string.form_not_found), Toast.LENGTH_SHORT);
                         }
                     }else{
-                        LKApp.instance.appUtils.showToast(getString(R.string.form_cannot_submit), Toast.LENGTH_SHORT);
+                        LKApp.instance.session.showToast(getString(R.string.form_cannot_submit), Toast.LENGTH_SHORT);
                     }
                 }else{
-                    LKApp.instance.appUtils.showToast(getString(R.string.channel_not_subscribed), Toast.LENGTH_SHORT);
+                    LKApp.instance.session.showToast(getString(R.string.channel_not_subscribed), Toast.LENGTH_SHORT);
                 }
             }
             @Override
-            public void openPaymentGateway(String currencyCode, String channelHandle,String ISSUEKEY, String amountValue, String customData) {
+            public void addToBag(String currencyCode, String channelHandle,String ISSUEKEY, String amountValue, String customData) {
 
             }
             @Override
@@ -507,7 +507,7 @@ public class IntroFormDialog extends DialogFragment {
                 if(channelId != 0) {
                     IntroFormDialog.this.openChannel(channelId, channelServerID, channelName);
                 }else{
-                    LKApp.instance.appUtils.showToast(context.getString(R.string.channel_not_subscribed), Toast.LENGTH_SHORT);
+                    LKApp.instance.session.showToast(context.getString(R.string.channel_not_subscribed), Toast.LENGTH_SHORT);
                 }
             }
             @Override
@@ -516,7 +516,7 @@ public class IntroFormDialog extends DialogFragment {
                 if(kast_id != 0) {
                     IntroFormDialog.this.openKast(kast_id, 0);
                 }else{
-                    LKApp.instance.appUtils.showToast(context.getString(R.string.no_kast_found), Toast.LENGTH_SHORT);
+                    LKApp.instance.session.showToast(context.getString(R.string.no_kast_found), Toast.LENGTH_SHORT);
                 }
             }
             @Override
@@ -555,10 +555,10 @@ public class IntroFormDialog extends DialogFragment {
             }
             @Override
             public void showMessage(String message) {
-                LKApp.instance.appUtils.showToast(message, Toast.LENGTH_SHORT);
+                LKApp.instance.session.showToast(message, Toast.LENGTH_SHORT);
             }
         });
-        formView.formOfflineMode = false;
+        formView.pageLoaded = false;
         formView.loadFormData(introContent, false);
         formView.setTimeout(0L);
         v.findViewById(R.id.submit_btn).setOnClickListener(new View.OnClickListener() {

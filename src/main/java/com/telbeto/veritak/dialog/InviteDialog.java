@@ -59,14 +59,14 @@ public class InviteDialog {
 
     public void showDialog() {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity, R.style.Base_Theme_AppCompat_Light_Dialog);
-        builder.b(buildView());
-        builder.a(activity.getString(R.string.invite), dismissListener);
-        builder.b(activity.getString(R.string.close), dismissListener);
-        final android.support.v7.app.AlertDialog dialog = builder.b();
+        builder.setView(buildView());
+        builder.setPositiveButton(activity.getString(R.string.invite), dismissListener);
+        builder.setNegativeButton(activity.getString(R.string.close), dismissListener);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
         // This handler is attached after show() so a failed validation keeps the dialog open with
         // the user's input; it dismisses only when sendInvite returns true.
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (sendInvite()) dialog.dismiss();
@@ -111,8 +111,8 @@ public class InviteDialog {
         boolean baccepted = true;
         if (validateInput()) {
             final String xml = buildInviteXml();
-            LKApp.instance.deviceRequest.sendRequest(xml, 32, "INVITE", true, "");
-            LKApp.instance.deviceRequest.showToast(activity.getString(R.string.invite_send), 1);
+            LKApp.instance.session.sendAckRequest(xml, 32, "INVITE", true, "");
+            LKApp.instance.session.showToast(activity.getString(R.string.invite_send), 1);
         } else baccepted = false;
         return baccepted;
     }
@@ -139,25 +139,25 @@ public class InviteDialog {
         errorLabel.setVisibility(View.GONE);
         if (fullNameField.getText().toString().trim().isEmpty() ||
                 fullNameField.getText().toString().trim().matches(".*\\d+.*")) {
-            LKApp.instance.deviceRequest.showToast(activity.getString(R.string.full_name_error), Toast.LENGTH_SHORT);
+            LKApp.instance.session.showToast(activity.getString(R.string.full_name_error), Toast.LENGTH_SHORT);
             fullNameField.requestFocus();
             return false;
         } else if (phoneField.getText().toString().trim().length() < 8 &&
                 phoneField.getText().toString().trim().length() != 0) {
-            LKApp.instance.deviceRequest.showToast(activity.getString(R.string.phone_number_error), Toast.LENGTH_SHORT);
+            LKApp.instance.session.showToast(activity.getString(R.string.phone_number_error), Toast.LENGTH_SHORT);
             return false;
         } else if (countrySpinner.getSelectedItemPosition() == 0 &&
                 phoneField.getText().toString().trim().length() != 0) {
             ((TextView) countrySpinner.getSelectedView()).setError("");
-            LKApp.instance.deviceRequest.showToast(activity.getString(R.string.toast_selectccode), Toast.LENGTH_SHORT);
+            LKApp.instance.session.showToast(activity.getString(R.string.toast_selectccode), Toast.LENGTH_SHORT);
             return false;
         } else if (!isValidEmail(emailField.getText().toString().trim()) &&
                 emailField.getText().toString().trim().length() != 0) {
-            LKApp.instance.deviceRequest.showToast(activity.getString(R.string.email_error), Toast.LENGTH_SHORT);
+            LKApp.instance.session.showToast(activity.getString(R.string.email_error), Toast.LENGTH_SHORT);
             return false;
         } else if (emailField.getText().toString().trim().length() == 0 &&
                 phoneField.getText().toString().trim().length() == 0) {
-            LKApp.instance.deviceRequest.showToast(activity.getString(R.string.email_or_phone_error), Toast.LENGTH_SHORT);
+            LKApp.instance.session.showToast(activity.getString(R.string.email_or_phone_error), Toast.LENGTH_SHORT);
             return false;
         } else return true;
     }

@@ -130,13 +130,13 @@ public class ScheduleDialog {
     final int maxDays = 30;
     Context context;
     SyncListener callback;
-    android.support.v7.app.c_2 activity;
+    android.support.v7.app.AppCompatActivity activity;
     boolean showInfo;
     int kastType, kastSubType;
     public View dialogView;
-    DeviceRegistrationRequest notifier = LKApp.instance.deviceRequest;
+    DeviceRegistrationRequest notifier = LKApp.instance.session;
 
-    public ScheduleDialog(Context context, boolean showInfo, android.support.v7.app.c_2 activity, int kastType, int kastSubType
+    public ScheduleDialog(Context context, boolean showInfo, android.support.v7.app.AppCompatActivity activity, int kastType, int kastSubType
             , SyncListener listener, Date scheduled, int scheduleType) {
         this.context = context;
         this.showInfo = showInfo;
@@ -178,7 +178,7 @@ public class ScheduleDialog {
             final Button btime = (Button) dialogView.findViewById(R.id.ksd_timeschon);
             btime.setEnabled(false);
         }
-        notifier.setDialogActive(activity, true);
+        notifier.setAutoOrientation(activity, true);
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         dialogView.findViewById(R.id.ksd_info).setVisibility(TextView.GONE);
         if (showInfo) {
@@ -206,25 +206,25 @@ public class ScheduleDialog {
             @Override
             public void onClick(View v) {
                 final DatePickerFragment newFragment = new DatePickerFragment();
-                newFragment.show(activity.e(), "datePicker");
+                newFragment.show(activity.getSupportFragmentManager(), "datePicker");
             }
         });
         ((Button) dialogView.findViewById(R.id.ksd_timeschon)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final TimePickerFragment newFragment = new TimePickerFragment();
-                newFragment.show(activity.e(), "timePicker");
+                newFragment.show(activity.getSupportFragmentManager(), "timePicker");
             }
         });
         builder.setView(dialogView);
         builder.setTitle("Kast schedule");
         builder.setPositiveButton(R.string.pwd_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                notifier.setDialogActive(activity, false);
+                notifier.setAutoOrientation(activity, false);
                 // "Now" reports a null date. A past date only shows a toast, and because the
                 // button still closes the dialog, no callback runs in that case.
                 if (((RadioGroup) dialogView.findViewById(R.id.ksd_rgroup)).getCheckedRadioButtonId() == R.id.ksd_kastnow) {
-                    callback.onScheduleSelected(true, null);
+                    callback.onSynced(true, null);
                 } else if (scheduledDate.before(new Date())) {
                     notifier.showToast(context.getString(R.string.toast_kasschdategrater), Toast.LENGTH_SHORT);
                 } else {
@@ -235,14 +235,14 @@ public class ScheduleDialog {
                     cal.add(Calendar.DATE, 30);
                     if (scheduledDate.after(cal.getTime())) {
                         notifier.showToast(context.getString(R.string.toast_kasschdateless) + " 30 " + context.getString(R.string.days), Toast.LENGTH_SHORT);
-                    } else callback.onScheduleSelected(false, scheduledDate);
+                    } else callback.onSynced(false, scheduledDate);
                 }
             }
         });
         builder.setNegativeButton(R.string.pwd_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                notifier.setDialogActive(activity, false);
-                callback.onScheduleCancelled();
+                notifier.setAutoOrientation(activity, false);
+                callback.onSyncFailed();
             }
         });
         builder.setCancelable(true);
@@ -250,7 +250,7 @@ public class ScheduleDialog {
         builder.setOnCancelListener(new Dialog.OnCancelListener() {
             @Override
             public void onCancel(final DialogInterface dialog) {
-                callback.onScheduleCancelled();
+                callback.onSyncFailed();
             }
         });
         final AlertDialog alertDialog = builder.create();

@@ -44,16 +44,16 @@ public class StatusUpdateDialog {
         String kasXml = this.buildStatusUpdateXml(statusId);
 
         // Message type 36 must match the mtype written into the XML payload.
-        LKApp.instance.messenger.notifyMsgSending(kasXml,36,callbackTemp,true,"");
+        LKApp.instance.session.sendAckRequest(kasXml,36,callbackTemp,true,"");
 
-        LKApp.instance.messenger.showMessage(activity.getString(R.string.kast_status_update_requested),0);
+        LKApp.instance.session.showToast(activity.getString(R.string.kast_status_update_requested),0);
     }
 
     boolean hasSelection(){
         boolean result = true;
 
         if (selectedIndex == -1){
-            LKApp.instance.messenger.showMessage(this.activity.getString(R.string.kast_status_update_error),0);
+            LKApp.instance.session.showToast(this.activity.getString(R.string.kast_status_update_error),0);
             result = false;
         }
         return result;
@@ -73,7 +73,7 @@ public class StatusUpdateDialog {
         //mtype = 36
         xml.append("<lkkast>");
         xml.append("<mtype>").append(36).append("</mtype>");
-        xml.append("<deviceid>").append(LKApp.instance.messenger.deviceId).append("</deviceid>");
+        xml.append("<deviceid>").append(LKApp.instance.session.deviceId).append("</deviceid>");
         xml.append("<kastid>").append(kastId).append("</kastid>");
         xml.append("<clsid>").append(classificationId).append("</clsid>");
         xml.append("<stateid>").append(statusId).append("</stateid>");

@@ -33,7 +33,7 @@ public class SubscriptionDialog {
     void unsubscribe(int groupPosition) {
         new LocalDataStore(context).updateSubscription(subscriptions.get(groupPosition));
         final String rqe = "SUBSCRIPTION_FILTER" + channelId;
-        LKApp.instance.deviceRequest.sendRequest(buildUpdateXml(groupPosition), 37, rqe, true, "");
+        LKApp.instance.session.sendAckRequest(buildUpdateXml(groupPosition), 37, rqe, true, "");
     }
 
     public void showDialog(DialogInterface.OnClickListener near) {
@@ -43,33 +43,33 @@ public class SubscriptionDialog {
             final boolean[] check = new boolean[subscriptions.size()];
             int count = 0;
             for (final Subscription sbt : subscriptions) {
-                check[count] = sbt.subscribed;
+                check[count] = sbt.enabled;
                 cList[count] = sbt.name;
                 count++;
             }
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context, R.style.Base_Theme_AppCompat_Light_Dialog);
-            builder.a(title);
+            builder.setTitle(title);
             builder.setMultiChoiceItems(cList, check, new DialogInterface.OnMultiChoiceClickListener() {
                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                     // Every tick or untick is saved and sent immediately, not batched until OK.
-                    subscriptions.get(which).subscribed = isChecked;
+                    subscriptions.get(which).enabled = isChecked;
                     unsubscribe(which);
                 }
             });
-            builder.a(R.string.nw_ok, near);
-            builder.a(false);
-            builder.b().show();
+            builder.setPositiveButton(R.string.nw_ok, near);
+            builder.setCancelable(false);
+            builder.create().show();
         }
     }
 
     String buildUpdateXml(int position) {
         final StringBuilder strb = new StringBuilder();
         strb.append("<lkkast>").append("<mtype>").append(37).append("</mtype><deviceid>")
-                .append(LKApp.instance.deviceRequest.deviceId).append("</deviceid><channelid>").append(channelId)
+                .append(LKApp.instance.session.deviceId).append("</deviceid><channelid>").append(channelId)
                 .append("</channelid><groupid>").append(subscriptions.get(position).groupId).append("</groupid>");
         strb.append("<status>");
         // Status 1 means subscribed and 0 means unsubscribed, read from the already-updated entry.
-        strb.append(subscriptions.get(position).subscribed ? 1 : 0);
+        strb.append(subscriptions.get(position).enabled ? 1 : 0);
         strb.append("</status></lkkast>");
         return strb.toString();
     }

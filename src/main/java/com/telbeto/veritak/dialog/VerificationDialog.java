@@ -84,21 +84,21 @@ public class VerificationDialog implements DialogInterface.OnDismissListener {
 																		// Both phrases must be present, so other SMS
 																		// messages are ignored.
 																		if (msg.contains("Your "
-																				+ LKApp.instance.settings.appName
+																				+ LKApp.instance.session.appName
 																				+ " verification code is")
 																				&& msg.contains("Enter this in the "
-																						+ LKApp.instance.settings.appName
+																						+ LKApp.instance.session.appName
 																						+ " app to enable all of its features.")) {
 																			// Strips the fixed text around the code; whatever
 																			// remains after trim() becomes the code, and
 																			// submitCode() rejects it unless it has exactly 4
 																			// characters.
 																			String vCode = msg.replace("Your "
-																					+ LKApp.instance.settings.appName
+																					+ LKApp.instance.session.appName
 																					+ " verification code is ", "")
 																					.replace(
 																							". Enter this in the "
-																									+ LKApp.instance.settings.appName
+																									+ LKApp.instance.session.appName
 																									+ " app to enable all of its features.",
 																							"").trim();
 
@@ -166,10 +166,10 @@ public class VerificationDialog implements DialogInterface.OnDismissListener {
 
 			RequestParams rp = new RequestParams();
 
-			rp.add("deviceid", LKApp.instance.settings.deviceId);
+			rp.add("deviceid", LKApp.instance.session.deviceId);
 			rp.add("vcode", codeInput.getText().toString());
 
-			HttpRequest hp = new HttpRequest(activity, rp, LKApp.instance.settings.verifyCodeUrl, new RequestCallback() {
+			HttpRequest hp = new HttpRequest(activity, rp, LKApp.instance.session.urlMobileSendCodeToServer, new RequestCallback() {
 
 				@Override
 				public void onProgress(String tag, long downloaded, long total) {
@@ -188,7 +188,7 @@ public class VerificationDialog implements DialogInterface.OnDismissListener {
 
 						ds.saveAccount(accountId, countryCode, emailAddress, phoneNumber, displayName);
 
-						LKApp.instance.settings.markMobileVerified();
+						LKApp.instance.session.onNumberVerified();
 
 						progressView.setVisibility(View.GONE);
 						codeContainer.setVisibility(View.GONE);
@@ -226,7 +226,7 @@ public class VerificationDialog implements DialogInterface.OnDismissListener {
 					}
 				}
 			});
-			hp.send();
+			hp.execute();
 		}
 		else {
 			codeInput.setError(activity.getString(R.string.toast_entervcode));
@@ -240,13 +240,13 @@ public class VerificationDialog implements DialogInterface.OnDismissListener {
 		this.activity = activity;
 
 		AlertDialog.Builder b = new AlertDialog.Builder(this.activity, R.style.Base_Theme_AppCompat_Light_Dialog);
-		b.b(createView());
-		b.a(this.activity.getString(R.string.submit), buttonListener);
-		b.b(this.activity.getString(R.string.cancel), buttonListener);
-		b.a(R.string.verifing_mobile_number);
-		b.a(false);
+		b.setView(createView());
+		b.setPositiveButton(this.activity.getString(R.string.submit), buttonListener);
+		b.setNegativeButton(this.activity.getString(R.string.cancel), buttonListener);
+		b.setTitle(R.string.verifing_mobile_number);
+		b.setCancelable(false);
 
-		dialog = b.b();
+		dialog = b.create();
 		dialog.show();
 
 		// Started after dialog.show(), because getButton() returns the buttons only once the

@@ -47,7 +47,7 @@ public class DownloadManager implements DownloadListener {
 	public static void enqueue(DownloadItem item, boolean fileTask) {
 		// Only URLs from the configured S3 bucket can go through the S3 path; any other URL is
 		// forced onto HTTP.
-		if (!item.url.contains(ServerConfig.S3_BUCKET + ".s3.amazonaws.com"))
+		if (!item.url.contains(ServerConfig.awsBucketName + ".s3.amazonaws.com"))
 			fileTask = false;
 
 		if (instance == null)
@@ -59,7 +59,7 @@ public class DownloadManager implements DownloadListener {
 	}
 
 	public static void replaceAndStart(DownloadItem item, boolean insertFirst, boolean fileTask) {
-		if (!item.url.contains(ServerConfig.S3_BUCKET + ".s3.amazonaws.com"))
+		if (!item.url.contains(ServerConfig.awsBucketName + ".s3.amazonaws.com"))
 			fileTask = false;
 
 		if (instance == null)
@@ -83,7 +83,7 @@ public class DownloadManager implements DownloadListener {
 	private void broadcast(String act, Bundle bundle) {
 		Intent intent = new Intent(act);
 		intent.putExtras(bundle);
-		LocalBroadcastManager.getInstance(LKApp.instance).a(intent);
+		LocalBroadcastManager.getInstance(LKApp.instance).sendBroadcast(intent);
 	}
 
 	/**
@@ -98,7 +98,7 @@ public class DownloadManager implements DownloadListener {
 			DownloadItem[] queuedItems = database.getQueuedItems(slotsLeft);
 			if (queuedItems != null)
 				for (DownloadItem item : queuedItems)
-					startItem(item, ServerConfig.USE_S3);
+					startItem(item, ServerConfig.awsConfigured);
 		}
 
 		if (slotsLeft == maxParallelDownloads && activeDownloads.size() == 0) {

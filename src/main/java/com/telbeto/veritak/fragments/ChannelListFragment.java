@@ -67,7 +67,7 @@ public class ChannelListFragment extends Fragment implements ChannelListAdapter.
 		int lastItem = 0;
 		this.sections = new ArrayList<SectionHeaderAdapter.Section>();
 		this.channels = loadChannels();
-		if (ServerConfig.groupingMode == 0)
+		if (ServerConfig.groupBy == 0)
 		{
 			this.channelAdapter = new ChannelListAdapter(this.getContext(), this.channels, this.emptyView, this);
 			this.recyclerView.setAdapter(this.channelAdapter);
@@ -79,7 +79,7 @@ public class ChannelListFragment extends Fragment implements ChannelListAdapter.
 			// A section header is added wherever the grouping value changes
 			for (int count = 0; count < this.channels.size(); count++)
 			{
-				switch (ServerConfig.groupingMode)
+				switch (ServerConfig.groupBy)
 				{
 					case 1:
 					{
@@ -297,23 +297,23 @@ public class ChannelListFragment extends Fragment implements ChannelListAdapter.
 			}
 			else if (ChannelType == 3)
 			{
-				((HomeActivity) getActivity()).showFragment("FormGalleryFrag", true, selection.dataRef.kastId, Title, ChannelId, ContentTypeName);
+				((HomeActivity) getActivity()).showScreen("FormGalleryFrag", true, selection.dataRef.kastId, Title, ChannelId, ContentTypeName);
 			}
 			else
 			{
-				((HomeActivity)getActivity()).showFragment("KastInbox", true, selection.dataRef.kastId, Title, ChannelId, ContentTypeName);
+				((HomeActivity)getActivity()).showScreen("KastInbox", true, selection.dataRef.kastId, Title, ChannelId, ContentTypeName);
 			}
 		}
 		else
 		{
 			Intent intent = new Intent(getActivity(), com.telbeto.veritak.activities.KastChatActivity.class);
-			intent.putExtra("pthreadid", (long)(selection.groupRef.kastId));
+			intent.putExtra("pthreadid", (long)(selection.groupRef.id));
 			intent.putExtra("kastid", 0);
-			intent.putExtra("title", selection.groupRef.pageSize);
-			intent.putExtra("channelid", selection.groupRef.title);
-			intent.putExtra("titlesub", selection.groupRef.readCount);
-			intent.putExtra("threadtype", selection.groupRef.subject);
-			intent.putExtra("onetoonedestdid", selection.groupRef.sequence);
+			intent.putExtra("title", selection.groupRef.title);
+			intent.putExtra("channelid", selection.groupRef.channelId);
+			intent.putExtra("titlesub", selection.groupRef.subtitle);
+			intent.putExtra("threadtype", selection.groupRef.threadType);
+			intent.putExtra("onetoonedestdid", selection.groupRef.oneToOneDestId);
 			startActivityForResult(intent, 26);
 		}
 	}
@@ -338,7 +338,7 @@ public class ChannelListFragment extends Fragment implements ChannelListAdapter.
 		this.emptyView.setVisibility(View.GONE);
 		this.database = new KastDatabase(LKApp.instance);
 		GridLayoutManager layoutManager = null;
-		switch (ServerConfig.homeLayout)
+		switch (ServerConfig.appTheme)
 		{
 			case 2:
 				layoutManager = new GridLayoutManager(this.getContext(), 3);
@@ -383,9 +383,9 @@ public class ChannelListFragment extends Fragment implements ChannelListAdapter.
 	public void onResume()
 	{
 		super.onResume();
-		((HomeActivity)getActivity()).currentFragment = "SubscribedChannel";
-		((HomeActivity)getActivity()).setTitleText(getString(R.string.config_appname));
+		((HomeActivity)getActivity()).currentScreen = "SubscribedChannel";
+		((HomeActivity)getActivity()).updateToolbarForScreen(getString(R.string.config_appname));
 		LKApp appData = (LKApp)getActivity().getApplicationContext();
-		if (appData.pendingRefresh == 1) appData.pendingRefresh = 0;
+		if (appData.refreshPending == 1) appData.refreshPending = 0;
 	}
 }

@@ -406,7 +406,7 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
         pollNode = pollCursor.getString(pollCursor
                 .getColumnIndexOrThrow("PollNode"));
         pollNodeId=pollCursor.getString(pollCursor
-				.getColumnIndexOrThrow("PollNode"));
+				.getColumnIndexOrThrow("PollNodeHost"));
 		classificationId = pollCursor.getLong(pollCursor.getColumnIndex("KastClassificationID"));
 		classificationStatusId = pollCursor.getLong(pollCursor.getColumnIndex("KastClassificationStatusID"));
 		isShareable = pollCursor.getInt(pollCursor.getColumnIndexOrThrow("IsKastShareable"));
@@ -419,7 +419,7 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
 
         createdOn.setText(getString(R.string.poll_createdon)
                 + "- "
-                + session.formatDate(pollCursor.getString(pollCursor
+                + session.formatDateTime(pollCursor.getString(pollCursor
                 .getColumnIndexOrThrow("CreatedOn"))));
 
         resultType = pollCursor.getInt(pollCursor
@@ -430,13 +430,13 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
         if (isPollClosed == 1) {
             closedOn.setText(getString(R.string.poll_closedon)
                     + "- "
-                    + session.formatDate(pollCursor.getString(pollCursor
+                    + session.formatDateTime(pollCursor.getString(pollCursor
                     .getColumnIndexOrThrow("PollEndDateTime"))));
             closedOn.setTextColor(Color.RED);
         } else {
             closedOn.setText(getString(R.string.poll_closeon)
                     + "- "
-                    + session.formatDate(pollCursor.getString(pollCursor
+                    + session.formatDateTime(pollCursor.getString(pollCursor
                     .getColumnIndexOrThrow("PollEndDateTime"))));
             closedOn.setTextColor(Color.BLACK);
         }
@@ -511,7 +511,7 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                ConnectionHolder.getInstance(getActivity()).subscribeNode(pollNode, pollNodeId, 0);
+                                ConnectionHolder.getInstance(getActivity()).loadPubSubItem(pollNode, pollNodeId, 0);
                             }
                         }).start();
                     }
@@ -728,7 +728,7 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
          */
         public void submitVote() {
             String option = "";
-            if (session.isOnline()) {
+            if (session.isNetworkConnected()) {
                 RadioGroup optionGroup = (RadioGroup) rootView
                         .findViewById(R.id.f_poll_optionGroup);
                 int clickedId = optionGroup.getCheckedRadioButtonId();
@@ -749,7 +749,7 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
                 // bindPoll call below already sees IsParticipated set and draws the after-vote
                 // state.
                 db.markPollParticipated(serverKastId);
-                session.sendMessage(xmlData.toString(),
+                session.sendAckRequest(xmlData.toString(),
                         13, "POLL_PARTICIPATE", true, "");
                 Button submit = (Button) rootView.findViewById(R.id.f_poll_submit);
                 // Re-enables the button, restores its background and hides the progress view.
@@ -866,7 +866,7 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
                     Intent dialIntent = new Intent(Intent.ACTION_DIAL);
                     dialIntent.setData(Uri.parse("tel:" + callBackNumber));
                     startActivity(dialIntent);
-                    session.logAction(3, serverKastId, ownerId);
+                    session.sendAck(3, serverKastId, ownerId);
                 }
             });
         }
@@ -903,7 +903,7 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
                     myIntent.putExtra("locationLat", locationLat);
                     myIntent.putExtra("locationLong", locationLong);
                     startActivity(myIntent);
-                    session.logAction(5, serverKastId, ownerId);
+                    session.sendAck(5, serverKastId, ownerId);
                 }
             });
         }
@@ -924,9 +924,9 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
         // sees them.
         item.updatePath();
         if (media.itemCount == 1) {
-            DownloadManager.enqueue(item, ServerConfig.downloadMode);
+            DownloadManager.enqueue(item, ServerConfig.awsConfigured);
         } else {
-            DownloadManager.replaceAndStart(item, true, ServerConfig.downloadMode);
+            DownloadManager.replaceAndStart(item, true, ServerConfig.awsConfigured);
         }
     }
 
@@ -968,15 +968,15 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
         thumbPlayer = (ThumbMediaPlayer) rootView.findViewById(R.id.ThumbMedia);
         MediaItem video = new MediaItem();
         // The kast id is cast to int here, so values above Integer.MAX_VALUE wrap.
-        video.itemId = (int) kastId;
-        video.urlType = urlType;
-        video.mediaUrl = mediaUrl;
-        video.urlPath = urlPath;
-        video.mediaSize = mediaSize;
-        video.downloadStatus = mediaDownloadState;
-        video.filePath = getContext().getFilesDir() + "/LK/" + channelId + "/" + mediaPath;
-        video.previewPath = getContext().getFilesDir() + "/LK/" + channelId + "/" + kastId + "pv.png";
-        video.mediaDuration = mediaDuration;
+        video.state = (int) kastId;
+        video.version = urlType;
+        video.name = mediaUrl;
+        video.pageIndex = urlPath;
+        video.depth = mediaSize;
+        video.itemCount = mediaDownloadState;
+        video.key = getContext().getFilesDir() + "/LK/" + channelId + "/" + mediaPath;
+        video.label = getContext().getFilesDir() + "/LK/" + channelId + "/" + kastId + "pv.png";
+        video.timestamp = mediaDuration;
         video.url = ((TextView) rootView.findViewById(R.id.f_poll_Question))
                 .getText().toString();
         video.fileName = channelName;
@@ -984,7 +984,7 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
         video.durationMs = ownerId;
         video.sizeBytes = serverKastId;
         video.kind = MediaItem.MediaKind.KAST_MEDIA;
-        video.shareable = (isShareable == 1);
+        video.hidden = (isShareable == 1);
         ArrayList<MediaItem> items = new ArrayList<MediaItem>();
         items.add(video);
         thumbPlayer.setMediaList(items, this, false);
@@ -1016,22 +1016,22 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
             if (intent.getLongExtra("itemId", 0) == kastId) {
                 mediaDownloadState = 2;
                 MediaItem video = new MediaItem();
-                video.itemId = (int) kastId;
-                video.urlType = urlType;
-                video.mediaUrl = mediaUrl;
-                video.urlPath = urlPath;
-                video.mediaSize = mediaSize;
-                video.downloadStatus = mediaDownloadState;
-                video.filePath = intent.getStringExtra("itemPath");
-                video.previewPath = getContext().getFilesDir() + "/LK/" + channelId + "/" + kastId + "pv.png";
-                video.mediaDuration = mediaDuration;
+                video.state = (int) kastId;
+                video.version = urlType;
+                video.name = mediaUrl;
+                video.pageIndex = urlPath;
+                video.depth = mediaSize;
+                video.itemCount = mediaDownloadState;
+                video.key = intent.getStringExtra("itemPath");
+                video.label = getContext().getFilesDir() + "/LK/" + channelId + "/" + kastId + "pv.png";
+                video.timestamp = mediaDuration;
                 video.url = ((TextView) rootView.findViewById(R.id.f_poll_Question))
                         .getText().toString();
                 video.fileName = channelName;
                 video.durationMs = ownerId;
                 video.sizeBytes = serverKastId;
                 video.kind = MediaItem.MediaKind.KAST_MEDIA;
-                video.shareable = isShareable == 1;
+                video.hidden = isShareable == 1;
                 ArrayList<MediaItem> items = new ArrayList<MediaItem>();
                 items.add(video);
                 thumbPlayer.setMediaList(items, ChatFragment.this, false);
@@ -1256,7 +1256,7 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
         Button pollSubmit = (Button) rootView.findViewById(R.id.f_poll_submit);
         // Styling and the submit listener are attached after bindPoll, which may already have
         // hidden this button.
-        DeviceRegistrationRequest.styleButton(pollSubmit, 3);
+        DeviceRegistrationRequest.applyStyle(pollSubmit, 3);
         pollSubmit.setOnClickListener(new PollSubmitListener());
         attachScrollListener();
         return rootView;
@@ -1287,7 +1287,7 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
                 }
                 break;
             case R.id.menu_item_duplicate:
-                if (LKApp.instance.session.isOnline()) {
+                if (LKApp.instance.session.isNetworkConnected()) {
                     StatusUpdateDialog dialog = new StatusUpdateDialog(getActivity(),classificationId, serverKastId);
                     dialog.showStatusDialog(classificationStatusId);
                 }
@@ -1321,7 +1321,7 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
             mpBundle.putString("filepathname", AudioPlayer2.currentPlayer.filePath);
             outState.putBundle("mpBundle", mpBundle);
         }
-        if (AudioPlayer.mediaPlayer != null && kastId == AudioPlayer.activePlayer.track.itemId) {
+        if (AudioPlayer.mediaPlayer != null && kastId == AudioPlayer.activePlayer.track.state) {
             Bundle mpBundle = new Bundle();
             mpBundle.putInt("seekto", AudioPlayer.activePlayer.seekBar.getProgress());
             if (AudioPlayer.mediaPlayer.isPlaying()) {
@@ -1329,7 +1329,7 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
             } else {
                 mpBundle.putInt("isplaying", 0);
             }
-            mpBundle.putString("filepathname", AudioPlayer.activePlayer.track.filePath);
+            mpBundle.putString("filepathname", AudioPlayer.activePlayer.track.key);
             outState.putBundle("mpBundle", mpBundle);
         }
         super.onSaveInstanceState(outState);

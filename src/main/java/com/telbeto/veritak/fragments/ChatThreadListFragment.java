@@ -64,7 +64,7 @@ public class ChatThreadListFragment extends Fragment {
      * This is read once, when the fragment object is built, so LKApp.instance must exist before
      * the fragment is constructed.
      */
-    public DeviceRegistrationRequest appState = LKApp.instance.deviceRegistration;
+    public DeviceRegistrationRequest appState = LKApp.instance.session;
     public ListView threadList;
     ChatListAdapter adapter;
     public boolean searchActive = false;
@@ -318,7 +318,7 @@ public class ChatThreadListFragment extends Fragment {
                         chat.putExtra("kastid", sitem.kastId);
                         chat.putExtra("title", sitem.title);
                         chat.putExtra("channelid", sitem.channelId);
-                        chat.putExtra("titlesub", sitem.subTitle);
+                        chat.putExtra("titlesub", sitem.subtitle);
                         chat.putExtra("threadtype", sitem.threadType);
                         startActivityForResult(chat, 26);
                     } else if (chatthreadCursor.getCount() == 1) {
@@ -328,7 +328,7 @@ public class ChatThreadListFragment extends Fragment {
                         chat.putExtra("kastid", sitem.kastId);
                         chat.putExtra("title", sitem.title);
                         chat.putExtra("channelid", sitem.channelId);
-                        chat.putExtra("titlesub", sitem.subTitle);
+                        chat.putExtra("titlesub", sitem.subtitle);
                         chat.putExtra("threadtype", sitem.threadType);
                         startActivityForResult(chat, 26);
                     } else {
@@ -343,11 +343,11 @@ public class ChatThreadListFragment extends Fragment {
                 } else {
                     // Other types open their own thread by local id. kastid is passed as 0.
                     Intent chat = new Intent(ChatThreadListFragment.this.getContext(), KastChatActivity.class);
-                    chat.putExtra("pthreadid", (long) sitem.localId);
+                    chat.putExtra("pthreadid", (long) sitem.id);
                     chat.putExtra("kastid", 0);
                     chat.putExtra("title", sitem.title);
                     chat.putExtra("channelid", sitem.channelId);
-                    chat.putExtra("titlesub", sitem.subTitle);
+                    chat.putExtra("titlesub", sitem.subtitle);
                     chat.putExtra("threadtype", sitem.threadType);
                     chat.putExtra("onetoonedestdid", sitem.oneToOneDestId);
                     startActivityForResult(chat, 26);
@@ -455,7 +455,7 @@ public class ChatThreadListFragment extends Fragment {
         setupList();
         setupSearch();
         // The new-chat button is shown only when ServerConfig.newChatEnabled is exactly 1.
-        if (ServerConfig.newChatEnabled == 1) {
+        if (ServerConfig.enableNewChatIcon == 1) {
             rootView.findViewById(R.id.new_chat).setVisibility(View.VISIBLE);
         } else {
             rootView.findViewById(R.id.new_chat).setVisibility(View.GONE);
@@ -482,8 +482,8 @@ public class ChatThreadListFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((HomeActivity) this.getActivity()).currentFragment = "ChatTHreadList";
-        ((HomeActivity) this.getActivity()).setTitleText(getString(R.string.config_appname));
+        ((HomeActivity) this.getActivity()).currentScreen = "ChatTHreadList";
+        ((HomeActivity) this.getActivity()).updateToolbarForScreen(getString(R.string.config_appname));
         // The flag is only reset here; nothing else on this screen reads it.
         if (((LKApp) this.getActivity().getApplicationContext()).chatListFlag == 1) {
             ((LKApp) this.getActivity().getApplicationContext()).chatListFlag = 0;

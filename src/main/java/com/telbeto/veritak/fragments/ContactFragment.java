@@ -71,6 +71,7 @@ import com.telbeto.veritak.models.BaseRecord;
 import com.telbeto.veritak.models.FormFile;
 import com.telbeto.veritak.models.MediaItem;
 import com.telbeto.veritak.models.Subscription2;
+import com.telbeto.veritak.utils.LocationTracker;
 import com.telbeto.veritak.utils.FormDownloadTask;
 import com.telbeto.veritak.utils.ImageHelper;
 import com.telbeto.veritak.utils.JsBridge;
@@ -267,10 +268,10 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
     JsBridge.JsBridgeListener formCallback = new JsBridge.JsBridgeListener() {
 
         @Override
-        public void openUserProfile() {
+        public void openUserProfile2() {
             // Opens the user's own profile in its settings mode.
             Intent add = new Intent(getActivity(), ProfileActivity.class);
-            add.putExtra("FROM", ProfileActivity.ProfileMode.Settings.toString());
+            add.putExtra("FROM", ProfileActivity.LaunchSource.Settings.toString());
             startActivity(add);
         }
 
@@ -503,7 +504,7 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
                     public void run() {
                         try {
                             if (activity instanceof KastActivity) {
-                                ((KastActivity) activity).refreshCart();
+                                ((KastActivity) activity).setupShoppingBag();
                             }
                         } catch (Exception e) {}
                     }
@@ -540,7 +541,7 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
                             } catch (Exception e) {}
                         } else {
                             LKApp.instance.awaitingLocation = true;
-                            LKApp.instance.requestLocationUpdates();
+                            LKApp.instance.startSyncManager();
                         }
                     }
                 });
@@ -651,21 +652,21 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
                 mediaDownloadState = 2;
 
                 MediaItem item = new MediaItem();
-                item.id = (int) kastId;
-                item.type = urlType;
-                item.url = mediaUrl;
-                item.pathType = urlPath;
-                item.size = mediaSize;
-                item.downloadState = mediaDownloadState;
-                item.filePath = intent.getStringExtra("itemPath");
-                item.previewPath = getContext().getFilesDir() + "/LK/" + channelId + "/" + kastId + "pv.png";
-                item.duration = mediaDuration;
-                item.title = ((TextView) rootView.findViewById(R.id.f_mk_MsgTitle)).getText().toString();
-                item.channelName = channelName;
-                item.serverChannelId = serverChannelId;
-                item.serverKastId = kastServerId;
+                item.state = (int) kastId;
+                item.version = urlType;
+                item.name = mediaUrl;
+                item.pageIndex = urlPath;
+                item.depth = mediaSize;
+                item.itemCount = mediaDownloadState;
+                item.key = intent.getStringExtra("itemPath");
+                item.label = getContext().getFilesDir() + "/LK/" + channelId + "/" + kastId + "pv.png";
+                item.timestamp = mediaDuration;
+                item.url = ((TextView) rootView.findViewById(R.id.f_mk_MsgTitle)).getText().toString();
+                item.fileName = channelName;
+                item.durationMs = serverChannelId;
+                item.sizeBytes = kastServerId;
                 item.kind = MediaItem.MediaKind.KAST_MEDIA;
-                item.shareable = (isShareable == 1);
+                item.hidden = (isShareable == 1);
 
                 ArrayList<MediaItem> bList = new ArrayList<MediaItem>();
                 bList.add(item);
@@ -716,7 +717,7 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
                 formView.submitValidations(true, new LocalDataStore(LKApp.instance).hasSavedForm(kastServerId, serverChannelId, formServerId));
 
                 if (!new LocalDataStore(context).isTrackingLocation()) {
-                    LKApp.instance.stopLocationUpdates();
+                    LKApp.instance.stopSyncManager();
                 }
                 LKApp.instance.awaitingLocation = false;
             }
@@ -1073,9 +1074,9 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
         // Returns null when location is off on the device, the user has turned location sharing
         // off, or LKApp has no location provider; requestLocation then waits for a broadcast
         // instead.
-        if (LKApp.instance.isLocationEnabled(appContext) && !new DeviceRegistrationRequest(appContext).isLocationSharingOff()
-                && LKApp.instance.locationProvider != null) {
-            return LKApp.instance.locationProvider.getLatLng();
+        if (new LocationTracker(appContext).isLocationEnabled() && !new DeviceRegistrationRequest(appContext).requestLocationIfDisabled()
+                && LKApp.instance.syncManager != null) {
+            return LKApp.instance.syncManager.getLatLng();
         }
 
         return null;
@@ -1321,7 +1322,7 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
         // The created date is shown through the session's date formatter, after the "created on"
         // label.
         mTime.setText(getString(R.string.createdon) + "- "
-                + session.formatDate(cursor.getString(cursor.getColumnIndexOrThrow("CreatedOn"))));
+                + session.formatDateTime(cursor.getString(cursor.getColumnIndexOrThrow("CreatedOn"))));
 
         final String locationLat = cursor.getString(cursor.getColumnIndexOrThrow("LocationLat"));
         final String locationLong = cursor.getString(cursor.getColumnIndexOrThrow("LocationLong"));
@@ -1345,7 +1346,7 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
                     callIntent.setData(Uri.parse("tel:" + callBackNumber));
                     startActivity(callIntent);
 
-                    session.recordAction(3, kastServerId, serverChannelId);
+                    session.sendAck(3, kastServerId, serverChannelId);
                 }
             });
         }
@@ -1358,7 +1359,7 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
                 @Override
                 public void onClick(View v) {
                     if (activity instanceof KastActivity) {
-                        ((KastActivity) activity).openKastChat();
+                        ((KastActivity) activity).openChat();
                     }
                 }
             });
@@ -1388,7 +1389,7 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
                     mapIntent.putExtra("locationLong", locationLong);
                     startActivity(mapIntent);
 
-                    session.recordAction(5, kastServerId, serverChannelId);
+                    session.sendAck(5, kastServerId, serverChannelId);
                 }
             });
         }
@@ -1492,14 +1493,14 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
 
         // The pay icon appears only for payment type 2 when the server configuration enables
         // payments.
-        if (paymentType == 2 && ServerConfig.paymentEnabled == 1) {
+        if (paymentType == 2 && ServerConfig.isPaymentEnabled == 1) {
             payItem.setVisibility(View.VISIBLE);
             payItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Each tap creates a new transaction id and saves a payment of type 2, with
                     // status 0, before the gateway opens on request 301.
-                    String transid = DeviceRegistrationRequest.newTransactionId();
+                    String transid = DeviceRegistrationRequest.generateRandomId();
 
                     Bundle paymentData = new Bundle();
                     paymentData.putLong("kastServerId", kastServerId);
@@ -1598,10 +1599,10 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
         item.updatePath();
 
         if (bItem.itemCount == 1) {
-            DownloadManager.enqueue(item, ServerConfig.downloadConfig);
+            DownloadManager.enqueue(item, ServerConfig.awsConfigured);
         } else {
             thumbMediaPlayer.showDownloadProgress();
-            DownloadManager.replaceAndStart(item, true, ServerConfig.downloadConfig);
+            DownloadManager.replaceAndStart(item, true, ServerConfig.awsConfigured);
         }
     }
 
@@ -1625,7 +1626,7 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
         // For example, kastedBy "abc" and form server id 42 give "SURVEYUPDATEabc42".
         String uniquekastid = "SURVEYUPDATE" + kastedBy + formServerId;
 
-        LKApp.instance.session.sendMessage(xmlData, 56, uniquekastid, true, "");
+        LKApp.instance.session.sendAckRequest(xmlData, 56, uniquekastid, true, "");
 
         // An empty key, as sent by the bridge's submitForm, skips the status update; otherwise the
         // key's status becomes 4.
@@ -1683,7 +1684,7 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
         if (formData.hasExpiry) {
             rootView.findViewById(R.id.f_mk_expired_on).setVisibility(View.VISIBLE);
             ((TextView) rootView.findViewById(R.id.f_mk_expired_on)).setText(getString(R.string.closedon) + "- "
-                    + session.formatDate(formData.expiryDate));
+                    + session.formatDateTime(formData.expiryDate));
 
             if (!formData.trialOnly && formData.expired) {
                 rootView.findViewById(R.id.watermark).setVisibility(View.VISIBLE);
@@ -1698,7 +1699,7 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
         // && binds tighter than ||, so the form renders now when all three parts are downloaded,
         // when no row was found, or when the device is offline. For example, statuses 1, 1 and 0
         // on an online device with a row start FormDownloadTask instead.
-        if (fxdstatus != 0 && bhdstatus != 0 && vhdstatus != 0 || !thumbfound || !LKApp.instance.session.isNetworkAvailable()) {
+        if (fxdstatus != 0 && bhdstatus != 0 && vhdstatus != 0 || !thumbfound || !LKApp.instance.session.isNetworkConnected()) {
 
             // An expired form shows the read-only body with save and cancel visible and editing
             // off.
@@ -1816,21 +1817,21 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
         thumbMediaPlayer = ((ThumbMediaPlayer) rootView.findViewById(R.id.ThumbMedia));
 
         MediaItem item = new MediaItem();
-        item.id = (int) kastId;
-        item.type = urlType;
-        item.url = mediaUrl;
-        item.pathType = urlPath;
-        item.size = mediaSize;
-        item.downloadState = mediaDownloadState;
-        item.filePath = getContext().getFilesDir() + "/LK/" + channelId + "/" + mediaPath;
-        item.previewPath = getContext().getFilesDir() + "/LK/" + channelId + "/" + kastId + "pv.png";
-        item.duration = mediaDuration;
-        item.title = ((TextView) rootView.findViewById(R.id.f_mk_MsgTitle)).getText().toString();
-        item.channelName = channelName;
-        item.serverChannelId = serverChannelId;
-        item.serverKastId = kastServerId;
+        item.state = (int) kastId;
+        item.version = urlType;
+        item.name = mediaUrl;
+        item.pageIndex = urlPath;
+        item.depth = mediaSize;
+        item.itemCount = mediaDownloadState;
+        item.key = getContext().getFilesDir() + "/LK/" + channelId + "/" + mediaPath;
+        item.label = getContext().getFilesDir() + "/LK/" + channelId + "/" + kastId + "pv.png";
+        item.timestamp = mediaDuration;
+        item.url = ((TextView) rootView.findViewById(R.id.f_mk_MsgTitle)).getText().toString();
+        item.fileName = channelName;
+        item.durationMs = serverChannelId;
+        item.sizeBytes = kastServerId;
         item.kind = MediaItem.MediaKind.KAST_MEDIA;
-        item.shareable = (isShareable == 1);
+        item.hidden = (isShareable == 1);
 
         ArrayList<MediaItem> bList = new ArrayList<MediaItem>();
         bList.add(item);
@@ -2021,7 +2022,7 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
             getActivity().findViewById(R.id.a_kast_share_button).setVisibility(View.VISIBLE);
             getActivity().findViewById(R.id.a_kast_delete_button).setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getActivity().findViewById(R.id.a_kast_bm_buttondo).getLayoutParams();
-            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.FALSE);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
             getActivity().findViewById(R.id.a_kast_bm_buttondo).setLayoutParams(params);
             getActivity().findViewById(R.id.a_kast_bm_buttonundo).setLayoutParams(params);
         }
@@ -2066,7 +2067,7 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
                 break;
 
             case R.id.menu_item_duplicate:
-                if (LKApp.instance.session.isNetworkAvailable()) {
+                if (LKApp.instance.session.isNetworkConnected()) {
                     new StatusUpdateDialog(getActivity(), classificationId, kastServerId).showStatusDialog(classificationStatusId);
                 }
                 break;
@@ -2110,7 +2111,7 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
             bundle.putBundle("mpBundle", mpBundle);
         }
 
-        if (AudioPlayer.mediaPlayer != null && kastId == AudioPlayer.activePlayer.track.id) {
+        if (AudioPlayer.mediaPlayer != null && kastId == AudioPlayer.activePlayer.track.state) {
             Bundle mpBundle = new Bundle();
             mpBundle.putInt("seekto", AudioPlayer.activePlayer.seekBar.getProgress());
             if (AudioPlayer.mediaPlayer.isPlaying())
@@ -2118,7 +2119,7 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
             else
                 mpBundle.putInt("isplaying", 0);
 
-            mpBundle.putString("filepathname", AudioPlayer.activePlayer.track.filePath);
+            mpBundle.putString("filepathname", AudioPlayer.activePlayer.track.key);
 
             bundle.putBundle("mpBundle", mpBundle);
         }

@@ -55,14 +55,14 @@ public class FormGalleryFragment extends Fragment {
 
     private void setupTabs() {
         tabLayout = (TabLayout) rootView.findViewById(R.id.form_tab);
-        DeviceRegistrationRequest.styleTabs(tabLayout, 6);
+        DeviceRegistrationRequest.applyStyle(tabLayout, 6);
         viewPager = (ViewPager) rootView.findViewById(R.id.form_viewpager);
 
         // This needs the activity's fragment manager, so it must run while the fragment is
         // attached.
         pagerAdapter = new ChannelPagerAdapter(getActivity().getSupportFragmentManager(), context, channelServerId);
         viewPager.setAdapter(pagerAdapter);
-        pagerAdapter.refreshPages();
+        pagerAdapter.notifyDataSetChanged();
         tabLayout.setupWithViewPager(viewPager);
 
         //Disable swipe
@@ -111,13 +111,13 @@ public class FormGalleryFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((HomeActivity) getActivity()).currentFragment = "FormGalleryFrag";
+        ((HomeActivity) getActivity()).currentScreen = "FormGalleryFrag";
 
-        if (!((HomeActivity) getActivity()).suppressRefresh) {
-            ((HomeActivity) getActivity()).setTitleText(this.getString(R.string.config_appname));
+        if (!((HomeActivity) getActivity()).deleteMode) {
+            ((HomeActivity) getActivity()).updateToolbarForScreen(this.getString(R.string.config_appname));
 
-            // Tabs are rebuilt half a second after resume, unless HomeActivity has suppressRefresh
-            // set.
+            // Tabs are rebuilt half a second after resume, unless HomeActivity is in
+            // delete mode.
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override

@@ -7,7 +7,7 @@
 package com.telbeto.veritak.fragments;
 
 import android.os.Bundle;
-import android.support.v4.b.Fragment;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,11 +15,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.Glide;
-import com.a.a.d.b.DiskCacheStrategy;
-import com.a.a.d.d.b.GlideDrawable;
-import com.a.a.h.RequestListener;
-import com.a.a.h.b.Target;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.core.LKApp;
 import com.telbeto.veritak.models.MediaItem;
@@ -41,13 +41,13 @@ public class FullScreenImageFragment extends Fragment
    * item must be non-null here, which needs the argument to be present.
    */
   void bindData() {
-	Glide.with(this).h().a(true)
-		.a(DiskCacheStrategy.NONE)
-		.a(new File(item.filePath)).a(this).a(image);
+	Glide.with(this).fromFile().skipMemoryCache(true)
+		.diskCacheStrategy(DiskCacheStrategy.NONE)
+		.load(new File(item.key)).listener(this).into(image);
 	titleView.setText(item.url);
 	subtitleView.setText(item.fileName);
 	if (item.thumbnailUrl != null) {
-	  dateView.setText(LKApp.instance.toaster.format(item.thumbnailUrl));
+	  dateView.setText(LKApp.instance.session.formatDateTime(item.thumbnailUrl));
 	}
   }
 
@@ -60,10 +60,10 @@ public class FullScreenImageFragment extends Fragment
 	// A failure while attaching is only logged, so the image still shows, just without zoom.
 	try {
 	  // Attach zoom handling to the loaded image
-	  c.a.a.a.d attacher = new c.a.a.a.d(image);
-	  attacher.a(1.0f);
-	  attacher.b(10.0f);
-	  attacher.j();
+	  uk.co.senab.photoview.PhotoViewAttacher attacher = new uk.co.senab.photoview.PhotoViewAttacher(image);
+	  attacher.setMinimumScale(1.0f);
+	  attacher.setMaximumScale(10.0f);
+	  attacher.update();
 	  rootView.invalidate();
 	} catch (Exception e) {
 	  Log.e("IMAGE",e.toString());

@@ -5,15 +5,15 @@
 package com.telbeto.veritak.fragments;
 
 import android.os.Bundle;
-import android.support.v4.b.Fragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.Glide;
-import com.a.a.d.b.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.telbeto.veritak.R;
 
 public class HelpFragment extends Fragment  {

@@ -56,7 +56,7 @@ public class KastInboxFragment extends Fragment {
 
 	public boolean isSubmenuOpen = false;
 
-	public DeviceRegistrationRequest serverClient = LKApp.instance.registrationRequest;
+	public DeviceRegistrationRequest serverClient = LKApp.instance.session;
 	public String searchQuery = "";
 	public boolean selectionMode = false;
 	public boolean isSearching = false;
@@ -102,7 +102,7 @@ public class KastInboxFragment extends Fragment {
 		channelCursor.moveToFirst();
 		((TextView) rootView.findViewById(R.id.fki_channel_desc)).setText(channelDesc);
 
-		if(ServerConfig.showChannelDescription==1)
+		if(ServerConfig.showChannelDesc==1)
          rootView.findViewById(R.id.fki_channel_desc).setVisibility(View.VISIBLE);
 		else
 			rootView.findViewById(R.id.fki_channel_desc).setVisibility(View.GONE);
@@ -168,7 +168,7 @@ public class KastInboxFragment extends Fragment {
 						collapseFab();
 						isSubmenuOpen = false;
 						LocalDataStore dataStore = new LocalDataStore(getActivity());
-						if (dataStore.hasShoppingBag() && ServerConfig.shoppingBagEnabled == 1)
+						if (dataStore.hasShoppingBag() && ServerConfig.isPaymentEnabled == 1)
 							getActivity().findViewById(R.id.fl_shopping_bag).setVisibility(View.VISIBLE);
 						else
 							getActivity().findViewById(R.id.fl_shopping_bag).setVisibility(View.GONE);
@@ -369,7 +369,7 @@ public class KastInboxFragment extends Fragment {
 						getActivity().onBackPressed();
 					break;
 				case 3:
-					LKApp.instance.clearSession();
+					LKApp.instance.clearAppData();
 					getActivity().finish();
 					break;
 			}
@@ -473,7 +473,7 @@ public class KastInboxFragment extends Fragment {
 
 	public void applyEditMode(boolean ischecked){
 		if(adapterType==1)
-			((MessageListAdapter)adapter).setAllChecked(ischecked);
+			((MessageListAdapter)adapter).selectAll(ischecked);
 		else
 			((KastListAdapter)adapter).setAllChecked(ischecked);
 		adapter.notifyDataSetChanged();
@@ -608,7 +608,7 @@ public class KastInboxFragment extends Fragment {
         if (!isLoadingPrevious) {
             loadPagingState(channelId);
             if(hasPreviousKasts ==1 && loadPreviousKast) {
-                if (serverClient.isConnected()) {
+                if (serverClient.isNetworkConnected()) {
 					IntentFilter prvkastintentFilter = new IntentFilter("PreviousKastStatus");
 					getActivity().registerReceiver(previousKastReceiver, prvkastintentFilter);
 					isPrevReceiverRegistered = true;
@@ -618,7 +618,7 @@ public class KastInboxFragment extends Fragment {
 					String request = "<lkkast><mtype>17</mtype><kastid>" + firstServerKastId +
                             "</kastid><deviceid>" + serverClient.deviceId +
                             "</deviceid><channelid>" + serverChannelId + "</channelid></lkkast>";
-                    serverClient.sendRequest(request, 17, "LOAD_PRV_KAST", true,"");
+                    serverClient.sendAckRequest(request, 17, "LOAD_PRV_KAST", true,"");
 
                     isLoadingPrevious = true;
                 }
@@ -689,7 +689,7 @@ public class KastInboxFragment extends Fragment {
 
 	public void openNewKast(int kastType)
 	{
-		if(serverClient.mobileVerified==0)
+		if(serverClient.isMobileVerified==0)
 			serverClient.showToast(getString(R.string.toast_verfiymobile), Toast.LENGTH_LONG);
 		else {
 			Intent intent = new Intent(getActivity(), NewKastContentActivity.class);
@@ -745,7 +745,7 @@ public class KastInboxFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
         ((HomeActivity)getActivity()).currentScreen = "KastInbox";
-		((HomeActivity)getActivity()).setScreenTitle(channelName);
+		((HomeActivity)getActivity()).updateToolbarForScreen(channelName);
 	}
 
 }

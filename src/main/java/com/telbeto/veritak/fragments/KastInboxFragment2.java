@@ -18,7 +18,7 @@ import com.telbeto.veritak.R;
 import com.telbeto.veritak.activities.HomeActivity;
 import com.telbeto.veritak.activities.KastActivity;
 import com.telbeto.veritak.adapters.KastListAdapter;
-import com.telbeto.veritak.core.database.BaseConfig;
+import com.telbeto.veritak.core.DeviceRegistrationRequest;
 import com.telbeto.veritak.core.database.KastDatabase;
 import com.telbeto.veritak.core.LKApp;
 import com.telbeto.veritak.models.Kast2;
@@ -30,7 +30,7 @@ public class KastInboxFragment2 extends Fragment
 {
 	public static String searchKey = "chanel_kast_search";
 	public boolean fabMenuOpen = false;
-	public BaseConfig sessionState;
+	public DeviceRegistrationRequest sessionState;
 	public String searchText = "";
 	public boolean selectable = false;
 	public boolean refreshing = false;
@@ -51,7 +51,7 @@ public class KastInboxFragment2 extends Fragment
 
 	public KastInboxFragment2()
 	{
-		this.sessionState = LKApp.instance.baseConfig;
+		this.sessionState = LKApp.instance.session;
 	}
 
 	private BroadcastReceiver kastReceiver = new BroadcastReceiver()
@@ -77,7 +77,7 @@ public class KastInboxFragment2 extends Fragment
 						break;
 
 						case 3:
-							LKApp.instance.onDeleteRequest();
+							LKApp.instance.clearAppData();
 							getActivity().finish();
 						break;
 					}
@@ -260,7 +260,7 @@ public class KastInboxFragment2 extends Fragment
 	public void onResume()
 	{
 		super.onResume();
-		((HomeActivity)this.getActivity()).currentFragment = "MergeKast";
-		((HomeActivity)this.getActivity()).setTitleText(getString(R.string.config_appname));
+		((HomeActivity)this.getActivity()).currentScreen = "MergeKast";
+		((HomeActivity)this.getActivity()).updateToolbarForScreen(getString(R.string.config_appname));
 	}
 }

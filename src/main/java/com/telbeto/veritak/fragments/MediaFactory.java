@@ -18,7 +18,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.Fragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -167,7 +167,7 @@ import java.util.List;
 	}
 
 	@Override
-	public void onCountChanged(int count) {getActivity().c();}
+	public void onCountChanged(int count) {getActivity().supportInvalidateOptionsMenu();}
 
 	/**
 	 * shareEnabled is copied from the item only when exactly one item is selected; at other counts
@@ -177,7 +177,7 @@ import java.util.List;
 	@Override
 	public void onItemToggled(MediaItem item) {
 		if (adapter.getSelectedCount() == 1) {
-			shareEnabled = adapter.getSelectedItems()[0].shareable;
+			shareEnabled = adapter.getSelectedItems()[0].hidden;
 		}
 	}
 
@@ -193,20 +193,20 @@ import java.util.List;
 	 */
 	void confirmDelete() {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
-		dialog.a("Delete Media");
-		dialog.b("Are you sure you want to delete ?");
-		dialog.a(getString(R.string.delete), new DialogInterface.OnClickListener() {
+		dialog.setTitle("Delete Media");
+		dialog.setMessage("Are you sure you want to delete ?");
+		dialog.setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				deleteSelected();
 			}
 		});
-		dialog.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		dialog.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				dialogInterface.dismiss();}
 		});
-		dialog.b().show();
+		dialog.create().show();
 	}
 
 	/**
@@ -250,18 +250,18 @@ import java.util.List;
 	 */
 	public void shareSelected() {
 		MediaItem item = adapter.getSelectedItems()[0];
-		if (item.category == 2) {
-			if (item.filePath.isEmpty()) {
-				LKApp.instance.toaster.show(getString(R.string.toast_kastsharemednodown), Toast.LENGTH_LONG);
+		if (item.itemCount == 2) {
+			if (item.key.isEmpty()) {
+				LKApp.instance.session.showToast(getString(R.string.toast_kastsharemednodown), Toast.LENGTH_LONG);
 			}
 			else {
-				File file = new File(item.filePath);
+				File file = new File(item.key);
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// The authority string must match the FileProvider declared for the app, or
 				// getUriForFile throws.
 				Uri uri = FileProvider.getUriForFile(getContext(), "com.telbeto.veritak.fileprovider", file);
-				if (item.format == 3) {
+				if (item.pageIndex == 3) {
 					intent.setDataAndType(uri, "audio/*");
 				}
 				else {
@@ -269,7 +269,7 @@ import java.util.List;
 					// The extension is the text after the last dot, so "/media/clip.mp4" gives
 					// "mp4" and the MIME type is looked up from it. Format 3 skips this and uses a
 					// generic audio type.
-					String extension = item.filePath.substring(item.filePath.lastIndexOf(".") + 1, item.filePath.length());
+					String extension = item.key.substring(item.key.lastIndexOf(".") + 1, item.key.length());
 					mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 					intent.setDataAndType(uri, mimeType);
 				}
@@ -287,7 +287,7 @@ import java.util.List;
 			}
 		}
 		else {
-			LKApp.instance.toaster.show(getString(R.string.toast_kastsharenomed), Toast.LENGTH_LONG);
+			LKApp.instance.session.showToast(getString(R.string.toast_kastsharenomed), Toast.LENGTH_LONG);
 		}
 	}
 
@@ -375,7 +375,7 @@ import java.util.List;
 		super.onDestroy();
 		LocalBroadcastManager.getInstance(LKApp.instance)
 				.unregisterReceiver(deleteReceiver);
-		ThumbMediaPlayer.release();
+		ThumbMediaPlayer.placeholder();
 	}
 
 	@Override
@@ -391,7 +391,7 @@ import java.util.List;
 				// otherwise it leaves the screen.
 				if (ThumbMediaPlayer.selectionMode) {
 					clearSelection();
-					getActivity().c();
+					getActivity().supportInvalidateOptionsMenu();
 					return true;
 				}
 				else {
@@ -400,12 +400,12 @@ import java.util.List;
 				break;
 			case R.id.action_share:
 				shareSelected();
-				getActivity().c();
+				getActivity().supportInvalidateOptionsMenu();
 				break;
 			case R.id.action_delete:
 				// Only shows the dialog; the deletion happens later, when the user confirms.
 				confirmDelete();
-				getActivity().c();
+				getActivity().supportInvalidateOptionsMenu();
 				break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -430,7 +430,7 @@ import java.util.List;
 		public void onReceive(Context context, Intent intent) {
 			if (ThumbMediaPlayer.selectionMode && getActivity() != null) {
 				clearSelection();
-				getActivity().c();
+				getActivity().supportInvalidateOptionsMenu();
 			}
 			else {
 				if (getActivity() != null) getActivity().onBackPressed();

@@ -29,50 +29,50 @@ public class PeopleFragment extends KastListFragment {
                 return;
             // The item count is set to 2 whenever a download for this item arrives, and the
             // MediaItem below copies this value.
-            itemCount = 2;
+            mediaDownloadState = 2;
             MediaItem mediaItem = new MediaItem();
             mediaItem.state = (int) kastId;
-            mediaItem.version = version;
-            mediaItem.name = itemName;
-            mediaItem.pageIndex = pageIndex;
-            mediaItem.depth = depth;
-            mediaItem.itemCount = itemCount;
+            mediaItem.version = urlType;
+            mediaItem.name = mediaUrl;
+            mediaItem.pageIndex = urlPath;
+            mediaItem.depth = mediaSize;
+            mediaItem.itemCount = mediaDownloadState;
             mediaItem.key = intent.getStringExtra("fileName");
             // Preview image path under the app files dir, built as
             // <filesDir>/LK/<channelId>/<kastId>pv.png, for example .../LK/7/42pv.png.
             mediaItem.label = getContext().getFilesDir() + "/LK/" + channelId + "/" + kastId
                     + "pv.png";
-            mediaItem.timestamp = timestamp;
+            mediaItem.timestamp = mediaDuration;
             // The title is read from the view, so the header must already be inflated and filled
             // when the broadcast arrives.
             mediaItem.url = ((TextView) rootView.findViewById(R.id.f_mk_MsgTitle)).getText()
                     .toString();
-            mediaItem.fileName = fileName;
-            mediaItem.durationMs = durationMs;
-            mediaItem.sizeBytes = sizeBytes;
+            mediaItem.fileName = channelName;
+            mediaItem.durationMs = serverChannelId;
+            mediaItem.sizeBytes = kastServerId;
             mediaItem.kind = MediaItem.MediaKind.KAST_MEDIA;
-            mediaItem.hidden = hiddenFlag == 1;
+            mediaItem.hidden = isShareable == 1;
             // Playback restarts from the beginning of the newly downloaded file.
             resumePosition = 0;
-            currentFileKey = mediaItem.key;
-            bindHeader();
+            mediaPath = mediaItem.key;
+            setupThumbMediaPlayer();
         }
     };
 
 
     @Override
-    protected void bindHeader() {
+    protected void setupThumbMediaPlayer() {
         // A later page with no item name falls back to the first page, so the round icon branch
         // below runs.
-        if (pageIndex != 0 && itemName.isEmpty()) {
-            version = 0;
-            pageIndex = 0;
+        if (urlPath != 0 && mediaUrl.isEmpty()) {
+            urlType = 0;
+            urlPath = 0;
         }
         // On recreation, player state saved under "mpBundle" is passed back in; on first creation,
         // null is passed.
-        new MediaManager(getActivity()).showMediaPlayer(getActivity(), rootView, pageIndex,
-                version, itemName, channelId, kastId, currentFileKey, resumePosition, depth,
-                timestamp, savedState != null ? savedState.getBundle("mpBundle") : null, true);
+        new MediaManager(getActivity()).showMediaPlayer(getActivity(), rootView, urlPath,
+                urlType, mediaUrl, channelId, kastId, mediaPath, resumePosition, mediaSize,
+                mediaDuration, savedState != null ? savedState.getBundle("mpBundle") : null, true);
 
         TextView uiTitle = (TextView) rootView.findViewById(R.id.f_mk_MsgTitle);
 
@@ -83,14 +83,14 @@ public class PeopleFragment extends KastListFragment {
             color = args.getInt("icnColor");
 
         // on the first page, show the title's first letter as a round icon
-        if (pageIndex == 0) {
+        if (urlPath == 0) {
             TextView iconView = (TextView) rootView.findViewById(R.id.AL_ICN);
             String lbl = uiTitle.getText().toString();
             // Throws if the title is empty; the first-page header relies on a non-empty title.
             iconView.setText(lbl.substring(0, 1));
             iconView.setVisibility(View.VISIBLE);
 
-            Drawable circle = context.getResources().getDrawable(
+            Drawable circle = getContext().getResources().getDrawable(
                     R.drawable.circle_background);
             // SRC_ATOP tints only the circle's opaque pixels, so the shape is kept and recolored.
             circle.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
@@ -104,7 +104,7 @@ public class PeopleFragment extends KastListFragment {
     }
 
     @Override
-    void registerReceiver() {
+    void registerReceivers() {
         // Only local broadcasts with this action string reach downloadReceiver; the action is
         // matched exactly.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(downloadReceiver,
@@ -112,7 +112,7 @@ public class PeopleFragment extends KastListFragment {
     }
 
     @Override
-    void unregisterReceiver() {
+    void unregisterReceivers() {
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(downloadReceiver);
     }
 
@@ -125,8 +125,8 @@ public class PeopleFragment extends KastListFragment {
         savedState = savedInstanceState;
 
         rootView = inflater.inflate(R.layout.fragment_people, container, false);
-        loadKast(kastId, rootView);
-        loadContent();
+        bindKastView(kastId, rootView);
+        addScrollListener();
 
         return rootView;
     }

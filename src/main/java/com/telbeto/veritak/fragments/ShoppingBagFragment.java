@@ -40,7 +40,7 @@ public class ShoppingBagFragment extends Fragment {
         transactionList = (ListView) rootView.findViewById(R.id.transaction_list);
         transactionList.setEmptyView(rootView.findViewById(android.R.id.empty));
 
-        DeviceRegistrationRequest.styleButton(rootView.findViewById(R.id.btn_pay), 3);
+        DeviceRegistrationRequest.applyStyle(rootView.findViewById(R.id.btn_pay), 3);
 
         ArrayList<CartItem> cartItems = loadShoppingBagItems();
         adapter = new CartAdapter(getActivity(), cartItems, new CartAdapter.OnCartChangedListener() {
@@ -64,7 +64,7 @@ public class ShoppingBagFragment extends Fragment {
                 String amount = amountCurrency.split(" ")[0];
                 String currency = amountCurrency.split(" ")[1];
 
-                String lkTransactionId = DeviceRegistrationRequest.generateTransactionId();
+                String lkTransactionId = DeviceRegistrationRequest.generateRandomId();
                 // Items are reloaded here so the JSON reflects the bag at the moment of payment,
                 // not at the time the view was built.
                 String items = buildItemJson(loadShoppingBagItems());
@@ -90,10 +90,10 @@ public class ShoppingBagFragment extends Fragment {
     private void showStatusDialog(String messages) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
-        dialogBuilder.a("Status");
-        dialogBuilder.b(messages);
-        dialogBuilder.a("OK", null);
-        dialogBuilder.b().show();
+        dialogBuilder.setTitle("Status");
+        dialogBuilder.setMessage(messages);
+        dialogBuilder.setPositiveButton("OK", null);
+        dialogBuilder.create().show();
     }
 
     private ArrayList<CartItem> loadShoppingBagItems() {
@@ -170,7 +170,7 @@ public class ShoppingBagFragment extends Fragment {
                 // 3 shows the gateway's message. A null data intent throws here.
                 switch (data.getIntExtra("paymentStatus", 0)) {
                     case 1:
-                        LKApp.instance.appUtils.showMessage("Payment Successful.", 0);
+                        LKApp.instance.session.showToast("Payment Successful.", 0);
                         // After a successful payment, the screen is left as if Back were pressed.
                         getActivity().onBackPressed();
                         break;
@@ -178,7 +178,7 @@ public class ShoppingBagFragment extends Fragment {
                         showStatusDialog(data.getStringExtra("statusMessage"));
                         break;
                     default:
-                        LKApp.instance.appUtils.showMessage("Payment Unsuccessful", 0);
+                        LKApp.instance.session.showToast("Payment Unsuccessful", 0);
                         break;
                 }
 

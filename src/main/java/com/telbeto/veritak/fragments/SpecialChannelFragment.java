@@ -48,13 +48,13 @@ public class SpecialChannelFragment extends Fragment implements ToggleListener {
         // The empty view shows only when the list is empty and the mobile number is verified; when
         // it is unverified, the settings prompt below is shown instead.
         if (ChannelTabsPagerAdapter.invitedChannels.size() == 0
-                && appUtils.mobileVerified == 1) {
+                && appUtils.isMobileVerified == 1) {
             rootView.findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
         }
         lst.setAdapter(adapter);
         // The prompt is shown only when nothing is listed and the mobile number is unverified;
         // both conditions must hold.
-        if (appUtils.mobileVerified == 0
+        if (appUtils.isMobileVerified == 0
                 && ChannelTabsPagerAdapter.invitedChannels.size() == 0) {
             rootView.findViewById(R.id.f_feach_nosetting).setVisibility(
                     View.VISIBLE);
@@ -127,7 +127,7 @@ public class SpecialChannelFragment extends Fragment implements ToggleListener {
         lst.setAdapter(adapter);
         // Same prompt as the default list, but it asks for location verification and applies to
         // nearby channels.
-        if (appUtils.locationVerified == 0
+        if (appUtils.isLocationVerified == 0
                 && ChannelTabsPagerAdapter.nearbyChannels.size() == 0) {
             rootView.findViewById(R.id.f_feach_nosetting).setVisibility(
                     View.VISIBLE);
@@ -160,7 +160,7 @@ public class SpecialChannelFragment extends Fragment implements ToggleListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // appUtils must be set before any load method, since they read its verification flags.
-        appUtils = LKApp.instance.appUtils;
+        appUtils = LKApp.instance.session;
         rootView = inflater.inflate(R.layout.fragment_search_special_channel,
                 container, false);
         loader = new MediaManager(rootView.getContext());

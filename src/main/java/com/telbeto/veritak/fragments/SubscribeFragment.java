@@ -29,7 +29,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.Glide;
+import com.bumptech.glide.Glide;
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.activities.HomeActivity;
 import com.telbeto.veritak.activities.IntroFormActivity;
@@ -55,7 +55,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
-public class SubscribeFragment extends android.support.v4.b.m implements ToggleListener {
+public class SubscribeFragment extends android.support.v4.app.Fragment implements ToggleListener {
 	String formHtmlBody, formViewHtml, formFieldsXml, formThumbnail, formName;
 	int formVersion;
 	public boolean requestSent = false;
@@ -131,7 +131,7 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
 				"<channelid>" + channelServerId + "</channelid>" +
 				"</lkkast>";
 		String filterUid = "FilterRequest" + channelServerId;
-		LKApp.instance.session.sendRequest(
+		LKApp.instance.session.sendAckRequest(
 				filterPullRequest, 
 				39, 
 				filterUid, 
@@ -192,20 +192,20 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
 			if (iconName.equals("icon" + Long.toString(channelId) + ".png")) {
 				File file = new File(rootView.getContext().getFilesDir() + "/LK/" + Long.toString(channelId) + "/" + iconName);
 				if (!file.exists()) {
-					if (!channelIconUrl.isEmpty() && appState.isConnected()) {
+					if (!channelIconUrl.isEmpty() && appState.isNetworkConnected()) {
 						Glide
-							.a(this)
-							.a(channelIconUrl)
-							.a((ImageView) rootView.findViewById(R.id.f_sub_channelicon));
+							.with(this)
+							.load(channelIconUrl)
+							.into((ImageView) rootView.findViewById(R.id.f_sub_channelicon));
 					}
 				} else {
 					iconLoader.loadImage((ImageView) rootView.findViewById(R.id.f_sub_channelicon), Long.toString(channelId), iconName);
 				}
-			} else if (!channelIconUrl.isEmpty() && appState.isConnected()) {
+			} else if (!channelIconUrl.isEmpty() && appState.isNetworkConnected()) {
 				Glide
-					.a(this)
-					.a(channelIconUrl)
-					.a((ImageView) rootView.findViewById(R.id.f_sub_channelicon));
+					.with(this)
+					.load(channelIconUrl)
+					.into((ImageView) rootView.findViewById(R.id.f_sub_channelicon));
 			}
 			
 			switch (subscriptionCursor.getInt(subscriptionCursor.getColumnIndexOrThrow("SubscApprovalStatus"))) {
@@ -267,7 +267,7 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
 			count.setText(String.valueOf(subscriberCount));
 		}
 		
-		if (requestFrom.equals("ChannelViewActivity") || appState.appMode == 2) {
+		if (requestFrom.equals("ChannelViewActivity") || ServerConfig.appTheme == 2) {
 			rootView.findViewById(R.id.f_sub_subscribercount).setVisibility(View.INVISIBLE);
 			rootView.findViewById(R.id.f_sub_usericon).setVisibility(View.INVISIBLE);
 		}
@@ -361,12 +361,12 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
     // returns false when the icon has to be loaded but there is no connection
     private boolean loadDefaultValues(View rootView) {
         if (!channelIconUrl.isEmpty()) {
-            if (!appState.isConnected()) return false;
+            if (!appState.isNetworkConnected()) return false;
             Glide
-                    .a(this)
-                    .a(channelIconUrl)
-                    .a(true)
-                    .a((ImageView) rootView.findViewById(R.id.f_sub_channelicon));
+                    .with(this)
+                    .load(channelIconUrl)
+                    .skipMemoryCache(true)
+                    .into((ImageView) rootView.findViewById(R.id.f_sub_channelicon));
         }
         if (approvalRequired == 1) {
             ((Button) rootView.findViewById(R.id.f_sub_subscribeunsubscribe)).setText(getString(R.string.subsc_sendreq));
@@ -454,7 +454,7 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
 			if ((fieldDownloadStatus == 0 || 
 				headerDownloadStatus == 0 ||
 				viewDownloadStatus == 0) && 
-				LKApp.instance.session.isConnected()) {
+				LKApp.instance.session.isNetworkConnected()) {
 				
 				Bundle formToDownload = new Bundle();
 				formToDownload.putLong("formid", formId);
@@ -478,7 +478,7 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
 			subscribeButton.setVisibility(View.INVISIBLE);
 			LKApp.instance.registerReceiverCompat(formDownloadReceiver, new IntentFilter("LKAPP.FORM.DOWNLOAD"), true);
 			String formRequest = "<lkkast><mtype>65</mtype><deviceid>" + LKApp.instance.session.deviceId + "</deviceid><formid>" + formId + "</formid></lkkast>";
-			LKApp.instance.session.sendRequest(formRequest, 65, "Form_"+formId, true, "");
+			LKApp.instance.session.sendAckRequest(formRequest, 65, "Form_"+formId, true, "");
 		}
 	}
 	
@@ -683,7 +683,7 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
 									"<channelid>"+cidx+"</channelid>" +
 									"<range>"+range+"</range>" +
 									"</lkkast>";
-						appState.sendRequest(request, 21, "MILE_RANGE",false, "");
+						appState.sendAckRequest(request, 21, "MILE_RANGE",false, "");
 					}					
 					@Override
 					public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -733,7 +733,7 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
 								"<channelid>"+channelServerId+"</channelid>" +
 								"<status>"+flag+"</status>" +
 								"</lkkast>";
-							appState.sendRequest(autojoinurl, 24, "AUTOJOIN_GD",true, "");
+							appState.sendAckRequest(autojoinurl, 24, "AUTOJOIN_GD",true, "");
 					}
 				});
 			}	
@@ -747,7 +747,7 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
 					@Override
 					public void onClick(View v) {
 						if (!panel.expanded) {
-							if (!LKApp.instance.session.isConnected()) return;
+							if (!LKApp.instance.session.isNetworkConnected()) return;
 							panel.expand();
 						} else {
 							panel.collapse();
@@ -765,7 +765,7 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
 			populateView(rootView);
 		else if(requestCode==10) {
 			populateView(rootView);
-			if(appState.registrationState==1) {
+			if(appState.isLocationVerified==1) {
 				new SubscribeHandler().onSubscribeClicked();
 				if(!getActivity().getString(R.string.config_appcode).equals("LIMEKAST")) {
 					new Thread(new Runnable() {
@@ -779,7 +779,7 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
 			}
 		} else if(requestCode==12) {
 			populateView(rootView);
-			if(appState.emailVerified)
+			if(appState.isEmailVerified)
 				new SubscribeHandler().onSubscribeClicked();
 		} else if (requestCode==24 && resultCode==1) {
 			introData = data.getStringExtra("introdata");
@@ -934,13 +934,13 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
 		}
 		
 		private void onSubscribeClicked() {
-			if (!appState.isConnected()) return;
-            // set the app status to show the progress dialog
-            appState.setLoading(getActivity(), true);
+			if (!appState.isNetworkConnected()) return;
+            // lock the screen orientation while the request runs
+            appState.setAutoOrientation(getActivity(), true);
             // get the details of the current app
 			subscriptionCursor = channelDb.getSubscriptionCursor(channelServerId);
-            // reset the app state
-            appState.resetState();
+            // reload the app state from the stored settings
+            appState.loadSettingsFromDb();
             // reset the status of various steps
 			mobileVerifyPending  = false;
 			locationPending = false;
@@ -973,7 +973,7 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
 								((LKApp)getActivity().getApplicationContext()).unsubscribeState=1;
 								deleteChannelData(channelId);
                                 // stop the loading
-								appState.setLoading(getActivity(), false);
+								appState.setAutoOrientation(getActivity(), false);
 								Intent intent = new Intent(getActivity(), HomeActivity.class);
 								intent.putExtra("FragmentToPlace", "SubscribedChannel");
 								intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -983,7 +983,7 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
                         // add negative button
 						unsubscribeDialogBuilder.setNegativeButton(R.string.pwd_cancel, new  DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-						        appState.setLoading(getActivity(), false);
+						        appState.setAutoOrientation(getActivity(), false);
 							}
 						});
                         unsubscribeDialogBuilder.show();
@@ -1013,7 +1013,7 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
                         subscribeDialogBuilder.setNegativeButton(R.string.pwd_cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // stop the loading
-                                appState.setLoading(getActivity(), false);
+                                appState.setAutoOrientation(getActivity(), false);
                             }
                         });
                         // show the dialog
@@ -1022,7 +1022,7 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
                     case 0:
                         subscribeButton.setText(getString(R.string.subsc_waiting));
                         subscribeButton.setTextColor(Color.BLUE);
-                        appState.setLoading(getActivity(), false);
+                        appState.setAutoOrientation(getActivity(), false);
                         break;
                     case 3:
                         // check the requirements and send the subscription request
@@ -1034,18 +1034,18 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
 
 		private void checkRequirements(){
 			String vmessage="";
-			if (mobileVerifyRequired==1 && appState.mobileVerified==0) {
+			if (mobileVerifyRequired==1 && appState.isMobileVerified==0) {
 				mobileVerifyPending  = true;
 				vmessage = getActivity().getResources().getString(R.string.mno);
 			}
 			boolean lastLocationTime  = false;
-			if (appState.registrationState==0) {
+			if (appState.isLocationVerified==0) {
                 // when registration is not done
                 // set lastlocation time
 				lastLocationTime = true;
-			} else if (appState.lastLocationTime!=null && !appState.lastLocationTime.isEmpty()) {
+			} else if (appState.locationUpdatedOn!=null && !appState.locationUpdatedOn.isEmpty()) {
                 // when last location time exists, check for the time difference
-				long timeDiff = System.currentTimeMillis() - Long.parseLong(appState.lastLocationTime);
+				long timeDiff = System.currentTimeMillis() - Long.parseLong(appState.locationUpdatedOn);
 				lastLocationTime = (timeDiff > 900000)? true: false; // last location time >15m
 			} else {
                 // when everything fails
@@ -1059,7 +1059,7 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
 				else
 					vmessage+= " & " + getActivity().getResources().getString(R.string.location);
 			}
-			if (emailRequired==1 && !appState.emailVerified) {
+			if (emailRequired==1 && !appState.isEmailVerified) {
 				emailPending  = true;
 				if (vmessage.isEmpty())
 					vmessage = getActivity().getResources().getString(R.string.email);
@@ -1078,7 +1078,7 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
 				});
 				subscribeDialog.setNegativeButton(R.string.pwd_cancel, new  DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-				        appState.setLoading(getActivity(), false);
+				        appState.setAutoOrientation(getActivity(), false);
 					}
 				});
 				subscribeDialog.show();
@@ -1093,13 +1093,13 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
 							continueSubscribe(true);	
 						} else {// tell invalid password
 							appState.showToast(getString(R.string.toast_wrongpwd), Toast.LENGTH_LONG);
-					        appState.setLoading(getActivity(), false);
+					        appState.setAutoOrientation(getActivity(), false);
 						}
 					}
 				});
 				alert.setNegativeButton(R.string.pwd_cancel, new  DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-				        appState.setLoading(getActivity(), false);
+				        appState.setAutoOrientation(getActivity(), false);
 					}
 				});
 				alert.show();
@@ -1130,13 +1130,13 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
 								}
 								else {
 									appState.showToast(getString(R.string.toast_msgsend), Toast.LENGTH_LONG);
-									appState.setLoading(getActivity(), false);
+									appState.setAutoOrientation(getActivity(), false);
 								}
 							}
 						});
 						dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface d, int which) {
-						        appState.setLoading(getActivity(), false);
+						        appState.setAutoOrientation(getActivity(), false);
 							}
 						});
 						dialog.show();
@@ -1157,7 +1157,7 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
 				pb.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.darkblue), android.graphics.PorterDuff.Mode.SRC_IN);
 				subscribe(subscribe);
 			} catch (Exception e) {
-		        appState.setLoading(getActivity(), false);
+		        appState.setAutoOrientation(getActivity(), false);
 				return false;
 			}
 			return true;
@@ -1199,9 +1199,9 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
 		}
 		
 		public void subscribe(boolean type) {
-			if (!appState.isConnected()) 
+			if (!appState.isNetworkConnected()) 
 				return;
-			appState.setLoading(getActivity(), true);
+			appState.setAutoOrientation(getActivity(), true);
 			
 			LKApp.activeChannelId = channelServerId;
 			rootView.findViewById(R.id.f_sub_subscribeunsubscribe).setEnabled(false);
@@ -1209,7 +1209,7 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
 			rootView.findViewById(R.id.f_sub_progress).setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.f_sub_progress).bringToFront();
 			rootView.findViewById(R.id.f_sub_progress).postInvalidate();
-			LKApp.busy = true;
+			LKApp.requestInProgress = true;
 			
 			if(type) {
 				String request="<lkkast>" +
@@ -1229,12 +1229,12 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
 							item.itemId = channelId;
 							item.startTime = channelId;
 							item.updatePath();
-							DownloadManager.replaceAndStart(item, false, ServerConfig.autoStart);
+							DownloadManager.replaceAndStart(item, false, ServerConfig.awsConfigured);
 						}
 					} 
 					requestSent  = true;
 				}
-				appState.sendRequest(request, 14, "SUB"+channelServerId, true, "");
+				appState.sendAckRequest(request, 14, "SUB"+channelServerId, true, "");
 			} else {
 				String prequest = 
 						"<lkkast>" +
@@ -1244,8 +1244,8 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
 						"<unsubscribe_reason>1</unsubscribe_reason>" +
 						"</lkkast>";
 				deleteChannelData(channelId);
-				appState.sendRequest(prequest, 15, "UNSUB"+channelServerId, true, "");
-				if (appState.appMode==2) {
+				appState.sendAckRequest(prequest, 15, "UNSUB"+channelServerId, true, "");
+				if (ServerConfig.appTheme==2) {
 					channelDb.setSubscriptionActive(channelServerId, 0);
 				}
 			}
@@ -1253,8 +1253,8 @@ public class SubscribeFragment extends android.support.v4.b.m implements ToggleL
 			rootView.findViewById(R.id.f_sub_subscribeunsubscribe).setBackgroundResource(R.drawable.buttonrounded_cornor);
 			LKApp.activeChannelId = 0;
 			rootView.findViewById(R.id.f_sub_progress).setVisibility(View.INVISIBLE);
-			LKApp.busy = false;
-	        appState.setLoading(getActivity(), false);
+			LKApp.requestInProgress = false;
+	        appState.setAutoOrientation(getActivity(), false);
 			if (type && hasGroups == 1) {
 				if (loadingDialog == null)
 					loadingDialog = new ProgressDialog(getActivity());

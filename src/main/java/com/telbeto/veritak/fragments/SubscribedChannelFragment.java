@@ -63,7 +63,7 @@ public class SubscribedChannelFragment extends Fragment {
             // other broadcast this receiver hears (NewMsg, UPDATE_COUNT, or a delete of another
             // type) only reloads the list.
             if ("DELETE_REQUEST".equals(intent.getAction()) && intent.getIntExtra("type", 1) == 3) {
-                LKApp.instance.clearSession();
+                LKApp.instance.clearAppData();
                 getActivity().finish();
             } else {
                 // The list is reloaded right here, so the pending flag is reset to stop onResume
@@ -293,7 +293,7 @@ public class SubscribedChannelFragment extends Fragment {
         cursor.close();
 
         // Chat threads are added only for channelType 0, or for every type when appMode is 0.
-        if (channelType == 0 || ServerConfig.appMode == 0) {
+        if (channelType == 0 || ServerConfig.appTheme == 0) {
             Cursor cursor1;
 
             if (searching) {
@@ -480,7 +480,7 @@ public class SubscribedChannelFragment extends Fragment {
 
         // unreadReceiver is registered only when appMode is 0, and onDestroy checks the same
         // condition, so the two must stay in step.
-        if (ServerConfig.appMode == 0) {
+        if (ServerConfig.appTheme == 0) {
             getActivity().registerReceiver(unreadReceiver, new IntentFilter("KAST.CHAT.NEWMSG"));
             getActivity().registerReceiver(unreadReceiver, new IntentFilter("KAST.CHAT.MSG_STAT"));
         }
@@ -521,7 +521,7 @@ public class SubscribedChannelFragment extends Fragment {
     public void onDestroy() {
         getActivity().unregisterReceiver(deleteReceiver);
 
-        if (ServerConfig.appMode == 0) {
+        if (ServerConfig.appTheme == 0) {
             getActivity().unregisterReceiver(unreadReceiver);
         }
 
@@ -533,7 +533,7 @@ public class SubscribedChannelFragment extends Fragment {
         super.onResume();
 
         ((HomeActivity) getActivity()).currentScreen = "SubscribedChannel";
-        ((HomeActivity) getActivity()).setScreenTitle(getString(R.string.config_appname));
+        ((HomeActivity) getActivity()).updateToolbarForScreen(getString(R.string.config_appname));
 
         // Another part of the app sets refreshPending to 1 to ask for a reload the next time this
         // screen is shown.
@@ -632,13 +632,13 @@ public class SubscribedChannelFragment extends Fragment {
                     Intent intent = new Intent(getActivity(), CabinetListActivity.class);
                     intent.putExtra("title", channelName);
                     intent.putExtra("channelid", id);
-                    intent.putExtra("channelHandle", selection.dataRef.channelHandle);
+                    intent.putExtra("channelHandle", selection.dataRef.description);
                     startActivityForResult(intent, 26);
                 } else if (channelType == 7) {
                     Intent intent = new Intent(getActivity(), DirectoryActivity.class);
                     intent.putExtra("title", channelName);
                     intent.putExtra("channelid", id);
-                    intent.putExtra("channelHandle", selection.dataRef.channelHandle);
+                    intent.putExtra("channelHandle", selection.dataRef.description);
                     // These extras come from Kast fields with other names (url, fromName,
                     // chatUserStatus, chatUnread); the receiving screen reads them under the keys
                     // shown here.
@@ -649,9 +649,9 @@ public class SubscribedChannelFragment extends Fragment {
                     intent.putExtra("channelType",  selection.dataRef.kastType);
                     startActivityForResult(intent, 26);
                 } else if (channelType == 3) {
-                    ((HomeActivity) getActivity()).openFragment("FormGalleryFrag", true, id, channelName, channelId, kastContentType);
+                    ((HomeActivity) getActivity()).showScreen("FormGalleryFrag", true, id, channelName, channelId, kastContentType);
                 } else {
-                    ((HomeActivity) getActivity()).openFragment("KastInbox", true, id, channelName, channelId, kastContentType);
+                    ((HomeActivity) getActivity()).showScreen("KastInbox", true, id, channelName, channelId, kastContentType);
                 }
             }
         }

@@ -93,11 +93,11 @@ class Contact
     int pickColor()
     {
         int returnColor = Color.BLACK;
-        int arrayId = LKApp.appContext.getResources().getIdentifier("mdcolor_"+"500", "array", LKApp.appContext.getPackageName());
+        int arrayId = LKApp.instance.getResources().getIdentifier("mdcolor_"+"500", "array", LKApp.instance.getPackageName());
 
         if (arrayId != 0)
         {
-            TypedArray colors = LKApp.appContext.getResources().obtainTypedArray(arrayId);
+            TypedArray colors = LKApp.instance.getResources().obtainTypedArray(arrayId);
             // Math.random() is below 1, so the index always falls in 0 to length-1.
             int index = (int)(Math.random() * colors.length());
             returnColor = colors.getColor(index, Color.BLACK);

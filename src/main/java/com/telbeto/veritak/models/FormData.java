@@ -115,11 +115,11 @@ class FormData extends BaseForm
     int pickColor()
     {
         int returnColor = Color.BLACK;
-        int arrayId = LKApp.appContext.getResources().getIdentifier("mdcolor_"+"500", "array", LKApp.appContext.getPackageName());
+        int arrayId = LKApp.instance.getResources().getIdentifier("mdcolor_"+"500", "array", LKApp.instance.getPackageName());
 
         if (arrayId != 0)
         {
-            TypedArray colors = LKApp.appContext.getResources().obtainTypedArray(arrayId);
+            TypedArray colors = LKApp.instance.getResources().obtainTypedArray(arrayId);
             int index = (int)(Math.random() * colors.length());
             returnColor = colors.getColor(index, Color.BLACK);
             colors.recycle();

@@ -54,7 +54,7 @@ class FormFile implements Serializable
         this.thumbnail = thumbnail;
         // The app's private "Forms" directory is created if needed, and the path is
         // <dir>/<formId>.svg.
-        this.svgPath = new File(LKApp.appContext.getDir("Forms", Context.MODE_PRIVATE) + File.separator + formId+".svg").getAbsolutePath();
+        this.svgPath = new File(LKApp.instance.getDir("Forms", Context.MODE_PRIVATE) + File.separator + formId+".svg").getAbsolutePath();
         this.x = x;
         this.y = y;
         this.width = width;
@@ -87,7 +87,7 @@ class FormFile implements Serializable
         this.xml = xml;
         this.iconUrl = iconUrl;
         this.thumbnail = thumbnail;
-        this.svgPath = new File(LKApp.appContext.getDir("Forms", Context.MODE_PRIVATE) + File.separator + formId+".svg").getAbsolutePath();
+        this.svgPath = new File(LKApp.instance.getDir("Forms", Context.MODE_PRIVATE) + File.separator + formId+".svg").getAbsolutePath();
         this.source = source;
         this.x = x;
         this.y = y;

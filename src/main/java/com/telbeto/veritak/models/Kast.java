@@ -46,6 +46,7 @@ class Kast
     public String kastContentTypeName;
     public int kastContentType;
     public int hasSummary;
+    public int unreadCount;
 
     public Kast(long kastId, long channelId, String title, String description,
                 String url, int kastType, int state, String mediaPath, int isRead,

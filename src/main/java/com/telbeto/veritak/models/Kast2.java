@@ -101,7 +101,7 @@ public class Kast2 {
         this.groupKey = groupKey;
         this.scope=scope;
         this.payload=payload;
-        this.flagged=(senderId== LKApp.instance.session.userId) ? true : false;
+        this.flagged=(senderId== LKApp.instance.session.getUserId()) ? true : false;
 
         this.channel=channel;
         this.order=order;

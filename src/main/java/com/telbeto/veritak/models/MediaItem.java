@@ -14,6 +14,8 @@ class MediaItem extends BaseRecord
     public String thumbnailUrl;
     public MediaItem.MediaKind kind;
     public long addedAt = 0;
+    // 1 = image; any other value is video (thumbnail kind in ImageHelper.createThumbnail)
+    public int mediaType = 0;
 
     public
     enum MediaKind

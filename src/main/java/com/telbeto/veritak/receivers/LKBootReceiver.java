@@ -14,7 +14,7 @@ public class LKBootReceiver extends BroadcastReceiver{
     public void onReceive(Context context, Intent intent) {
         settings = ((LKApp) context.getApplicationContext()).session;
         if (settings.deviceId != null && LimeKastService.instance == null) {
-            settings.startService();
+            settings.startServiceIfStopped();
         }
     }
 }

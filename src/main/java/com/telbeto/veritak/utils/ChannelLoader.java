@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class ChannelLoader {
 	public ArrayList<ContactDetails> channels;
 	public AsyncTask task = null;
-	public DeviceRegistrationRequest settings = LKApp.instance.deviceRegistration;
+	public DeviceRegistrationRequest settings = LKApp.instance.session;
 	public Context context;
 	public int categoryId;
 	public View progressView;

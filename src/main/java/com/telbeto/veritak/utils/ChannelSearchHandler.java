@@ -46,7 +46,7 @@ public class ChannelSearchHandler implements MessagesListener {
 				success = true;
 			} else {
 				// Without permission to search, nothing is started and false is returned.
-				if (settings.canSearch()) {
+				if (settings.ensureNetwork()) {
 					ProgressDialog progress = new ProgressDialog(context);
 					progress.setMessage("Searching channel...\n" + searchText);
 					progress.setCancelable(false);
@@ -75,10 +75,10 @@ public class ChannelSearchHandler implements MessagesListener {
 			} else {
 				settings.showToast(context.getString(R.string.channel) + "- '" + searchText + "' " + context.getString(R.string.notfound), Toast.LENGTH_LONG);
 			}
-			// In app mode 3 the secondary receiver is refreshed after both found and not-found
-			// results.
-			if(settings.appMode == 3 && LKApp.instance.secondaryReceiver != null){
-				LKApp.instance.secondaryReceiver.refresh();
+			// In search mode 3 the secondary receiver is unregistered after both found and
+			// not-found results.
+			if(settings.channelSearchMethod == 3 && LKApp.instance.secondaryReceiver != null){
+				LKApp.instance.secondaryReceiver.unregister();
 			}
 		} catch (Exception ex) {
 			settings.showToast(context.getString(R.string.toast_errorsearching), Toast.LENGTH_SHORT);

@@ -150,7 +150,7 @@ public class ChannelSearchLoader {
 			deliverResults(result);
 		}
 		protected ArrayList<ContactDetails> runByMode(Void... arg0){
-			switch(appSettings.searchMode){
+			switch(appSettings.channelSearchMethod){
 				case 1:
 					return fetchFromServer(arg0);
 					
@@ -165,7 +165,7 @@ public class ChannelSearchLoader {
 		}
 		protected void deliverResults(ArrayList<ContactDetails> result){
 			super.onPostExecute(result);
-			switch(appSettings.searchMode){
+			switch(appSettings.channelSearchMethod){
 				case 1:
 					listener.onMessagesLoaded(result);
 					if(progressView != null)
@@ -187,16 +187,16 @@ public class ChannelSearchLoader {
 		protected ArrayList<ContactDetails> fetchFromServer(Void... Params){
 			
         	String deviceIdVal=appSettings.deviceId; 
-        	String key=appSettings.key;
+        	String key=appSettings.deviceKey;
         	String text=searchText;
         	String pageNo=Integer.toString(page);
         	String catId=Integer.toString(category);
 
 			if (!isCancelled()) {
 			             HttpClient httpclient=new DefaultHttpClient();
-			             HttpPost httppost = new HttpPost(appSettings.serverUrl); // server
+			             HttpPost httppost = new HttpPost(appSettings.urlSearch); // server
 			        	 httppost.addHeader("Content-type", "application/x-www-form-urlencoded");
-			        	 String cred=appSettings.authUser+":"+appSettings.authPassword;
+			        	 String cred=appSettings.webUserId+":"+appSettings.webPwd;
 			        	 httppost.addHeader("Authorization", "Basic "+ Base64.encodeToString(cred.getBytes(), Base64.NO_WRAP));
 				         List <NameValuePair> nameValuePairs = new ArrayList <NameValuePair>();
 				         nameValuePairs.add(new BasicNameValuePair("deviceid",deviceIdVal));
@@ -204,9 +204,9 @@ public class ChannelSearchLoader {
 				         nameValuePairs.add(new BasicNameValuePair("pageno",pageNo));
 				         nameValuePairs.add(new BasicNameValuePair("searchtxt",text));
 				         nameValuePairs.add(new BasicNameValuePair("category",catId));
-				         if(appSettings.useLocation == 1){
-					         nameValuePairs.add(new BasicNameValuePair("lat",appSettings.latitude));
-					         nameValuePairs.add(new BasicNameValuePair("lon",appSettings.longitude));
+				         if(appSettings.isLocationVerified == 1){
+					         nameValuePairs.add(new BasicNameValuePair("lat",appSettings.locationLat));
+					         nameValuePairs.add(new BasicNameValuePair("lon",appSettings.locationLong));
 				         }
 				         else{
 				        	 nameValuePairs.add(new BasicNameValuePair("lat",""));
@@ -288,14 +288,14 @@ public class ChannelSearchLoader {
 		
 		protected void sendSearchRequest(Void... Params){
         	String deviceIdVal=appSettings.deviceId; 
-        	String key=appSettings.key;
+        	String key=appSettings.deviceKey;
         	// user text is escaped so it cannot break out of the request markup
         	String text=searchText != null ? TextUtils.htmlEncode(searchText) : null;
         	String pageNo=Integer.toString(page);
         	String catId=Integer.toString(category);
         	if (!isCancelled()) {
         		String request = "<lkkast><mtype>18</mtype><deviceid>" +deviceIdVal +"</deviceid><key></key><pageno>"+pageNo+"</pageno><searchtxt>"+text+"</searchtxt><category>"+catId+"</category><type>8</type></lkkast>";
-				appSettings.sendRequest(request,18, "CHANNEL_SEARCH", true, "");
+				appSettings.sendAckRequest(request,18, "CHANNEL_SEARCH", true, "");
 		        }
 			
 			
@@ -310,7 +310,7 @@ public class ChannelSearchLoader {
 			if(progressDialog != null)
 				progressDialog.show();
 			
-			switch(appSettings.searchMode){
+			switch(appSettings.channelSearchMethod){
 				case 3:
 					TextSearchController controller = new TextSearchController();
 					controller.register(listener, progressView, progressDialog);

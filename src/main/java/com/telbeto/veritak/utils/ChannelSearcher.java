@@ -39,7 +39,7 @@ public class ChannelSearcher {
 	public ArrayList<ContactDetails> typeFourChannels, typeFiveChannels, typeSixChannels, typeSevenChannels,
 										typeThreeChannels;
 	public AsyncTask task = null;
-	public DeviceRegistrationRequest settings = LKApp.instance.deviceRegistration;
+	public DeviceRegistrationRequest settings = LKApp.instance.session;
 	public int pageNo, searchType;
 	public View progressView;
 	public GroupsListener listener;
@@ -128,7 +128,7 @@ public class ChannelSearcher {
 			progressView.setVisibility(View.VISIBLE);
 			// In mode 3 the results arrive outside this task, so a controller is registered to
 			// deliver them to the listener and handle the progress view.
-			switch(settings.connectionMode) {
+			switch(settings.channelSearchMethod) {
 			case 3:
 				SpecialSearchController controller = new SpecialSearchController();
 				controller.register(listener, progressView);
@@ -144,7 +144,7 @@ public class ChannelSearcher {
 			// deliver here".
 			Boolean completed = null;
 			
-			switch(settings.connectionMode) {
+			switch(settings.channelSearchMethod) {
 			case 1:
 				completed = fetchChannels(arg);
 				break;
@@ -163,18 +163,18 @@ public class ChannelSearcher {
 		protected Boolean fetchChannels(Void... arg) {
 			Boolean completed = null;
 			ArrayList<ContactDetails> channels = new ArrayList<ContactDetails>();
-			String deviceId = settings.deviceId, currentKey = settings.key;
+			String deviceId = settings.deviceId, currentKey = settings.deviceKey;
 			
 			// isCancelled is checked before each blocking or costly step so a superseded search
 			// stops early instead of finishing its request.
 			if (!isCancelled()) {
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost(settings.searchUrl);
+				HttpPost httppost = new HttpPost(settings.urlSearch);
 
 				httppost.addHeader("Content-type", "application/x-www-form-urlencoded");
 
 				if (!isCancelled()) {
-					httppost.addHeader("Authorization", "Basic " + Base64.encodeToString((settings.apiUser + ":" + settings.apiPassword).getBytes(), Base64.NO_WRAP));
+					httppost.addHeader("Authorization", "Basic " + Base64.encodeToString((settings.webUserId + ":" + settings.webPwd).getBytes(), Base64.NO_WRAP));
 
 					if (!isCancelled()) {
 						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -189,9 +189,9 @@ public class ChannelSearcher {
 						nameValuePairs.add(new BasicNameValuePair("pageno", Integer.toString(pageNo)));
 						
 						// lat and lon are always sent, empty when location state is not 1.
-						if (settings.locationState == 1) {
-							nameValuePairs.add(new BasicNameValuePair("lat", settings.latitude));
-							nameValuePairs.add(new BasicNameValuePair("lon", settings.longitude));
+						if (settings.isLocationVerified == 1) {
+							nameValuePairs.add(new BasicNameValuePair("lat", settings.locationLat));
+							nameValuePairs.add(new BasicNameValuePair("lon", settings.locationLong));
 						} else {
 							nameValuePairs.add(new BasicNameValuePair("lat", ""));
 							nameValuePairs.add(new BasicNameValuePair("lon", ""));
@@ -329,7 +329,7 @@ public class ChannelSearcher {
 		 * registered in onPreExecute.
 		 */
 		protected void sendSearchRequests() {
-			String deviceId = settings.deviceId, currentKey = settings.key;
+			String deviceId = settings.deviceId, currentKey = settings.deviceKey;
 			String pageNoStr = Integer.toString(pageNo);
 			String typeStr = Integer.toString(searchType);
 			
@@ -350,7 +350,7 @@ public class ChannelSearcher {
 								+ "<type>" + i + "</type>"
 								+ "</lkkast>";
 						
-						settings.sendMessage(chSearchTxtkast, 18, "CHANNEL_SEARCH", true, "");
+						settings.sendAckRequest(chSearchTxtkast, 18, "CHANNEL_SEARCH", true, "");
 					}
 				} else {
 					String chSearchTxtkast = "<lkkast>" + "<mtype>18</mtype>" 
@@ -362,7 +362,7 @@ public class ChannelSearcher {
 							+ "<type>" + typeStr + "</type>"
 							+ "</lkkast>";
 					
-					settings.sendMessage(chSearchTxtkast, 18, "CHANNEL_SEARCH", true, "");
+					settings.sendAckRequest(chSearchTxtkast, 18, "CHANNEL_SEARCH", true, "");
 				}
 			}
 			
@@ -386,7 +386,7 @@ public class ChannelSearcher {
 			// A null result means cancelled before completion or mode 3, where the controller
 			// delivers results instead.
 			if (result != null) {
-				switch(settings.connectionMode) {
+				switch(settings.channelSearchMethod) {
 				case 1: 
 					// Argument order is four, five, six, seven, three and must match
 					// onGroupsLoaded.

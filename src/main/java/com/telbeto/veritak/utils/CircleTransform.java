@@ -7,14 +7,14 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
-public class CircleTransform extends com.a.a.d.d.a.d {
+public class CircleTransform extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
 
 	
 	public CircleTransform(Context context) {
 		super(context);
 	}
 	
-	private static Bitmap circleCrop(com.a.a.d.b.a.c_2 pool, Bitmap source){
+	private static Bitmap circleCrop(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap source){
 		if(source == null)
 			return null;
 		int size = Math.min(source.getWidth(), source.getHeight());
@@ -22,7 +22,7 @@ public class CircleTransform extends com.a.a.d.d.a.d {
 		int y = (source.getHeight() - size) / 2;
 		
 		Bitmap squaredBitmap = Bitmap.createBitmap(source, x, y,size,size);
-		Bitmap result = pool.a(size, size, Bitmap.Config.ARGB_8888);
+		Bitmap result = pool.get(size, size, Bitmap.Config.ARGB_8888);
 		if(result == null){
 			result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		}
@@ -36,14 +36,14 @@ public class CircleTransform extends com.a.a.d.d.a.d {
 	}
 	
 	@Override
-	protected Bitmap a(
-			com.a.a.d.b.a.c_2 pool,
+	protected Bitmap transform(
+			com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool,
 			Bitmap toTransform, int outWidth, int outHeight) {
 		return circleCrop(pool,toTransform);
 	}
 
 	@Override
-	public String a() {
+	public String getId() {
 		return getClass().getName();
 	}
 

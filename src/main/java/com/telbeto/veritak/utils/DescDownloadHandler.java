@@ -96,7 +96,7 @@ public class DescDownloadHandler {
         registerReceivers();
         // Receivers are registered before the start call so a broadcast sent right after starting
         // is not missed.
-        DownloadManager.replaceAndStart(request, true, ServerConfig.startOnReplace);
+        DownloadManager.replaceAndStart(request, true, ServerConfig.awsConfigured);
     }
 
     private void saveDescription(File downloaded, long kastId) throws IOException {

@@ -124,7 +124,7 @@ public class ImageHelper {
     public boolean createThumbnail(MediaItem item) {
         FileOutputStream fos = null;
         boolean success = false;
-        File sourceFile = new File(item.filePath);
+        File sourceFile = new File(item.url);
         if (sourceFile.exists()) {
             Bitmap bitmap;
             // mediaType 1 gets a 48x48 centre-cropped image thumbnail; any other type is treated
@@ -137,7 +137,7 @@ public class ImageHelper {
             }
             if (bitmap != null) {
                 try {
-                    fos = new FileOutputStream(item.thumbnailPath);
+                    fos = new FileOutputStream(item.thumbnailUrl);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 } catch (Exception e) {
                 } finally {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.telbeto.veritak.core.LKApp;
+import com.telbeto.veritak.core.LocalDataStore;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
@@ -41,7 +42,7 @@ LocationListener{
 		locationIntent.setAction("LOCATION_UPDATE");
 		locationIntent.putExtra("latitude",String.valueOf(loc.getLatitude()));
 		locationIntent.putExtra("longitude",String.valueOf(loc.getLongitude()));
-		LocalBroadcastManager.getInstance(LKApp.instance).a(locationIntent);
+		LocalBroadcastManager.getInstance(LKApp.instance).sendBroadcast(locationIntent);
 		
 		if(isLocationEnabled()){
 			SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
@@ -52,8 +53,8 @@ LocationListener{
 			LocalDataStore dstore = new LocalDataStore(this.context);
 			dstore.updateLocation(String.valueOf(loc.getLatitude()),String.valueOf(loc.getLongitude()));
 			if(dstore.hasRegularLocationChannel()){
-				String requStr = "<lkkast><mtype>70</mtype><deviceid>" + LKApp.instance.session.deviceId + "</deviceid><lat>" + String.valueOf(loc.getLatitude()) + "</lat><lon>"+ String.valueOf(loc.getLongitude()) + "</lon><track_id>" + LKApp.instance.pendingKey + "</track_id><loc_time>" + LKApp.instance.session.getCurrentTime() + "</loc_time></lkkast>"; 
-				LKApp.instance.session.sendRequest(requStr, 70, "LOC_REG_INTERVAL", true, "");
+				String requStr = "<lkkast><mtype>70</mtype><deviceid>" + LKApp.instance.session.deviceId + "</deviceid><lat>" + String.valueOf(loc.getLatitude()) + "</lat><lon>"+ String.valueOf(loc.getLongitude()) + "</lon><track_id>" + LKApp.instance.pendingKey + "</track_id><loc_time>" + LKApp.instance.session.getCurrentTimestamp() + "</loc_time></lkkast>"; 
+				LKApp.instance.session.sendAckRequest(requStr, 70, "LOC_REG_INTERVAL", true, "");
 			}
 		}
 	}

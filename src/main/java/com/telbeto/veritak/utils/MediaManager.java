@@ -252,7 +252,7 @@ public class MediaManager {
                 failureCode = 2;
 
                 // check network
-            } else if (!settings.isOnline()) {
+            } else if (!settings.isNetworkConnected()) {
                 failureCode = 1;
             } else {
                 success = downloadFile();
@@ -509,7 +509,7 @@ public class MediaManager {
             // check for empty URL
             if (url == "") {
                 failureCode = 2;
-            } else if (!settings.isOnline()) {
+            } else if (!settings.isNetworkConnected()) {
                 failureCode = 1;
             } else {
                 success = queueDownload();
@@ -528,7 +528,7 @@ public class MediaManager {
             downloadItem.endTime = 0;
             downloadItem.url = url;
             downloadItem.updatePath();
-            DownloadManager.replaceAndStart(downloadItem, true, ServerConfig.startWhenReady);
+            DownloadManager.replaceAndStart(downloadItem, true, ServerConfig.awsConfigured);
 
             return true;
         }
@@ -538,11 +538,11 @@ public class MediaManager {
             // cancel download
             LKApp.removeItem(message.uid);
             new LocalDataStore(context).setChatDownloadStatus(rowId, 3);
-            message.transferState = 3;
+            message.downloadState = 3;
             cancelled = true;
 
             if (downloadItem != null) {
-                DownloadManager.enqueue(downloadItem, ServerConfig.startWhenReady);
+                DownloadManager.enqueue(downloadItem, ServerConfig.awsConfigured);
             }
         }
 
@@ -621,7 +621,7 @@ public class MediaManager {
         }
 
         protected void onStarted() {
-            message.transferState = 1;
+            message.downloadState = 1;
             LKApp.registerItem(new Property(message.uid, 3, this));
 
             // update download progress views
@@ -660,7 +660,7 @@ public class MediaManager {
                 // successful download
                 if (success) {
                     message.fileName = rowId + extension;
-                    message.transferState = 2;
+                    message.downloadState = 2;
 
                     // final saved path
                     String finalPath = context.getFilesDir() + "/LK/Chat/" + threadId + "/" + rowId + extension;
@@ -679,7 +679,7 @@ public class MediaManager {
 
                     // failed download
                 } else {
-                    message.transferState = 3;
+                    message.downloadState = 3;
 
                     // post processing
                     if (playerView != null) {
@@ -760,7 +760,7 @@ public class MediaManager {
             // check for empty URL
             if (url == "") {
                 failureCode = 2;
-            } else if (!settings.isOnline()) {
+            } else if (!settings.isNetworkConnected()) {
                 failureCode = 1;
             } else {
                 // the preview is always fetched first
@@ -780,7 +780,7 @@ public class MediaManager {
             downloadItem.endTime = 0;
             downloadItem.url = url;
             downloadItem.updatePath();
-            DownloadManager.replaceAndStart(downloadItem, true, ServerConfig.startWhenReady);
+            DownloadManager.replaceAndStart(downloadItem, true, ServerConfig.awsConfigured);
 
             return true;
         }
@@ -795,7 +795,7 @@ public class MediaManager {
             downloadItem.endTime = 0;
             downloadItem.url = url + "pv";
             downloadItem.updatePath();
-            DownloadManager.replaceAndStart(downloadItem, true, ServerConfig.startWhenReady);
+            DownloadManager.replaceAndStart(downloadItem, true, ServerConfig.awsConfigured);
 
             return true;
         }
@@ -806,13 +806,13 @@ public class MediaManager {
             if (!isPreview) {
                 LKApp.removeItem(message.uid);
                 new LocalDataStore(context).setChatDownloadStatus(rowId, 3);
-                message.transferState = 3;
+                message.downloadState = 3;
             }
 
             cancelled = true;
 
             if (downloadItem != null) {
-                DownloadManager.enqueue(downloadItem, ServerConfig.startWhenReady);
+                DownloadManager.enqueue(downloadItem, ServerConfig.awsConfigured);
             }
         }
 
@@ -893,7 +893,7 @@ public class MediaManager {
         protected void onStarted() {
             // update download progress views
             if (!isPreview) {
-                message.transferState = 1;
+                message.downloadState = 1;
                 LKApp.registerItem(new Property(message.uid, mediaType, this));
             }
 
@@ -946,14 +946,14 @@ public class MediaManager {
                             itemView.cancelDownloadButton.setVisibility(View.GONE);
                             itemView.initialProgress.setVisibility(View.GONE);
                             itemView.downloadButton.setVisibility(View.VISIBLE);
-                            message.displayMode = 1;
+                            message.previewFlag = 1;
                         }
                     } else {
 
                         // handle full download success
                         message.fileName = rowId + extension;
-                        message.transferState = 2;
-                        message.displayMode = 2;
+                        message.downloadState = 2;
+                        message.previewFlag = 2;
 
                         // paths
                         String previewPath = context.getFilesDir() + "LK/Chat/" + threadId + "/pv" + rowId + ".jpeg";
@@ -989,7 +989,7 @@ public class MediaManager {
                     }
                     // failed download
                 } else {
-                    message.transferState = 3;
+                    message.downloadState = 3;
 
                     // post processing
                     if (itemView != null) {
@@ -1062,7 +1062,7 @@ public class MediaManager {
             // check for empty URL
             if (url == "") {
                 failureCode = 2;
-            } else if (!settings.isOnline()) {
+            } else if (!settings.isNetworkConnected()) {
                 failureCode = 1;
             } else {
                 success = queueDownload();
@@ -1081,7 +1081,7 @@ public class MediaManager {
             downloadItem.endTime = 0;
             downloadItem.url = url;
             downloadItem.updatePath();
-            DownloadManager.replaceAndStart(downloadItem, true, ServerConfig.startWhenReady);
+            DownloadManager.replaceAndStart(downloadItem, true, ServerConfig.awsConfigured);
 
             return true;
         }
@@ -1091,11 +1091,11 @@ public class MediaManager {
             // cancel download
             LKApp.removeItem(message.uid);
             new LocalDataStore(context).setChatDownloadStatus(rowId, 3);
-            message.transferState = 3;
+            message.downloadState = 3;
             cancelled = true;
 
             if (downloadItem != null) {
-                DownloadManager.enqueue(downloadItem, ServerConfig.startWhenReady);
+                DownloadManager.enqueue(downloadItem, ServerConfig.awsConfigured);
             }
         }
 
@@ -1174,7 +1174,7 @@ public class MediaManager {
         }
 
         protected void onStarted() {
-            message.transferState = 1;
+            message.downloadState = 1;
             // update download progress views
             new LocalDataStore(context).setChatDownloadPath(rowId + extension, rowId, 0);
             new LocalDataStore(context).setChatDownloadStatus(rowId, 1);
@@ -1213,7 +1213,7 @@ public class MediaManager {
                 // successful download
                 if (success) {
                     message.fileName = rowId + extension;
-                    message.transferState = 2;
+                    message.downloadState = 2;
 
                     // final saved path
                     String finalPath = context.getFilesDir() + "/LK/Chat/" + threadId + "/" + rowId + extension;
@@ -1231,7 +1231,7 @@ public class MediaManager {
 
                     // failed download
                 } else {
-                    message.transferState = 3;
+                    message.downloadState = 3;
 
                     // post processing
                     if (itemView != null) {
@@ -1328,7 +1328,7 @@ public class MediaManager {
                 failureCode = 2;
 
                 // check network
-            } else if (!settings.isOnline()) {
+            } else if (!settings.isNetworkConnected()) {
                 failureCode = 1;
             } else {
                 success = downloadFile();
@@ -1600,7 +1600,7 @@ public class MediaManager {
                 failureCode = 2;
 
                 // check network
-            } else if (!settings.isOnline()) {
+            } else if (!settings.isNetworkConnected()) {
                 failureCode = 1;
             } else {
 
@@ -1833,7 +1833,7 @@ public class MediaManager {
                     String finalPath = context.getFilesDir() + "/LK/" + folderId + "/" + rowIdText + extension;
 
                     if (playerView != null) {
-                        playerView.filePath = finalPath;
+                        playerView.mediaPath = finalPath;
 
                         playerView.donutProgress.setVisibility(View.GONE);
                         playerView.cancelButton.setVisibility(View.GONE);
@@ -1843,7 +1843,7 @@ public class MediaManager {
                         createVideoThumbnail(finalPath, rowId, folderId);
 
                         // reload the video thumbnail
-                        loadImage(playerView.thumbnailView, Long.toString(folderId), rowId + "pv" + ".png");
+                        loadImage(playerView.thumbImage, Long.toString(folderId), rowId + "pv" + ".png");
 
                         playerView.initialProgress.setVisibility(View.GONE);
                         playerView.loadRing.setVisibility(View.VISIBLE);
@@ -2012,7 +2012,7 @@ public class MediaManager {
                         mediaActiveStatus, remoteLink, threadId, rowId, mediaPath, originalSizeKb, messageType);
 
                     // determine mode of display
-                    audioPlayer.checkDownloadedState();
+                    audioPlayer.setupRemoteFile();
 
                 } else {
 
@@ -2020,7 +2020,7 @@ public class MediaManager {
                         mediaActiveStatus, remoteLink, threadId, rowId, mediaPath, originalSizeKb, messageType);
 
                     // resume mode
-                    audioPlayer.updatePlaybackState(false, state.getInt("seekto"), state.getInt("isplaying"));
+                    audioPlayer.playFile(false, state.getInt("seekto"), state.getInt("isplaying"));
                 }
             }
 
@@ -2059,12 +2059,12 @@ public class MediaManager {
             if (imageFile.exists()) {
 
                 // load image from path
-                com.a.a.e_2.c(context)
-                    .h()
-                    .a(true)
-                    .a(com.a.a.d.b.b_2.NONE)
-                    .a(imageFile)
-                    .a(imageView);
+                com.bumptech.glide.Glide.with(context)
+                    .fromFile()
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                    .load(imageFile)
+                    .into(imageView);
 
                 success = true;
             }
@@ -2075,7 +2075,7 @@ public class MediaManager {
         return success;
     }
 
-    public boolean loadImage(ImageView imageView, String path, com.a.a.h.d<File, com.a.a.d.d.b.b_2> listener) {
+    public boolean loadImage(ImageView imageView, String path, com.bumptech.glide.request.RequestListener<File, com.bumptech.glide.load.resource.drawable.GlideDrawable> listener) {
         boolean success = false;
 
         try {
@@ -2083,13 +2083,13 @@ public class MediaManager {
             if (imageFile.exists()) {
 
                 // load image from path
-                com.a.a.e_2.c(context)
-                    .h()
-                    .a(true)
-                    .a(com.a.a.d.b.b_2.NONE)
-                    .a(imageFile)
-                    .a(listener)
-                    .a(imageView);
+                com.bumptech.glide.Glide.with(context)
+                    .fromFile()
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                    .load(imageFile)
+                    .listener(listener)
+                    .into(imageView);
 
                 success = true;
             }
@@ -2104,7 +2104,7 @@ public class MediaManager {
         return loadImage(imageView, folder, fileName, false);
     }
 
-    public boolean loadImage(ImageView imageView, String folder, String fileName, com.a.a.h.d<File, com.a.a.d.d.b.b_2> listener) {
+    public boolean loadImage(ImageView imageView, String folder, String fileName, com.bumptech.glide.request.RequestListener<File, com.bumptech.glide.load.resource.drawable.GlideDrawable> listener) {
         boolean success = false;
 
         try {
@@ -2113,13 +2113,13 @@ public class MediaManager {
             if (imageFile.exists()) {
 
                 // load image from path
-                com.a.a.e_2.c(context)
-                    .h()
-                    .a(true)
-                    .a(com.a.a.d.b.b_2.NONE)
-                    .a(imageFile)
-                    .a(listener)
-                    .a(imageView);
+                com.bumptech.glide.Glide.with(context)
+                    .fromFile()
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                    .load(imageFile)
+                    .listener(listener)
+                    .into(imageView);
 
                 success = true;
             }
@@ -2137,22 +2137,22 @@ public class MediaManager {
             if (imageFile.exists()) {
 
                 if (circleCrop) {
-                    com.a.a.e_2.c(context)
-                        .h()
-                        .a(new com.a.a.d.d.a.d[]{new CircleTransform(context)})
-                        .a(true)
-                        .a(com.a.a.d.b.b_2.NONE)
-                        .a(imageFile)
-                        .a(imageView);
+                    com.bumptech.glide.Glide.with(context)
+                        .fromFile()
+                        .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new CircleTransform(context)})
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                        .load(imageFile)
+                        .into(imageView);
                 } else {
 
                     // load image from path
-                    com.a.a.e_2.c(context)
-                        .h()
-                        .a(true)
-                        .a(com.a.a.d.b.b_2.NONE)
-                        .a(imageFile)
-                        .a(imageView);
+                    com.bumptech.glide.Glide.with(context)
+                        .fromFile()
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                        .load(imageFile)
+                        .into(imageView);
                 }
 
                 success = true;
@@ -2173,22 +2173,22 @@ public class MediaManager {
             if (imageFile.exists()) {
 
                 if (circleCrop) {
-                    com.a.a.e_2.c(context)
-                        .h()
-                        .a(true)
-                        .a(com.a.a.d.b.b_2.NONE)
-                        .a(new com.a.a.d.d.a.d[]{new CircleTransform(context)})
-                        .a(imageFile)
-                        .a(imageView);
+                    com.bumptech.glide.Glide.with(context)
+                        .fromFile()
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                        .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new CircleTransform(context)})
+                        .load(imageFile)
+                        .into(imageView);
                 } else {
 
                     // load image from path
-                    com.a.a.e_2.c(context)
-                        .h()
-                        .a(true)
-                        .a(com.a.a.d.b.b_2.NONE)
-                        .a(imageFile)
-                        .a(imageView);
+                    com.bumptech.glide.Glide.with(context)
+                        .fromFile()
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                        .load(imageFile)
+                        .into(imageView);
                 }
 
                 success = true;
@@ -2255,8 +2255,8 @@ public class MediaManager {
 
         // upload webservice details
         AsyncHttpClient client = new AsyncHttpClient();
-        client.setBasicAuth(settings.username, settings.password);
-        String uploadUrl = settings.uploadUrl;
+        client.setBasicAuth(settings.webUserId, settings.webPwd);
+        String uploadUrl = settings.chatMediaUrl;
 
         // prepare media file
         filePath = context.getFilesDir() + "/LK/Chat/" + message.threadId + "/" + message.fileName;
@@ -2403,8 +2403,8 @@ public class MediaManager {
 
                             final String mediaXmlAnnouncement = "<lkkast><mtype>26</mtype><ctid>" + chatId + "</ctid>" +
                                 "<cmct>" + mediaType + "</cmct><cmst>2</cmst><cms>" + message.size + "</cms>" +
-                                "<cmc>" + message.caption + "</cmc><cmfn>" + settings.getFullName() +
-                                "</cmfn><cmfp>+" + settings.phoneNumber + "</cmfp><cmfu>" + settings.photoUrl + "</cmfu>" +
+                                "<cmc>" + message.caption + "</cmc><cmfn>" + settings.getDisplayName() +
+                                "</cmfn><cmfp>+" + settings.mobileNumber + "</cmfp><cmfu>" + settings.profilePhotoUrl + "</cmfu>" +
                                 "<cmdt>" + displayName + "</cmdt><cmdid>" + settings.deviceId + "</cmdid>" +
                                 "<cmtdid>" + threadCreatorId + "</cmtdid><kastid>" + kastId + "</kastid>" +
                                 "<channelid>" + channelId + "</channelid><ctt>" + chatType + "</ctt>" +
@@ -2414,7 +2414,7 @@ public class MediaManager {
                             if ((chatType == 5) && (oneToOneStatus != 2)) {
                                 new LocalDataStore(context).saveMessageXml(mediaXmlAnnouncement, message.rowId);
                             } else {
-                                settings.sendMessage(mediaXmlAnnouncement, 26, message.uid, true, chatId);
+                                settings.sendAckRequest(mediaXmlAnnouncement, 26, message.uid, true, chatId);
                             }
 
                         } // failed upload
@@ -2467,7 +2467,7 @@ public class MediaManager {
                 (message.mediaType > 0) &&
                 (message.size > 0) &&
                 ((message.downloadState == 0) || (message.downloadState == 3))) {
-            if (!settings.isOnline()) {
+            if (!settings.isNetworkConnected()) {
 
                 if (player != null) {
 
@@ -2479,7 +2479,7 @@ public class MediaManager {
                     player.playButton.setVisibility(View.GONE);
 
                     // display offline errors
-                    settings.showOfflineState();
+                    settings.ensureNetwork();
                 }
 
             } else {
@@ -2500,7 +2500,7 @@ public class MediaManager {
                 (message.mediaType > 0) &&
                 (message.size > 0) &&
                 ((message.downloadState == 0) || (message.downloadState == 3))) {
-            if (!settings.isOnline()) {
+            if (!settings.isNetworkConnected()) {
 
                 if (itemView != null) {
 
@@ -2511,7 +2511,7 @@ public class MediaManager {
                     itemView.cancelUploadButton.setVisibility(View.GONE);
 
                     // display offline errors
-                    settings.showOfflineState();
+                    settings.ensureNetwork();
                 }
 
             } else {
@@ -2532,7 +2532,7 @@ public class MediaManager {
                 (message.mediaType > 0) &&
                 (message.size > 0) &&
                 ((message.downloadState == 0) || (message.downloadState == 3))) {
-            if (!settings.isOnline()) {
+            if (!settings.isNetworkConnected()) {
 
                 if (itemView != null) {
 
@@ -2543,7 +2543,7 @@ public class MediaManager {
                     itemView.cancelUploadButton.setVisibility(View.GONE);
 
                     // display offline errors
-                    settings.showOfflineState();
+                    settings.ensureNetwork();
                 }
 
             } else {
@@ -2564,7 +2564,7 @@ public class MediaManager {
                 (message.mediaType > 0) &&
                 (message.size > 0) &&
                 ((message.downloadState == 0) || (message.downloadState == 3))) {
-            if (!settings.isOnline()) {
+            if (!settings.isNetworkConnected()) {
 
                 if (itemView != null) {
 
@@ -2575,7 +2575,7 @@ public class MediaManager {
                     itemView.cancelUploadButton.setVisibility(View.GONE);
 
                     // display offline errors
-                    settings.showOfflineState();
+                    settings.ensureNetwork();
                 }
 
             } else {

@@ -12,10 +12,10 @@ public class ProfileXmlBuilder {
 	
 	public String buildProfileXml(){
 		String result = "";
-		if(LKApp.instance.session.registrationState == 1){
-			result = "<?xml version=\"1.0\"?><result_xml><result>1</result><result_summary><header><country_code>" + LKApp.instance.session.profileInfo.countryCode +
-					"</country_code><phone>" + LKApp.instance.session.profileInfo.phone + "</phone><name>" + LKApp.instance.session.getFullName().trim() + "</name><email>" + LKApp.instance.session.profileInfo.email + "</email><location_lat>" + LKApp.instance.session.latitude +
-					"</location_lat><location_long>" + LKApp.instance.session.longitude +"</location_long><image_url>" + LKApp.instance.session.imageUrl + "</image_url></header><profile_form>" + LKApp.instance.session.profileInfo.profileForm + "</profile_form></result_summary></result_xml>";
+		if(LKApp.instance.session.isMobileVerified == 1){
+			result = "<?xml version=\"1.0\"?><result_xml><result>1</result><result_summary><header><country_code>" + LKApp.instance.session.contact.countryCode +
+					"</country_code><phone>" + LKApp.instance.session.contact.mobileNum + "</phone><name>" + LKApp.instance.session.getDisplayName().trim() + "</name><email>" + LKApp.instance.session.contact.email + "</email><location_lat>" + LKApp.instance.session.locationLat +
+					"</location_lat><location_long>" + LKApp.instance.session.locationLong +"</location_long><image_url>" + LKApp.instance.session.profilePhotoUrl + "</image_url></header><profile_form>" + LKApp.instance.session.contact.formData + "</profile_form></result_summary></result_xml>";
 		}else{
 			result = "<?xml version=\"1.0\"?><result_xml><result>0</result><result_summary><header><country_code></country_code><phone></phone><name></name><email></email><location_lat></location_lat>"
 					+ "<location_long></location_long><image_url></image_url></header><profile_form></profile_form></result_summary></result_xml>";
@@ -28,28 +28,28 @@ public class ProfileXmlBuilder {
 		String result = "";
 		switch(fieldOption){
 			case 1:
-				if(LKApp.instance.session.profileInfo.phone != null && !LKApp.instance.session.profileInfo.phone.isEmpty())
-					result = LKApp.instance.session.profileInfo.countryCode + LKApp.instance.session.profileInfo.phone;
+				if(LKApp.instance.session.contact.mobileNum != null && !LKApp.instance.session.contact.mobileNum.isEmpty())
+					result = LKApp.instance.session.contact.countryCode + LKApp.instance.session.contact.mobileNum;
 				else
 					result = "";
 				break;
 			case 2:
-				result = LKApp.instance.session.profileInfo.email;
+				result = LKApp.instance.session.contact.email;
 				break;
 			case 3:
-				result = LKApp.instance.session.getFullName().trim();
+				result = LKApp.instance.session.getDisplayName().trim();
 				break;
 			case 4:
-				result = LKApp.instance.session.imageUrl;
+				result = LKApp.instance.session.profilePhotoUrl;
 				break;
 			case 5:
-				if(LKApp.instance.session.latitude != null && !LKApp.instance.session.latitude.isEmpty())
-					result = LKApp.instance.session.latitude + "-" + LKApp.instance.session.longitude;
+				if(LKApp.instance.session.locationLat != null && !LKApp.instance.session.locationLat.isEmpty())
+					result = LKApp.instance.session.locationLat + "-" + LKApp.instance.session.locationLong;
 				else
 					result = "";
 				break;
 			case 6:
-				result = LKApp.instance.session.profileInfo.profileForm;
+				result = LKApp.instance.session.contact.formData;
 		}
 		return result;
 	}

@@ -1,6 +1,6 @@
 package com.telbeto.veritak.utils;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -65,12 +65,12 @@ public class SmsVerificationHelper {
     public AlertDialog pendingDialog;
 
     public SmsVerificationHelper(ReceiverBaseActivity activity, View rootView, ToggleListener view) {
-        this.app = LKApp.instance.registrationRequest;
+        this.app = LKApp.instance.session;
         this.activity = activity;
         this.rootView = rootView;
         this.statusView = view;
 
-        if (ServerConfig.nameMode==0) {
+        if (ServerConfig.nameFormat==0) {
             rootView.findViewById(R.id.a_set_name).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.a_set_fname).setVisibility(View.GONE);
             rootView.findViewById(R.id.a_set_lname).setVisibility(View.GONE);
@@ -80,11 +80,11 @@ public class SmsVerificationHelper {
             rootView.findViewById(R.id.a_set_lname).setVisibility(View.VISIBLE);
         }
 
-        com.telbeto.veritak.core.DeviceRegistrationRequest.configureField(rootView.findViewById(R.id.a_set_mobnumber),4);
+        com.telbeto.veritak.core.DeviceRegistrationRequest.applyStyle(rootView.findViewById(R.id.a_set_mobnumber),4);
 
-        com.telbeto.veritak.core.DeviceRegistrationRequest.configureField(rootView.findViewById(R.id.a_set_name),4);
-        com.telbeto.veritak.core.DeviceRegistrationRequest.configureField(rootView.findViewById(R.id.a_set_fname),4);
-        com.telbeto.veritak.core.DeviceRegistrationRequest.configureField(rootView.findViewById(R.id.a_set_lname),4);
+        com.telbeto.veritak.core.DeviceRegistrationRequest.applyStyle(rootView.findViewById(R.id.a_set_name),4);
+        com.telbeto.veritak.core.DeviceRegistrationRequest.applyStyle(rootView.findViewById(R.id.a_set_fname),4);
+        com.telbeto.veritak.core.DeviceRegistrationRequest.applyStyle(rootView.findViewById(R.id.a_set_lname),4);
 
         ((ExtendedEditText) rootView.findViewById(R.id.a_set_smscode)).addTextChangedListener(new TextWatcher() {
             @Override
@@ -288,11 +288,11 @@ public class SmsVerificationHelper {
         String deviceId = app.deviceId;
 
         HttpClient client = new DefaultHttpClient();
-        HttpPost request = new HttpPost(app.registerUrl);
+        HttpPost request = new HttpPost(app.urlMobileSendToServer);
         request.addHeader("Content-type", "application/x-www-form-urlencoded");
 
         request.addHeader("Content-type", "application/x-www-form-urlencoded");
-        request.addHeader("Authorization", "Basic " + Base64.encodeToString((app.authUser + ":" + app.authPassword).getBytes(), Base64.NO_WRAP));
+        request.addHeader("Authorization", "Basic " + Base64.encodeToString((app.webUserId + ":" + app.webPwd).getBytes(), Base64.NO_WRAP));
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("deviceid", deviceId));
@@ -345,7 +345,7 @@ public class SmsVerificationHelper {
     public void requestSmsCode(String mobile, String countryId, String name, String fname, String lname) {
         String tname;
 
-        if (ServerConfig.nameMode==0) {
+        if (ServerConfig.nameFormat==0) {
             tname = name;
         } else {
             tname = fname + " " +lname;
@@ -354,7 +354,7 @@ public class SmsVerificationHelper {
 
         requestInFlight=true;
         final String deviceId = app.deviceId;
-        final String requestUrl = app.smsCodeUrl;
+        final String requestUrl = app.urlMobileVerification;
 
 
         RequestParams params = new RequestParams();
@@ -367,7 +367,7 @@ public class SmsVerificationHelper {
 
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.setBasicAuth(app.authUser, app.authPassword);
+        client.setBasicAuth(app.webUserId, app.webPwd);
 
         client.post(activity, requestUrl.toString(), params,
                 new AsyncHttpResponseHandler() {
@@ -389,7 +389,7 @@ public class SmsVerificationHelper {
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try
                 {
                     String responseString = new String(responseBody,"UTF-8");
@@ -469,7 +469,7 @@ public class SmsVerificationHelper {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 app.showToast(activity.getString(R.string.toast_smsnocode), 1);
 
                 rootView.findViewById(R.id.a_set_mobnumber).setEnabled(true);
@@ -491,9 +491,9 @@ public class SmsVerificationHelper {
 
     public boolean validateInput(String c) {
         hideKeyboard();
-        if (!app.canSubmit()) return false;
+        if (!app.ensureNetwork()) return false;
 
-        if (ServerConfig.nameMode==0) {
+        if (ServerConfig.nameFormat==0) {
             if (((EditText) rootView.findViewById(R.id.a_set_name)).getText().toString().trim().isEmpty()) {
                 app.showToast(activity.getString(R.string.toast_entername), 1);
                 return false;
@@ -532,7 +532,7 @@ public class SmsVerificationHelper {
         } else {
             if (submitSmsCode(code)) {
                 new com.telbeto.veritak.core.LocalDataStore(activity).saveUserDetails(name, lastMobile, lastCountryCode, firstName, lastName);
-                LKApp.instance.registrationRequest.onNumberVerified();
+                LKApp.instance.session.onNumberVerified();
                 app.showToast(activity.getString(R.string.toast_numbervfied), 0);
                 statusView.onToggle(true);
 
@@ -577,11 +577,11 @@ public class SmsVerificationHelper {
         String deviceId = app.deviceId;
 
         HttpClient client = new DefaultHttpClient();
-        HttpPost request = new HttpPost(app.verifyCodeUrl);
+        HttpPost request = new HttpPost(app.urlMobileSendCodeToServer);
         request.addHeader("Content-type", "application/x-www-form-urlencoded");
 
         request.addHeader("Content-type", "application/x-www-form-urlencoded");
-        request.addHeader("Authorization", "Basic " + Base64.encodeToString((app.authUser + ":" + app.authPassword).getBytes(), Base64.NO_WRAP));
+        request.addHeader("Authorization", "Basic " + Base64.encodeToString((app.webUserId + ":" + app.webPwd).getBytes(), Base64.NO_WRAP));
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("deviceid", deviceId));

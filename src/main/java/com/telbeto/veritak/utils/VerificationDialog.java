@@ -22,10 +22,10 @@ public class VerificationDialog implements ToggleListener {
 	public boolean needsMobile, needsLocation, needsEmail;
 	boolean usesFragment = false;
 	public ToggleListener callback;
-	public android.support.v4.b.m fragment;
+	public android.support.v4.app.Fragment fragment;
 	View dialogView;
 	AlertDialog dialog;
-	public DeviceRegistrationRequest settings = LKApp.instance.deviceRegistration;
+	public DeviceRegistrationRequest settings = LKApp.instance.session;
 
 	/**
 	 * Without a fragment, results of the launched activities return to the activity.
@@ -43,7 +43,7 @@ public class VerificationDialog implements ToggleListener {
 	 * With a fragment, the launched activities return their results to that fragment's
 	 * onActivityResult.
 	 */
-	public VerificationDialog(ReceiverBaseActivity activity, boolean needsMobile, boolean needsLocation, boolean needsEmail, ToggleListener callback, android.support.v4.b.m fragment) {
+	public VerificationDialog(ReceiverBaseActivity activity, boolean needsMobile, boolean needsLocation, boolean needsEmail, ToggleListener callback, android.support.v4.app.Fragment fragment) {
 		this.activity = activity;
 		this.needsMobile = needsMobile;
 		this.needsLocation = needsLocation;
@@ -111,7 +111,7 @@ public class VerificationDialog implements ToggleListener {
 			}
 		
 
-			if (this.settings.verificationState == 1) {
+			if (this.settings.isMobileVerified == 1) {
 				if (needsMobile) {
 					if (needsLocation) {
 						openMapVerification();

@@ -82,7 +82,7 @@ public class ZipHandler {
         // missed.
         registerReceivers();
 
-        DownloadManager.replaceAndStart(syncRequest, true, ServerConfig.downloadServer);
+        DownloadManager.replaceAndStart(syncRequest, true, ServerConfig.awsConfigured);
     }
 
     private void unzip(File source, File toLocation) throws IOException {
@@ -200,7 +200,7 @@ public class ZipHandler {
 
         private void handleMessage(String msg) {
 
-            Bundle b = ConnectionHolder.getInstance(LKApp.instance).parseMessage(msg);
+            Bundle b = ConnectionHolder.getInstance(LKApp.instance).parseBundle(msg);
             if (b == null) {
                 return;
             }

@@ -43,7 +43,7 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener {
     public long folderId;
     public long messageId;
 
-    public DeviceRegistrationRequest connection = LKApp.instance.connection;
+    public DeviceRegistrationRequest connection = LKApp.instance.session;
 
     private Runnable uploadPoller;
     private Runnable chatDownloadPoller;
@@ -487,7 +487,7 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener {
                 int downloadState = data.getFileDownloadState(messageId);
                 // Polling is resumed only when the database says a download is running and the
                 // transfer is still registered in the app.
-                if(downloadState == 1 && LKApp.isTransferRunning(Long.toString(messageId))){
+                if(downloadState == 1 && LKApp.containsItem(Long.toString(messageId))){
                     //download is running in this message
                     startFileDownloadPolling();
 
@@ -524,7 +524,7 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener {
 
                 int state = 3;
 
-                if(connection.isConnected()){
+                if(connection.isNetworkConnected()){
                     state = new LocalDataStore(context).getUploadState(message.dbId);
                 }
 
@@ -602,7 +602,7 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener {
 
                 int state = 3;
 
-                if(connection.isConnected()){
+                if(connection.isNetworkConnected()){
                     state = new LocalDataStore(context).getDownloadState(message.dbId);
                 }
 
@@ -611,7 +611,7 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener {
                 switch (state){
                     case 1: //still downloading
                         message.downloadState = 1;
-                        String tempFilePath = context.getFilesDir() + "/LK/Chat/" + message.threadKey + "/temp" + message.fileKey;
+                        String tempFilePath = context.getFilesDir() + "/LK/Chat/" + message.threadKey + "/temp" + message.fileName;
                         File tempFile = new File(tempFilePath);
                         if(message.fileSize != 0) {
                             loadingBar.setVisibility(View.GONE);
@@ -679,7 +679,7 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener {
 
                 int state = 3;
 
-                if(connection.isConnected()){
+                if(connection.isNetworkConnected()){
                     state = new LocalDataStore(context).getFileDownloadState(messageId);
                 }
 
@@ -786,7 +786,7 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener {
     }
 
     /**
-     * transferType 1 means an upload row; any other value means a download row. Button labels
+     * outgoing 1 means an upload row; any other value means a download row. Button labels
      * include the size text, for example "{fa-download} 2 Mb".
      */
     public void setupMessage(final ChatMessage message){
@@ -815,7 +815,7 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener {
         uploadButton.setText("{fa-upload} " + getReadableFileSize());
 
         final MediaManager mediaManager = new MediaManager(this.context);
-        if(message.transferType == 1){
+        if(message.outgoing == 1){
             //upload
 
             switch (message.uploadState){
@@ -836,7 +836,7 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener {
 
                     // Polling resumes only if the app still holds the transfer. Otherwise the row
                     // shows progress and cancel with no live updates.
-                    if(state == 1 && LKApp.isTransferRunning(self.message.transferKey)){
+                    if(state == 1 && LKApp.containsItem(self.message.transferKey)){
                         //no need to start again because active upload exists
                         startUploadPolling();
                     }else if(state == 1){
@@ -889,7 +889,7 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener {
                 public void onClick(View v) {
                     // The transfer is looked up by the message's transfer key. A missing entry
                     // skips cancelling but still resets the buttons.
-                    AsyncHttpClient client = (AsyncHttpClient) LKApp.getTransfer(AudioPlayer2.this.message.transferKey);
+                    AsyncHttpClient client = (AsyncHttpClient) LKApp.getItemValue(AudioPlayer2.this.message.transferKey);
                     if(client != null){
                         client.cancelRequests(context, true);
                     }
@@ -910,7 +910,7 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener {
 
                     MediaManager mediaManager = new MediaManager(context);
 
-                    if(connection.checkConnection()){
+                    if(connection.ensureNetwork()){
                         downloadButton.setVisibility(View.GONE);
                         seekBar.setEnabled(false);
 
@@ -923,9 +923,9 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener {
                 @Override
                 public void onClick(View v) {
 
-                    MediaManager.ImageDownloadTask mediaDownload = (MediaManager.ImageDownloadTask) LKApp.getTransfer(AudioPlayer2.this.message.transferKey);
+                    MediaManager.ImageDownloadTask mediaDownload = (MediaManager.ImageDownloadTask) LKApp.getItemValue(AudioPlayer2.this.message.transferKey);
                     if(mediaDownload != null){
-                        mediaDownload.cancelDownload();
+                        mediaDownload.onRefresh();
                     }
 
                     cancelDownloadButton.setVisibility(View.GONE);
@@ -955,7 +955,7 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener {
                     int state = new LocalDataStore(context).getDownloadState(message.dbId);
 
                     // Download states 0 and 1 both count as in progress here.
-                    if(state <= 1 && LKApp.isTransferRunning(self.message.transferKey)){
+                    if(state <= 1 && LKApp.containsItem(self.message.transferKey)){
                         //no need to start again because active download exists
                         startChatDownloadPolling();
                     }else if(state <= 1){
@@ -1146,7 +1146,7 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener {
             public void onClick(View v) {
                 MediaManager mediaManager = new MediaManager(context);
 
-                if(connection.checkConnection()){
+                if(connection.ensureNetwork()){
                     cancelDownloadButton.setVisibility(View.VISIBLE);
                     downloadButton.setVisibility(View.GONE);
                     seekBar.setEnabled(false);
@@ -1162,9 +1162,9 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener {
 
                 // File downloads are registered under the message id as a string, not under a
                 // transfer key.
-                AsyncTask mediaDownload = (AsyncTask) LKApp.getTransfer(Long.toString(messageId));
+                AsyncTask mediaDownload = (AsyncTask) LKApp.getItemValue(Long.toString(messageId));
                 if(mediaDownload != null){
-                    ((MediaManager.ImageDownloadTask) mediaDownload).cancelDownload();
+                    ((MediaManager.ImageDownloadTask) mediaDownload).onRefresh();
                 }
 
                 cancelDownloadButton.setVisibility(View.INVISIBLE);

@@ -93,12 +93,12 @@ public class EmailVerificationView extends RelativeLayout implements View.OnClic
         });
         // nameMode 0 uses a single full-name field; other modes use first and last name. If the
         // session already has a user name, names are locked and focus goes to email.
-        if (ServerConfig.nameMode == 0) {
+        if (ServerConfig.nameFormat == 0) {
             userNameField.setVisibility(VISIBLE);
             firstNameField.setVisibility(GONE);
             lastNameField.setVisibility(GONE);
-            if (LKApp.instance.session.getUserName() != null && !LKApp.instance.session.getUserName().isEmpty()) {
-                userNameField.setText(LKApp.instance.session.getUserName());
+            if (LKApp.instance.session.getDisplayName() != null && !LKApp.instance.session.getDisplayName().isEmpty()) {
+                userNameField.setText(LKApp.instance.session.getDisplayName());
                 userNameField.setEnabled(false);
                 firstNameField.setEnabled(false);
                 lastNameField.setEnabled(false);
@@ -115,7 +115,7 @@ public class EmailVerificationView extends RelativeLayout implements View.OnClic
             lastNameField.setText(LKApp.instance.session.lastName);
             userNameField.setEnabled(false);
             userNameField.setFocusable(false);
-            if (LKApp.instance.session.getUserName() != null && !LKApp.instance.session.getUserName().isEmpty()) {
+            if (LKApp.instance.session.getDisplayName() != null && !LKApp.instance.session.getDisplayName().isEmpty()) {
                 firstNameField.setEnabled(false);
                 lastNameField.setEnabled(false);
                 firstNameField.setFocusable(false);
@@ -226,7 +226,7 @@ public class EmailVerificationView extends RelativeLayout implements View.OnClic
                 isvalid = false;
             }
         } else {
-            if (ServerConfig.nameMode == 0) {
+            if (ServerConfig.nameFormat == 0) {
                 if (userNameField.getText().toString().trim().isEmpty()) {
                     LKApp.instance.session.showToast(getContext().getString(R.string.full_name_error), 0);
                     isvalid = false;
@@ -292,7 +292,7 @@ public class EmailVerificationView extends RelativeLayout implements View.OnClic
         RequestParams params = new RequestParams();
         // Fills both name forms so all three parameters go out: mode 0 copies the full name into
         // first name; otherwise "Ana" and "Ruiz" become the name "Ana Ruiz".
-        if (ServerConfig.nameMode == 0) {
+        if (ServerConfig.nameFormat == 0) {
             firstNameField.setText(userNameField.getText().toString().trim());
         } else {
             userNameField.setText(firstNameField.getText().toString().trim() + " " + lastNameField.getText().toString().trim());
@@ -302,7 +302,7 @@ public class EmailVerificationView extends RelativeLayout implements View.OnClic
         params.put("last_name", lastNameField.getText().toString().trim());
         params.put("emailid", emailField.getText().toString().trim());
         params.put("deviceid", LKApp.instance.session.deviceId);
-        new HttpRequest(getContext(), params, LKApp.instance.session.emailSubmitUrl, this).execute();
+        new HttpRequest(getContext(), params, LKApp.instance.session.urlEmailRegistration, this).execute();
     }
 
     void verifyCode() {
@@ -310,7 +310,7 @@ public class EmailVerificationView extends RelativeLayout implements View.OnClic
         RequestParams params = new RequestParams();
         params.put("vcode", codeField.getText().toString().trim());
         params.put("deviceid", LKApp.instance.session.deviceId);
-        new HttpRequest(getContext(), params, LKApp.instance.session.emailVerifyUrl, this).execute();
+        new HttpRequest(getContext(), params, LKApp.instance.session.urlEmailVerification, this).execute();
     }
 
     @Override

@@ -65,9 +65,9 @@ public class FormView extends RelativeLayout {
         inflate(getContext(), R.layout.form_view, this);
         if(!this.isInEditMode()) {
 
-            if (((!LKApp.instance.settings.formLibDownloaded) && (!(LKApp.instance.settings.formLibVersion.equalsIgnoreCase("0"))))) {
+            if (((!LKApp.instance.session.jsAvailableOffline) && (!(LKApp.instance.session.jsMobileClintVersion.equalsIgnoreCase("0"))))) {
 
-                new FormDownloadTask(LKApp.instance, LKApp.instance.settings.formLibUrl, LKApp.instance.settings.formLibVersion);
+                new FormDownloadTask(LKApp.instance, LKApp.instance.session.jsClintUrl, LKApp.instance.session.jsMobileClintVersion);
 
             }
 

@@ -13,7 +13,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.activities.MediaPlayerActivity;
 import com.telbeto.veritak.activities.VideoFullWindowActivity;
@@ -50,7 +51,7 @@ public class MediaItemView {
     /**
      * Captured once at construction and shared by all pollers.
      */
-    public DeviceRegistrationRequest connectivity = LKApp.instance.deviceRegistration;
+    public DeviceRegistrationRequest connectivity = LKApp.instance.session;
     public RefreshListener downloadTask;
     public int fileSize;
     public ImageView messageImage;
@@ -94,7 +95,7 @@ public class MediaItemView {
             // polling stops.
             int downloadStatus = 3;
 
-            if(connectivity.isConnected()) {
+            if(connectivity.isNetworkConnected()) {
                 LocalDataStore dataStore = new LocalDataStore(context);
                 downloadStatus = dataStore.getMediaDownloading(kastId);
             }
@@ -131,7 +132,7 @@ public class MediaItemView {
                     MediaManager mgr = new MediaManager(context);
                     // The finished file is "<kastId>.png" in the channel folder. mediaPath is
                     // updated to it so later clicks open the downloaded image.
-                    mgr.loadChatImage(messageImage, Long.toString(channelId), kastId+".png", readOnly);
+                    mgr.loadImage(messageImage, Long.toString(channelId), kastId+".png", readOnly);
                     mediaPath = kastId+ ".png";
                     break;
 
@@ -158,7 +159,7 @@ public class MediaItemView {
 
             int downloadStatus = 3;
 
-            if(connectivity.isConnected()) {
+            if(connectivity.isNetworkConnected()) {
                 LocalDataStore dataStore = new LocalDataStore(context);
                 // Chat media status is keyed by message.id, not by kastId as in the kast poller.
                 downloadStatus = dataStore.getMediaDownloadStatus(message.id);
@@ -173,7 +174,7 @@ public class MediaItemView {
                 case 1:
                     // Mirrors the stored status into the message so later rebinds and clicks see
                     // the current state.
-                    message.downloadStatus = 1;
+                    message.downloadState = 1;
                     // The thumbLoaded guard keeps the preview from being reloaded on every
                     // 2-second tick once it has appeared.
                     if(!thumbLoaded){
@@ -181,7 +182,7 @@ public class MediaItemView {
                          int thumbFlag =  dataStore.getPreviewMediaFlag(message.id);
                         if(thumbFlag >= 1) {
                             message.previewFlag = thumbFlag;
-                            mgr.loadChatImage(messageImage, "Chat/" + Long.toString(message.chatId), "pv" + message.id + ".jpeg", readOnly);
+                            mgr.loadImage(messageImage, "Chat/" + Long.toString(message.chatId), "pv" + message.id + ".jpeg", readOnly);
                             thumbLoaded = true;
                         }
                     }
@@ -207,11 +208,11 @@ public class MediaItemView {
                     break;
 
                 case 2:
-                    message.downloadStatus = 2;
+                    message.downloadState = 2;
                     if(message.mediaType == 1)
-                        mgr.loadChatImage(messageImage, "Chat/" + Long.toString(message.chatId), message.id + ".jpeg", readOnly);
+                        mgr.loadImage(messageImage, "Chat/" + Long.toString(message.chatId), message.id + ".jpeg", readOnly);
                     else
-                        mgr.loadChatImage(messageImage, "Chat/" + Long.toString(message.chatId), "pv" + message.id + ".jpeg", readOnly);
+                        mgr.loadImage(messageImage, "Chat/" + Long.toString(message.chatId), "pv" + message.id + ".jpeg", readOnly);
                     downloadButton.setVisibility(View.GONE);
                     cancelDownloadButton.setVisibility(View.GONE);
                     donutProgress.setVisibility(View.GONE);
@@ -219,7 +220,7 @@ public class MediaItemView {
                     break;
 
                 case 3:
-                    message.downloadStatus = 3;
+                    message.downloadState = 3;
                     donutProgress.setVisibility(View.GONE);
                     initialProgress.setVisibility(View.GONE);
                     cancelDownloadButton.setVisibility(View.GONE);
@@ -241,7 +242,7 @@ public class MediaItemView {
         public void run() {
             int uploadStatus = 3;
 
-            if(connectivity.isConnected()) {
+            if(connectivity.isNetworkConnected()) {
                 LocalDataStore dataStore = new LocalDataStore(context);
                 uploadStatus =  dataStore.getMediaUploadStatus(message.id);
             }
@@ -305,7 +306,7 @@ public class MediaItemView {
 
             if(flag >= 1 && !thumbLoaded){
                 message.previewFlag = flag;
-                mgr.loadChatImage(messageImage, "Chat/"+Long.toString(message.chatId), "pv"+message.id+".jpeg", readOnly);
+                mgr.loadImage(messageImage, "Chat/"+Long.toString(message.chatId), "pv"+message.id+".jpeg", readOnly);
                 thumbLoaded = true;
             }
             // Re-run again after 2 seconds
@@ -441,14 +442,14 @@ public class MediaItemView {
         }
 
         // Hosted media
-        if(message.hosted == 1){
+        if(message.outgoing == 1){
             if(message.mediaType == 1) {
-                mediaManager.loadChatImage(messageImage, "Chat/" + Long.toString(message.chatId), message.fileName, readOnly);
+                mediaManager.loadImage(messageImage, "Chat/" + Long.toString(message.chatId), message.fileName, readOnly);
             }else{
-                mediaManager.loadChatImage(messageImage, "Chat/"+Long.toString(message.chatId), "pv"+message.id+".jpeg", readOnly);
+                mediaManager.loadImage(messageImage, "Chat/"+Long.toString(message.chatId), "pv"+message.id+".jpeg", readOnly);
             }
 
-            switch (message.uploadStatus){
+            switch (message.uploadState){
                 case 0:
                     uploadButton.setVisibility(View.VISIBLE);
                     cancelUploadButton.setVisibility(View.GONE);
@@ -463,7 +464,7 @@ public class MediaItemView {
                     int status = new LocalDataStore(context).getMediaUploadStatus(message.id);
                     // A live transfer restarts progress polling. Without one, the progress
                     // controls are shown but nothing polls them.
-                    if(status == 1 && LKApp.isTransferActive(owner.message.transferKey)){
+                    if(status == 1 && LKApp.containsItem(owner.message.transferKey)){
                         startUpload();
                     }else if(status == 1){
                         uploadButton.setVisibility(View.GONE);
@@ -506,7 +507,7 @@ public class MediaItemView {
                 public void onClick(View v) {
                     // The transfer registry holds the HTTP client under the message's transfer
                     // key. A null entry means nothing to cancel, but the UI is still reset.
-                    AsyncHttpClient client = (AsyncHttpClient) LKApp.getTransfer(owner.message.transferKey);
+                    AsyncHttpClient client = (AsyncHttpClient) LKApp.getItemValue(owner.message.transferKey);
                     if(client != null)
                         client.cancelRequests(context, true);
                     cancelUploadButton.setVisibility(View.GONE);
@@ -519,11 +520,11 @@ public class MediaItemView {
         else {
             // Picture thumbnail
             if (message.previewFlag == 1){
-                mediaManager.loadChatImage(messageImage, "Chat/" + Long.toString(message.chatId), "pv" + message.id + ".jpeg", readOnly);
+                mediaManager.loadImage(messageImage, "Chat/" + Long.toString(message.chatId), "pv" + message.id + ".jpeg", readOnly);
                 thumbLoaded = true;
             }
 
-            switch (message.downloadStatus){
+            switch (message.downloadState){
                 case 0:
                     if(!readOnly)
                         downloadButton.setVisibility(View.VISIBLE);
@@ -537,7 +538,7 @@ public class MediaItemView {
                     int status = new LocalDataStore(context).getMediaDownloadStatus(message.id);
                     // Statuses 0 and 1 are both treated as in progress when the message itself
                     // says downloading.
-                    if(status <= 1 && LKApp.isTransferActive(owner.message.transferKey)){
+                    if(status <= 1 && LKApp.containsItem(owner.message.transferKey)){
                         startChatDownload();
                     }else if(status <= 1){
                         downloadButton.setVisibility(View.GONE);
@@ -551,9 +552,9 @@ public class MediaItemView {
 
                 case 2:
                     if (message.mediaType == 1)
-                        mediaManager.loadChatImage(messageImage, "Chat/" + Long.toString(message.chatId), message.fileName, readOnly);
+                        mediaManager.loadImage(messageImage, "Chat/" + Long.toString(message.chatId), message.fileName, readOnly);
                     else
-                        mediaManager.loadChatImage(messageImage, "Chat/" + Long.toString(message.chatId), "pv" + message.id + ".jpeg", readOnly);
+                        mediaManager.loadImage(messageImage, "Chat/" + Long.toString(message.chatId), "pv" + message.id + ".jpeg", readOnly);
                     downloadButton.setVisibility(View.GONE);
                     cancelDownloadButton.setVisibility(View.GONE);
                     donutProgress.setVisibility(View.GONE);
@@ -586,9 +587,9 @@ public class MediaItemView {
                 public void onClick(View v) {
                     // For downloads, the registry entry under the same key is an ImageDownloader
                     // rather than an HTTP client.
-                    MediaManager.ImageDownloader task = (MediaManager.ImageDownloader) LKApp.getTransfer(owner.message.transferKey);
+                    MediaManager.ImageDownloader task = (MediaManager.ImageDownloader) LKApp.getItemValue(owner.message.transferKey);
                     if(task != null)
-                        task.cancel();
+                        task.onRefresh();
                     cancelDownloadButton.setVisibility(View.GONE);
                     if(!readOnly)
                         downloadButton.setVisibility(View.VISIBLE);
@@ -604,7 +605,7 @@ public class MediaItemView {
 
                 // Hosted messages open the local file directly. Received media opens only after a
                 // completed download (status 2).
-                if(message.hosted == 1) {
+                if(message.outgoing == 1) {
 
                     if(message.mediaType == 1){
                         // Images go to MediaPlayerActivity with a flag marking a path outside the
@@ -627,7 +628,7 @@ public class MediaItemView {
 
                     }
                 }
-                else if(message.downloadStatus == 2){
+                else if(message.downloadState == 2){
                     if(message.mediaType == 1){
                         Intent intent = new Intent(context, MediaPlayerActivity.class);
                         intent.putExtra("isFromOtherAppDir", 1);
@@ -680,7 +681,7 @@ public class MediaItemView {
      */
     public void loadImageFlagged(String path, boolean rotate, String rotatePath, boolean flagged){
         MediaManager mediaManager = new MediaManager(context);
-        mediaManager.loadFlaggedImage(messageImage, path, flagged);
+        mediaManager.loadImage(messageImage, path, flagged);
         mediaPath = path;
         useContentUri = rotate;
         // label keeps the rotate path only when rotate is set, otherwise an empty string.
@@ -701,19 +702,19 @@ public class MediaItemView {
             showPlayButton = false;
             // mediaPath and url must be non-null here, since isEmpty is called on them.
             if(!mediaPath.isEmpty()){
-                loaded = new MediaManager(context).loadChatImage(messageImage, Long.toString(channelId), mediaPath, readOnly);
+                loaded = new MediaManager(context).loadImage(messageImage, Long.toString(channelId), mediaPath, readOnly);
             }
             // The network preview is only tried when the local file did not load and a connection
             // exists.
             if(!url.isEmpty() && !loaded){
-                if(connectivity.isConnected()) {
+                if(connectivity.isNetworkConnected()) {
                     // The preview image is fetched from the media URL with "pv" appended.
                     // Read-only views show it through CircleTransform.
                     String mUrl = url + "pv";
                     if(readOnly)
-                        e_2.c(context).a(mUrl).a(new com.a.a.d.d.a.d[]{new CircleTransform(context)}).a(messageImage);
+                        Glide.with(context).load(mUrl).transform(new BitmapTransformation[]{new CircleTransform(context)}).into(messageImage);
                     else
-                        e_2.c(context).a(mUrl).a(messageImage);
+                        Glide.with(context).load(mUrl).into(messageImage);
                 }
             }
 
@@ -727,14 +728,14 @@ public class MediaItemView {
 
                     DownloadItem mQueueItem = new DownloadItem();
                     mQueueItem.url = url;
-                    mQueueItem.kastId = kastId;
-                    mQueueItem.channelId = ""+channelId;
-                    mQueueItem.mediaType = 2;
-                    mQueueItem.action = 0;
+                    mQueueItem.itemId = kastId;
+                    mQueueItem.folder = ""+channelId;
+                    mQueueItem.type = 2;
+                    mQueueItem.status = 0;
                     mQueueItem.updatePath();
                     // A download request (action 0) replaces any queued item for the same kast and
                     // starts it.
-                    DownloadManager.replaceAndStart(mQueueItem, true, ServerConfig.mediaServer);
+                    DownloadManager.replaceAndStart(mQueueItem, true, ServerConfig.awsConfigured);
                 }
             });
 
@@ -743,14 +744,14 @@ public class MediaItemView {
                 public void onClick(View v) {
                     DownloadItem mQueueItem = new DownloadItem();
                     mQueueItem.url = url;
-                    mQueueItem.kastId = kastId;
-                    mQueueItem.channelId = ""+channelId;
-                    mQueueItem.mediaType = 2;
+                    mQueueItem.itemId = kastId;
+                    mQueueItem.folder = ""+channelId;
+                    mQueueItem.type = 2;
                     // Cancelling is also a queue entry, using action 2, with the same url, kast
                     // and channel as the download.
-                    mQueueItem.action = 2;
+                    mQueueItem.status = 2;
                     mQueueItem.updatePath();
-                    DownloadManager.enqueue(mQueueItem, ServerConfig.mediaServer);
+                    DownloadManager.enqueue(mQueueItem, ServerConfig.awsConfigured);
                     cancelDownloadButton.setVisibility(View.GONE);
 
                     if(!readOnly)
@@ -808,7 +809,7 @@ public class MediaItemView {
                 int status = new LocalDataStore(context).getMediaDownloading(kastId);
                 // Kast transfers are registered under the kast id as a string. Chat transfers use
                 // message.transferKey.
-                if(status == 1 && LKApp.isTransferActive(Long.toString(kastId))){
+                if(status == 1 && LKApp.containsItem(Long.toString(kastId))){
                     startDownload();
                 }
                 else {
@@ -906,7 +907,7 @@ public class MediaItemView {
         // Same as loadFullView, but marks the image as flagged. The play button is wired only when
         // loading succeeded.
         if(!mediaPath.isEmpty()){
-            loaded = new MediaManager(context).loadFlaggedImage(messageImage, mediaPath, flagged);
+            loaded = new MediaManager(context).loadImage(messageImage, mediaPath, flagged);
         }
         if(loaded)
         {
@@ -936,7 +937,7 @@ public class MediaItemView {
                 if(useContentUri){
                     // A content URI with a read grant lets the external crop app open a file in
                     // private storage.
-                    Uri rotateUri = FileProvider.a(context, "com.telbeto.veritak.fileprovider", new File(mediaPath));
+                    Uri rotateUri = FileProvider.getUriForFile(context, "com.telbeto.veritak.fileprovider", new File(mediaPath));
                     landscapeIntent.setDataAndType(rotateUri, "image/*");
                     landscapeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.grantUriPermission("com.android.camera.action.CROP", rotateUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -979,7 +980,7 @@ public class MediaItemView {
         Uri outputUri = Uri.fromFile(new File(context.getFilesDir() + "/LK/imageprocesser",System.currentTimeMillis()+".jpeg"));
 
         if(useContentUri){
-            Uri rotateUri = FileProvider.a(context, "com.telbeto.veritak.fileprovider", new File(mediaPath));
+            Uri rotateUri = FileProvider.getUriForFile(context, "com.telbeto.veritak.fileprovider", new File(mediaPath));
             // A compressed copy is cropped rather than the file at mediaPath itself.
             Uri compressedUri = new MediaManager(context).compressImageToFile(rotateUri, false);
             if(squareCrop){
@@ -1048,7 +1049,7 @@ public class MediaItemView {
             // Any status of 1 or more means the upload has begun. The view hands off to
             // uploadPoller's 2-second progress polling.
             if(uploadStatus >= 1) {
-                message.uploadStatus = 1;
+                message.uploadState = 1;
                 uploadButton.setVisibility(View.GONE);
                 cancelUploadButton.setVisibility(View.VISIBLE);
                 donutProgress.setVisibility(View.VISIBLE);

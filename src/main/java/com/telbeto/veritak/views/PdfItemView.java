@@ -65,7 +65,7 @@ public class PdfItemView {
     public String remoteName;
 
     /** Reference to the settings. */
-    public DeviceRegistrationRequest settings = LKApp.instance.settings;
+    public DeviceRegistrationRequest settings = LKApp.instance.session;
 
     /** Reference to this view, passed to the download task. */
     public PdfItemView owner = this;
@@ -238,7 +238,7 @@ public class PdfItemView {
                     // Live progress is polled only when the store says the upload is running and
                     // the app still holds its task under taskKey. Without the task, only the busy
                     // controls are shown and nothing updates them.
-                    if( state == 1 && LKApp.hasTask(self.item.taskKey)){
+                    if( state == 1 && LKApp.containsItem(self.item.taskKey)){
                         startUploadProgress();
                     } else {
                         // show upload dialog and indicate busy
@@ -280,7 +280,7 @@ public class PdfItemView {
             cancelUploadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AsyncHttpClient client  = (AsyncHttpClient) LKApp.getTask(self.item.taskKey);
+                    AsyncHttpClient client  = (AsyncHttpClient) LKApp.getItemValue(self.item.taskKey);
                     if (client != null){
                         client.cancelRequests(context, true);
                     }
@@ -309,7 +309,7 @@ public class PdfItemView {
                     // Statuses 0 and 1 both count as in progress here, unlike the upload branch,
                     // which accepts only 1.
                     final int status = ds.getChatDownloadStatus(message.id);
-                    if ( status <= 1 && LKApp.hasTask(self.item.taskKey)){
+                    if ( status <= 1 && LKApp.containsItem(self.item.taskKey)){
                         startChatDownloadPolling();
                     } else {
                         if (status <= 1){
@@ -355,7 +355,7 @@ public class PdfItemView {
             cancelDownloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    RefreshListener task =  (RefreshListener) LKApp.getTask(self.item.taskKey);
+                    RefreshListener task =  (RefreshListener) LKApp.getItemValue(self.item.taskKey);
                     if (task != null){
                         task.onRefresh();
                     }
@@ -508,10 +508,10 @@ public class PdfItemView {
                 public void onClick(View v) {
                     // Folder downloads are registered under the file id as text, and the task
                     // found there must be a MediaManager.PdfDownloadTask for this cast to work.
-                    AsyncTask task =  (AsyncTask) LKApp.getTask(Long.toString(fileId));
+                    AsyncTask task =  (AsyncTask) LKApp.getItemValue(Long.toString(fileId));
                     if (task != null){
                         MediaManager.PdfDownloadTask  pdfDownloadTask = (MediaManager.PdfDownloadTask) task;
-                        pdfDownloadTask.cancelDownload();
+                        pdfDownloadTask.onRefresh();
                     }
                     cancelDownloadButton.setVisibility(View.GONE);
                     downloadButton.setVisibility(View.VISIBLE);
@@ -526,7 +526,7 @@ public class PdfItemView {
                 // File is not local, show download button
                 LocalDataStore dataStore = new LocalDataStore(context);
                 int status = dataStore.getPdfDownloadStatus(fileId);
-                if (status == 1 && LKApp.hasTask(Long.toString(fileId))) {
+                if (status == 1 && LKApp.containsItem(Long.toString(fileId))) {
                     startDownloadPolling();
 
                 } else {

@@ -145,14 +145,14 @@ class SlidingTabStrip extends LinearLayout {
 
             // The indicator and border are drawn only for the "LIMEKAST" brand. Other brands get
             // no strip, even though the positions are still worked out.
-            if (LKApp.instance.settings.brand.equals("LIMEKAST")) {
+            if (LKApp.instance.session.appCode.equals("LIMEKAST")) {
                 canvas.drawRect(left, height - selectedIndicatorHeight,
                         right, height, selectedIndicatorPaint);
             }
         }
 
         // Thin underline along the entire bottom edge
-        if (LKApp.instance.settings.brand.equals("LIMEKAST")) {
+        if (LKApp.instance.session.appCode.equals("LIMEKAST")) {
             canvas.drawRect(0, height - bottomBorderHeight, getWidth(), height, bottomBorderPaint);
         }
     }

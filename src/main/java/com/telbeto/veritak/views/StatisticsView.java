@@ -22,7 +22,7 @@ public class StatisticsView {
 
     ResultListener callback;
 
-	public DeviceRegistrationRequest settings = LKApp.instance.settings;
+	public DeviceRegistrationRequest settings = LKApp.instance.session;
 
 	public int retryCount = 0;
 
@@ -251,7 +251,7 @@ public class StatisticsView {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if(settings.isActive() && statsVisible) {
+				if(settings.isNetworkConnected() && statsVisible) {
 					retryCount++;
 
 					loadStatistics(false);
@@ -305,7 +305,7 @@ public class StatisticsView {
 		// The device id and kast id are joined into the message as they are, with no escaping.
 		String xmlstring	= "<lkkast><mtype>12</mtype><deviceid>"+settings.deviceId+"</deviceid><kastid>"+kastId+"</kastid></lkkast>";
 
-		settings.sendMessage(xmlstring, 12, "KAST_STAT", true, "");
+		settings.sendAckRequest(xmlstring, 12, "KAST_STAT", true, "");
 	}
 
 	public void clearAnimationDelayed() {

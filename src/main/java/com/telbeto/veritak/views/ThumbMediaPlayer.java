@@ -175,10 +175,10 @@ public class ThumbMediaPlayer extends RelativeLayout implements
             getContext().startActivity(intent);
         }
         catch (ActivityNotFoundException e){
-            LKApp.app.session.showToast(getContext().getString(R.string.toast_file_unable),Toast.LENGTH_SHORT);
+            LKApp.instance.session.showToast(getContext().getString(R.string.toast_file_unable),Toast.LENGTH_SHORT);
         }
         catch (Exception e){
-            LKApp.app.session.showToast(getContext().getString(R.string.toast_file_noopen),Toast.LENGTH_SHORT);
+            LKApp.instance.session.showToast(getContext().getString(R.string.toast_file_noopen),Toast.LENGTH_SHORT);
         }
     }
 
@@ -272,7 +272,7 @@ public class ThumbMediaPlayer extends RelativeLayout implements
      * shown.
      */
     @Override
-    public void onMediaChanged( MediaItem media ){
+    public void onPlaybackComplete( MediaItem media ){
         if( mediaList.get(currentIndex) == media )
             refreshView();
     }
@@ -288,26 +288,26 @@ public class ThumbMediaPlayer extends RelativeLayout implements
             thumbnailView.setVisibility(VISIBLE);
             iconText.setVisibility(GONE);
             if (circleCrop)
-                Glide.c(getContext())
-                      .h()
-                      .a(true)
-                      .a(DiskCacheStrategy.NONE)
-                      .a(new CircleTransform(getContext()))
-                      .a(new File(path))
-                      .a(thumbnailView);
+                Glide.with(getContext())
+                      .fromFile()
+                      .skipMemoryCache(true)
+                      .diskCacheStrategy(DiskCacheStrategy.NONE)
+                      .transform(new CircleTransform(getContext()))
+                      .load(new File(path))
+                      .into(thumbnailView);
             else
-                Glide.c(getContext())
-                      .h()
-                      .a(true)
-                      .a(DiskCacheStrategy.NONE)
-                      .a(new File(path))
-                      .a(thumbnailView);
+                Glide.with(getContext())
+                      .fromFile()
+                      .skipMemoryCache(true)
+                      .diskCacheStrategy(DiskCacheStrategy.NONE)
+                      .load(new File(path))
+                      .into(thumbnailView);
 
         }
         else {
 
-            if( ServerConfig.s3Enabled){
-                if( name.contains(ServerConfig.s3Bucket + ".s3.amazonaws.com")){
+            if( ServerConfig.awsConfigured){
+                if( name.contains(ServerConfig.awsBucketName + ".s3.amazonaws.com")){
                     loadImageUrl(name, circleCrop);
                 }
                 else{
@@ -327,14 +327,14 @@ public class ThumbMediaPlayer extends RelativeLayout implements
      */
     void loadImageUrl( String name, boolean boo ){
         if( boo )
-            Glide.c( getContext())
-                    .a(name)
-                    .a(new CircleTransform(getContext()))
-                    .a(thumbnailView);
+            Glide.with( getContext())
+                    .load(name)
+                    .transform(new CircleTransform(getContext()))
+                    .into(thumbnailView);
         else
-            Glide.c( getContext())
-                    .a(name)
-                    .a(thumbnailView);
+            Glide.with( getContext())
+                    .load(name)
+                    .into(thumbnailView);
     }
 
     /**
@@ -474,7 +474,7 @@ public class ThumbMediaPlayer extends RelativeLayout implements
                                 @Override
                                 public void onInitializationFailure(YouTubeThumbnailView arg0, YouTubeInitializationResult error) {
                                     String errorMessage = String.format(getContext().getString(R.string.player_error), error.toString());
-                                    LKApp.app.session.showToast(errorMessage, Toast.LENGTH_LONG);
+                                    LKApp.instance.session.showToast(errorMessage, Toast.LENGTH_LONG);
                                     youtubeReady = false;
                                 }
 
@@ -596,9 +596,9 @@ public class ThumbMediaPlayer extends RelativeLayout implements
                         audioPlayer.setVisibility(GONE);
                         galleryDetail.setVisibility(VISIBLE);
 
-                        galleryTitle.setText(mediaList.get(currentIndex).title);
-                        gallerySubTitle.setText(mediaList.get(currentIndex).subTitle);
-                        galleryDate.setText(LKApp.app.session.formatDate(mediaList.get(currentIndex).date));
+                        galleryTitle.setText(mediaList.get(currentIndex).url);
+                        gallerySubTitle.setText(mediaList.get(currentIndex).fileName);
+                        galleryDate.setText(LKApp.instance.session.formatDateTime(mediaList.get(currentIndex).thumbnailUrl));
                         // timestamp is formatted as a duration in milliseconds.
                         gallerySize.setText(formatDuration((int) mediaList.get(currentIndex).timestamp));
 
@@ -627,9 +627,9 @@ public class ThumbMediaPlayer extends RelativeLayout implements
                         audioPlayer.setVisibility(GONE);
                         galleryDetail.setVisibility(VISIBLE);
 
-                        galleryTitle.setText(mediaList.get(currentIndex).title);
-                        gallerySubTitle.setText(mediaList.get(currentIndex).subTitle);
-                        galleryDate.setText(LKApp.app.session.formatDate(mediaList.get(currentIndex).date));
+                        galleryTitle.setText(mediaList.get(currentIndex).url);
+                        gallerySubTitle.setText(mediaList.get(currentIndex).fileName);
+                        galleryDate.setText(LKApp.instance.session.formatDateTime(mediaList.get(currentIndex).thumbnailUrl));
                         gallerySize.setText(getMediaSizeText());
 
                         galleryIcon.setText(R.string.media_type_pdf_icn);
@@ -670,9 +670,9 @@ public class ThumbMediaPlayer extends RelativeLayout implements
                         audioPlayer.setVisibility(GONE);
                         galleryDetail.setVisibility(VISIBLE);
 
-                        galleryTitle.setText(mediaList.get(currentIndex).title);
-                        gallerySubTitle.setText(mediaList.get(currentIndex).subTitle);
-                        galleryDate.setText(LKApp.app.session.formatDate(mediaList.get(currentIndex).date));
+                        galleryTitle.setText(mediaList.get(currentIndex).url);
+                        gallerySubTitle.setText(mediaList.get(currentIndex).fileName);
+                        galleryDate.setText(LKApp.instance.session.formatDateTime(mediaList.get(currentIndex).thumbnailUrl));
                         gallerySize.setText(getMediaSizeText());
 
                         galleryIcon.setText(R.string.media_type_doc_icn);
@@ -711,9 +711,9 @@ public class ThumbMediaPlayer extends RelativeLayout implements
                         audioPlayer.setVisibility(GONE);
                         galleryDetail.setVisibility(VISIBLE);
 
-                        galleryTitle.setText(mediaList.get(currentIndex).title);
-                        gallerySubTitle.setText(mediaList.get(currentIndex).subTitle);
-                        galleryDate.setText(LKApp.app.session.formatDate(mediaList.get(currentIndex).date));
+                        galleryTitle.setText(mediaList.get(currentIndex).url);
+                        gallerySubTitle.setText(mediaList.get(currentIndex).fileName);
+                        galleryDate.setText(LKApp.instance.session.formatDateTime(mediaList.get(currentIndex).thumbnailUrl));
                         gallerySize.setText(getMediaSizeText());
 
                         galleryIcon.setText(R.string.media_type_excel_icn);
@@ -752,9 +752,9 @@ public class ThumbMediaPlayer extends RelativeLayout implements
                         audioPlayer.setVisibility(GONE);
                         galleryDetail.setVisibility(VISIBLE);
 
-                        galleryTitle.setText(mediaList.get(currentIndex).title);
-                        gallerySubTitle.setText(mediaList.get(currentIndex).subTitle);
-                        galleryDate.setText(LKApp.app.session.formatDate(mediaList.get(currentIndex).date));
+                        galleryTitle.setText(mediaList.get(currentIndex).url);
+                        gallerySubTitle.setText(mediaList.get(currentIndex).fileName);
+                        galleryDate.setText(LKApp.instance.session.formatDateTime(mediaList.get(currentIndex).thumbnailUrl));
                         gallerySize.setText(getMediaSizeText());
 
                         galleryIcon.setText(R.string.media_type_powerpoint_icn);

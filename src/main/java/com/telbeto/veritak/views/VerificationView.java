@@ -47,8 +47,8 @@ public class VerificationView {
         getCodeButton.setOnClickListener(new VerifyClickListener());
 
         Button sendCodeButton = (Button) rootView.findViewById(R.id.a_set_sendcodetoserver);
-        DeviceRegistrationRequest.styleButton(sendCodeButton, 3);
-        DeviceRegistrationRequest.styleButton(getCodeButton, 3);
+        DeviceRegistrationRequest.applyStyle(sendCodeButton, 3);
+        DeviceRegistrationRequest.applyStyle(getCodeButton, 3);
         sendCodeButton.setOnClickListener(new SendCodeListener());
 
         setupCountrySpinner();
@@ -68,8 +68,8 @@ public class VerificationView {
         });
 
         // The name field is prefilled only when the stored name holds more than whitespace.
-        if(LKApp.instance.settings.getUserName() != null && !LKApp.instance.settings.getUserName().trim().isEmpty()) {
-            ((EditText)rootView.findViewById(R.id.a_set_name)).setText(LKApp.instance.settings.getUserName());
+        if(LKApp.instance.session.getDisplayName() != null && !LKApp.instance.session.getDisplayName().trim().isEmpty()) {
+            ((EditText)rootView.findViewById(R.id.a_set_name)).setText(LKApp.instance.session.getDisplayName());
         }
     }
 

@@ -28,7 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.activities.VideoFullWindowActivity;
 import com.telbeto.veritak.core.DeviceRegistrationRequest;
@@ -50,7 +50,7 @@ public class VideoPlayerView implements AudioManager.OnAudioFocusChangeListener,
                 loadaction;
     public String mediaPath = "";
     public boolean vpIsHDImage = false;
-    public DeviceRegistrationRequest lk_rs = LKApp.instance.registrationState;
+    public DeviceRegistrationRequest lk_rs = LKApp.instance.session;
     public boolean portrait = true,
                    isFullWindow = false,
                    startPlaying = false,
@@ -107,7 +107,7 @@ public class VideoPlayerView implements AudioManager.OnAudioFocusChangeListener,
         public void run() {
           String path;
           int rs = 3;
-          if(lk_rs.isRegistered()){
+          if(lk_rs.hasStoredSession()){
              rs = new LocalDataStore(context).getMediaDownloading(kastId);
           }
           switch(rs){
@@ -387,7 +387,7 @@ public class VideoPlayerView implements AudioManager.OnAudioFocusChangeListener,
               videoView.getLayoutParams().width = -1;
               videoView.getLayoutParams().height = -1;
            }
-          ((android.support.v7.app.c_2) context).getWindow().setFormat(PixelFormat.UNKNOWN);
+          ((android.support.v7.app.AppCompatActivity) context).getWindow().setFormat(PixelFormat.UNKNOWN);
           surfaceHolder = videoView.getHolder();
           surfaceHolder.setKeepScreenOn(true);
           surfaceHolder.setSizeFromLayout();
@@ -661,10 +661,10 @@ public class VideoPlayerView implements AudioManager.OnAudioFocusChangeListener,
            }
         }
         else{
-            if (lk_rs.isRegistered()) {
+            if (lk_rs.hasStoredSession()) {
                //fetch the preview remotely
-               e_2.c(context).a(mediaUrl + "pv")
-                    .a(thumbImage);
+               Glide.with(context).load(mediaUrl + "pv")
+                    .into(thumbImage);
            }
 
         }
@@ -713,7 +713,7 @@ public class VideoPlayerView implements AudioManager.OnAudioFocusChangeListener,
                 int downloadState = new LocalDataStore(context).getMediaDownloading(kastId);
                 // The download progress is resumed only if the store says downloading and the app
                 // still holds a task, so a stale flag shows the download button instead.
-                if(downloadState == 1 && LKApp.hasDownloadTask(Long.toString(kastId))){
+                if(downloadState == 1 && LKApp.containsItem(Long.toString(kastId))){
                    //resume showing the progress of the running download
                    startDownload();
                 }else{
@@ -960,7 +960,7 @@ public class VideoPlayerView implements AudioManager.OnAudioFocusChangeListener,
                 @Override
                 public void onClick(View v) {
                     MediaManager pkg = new MediaManager(context);
-                    if (VideoPlayerView.this.lk_rs.isDownloadAllowed()) {
+                    if (VideoPlayerView.this.lk_rs.ensureNetwork()) {
                         VideoPlayerView.this.cancelButton.setVisibility(View.VISIBLE);
                         VideoPlayerView.this.downloadButton.setVisibility(View.GONE);
                         VideoPlayerView.this.seekBar.setEnabled(false);
@@ -976,9 +976,9 @@ public class VideoPlayerView implements AudioManager.OnAudioFocusChangeListener,
                 public void onClick(View v) {
                     // The task is looked up through the app by kastId because it may have been
                     // started by an earlier view instance.
-                    AsyncTask task = (AsyncTask) LKApp.getDownloadTask(Long.toString(kastId));
+                    AsyncTask task = (AsyncTask) LKApp.getItemValue(Long.toString(kastId));
                     if (task != null) {
-                        ((MediaManager.VideoDownloadTask) task).cancelDownload();
+                        ((MediaManager.VideoDownloadTask) task).onRefresh();
                     }
 
                     VideoPlayerView.this.cancelButton.setVisibility(View.INVISIBLE);

@@ -52,7 +52,7 @@ abstract public class BaseApplication extends Application{
 
     public static SharedPreferences preferences;
 
-    public static BaseApplication instance = null;
+    public static LKApp instance = null;
 
     public static long startTime = 0;
     public static boolean isStarting = false;
@@ -62,6 +62,23 @@ abstract public class BaseApplication extends Application{
     public static TextSearchController secondaryReceiver = null;
     public static int loginState = -1;
     public static long lastSyncTime = 0;
+    // Chat thread open on screen ("" when none) and poll kast open on screen, read by the XMPP handler
+    public static String openChatThreadId = "";
+    public static long openPollKastId = 0;
+    // 1 = the home list must reload; set on new data, reset by the list once reloaded
+    public static int refreshPending = 0;
+    public static int networkState = 0;
+    public static boolean isConnecting = false;
+    public static boolean requestInProgress = false;
+    public static boolean awaitingLocation = false;
+    public static boolean paymentInProgress = false;
+    public static int chatListFlag = 0;
+    public static int unsubscribeState = 0;
+    public static long activeChannelId = 0;
+    public static long currentServerKastId = 0;
+    // Set by the launcher when it was opened from a notification, with that notification's extras
+    public static boolean openedFromNotification = false;
+    public static Bundle notificationExtras = null;
 
     /**
      * List of name/value pairs keyed by name; registerItem keeps names unique.
@@ -83,7 +100,7 @@ abstract public class BaseApplication extends Application{
     public LocationTracker syncManager;
 
     public DeviceRegistrationRequest session;
-    public String deviceKey;
+    public static String deviceKey;
 
     /**
      * A duplicate name is ignored, so the first value registered stays until removeItem.
@@ -262,12 +279,12 @@ abstract public class BaseApplication extends Application{
         // Startup API services
 
         session = new DeviceRegistrationRequest(this);
-        session.execute();
+        session.loadSettingsFromDb();
 
         // Load config settings
         ServerConfig config = new ServerConfig();
-        // Config is loaded after the registration request has been started.
-        config.load(instance.getResources());
+        // Config is loaded after the stored session settings.
+        config.init(instance.getResources());
     }
 
     public void startKastActivity(long kastId, long channelId) {
@@ -306,6 +323,14 @@ abstract public class BaseApplication extends Application{
 
         // Start activity
         context.startActivity(i);
+    }
+
+    /**
+     * Opens the subscriber list from a channel's menu. The list screen reads no channel name, so
+     * the name is not passed on, and subscriber locations are not shown.
+     */
+    public void openSubscriberList(Context context, long serverChannelId, long serverKastId, String channelName) {
+        startSubscriberList(context, serverChannelId, serverKastId, false);
     }
 
     public void sendBroadcastCompat(Intent intent, boolean local) {
@@ -350,7 +375,7 @@ abstract public class BaseApplication extends Application{
                 // Show an error and unsupported message.
                 String messageText = api.getErrorString(result);
 
-                instance.session.showMessage(messageText, 0);
+                instance.session.showToast(messageText, 0);
             }
 
         } else {
@@ -376,8 +401,8 @@ abstract public class BaseApplication extends Application{
 
             // Create location manager and start receiving updates
             syncManager = new LocationTracker(this);
-            // Configured with 100 and the priority from ServerConfig before updates start.
-            syncManager.configure(100, ServerConfig.locationPriority);
+            // Configured with priority 100 and the update frequency from ServerConfig before updates start.
+            syncManager.configure(100, ServerConfig.locUpdateFrequency);
             syncManager.start();
         }
     }
@@ -385,7 +410,7 @@ abstract public class BaseApplication extends Application{
     public void generatePendingKey() {
         // Generate clientID for location manager
 
-        pendingKey = session.prefix + String.valueOf(System.currentTimeMillis());
+        pendingKey = session.deviceId + String.valueOf(System.currentTimeMillis());
         pendingTime = System.currentTimeMillis();
     }
 
@@ -503,7 +528,7 @@ abstract public class BaseApplication extends Application{
         isReady = false;
 
         // Init static reference to app
-        instance = this;
+        instance = (LKApp) this;
 
         // Initialize preferences
         preferences = getSharedPreferences(prefName, 0);
@@ -512,7 +537,7 @@ abstract public class BaseApplication extends Application{
         initDependencies();
 
         // loginState leaves -1 here and becomes 1 or 0.
-        if (session.isLoggedIn()) {
+        if (session.hasStoredSession()) {
             loginState = 1;
         } else {
             loginState = 0;
@@ -522,9 +547,9 @@ abstract public class BaseApplication extends Application{
         DownloadManager.start();
 
         // Check if we need to auto-register / register kast
-        if(!instance.session.registrationCompleted && !instance.session.registrationToken.isEmpty()) {
+        if(!instance.session.jsAvailableOffline && !instance.session.jsMobileClintVersion.isEmpty()) {
             // Submit form request
-            FormDownloadTask formTask = new FormDownloadTask(instance, instance.session.registrationUrl, instance.session.registrationToken);
+            FormDownloadTask formTask = new FormDownloadTask(instance, instance.session.jsClintUrl, instance.session.jsMobileClintVersion);
         }
 
         // Setup exception handling

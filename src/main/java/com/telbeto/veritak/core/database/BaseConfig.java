@@ -278,8 +278,8 @@ public abstract class BaseConfig {
             if (serverResponse.has("reqlocfreq") && requireLocUpdate == 1) {
                 LocalDataStore local = new LocalDataStore(LKApp.instance);
                 if (local.isLocationTrackingEnabled()) {
-                    LKApp.instance.stopLocationUpdates();
-                    LKApp.instance.startLocationUpdates();
+                    LKApp.instance.stopSyncManager();
+                    LKApp.instance.startSyncManager();
                 }
             }
         }

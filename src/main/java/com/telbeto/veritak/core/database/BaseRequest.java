@@ -89,9 +89,9 @@ public abstract class BaseRequest implements RequestCallback {
 	public static void applyToolbarBackground(Toolbar toolbar) {
 
 		if (Build.VERSION.SDK_INT >= 16) {
-			toolbar.setBackground(toColorDrawable(ServerConfig.toolbarColor));
+			toolbar.setBackground(toColorDrawable(ServerConfig.navBgColor));
 		} else {
-			toolbar.setBackgroundDrawable(toColorDrawable(ServerConfig.toolbarColor));
+			toolbar.setBackgroundDrawable(toColorDrawable(ServerConfig.navBgColor));
 		}
 
 	}
@@ -101,7 +101,7 @@ public abstract class BaseRequest implements RequestCallback {
 	 */
 	public static void applyBoldSecondaryText(View view) {
 		((TextView) view).setTextColor(Color.parseColor("#"
-				+ ServerConfig.toolbarTextColor));
+				+ ServerConfig.navTextColor));
 		((TextView) view).setTypeface(
 				((TextView) view).getTypeface(), Typeface.BOLD);
 	}
@@ -111,7 +111,7 @@ public abstract class BaseRequest implements RequestCallback {
 	 */
 	public static void applyAccentText(View view) {
 		((TextView) view).setTextColor(Color.parseColor("#"
-				+ ServerConfig.accentColor));
+				+ ServerConfig.navIconColor));
 		((TextView) view).setTypeface(
 				((TextView) view).getTypeface(), Typeface.BOLD);
 	}
@@ -127,7 +127,7 @@ public abstract class BaseRequest implements RequestCallback {
 			// that, the tint would also reach every other user of the shared drawable state.
 			drawable = DrawableCompat.wrap(drawable);
 			DrawableCompat.setTint(drawable.mutate(), Color.parseColor("#"
-					+ ServerConfig.toolbarTextColor));
+					+ ServerConfig.navTextColor));
 			toolbar.setOverflowIcon(drawable);
 		}
 	}
@@ -141,7 +141,7 @@ public abstract class BaseRequest implements RequestCallback {
 		if (drawable != null) {
 			drawable = DrawableCompat.wrap(drawable);
 			DrawableCompat.setTint(drawable.mutate(), Color.parseColor("#"
-					+ ServerConfig.toolbarTextColor));
+					+ ServerConfig.navTextColor));
 			toolbar.setNavigationIcon(drawable);
 		}
 	}
@@ -155,53 +155,53 @@ public abstract class BaseRequest implements RequestCallback {
 		switch (elementType) {
 			// 1: theme-coloured text only.
 			case 1:
-				((TextView) view).setTextColor(Color.parseColor("#" + ServerConfig.themeColor));
+				((TextView) view).setTextColor(Color.parseColor("#" + ServerConfig.appThemeColor));
 				break;
 			// 2: theme-coloured background with theme text colour.
 			case 2:
 				if (Build.VERSION.SDK_INT >= 16) {
-					view.setBackground(toColorDrawable(ServerConfig.themeColor));
+					view.setBackground(toColorDrawable(ServerConfig.appThemeColor));
 				} else {
-					view.setBackgroundDrawable(toColorDrawable(ServerConfig.themeColor));
+					view.setBackgroundDrawable(toColorDrawable(ServerConfig.appThemeColor));
 				}
-				((TextView) view).setTextColor(Color.parseColor("#" + ServerConfig.themeTextColor));
+				((TextView) view).setTextColor(Color.parseColor("#" + ServerConfig.buttonTextColor));
 				break;
 			// 3: the background's current state must be a GradientDrawable. Its fill and its 1px
 			// stroke both take the theme colour, and the text becomes bold.
 			case 3:
-				((GradientDrawable) view.getBackground().getCurrent()).setColor(Color.parseColor("#" + ServerConfig.themeColor));
-				((GradientDrawable) view.getBackground().getCurrent()).setStroke(1, Color.parseColor("#" + ServerConfig.themeColor));
-				((TextView) view).setTextColor(Color.parseColor("#" + ServerConfig.themeTextColor));
+				((GradientDrawable) view.getBackground().getCurrent()).setColor(Color.parseColor("#" + ServerConfig.appThemeColor));
+				((GradientDrawable) view.getBackground().getCurrent()).setStroke(1, Color.parseColor("#" + ServerConfig.appThemeColor));
+				((TextView) view).setTextColor(Color.parseColor("#" + ServerConfig.buttonTextColor));
 				((TextView) view).setTypeface(((TextView) view).getTypeface(), Typeface.BOLD);
 				break;
 			// 4: mutate() keeps the colour filter off other views that share the same background
 			// drawable.
 			case 4:
-				view.getBackground().mutate().setColorFilter(Color.parseColor("#" + ServerConfig.themeColor), PorterDuff.Mode.SRC_ATOP);
+				view.getBackground().mutate().setColorFilter(Color.parseColor("#" + ServerConfig.appThemeColor), PorterDuff.Mode.SRC_ATOP);
 				break;
 			// 5: recolours only the 1px stroke of a GradientDrawable background.
 			case 5:
-				((GradientDrawable) view.getBackground().getCurrent()).setStroke(1, Color.parseColor("#" + ServerConfig.themeColor));
+				((GradientDrawable) view.getBackground().getCurrent()).setStroke(1, Color.parseColor("#" + ServerConfig.appThemeColor));
 				break;
 			// 6: the selected tab and the indicator use the theme colour, and unselected tabs are
 			// white.
 			case 6:
-				((TabLayout) view).setSelectedTabIndicatorColor(Color.parseColor('#' + ServerConfig.themeColor));
-				((TabLayout) view).setTabTextColors(Color.WHITE, Color.parseColor('#' + ServerConfig.themeColor));
+				((TabLayout) view).setSelectedTabIndicatorColor(Color.parseColor('#' + ServerConfig.appThemeColor));
+				((TabLayout) view).setTabTextColors(Color.WHITE, Color.parseColor('#' + ServerConfig.appThemeColor));
 				break;
 			// 7: before API 21, CheckBox has no setButtonTintList, so the compat helper applies
 			// the tint.
 			case 7:
 				if (Build.VERSION.SDK_INT < 21)
-					CompoundButtonCompat.setButtonTintList(((CheckBox) view), ColorStateList.valueOf(Color.parseColor("#" + ServerConfig.themeColor)));
+					CompoundButtonCompat.setButtonTintList(((CheckBox) view), ColorStateList.valueOf(Color.parseColor("#" + ServerConfig.appThemeColor)));
 				else
-					((CheckBox) view).setButtonTintList(ColorStateList.valueOf(Color.parseColor("#" + ServerConfig.themeColor)));
+					((CheckBox) view).setButtonTintList(ColorStateList.valueOf(Color.parseColor("#" + ServerConfig.appThemeColor)));
 				break;
 			case 8:
 				if (Build.VERSION.SDK_INT >= 16) {
-					view.setBackground(toColorDrawable(ServerConfig.themeColor));
+					view.setBackground(toColorDrawable(ServerConfig.appThemeColor));
 				} else {
-					view.setBackgroundDrawable(toColorDrawable(ServerConfig.themeColor));
+					view.setBackgroundDrawable(toColorDrawable(ServerConfig.appThemeColor));
 				}
 				break;
 			// 9: the empty state set matches every state. Android picks the first state that
@@ -210,11 +210,11 @@ public abstract class BaseRequest implements RequestCallback {
 			case 9:
 				StateListDrawable states = new StateListDrawable();
 				states.addState(new int[]{android.R.attr.state_pressed},
-						new ColorDrawable(Color.parseColor("#" + ServerConfig.themeColor)));
+						new ColorDrawable(Color.parseColor("#" + ServerConfig.appThemeColor)));
 				states.addState(new int[]{android.R.attr.state_focused},
-						new ColorDrawable(Color.parseColor("#" + ServerConfig.themeColor)));
+						new ColorDrawable(Color.parseColor("#" + ServerConfig.appThemeColor)));
 				states.addState(new int[]{android.R.attr.state_selected},
-						new ColorDrawable(Color.parseColor("#" + ServerConfig.themeColor)));
+						new ColorDrawable(Color.parseColor("#" + ServerConfig.appThemeColor)));
 				states.addState(new int[]{},
 						new ColorDrawable(LKApp.instance.getResources().getColor(R.color.bottom_bar_icon_color)));
 				view.setBackgroundDrawable(states);
@@ -259,6 +259,10 @@ public abstract class BaseRequest implements RequestCallback {
 	public boolean isNotificationEnabled;
 	static Handler pendingHandler = null;
 	protected StatusListener statusListener;
+	// Update check read by BaseStorage.isConfigComplete: the server's last received location update
+	// ("yyyy-MM-dd HH:mm:ss", "" when none) against the local one; off (0) until enabled.
+	public int updateCheckEnabled = 0;
+	public String lastReceivedUpdate = "";
 	/**
 	 * Defaults apply until loadSettingsFromDb finds a stored settings row. Messaging and web
 	 * access start enabled (1), and a missing JS client version starts as "0". channelSearchMethod
@@ -318,11 +322,11 @@ public abstract class BaseRequest implements RequestCallback {
 
 	}
 
-	protected abstract String getApiPath();
+	protected abstract String getUrl();
 
-	protected abstract String getClientTag();
+	protected abstract String getTag();
 
-	protected abstract String getBaseUrl();
+	protected abstract String getApiKey();
 
 	/**
 	 * With true, the activity is locked to its current orientation but can still flip between the
@@ -466,12 +470,12 @@ public abstract class BaseRequest implements RequestCallback {
 
 		c = locStore.getProfileCursor();
 
-		contact.loadFromCursor(c);
+		contact.load(c);
 		c.close();
 
 		// Getting the FCM token can block, so it runs off the calling thread at the lowest
 		// priority. The result is not used here.
-		if (LKApp.instance.isPlayServicesAvailable(LKApp.instance)) {
+		if (LKApp.instance.checkPlayServices(LKApp.instance)) {
 			Thread t = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -579,10 +583,10 @@ public abstract class BaseRequest implements RequestCallback {
 		params.put("appcode", appCode);
 		params.put("appversion", appVersion);
 
-		HttpRequest hrequest = new HttpRequest(context, getBaseUrl(), getClientTag(), params, getApiPath(), this);
+		HttpRequest hrequest = new HttpRequest(context, getTag(), getApiKey(), params, getUrl(), this);
 		// The key is passed along with the request and comes back as extraInfo in onResult2, where
 		// it is stored as DeviceID.
-		hrequest.execute(uniquekey);
+		hrequest.executeTagged(uniquekey);
 	}
 
 	/**
@@ -699,7 +703,7 @@ public abstract class BaseRequest implements RequestCallback {
 
 			local.saveAppRoleCategories(data.optJSONArray("approlecat"));
 
-			new ServerConfig().applyAppSettings(data.optJSONObject("appsettings"));
+			new ServerConfig().applyServerSettings(data.optJSONObject("appsettings"));
 			local.saveProfileCustomFields(data.optJSONArray("profilecustomfields"));
 
 		} catch (JSONException e) {
@@ -862,7 +866,7 @@ public abstract class BaseRequest implements RequestCallback {
 	 * sendMessages setting is 0.
 	 */
 	public void sendAckRequest(String content, int atype, String uid, boolean b_storetodb, String extrainfo) {
-		if (LKApp.instance.config.sendMessages == 0)
+		if (LKApp.instance.session.sendMessages == 0)
 			return;
 		long row;
 		ContentValues cvalues = new ContentValues();
@@ -878,7 +882,7 @@ public abstract class BaseRequest implements RequestCallback {
 		// For chat acks this marks the message as pending (0) before the send; markAckDelivered
 		// later sets it to 1.
 		handleAckSent(content, atype, uid, extrainfo);
-		boolean bSent = ConnectionHolder.sendAck(xmppSystemAckUserId, content, row, atype, uid, extrainfo,
+		boolean bSent = ConnectionHolder.sendChatMessage(xmppSystemAckUserId, content, row, atype, uid, extrainfo,
 				new AckListener() {
 					@Override
 					public void onAck(String atr_content, int atr_type, String atr_ack_uid, String atr_extra) {
@@ -903,7 +907,7 @@ public abstract class BaseRequest implements RequestCallback {
 						snIntent.setAction("LKLostInternet");
 						snIntent.putExtra("From", "ErrorOnConnection");
 						Log.v("CONFIG", "BroadKast Send");
-						LKApp.instance.sendAppBroadcast(snIntent, false);
+						LKApp.instance.sendBroadcastCompat(snIntent, false);
 					}
 				}, 20000);
 
@@ -1070,6 +1074,14 @@ public abstract class BaseRequest implements RequestCallback {
 		return isConnected;
 	}
 
+	/**
+	 * Whether remote images and previews may be fetched now: with "download media on Wi-Fi" set,
+	 * only on Wi-Fi, otherwise on any connection.
+	 */
+	public boolean canLoadImages() {
+		return downloadMediaOnWifi == 1 ? getNetworkType() == 1 : isNetworkConnected();
+	}
+
 	public void startServiceIfStopped() {
 		if (!LimeKastService.isRunning) {
 			Intent dialogIntent = new Intent(context, LimeKastService.class);
@@ -1185,11 +1197,11 @@ public abstract class BaseRequest implements RequestCallback {
 
 	public boolean hasStoredSession() {
 		LKStorage lkStorage = new LKStorage(context);
-		return lkStorage.hasSession();
+		return lkStorage.isDeviceRegCompleted();
 	}
 
 	public String getDisplayName() {
-		if (ServerConfig.registrationMethod != 0) {
+		if (ServerConfig.nameFormat != 0) {
 			if (firstName != null && !firstName.trim().isEmpty() || lastName != null && !lastName.trim().isEmpty()) {
 				return firstName + " " + lastName;
 			} else {
@@ -1202,6 +1214,39 @@ public abstract class BaseRequest implements RequestCallback {
 					lastName : "");
 			return displayName;
 		}
+	}
+
+	/**
+	 * The user's id on the server, which is the numeric device id handed out at registration
+	 * (ServerDeviceID). Before registration, or for a non-numeric value, it is 0.
+	 */
+	public long getUserId() {
+		try {
+			return serverDeviceId == null ? 0 : Long.parseLong(serverDeviceId.trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	public String getLastUpdate() {
+		return locationUpdatedOn;
+	}
+
+	/**
+	 * Forgets the registration held in memory and the stored preferences; clearAppData deletes the
+	 * database and files right after.
+	 */
+	public void reset() {
+		LKApp.preferences.edit().clear().apply();
+		deviceId = null;
+		deviceKey = null;
+		fcmToken = null;
+		xmppUserId = "";
+		xmppPassword = "";
+		xmppServer = null;
+		isMobileVerified = 0;
+		deviceRegistrationStatus = 0;
+		contact = new Contact2();
 	}
 
 	private GoogleApiClient googleApiClient;

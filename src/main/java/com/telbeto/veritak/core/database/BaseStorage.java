@@ -18,7 +18,6 @@ import com.telbeto.veritak.activities.SearchActivity;
 import com.telbeto.veritak.activities.SettingMapsActivity;
 import com.telbeto.veritak.activities.UnreadActivity;
 import com.telbeto.veritak.activities.UserAppRoleChooserActivity;
-import com.telbeto.veritak.core.AppConfig;
 import com.telbeto.veritak.core.LKApp;
 import com.telbeto.veritak.core.LocalDataStore;
 import com.telbeto.veritak.models.CompanySettings;
@@ -75,7 +74,7 @@ public abstract class BaseStorage {
         local.setCompletedRegStep(status);
     }
 
-    private boolean isDeviceRegCompleted() {
+    public boolean isDeviceRegCompleted() {
         LocalDataStore local = new LocalDataStore(context);
         return local.isDeviceRegCompleted();
     }
@@ -86,16 +85,16 @@ public abstract class BaseStorage {
      * local last update.
      */
     public boolean isConfigComplete() {
-        if ((LKApp.instance.userSettings.mobileVerified == 0 && LKApp.instance.userSettings.mobileRegRequired) ||
-                (LKApp.instance.userSettings.emailRegRequired && !LKApp.instance.userSettings.emailVerified) ||
-                (LKApp.instance.userSettings.locationRequired && LKApp.instance.userSettings.locationStatus == 0) ||
-                (LKApp.instance.userSettings.roleRequired && LKApp.instance.userSettings.roleId == 0) ||
-                (LKApp.instance.userSettings.profileForm.hasForm && context.getString(R.string.config_showprofileform).equals("1"))) {
+        if ((LKApp.instance.session.isMobileVerified == 0 && LKApp.instance.session.isMobileVerificationMandatory) ||
+                (LKApp.instance.session.isEmailVerificationMandatory && !LKApp.instance.session.isEmailVerified) ||
+                (LKApp.instance.session.isLocationVerificationMandatory && LKApp.instance.session.isLocationVerified == 0) ||
+                (LKApp.instance.session.hasAppRoles && LKApp.instance.session.userAppRole == 0) ||
+                (LKApp.instance.session.contact.formId != 0 && context.getString(R.string.config_showprofileform).equals("1"))) {
             return false;
-        } else if (LKApp.instance.userSettings.updateCheckEnabled == 1) {
-            if (!LKApp.instance.userSettings.lastReceivedUpdate.isEmpty()) {
-                String myLastUpdate = LKApp.instance.userSettings.getLastUpdate();
-                String myLastReceiveUpdate = LKApp.instance.userSettings.lastReceivedUpdate;
+        } else if (LKApp.instance.session.updateCheckEnabled == 1) {
+            if (!LKApp.instance.session.lastReceivedUpdate.isEmpty()) {
+                String myLastUpdate = LKApp.instance.session.getLastUpdate();
+                String myLastReceiveUpdate = LKApp.instance.session.lastReceivedUpdate;
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 try {
                     Date d3 = format.parse(myLastUpdate);
@@ -207,18 +206,18 @@ public abstract class BaseStorage {
     public void updateRegistrationSequence() {
         String regSequence = "A";
         if (context.getString(R.string.config_hasintrohelp).equals("1")) regSequence += "B";
-        if (context.getString(R.string.config_show_mobile_reg).equals("1") || LKApp.instance.userSettings.mobileRegRequired) regSequence += "C";
-        if (context.getString(R.string.config_show_email_reg).equals("1") || LKApp.instance.userSettings.emailRegRequired) regSequence += "D";
-        if (LKApp.instance.userSettings.locationRequired) regSequence += "E";
-        if (LKApp.instance.userSettings.roleRequired) regSequence += "F";
+        if (context.getString(R.string.config_show_mobile_reg).equals("1") || LKApp.instance.session.isMobileVerificationMandatory) regSequence += "C";
+        if (context.getString(R.string.config_show_email_reg).equals("1") || LKApp.instance.session.isEmailVerificationMandatory) regSequence += "D";
+        if (LKApp.instance.session.isLocationVerificationMandatory) regSequence += "E";
+        if (LKApp.instance.session.hasAppRoles) regSequence += "F";
 
         LocalDataStore local = new LocalDataStore(context);
         if (local.hasProfileForm()) regSequence += "G";
         // The gallery step applies only when the app code is not LIMEKAST, the gallery is enabled
         // and not hidden, and the theme is 0 or 1.
         if (!context.getString(R.string.config_appcode).equals("LIMEKAST") &&
-                context.getString(R.string.config_show_gallery).equals("1") && AppConfig.hideGallery == 0 &&
-                (AppConfig.appTheme == 0 || AppConfig.appTheme == 1))
+                context.getString(R.string.config_show_gallery).equals("1") && BaseConfig.hideGallery == 0 &&
+                (BaseConfig.appTheme == 0 || BaseConfig.appTheme == 1))
             regSequence += "H";
 
         local.setRegistrationSequence(regSequence);
@@ -230,14 +229,14 @@ public abstract class BaseStorage {
     public boolean launchNextScreen() {
         Intent startIntent = null;
         if (isDeviceRegCompleted()) {
-            if (LKApp.instance.userSettings.profileForm.hasForm && LKApp.instance.userSettings.profileForm.needsUpdate && LKApp.instance.userSettings.profileForm.formId != 0 &&
+            if (LKApp.instance.session.contact.formId != 0 && LKApp.instance.session.contact.needUpdate && LKApp.instance.session.contact.formId != 0 &&
                     context.getString(R.string.config_showprofileform).equals("1")) {
-                LKApp.instance.userSettings.loadProfileForm();
-                LKApp.instance.userSettings.loadUserInfo();
+                LKApp.instance.session.contact.load(new LocalDataStore(context).getProfileCursor());
+                LKApp.instance.session.loadSettingsFromDb();
                 startIntent = new Intent(context, ProfileActivity.class);
                 startIntent.putExtra("FROM", ProfileActivity.LaunchSource.Flash.toString());
                 startIntent.putExtra("needFormUpdate", true);
-            } else if (LKApp.instance.userSettings.accountStatus == 1 || LKApp.instance.userSettings.accountStatus == 2) {
+            } else if (LKApp.instance.session.deviceRegistrationStatus == 1 || LKApp.instance.session.deviceRegistrationStatus == 2) {
 
                 // A blocked device goes to the pending screen even when the account itself is
                 // active.
@@ -285,7 +284,7 @@ public abstract class BaseStorage {
                     startIntent.putExtra("FromPending", true);
                     break;
                 case "F":
-                    LKApp.instance.userSettings.loadUserInfo();
+                    LKApp.instance.session.loadSettingsFromDb();
                     startIntent = new Intent(context, UserAppRoleChooserActivity.class);
                     startIntent.putExtra("requestFrom", "Registration");
                     break;
@@ -294,9 +293,9 @@ public abstract class BaseStorage {
                     startIntent.putExtra("activityFrom","Flash");
                     break;
                 case "G":
-                    LKApp.instance.userSettings.loadProfileForm();
-                    LKApp.instance.userSettings.loadUserInfo();
-                    if (LKApp.instance.userSettings.profileForm.formId != 0 &&
+                    LKApp.instance.session.contact.load(new LocalDataStore(context).getProfileCursor());
+                    LKApp.instance.session.loadSettingsFromDb();
+                    if (LKApp.instance.session.contact.formId != 0 &&
                             context.getString(R.string.config_showprofileform).equals("1")) {
                         startIntent = new Intent(context, ProfileActivity.class);
                         startIntent.putExtra("FROM", ProfileActivity.LaunchSource.Flash.toString());
@@ -310,7 +309,7 @@ public abstract class BaseStorage {
                     }
                     break;
                 case "H":
-                    if (LKApp.instance.userSettings.accountStatus == 3 || LKApp.instance.userSettings.accountStatus == 4 || LKApp.instance.userSettings.accountStatus == 5 || LKApp.instance.userSettings.accountStatus == 6) {
+                    if (LKApp.instance.session.deviceRegistrationStatus == 3 || LKApp.instance.session.deviceRegistrationStatus == 4 || LKApp.instance.session.deviceRegistrationStatus == 5 || LKApp.instance.session.deviceRegistrationStatus == 6) {
                         startIntent = new Intent(context, PendingActivity.class);
                         startIntent.putExtra("isMultipleDeviceBlock", false);
 

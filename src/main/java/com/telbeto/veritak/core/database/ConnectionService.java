@@ -128,7 +128,7 @@ public abstract class ConnectionService extends Service {
     @Override
     public void onCreate() {
         instance = this;
-        LimeKastService.serviceRunning=true;
+        LimeKastService.isRunning=true;
         super.onCreate();
         Handler handler = new Handler();
         // Waits 5 seconds after creation before starting LimeKastService. By then onStartCommand
@@ -167,7 +167,7 @@ public abstract class ConnectionService extends Service {
 
         }
 
-        LimeKastService.serviceRunning=false;
+        LimeKastService.isRunning=false;
 
 
         releaseWakeLock();
@@ -200,7 +200,7 @@ public abstract class ConnectionService extends Service {
 
                 }
 
-                LimeKastService.serviceRunning=false;
+                LimeKastService.isRunning=false;
             }
         }
 
@@ -284,16 +284,16 @@ public abstract class ConnectionService extends Service {
                                 PingManager pm = PingManager.getInstanceFor(ConnectionHolder.connection);
                                 try
                                 {
-                                    // isPinging stays true while pingMyServer blocks, and both
+                                    // pingFailureMuted stays true while pingMyServer blocks, and both
                                     // ping outcomes reset it. Any other exception type thrown here
-                                    // leaves isPinging and isReconnecting set, which blocks later
+                                    // leaves pingFailureMuted and isReconnecting set, which blocks later
                                     // lost-internet handling.
-                                    ConnectionHolder.isPinging = true;
+                                    ConnectionHolder.pingFailureMuted = true;
                                     boolean isValid = pm.pingMyServer();
                                     if (isValid)
                                     {
                                         isReconnecting = false;
-                                        ConnectionHolder.isPinging = false;
+                                        ConnectionHolder.pingFailureMuted = false;
                                         // A successful ping still goes through connectXmpp, which
                                         // always drops the current connection and opens a fresh
                                         // one in the background.
@@ -308,7 +308,7 @@ public abstract class ConnectionService extends Service {
                                         ConnectionHolder.connection.disconnect();
                                         ConnectionHolder.connection = null;
                                         isReconnecting = false;
-                                        ConnectionHolder.isPinging = false;
+                                        ConnectionHolder.pingFailureMuted = false;
                                         connectInBackground();
                                     }
                                 }
@@ -317,7 +317,7 @@ public abstract class ConnectionService extends Service {
                                     ConnectionHolder.connection.disconnect();
                                     ConnectionHolder.connection = null;
                                     isReconnecting = false;
-                                    ConnectionHolder.isPinging = false;
+                                    ConnectionHolder.pingFailureMuted = false;
                                     connectInBackground();
 
                                 }
@@ -403,13 +403,13 @@ public abstract class ConnectionService extends Service {
         // tracking is turned on in settings.
         if (!lkManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !lkManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
         {
-            LKApp.instance.onLocationProvidersDisabled();
+            LKApp.instance.stopSyncManager();
         }
         else
         {
             if(new LocalDataStore(LKApp.instance).isTrackingEnabled())
             {
-                LKApp.instance.startLocationTracking();
+                LKApp.instance.startSyncManager();
             }
         }
     }

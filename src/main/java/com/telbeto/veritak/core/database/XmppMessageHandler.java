@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
-import android.support.v4.b.ai;
+import android.support.v4.app.NotificationCompat;
 
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.activities.KastChatActivity;
@@ -24,8 +24,8 @@ import com.telbeto.veritak.core.LKStorage;
 import com.telbeto.veritak.core.LocalDataStore;
 import com.telbeto.veritak.core.ServerConfig;
 import com.telbeto.veritak.models.AppRole;
-import com.telbeto.veritak.network.callback.ApiCallback;
-import com.telbeto.veritak.network.request.ApiRequest;
+import com.telbeto.veritak.network.callback.RequestCallback;
+import com.telbeto.veritak.network.request.HttpRequest;
 import com.telbeto.veritak.utils.FormDownloadTask;
 import com.telbeto.veritak.utils.ZipHandler;
 import com.loopj.android.http.RequestParams;
@@ -61,7 +61,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public abstract class XmppMessageHandler {
-    public DeviceRegistrationRequest settings = LKApp.instance.settings;
+    public DeviceRegistrationRequest settings = LKApp.instance.session;
     public long lastNotificationTime;
     public LocalDataStore database;
     public XmlPullParser parser;
@@ -78,7 +78,7 @@ public abstract class XmppMessageHandler {
 
         }
     }
-    public static boolean sendChatMessage(final String chatID, final String content, final long localMsgID, final int ackType, final String uid, final String extraInfo, final AckCallbacks.AckListener listener){
+    public static boolean sendChatMessage(final String chatID, final String content, final long localMsgID, final int ackType, final String uid, final String extraInfo, final BaseRequest.AckListener listener){
         boolean isSent = false;
         ConnectivityManager cm = (ConnectivityManager) LKApp.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
@@ -96,7 +96,7 @@ public abstract class XmppMessageHandler {
                                 public void processPacket(Stanza stanza) {
                                     LocalDataStore ds = new LocalDataStore(LKApp.instance);
                                     ds.updatePendingMessageStatus(localMsgID, 1, 1);
-                                    if (listener != null) listener.onAcknowledged(content, ackType, uid, extraInfo);
+                                    if (listener != null) listener.onAck(content, ackType, uid, extraInfo);
                                 }
                             });
                             ChatManager.getInstanceFor(connection).createChat(chatID).sendMessage(message);
@@ -162,7 +162,7 @@ public abstract class XmppMessageHandler {
                         intent.putExtra("serverchannelid", bundle.getLong("serverchannelid"));
                         LKApp.instance.sendBroadcast(intent);
                     }
-                    if (LKApp.instance.settings.notificationsEnabled && database.getChannelNotificationState(bundle.getLong("serverchannelid")) == 1) {
+                    if (LKApp.instance.session.isNotificationEnabled && database.getChannelNotificationState(bundle.getLong("serverchannelid")) == 1) {
                         showKastNotification(bundle);
                     }
                     break;
@@ -176,7 +176,7 @@ public abstract class XmppMessageHandler {
                         intent.putExtra("serverchannelid", bundle.getLong("serverchannelid"));
                         LKApp.instance.sendBroadcast(intent);
                     }
-                    if (LKApp.instance.settings.notificationsEnabled && database.getChannelNotificationState(bundle.getLong("serverchannelid")) == 1) {
+                    if (LKApp.instance.session.isNotificationEnabled && database.getChannelNotificationState(bundle.getLong("serverchannelid")) == 1) {
                         showKastNotification(bundle);
                     }
                     break;
@@ -244,7 +244,7 @@ public abstract class XmppMessageHandler {
                         intent.putExtra("reloadadapter", 0);
                         LKApp.instance.sendBroadcast(intent);
                         if (bundle.getInt("ctt") == 1 || bundle.getInt("ctt") == 2) {
-                            if (database.getKastChatState(bundle.getLong("serverkastid")) == 1 && LKApp.instance.settings.notificationsEnabled) {
+                            if (database.getKastChatState(bundle.getLong("serverkastid")) == 1 && LKApp.instance.session.isNotificationEnabled) {
                                 if (!LKApp.openChatThreadId.equals(threadSubject) && database.getChannelNotificationState(bundle.getLong("serverchannelid")) == 1) {
                                     showChatNotification(bundle);
                                     break;
@@ -252,14 +252,14 @@ public abstract class XmppMessageHandler {
                                 ((Vibrator) LKApp.instance.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(40);
                             }
                         } else if (bundle.getInt("ctt") == 3 || bundle.getInt("ctt") == 4) {
-                            if (database.getChannelChatState(bundle.getLong("serverchannelid")) == 1 && LKApp.instance.settings.notificationsEnabled) {
+                            if (database.getChannelChatState(bundle.getLong("serverchannelid")) == 1 && LKApp.instance.session.isNotificationEnabled) {
                                 if (!LKApp.openChatThreadId.equals(threadSubject) && database.getChannelNotificationState(bundle.getLong("serverchannelid")) == 1) {
                                     showChatNotification(bundle);
                                     break;
                                 }
                                 ((Vibrator) LKApp.instance.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(40);
                             }
-                        } else if (bundle.getInt("ctt") == 5 && LKApp.instance.settings.notificationsEnabled) {
+                        } else if (bundle.getInt("ctt") == 5 && LKApp.instance.session.isNotificationEnabled) {
                             if (!LKApp.openChatThreadId.equals(threadSubject)) {
                                 showChatNotification(bundle);
                                 break;
@@ -291,7 +291,7 @@ public abstract class XmppMessageHandler {
                     intent.putExtra("cmuid", bundle.getString("cmuid"));
                     LKApp.instance.sendBroadcast(intent);
                     if (!LKApp.openChatThreadId.equals(bundle.getString("ctid"))) {
-                        if (LKApp.instance.settings.notificationsEnabled) {
+                        if (LKApp.instance.session.isNotificationEnabled) {
                             showPrivateChatNotification(bundle);
                         }
                         break;
@@ -317,7 +317,7 @@ public abstract class XmppMessageHandler {
                             intent.putExtra("reloadadapter", 0);
                             intent.putExtra("cmuid", bundle.getString("cmuid"));
                             LKApp.instance.sendBroadcast(intent);
-                            if (database.getKastChatState(bundle.getLong("serverkastid")) == 1 && LKApp.instance.settings.notificationsEnabled) {
+                            if (database.getKastChatState(bundle.getLong("serverkastid")) == 1 && LKApp.instance.session.isNotificationEnabled) {
                                 if (LKApp.openChatThreadId.equals(bundle.getString("ctid"))) {
                                     ((Vibrator) LKApp.instance.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(20);
                                 }
@@ -360,7 +360,7 @@ public abstract class XmppMessageHandler {
                         Intent intent = new Intent();
                         intent.setAction("LK.DEVICE.APPROVAL.UPDATE");
                         intent.putExtra("regstatus", bundle.getInt("regstatus"));
-                        LKApp.instance.sendAppBroadcast(intent, true);
+                        LKApp.instance.sendBroadcastCompat(intent, true);
                     }
                     break;
                 }
@@ -466,7 +466,7 @@ public abstract class XmppMessageHandler {
                     break;
                 }
                 case "MULTIPLE_DEVICE_BLOCK": {
-                    LKApp.instance.onMultipleDeviceBlock();
+                    LKApp.instance.openMultipleDeviceBlock();
                     break;
                 }
                 case "PAYMENT_STATUS": {
@@ -475,7 +475,7 @@ public abstract class XmppMessageHandler {
                     intent.putExtra("txnid", bundle.getString("txnid"));
                     intent.putExtra("status", bundle.getInt("status"));
                     intent.putExtra("txmessage", bundle.getString("txmessage"));
-                    LKApp.instance.sendAppBroadcast(intent, true);
+                    LKApp.instance.sendBroadcastCompat(intent, true);
                     break;
                 }
                 case "CABINET_ACCESS": {
@@ -496,7 +496,7 @@ public abstract class XmppMessageHandler {
     public synchronized void processBundle(Bundle bundle,boolean isLive){
         try {
             if (!bundle.getBoolean("isError", false)
-                    && (bundle.getString("msgtype").equals("DEVICE_BLOCK") || LKApp.instance.settings.registrationStatus != 0)) {
+                    && (bundle.getString("msgtype").equals("DEVICE_BLOCK") || LKApp.instance.session.deviceRegistrationStatus != 0)) {
                 switch (bundle.getString("msgtype")) {
                     case "USER_UNSUBSCRIBE":
                     case "OWNER_UNSUBSCRIBE":
@@ -515,7 +515,7 @@ public abstract class XmppMessageHandler {
                         if (settings.isValidMessage(bundle) && database.saveKast(bundle, settings.saveOptions)) {
                             broadcastBundle(bundle);
                             LKApp.instance.refreshPending = 1;
-                            LKApp.instance.refreshUnreadCount();
+                            LKApp.instance.updateBadgeCount();
                             if (!bundle.getString("msgtype").equals("KAST_SYNC")) {
                                 settings.sendAck(1, bundle.getLong("serverkastid"), bundle.getLong("serverchannelid"));
                             } else if (database.getChannelSubscriptionState(bundle.getLong("serverchannelid")) == 6) {
@@ -545,7 +545,7 @@ public abstract class XmppMessageHandler {
                         if (database.savePoll(bundle, settings.saveOptions)) {
                             broadcastBundle(bundle);
                             LKApp.instance.refreshPending = 1;
-                            LKApp.instance.refreshUnreadCount();
+                            LKApp.instance.updateBadgeCount();
                             settings.sendAck(1, bundle.getLong("serverkastid"), bundle.getLong("serverchannelid"));
                         }
                         break;
@@ -582,12 +582,12 @@ public abstract class XmppMessageHandler {
                         break;
                     case "PING": {
                         String pong = "<lkkast><mtype>7</mtype><dater>" + bundle.getString("date") + "</dater><dates>"
-                                + settings.getCurrentDate() + "</dates><deviceid>" + settings.deviceId + "</deviceid></lkkast>";
-                        settings.sendMessage(pong, 7, "PING_PONG", true, "");
+                                + settings.getCurrentTimestamp() + "</dates><deviceid>" + settings.deviceId + "</deviceid></lkkast>";
+                        settings.sendAckRequest(pong, 7, "PING_PONG", true, "");
                         break;
                     }
                     case "VERSION":
-                        settings.sendMessage(settings.buildVersionMessage(bundle.getString("date")), 8, "APP_VER", true, "");
+                        settings.sendAckRequest(settings.buildDeviceInfoXml(bundle.getString("date")), 8, "APP_VER", true, "");
                         break;
                     case "MIN_VERSION_SUPPORTED":
                         database.saveMinVersion(bundle);
@@ -629,14 +629,14 @@ public abstract class XmppMessageHandler {
                         if (status > 0) {
                             bundle.putInt("isdelrecp", status);
                             broadcastBundle(bundle);
-                            LKApp.instance.refreshUnreadCount();
+                            LKApp.instance.updateBadgeCount();
                         }
                         break;
                     }
                     case "ONE_TO_ONE_CHAT_REQ_STATUS":
                         if (database.saveOneToOneRequestStatus(bundle)) {
                             broadcastBundle(bundle);
-                            LKApp.instance.refreshUnreadCount();
+                            LKApp.instance.updateBadgeCount();
                         }
                         break;
                     case "OTO_RECEIPT": {
@@ -652,7 +652,7 @@ public abstract class XmppMessageHandler {
                         if (status > 0) {
                             bundle.putInt("isdelrecp", status);
                             broadcastBundle(bundle);
-                            LKApp.instance.refreshUnreadCount();
+                            LKApp.instance.updateBadgeCount();
                         }
                         break;
                     }
@@ -671,7 +671,7 @@ public abstract class XmppMessageHandler {
                     case "KAST_MESSAGE_UPDATE":
                         database.updateKastMessage(bundle);
                         broadcastBundle(bundle);
-                        if (LKApp.instance.settings.notificationsEnabled && database.getChannelNotificationState(bundle.getLong("serverchannelid")) == 1) {
+                        if (LKApp.instance.session.isNotificationEnabled && database.getChannelNotificationState(bundle.getLong("serverchannelid")) == 1) {
                             showKastNotification(bundle);
                         }
                         break;
@@ -739,7 +739,7 @@ public abstract class XmppMessageHandler {
                     case "FORM_KAST_UPDATE":
                         database.updateKastMessage(bundle);
                         broadcastBundle(bundle);
-                        if (LKApp.instance.settings.notificationsEnabled && database.getChannelNotificationState(bundle.getLong("serverchannelid")) == 1) {
+                        if (LKApp.instance.session.isNotificationEnabled && database.getChannelNotificationState(bundle.getLong("serverchannelid")) == 1) {
                             showKastNotification(bundle);
                         }
                         break;
@@ -762,13 +762,13 @@ public abstract class XmppMessageHandler {
                         broadcastBundle(bundle);
                         break;
                     case "APP_SETTINGS":
-                        new ServerConfig().applySettings(new JSONObject(bundle.getString("settings")));
+                        new ServerConfig().applyServerSettings(new JSONObject(bundle.getString("settings")));
                         broadcastBundle(bundle);
                         break;
                     case "APP_ROLES":
                         database.saveAppRoleFormMapping(new JSONArray(bundle.getString("approle_form_mapping")));
                         database.saveAppRoleCategories(new JSONArray(bundle.getString("approlecat")));
-                        if (LKApp.instance.settings.profile.roleId == 0L) {
+                        if (LKApp.instance.session.contact.appRoleId == 0L) {
                             new Handler(LKApp.instance.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -778,9 +778,9 @@ public abstract class XmppMessageHandler {
                         }
                         break;
                     case "ADMIN_PROFILE_DATA_UPDATE":
-                        if (LKApp.instance.settings.profile.formId == bundle.getLong("formid")) {
-                            LKApp.instance.settings.profile.xmlData = bundle.getString("xmldata");
-                            LKApp.instance.settings.profile.save();
+                        if (LKApp.instance.session.contact.formId == bundle.getLong("formid")) {
+                            LKApp.instance.session.contact.formData = bundle.getString("xmldata");
+                            LKApp.instance.session.contact.save();
                         }
                         break;
                     case "APP_ROLE_FORM_UPDATE":
@@ -791,7 +791,7 @@ public abstract class XmppMessageHandler {
                         break;
                     case "PRIVACY_POLICY":
                         database.savePrivacyPolicyUrl(bundle.getString("url"));
-                        ServerConfig.privacyPolicyUrl = bundle.getString("url");
+                        ServerConfig.privacyUrl = bundle.getString("url");
                         break;
                     case "VERSION_UPGRADE_INFO":
                         database.saveVersionUpgradeInfo(bundle);
@@ -812,12 +812,12 @@ public abstract class XmppMessageHandler {
                         break;
                     case "SYS_FIELD_UPDATE":
                         database.saveSystemFieldUpdate(bundle);
-                        LKApp.instance.settings.clearSystemFields();
-                        LKApp.instance.settings.loadSystemFields();
+                        LKApp.instance.session.clearSystemFields();
+                        LKApp.instance.session.loadSystemFields();
                         broadcastBundle(bundle);
                         break;
                     case "MULTIPLE_DEVICE_BLOCK": {
-                        LKApp.instance.settings.clearSystemFields();
+                        LKApp.instance.session.clearSystemFields();
                         database.clearDeviceData();
                         SharedPreferences.Editor editor = LKApp.preferences.edit();
                         editor.putBoolean("device_blocked", true);
@@ -861,8 +861,8 @@ public abstract class XmppMessageHandler {
             try {
                 XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder();
                 builder.setServiceName(settings.xmppServer);
-                builder.setPort(settings.xmppPort);
-                builder.setUsernameAndPassword(settings.xmppUsername, settings.xmppPassword);
+                builder.setPort(settings.xmppServerPort);
+                builder.setUsernameAndPassword(settings.xmppUserId, settings.xmppPassword);
                 builder.setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible);
                 builder.setCompressionEnabled(false);
                 builder.setHost(settings.xmppServer);
@@ -886,7 +886,7 @@ public abstract class XmppMessageHandler {
                     Intent intent = new Intent();
                     intent.setAction("LKLostInternet");
                     intent.putExtra("From", "ErrorOnConnection");
-                    LKApp.instance.sendAppBroadcast(intent, false);
+                    LKApp.instance.sendBroadcastCompat(intent, false);
                 }
                 connecting = false;
                 return connection.isConnected();
@@ -2153,7 +2153,7 @@ public abstract class XmppMessageHandler {
                 Intent intent = new Intent();
                 intent.setAction("LKLostInternet");
                 intent.putExtra("From","ErrorOnConnection");
-                LKApp.instance.sendAppBroadcast(intent,false);
+                LKApp.instance.sendBroadcastCompat(intent,false);
             }
         }
         return connectionStatus;
@@ -2169,7 +2169,7 @@ public abstract class XmppMessageHandler {
                     Intent intent = new Intent();
                     intent.setAction("LKLostInternet");
                     intent.putExtra("From","PingFailed");
-                    LKApp.instance.sendAppBroadcast(intent,false);
+                    LKApp.instance.sendBroadcastCompat(intent,false);
                 }
             }
         });
@@ -2195,7 +2195,7 @@ public abstract class XmppMessageHandler {
                     Intent intent = new Intent();
                     intent.setAction("LKLostInternet");
                     intent.putExtra("From","ConnectionClosed");
-                    LKApp.instance.sendAppBroadcast(intent,false);
+                    LKApp.instance.sendBroadcastCompat(intent,false);
                 }
             }
             @Override
@@ -2211,17 +2211,17 @@ public abstract class XmppMessageHandler {
                 Intent intent = new Intent();
                 intent.setAction("LKLostInternet");
                 intent.putExtra("From","ReconnectionFailed");
-                LKApp.instance.sendAppBroadcast(intent,false);
+                LKApp.instance.sendBroadcastCompat(intent,false);
             }
         });
     }
     public void showChatNotification(Bundle bundle){
         if (!LKApp.instance.getResources().getString(R.string.inapp_notif_required).equals("0")) {
-            if (LKApp.instance.settings.notificationsEnabled) {
+            if (LKApp.instance.session.isNotificationEnabled) {
                 try {
                     PendingIntent pendingIntent = null;
                     String message = "";
-                    if (new LKStorage(LKApp.instance).isLoggedIn()) {
+                    if (new LKStorage(LKApp.instance).isDeviceRegCompleted()) {
                         final String pSubject;
                         if (bundle.getInt("ctt") == 5) {
                             pSubject = bundle.getString("cmdid");
@@ -2292,21 +2292,21 @@ public abstract class XmppMessageHandler {
                         pendingIntent = PendingIntent.getActivity(LKApp.instance, 0, null, 0);
                     }
                     message = bundle.getString("cmfn") + ":" + message;
-                    ai.d notificationBuilder = new ai.d(LKApp.instance).a(R.drawable.ic_launcher).a(settings.appName).c(message)
-                            .a(true).a(new ai.c_2().a(database.getUnreadChatSummary() + "," + message))
-                            .b(message);
-                    if (lastNotificationTime + 3000 <= System.currentTimeMillis() && !LKApp.instance.settings.silentMode
+                    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(LKApp.instance).setSmallIcon(R.drawable.ic_launcher).setContentTitle(settings.appName).setContentText(message)
+                            .setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().bigText(database.getUnreadChatSummary() + "," + message))
+                            .setTicker(message);
+                    if (lastNotificationTime + 3000 <= System.currentTimeMillis() && !LKApp.instance.session.isAppMuted
                             && database.getChannelMuteState(bundle.getLong("serverchannelid")) == 0 || bundle.getInt("ctt") == 5) {
                         //Private chats use the app's own sound, others the default notification sound.
-                        notificationBuilder.a(bundle.getInt("ctt") == 5
+                        notificationBuilder.setSound(bundle.getInt("ctt") == 5
                                 ? Uri.parse("android.resource://" + LKApp.instance.getPackageName() + "/2131165186")
                                 : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                        notificationBuilder.a(new long[]{500, 500, 500});
+                        notificationBuilder.setVibrate(new long[]{500, 500, 500});
                     }
                     lastNotificationTime = System.currentTimeMillis();
-                    notificationBuilder.a(pendingIntent);
+                    notificationBuilder.setContentIntent(pendingIntent);
                     NotificationManager notificationManager = (NotificationManager) LKApp.instance.getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManager.notify(2, notificationBuilder.a());
+                    notificationManager.notify(2, notificationBuilder.build());
                 } catch (Exception ex) {
 
                 }
@@ -2341,30 +2341,30 @@ public abstract class XmppMessageHandler {
                     }
                     try {
                         PendingIntent pendingIntent = null;
-                        if (new LKStorage(LKApp.instance).isLoggedIn()) {
+                        if (new LKStorage(LKApp.instance).isDeviceRegCompleted()) {
                             Intent notificationIntent = new Intent(LKApp.instance, UnreadActivity.class);
                             notificationIntent.putExtra("requestFrom", "Notification");
                             pendingIntent = PendingIntent.getActivity(LKApp.instance, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         } else {
                             pendingIntent = PendingIntent.getActivity(LKApp.instance, 0, null, 0);
                         }
-                        ai.d notificationBuilder = new ai.d(LKApp.instance).a(R.drawable.ic_launcher).a(settings.appName).c(message).a(true)
-                                .a(new ai.c_2().a(database.getUnreadSummary() + "\n" + buildChannelSummary())).b(database.getUnreadSummary());
+                        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(LKApp.instance).setSmallIcon(R.drawable.ic_launcher).setContentTitle(settings.appName).setContentText(message).setAutoCancel(true)
+                                .setStyle(new NotificationCompat.BigTextStyle().bigText(database.getUnreadSummary() + "\n" + buildChannelSummary())).setTicker(database.getUnreadSummary());
                         if (bundle.getInt("isprechmsg", 0) == 0) {
                             if (lastNotificationTime + 3000 <= System.currentTimeMillis()) {
-                                if (!LKApp.instance.settings.silentMode) {
+                                if (!LKApp.instance.session.isAppMuted) {
                                     if (database.getChannelMuteState(bundle.getLong("serverchannelid")) == 0) {
                                         //Show Sound and Vibration only when the Channel is not Muted.
-                                        notificationBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                                        notificationBuilder.a(new long[]{500, 500, 500});
+                                        notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                                        notificationBuilder.setVibrate(new long[]{500, 500, 500});
                                     }
                                 }
                             }
                             lastNotificationTime = System.currentTimeMillis();
                         }
-                        notificationBuilder.a(pendingIntent);
+                        notificationBuilder.setContentIntent(pendingIntent);
                         NotificationManager notificationManager = (NotificationManager) LKApp.instance.getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationManager.notify(1, notificationBuilder.a());
+                        notificationManager.notify(1, notificationBuilder.build());
                     } catch (Exception ex) {
 
                     }
@@ -2410,20 +2410,20 @@ public abstract class XmppMessageHandler {
                     break;
             }
             message = bundle.getString("cmfn") + ":" + message;
-            ai.d notificationBuilder = new ai.d(LKApp.instance).a(R.drawable.ic_launcher).a(settings.appName).c(message).a(true)
-                    .a(new ai.c_2().a(database.getUnreadChatSummary() + "," + message))
-                    .b(message);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(LKApp.instance).setSmallIcon(R.drawable.ic_launcher).setContentTitle(settings.appName).setContentText(message).setAutoCancel(true)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(database.getUnreadChatSummary() + "," + message))
+                    .setTicker(message);
             if (lastNotificationTime + 3000 <= System.currentTimeMillis()) {
-                if (!LKApp.instance.settings.silentMode) {
+                if (!LKApp.instance.session.isAppMuted) {
                     Uri soundUri = Uri.parse("android.resource://" + LKApp.instance.getPackageName() + "/2131165186");
-                    notificationBuilder.a(soundUri);
-                    notificationBuilder.a(new long[]{500, 500, 500});
+                    notificationBuilder.setSound(soundUri);
+                    notificationBuilder.setVibrate(new long[]{500, 500, 500});
                 }
             }
             lastNotificationTime = System.currentTimeMillis();
-            notificationBuilder.a(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
             NotificationManager notificationManager = (NotificationManager) LKApp.instance.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(2, notificationBuilder.a());
+            notificationManager.notify(2, notificationBuilder.build());
         }catch (Exception ex){
 
         }
@@ -2456,16 +2456,16 @@ public abstract class XmppMessageHandler {
                     final int ackType = cursor.getInt(cursor.getColumnIndex("AckType"));
                     final String uid = cursor.getString(cursor.getColumnIndex("UID"));
                     final String extraInfo = cursor.getString(cursor.getColumnIndex("ExtraInfo"));
-                    boolean isSent = sendChatMessage(chatID, message, localMsgID, ackType, uid, extraInfo, new AckCallbacks.AckListener() {
+                    boolean isSent = sendChatMessage(chatID, message, localMsgID, ackType, uid, extraInfo, new BaseRequest.AckListener() {
                         @Override
-                        public void onAcknowledged(String message, int ackType, String uid,String extraInfo) {
+                        public void onAck(String message, int ackType, String uid,String extraInfo) {
                             handleAck(message,ackType,uid,extraInfo);
                         }
                     });
                     if(isSent){
                         //Once Sent Successfully Remove the Message from the Pending Messages.
                         database.deletePendingMessage(localMsgID);
-                        settings.onPendingMessageSent(message, ackType, uid, extraInfo);
+                        settings.handleAckSent(message, ackType, uid, extraInfo);
                     }
                     cursor.moveToNext();
                 } while (!cursor.isAfterLast());
@@ -2545,13 +2545,13 @@ public abstract class XmppMessageHandler {
         if (roles != null && roles.size() == 1) {
             final long roleId = ((AppRole) roles.get(0)).roleId;
             RequestParams params = new RequestParams();
-            params.put("deviceid", LKApp.instance.settings.deviceId);
+            params.put("deviceid", LKApp.instance.session.deviceId);
             params.put("roleid", roleId);
             params.put("switch", 0);
-            new ApiRequest(LKApp.instance, params, LKApp.instance.settings.roleSwitchUrl, new ApiCallback() {
+            new HttpRequest(LKApp.instance, params, LKApp.instance.session.urlAppRoleUpdate, new RequestCallback() {
                 @Override
-                public void onFailure(String request, int code, String error, String extra) {
-                    LKApp.instance.settings.showToast(error, 0);
+                public void onError(String request, int code, String error, String extra) {
+                    LKApp.instance.session.showToast(error, 0);
                 }
 
                 @Override
@@ -2559,24 +2559,24 @@ public abstract class XmppMessageHandler {
                 }
 
                 @Override
-                public void onSuccess(String request, JSONObject response, String extra) {
+                public void onResult2(String request, JSONObject response, String extra) {
                     if (response.optInt("StatusValue", 0) == 1) {
-                        LKApp.instance.settings.profile.roleId = roleId;
+                        LKApp.instance.session.contact.appRoleId = roleId;
                         for (AppRole role : (ArrayList<AppRole>) roles) {
                             if (role.roleId != roleId) {
                                 continue;
                             }
-                            LKApp.instance.settings.profile.formId = role.formId;
+                            LKApp.instance.session.contact.formId = role.formId;
                             if (role.formId != 0L) {
-                                LKApp.instance.settings.profile.formAssigned = true;
+                                LKApp.instance.session.contact.needUpdate = true;
                             }
                             break;
                         }
-                        LKApp.instance.settings.profile.save();
+                        LKApp.instance.session.contact.save();
                         new LocalDataStore(LKApp.instance).setActiveRole(roleId);
                         return;
                     }
-                    LKApp.instance.settings.showToast(response.optString("StatusText"), 0);
+                    LKApp.instance.session.showToast(response.optString("StatusText"), 0);
                 }
             }).execute();
         }

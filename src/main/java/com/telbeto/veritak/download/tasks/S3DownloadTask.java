@@ -39,10 +39,10 @@ public class S3DownloadTask implements TransferListener {
     private String toS3Key(String url) {
         // Generate S3 key from URL path
 
-        String baseEndpoint = url.substring(0, url.indexOf(ServerConfig.bucketName + ".s3.amazonaws.com"));
+        String baseEndpoint = url.substring(0, url.indexOf(ServerConfig.awsBucketName + ".s3.amazonaws.com"));
         // The key is everything after the first "<bucket>.s3.amazonaws.com/" in the URL; a URL
         // without that host makes the substring call throw.
-        String endpoint = baseEndpoint + ServerConfig.bucketName + ".s3.amazonaws.com" + "/";
+        String endpoint = baseEndpoint + ServerConfig.awsBucketName + ".s3.amazonaws.com" + "/";
 
         int startPos = url.indexOf(endpoint);
         return url.substring(startPos + endpoint.length());
@@ -55,19 +55,19 @@ public class S3DownloadTask implements TransferListener {
         AmazonS3Client s3 = new AmazonS3Client(new AWSCredentials() {
             @Override
             public String getAWSAccessKeyId() {
-                return ServerConfig.accessKey;
+                return ServerConfig.awsAccessKey;
             }
 
             @Override
             public String getAWSSecretKey() {
-                return ServerConfig.secretKey;
+                return ServerConfig.awsSecretKey;
             }
         });
 
         // Start download
         transferUtility = new TransferUtility(s3, context);
         TransferObserver observer = transferUtility.download(
-                ServerConfig.bucketName, toS3Key(task.url), new File(task.path)
+                ServerConfig.awsBucketName, toS3Key(task.url), new File(task.path)
         );
 
         // Set listener

@@ -17,7 +17,7 @@ public abstract class InstanceIdServiceBase extends FirebaseInstanceIdService {
             if (!refreshedToken.equals(localDataStore.getFcmToken())) {
                 if (LKApp.instance.session.deviceId != null) {
                     String uid = "Token_" + refreshedToken;
-                    LKApp.instance.session.sendMessage(buildTokenMessage(refreshedToken), 32, uid, true, "");
+                    LKApp.instance.session.sendAckRequest(buildTokenMessage(refreshedToken), 32, uid, true, "");
                     localDataStore.saveFcmToken(refreshedToken, 1);
                 } else {
                     // No device registered: drop the instance id on a background thread
@@ -39,6 +39,6 @@ public abstract class InstanceIdServiceBase extends FirebaseInstanceIdService {
 
     String buildTokenMessage(String refreshedToken) {
         return "<lkkast><mtype>10</mtype>" + "<deviceid>" + LKApp.instance.session.deviceId +
-                "</deviceid><notifkey>" + refreshedToken + "</notifkey><date>" + LKApp.instance.session.currentDate() + "</date></lkkast>";
+                "</deviceid><notifkey>" + refreshedToken + "</notifkey><date>" + LKApp.instance.session.getCurrentTimestamp() + "</date></lkkast>";
     }
 }

@@ -16,7 +16,7 @@ public abstract class MessagingServiceBase extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         if (LimeKastService.instance == null) {
-            LKApp.instance.session.startService();
+            LKApp.instance.session.startServiceIfStopped();
         }
         Map<String, String> data = remoteMessage.getData();
         handleRawData(data);
@@ -26,9 +26,9 @@ public abstract class MessagingServiceBase extends FirebaseMessagingService {
     void handleRawData(Map<String, String> obj) {
         if (obj.containsKey("rawdata")) {
             String rawData = obj.get("rawdata");
-            Bundle offlineKast = ConnectionHolder.getInstance(LKApp.instance).parseRawData(rawData);
+            Bundle offlineKast = ConnectionHolder.getInstance(LKApp.instance).parseBundle(rawData);
             if (offlineKast != null) {
-                ConnectionHolder.getInstance(LKApp.instance).processKast(offlineKast, true);
+                ConnectionHolder.getInstance(LKApp.instance).processBundle(offlineKast, true);
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.telbeto.veritak.network.request;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 
@@ -30,7 +30,7 @@ public class HttpRequest extends AsyncHttpResponseHandler {
         this.params = params;
         this.callback = callback;
         this.context = context;
-        client.setBasicAuth(LKApp.instance.session.authUser, LKApp.instance.session.authPassword);
+        client.setBasicAuth(LKApp.instance.session.webUserId, LKApp.instance.session.webPwd);
         this.url = url;
     }
 
@@ -47,12 +47,12 @@ public class HttpRequest extends AsyncHttpResponseHandler {
     }
 
     public void execute() {
-        if (LKApp.instance.session.accessStatus == 0) {
-            if (LKApp.instance.session.accessDeniedMessage != null && !LKApp.instance.session.accessDeniedMessage.isEmpty())
-                callback.onError(url, 603, LKApp.instance.session.accessDeniedMessage, tag);
+        if (LKApp.instance.session.accessWebservices == 0) {
+            if (LKApp.instance.session.deviceBlockInfo != null && !LKApp.instance.session.deviceBlockInfo.isEmpty())
+                callback.onError(url, 603, LKApp.instance.session.deviceBlockInfo, tag);
             else
                 callback.onError(url, 603, context.getString(R.string.access_denied), tag);
-        } else if (!LKApp.instance.session.isNetworkAvailable()) {
+        } else if (!LKApp.instance.session.isNetworkConnected()) {
             callback.onError(url, 601, context.getString(R.string.toast_nonw), tag);
         } else {
             if (url != null && !url.isEmpty()) {
@@ -63,7 +63,7 @@ public class HttpRequest extends AsyncHttpResponseHandler {
     }
 
     public void executeWithMethod(Method method) {
-        if (!LKApp.instance.session.isNetworkAvailable()) {
+        if (!LKApp.instance.session.isNetworkConnected()) {
             callback.onError(url, 601, context.getString(R.string.toast_nonw), tag);
         } else {
             if (method == Method.POST) {
@@ -83,7 +83,7 @@ public class HttpRequest extends AsyncHttpResponseHandler {
     }
 
     @Override
-    public void onFailure(int statusCode, e_2[] headers, byte[] response, Throwable throwable) {
+    public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
         if (callback != null)
             callback.onError(url, statusCode, throwable.getMessage(), tag);
         throwable.printStackTrace();
@@ -96,7 +96,7 @@ public class HttpRequest extends AsyncHttpResponseHandler {
     }
 
     @Override
-    public void onSuccess(int statusCode, e_2[] headers, byte[] responseBytes) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] responseBytes) {
         String response;
         try {
             response = new String(responseBytes, "UTF-8");

@@ -1,0 +1,799 @@
+/*
+ * Stand-in for the app's backend (not part of the app): the HTTP API on loopback (JDK HttpServer).
+ * /mobile/registration/lk_device_regisration registers a device (its XMPP account is made on prosody) and
+ * hands out every other URL as http://<Host>/mobile/<key>; those URLs, /media and /files (downloads with
+ * Content-Length and Range) and /author/* (the channel author's side, for tests) are answered from the Store.
+ */
+package stub.backend;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.*;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.*;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+final class Api {
+
+    static final String[] URL_KEYS = {"urlsearch", "urlsubscribe", "urlunsubscribe", "urlverifymobile",
+            "urladdmobilenumber", "urlmobileverification", "urllocationupdate", "urlpollsubmit", "urlspecialchannel",
+            "urlchannelcategorydetails", "urlkastmessage", "urlkastpoll", "urlprofilephoto", "urlchatmedia",
+            "urladdemail", "urlemailverification", "urlapproleupdate", "urlchannelsubscribers"};
+    static final int PAGE = 10;
+
+    private final Backend backend;
+    private final Store store;
+    private final Bot bot;
+    private final File media, files;
+    private HttpServer server;
+
+    Api(Backend backend, Store store, Bot bot, File data) {
+        this.backend = backend;
+        this.store = store;
+        this.bot = bot;
+        media = new File(data, "media");
+        files = new File(data, "files");
+        media.mkdirs();
+        files.mkdirs();
+    }
+
+    void start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::exchange);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    void stop() {
+        if (server != null) server.stop(0);
+    }
+
+    /** One request: its parameters (query, form or multipart body) and the base URL it came in on. */
+    static final class Req {
+        final Map<String, String> p = new LinkedHashMap<>();
+        final Map<String, String> fileNames = new HashMap<>();
+        final Map<String, byte[]> fileData = new HashMap<>();
+        String path, base;
+        String get(String k) { return p.getOrDefault(k, "").trim(); }
+        long num(String k, long dflt) { try { return Long.parseLong(get(k)); } catch (RuntimeException e) { return dflt; } }
+    }
+
+    private void exchange(HttpExchange ex) throws IOException {
+        try {
+            Req r = read(ex);
+            Backend.log("http " + ex.getRequestMethod() + " " + r.path + " " + r.p
+                    + (r.fileNames.isEmpty() ? "" : " files " + r.fileNames));
+            if (r.path.startsWith("/media/")) { serve(ex, new File(media, name(r.path))); return; }
+            if (r.path.startsWith("/files/")) { serve(ex, new File(files, name(r.path))); return; }
+            JsonObject answer;
+            synchronized (store) { answer = route(r); }
+            if (answer == null) { send(ex, 404, "text/plain", "not found".getBytes()); return; }
+            String text = answer.toString();
+            Backend.log("  = " + (text.length() > 300 ? text.substring(0, 300) + "…" : text));
+            send(ex, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            Backend.log("http request failed: " + e);      // e.g. an upload cut off: nothing is kept
+            ex.close();
+        } catch (RuntimeException e) {
+            Backend.log("http error: " + e);
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes());
+        }
+    }
+
+    private JsonObject route(Req r) {
+        if (r.path.endsWith("/lk_device_regisration")) return register(r);
+        if (r.path.startsWith("/author/")) return author(r.path.substring(8), r);
+        if (!r.path.startsWith("/mobile/")) return null;
+        switch (r.path.substring(8)) {
+            case "urlverifymobile": case "urladdmobilenumber": case "urlmobileverification": return mobile(r);
+            case "urladdemail": case "urlemailverification": return email(r);
+            case "urllocationupdate": return location(r);
+            case "urlsearch": case "urlspecialchannel": case "urlchannelsubscribers":
+                if (r.p.containsKey("limit") && r.p.containsKey("channelid")) return subscribers(r);
+                return search(store, r, store.device(r.get("deviceid")));
+            case "urlapproleupdate": return role(r);
+            case "urlchatmedia": case "urlprofilephoto": return upload(r);
+            case "jssettings": return jsSettings(r);
+            default: return fail("not implemented: " + r.path);
+        }
+    }
+
+    static JsonObject ok(String text) {
+        JsonObject o = new JsonObject();
+        o.addProperty("StatusValue", 1);
+        o.addProperty("StatusText", text);
+        return o;
+    }
+
+    static JsonObject fail(String text) {
+        JsonObject o = new JsonObject();
+        o.addProperty("StatusValue", 0);
+        o.addProperty("StatusText", text);
+        return o;
+    }
+
+    static JsonObject ok(String text, JsonElement data) {
+        JsonObject o = ok(text);
+        o.add("Data", data);
+        return o;
+    }
+
+    // ---- registration ------------------------------------------------------------------------
+
+    private JsonObject register(Req r) {
+        String key = r.get("device");
+        if (key.isEmpty()) return fail("device missing");
+        Store.Device d = store.deviceByKey(key);
+        boolean isNew = d == null;
+        if (isNew) {
+            d = new Store.Device();
+            d.id = store.newId();
+            d.key = key;
+            d.xuser = "d" + d.id;
+            d.xpass = store.token(16);
+            d.webUser = "w" + d.id;
+            d.webPwd = store.token(16);
+            d.deviceKey = store.token(24);
+            if (!backend.createAccount(d.xuser, d.xpass)) return fail("xmpp account not created");
+            store.devices.put(d.id, d);
+        }
+        d.appcode = r.get("appcode");
+        d.appversion = r.get("appversion");
+        d.notifkey = r.get("notificationkey");
+        Store.Channel master = store.masterChannel(d.appcode);
+        if (master == null) {
+            String name = d.appcode.isEmpty() ? "System" : d.appcode;
+            master = newChannel(r, name, name.toLowerCase(), "System channel of " + name);
+            master.appcode = d.appcode;
+            master.searchType = 0;
+            master.channelType = 1;
+        }
+        master.subs.putIfAbsent(d.id, Store.now());
+        String ack = Backend.SYSTEMACK + "@" + backend.domain;
+        JsonObject o = new JsonObject();
+        o.addProperty("channelid", master.id);
+        o.addProperty("channelname", master.name);
+        o.addProperty("channelhandle", master.handle);
+        o.addProperty("channeldescription", master.description);
+        o.addProperty("channellogo", master.logo);
+        o.addProperty("deviceid", String.valueOf(d.id));
+        o.addProperty("devicekey", d.deviceKey);
+        o.addProperty("xusername", d.xuser);
+        o.addProperty("xpassword", d.xpass);
+        o.addProperty("xserver", backend.domain);
+        o.addProperty("xserverdomain", backend.domain);
+        o.addProperty("xserverport", String.valueOf(backend.xmppPort));
+        o.addProperty("xsslrequired", "0");
+        for (String k : new String[]{"deliveryack", "readack", "callbackack", "urlack", "locationack", "systemack"})
+            o.addProperty(k, ack);
+        o.addProperty("webuserid", d.webUser);
+        o.addProperty("webpwd", d.webPwd);
+        for (String k : URL_KEYS) o.addProperty(k, r.base + "/mobile/" + k);
+        o.addProperty("status", 1);
+        o.addProperty("ismobilenumberneedtobeverified", backend.verify.contains("mobile") ? 1 : 0);
+        o.addProperty("isemailneedtobeverified", backend.verify.contains("email") ? 1 : 0);
+        o.addProperty("islocationneedtobeverified", backend.verify.contains("location") ? 1 : 0);
+        o.add("approle_form_mapping", new JsonArray());
+        o.add("approlecat", roles());
+        o.add("profilecustomfields", new JsonArray());
+        JsonObject settings = new JsonObject();
+        settings.addProperty("theme", 0);
+        settings.addProperty("nameformat", 1);
+        settings.addProperty("displaybbar", 1);
+        settings.addProperty("update_url", r.base + "/mobile/jssettings");
+        o.add("appsettings", settings);
+        JsonObject answer = ok(isNew ? "registered" : "already registered", o);
+        answer.addProperty("StatusValue", isNew ? 1 : 2);
+        if (isNew) {              // the device answers these once it is online (offline storage keeps them)
+            bot.send(d, new Lk("VERSION").put("date", Store.now()));
+            bot.send(d, new Lk("PING").put("date", Store.now()));
+        }
+        return answer;
+    }
+
+    private Store.Channel newChannel(Req r, String name, String handle, String description) {
+        Store.Channel c = new Store.Channel();
+        c.id = store.newId();
+        c.name = name;
+        c.handle = handle;
+        c.description = description;
+        c.logo = r.base + "/files/" + logo(c.id);
+        store.channels.put(c.id, c);
+        return c;
+    }
+
+    private JsonArray roles() {
+        JsonArray a = new JsonArray();
+        store.roles.forEach((id, name) -> {
+            JsonObject o = new JsonObject();
+            o.addProperty("roleid", id);
+            o.addProperty("rolename", name);
+            a.add(o);
+        });
+        return a;
+    }
+
+    // ---- verification, location, role --------------------------------------------------------
+
+    private JsonObject mobile(Req r) {
+        Store.Device d = store.device(r.get("deviceid"));
+        if (d == null) return fail("unknown device");
+        if (r.p.containsKey("vcode")) {
+            if (d.mobileCode == null || !d.mobileCode.equals(r.get("vcode"))) return fail("The code does not match");
+            Store.Device other = store.deviceByNumber(d.pendingMobile[0], d.pendingMobile[1]);
+            if (other != null && other != d) other.mobileOk = false;          // the number moves to this device
+            d.ccode = d.pendingMobile[0];
+            d.mobile = d.pendingMobile[1];
+            if (!d.pendingMobile[2].isEmpty()) d.name = d.pendingMobile[2];
+            d.first = d.pendingMobile[3];
+            d.last = d.pendingMobile[4];
+            d.mobileOk = true;
+            d.mobileCode = null;
+            return ok("mobile number verified");
+        }
+        String ccode = r.get("ccode").replaceAll("\\D", ""), mobile = r.get("mobile").replaceAll("\\D", "");
+        if (mobile.length() < 6) return fail("Enter a valid mobile number");
+        String name = r.get("name").isEmpty() ? (r.get("first_name") + " " + r.get("last_name")).trim() : r.get("name");
+        d.pendingMobile = new String[]{ccode, mobile, name, r.get("first_name"), r.get("last_name")};
+        d.mobileCode = store.code();
+        Backend.log("CODE mobile +" + ccode + " " + mobile + " device " + d.key + ": " + d.mobileCode);
+        Store.Device other = store.deviceByNumber(ccode, mobile);
+        JsonObject o = ok("verification code sent");
+        o.addProperty("mobileNoExists", other != null && other != d ? 1 : 0);
+        if (other != null && other != d)
+            o.addProperty("popupData", "+" + ccode + " " + mobile + " is verified on another device (" + other.name
+                    + "). Verify it on this device instead?");
+        return o;
+    }
+
+    private JsonObject email(Req r) {
+        Store.Device d = store.device(r.get("deviceid"));
+        if (d == null) return fail("unknown device");
+        if (r.p.containsKey("vcode")) {
+            if (d.emailCode == null || !d.emailCode.equals(r.get("vcode"))) return fail("The code does not match");
+            d.email = d.pendingEmail;
+            d.emailOk = true;
+            d.emailCode = null;
+            return ok("e-mail verified");
+        }
+        String email = r.get("emailid");
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return fail("Enter a valid e-mail address");
+        if (!r.get("name").isEmpty()) d.name = r.get("name");
+        if (!r.get("first_name").isEmpty()) { d.first = r.get("first_name"); d.last = r.get("last_name"); }
+        if (d.name.isEmpty()) d.name = (d.first + " " + d.last).trim();
+        d.pendingEmail = email;
+        d.emailCode = store.code();
+        Backend.log("CODE email " + email + " device " + d.key + ": " + d.emailCode);
+        Store.Device other = null;
+        for (Store.Device x : store.devices.values()) if (x != d && x.emailOk && x.email.equalsIgnoreCase(email)) other = x;
+        JsonObject o = ok("verification code sent to " + email);
+        o.addProperty("emailExists", other != null ? 1 : 0);
+        if (other != null) o.addProperty("popupData", email + " is verified on another device. Verify it on this device instead?");
+        return o;
+    }
+
+    private JsonObject location(Req r) {
+        Store.Device d = store.device(r.get("deviceid"));
+        if (d == null) return fail("unknown device");
+        try {
+            double lat = Double.parseDouble(r.get("lat")), lon = Double.parseDouble(r.get("log"));
+            if (Math.abs(lat) > 90 || Math.abs(lon) > 180) return fail("location out of range");
+        } catch (NumberFormatException e) {
+            return fail("location missing");
+        }
+        d.lat = r.get("lat");
+        d.lon = r.get("log");
+        d.locTime = Store.now();
+        return ok("location saved");
+    }
+
+    private JsonObject role(Req r) {
+        Store.Device d = store.device(r.get("deviceid"));
+        if (d == null) return fail("unknown device");
+        long role = r.num("roleid", -1);
+        if (!store.roles.containsKey(role)) return fail("unknown role");
+        d.roleId = role;
+        return ok("role " + store.roles.get(role) + " active");
+    }
+
+    // ---- search, subscribers -----------------------------------------------------------------
+
+    private static JsonObject record(Store.Channel c, Store.Device d) {
+        JsonObject o = new JsonObject();
+        o.addProperty("cid", c.id);
+        o.addProperty("ch", c.handle);
+        o.addProperty("cnm", c.name);
+        o.addProperty("cd", c.description);
+        o.addProperty("sc", c.subs.size());
+        o.addProperty("logo", c.logo);
+        o.addProperty("mvr", c.mvr);
+        o.addProperty("sar", c.sar);
+        o.addProperty("pwd", c.pwd);
+        o.addProperty("issub", d != null && c.subs.containsKey(d.id) ? 1 : 0);
+        o.addProperty("authtyp", 0);
+        o.addProperty("ipass", c.pwd.isEmpty() ? 0 : 1);
+        o.addProperty("cat", c.category);
+        o.addProperty("caticon", "");
+        o.addProperty("islocr", 0);
+        o.addProperty("hsc", 0);
+        o.addProperty("intro", c.formId > 0 ? 1 : 0);
+        o.addProperty("intro_details", "");
+        o.addProperty("introformid", c.formId);
+        o.addProperty("subkasttype", 0);
+        o.addProperty("isshareable", 1);
+        o.addProperty("channeltype", c.channelType);
+        o.addProperty("mandtype", 0);
+        o.addProperty("hasgroups", c.filters.isEmpty() ? 0 : 1);
+        o.addProperty("searchtype", c.searchType);
+        o.addProperty("chbanner", "");
+        return o;
+    }
+
+    /** Text search (searchtxt, category) or, with a type and no text, a special list; pages of 10. */
+    private static List<Store.Channel> find(Store store, Req r) {
+        String text = r.get("searchtxt").toLowerCase();
+        long cat = r.num("category", 0), type = r.num("type", 0);
+        boolean special = r.p.containsKey("type") && !r.p.containsKey("searchtxt");
+        List<Store.Channel> found = new ArrayList<>();
+        for (Store.Channel c : store.channels.values()) {
+            if (c.appcode != null) continue;                          // master channels are not listed
+            if (special) {
+                if (type == 0 ? c.searchType != 3 && c.searchType != 4 && c.searchType != 6 : c.searchType != type) continue;
+            } else {
+                if (cat != 0 && c.catId != cat) continue;
+                if (!(c.name + " " + c.handle + " " + c.description).toLowerCase().contains(text)) continue;
+            }
+            found.add(c);
+        }
+        return found;
+    }
+
+    private static JsonObject search(Store store, Req r, Store.Device d) {
+        List<Store.Channel> found = find(store, r);
+        JsonArray a = new JsonArray();
+        int from = (int) r.num("pageno", 0) * PAGE;
+        for (int i = from; i < Math.min(found.size(), from + PAGE); i++) {
+            JsonObject rec = record(found.get(i), d);
+            rec.addProperty("total_records", found.size());
+            a.add(rec);
+        }
+        JsonObject o = ok(found.size() + " channels", a);
+        o.addProperty("TotalRecords", found.size());
+        return o;
+    }
+
+    /** mtype 18: the same search over XMPP (type 8 = text search, else a special list); records as JSON in <info>. */
+    static Lk searchOverXmpp(Store store, Store.Device d, Map<String, String> f) {
+        Req r = new Req();
+        boolean text = "8".equals(f.get("type"));
+        for (String k : text ? new String[]{"searchtxt", "category", "pageno"} : new String[]{"type", "pageno"})
+            r.p.put(k, f.getOrDefault(k, ""));
+        JsonObject o = search(store, r, d);
+        return new Lk("CHANNEL_SEARCH_RESULT").put("type", f.getOrDefault("type", "8")).put("total", o.get("TotalRecords"))
+                .put("info", o.get("Data").toString());
+    }
+
+    private JsonObject subscribers(Req r) {
+        Store.Channel c = store.channel(r.get("channelid"));
+        Store.Kast k = store.kast(r.get("kastid"));
+        JsonObject o = new JsonObject();
+        if (c == null || (r.num("type", 0) == 1 && k == null)) {
+            o.addProperty("status", 0);
+            o.addProperty("status_text", "unknown channel or kast");
+            return o;
+        }
+        Collection<Long> ids = r.num("type", 0) == 1 ? k.sentTo : c.subs.keySet();
+        String text = r.get("searchtext").toLowerCase();
+        List<Store.Device> list = new ArrayList<>();
+        for (long id : ids) {
+            Store.Device d = store.devices.get(id);
+            if ((d.name + " " + d.number()).toLowerCase().contains(text)) list.add(d);
+        }
+        int limit = (int) Math.max(1, r.num("limit", PAGE)), from = (int) r.num("pageno", 0) * limit;
+        JsonArray a = new JsonArray();
+        for (int i = from; i < Math.min(list.size(), from + limit); i++) {
+            Store.Device d = list.get(i);
+            JsonObject s = new JsonObject();
+            s.addProperty("fullname", d.name);
+            s.addProperty("countrycode", d.ccode);
+            s.addProperty("mobilenumber", d.mobile);
+            s.addProperty("device_count", store.devices.values().stream().filter(x -> x.mobileOk && !d.mobile.isEmpty() && x.number().equals(d.number())).count());
+            s.addProperty("deviceid", d.key);
+            s.addProperty("profile_url", "");
+            s.addProperty("latitude", d.lat);
+            s.addProperty("longitude", d.lon);
+            s.addProperty("online_status", System.currentTimeMillis() - d.lastSeen < 300_000 ? 1 : 0);
+            s.addProperty("subscribed_on", c.subs.getOrDefault(d.id, ""));
+            a.add(s);
+        }
+        o.addProperty("status", 1);
+        o.addProperty("status_text", list.size() + " subscribers");
+        o.addProperty("total", list.size());
+        o.add("Data", a);
+        return o;
+    }
+
+    // ---- uploads and downloads ---------------------------------------------------------------
+
+    private JsonObject upload(Req r) {
+        if (store.device(r.get("deviceid")) == null) return fail("unknown device");
+        byte[] data = r.fileData.get("file");
+        if (data == null) return fail("no file");
+        String url = r.base + "/media/" + storeMedia(r.fileNames.get("file"), data);
+        JsonObject o = ok("uploaded");
+        o.addProperty("Data", url);
+        return o;
+    }
+
+    /** Keeps the bytes under a new name with the original extension, plus its preview (name + "pv"). */
+    private String storeMedia(String original, byte[] data) {
+        String ext = original != null && original.lastIndexOf('.') > 0
+                ? original.substring(original.lastIndexOf('.')).toLowerCase().replaceAll("[^.a-z0-9]", "") : ".bin";
+        String name = store.newId() + "-" + store.token(6) + ext;
+        try {
+            Files.write(new File(media, name).toPath(), data);
+            Files.write(new File(media, name + "pv").toPath(), preview(data));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return name;
+    }
+
+    /** A JPEG preview: the image scaled to at most 240 px, or a grey frame for anything else. */
+    static byte[] preview(byte[] data) throws IOException {
+        BufferedImage src;
+        try {
+            src = ImageIO.read(new ByteArrayInputStream(data));
+        } catch (IOException e) {
+            src = null;                      // not a readable image
+        }
+        int w = 240, h = 180;
+        if (src != null) {
+            double s = Math.min(1.0, 240.0 / Math.max(src.getWidth(), src.getHeight()));
+            w = Math.max(1, (int) (src.getWidth() * s));
+            h = Math.max(1, (int) (src.getHeight() * s));
+        }
+        BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = out.createGraphics();
+        g.setColor(Color.GRAY);
+        g.fillRect(0, 0, w, h);
+        if (src != null) g.drawImage(src, 0, 0, w, h, null);
+        g.dispose();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        ImageIO.write(out, "jpg", bos);
+        return bos.toByteArray();
+    }
+
+    /** Writes files/logo-<id>.png, a square in a colour of its own, and returns its name. */
+    private String logo(long id) {
+        String name = "logo-" + id + ".png";
+        BufferedImage img = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.getHSBColor((id * 0.17f) % 1f, 0.6f, 0.8f));
+        g.fillRect(0, 0, 96, 96);
+        g.dispose();
+        try {
+            ImageIO.write(img, "png", new File(files, name));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return name;
+    }
+
+    private JsonObject jsSettings(Req r) {
+        File js = new File(files, "mobileclient.js");
+        JsonObject s = new JsonObject();
+        s.addProperty("version", js.isFile() ? js.lastModified() / 1000.0 : 0);
+        s.addProperty("downloadurl", js.isFile() ? r.base + "/files/mobileclient.js" : "");
+        JsonObject o = ok(js.isFile() ? "form library available" : "no form library");
+        o.add("jssettings", s);
+        return o;
+    }
+
+    private static String name(String path) {
+        String n = path.substring(path.indexOf('/', 1) + 1);
+        return n.contains("/") || n.startsWith(".") ? "-" : n;
+    }
+
+    /** GET with Content-Length; "Range: bytes=N-" answers 206 with the rest. */
+    private void serve(HttpExchange ex, File f) throws IOException {
+        if (!f.isFile()) { send(ex, 404, "text/plain", "not found".getBytes()); return; }
+        long len = f.length(), from = 0;
+        Matcher m = Pattern.compile("bytes=(\\d+)-").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
+        if (m.find()) from = Long.parseLong(m.group(1));
+        String type = Files.probeContentType(f.toPath());
+        if (f.getName().endsWith("pv")) type = "image/jpeg";
+        ex.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
+        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        if (from > 0 && from >= len) {
+            ex.getResponseHeaders().set("Content-Range", "bytes */" + len);
+            ex.sendResponseHeaders(416, -1);
+            ex.close();
+            return;
+        }
+        if (from > 0) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (len - 1) + "/" + len);
+        boolean head = "HEAD".equals(ex.getRequestMethod());
+        if (head) ex.getResponseHeaders().set("Content-Length", String.valueOf(len - from));
+        ex.sendResponseHeaders(from > 0 ? 206 : 200, head || len == 0 ? -1 : len - from);
+        if (!head) try (InputStream in = new FileInputStream(f); OutputStream out = ex.getResponseBody()) {
+            in.skip(from);
+            in.transferTo(out);
+        }
+        ex.close();
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) { out.write(body); }
+    }
+
+    // ---- request parsing ---------------------------------------------------------------------
+
+    private static Req read(HttpExchange ex) throws IOException {
+        Req r = new Req();
+        r.path = ex.getRequestURI().getPath();
+        String host = ex.getRequestHeaders().getFirst("Host");
+        r.base = "http://" + (host != null ? host : "localhost:" + ex.getLocalAddress().getPort());
+        form(ex.getRequestURI().getRawQuery(), r.p);
+        byte[] body = ex.getRequestBody().readAllBytes();
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
+        if (type.startsWith("multipart/form-data") && b.find()) multipart(body, b.group(1), r);
+        else if (type.startsWith("application/x-www-form-urlencoded")) form(new String(body, StandardCharsets.ISO_8859_1), r.p);
+        else if (body.length > 0) { r.fileData.put("file", body); r.fileNames.put("file", r.p.getOrDefault("name", "body.bin")); }
+        return r;
+    }
+
+    private static void form(String s, Map<String, String> p) {
+        if (s == null || s.isEmpty()) return;
+        for (String pair : s.split("&")) {
+            int i = pair.indexOf('=');
+            String k = i < 0 ? pair : pair.substring(0, i), v = i < 0 ? "" : pair.substring(i + 1);
+            p.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void multipart(byte[] body, String boundary, Req r) {
+        byte[] delim = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        int pos = indexOf(body, delim, 0);
+        while (pos >= 0) {
+            int start = pos + delim.length;
+            if (start + 1 >= body.length || (body[start] == '-' && body[start + 1] == '-')) break;
+            int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+            int next = headEnd < 0 ? -1 : indexOf(body, delim, headEnd + 4);
+            if (next < 0) break;
+            String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
+            byte[] data = Arrays.copyOfRange(body, headEnd + 4, Math.max(headEnd + 4, next - 2));
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+            if (name.find()) {
+                if (file.find()) { r.fileNames.put(name.group(1), file.group(1)); r.fileData.put(name.group(1), data); }
+                else r.p.put(name.group(1), new String(data, StandardCharsets.UTF_8));
+            }
+            pos = next;
+        }
+    }
+
+    private static int indexOf(byte[] a, byte[] b, int from) {
+        outer:
+        for (int i = Math.max(0, from); i <= a.length - b.length; i++) {
+            for (int j = 0; j < b.length; j++) if (a[i + j] != b[j]) continue outer;
+            return i;
+        }
+        return -1;
+    }
+
+    // ---- the channel author's side (tests) ---------------------------------------------------
+
+    private JsonObject author(String what, Req r) {
+        Store.Channel c = store.channel(r.get("channelid"));
+        JsonObject data = new JsonObject();
+        switch (what) {
+            case "channel": {
+                if (r.get("name").isEmpty()) return fail("name missing");
+                c = newChannel(r, r.get("name"), r.get("handle").isEmpty() ? r.get("name").toLowerCase().replaceAll("\\W", "") : r.get("handle"), r.get("description"));
+                c.category = r.get("category");
+                c.catId = (int) r.num("catid", 0);
+                c.sar = (int) r.num("sar", 0);
+                c.mvr = (int) r.num("mvr", 0);
+                c.pwd = r.get("pwd");
+                c.searchType = (int) r.num("searchtype", 3);
+                c.channelType = (int) r.num("channeltype", 0);
+                if (!r.get("logo").isEmpty()) c.logo = r.get("logo");
+                data.addProperty("channelid", c.id);
+                data.addProperty("logo", c.logo);
+                return ok("channel made", data);
+            }
+            case "kast": case "poll": case "form": {
+                if (c == null) return fail("unknown channel");
+                Store.Kast k = new Store.Kast();
+                k.id = store.newId();
+                k.uid = k.id;
+                k.channel = c.id;
+                k.msgtype = what.equals("kast") ? "KAST" : what.equals("poll") ? "POLL_NEW" : "SURVEY";
+                r.p.forEach((key, v) -> { if (!key.equals("channelid")) k.fields.put(key, v); });
+                k.fields.putIfAbsent("createdon", Store.now());
+                k.fields.putIfAbsent("kastedby", c.name);
+                k.fields.putIfAbsent("notify", "1");
+                if (r.fileData.containsKey("file")) k.fields.put("url", r.base + "/media/" + storeMedia(r.fileNames.get("file"), r.fileData.get("file")));
+                if (what.equals("poll") && !poll(k)) return fail("a poll needs a question and 2 to 5 options");
+                if (what.equals("form")) {
+                    Store.Form form = form(r, c);
+                    k.fields.put("formid", String.valueOf(form.id));
+                    k.fields.put("surveyid", String.valueOf(k.id));
+                    k.fields.putIfAbsent("title", form.name);
+                    k.fields.putIfAbsent("hasexpiry", "0");
+                    for (String f : new String[]{"formname", "formhtml", "viewhtml", "formfieldsxml", "formthumbnail"}) k.fields.remove(f);
+                    for (long id : c.subs.keySet()) bot.send(store.devices.get(id), bot.formMaster(form));
+                    data.addProperty("formid", form.id);
+                }
+                store.kasts.put(k.id, k);
+                c.kasts.add(k.id);
+                data.addProperty("kastid", k.id);
+                data.addProperty("sent", bot.publish(k));
+                return ok(k.msgtype + " sent", data);
+            }
+            case "filter": {
+                if (c == null || r.get("filtername").isEmpty()) return fail("channelid and filtername needed");
+                long id = store.newId();
+                c.filters.put(id, r.get("filtername"));
+                for (long d : c.subs.keySet()) bot.send(store.devices.get(d), bot.filterMaster(store.devices.get(d), c));
+                data.addProperty("filterid", id);
+                return ok("filter group made", data);
+            }
+            case "classification": {
+                List<String> names = new ArrayList<>(List.of(r.get("name")));
+                for (String s : r.get("states").split(",")) if (!s.isBlank()) names.add(s.trim());
+                if (names.get(0).isEmpty() || names.size() < 2) return fail("name and states needed");
+                long id = store.newId();
+                store.classifications.put(id, names.toArray(new String[0]));
+                data.addProperty("clsid", id);
+                JsonArray states = new JsonArray();
+                for (int i = 1; i < names.size(); i++) states.add(i);
+                data.add("stateids", states);
+                return ok("classification made", data);
+            }
+            case "approve": {
+                Store.Device d = store.device(r.get("deviceid"));
+                if (c == null || d == null || !c.waiting.contains(d.id)) return fail("no such request");
+                if (r.num("approve", 1) == 1) bot.approve(d, c); else bot.reject(d, c, r.get("reason"));
+                data.addProperty("subscribed", c.subs.containsKey(d.id));
+                return ok("done", data);
+            }
+            case "role": {
+                if (r.get("name").isEmpty()) return fail("name missing");
+                long id = store.newId();
+                store.roles.put(id, r.get("name"));
+                Lk lk = new Lk("APP_ROLES").put("approle_form_mapping", "[]").put("approlecat", roles().toString());
+                for (Store.Device d : store.devices.values()) bot.send(d, lk);
+                data.addProperty("roleid", id);
+                return ok("role made", data);
+            }
+            case "file": {
+                byte[] bytes = r.fileData.get("file");
+                String name = r.get("name").isEmpty() ? r.fileNames.get("file") : r.get("name");
+                if (bytes == null || name == null || name.contains("/") || name.startsWith(".")) return fail("file and name needed");
+                try { Files.write(new File(files, name).toPath(), bytes); } catch (IOException e) { throw new UncheckedIOException(e); }
+                data.addProperty("url", r.base + "/files/" + name);
+                return ok("stored", data);
+            }
+            case "ping": {
+                Store.Device d = store.device(r.get("deviceid"));
+                if (d == null) return fail("unknown device");
+                bot.send(d, new Lk("PING").put("date", Store.now()));
+                bot.send(d, new Lk("VERSION").put("date", Store.now()));
+                return ok("sent");
+            }
+            case "codes": {
+                Store.Device d = store.device(r.get("deviceid"));
+                if (d == null) return fail("unknown device");
+                data.addProperty("mobile", d.mobileCode);
+                data.addProperty("email", d.emailCode);
+                return ok("codes", data);
+            }
+            case "state":
+                return ok("state", state());
+            default:
+                return null;
+        }
+    }
+
+    /** Poll options: option1..5 from the request get server ids and counts. */
+    private boolean poll(Store.Kast k) {
+        int n = 0;
+        while (n < 5 && !k.fields.getOrDefault("option" + (n + 1), "").isEmpty()) n++;
+        if (n < 2 || k.fields.getOrDefault("question", "").isEmpty()) return false;
+        for (int i = 1; i <= n; i++) {
+            long id = store.newId();
+            k.optionIds.add(id);
+            k.fields.put("optionid" + i, String.valueOf(id));
+            k.fields.put("optioncount" + i, "0");
+        }
+        k.fields.put("optionnos", String.valueOf(n));
+        k.fields.putIfAbsent("resulttype", "0");
+        k.fields.putIfAbsent("isanonymous", "0");
+        k.fields.putIfAbsent("showcount", "1");
+        k.fields.putIfAbsent("isparticipated", "0");
+        return true;
+    }
+
+    /** A form: each part given as a URL is kept, given as text it is stored under /files and served. */
+    private Store.Form form(Req r, Store.Channel c) {
+        Store.Form form = new Store.Form();
+        form.id = store.newId();
+        form.channel = c.id;
+        form.name = r.get("formname").isEmpty() ? "Form " + form.id : r.get("formname");
+        String[] parts = new String[3];
+        String[] keys = {"formhtml", "viewhtml", "formfieldsxml"};
+        for (int i = 0; i < 3; i++) {
+            String v = r.get(keys[i]);
+            if (v.isEmpty() || v.startsWith("http")) { parts[i] = v; continue; }
+            String name = "form-" + form.id + "-" + keys[i] + (i == 2 ? ".xml" : ".html");
+            try { Files.write(new File(files, name).toPath(), v.getBytes(StandardCharsets.UTF_8)); } catch (IOException e) { throw new UncheckedIOException(e); }
+            parts[i] = r.base + "/files/" + name;
+        }
+        form.html = parts[0];
+        form.view = parts[1];
+        form.fieldsXml = parts[2];
+        form.thumb = r.get("formthumbnail");
+        store.forms.put(form.id, form);
+        return form;
+    }
+
+    private JsonElement state() {
+        Map<String, Object> m = new LinkedHashMap<>();
+        List<Object> devices = new ArrayList<>();
+        for (Store.Device d : store.devices.values()) {
+            Map<String, Object> x = new LinkedHashMap<>();
+            x.put("id", d.id); x.put("device", d.key); x.put("xmpp", d.xuser); x.put("name", d.name);
+            x.put("mobile", d.number()); x.put("mobileVerified", d.mobileOk); x.put("email", d.email);
+            x.put("emailVerified", d.emailOk); x.put("lat", d.lat); x.put("lon", d.lon); x.put("role", d.roleId);
+            x.put("fields", d.fields); x.put("info", d.info); x.put("range", d.range); x.put("autojoin", d.autoJoin);
+            x.put("filters", d.filterSel); x.put("trackpoints", d.points.size());
+            devices.add(x);
+        }
+        m.put("devices", devices);
+        List<Object> channels = new ArrayList<>();
+        for (Store.Channel c : store.channels.values()) {
+            Map<String, Object> x = new LinkedHashMap<>();
+            x.put("id", c.id); x.put("name", c.name); x.put("subscribers", c.subs.keySet()); x.put("waiting", c.waiting);
+            x.put("kasts", c.kasts); x.put("filters", c.filters);
+            channels.add(x);
+        }
+        m.put("channels", channels);
+        List<Object> kasts = new ArrayList<>();
+        for (Store.Kast k : store.kasts.values()) {
+            Map<String, Object> x = new LinkedHashMap<>();
+            x.put("id", k.id); x.put("channel", k.channel); x.put("type", k.msgtype); x.put("sent", k.sentTo);
+            x.put("acks", k.acks); x.put("votes", k.votes); x.put("states", k.states.size());
+            kasts.add(x);
+        }
+        m.put("kasts", kasts);
+        List<Object> forms = new ArrayList<>();
+        for (Store.Form f : store.forms.values()) forms.add(Map.of("id", f.id, "name", f.name, "answers", f.answers));
+        m.put("forms", forms);
+        List<Object> threads = new ArrayList<>();
+        for (Store.Thread t : store.threads.values()) threads.add(Map.of("ctid", t.ctid, "members", t.members, "messages", t.messages));
+        m.put("threads", threads);
+        m.put("invites", store.invites);
+        m.put("roles", store.roles);
+        return new Gson().toJsonTree(m);
+    }
+}

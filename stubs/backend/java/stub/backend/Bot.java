@@ -1,0 +1,384 @@
+/*
+ * Stand-in for the app's backend (not part of the app): the "systemack" XMPP account. A Smack 4.1
+ * XMPPTCPConnection logged into the local prosody reads the <lkkast><mtype>N</mtype>…</lkkast> requests
+ * the app sends as message bodies and answers them from the shared Store; it also pushes what the author
+ * side (Api /author/...) makes: kasts, polls, forms, approvals.
+ */
+package stub.backend;
+
+import java.util.*;
+import java.util.stream.Collectors;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
+import org.jivesoftware.smack.ReconnectionManager;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+
+final class Bot {
+
+    static final int PAGE = 10;                 // kasts sent after a subscription / per "older kasts" page
+
+    private final Store store;
+    private final String domain;
+    private XMPPTCPConnection connection;
+
+    Bot(Store store, String domain) {
+        this.store = store;
+        this.domain = domain;
+    }
+
+    void start(int port, String password) throws Exception {
+        XMPPTCPConnectionConfiguration conf = XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword(Backend.SYSTEMACK, password).setServiceName(domain)
+                .setHost("127.0.0.1").setPort(port).setResource("backend")
+                .setSecurityMode(SecurityMode.disabled).build();
+        connection = new XMPPTCPConnection(conf);
+        connection.setUseStreamManagement(true);
+        connection.addSyncStanzaListener(this::onStanza, new StanzaTypeFilter(Message.class));
+        connection.connect();
+        connection.login();
+        ReconnectionManager.getInstanceFor(connection).enableAutomaticReconnection();
+    }
+
+    void stop() {
+        if (connection != null) connection.disconnect();
+    }
+
+    String jid(Store.Device d) { return d.xuser + "@" + domain; }
+
+    void send(Store.Device d, Lk lk) {
+        Message m = new Message(jid(d), Message.Type.chat);
+        m.setBody(lk.msgtype());      // a body keeps the message in offline storage and SM queues
+        m.addExtension(lk);
+        try {
+            connection.sendStanza(m);
+            Backend.log("xmpp -> " + d.xuser + " " + lk.toXML());
+        } catch (Exception e) {
+            Backend.log("xmpp send to " + d.xuser + " failed: " + e);
+        }
+    }
+
+    private void onStanza(Stanza stanza) {
+        Message m = (Message) stanza;
+        Map<String, String> f = Lk.parse(m.getBody());
+        if (f == null) return;
+        String user = m.getFrom() == null ? "" : m.getFrom().replaceAll("@.*", "");
+        Backend.log("xmpp <- " + user + " " + m.getBody());
+        synchronized (store) {
+            Store.Device d = store.deviceByXmppUser(user);
+            if (d == null) d = store.device(f.get("deviceid"));
+            if (d == null) { Backend.log("  from an unknown device, dropped"); return; }
+            d.lastSeen = System.currentTimeMillis();
+            try {
+                handle(d, Integer.parseInt(f.getOrDefault("mtype", "-1")), f);
+            } catch (RuntimeException e) {
+                Backend.log("  failed: " + e);
+            }
+        }
+    }
+
+    private void handle(Store.Device d, int mtype, Map<String, String> f) {
+        Store.Channel c = store.channel(f.getOrDefault("channelid", ""));
+        Store.Kast k = store.kast(f.getOrDefault("kastid", ""));
+        switch (mtype) {
+            case 1: case 2: case 3: case 4: case 5:          // delivered, read, callback, source, location
+                if (k != null) k.acks.computeIfAbsent(mtype, t -> new LinkedHashSet<>()).add(d.id);
+                break;
+            case 7: d.info.put("pong", f.get("dates")); break;
+            case 8: d.info.putAll(f); d.info.remove("mtype"); break;
+            case 10: d.notifkey = f.getOrDefault("notifkey", ""); break;
+            case 12: if (k != null) send(d, statistics(k)); break;
+            case 13: vote(d, k, f.get("optionid")); break;
+            case 14: subscribe(d, c); break;
+            case 15: unsubscribe(d, c); break;
+            case 17: olderKasts(d, c, k == null ? Long.MAX_VALUE : k.id); break;
+            case 18: send(d, Api.searchOverXmpp(store, d, f)); break;
+            case 20: d.lat = f.getOrDefault("lat", ""); d.lon = f.getOrDefault("lon", ""); d.locTime = Store.now(); break;
+            case 21: if (c != null) d.range.put(c.id, f.get("range")); break;
+            case 24: if (c != null) d.autoJoin.put(c.id, f.get("status")); break;
+            case 25: case 26: chat(d, f); break;
+            case 32: invite(d, c, f); break;
+            case 36: classify(d, k, f); break;
+            case 37: filterSelection(d, c, f); break;
+            case 39: if (c != null) send(d, filterMaster(d, c)); break;
+            case 51: oneToOne(d, f.getOrDefault("mobileno", "")); break;
+            case 56: formAnswer(d, f); break;
+            case 64: d.fields = f.getOrDefault("fields", "[]"); break;
+            case 65: {
+                Store.Form form = store.forms.get(Long.parseLong(f.get("formid")));
+                if (form != null) send(d, formMaster(form));
+                break;
+            }
+            case 70: d.points.add(new String[]{f.get("track_id"), f.get("lat"), f.get("lon"), f.get("loc_time")}); break;
+            case 71: send(d, locationHistory(f)); break;
+            case 72: send(d, availableTracks(f)); break;
+            default: Backend.log("  mtype " + mtype + " not handled");
+        }
+    }
+
+    // ---- kasts -------------------------------------------------------------------------------
+
+    Lk kastMessage(Store.Kast k) {
+        Store.Channel c = store.channels.get(k.channel);
+        return new Lk(k.msgtype).put("channelid", k.channel).put("kastid", k.id).put("uid", k.uid)
+                .put("ocn", c.name).putAll(k.fields);
+    }
+
+    /** Sends a kast to one device and records it as a recipient. */
+    void deliver(Store.Device d, Store.Kast k) {
+        k.sentTo.add(d.id);
+        send(d, kastMessage(k));
+    }
+
+    /** A new kast goes to every subscriber of its channel. */
+    int publish(Store.Kast k) {
+        Store.Channel c = store.channels.get(k.channel);
+        for (long id : c.subs.keySet()) deliver(store.devices.get(id), k);
+        return c.subs.size();
+    }
+
+    Lk statistics(Store.Kast k) {
+        return new Lk("KAST_STATISTICS").put("channelid", k.channel).put("kastid", k.id).put("sent", k.sentTo.size())
+                .put("deliverd", store.ackCount(k, 1)).put("read", store.ackCount(k, 2))
+                .put("callback", store.ackCount(k, 3)).put("urlack", store.ackCount(k, 4))
+                .put("location", store.ackCount(k, 5)).put("mediaplayed", 0);
+    }
+
+    private void vote(Store.Device d, Store.Kast k, String optionId) {
+        if (k == null || !"POLL_NEW".equals(k.msgtype)) return;
+        long opt = Long.parseLong(optionId);
+        if (!k.optionIds.contains(opt) || k.votes.containsKey(d.id)) return;   // one vote per device
+        k.votes.put(d.id, opt);
+        Lk result = new Lk("POLL_RESULT").put("channelid", k.channel).put("kastid", k.id);
+        for (int i = 0; i < k.optionIds.size(); i++) result.put("optioncount" + (i + 1), store.votes(k, k.optionIds.get(i)));
+        Set<Long> to = new LinkedHashSet<>(store.channels.get(k.channel).subs.keySet());
+        to.addAll(k.sentTo);
+        for (long id : to) send(store.devices.get(id), result);
+    }
+
+    private void olderKasts(Store.Device d, Store.Channel c, long before) {
+        if (c == null) return;
+        List<Long> older = c.kasts.stream().filter(id -> id < before).collect(Collectors.toList());
+        int from = Math.max(0, older.size() - PAGE);
+        for (int i = older.size() - 1; i >= from; i--) deliver(d, store.kasts.get(older.get(i)));
+        send(d, new Lk("PREV_KAST_STATUS").put("channelid", c.id).put("haskast", from > 0 ? 1 : 0));
+    }
+
+    // ---- subscriptions -----------------------------------------------------------------------
+
+    private Lk channelMessage(String msgtype, Store.Channel c, String title) {
+        return new Lk(msgtype).put("channelid", c.id).put("cnm", c.name).put("ch", c.handle)
+                .put("title", title).put("createdon", Store.now()).put("subcount", c.subs.size());
+    }
+
+    private void subscribe(Store.Device d, Store.Channel c) {
+        if (c == null) return;
+        if (c.mvr == 1 && !d.mobileOk) {
+            send(d, channelMessage("CHANNEL_SUBREJECT", c, "Subscription refused").put("reason", "mobile number not verified"));
+        } else if (c.subs.containsKey(d.id) || c.sar == 0) {
+            approve(d, c);
+        } else {
+            c.waiting.add(d.id);
+            send(d, channelMessage("CHANNEL_SUBAPPROVAL_WAITING", c, "Subscription awaits approval"));
+        }
+    }
+
+    /** Subscribes the device, tells it, tells the others the new count, then sends the latest kasts. */
+    void approve(Store.Device d, Store.Channel c) {
+        c.waiting.remove(d.id);
+        boolean isNew = !c.subs.containsKey(d.id);
+        c.subs.putIfAbsent(d.id, Store.now());
+        send(d, channelMessage("CHANNEL_SUBAPPROVAL", c, "Subscribed to " + c.name));
+        if (isNew) countChanged(c, d.id);
+        List<Long> ids = c.kasts;
+        for (int i = Math.max(0, ids.size() - PAGE); i < ids.size(); i++) deliver(d, store.kasts.get(ids.get(i)));
+    }
+
+    void reject(Store.Device d, Store.Channel c, String reason) {
+        c.waiting.remove(d.id);
+        send(d, channelMessage("CHANNEL_SUBREJECT", c, "Subscription refused").put("reason", reason));
+    }
+
+    private void unsubscribe(Store.Device d, Store.Channel c) {
+        if (c == null || c.subs.remove(d.id) == null) return;
+        send(d, channelMessage("USER_UNSUBSCRIBE", c, "Unsubscribed from " + c.name));
+        countChanged(c, d.id);
+    }
+
+    private void countChanged(Store.Channel c, long except) {
+        for (long id : c.subs.keySet())
+            if (id != except) send(store.devices.get(id), new Lk("CHANNEL_SUBCOUNTCHANGE").put("channelid", c.id).put("subcount", c.subs.size()));
+    }
+
+    private void invite(Store.Device d, Store.Channel c, Map<String, String> f) {
+        if (c == null) return;
+        Map<String, String> inv = new LinkedHashMap<>(f);
+        inv.put("by", d.key);
+        store.invites.add(inv);
+        Store.Device to = store.deviceByNumber(f.get("countrycode"), f.get("mobilenumber"));
+        if (to != null && !c.subs.containsKey(to.id))
+            send(to, channelMessage("CHANNEL_SUB_REQUEST", c, "Invitation to " + c.name).put("kastedby", d.name));
+    }
+
+    // ---- filters, classification -------------------------------------------------------------
+
+    Lk filterMaster(Store.Device d, Store.Channel c) {
+        JsonArray a = new JsonArray();
+        Set<Long> sel = d.filterSel.getOrDefault(c.id, Collections.emptySet());
+        c.filters.forEach((id, name) -> {
+            JsonObject o = new JsonObject();
+            o.addProperty("filterid", id);
+            o.addProperty("filtername", name);
+            o.addProperty("selectionstatus", sel.contains(id) ? 1 : 0);
+            a.add(o);
+        });
+        return new Lk("SUB_FILTER_MASTER").put("channelid", c.id).put("hasgroups", c.filters.isEmpty() ? 0 : 1)
+                .put("filters", a.toString());
+    }
+
+    private void filterSelection(Store.Device d, Store.Channel c, Map<String, String> f) {
+        if (c == null) return;
+        long group = Long.parseLong(f.get("groupid"));
+        boolean known = c.filters.containsKey(group), on = "1".equals(f.get("status"));
+        Set<Long> sel = d.filterSel.computeIfAbsent(c.id, x -> new LinkedHashSet<>());
+        if (known) { if (on) sel.add(group); else sel.remove(group); }
+        send(d, new Lk("SUB_FILTER_SELECTION_STATUS").put("channelid", c.id).put("filterid", group)
+                .put("selectionstatus", sel.contains(group) ? 1 : 0).put("status", known ? 1 : 0));
+    }
+
+    private void classify(Store.Device d, Store.Kast k, Map<String, String> f) {
+        if (k == null) return;
+        long cls = Long.parseLong(f.get("clsid")), state = Long.parseLong(f.get("stateid"));
+        String[] names = store.classifications.get(cls);
+        if (names == null || state < 1 || state >= names.length) return;   // unknown classification/state
+        k.states.put(d.id, new long[]{cls, state});
+        Lk lk = new Lk("KAST_STATE_UPDATE").put("channelid", k.channel).put("kastid", k.id).put("clsid", cls)
+                .put("stateid", state).put("classification", names[0]).put("statename", names[(int) state])
+                .put("actedby", d.name).put("updatedon", Store.now());
+        for (long id : k.sentTo) send(store.devices.get(id), lk);
+    }
+
+    // ---- chat --------------------------------------------------------------------------------
+
+    /** Relays a chat message (25 text, 26 media) to the thread's other members; acks the sender. */
+    private void chat(Store.Device d, Map<String, String> f) {
+        String ctid = f.getOrDefault("ctid", "");
+        if (ctid.isEmpty()) return;
+        Store.Thread t = store.threads.get(ctid);
+        if (t == null) {
+            t = new Store.Thread();
+            t.ctid = ctid;
+            t.ctt = Integer.parseInt(f.getOrDefault("ctt", "0"));
+            t.kast = Long.parseLong(f.getOrDefault("kastid", "0"));
+            t.channel = Long.parseLong(f.getOrDefault("channelid", "0"));
+            store.threads.put(ctid, t);
+        }
+        t.members.add(d.id);
+        Set<Long> to = new LinkedHashSet<>(t.members);
+        Store.Channel c = store.channels.get(t.channel);
+        if (c != null && (t.ctt == 3 || t.ctt == 4)) to.addAll(c.subs.keySet());      // channel chat
+        to.remove(d.id);
+        Map<String, String> msg = new LinkedHashMap<>(f);
+        msg.remove("mtype");
+        msg.remove("deviceid");
+        t.messages.add(msg);
+        Lk relay = new Lk("KAST_CHAT").putAll(msg);
+        relay.fields.putIfAbsent("cmdid", d.key);
+        relay.fields.putIfAbsent("cmfn", d.name);
+        relay.fields.putIfAbsent("cmfp", d.number());
+        relay.fields.putIfAbsent("cmdt", Store.now());
+        for (long id : to) send(store.devices.get(id), relay);
+        send(d, new Lk("KAST_CHAT_ACK").put("ctid", ctid).put("cmuid", f.get("cmuid"))
+                .put("channelid", f.get("channelid")).put("kastid", f.get("kastid")).put("status", to.isEmpty() ? 0 : 1));
+    }
+
+    /** A one-to-one chat with the verified device of that number: accepted (2) for both, or refused (3). */
+    private void oneToOne(Store.Device d, String number) {
+        Store.Device other = store.deviceByNumber("", number);
+        String uid = String.valueOf(System.currentTimeMillis());
+        if (other == null || other == d) {
+            send(d, new Lk("ONE_TO_ONE_CHAT_REQ_STATUS").put("ctid", "oto-" + d.id + "-0").put("cmrtp", 3)
+                    .put("cmfp", number).put("cmuid", uid));
+            return;
+        }
+        String ctid = "oto-" + Math.min(d.id, other.id) + "-" + Math.max(d.id, other.id);
+        Store.Thread t = store.threads.computeIfAbsent(ctid, x -> new Store.Thread());
+        t.ctid = ctid;
+        t.ctt = 5;
+        t.members.add(d.id);
+        t.members.add(other.id);
+        send(d, new Lk("ONE_TO_ONE_CHAT_REQ_STATUS").put("ctid", ctid).put("cmrtp", 2).put("cmfn", other.name)
+                .put("cmfp", other.number()).put("cmdid", other.key).put("cmuid", uid));
+        send(other, new Lk("ONE_TO_ONE_CHAT_REQ_STATUS").put("ctid", ctid).put("cmrtp", 2).put("cmfn", d.name)
+                .put("cmfp", d.number()).put("cmdid", d.key).put("cmuid", uid));
+    }
+
+    // ---- forms -------------------------------------------------------------------------------
+
+    Lk formMaster(Store.Form form) {
+        return new Lk("FORM_MASTER").put("formid", form.id).put("channelid", form.channel).put("formname", form.name)
+                .put("formhtml", form.html).put("viewhtml", form.view).put("formfieldsxml", form.fieldsXml)
+                .put("formthumbnail", form.thumb).put("version", form.version);
+    }
+
+    private void formAnswer(Store.Device d, Map<String, String> f) {
+        Store.Kast k = store.kast(f.getOrDefault("surveyid", ""));
+        if (k == null) return;
+        Store.Form form = store.forms.get(Long.parseLong(k.fields.getOrDefault("formid", "0")));
+        Map<String, String> answer = new LinkedHashMap<>(f);
+        answer.put("on", Store.now());
+        if (form != null) form.answers.add(answer);
+        send(d, new Lk("FORM_KAST_UPDATE").put("channelid", k.channel).put("kastid", k.id).put("surveyid", k.id)
+                .put("status", 1).put("updtdon", answer.get("on")));
+    }
+
+    // ---- location tracks ---------------------------------------------------------------------
+
+    private Store.Device subject(Map<String, String> f) {
+        Store.Device s = store.device(f.get("subdeviceid"));
+        return s != null ? s : store.deviceByNumber(f.get("ccode"), f.get("mobilenum"));
+    }
+
+    private Lk locationHistory(Map<String, String> f) {
+        Store.Device s = subject(f);
+        String session = f.getOrDefault("sessionid", "");
+        JsonArray a = new JsonArray();
+        if (s != null) for (String[] p : s.points) if (session.equals(p[0])) {
+            JsonObject o = new JsonObject();
+            o.addProperty("id", a.size() + 1);
+            o.addProperty("lat", p[1]);
+            o.addProperty("lon", p[2]);
+            o.addProperty("time", p[3]);
+            a.add(o);
+        }
+        return new Lk("SUB_LOCATION_HISTORY").put("requestid", f.get("requestid")).put("track_id", session)
+                .put("status", a.size() > 0 ? 1 : 0).put("locationdata", a.toString());
+    }
+
+    private Lk availableTracks(Map<String, String> f) {
+        Store.Device s = subject(f);
+        String day = f.getOrDefault("selecteddate", "");
+        Map<String, String[]> spans = new LinkedHashMap<>();       // track -> first, last time
+        if (s != null) for (String[] p : s.points) if (p[3] != null && p[3].startsWith(day) && !day.isEmpty()) {
+            String[] span = spans.computeIfAbsent(p[0], x -> new String[]{p[3], p[3]});
+            if (p[3].compareTo(span[0]) < 0) span[0] = p[3];
+            if (p[3].compareTo(span[1]) > 0) span[1] = p[3];
+        }
+        JsonArray a = new JsonArray();
+        spans.forEach((id, span) -> {
+            JsonObject o = new JsonObject();
+            o.addProperty("sessionid", id);
+            o.addProperty("starttime", span[0]);
+            o.addProperty("endtime", span[1]);
+            a.add(o);
+        });
+        return new Lk("AVAILABLE_TRACKS").put("requestid", f.get("requestid")).put("status", a.size() > 0 ? 1 : 0)
+                .put("trackinfo", a.toString());
+    }
+}

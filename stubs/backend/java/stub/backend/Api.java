@@ -81,6 +81,12 @@ final class Api {
                     + (r.fileNames.isEmpty() ? "" : " files " + r.fileNames));
             if (r.path.startsWith("/media/")) { serve(ex, new File(media, name(r.path))); return; }
             if (r.path.startsWith("/files/")) { serve(ex, new File(files, name(r.path))); return; }
+            if (r.path.startsWith("/pay/")) {
+                String page;
+                synchronized (store) { page = pay(r); }
+                send(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             JsonObject answer;
             synchronized (store) { answer = route(r); }
             if (answer == null) { send(ex, 404, "text/plain", "not found".getBytes()); return; }
@@ -200,9 +206,11 @@ final class Api {
         o.add("appsettings", settings);
         JsonObject answer = ok(isNew ? "registered" : "already registered", o);
         answer.addProperty("StatusValue", isNew ? 1 : 2);
-        if (isNew) {              // the device answers these once it is online (offline storage keeps them)
+        if (isNew) {              // the device gets these once it is online (offline storage keeps them)
             bot.send(d, new Lk("VERSION").put("date", Store.now()));
             bot.send(d, new Lk("PING").put("date", Store.now()));
+            bot.send(d, new Lk("PAYMENT_SETTINGS").put("payurl", r.base + "/pay/gateway")
+                    .put("surl", r.base + "/pay/success").put("furl", r.base + "/pay/failure"));
         }
         return answer;
     }
@@ -600,6 +608,26 @@ final class Api {
         return -1;
     }
 
+    /**
+     * Billing stand-in: the gateway page (the app POSTs deviceid, txnid, amount, currency, ...) records the
+     * payment as unpaid, tells the device (PAYMENT_STATUS 0) and sends the page on to the failure URL.
+     * Nothing ever leads to the success URL.
+     */
+    private String pay(Req r) {
+        if (!r.path.equals("/pay/gateway"))
+            return "<html><body><p>Payment " + Lk.escape(r.get("txnid")) + " not made.</p></body></html>";
+        Map<String, String> payment = new LinkedHashMap<>(r.p);
+        payment.put("status", "unpaid");
+        store.payments.add(payment);
+        Store.Device d = store.device(r.get("deviceid"));
+        if (d != null && !r.get("txnid").isEmpty())
+            bot.send(d, new Lk("PAYMENT_STATUS").put("txnid", r.get("txnid")).put("status", 0)
+                    .put("txmessage", "unpaid: no billing on this server"));
+        String fail = r.base + "/pay/failure?txnid=" + java.net.URLEncoder.encode(r.get("txnid"), StandardCharsets.UTF_8);
+        return "<html><head><meta http-equiv=\"refresh\" content=\"1;url=" + Lk.escape(fail) + "\"></head>"
+                + "<body><p>Payments are not available here: unpaid.</p></body></html>";
+    }
+
     // ---- the channel author's side (tests) ---------------------------------------------------
 
     private JsonObject author(String what, Req r) {
@@ -623,12 +651,18 @@ final class Api {
             }
             case "kast": case "poll": case "form": {
                 if (c == null) return fail("unknown channel");
+                if (what.equals("form") && r.get("intro").equals("1")) {     // the form asked for on subscribing
+                    Store.Form form = form(r, c);
+                    c.formId = form.id;
+                    data.addProperty("formid", form.id);
+                    return ok("intro form made", data);
+                }
                 Store.Kast k = new Store.Kast();
                 k.id = store.newId();
                 k.uid = k.id;
                 k.channel = c.id;
                 k.msgtype = what.equals("kast") ? "KAST" : what.equals("poll") ? "POLL_NEW" : "SURVEY";
-                r.p.forEach((key, v) -> { if (!key.equals("channelid")) k.fields.put(key, v); });
+                r.p.forEach((key, v) -> { if (!key.equals("channelid") && !key.equals("intro")) k.fields.put(key, v); });
                 k.fields.putIfAbsent("createdon", Store.now());
                 k.fields.putIfAbsent("kastedby", c.name);
                 k.fields.putIfAbsent("notify", "1");
@@ -727,6 +761,7 @@ final class Api {
             k.fields.put("optioncount" + i, "0");
         }
         k.fields.put("optionnos", String.valueOf(n));
+        k.fields.putIfAbsent("endson", Store.at(7L * 24 * 3600 * 1000));     // open for a week
         k.fields.putIfAbsent("resulttype", "0");
         k.fields.putIfAbsent("isanonymous", "0");
         k.fields.putIfAbsent("showcount", "1");
@@ -793,6 +828,7 @@ final class Api {
         for (Store.Thread t : store.threads.values()) threads.add(Map.of("ctid", t.ctid, "members", t.members, "messages", t.messages));
         m.put("threads", threads);
         m.put("invites", store.invites);
+        m.put("payments", store.payments);
         m.put("roles", store.roles);
         return new Gson().toJsonTree(m);
     }

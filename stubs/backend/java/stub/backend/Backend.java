@@ -64,6 +64,11 @@ public final class Backend {
     }
 
     private void run() throws Exception {
+        try (java.net.ServerSocket probe = new java.net.ServerSocket(xmppPort, 1, java.net.InetAddress.getLoopbackAddress())) {
+            probe.close();           // prosody keeps running without a port it can't bind: check first
+        } catch (IOException e) {
+            throw new IOException("XMPP port " + xmppPort + " is in use", e);
+        }
         File xmppData = new File(data, "prosody");
         deleteTree(xmppData);          // accounts match this run's in-memory state only
         xmppData.mkdirs();

@@ -94,8 +94,8 @@ final class Bot {
             case 8: d.info.putAll(f); d.info.remove("mtype"); break;
             case 10: d.notifkey = f.getOrDefault("notifkey", ""); break;
             case 12: if (k != null) send(d, statistics(k)); break;
-            case 13: vote(d, k, f.get("optionid")); break;
-            case 14: subscribe(d, c); break;
+            case 13: vote(d, f.get("optionid")); break;
+            case 14: subscribe(d, c, f.getOrDefault("intro", "")); break;
             case 15: unsubscribe(d, c); break;
             case 17: olderKasts(d, c, k == null ? Long.MAX_VALUE : k.id); break;
             case 18: send(d, Api.searchOverXmpp(store, d, f)); break;
@@ -125,9 +125,7 @@ final class Bot {
     // ---- kasts -------------------------------------------------------------------------------
 
     Lk kastMessage(Store.Kast k) {
-        Store.Channel c = store.channels.get(k.channel);
-        return new Lk(k.msgtype).put("channelid", k.channel).put("kastid", k.id).put("uid", k.uid)
-                .put("ocn", c.name).putAll(k.fields);
+        return new Lk(k.msgtype).put("channelid", k.channel).put("kastid", k.id).put("uid", k.uid).putAll(k.fields);
     }
 
     /** Sends a kast to one device and records it as a recipient. */
@@ -150,10 +148,13 @@ final class Bot {
                 .put("location", store.ackCount(k, 5)).put("mediaplayed", 0);
     }
 
-    private void vote(Store.Device d, Store.Kast k, String optionId) {
-        if (k == null || !"POLL_NEW".equals(k.msgtype)) return;
+    /** The vote names only the option (ids are unique over all polls); one vote per device and poll. */
+    private void vote(Store.Device d, String optionId) {
         long opt = Long.parseLong(optionId);
-        if (!k.optionIds.contains(opt) || k.votes.containsKey(d.id)) return;   // one vote per device
+        Store.Kast k = store.kasts.values().stream().filter(x -> x.optionIds.contains(opt)).findFirst().orElse(null);
+        if (k == null || k.votes.containsKey(d.id)) return;
+        String ends = k.fields.getOrDefault("endson", "");
+        if (!ends.isEmpty() && Store.now().compareTo(ends) > 0) return;          // the poll has closed
         k.votes.put(d.id, opt);
         Lk result = new Lk("POLL_RESULT").put("channelid", k.channel).put("kastid", k.id);
         for (int i = 0; i < k.optionIds.size(); i++) result.put("optioncount" + (i + 1), store.votes(k, k.optionIds.get(i)));
@@ -172,13 +173,20 @@ final class Bot {
 
     // ---- subscriptions -----------------------------------------------------------------------
 
+    /** A subscription message carries the channel's properties (the app may not know the channel yet). */
     private Lk channelMessage(String msgtype, Store.Channel c, String title) {
         return new Lk(msgtype).put("channelid", c.id).put("cnm", c.name).put("ch", c.handle)
-                .put("title", title).put("createdon", Store.now()).put("subcount", c.subs.size());
+                .put("description", c.description).put("iconurl", c.logo).put("category", c.category)
+                .put("catid", c.catId).put("mvr", c.mvr).put("sar", c.sar).put("ipass", c.pwd.isEmpty() ? 0 : 1)
+                .put("channeltype", c.channelType).put("hasgroups", c.filters.isEmpty() ? 0 : 1).put("isshareable", 1)
+                .put("subcount", c.subs.size()).put("title", title).put("createdon", Store.now());
     }
 
-    private void subscribe(Store.Device d, Store.Channel c) {
+    private void subscribe(Store.Device d, Store.Channel c, String intro) {
         if (c == null) return;
+        Store.Form introForm = store.forms.get(c.formId);
+        if (introForm != null && !intro.isEmpty())            // the channel's intro form, filled in
+            introForm.answers.add(new LinkedHashMap<>(Map.of("deviceid", d.key, "intro", intro, "on", Store.now())));
         if (c.mvr == 1 && !d.mobileOk) {
             send(d, channelMessage("CHANNEL_SUBREJECT", c, "Subscription refused").put("reason", "mobile number not verified"));
         } else if (c.subs.containsKey(d.id) || c.sar == 0) {

@@ -8,6 +8,8 @@ package stub.backend;
 import java.io.StringReader;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -57,13 +59,19 @@ final class Lk implements ExtensionElement {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setExpandEntityReferences(false);
             f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            Element root = f.newDocumentBuilder().parse(new InputSource(new StringReader(body.trim()))).getDocumentElement();
+            javax.xml.parsers.DocumentBuilder b = f.newDocumentBuilder();
+            b.setErrorHandler(new org.xml.sax.helpers.DefaultHandler());      // no "[Fatal Error]" print
+            Element root = b.parse(new InputSource(new StringReader(body.trim()))).getDocumentElement();
             Map<String, String> m = new LinkedHashMap<>();
             for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
                 if (n.getNodeType() == Node.ELEMENT_NODE) m.putIfAbsent(n.getNodeName(), n.getTextContent().trim());
             return m;
-        } catch (Exception e) {
-            return null;
+        } catch (Exception e) {          // not well-formed (e.g. a raw '&' in a name): read it flat
+            Map<String, String> m = new LinkedHashMap<>();
+            Matcher x = Pattern.compile("<(\\w+)>([^<]*)</\\1>").matcher(body);
+            while (x.find()) m.putIfAbsent(x.group(1), x.group(2).trim().replace("&lt;", "<").replace("&gt;", ">")
+                    .replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&"));
+            return m;
         }
     }
 }

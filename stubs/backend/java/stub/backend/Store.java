@@ -71,6 +71,7 @@ final class Store {
     final Map<Long, String> roles = new LinkedHashMap<>();                  // app role id -> name
     final Map<Long, String[]> classifications = new LinkedHashMap<>();     // clsid -> name, state names...
     final List<Map<String, String>> invites = new ArrayList<>();
+    final List<Map<String, String>> payments = new ArrayList<>();          // every one stays unpaid
     private long nextId = 1;
     private final SecureRandom random = new SecureRandom();
 
@@ -85,11 +86,14 @@ final class Store {
 
     String code() { return String.format("%04d", random.nextInt(10000)); }
 
-    static String now() {
+    /** "yyyy-MM-dd HH:mm:ss" UTC, the app's format; at(0) is now. */
+    static String at(long fromNowMs) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date());
+        return f.format(new Date(System.currentTimeMillis() + fromNowMs));
     }
+
+    static String now() { return at(0); }
 
     /** The app sends its own device key as deviceid; the server's number is accepted too. */
     Device device(String deviceid) {

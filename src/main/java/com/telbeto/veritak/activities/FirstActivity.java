@@ -3,7 +3,8 @@
  * fields) when started with "FromPending". As launcher it takes the notification extras and the
  * deep-link handle, registers the device when no registration is stored, builds the step sequence,
  * completes step A and hands on to LKStorage.launchNextScreen. Each step screen finishes on top of
- * it, so onRestart routes again; once registration is complete the launcher closes.
+ * it, so onRestart routes again; once registration is complete, or the user backed out of the
+ * mobile verification (session.verificationCancelled), the launcher closes.
  */
 package com.telbeto.veritak.activities;
 
@@ -84,10 +85,12 @@ public class FirstActivity extends ReceiverBaseActivity implements BaseRequest.S
     }
 
     /**
-     * Step A: the device is registered, so the sequence can be built from the settings it brought.
+     * Step A: the device is registered; the session takes the stored registration (device id,
+     * URLs, what must be verified) and the sequence is built from it.
      */
     @Override
     public void onSuccess() {
+        LKApp.instance.session.loadSettingsFromDb();
         LKStorage storage = new LKStorage(this);
         storage.updateRegistrationSequence();
         storage.completeStep("A");
@@ -101,13 +104,27 @@ public class FirstActivity extends ReceiverBaseActivity implements BaseRequest.S
     }
 
     /**
-     * Back from a step screen: the launcher is started again under it, so the route goes on.
+     * Back from a step screen: the launcher is started again under it, so the route goes on,
+     * unless the user left the mobile verification without verifying.
      */
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (!getIntent().getBooleanExtra("FromPending", false) && !new LocalDataStore(this).isRegistrationPending())
+        if (getIntent().getBooleanExtra("FromPending", false) || new LocalDataStore(this).isRegistrationPending())
+            return;
+        if (LKApp.instance.session.verificationCancelled) {
+            LKApp.instance.session.verificationCancelled = false;
+            finish();
+        } else {
             launchNextScreen();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (getIntent().getBooleanExtra("FromPending", false))
+            LKApp.instance.session.verificationCancelled = true;
+        super.onBackPressed();
     }
 
     /**

@@ -2,10 +2,14 @@ package com.telbeto.veritak.activities;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,7 +31,8 @@ import java.util.ArrayList;
 
 /**
  * One chat thread: lists the stored messages of the thread with ChatMessageAdapter, sends a typed
- * text message (mtype 25) through the app's ack queue and reloads on the local chat broadcasts.
+ * text message (mtype 25) through the app's ack queue, attaches media through the chat media
+ * editors and reloads on the local chat broadcasts.
  * Callers put "pthreadid", "kastid" and "channelid" as int 0 or long, and "onetoonedestdid" as
  * long or String, so those are read type-tolerantly.
  */
@@ -196,6 +201,107 @@ public class KastChatActivity extends ReceiverBaseActivity {
         cur.close();
     }
 
+    /** Picker requests 41 image, 42 video, 43 audio, 44 document; 40 = a chat media editor. */
+    void chooseMedia() {
+        CharSequence[] kinds = {getString(R.string.title_activity_chat_image_editor),
+                getString(R.string.title_activity_chat_video_editor),
+                getString(R.string.title_activity_chat_audio_editor),
+                getString(R.string.title_activity_pdfeditor)};
+        new AlertDialog.Builder(this).setItems(kinds, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case 0:
+                        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 41);
+                        break;
+                    case 1:
+                        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI), 42);
+                        break;
+                    case 2:
+                        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI), 43);
+                        break;
+                    default:
+                        startActivityForResult(new Intent(KastChatActivity.this, DocBrowserActivity.class), 44);
+                        break;
+                }
+            }
+        }).show();
+    }
+
+    /** The file path of a picked media Uri (MediaStore DATA column, else the Uri's path). */
+    String pickedPath(Uri uri) {
+        Cursor c = getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+        String path = null;
+        if (c != null) {
+            if (c.moveToFirst()) path = c.getString(0);
+            c.close();
+        }
+        return path == null ? uri.getPath() : path;
+    }
+
+    /** Opens the chat editor of the media type with the thread's extras. */
+    void openEditor(Class<?> editor, String path) {
+        LocalDataStore db = new LocalDataStore(this);
+        String threadId = "";
+        long serverKastId = 0;
+        long serverChannelId = db.getServerChannelId(channelId);
+        if (pThreadId != 0) {
+            Cursor c = db.getMessageRecord(pThreadId);
+            if (c.moveToFirst()) {
+                threadId = str(c, "ThreadID");
+                serverKastId = c.getLong(c.getColumnIndex("ServerKastID"));
+                serverChannelId = c.getLong(c.getColumnIndex("ChannelServerID"));
+            }
+            c.close();
+        } else if (kastId != 0) {
+            Cursor c = db.getKast(kastId);
+            if (c.moveToFirst()) serverKastId = c.getLong(c.getColumnIndex("KastServerID"));
+            c.close();
+        }
+        Intent intent = new Intent(this, editor);
+        intent.putExtra("selectedmedia", path);
+        intent.putExtra("kastid", kastId);
+        intent.putExtra("threadid", threadId);
+        intent.putExtra("threadtype", threadType);
+        intent.putExtra("pthreadid", pThreadId);
+        intent.putExtra("serverkastid", serverKastId);
+        intent.putExtra("serverchannelid", serverChannelId);
+        intent.putExtra("channelID", channelId);
+        intent.putExtra("onetoonedestdid", oneToOneDestDid);
+        startActivityForResult(intent, 40);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 40) {
+            // Result 5: sent; an editor opened on a new chat created the thread
+            if (resultCode == 5 && data != null) {
+                pThreadId = data.getLongExtra("pthreadid", pThreadId);
+                LKApp.openChatThreadId = threadKey();
+                reloadMessages(true);
+            }
+            return;
+        }
+        if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
+        switch (requestCode) {
+            case 41:
+                openEditor(ChatImageEditorActivity.class, pickedPath(data.getData()));
+                break;
+            case 42:
+                openEditor(ChatVideoEditorActivity.class, pickedPath(data.getData()));
+                break;
+            case 43:
+                openEditor(ChatAudioEditorActivity.class, pickedPath(data.getData()));
+                break;
+            case 44:
+                openEditor(ChatPDFEditorActivity.class, data.getData().getPath());
+                break;
+            default:
+                break;
+        }
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -228,6 +334,12 @@ public class KastChatActivity extends ReceiverBaseActivity {
         messageList.setAdapter(adapter);
 
         messageText = (EditText) findViewById(R.id.a_kastchat_msgtext);
+        findViewById(R.id.a_kastchat_attach).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                chooseMedia();
+            }
+        });
         findViewById(R.id.a_kastchat_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -53,5 +53,8 @@ public class ProfileActivity extends IntroFormActivity {
         profile.save();
         if (from == LaunchSource.Flash && !getIntent().getBooleanExtra("needFormUpdate", false))
             new LKStorage(this).completeStep("G");
+        else if (from == LaunchSource.Flash)
+            // The forced update of a registered device: the launcher is gone, so go on from here.
+            new LKStorage(this).launchNextScreen();
     }
 }

@@ -183,8 +183,8 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            if(chatPanel.statisticsPanel!=null && chatPanel.statisticsPanel.isShowing){
-                                chatPanel.statisticsPanel.dismiss();
+                            if(chatPanel.popup!=null && chatPanel.popup.statsVisible){
+                                chatPanel.popup.hide();
                             }
                         }
                     });

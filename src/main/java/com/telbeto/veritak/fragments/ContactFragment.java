@@ -1105,7 +1105,7 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            if (sourceBanner.popup != null && sourceBanner.popup.visible) {
+                            if (sourceBanner.popup != null && sourceBanner.popup.statsVisible) {
                                 sourceBanner.popup.hide();
                             }
                         }

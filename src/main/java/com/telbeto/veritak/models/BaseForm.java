@@ -37,6 +37,10 @@ class BaseForm
     public String titleText;
     public boolean isOffline     = false;
     public int sortOrder;
+    // Set by nothing in the pager's cursor: a message kast's page starts not editable, and its
+    // form fragment reports editing through KastActivity.onFlagChanged.
+    public int isEditable        =0;
+    public int isSubmitted       =0;
 
     public
     BaseForm(long formId,

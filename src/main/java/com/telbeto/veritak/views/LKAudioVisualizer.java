@@ -50,7 +50,7 @@ public class LKAudioVisualizer extends View {
         int w = getWidth();
         int h = getHeight();
         for (int i = 0; i < bytes.length - 1; i++) {
-            // The byte is unsigned PCM: (b + 128) maps -128..127 to 0..255 with silence in the middle.
+            // (byte) (b + 128) turns the unsigned sample into its signed distance from silence.
             points[i * 4] = w * i / (float) (bytes.length - 1);
             points[i * 4 + 1] = h / 2f + ((byte) (bytes[i] + 128)) * (h / 2f) / 128;
             points[i * 4 + 2] = w * (i + 1) / (float) (bytes.length - 1);

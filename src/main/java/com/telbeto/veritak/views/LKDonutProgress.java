@@ -25,7 +25,9 @@ public class LKDonutProgress extends ProgressBar {
     }
 
     public LKDonutProgress(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        // The plain ProgressBar style is indeterminate only and would ignore setProgress; the
+        // horizontal style is determinate.
+        super(context, attrs, android.R.attr.progressBarStyleHorizontal);
         setIndeterminate(false);
         // ProgressBar draws its own (indeterminate) drawable; the ring is drawn in onDraw instead.
         setProgressDrawable(null);

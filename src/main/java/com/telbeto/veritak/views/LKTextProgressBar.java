@@ -36,10 +36,6 @@ public class LKTextProgressBar extends ProgressBar {
         invalidate();
     }
 
-    public String getText() {
-        return text;
-    }
-
     @Override
     protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -34,8 +34,15 @@ public class StatisticsView {
 	public Typeface iconFont;
 
 	public StatisticsView(Context context, View view, long campaignId, long kastId) {
+		this(context, view, campaignId, kastId, (ResultListener)context);
+	}
+
+	/**
+	 * For a host that takes no result (the channel statistics panel).
+	 */
+	protected StatisticsView(Context context, View view, long campaignId, long kastId, ResultListener callback) {
 		this.context = context;
-		this.callback = (ResultListener)context;
+		this.callback = callback;
 		this.view = view;
 		this.campaignId = campaignId;
 		this.kastId = kastId;
@@ -202,7 +209,7 @@ public class StatisticsView {
 	 * and no retry is scheduled.
 	 */
 	public void loadStatistics(boolean firsttime) {
-		Cursor c = new LocalDataStore(context).getKastStatistics(campaignId);
+		Cursor c = readStatistics();
 
 		if(c.getCount()>0) {
 			c.moveToFirst();
@@ -243,6 +250,10 @@ public class StatisticsView {
 		}
 
 		c.close();
+	}
+
+	protected Cursor readStatistics() {
+		return new LocalDataStore(context).getKastStatistics(campaignId);
 	}
 
 	public void retryLoad() {

@@ -514,6 +514,26 @@ abstract public class BaseApplication extends Application{
         BaseApplication.instance.startActivity(i);
     }
 
+    /**
+     * XMPP: the last subscribed channel is gone, or a first one was approved; the home screen
+     * rebuilds ("LKAPP.UI.CHANGE").
+     */
+    public void onAllChannelsUnsubscribed() {
+        sendBroadcast(new Intent("LKAPP.UI.CHANGE"));
+    }
+
+    public void onChannelSubscribed() {
+        sendBroadcast(new Intent("LKAPP.UI.CHANGE"));
+    }
+
+    /**
+     * XMPP PAYMENT_STATUS success while no payment screen is open: the paid kast opens as
+     * AutoSubmitForm, which replays the stored payment into its form.
+     */
+    public void onPaymentSuccess(Bundle payment) {
+        openKastFromKey(payment.getString("KastServerID", "0") + "-" + payment.getString("ChannelServerID", "0"));
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

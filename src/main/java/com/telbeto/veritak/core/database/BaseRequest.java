@@ -1075,6 +1075,14 @@ public abstract class BaseRequest implements RequestCallback {
 	}
 
 	/**
+	 * Whether the app's task registry (BaseApplication.activeItems: downloads and uploads in
+	 * progress) holds any task.
+	 */
+	public boolean isTaskManagerRunning() {
+		return !BaseApplication.activeItems.isEmpty();
+	}
+
+	/**
 	 * Whether remote images and previews may be fetched now: with "download media on Wi-Fi" set,
 	 * only on Wi-Fi, otherwise on any connection.
 	 */

@@ -187,7 +187,7 @@ public abstract class ConnectionService extends Service {
         {
             // Only a registered device tears down its connection and receivers here. The restart
             // broadcast below is sent in every case.
-            if (connectionPrefs.isRegistered())
+            if (connectionPrefs.hasStoredSession())
             {
                 ConnectionHolder.connection.disconnect();
                 try
@@ -272,7 +272,7 @@ public abstract class ConnectionService extends Service {
                 @Override
                 public void run()
                 {
-                    if(!connectionPrefs.isRegistered())
+                    if(!connectionPrefs.hasStoredSession())
                     {
                         isReconnecting = false;
                         cancel();
@@ -424,7 +424,7 @@ public abstract class ConnectionService extends Service {
                     // Unregistered devices never connect. Connect errors are swallowed, so a
                     // failure here is silent and recovery depends on later connectivity or
                     // lost-internet events.
-                    if (connectionPrefs.isRegistered())
+                    if (connectionPrefs.hasStoredSession())
                     {
                         xmppSession = ConnectionHolder.getInstance(getApplicationContext());
 

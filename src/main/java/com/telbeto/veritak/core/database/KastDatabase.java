@@ -346,20 +346,30 @@ public class KastDatabase extends SQLiteOpenHelper {
         return i < 0 ? 0 : c.getLong(i);
     }
 
-    /** Turns "1,2,3", "(1,2)" or "" into a list of numbers safe to put in an IN (...) clause. */
-    static String idList(String list) {
-        StringBuilder sb = new StringBuilder();
+    /** The numbers of "1,2,3", "(1,2)" or "" (anything else is skipped), bound to an IN clause made by marks(). */
+    static ArrayList<Object> ids(String list) {
+        ArrayList<Object> out = new ArrayList<>();
         if (list != null) {
             for (String p : list.replace("(", "").replace(")", "").split(",")) {
                 try {
-                    long id = Long.parseLong(p.trim());
-                    if (sb.length() > 0) sb.append(',');
-                    sb.append(id);
+                    out.add(Long.parseLong(p.trim()));
                 } catch (NumberFormatException ignored) {
                 }
             }
         }
-        return "(" + sb + ")";
+        return out;
+    }
+
+    static String marks(ArrayList<Object> ids) {
+        StringBuilder sb = new StringBuilder("(");
+        for (int i = 0; i < ids.size(); i++) sb.append(i == 0 ? "?" : ", ?");
+        return sb.append(")").toString();
+    }
+
+    static Object[] join(ArrayList<Object> first, Object... rest) {
+        ArrayList<Object> all = new ArrayList<>(first);
+        for (Object o : rest) all.add(o);
+        return all.toArray();
     }
 
     static String like(String text) {
@@ -544,10 +554,10 @@ public class KastDatabase extends SQLiteOpenHelper {
         updateSettings(v);
     }
 
+    /** Kept in the settings row and beside it, since BaseConfig rewrites that row without PrivacyURL. */
     public void savePrivacyPolicyUrl(String url) {
-        if (update("LK_BasicSettings", values("PrivacyURL", url), null) == 0) {
-            insert("LK_BasicSettings", values("PrivacyURL", url));
-        }
+        setState("PrivacyURL", url);
+        update("LK_BasicSettings", values("PrivacyURL", url), null);
     }
 
     /** Sets the LK_Settings column that fieldname names (only columns the table has). */
@@ -595,17 +605,25 @@ public class KastDatabase extends SQLiteOpenHelper {
     }
 
     public void saveUserDetails(String name, String mobile, String countryCode, String firstName, String lastName) {
-        updateSettings(values("AppUserName", name, "MobileNo", mobile, "IsMobileNoVerified", 1,
+        updateSettings(values("AppUserName", name, "MobileNo", fullNumber(countryCode, mobile), "IsMobileNoVerified", 1,
                 "FirstName", firstName, "LastName", lastName));
         update("ProfileTable", values("FullName", name, "MobileNum", mobile, "CountryCode", countryCode,
                 "FirstName", firstName, "LastName", lastName), null);
     }
 
     public void saveAccount(String accountId, String countryCode, String email, String phone, String displayName) {
-        updateSettings(values("AppUserName", displayName, "MobileNo", phone, "IsMobileNoVerified", 1,
+        updateSettings(values("AppUserName", displayName, "MobileNo", fullNumber(countryCode, phone), "IsMobileNoVerified", 1,
                 "UserEmail", email));
         update("ProfileTable", values("FullName", displayName, "MobileNum", phone, "CountryCode", countryCode,
                 "Email", email), null);
+    }
+
+    /** The number with its country code and without "+", as chat messages and contacts carry it. */
+    static String fullNumber(String countryCode, String mobile) {
+        String cc = countryCode == null ? "" : countryCode.replace("+", "").trim();
+        String m = mobile == null ? "" : mobile.trim();
+        if (m.startsWith("+")) return m.substring(1);
+        return cc + m;
     }
 
     /** Sends the stored profile extra fields to the server (mtype 64, as MobileVerificaionActivity does). */
@@ -762,13 +780,11 @@ public class KastDatabase extends SQLiteOpenHelper {
         return query("SELECT * FROM LK_BasicSettings ORDER BY _id DESC LIMIT 1");
     }
 
-    /** Empties the row but keeps PrivacyURL, which the row written after this never carries. */
     public void clearBasicSettings() {
-        String privacy = stringOf("SELECT PrivacyURL FROM LK_BasicSettings ORDER BY _id DESC LIMIT 1");
         delete("LK_BasicSettings", null);
-        if (!privacy.isEmpty()) setState("PrivacyURL", privacy);
     }
 
+    /** The row BaseConfig writes has no PrivacyURL: the stored one is put back in. */
     public void insertBasicSettings(ContentValues v) {
         ContentValues row = new ContentValues(v);
         if (!row.containsKey("PrivacyURL")) row.put("PrivacyURL", getState("PrivacyURL"));
@@ -1111,12 +1127,12 @@ public class KastDatabase extends SQLiteOpenHelper {
     }
 
     public Cursor getSubscribedChannels(int channelType) {
-        return query(CHANNEL_SELECT + "WHERE c.IsSubscribed = 1 AND c.IsSystemChannel = 0 AND c.ChannelType = ?"
+        return query(CHANNEL_SELECT + "WHERE c.IsSubscribed = 1 AND c.ChannelType = ?"
                 + " ORDER BY MAX(KastDate, ChatDate) DESC, c.SortOrder, c._id", channelType);
     }
 
     public Cursor searchSubscribedChannels(int channelType, String text) {
-        return query(CHANNEL_SELECT + "WHERE c.IsSubscribed = 1 AND c.IsSystemChannel = 0 AND c.ChannelType = ?"
+        return query(CHANNEL_SELECT + "WHERE c.IsSubscribed = 1 AND c.ChannelType = ?"
                 + " AND (c.ChannelName LIKE ? OR c.ChannelHandle LIKE ? OR c.ChannelDesc LIKE ?)"
                 + " ORDER BY MAX(KastDate, ChatDate) DESC, c.SortOrder, c._id", channelType, like(text), like(text), like(text));
     }
@@ -1175,7 +1191,7 @@ public class KastDatabase extends SQLiteOpenHelper {
     // ------------------------------------------------------------------ G. directory, categories, white-label channels
 
     public Cursor getChannelList() {
-        return query(CHANNEL_SELECT + "WHERE c.IsSystemChannel = 0 AND c.IsDeleted = 0 ORDER BY c.IsSubscribed DESC, c.CategoryWeight, c.SortOrder, c.ChannelName");
+        return query(CHANNEL_SELECT + "WHERE c.IsDeleted = 0 ORDER BY c.IsSubscribed DESC, c.CategoryWeight, c.SortOrder, c.ChannelName");
     }
 
     public Cursor getChannels(int categoryId, int pageIndex) {
@@ -1336,7 +1352,7 @@ public class KastDatabase extends SQLiteOpenHelper {
             "pc", "PaymentCurrency", "linkid", "LinkID", "linktype", "LinkType", "linkchannelid", "LinkedChannelId",
             "uid", "Uid", "durl", "DescURL", "status", "ApprovalStatus", "expdate", "ExpiryDate",
             "hasexpiry", "HasExpiry", "expirydate", "SurveyExpiryDate", "surveyid", "SurveyID",
-            "folderid", "FolderID", "foldername", "FolderName", "question", "Question", "endson", "PollEndDateTime",
+            "folderid", "FolderID", "foldername", "FolderName", "formid", "ServerFromId", "question", "Question", "endson", "PollEndDateTime",
             "isanonymous", "IsAnonymous", "resulttype", "ResultType", "showcount", "ShowCount", "pollnode", "PollNode",
             "pollnodehost", "PollNodeHost", "isparticipated", "IsParticipated"};
 
@@ -1376,7 +1392,7 @@ public class KastDatabase extends SQLiteOpenHelper {
 
     protected int kastCategory(Bundle b, String msgtype) {
         if (msgtype.startsWith("POLL")) return 2;
-        if (msgtype.equals("SURVEY") || !bs(b, "xmldata").isEmpty()) return 3;
+        if (msgtype.equals("SURVEY") || !bs(b, "xmldata").isEmpty() || bl(b, "formid") != 0) return 3;
         return 1;
     }
 
@@ -1485,7 +1501,8 @@ public class KastDatabase extends SQLiteOpenHelper {
                 if (list.isEmpty() && bl(b, "serverkastid") != 0) list = String.valueOf(bl(b, "serverkastid"));
                 if (list.isEmpty() && bl(b, "id") != 0 && bi(b, "kastdeltype") == 1) list = String.valueOf(bl(b, "id"));
                 if (!list.isEmpty()) {
-                    update("LK_Kast", values("IsDeleted", 1), "KastServerID IN " + idList(list));
+                    ArrayList<Object> kasts = ids(list);
+                    update("LK_Kast", values("IsDeleted", 1), "KastServerID IN " + marks(kasts), kasts.toArray());
                 } else if (localChannelId != 0) {
                     update("LK_Kast", values("IsDeleted", 1), "ChannelID = ?", localChannelId);
                 }
@@ -1569,7 +1586,7 @@ public class KastDatabase extends SQLiteOpenHelper {
 
     public void saveKastFormXml(long localKastId, String formXml) {
         update("LK_Kast", values("FormXml", formXml), "_id = ?", localKastId);
-        Cursor c = query("SELECT KastServerID, KastsChannelServerID, SurveyID FROM LK_Kast WHERE _id = ?", localKastId);
+        Cursor c = query("SELECT KastServerID, KastsChannelServerID, ServerFromId FROM LK_Kast WHERE _id = ?", localKastId);
         if (c.moveToFirst()) {
             saveFormData(c.getLong(0), c.getLong(1), c.getLong(2), formXml);
         }
@@ -1678,11 +1695,13 @@ public class KastDatabase extends SQLiteOpenHelper {
     }
 
     public Cursor getUnreadKasts(String idList) {
-        return query(KAST_SELECT + "WHERE k._id IN " + idList(idList) + " ORDER BY k._id DESC");
+        ArrayList<Object> kasts = ids(idList);
+        return query(KAST_SELECT + "WHERE k._id IN " + marks(kasts) + " ORDER BY k._id DESC", kasts.toArray());
     }
 
     public Cursor getSubmittedForms(String idList) {
-        return query(KAST_SELECT + "WHERE k._id IN " + idList(idList) + " ORDER BY k._id DESC");
+        ArrayList<Object> kasts = ids(idList);
+        return query(KAST_SELECT + "WHERE k._id IN " + marks(kasts) + " ORDER BY k._id DESC", kasts.toArray());
     }
 
     public Cursor getChatKasts(long firstKastId) {
@@ -1852,7 +1871,8 @@ public class KastDatabase extends SQLiteOpenHelper {
     }
 
     public long getFormServerId(String formKey) {
-        return longOf("SELECT FormID FROM LK_FormMaster WHERE FormKey = ? OR FormID = ? ORDER BY _id LIMIT 1", formKey, formKey);
+        return longOf("SELECT FormID FROM LK_FormMaster WHERE FormKey = ? OR FormID = ? OR FormName = ? ORDER BY _id LIMIT 1",
+                formKey, formKey, formKey);
     }
 
     public long getFormServerIdByVersion(String key) {
@@ -2178,9 +2198,17 @@ public class KastDatabase extends SQLiteOpenHelper {
         String key = ctt == 5 ? bs(b, "cmdid") : bs(b, "ctid");
         long id = threadByKey(key);
         long kastId = getKastIdByServerId(bl(b, "serverkastid"));
+        long channelId = getChannelIdByServerId(bl(b, "serverchannelid"));
         if (id != 0) return id;
+        // a thread started on this device has no server key until the first message names it
+        id = longOf("SELECT _id FROM LK_ChatThread WHERE ThreadID = '' AND ThreadType = ? AND ((ThreadType IN (1, 2) AND KastID = ?)"
+                + " OR (ThreadType IN (3, 4) AND ChannelID = ?)) ORDER BY _id LIMIT 1", ctt, kastId, channelId);
+        if (id != 0) {
+            update("LK_ChatThread", values("ThreadID", key), "_id = ?", id);
+            return id;
+        }
         ContentValues v = values("ThreadID", key, "ThreadType", ctt, "KastID", kastId,
-                "ChannelID", getChannelIdByServerId(bl(b, "serverchannelid")), "CreatedOn", now(),
+                "ChannelID", channelId, "CreatedOn", now(),
                 "Title", stringOf("SELECT Title FROM LK_Kast WHERE _id = ?", kastId),
                 "ThreadCreatorName", bs(b, "cmfn"), "ThreadCreatorNo", bs(b, "cmfp"), "ThreadPhotoURL", bs(b, "cmfu"),
                 "ThreadCreatorDID", b.containsKey("cmtdid") && !bs(b, "cmtdid").isEmpty() ? bs(b, "cmtdid") : bs(b, "cmdid"),
@@ -2193,6 +2221,10 @@ public class KastDatabase extends SQLiteOpenHelper {
         String uid = bs(b, "cmuid");
         if (!uid.isEmpty() && exists("SELECT 1 FROM LK_ChatMessage WHERE MessageUID = ?", uid)) {
             update("LK_ChatMessage", values("MessageDelveryStatus", 2), "MessageUID = ? AND IsMyMsg = 1", uid);
+            if (bi(b, "ctt") != 5 && !bs(b, "ctid").isEmpty()) {
+                update("LK_ChatThread", values("ThreadID", bs(b, "ctid")), "ThreadID = '' AND _id = (SELECT PThreadID FROM"
+                        + " LK_ChatMessage WHERE MessageUID = ?)", uid);
+            }
             return 1;
         }
         String key = bi(b, "ctt") == 5 ? bs(b, "cmdid") : bs(b, "ctid");
@@ -2202,7 +2234,8 @@ public class KastDatabase extends SQLiteOpenHelper {
         boolean mine = isOwnDevice(bs(b, "cmdid"));
         ContentValues v = values("PThreadID", threadId, "MessageContentType", bi(b, "cmct"), "MessageContent", bs(b, "cmc"),
                 "MsgFromName", bs(b, "cmfn"), "MsgFromNo", bs(b, "cmfp"), "MsgFromPhoto", bs(b, "cmfu"),
-                "MsgFromDID", bs(b, "cmdid"), "CreatedDate", b.containsKey("cmdt") ? bs(b, "cmdt") : now(), "ReceivedDate", now(),
+                "MsgFromDID", bs(b, "cmdid"), "CreatedDate", bs(b, "cmdt").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d.*") ? bs(b, "cmdt") : now(),
+                "ReceivedDate", now(),
                 "FromUserType", bi(b, "cutp"), "IsRead", mine ? 1 : 0, "MessageUID", uid, "SysMsgType", bi(b, "cmst"),
                 "IsMyMsg", mine ? 1 : 0, "MediaURL", bs(b, "cmurl"));
         if (bi(b, "cmct") > 0) {
@@ -2506,17 +2539,20 @@ public class KastDatabase extends SQLiteOpenHelper {
     }
 
     protected void addKastMedia(ArrayList<MediaItem> list, String where, String types, Object... a) {
+        ArrayList<Object> typeIds = ids(types);
         Cursor c = query("SELECT _id, ChannelID, MediaPath, URL, Title, MediaSize, MediaDuration, URLType AS MediaType FROM LK_Kast"
-                + " WHERE IsDeleted = 0 AND URL <> '' AND URLType IN " + idList(types) + " AND " + where + " ORDER BY _id DESC", a);
+                + " WHERE IsDeleted = 0 AND URL <> '' AND URLType IN " + marks(typeIds) + " AND " + where + " ORDER BY _id DESC",
+                join(typeIds, a));
         while (c.moveToNext()) list.add(mediaItem(c, MediaItem.MediaKind.KAST_MEDIA, String.valueOf(lng(c, "ChannelID"))));
         c.close();
     }
 
     protected void addChatMedia(ArrayList<MediaItem> list, String where, String types, Object... a) {
+        ArrayList<Object> typeIds = ids(types);
         Cursor c = query("SELECT m._id, m.PThreadID, m.MediaPath, m.MediaURL AS URL, m.MessageContent AS Title, m.MediaSize,"
                 + " m.MediaDuration, m.MessageContentType AS MediaType, t.ThreadType FROM LK_ChatMessage m"
-                + " JOIN LK_ChatThread t ON m.PThreadID = t._id WHERE m.MessageContentType IN " + idList(types)
-                + " AND " + where + " ORDER BY m._id DESC", a);
+                + " JOIN LK_ChatThread t ON m.PThreadID = t._id WHERE m.MessageContentType IN " + marks(typeIds)
+                + " AND " + where + " ORDER BY m._id DESC", join(typeIds, a));
         while (c.moveToNext()) {
             int tt = (int) lng(c, "ThreadType");
             MediaItem.MediaKind kind = tt == 1 || tt == 2 ? MediaItem.MediaKind.KAST_CHAT_MEDIA
@@ -2939,6 +2975,11 @@ public class KastDatabase extends SQLiteOpenHelper {
 
     public Cursor getKastStatistics(long serverKastId) {
         return query("SELECT * FROM LK_Statistics WHERE Kind = 1 AND ServerID = ?", serverKastId);
+    }
+
+    /** The stored CHANNEL_STATISTICS row of a channel (views/StatisticsPanel); same columns as getKastStatistics. */
+    public Cursor getChannelStatistics(long serverChannelId) {
+        return query("SELECT * FROM LK_Statistics WHERE Kind = 2 AND ServerID = ?", serverChannelId);
     }
 
     // ------------------------------------------------------------------ W. location and tracking

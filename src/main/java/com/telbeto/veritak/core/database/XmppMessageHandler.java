@@ -512,7 +512,7 @@ public abstract class XmppMessageHandler {
                     case "DEVICE_REG_APPROVAL":
                     case "KAST_SYNC":
                     case "SURVEY":
-                        if (settings.isValidMessage(bundle) && database.saveKast(bundle, settings.saveOptions)) {
+                        if (settings.isNewerKast(bundle) && database.saveKast(bundle, isLive)) {
                             broadcastBundle(bundle);
                             LKApp.instance.refreshPending = 1;
                             LKApp.instance.updateBadgeCount();
@@ -542,7 +542,7 @@ public abstract class XmppMessageHandler {
                     case "POLL_NEW":
                     case "POLL_APPROVAL":
                     case "POLL_APPROVAL_RECEIPT":
-                        if (database.savePoll(bundle, settings.saveOptions)) {
+                        if (database.savePoll(bundle, isLive)) {
                             broadcastBundle(bundle);
                             LKApp.instance.refreshPending = 1;
                             LKApp.instance.updateBadgeCount();
@@ -591,7 +591,7 @@ public abstract class XmppMessageHandler {
                         break;
                     case "MIN_VERSION_SUPPORTED":
                         database.saveMinVersion(bundle);
-                        settings.checkAppVersion();
+                        settings.loadSettingsFromDb();
                         break;
                     case "KAST_STATISTICS":
                         database.saveKastStatistics(bundle);
@@ -795,11 +795,11 @@ public abstract class XmppMessageHandler {
                         break;
                     case "VERSION_UPGRADE_INFO":
                         database.saveVersionUpgradeInfo(bundle);
-                        settings.checkAppVersion();
+                        settings.loadSettingsFromDb();
                         break;
                     case "DEVICE_BLOCK":
                         database.saveDeviceBlock(bundle);
-                        settings.checkAppVersion();
+                        settings.loadSettingsFromDb();
                         break;
                     case "INVITED_APP_ROLE":
                         broadcastBundle(bundle);
@@ -812,12 +812,12 @@ public abstract class XmppMessageHandler {
                         break;
                     case "SYS_FIELD_UPDATE":
                         database.saveSystemFieldUpdate(bundle);
-                        LKApp.instance.session.clearSystemFields();
-                        LKApp.instance.session.loadSystemFields();
+                        LKApp.instance.session.reset();
+                        LKApp.instance.session.loadSettingsFromDb();
                         broadcastBundle(bundle);
                         break;
                     case "MULTIPLE_DEVICE_BLOCK": {
-                        LKApp.instance.session.clearSystemFields();
+                        LKApp.instance.session.reset();
                         database.clearDeviceData();
                         SharedPreferences.Editor editor = LKApp.preferences.edit();
                         editor.putBoolean("device_blocked", true);
@@ -881,7 +881,7 @@ public abstract class XmppMessageHandler {
                 return true;
             } catch (Exception ex) {
                 String exception_string = ex.getMessage();
-                if (settings.isRegistered()) {
+                if (settings.hasStoredSession()) {
                     //Notify the Failure of Connection after Validation of Registration.
                     Intent intent = new Intent();
                     intent.setAction("LKLostInternet");
@@ -2148,7 +2148,7 @@ public abstract class XmppMessageHandler {
                 connectionStatus = true;
             }
         }catch (Exception ex){
-            if (settings.isRegistered()){
+            if (settings.hasStoredSession()){
                 //Notify the Failure of Connection after Validation of Registration.
                 Intent intent = new Intent();
                 intent.setAction("LKLostInternet");
@@ -2164,7 +2164,7 @@ public abstract class XmppMessageHandler {
         pm.registerPingFailedListener(new PingFailedListener() {
             @Override
             public void pingFailed() {
-                if (settings.isRegistered() && !pingFailureMuted){
+                if (settings.hasStoredSession() && !pingFailureMuted){
                     //Broadcast the Connection Failure.
                     Intent intent = new Intent();
                     intent.setAction("LKLostInternet");
@@ -2190,7 +2190,7 @@ public abstract class XmppMessageHandler {
             public void connectionClosedOnError(Exception e) {
                 connection.disconnect();
                 connection.instantShutdown();
-                if (settings.isRegistered()){
+                if (settings.hasStoredSession()){
                     //Broadcast the Connection Failure.
                     Intent intent = new Intent();
                     intent.setAction("LKLostInternet");

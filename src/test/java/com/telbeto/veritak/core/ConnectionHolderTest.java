@@ -9,9 +9,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.DefaultExtensionElement;
@@ -39,6 +43,7 @@ public class ConnectionHolderTest {
 
     private long prosodyPid;
     private int port;
+    private File data;
     private XMPPTCPConnection bot;
 
     @Before
@@ -46,7 +51,7 @@ public class ConnectionHolderTest {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        File data = new File(System.getProperty("java.io.tmpdir"), "lk-prosody-" + port);
+        data = new File(System.getProperty("java.io.tmpdir"), "lk-prosody-" + port);
         Process p = new ProcessBuilder("bash", "stubs/prosody/start.sh", data.getPath(), String.valueOf(port),
                 "dev1:secret1", "lksystem:secret2").redirectErrorStream(true).start();
         String out = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
@@ -55,12 +60,18 @@ public class ConnectionHolderTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         if (ConnectionHolder.connection != null) ConnectionHolder.connection.disconnect();
         ConnectionHolder.connection = null;
         ConnectionHolder.instance = null; // holds this test's application session
         if (bot != null) bot.disconnect();
-        ProcessHandle.of(prosodyPid).ifPresent(ProcessHandle::destroy);
+        ProcessHandle.of(prosodyPid).ifPresent(h -> {
+            h.destroy();
+            h.onExit().orTimeout(10, TimeUnit.SECONDS).join();
+        });
+        try (Stream<Path> files = Files.walk(data.toPath())) {
+            files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        }
     }
 
     @Test

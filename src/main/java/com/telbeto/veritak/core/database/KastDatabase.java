@@ -1073,8 +1073,16 @@ public class KastDatabase extends SQLiteOpenHelper {
     }
 
     public int getUnreadCount(int channelType) {
+        Object[] g = typeGroup(channelType);
         return intOf("SELECT COUNT(*) FROM LK_Kast k JOIN LK_Channel c ON k.ChannelID = c._id"
-                + " WHERE c.ChannelType = ? AND c.IsSubscribed = 1 AND k.IsRead = 0 AND k.IsDeleted = 0", channelType);
+                + " WHERE (? = '0' OR c.ChannelType IN (?, ?)) AND c.IsSubscribed = 1 AND k.IsRead = 0 AND k.IsDeleted = 0", g);
+    }
+
+    /** Home's channel groups (HomeActivity.onCreate): 0 every type, 1 broadcasts 1 and 2, 2 chats 4 and 5, else that type. */
+    static Object[] typeGroup(int channelType) {
+        int lo = channelType == 1 ? 1 : channelType == 2 ? 4 : channelType;
+        int hi = channelType == 1 ? 2 : channelType == 2 ? 5 : channelType;
+        return new Object[]{channelType, lo, hi};
     }
 
     public int getBadgeCount() {
@@ -1127,14 +1135,15 @@ public class KastDatabase extends SQLiteOpenHelper {
     }
 
     public Cursor getSubscribedChannels(int channelType) {
-        return query(CHANNEL_SELECT + "WHERE c.IsSubscribed = 1 AND c.ChannelType = ?"
-                + " ORDER BY MAX(KastDate, ChatDate) DESC, c.SortOrder, c._id", channelType);
+        return query(CHANNEL_SELECT + "WHERE c.IsSubscribed = 1 AND (? = '0' OR c.ChannelType IN (?, ?))"
+                + " ORDER BY MAX(KastDate, ChatDate) DESC, c.SortOrder, c._id", typeGroup(channelType));
     }
 
     public Cursor searchSubscribedChannels(int channelType, String text) {
-        return query(CHANNEL_SELECT + "WHERE c.IsSubscribed = 1 AND c.ChannelType = ?"
+        Object[] g = typeGroup(channelType);
+        return query(CHANNEL_SELECT + "WHERE c.IsSubscribed = 1 AND (? = '0' OR c.ChannelType IN (?, ?))"
                 + " AND (c.ChannelName LIKE ? OR c.ChannelHandle LIKE ? OR c.ChannelDesc LIKE ?)"
-                + " ORDER BY MAX(KastDate, ChatDate) DESC, c.SortOrder, c._id", channelType, like(text), like(text), like(text));
+                + " ORDER BY MAX(KastDate, ChatDate) DESC, c.SortOrder, c._id", g[0], g[1], g[2], like(text), like(text), like(text));
     }
 
     // ------------------------------------------------------------------ F. per-channel user settings
@@ -2142,21 +2151,23 @@ public class KastDatabase extends SQLiteOpenHelper {
         return getChannelChatThread(localChannelId);
     }
 
+    /** One-to-one threads (the home list shows them beside the channels, by the creator's number). */
     public Cursor getChatThreads() {
-        return query(THREAD_SELECT + "ORDER BY LastMsgID DESC, t._id DESC");
+        return query(THREAD_SELECT + "WHERE t.ThreadType = 5 ORDER BY LastMsgID DESC, t._id DESC");
     }
 
     public Cursor searchChatThreads(String text) {
-        return query(THREAD_SELECT + "WHERE t.Title LIKE ? OR t.ThreadCreatorName LIKE ? OR t.ThreadCreatorNo LIKE ?"
-                + " OR c.ChannelName LIKE ? ORDER BY LastMsgID DESC, t._id DESC", like(text), like(text), like(text), like(text));
+        return query(THREAD_SELECT + "WHERE t.ThreadType = 5 AND (t.ThreadCreatorName LIKE ? OR t.ThreadCreatorNo LIKE ?)"
+                + " ORDER BY LastMsgID DESC, t._id DESC", like(text), like(text));
     }
 
     public Cursor getChatThreadsWithKasts() {
-        return getChatThreads();
+        return query(THREAD_SELECT + "ORDER BY LastMsgID DESC, t._id DESC");
     }
 
     public Cursor searchThreads(String text) {
-        return searchChatThreads(text);
+        return query(THREAD_SELECT + "WHERE t.Title LIKE ? OR t.ThreadCreatorName LIKE ? OR t.ThreadCreatorNo LIKE ?"
+                + " OR c.ChannelName LIKE ? ORDER BY LastMsgID DESC, t._id DESC", like(text), like(text), like(text), like(text));
     }
 
     public Cursor getUnlinkedChannels() {
@@ -2175,7 +2186,7 @@ public class KastDatabase extends SQLiteOpenHelper {
     }
 
     public Cursor queryKastThreads() {
-        return getChatThreads();
+        return getChatThreadsWithKasts();
     }
 
     public int getUnreadChatCount(long kastId) {
@@ -2985,12 +2996,12 @@ public class KastDatabase extends SQLiteOpenHelper {
     // ------------------------------------------------------------------ W. location and tracking
 
     public void saveLocation(String lat, String lon) {
-        updateSettings(values("LocationLat", lat, "LocationLong", lon, "LocationUpdatedOn", now(), "IsLocationVerified", 1));
+        updateSettings(values("LocationLat", lat, "LocationLong", lon, "LocationUpdatedOn", String.valueOf(System.currentTimeMillis()), "IsLocationVerified", 1));
         update("ProfileTable", values("Latitude", lat, "Longitude", lon), null);
     }
 
     public void updateLocation(String lat, String lon) {
-        updateSettings(values("LocationLat", lat, "LocationLong", lon, "LocationUpdatedOn", now()));
+        updateSettings(values("LocationLat", lat, "LocationLong", lon, "LocationUpdatedOn", String.valueOf(System.currentTimeMillis())));
     }
 
     /** Posts the stored location to URLLocationUpdate (params deviceid, lat, log; basic auth with the web user). */

@@ -1,0 +1,300 @@
+package com.telbeto.veritak.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.telbeto.veritak.R;
+import com.telbeto.veritak.core.LKApp;
+import com.telbeto.veritak.core.LKStorage;
+import com.telbeto.veritak.core.LocalDataStore;
+import com.telbeto.veritak.utils.JsBridge;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stub.backend.Backend;
+
+/**
+ * The launcher registers the device with the backend stand-in, builds the step sequence and walks
+ * a new user through the step screens; each one opens with its caller's extras and completes its
+ * step (the profile form step G with a form stored locally). A wrong SMS code is refused with the
+ * app's own message. The unread list opens the kast
+ * pager on its kasts and tells Home when one was read.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LKApp.class)
+public class RegistrationFlowTest {
+
+    static Backend backend;
+    static String base;
+    static long roleId;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = Backend.start();
+        base = "http://127.0.0.1:" + backend.httpPort;
+        System.setProperty("veritak.registration.url", base + "/mobile/registration/lk_device_regisration");
+        roleId = post("/author/role", "name=Member").getJSONObject("Data").getLong("roleid");
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        if (backend != null) backend.stop();
+    }
+
+    @After
+    public void clearLaunchState() {
+        // static, so they outlive the test's application
+        LKApp.openedFromNotification = false;
+        LKApp.notificationExtras = null;
+        LKApp.deviceKey = null;
+    }
+
+    static JSONObject post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(s.next());
+        }
+    }
+
+    static String code(String kind) throws Exception {
+        return post("/author/codes", "deviceid=" + LKApp.instance.session.deviceId).getJSONObject("Data").getString(kind);
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        boolean met = false;
+        for (int i = 0; i < 1000 && !(met = done.getAsBoolean()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            TimeUnit.MILLISECONDS.sleep(20);
+        }
+        assertTrue("timed out", met);
+    }
+
+    static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        controller.get().setTheme(R.style.AppTheme);
+        return controller.setup();
+    }
+
+    static Intent next(Activity from) {
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    static String completed() {
+        return new LocalDataStore(LKApp.instance).getCompletedRegStep();
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Back on the launcher after a step screen closed: the route goes on. */
+    static Intent resume(ActivityController<FirstActivity> launcher) {
+        launcher.pause().stop().restart().start().resume();
+        return next(launcher.get());
+    }
+
+    @Test
+    public void launcherRegistersTakesTheNotificationAndOpensTheFirstStep() throws Exception {
+        Intent tap = new Intent(Intent.ACTION_MAIN);
+        tap.putExtra("msgtype", "KAST_CHAT");
+        tap.putExtra("ctt", "5");
+        tap.putExtra("cmdid", "c-17");
+        FirstActivity launcher = open(FirstActivity.class, tap).get();
+
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = next(launcher)) != null);
+
+        assertEquals("ABCDFH", new LocalDataStore(LKApp.instance).getRegistrationSequence());
+        assertEquals("A", completed());
+        assertEquals(FirstScreenIntroHelp.class.getName(), started[0].getComponent().getClassName());
+        assertTrue(LKApp.openedFromNotification);
+        assertEquals(5, LKApp.notificationExtras.getInt("ctt"));
+        assertEquals("c-17", LKApp.notificationExtras.getString("cmdid"));
+    }
+
+    @Test
+    public void deepLinkLeavesTheChannelHandle() {
+        Intent link = new Intent(Intent.ACTION_VIEW,
+                Uri.parse(LKApp.instance.getString(R.string.config_deeplinkurl) + "news"));
+        open(FirstActivity.class, link);
+        assertEquals("news", LKApp.deviceKey);
+    }
+
+    @Test
+    public void newUserWalksThroughTheSteps() throws Exception {
+        ActivityController<FirstActivity> launcher = open(FirstActivity.class, new Intent(Intent.ACTION_MAIN));
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = next(launcher.get())) != null);
+
+        // B: the intro slides; the last "next" closes them.
+        FirstScreenIntroHelp intro = open(FirstScreenIntroHelp.class, started[0]).get();
+        for (int i = 0; i < 5 && !intro.isFinishing(); i++) click(intro, R.id.fsih_next);
+        assertTrue(intro.isFinishing());
+        assertEquals("B", completed());
+
+        // C: no company fields, so FirstActivity verifies the number.
+        Intent mobileStep = resume(launcher);
+        assertEquals(FirstActivity.class.getName(), mobileStep.getComponent().getClassName());
+        assertTrue(mobileStep.getBooleanExtra("FromPending", false));
+        FirstActivity mobile = open(FirstActivity.class, mobileStep).get();
+        type(mobile, R.id.a_set_name, "Ana Ruiz");
+        type(mobile, R.id.a_set_fname, "Ana");
+        type(mobile, R.id.a_set_lname, "Ruiz");
+        type(mobile, R.id.a_set_mobnumber, "9876543210");
+        click(mobile, R.id.a_set_verifymobbutton);
+        waitFor(() -> mobile.findViewById(R.id.a_set_smscodelayout).getVisibility() == View.VISIBLE);
+
+        type(mobile, R.id.a_set_smscode, "12");
+        click(mobile, R.id.a_set_sendcodetoserver);
+        Toast refused = ShadowToast.getLatestToast();
+        assertEquals(LKApp.instance.getString(R.string.toast_vcodenotmatch),
+                ((TextView) refused.getView().findViewById(R.id.toast_msg)).getText().toString());
+        assertFalse(mobile.isFinishing());
+        assertEquals("B", completed());
+
+        type(mobile, R.id.a_set_smscode, code("mobile"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(mobile.isFinishing());
+        assertEquals("C", completed());
+
+        // D: the e-mail address and its code.
+        Intent emailStep = resume(launcher);
+        assertEquals(EmailVerificationActivity.class.getName(), emailStep.getComponent().getClassName());
+        EmailVerificationActivity email = open(EmailVerificationActivity.class, emailStep).get();
+        type(email, R.id.user_name, "Ana Ruiz");
+        type(email, R.id.user_fname, "Ana");
+        type(email, R.id.user_lname, "Ruiz");
+        type(email, R.id.user_email, "ana@example.org");
+        click(email, R.id.submit_btn);
+        waitFor(() -> email.findViewById(R.id.verify_container).getVisibility() == View.VISIBLE);
+        type(email, R.id.cmf_code, code("email"));
+        waitFor(email::isFinishing);
+        assertEquals("D", completed());
+        assertTrue(LKApp.instance.session.isEmailVerified);
+
+        // F: the app role.
+        Intent roleStep = resume(launcher);
+        assertEquals(UserAppRoleChooserActivity.class.getName(), roleStep.getComponent().getClassName());
+        assertEquals("Registration", roleStep.getStringExtra("requestFrom"));
+        UserAppRoleChooserActivity chooser = open(UserAppRoleChooserActivity.class, roleStep).get();
+        click(chooser, R.id.uarc_submit);
+        waitFor(chooser::isFinishing);
+        assertEquals("F", completed());
+        assertEquals(roleId, LKApp.instance.session.userAppRole);
+
+        // H: the channel gallery is the last step.
+        Intent galleryStep = resume(launcher);
+        assertEquals(SearchActivity.class.getName(), galleryStep.getComponent().getClassName());
+        assertTrue(galleryStep.getBooleanExtra("isFromIntro", false));
+    }
+
+    @Test
+    public void profileStepKeepsTheSubmittedFormAndCompletesG() {
+        LocalDataStore store = new LocalDataStore(LKApp.instance);
+        Bundle form = new Bundle();
+        form.putLong("formid", 41);
+        form.putString("formhtml", "<div>profile</div>");
+        store.saveFormMaster(form);
+        LKApp.instance.session.contact.formId = 41;
+        LKApp.instance.session.contact.save();
+        store.setRegistrationSequence("AFG");
+        store.setCompletedRegStep("F");
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        new LKStorage(host).launchNextScreen();
+        Intent profileStep = next(host);
+        assertEquals(ProfileActivity.class.getName(), profileStep.getComponent().getClassName());
+        assertEquals("Flash", profileStep.getStringExtra("FROM"));
+        assertFalse(profileStep.getBooleanExtra("needFormUpdate", true));
+
+        ProfileActivity profile = open(ProfileActivity.class, profileStep).get();
+        // the form page hands its answers to the bridge it was given
+        WebView page = (WebView) profile.findViewById(R.id.webView);
+        ((JsBridge) shadowOf(page).getJavascriptInterface("MyHandler")).submitFormToServer("<answers/>");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(profile.isFinishing());
+        assertEquals("G", completed());
+        assertEquals("<answers/>", LKApp.instance.session.contact.formData);
+        assertFalse(LKApp.instance.session.contact.needUpdate);
+    }
+
+    @Test
+    public void unreadListOpensThePagerOnItsKastsAndReportsARead() {
+        LocalDataStore store = new LocalDataStore(LKApp.instance);
+        Bundle channel = new Bundle();
+        channel.putLong("serverChannelID", 600);
+        channel.putString("channelName", "News");
+        store.insertChannel(channel, false);
+        Bundle kast = new Bundle();
+        kast.putString("msgtype", "KAST");
+        kast.putLong("serverchannelid", 600);
+        kast.putLong("serverkastid", 7001);
+        kast.putString("title", "Hello");
+        store.saveKast(kast);
+        long kastId = store.getKastIdByServerId(7001);
+
+        UnreadActivity unread = open(UnreadActivity.class,
+                new Intent(LKApp.instance, UnreadActivity.class).putExtra("requestFrom", "Home")).get();
+        ListView list = (ListView) unread.findViewById(R.id.au_list);
+        assertEquals(1, list.getCount());
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+
+        ShadowActivity.IntentForResult pager = shadowOf(unread).getNextStartedActivityForResult();
+        assertEquals(KastActivity.class.getName(), pager.intent.getComponent().getClassName());
+        assertEquals("Unread", pager.intent.getStringExtra("requestFrom"));
+        assertEquals(kastId, pager.intent.getLongExtra("kastID", 0));
+        assertEquals(String.valueOf(kastId), pager.intent.getStringExtra("unreadIDString"));
+
+        shadowOf(unread).receiveResult(pager.intent, 3, new Intent().putExtra("isRead", 1));
+        unread.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(unread).getResultCode());
+        assertEquals(1, shadowOf(unread).getResultIntent().getIntExtra("isRead", 0));
+    }
+}

@@ -116,6 +116,7 @@ final class Api {
             case "urlapproleupdate": return role(r);
             case "urlchatmedia": case "urlprofilephoto": return upload(r);
             case "jssettings": return jsSettings(r);
+            case "urlkastmessage": case "urlkastpoll": return newKast(r, r.path.endsWith("poll"));
             default: return fail("not implemented: " + r.path);
         }
     }
@@ -435,6 +436,38 @@ final class Api {
         o.addProperty("total", list.size());
         o.add("Data", a);
         return o;
+    }
+
+    // ---- kasts posted from the app (NewKastContentActivity) -----------------------------------
+
+    /**
+     * A subscriber posts to its channel: the composer's fields (msgTitle, msgContent, option1..5) become the
+     * author side's kast or poll and go to every subscriber; a filled form (formid, msgContent) is kept as an
+     * answer of that form.
+     */
+    private JsonObject newKast(Req r, boolean poll) {
+        Store.Device d = store.device(r.get("deviceid"));
+        Store.Channel c = store.channel(r.get("channelid"));
+        if (d == null || c == null || !c.subs.containsKey(d.id)) return fail("not a subscriber of the channel");
+        long formId = r.num("formid", 0);
+        if (formId != 0) {
+            Store.Form form = store.forms.get(formId);
+            if (form == null) return fail("unknown form");
+            form.answers.add(new LinkedHashMap<>(Map.of("deviceid", d.key, "data", r.get("msgContent"), "on", Store.now())));
+            return ok("form submitted");
+        }
+        Req k = new Req();
+        k.base = r.base;
+        k.p.put("channelid", r.get("channelid"));
+        k.p.put("kastedby", d.name.isEmpty() ? d.key : d.name);
+        if (poll) {
+            k.p.put("question", r.get("msgTitle"));
+            for (int i = 1; i <= 5; i++) k.p.put("option" + i, r.get("option" + i));
+        } else {
+            k.p.put("title", r.get("msgTitle"));
+            k.p.put("description", r.get("msgContent"));
+        }
+        return author(poll ? "poll" : "kast", k);
     }
 
     // ---- uploads and downloads ---------------------------------------------------------------

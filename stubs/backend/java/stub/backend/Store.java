@@ -35,6 +35,7 @@ final class Store {
         Set<Long> waiting = new LinkedHashSet<>();
         List<Long> kasts = new ArrayList<>();
         Map<Long, String> filters = new LinkedHashMap<>();          // filter group id -> name
+        Map<Long, String[]> folders = new LinkedHashMap<>();        // cabinet folder id -> parent id, name, updated on
     }
 
     static final class Kast {
@@ -70,6 +71,7 @@ final class Store {
     final Map<String, Thread> threads = new LinkedHashMap<>();
     final Map<Long, String> roles = new LinkedHashMap<>();                  // app role id -> name
     final Map<Long, String[]> classifications = new LinkedHashMap<>();     // clsid -> name, state names...
+    final Map<Long, Long> clsChannel = new HashMap<>();                    // clsid -> its channel (0: every device)
     final List<Map<String, String>> invites = new ArrayList<>();
     final List<Map<String, String>> payments = new ArrayList<>();          // every one stays unpaid
     private long nextId = 1;

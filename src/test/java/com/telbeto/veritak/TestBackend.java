@@ -14,8 +14,8 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Instant;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stub.backend.Backend;
@@ -62,13 +62,17 @@ public final class TestBackend {
         }
     }
 
-    /** Idles the main looper until done holds, on the wall clock (the sandbox simulates sleep), 20 s at most. */
+    /** Idles the main looper until done holds, sleeping on the wall clock between turns, 20 s at most. */
     public static void waitFor(BooleanSupplier done) {
-        Instant end = Instant.now().plusSeconds(20);
-        while (!done.getAsBoolean() && Instant.now().isBefore(end)) {
+        boolean met = false;
+        for (int i = 0; i < 1000 && !(met = done.getAsBoolean()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
+            try {
+                TimeUnit.MILLISECONDS.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
-        assertTrue("timed out", done.getAsBoolean());
+        assertTrue("timed out", met);
     }
 }

@@ -84,6 +84,7 @@ public class ShareActivity extends ReceiverBaseActivity {
                     case 4:
                     case 5:
                         thread.type = Thread.ThreadType.ChannelChat;
+                        thread.sequence = cursor.getInt(cursor.getColumnIndex("ChannelType"));
 
                         break;
                 }

@@ -46,7 +46,10 @@ import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import stub.backend.Backend;
+import static com.telbeto.veritak.TestBackend.post;
+import static com.telbeto.veritak.TestBackend.waitFor;
+
+import com.telbeto.veritak.TestBackend;
 
 /**
  * The launcher registers the device with the backend stand-in, builds the step sequence and walks
@@ -59,21 +62,12 @@ import stub.backend.Backend;
 @Config(application = LKApp.class)
 public class RegistrationFlowTest {
 
-    static Backend backend;
-    static String base;
     static long roleId;
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = Backend.start();
-        base = "http://127.0.0.1:" + backend.httpPort;
-        System.setProperty("veritak.registration.url", base + "/mobile/registration/lk_device_regisration");
+        TestBackend.start();
         roleId = post("/author/role", "name=Member").getJSONObject("Data").getLong("roleid");
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        if (backend != null) backend.stop();
     }
 
     @After
@@ -84,30 +78,8 @@ public class RegistrationFlowTest {
         LKApp.deviceKey = null;
     }
 
-    static JSONObject post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(s.next());
-        }
-    }
-
     static String code(String kind) throws Exception {
         return post("/author/codes", "deviceid=" + LKApp.instance.session.deviceId).getJSONObject("Data").getString(kind);
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        boolean met = false;
-        for (int i = 0; i < 1000 && !(met = done.getAsBoolean()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            TimeUnit.MILLISECONDS.sleep(20);
-        }
-        assertTrue("timed out", met);
     }
 
     static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {

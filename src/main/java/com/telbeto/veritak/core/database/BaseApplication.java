@@ -62,9 +62,8 @@ abstract public class BaseApplication extends Application{
     public static TextSearchController secondaryReceiver = null;
     public static int loginState = -1;
     public static long lastSyncTime = 0;
-    // Chat thread open on screen ("" when none) and poll kast open on screen, read by the XMPP handler
+    // Chat thread open on screen ("" when none), read by the XMPP handler
     public static String openChatThreadId = "";
-    public static long openPollKastId = 0;
     // 1 = the home list must reload; set on new data, reset by the list once reloaded
     public static int refreshPending = 0;
     public static int networkState = 0;
@@ -75,6 +74,7 @@ abstract public class BaseApplication extends Application{
     public static int chatListFlag = 0;
     public static int unsubscribeState = 0;
     public static long activeChannelId = 0;
+    // Server id of the poll open on screen (0 when none), set by ChatFragment, read by the XMPP handler
     public static long currentServerKastId = 0;
     // Set by the launcher when it was opened from a notification, with that notification's extras
     public static boolean openedFromNotification = false;

@@ -215,6 +215,16 @@ public class KastDatabase extends SQLiteOpenHelper {
         return getWritableDatabase();
     }
 
+    /** Closes the shared database; the next call opens it again. */
+    @Override
+    public void close() {
+        synchronized (KastDatabase.class) {
+            if (shared != null && shared.isOpen()) shared.close();
+            shared = null;
+            super.close();
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
 
     protected SQLiteDatabase db() {
@@ -2207,7 +2217,9 @@ public class KastDatabase extends SQLiteOpenHelper {
     protected long threadFor(Bundle b) {
         int ctt = bi(b, "ctt");
         String key = ctt == 5 ? bs(b, "cmdid") : bs(b, "ctid");
-        long id = threadByKey(key);
+        // a one-to-one thread made by the request status is keyed by the server's ctid; its other device is the creator
+        long id = ctt == 5 ? longOf("SELECT _id FROM LK_ChatThread WHERE ThreadType = 5 AND (ThreadID = ? OR ThreadCreatorDID = ?)"
+                + " ORDER BY _id LIMIT 1", key, key) : threadByKey(key);
         long kastId = getKastIdByServerId(bl(b, "serverkastid"));
         long channelId = getChannelIdByServerId(bl(b, "serverchannelid"));
         if (id != 0) return id;

@@ -189,7 +189,7 @@ public abstract class XmppMessageHandler {
                         intent.putExtra("serverchannelid", bundle.getLong("serverchannelid"));
                         LKApp.instance.sendBroadcast(intent);
                     }
-                    if (LKApp.openPollKastId != 0L) {
+                    if (LKApp.currentServerKastId != 0L) {
                         Intent intent = new Intent();
                         intent.setAction("LKPOLLRESULT");
                         intent.putExtra("serverKastID", bundle.getLong("serverkastid"));

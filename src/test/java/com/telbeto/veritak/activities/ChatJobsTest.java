@@ -1,0 +1,430 @@
+package com.telbeto.veritak.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.telbeto.veritak.R;
+import com.telbeto.veritak.TestBackend;
+import com.telbeto.veritak.core.ConnectionHolder;
+import com.telbeto.veritak.core.LKApp;
+import com.telbeto.veritak.core.LimeKastService;
+import com.telbeto.veritak.core.LocalDataStore;
+import com.telbeto.veritak.core.database.BaseRequest;
+import com.telbeto.veritak.models.PhoneContact;
+import com.telbeto.veritak.models.Selection;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Chat, moderation, invitation, bookmark and channel media jobs through the app's screens; the ones
+ * that talk to the server run against the backend stand-in with the app's own XMPP session, and a
+ * second device is a plain XMPP client registered with the same stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LKApp.class)
+public class ChatJobsTest {
+
+    private LocalDataStore store;
+    private ServiceController<LimeKastService> service;
+    private final List<XMPPTCPConnection> peers = new ArrayList<>();
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        TestBackend.start();
+    }
+
+    @Before
+    public void setUp() {
+        store = new LocalDataStore(LKApp.instance);
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+        if (ConnectionHolder.connection != null) ConnectionHolder.connection.disconnect();
+        ConnectionHolder.connection = null;
+        ConnectionHolder.instance = null;          // holds this test's application session
+        for (XMPPTCPConnection p : peers) p.disconnect();
+    }
+
+    // ---- helpers -----------------------------------------------------------------------------
+
+    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        c.get().setTheme(R.style.AppTheme);
+        T a = c.setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    /** The app registers with the stand-in and its service logs in to the XMPP server. */
+    private void connectApp() {
+        final String[] outcome = new String[1];
+        LKApp.instance.session.registerDevice(new BaseRequest.StatusListener() {
+            @Override
+            public void onSuccess() { outcome[0] = "ok"; }
+
+            @Override
+            public void showError(String message) { outcome[0] = message; }
+        });
+        TestBackend.waitFor(() -> outcome[0] != null);
+        assertEquals("ok", outcome[0]);
+        store.setDeviceRegCompleted(true);
+        LKApp.instance.session.loadSettingsFromDb();
+        service = Robolectric.buildService(LimeKastService.class).create().startCommand(0, 1);
+        TestBackend.waitFor(() -> ConnectionHolder.connection != null && ConnectionHolder.connection.isAuthenticated());
+    }
+
+    /** A verified mobile number for a device, through the stand-in's verification API. */
+    private static void verifyMobile(String deviceKey, String mobile, String name) throws Exception {
+        TestBackend.post("/mobile/urladdmobilenumber", "deviceid=" + deviceKey + "&ccode=91&mobile=" + mobile + "&name=" + name);
+        String code = TestBackend.post("/author/codes", "deviceid=" + deviceKey).getJSONObject("Data").getString("mobile");
+        assertEquals(1, TestBackend.post("/mobile/urlmobileverification", "deviceid=" + deviceKey + "&vcode=" + code).getInt("StatusValue"));
+    }
+
+    private static long newChannel(String name) throws Exception {
+        return TestBackend.post("/author/channel", "name=" + name + "&handle=" + name.toLowerCase() + "&sar=0")
+                .getJSONObject("Data").getLong("channelid");
+    }
+
+    /** The app subscribes as the channel screen does (mtype 14) and gets the approval. */
+    private long subscribeApp(final long serverChannelId) {
+        LKApp.instance.session.sendAckRequest("<lkkast><mtype>14</mtype><deviceid>" + LKApp.instance.session.deviceId
+                + "</deviceid><channelid>" + serverChannelId + "</channelid><intro></intro></lkkast>", 14, "SUB" + serverChannelId, true, "");
+        TestBackend.waitFor(() -> store.isSubscribed(serverChannelId));
+        return store.getChannelIdByServerId(serverChannelId);
+    }
+
+    /** Another device: registered over HTTP, logged in as its own XMPP account, collecting what it gets. */
+    private final class Peer {
+        final String key;
+        final String domain;
+        final XMPPTCPConnection xmpp;
+        final BlockingQueue<String> inbox = new LinkedBlockingQueue<>();
+
+        Peer(String key, String mobile) throws Exception {
+            this.key = key;
+            JSONObject d = TestBackend.post("/mobile/registration/lk_device_regisration",
+                    "device=" + key + "&appcode=" + LKApp.instance.session.appCode).getJSONObject("Data");
+            if (mobile != null) verifyMobile(key, mobile, "Bea");
+            domain = d.getString("xserverdomain");
+            xmpp = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                    .setUsernameAndPassword(d.getString("xusername"), d.getString("xpassword"))
+                    .setServiceName(domain).setHost("127.0.0.1").setPort(Integer.parseInt(d.getString("xserverport")))
+                    .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+            xmpp.addAsyncStanzaListener(s -> inbox.add(s.toXML().toString()), s -> s instanceof Message);
+            xmpp.connect();
+            xmpp.login();
+            peers.add(xmpp);
+        }
+
+        void send(String lkkast) throws Exception {
+            Message m = new Message("systemack@" + domain, Message.Type.chat);
+            m.setBody(lkkast);
+            xmpp.sendStanza(m);
+        }
+
+        /** The first message holding every part, idling the app meanwhile. */
+        String await(String... parts) throws InterruptedException {
+            Instant end = Instant.now().plusSeconds(20);
+            while (Instant.now().isBefore(end)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                String m = inbox.poll(50, TimeUnit.MILLISECONDS);
+                if (m == null) continue;
+                boolean all = true;
+                for (String p : parts) all &= m.contains(p);
+                if (all) return m;
+            }
+            throw new AssertionError("no message with " + String.join(", ", parts));
+        }
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String latestToast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg)).getText().toString();
+    }
+
+    // ---- J23 chat in a channel ------------------------------------------------------------------
+
+    @Test
+    public void channelChatRelaysBetweenTwoSubscribedDevices() throws Exception {
+        connectApp();
+        long serverChannel = newChannel("Team");
+        long channelId = subscribeApp(serverChannel);
+        Peer bea = new Peer("peer-team", null);
+        bea.send("<lkkast><mtype>14</mtype><deviceid>peer-team</deviceid><channelid>" + serverChannel + "</channelid></lkkast>");
+        bea.await("CHANNEL_SUBAPPROVAL");
+
+        // the other subscriber opens the channel's group thread
+        bea.send("<lkkast><mtype>25</mtype><ctid>grp-" + serverChannel + "</ctid><cmct>0</cmct><cmc>Morning</cmc>"
+                + "<cmfn>Bea</cmfn><kastid>0</kastid><channelid>" + serverChannel + "</channelid><ctt>4</ctt><cmuid>b-1</cmuid></lkkast>");
+        TestBackend.waitFor(() -> store.getChatThreadId(4, "grp-" + serverChannel) != 0);
+        long thread = store.getChatThreadId(4, "grp-" + serverChannel);
+
+        // the home list keeps the channel and lists no group thread row by a creator number
+        HomeActivity home = open(HomeActivity.class, new Intent(LKApp.instance, HomeActivity.class).putExtra("FragmentToPlace", "Home"));
+        ListView homeList = (ListView) home.findViewById(R.id.fsc_subchnlList);
+        boolean listed = false;
+        for (int p = 0; p < homeList.getAdapter().getCount(); p++) {
+            assertFalse(((Selection) homeList.getAdapter().getItem(p)).isGroup);
+            listed |= homeList.getAdapter().getItemId(p) == channelId;
+        }
+        assertTrue(listed);
+
+        Intent i = new Intent(LKApp.instance, KastChatActivity.class);
+        i.putExtra("pthreadid", thread);
+        i.putExtra("kastid", 0);
+        i.putExtra("channelid", channelId);
+        i.putExtra("threadtype", 4);
+        KastChatActivity chat = open(KastChatActivity.class, i);
+        assertEquals(1, chat.adapter.getCount());
+        assertEquals("Morning", chat.messages.get(0).text);
+
+        ((EditText) chat.findViewById(R.id.a_kastchat_msgtext)).setText("Hi Bea");
+        chat.findViewById(R.id.a_kastchat_send).performClick();
+        String relayed = bea.await("KAST_CHAT", "<cmc>Hi+Bea</cmc>");
+        assertTrue(relayed, relayed.contains("<ctid>grp-" + serverChannel + "</ctid>"));
+        // the stand-in acknowledged the message as passed on to a member
+        TestBackend.waitFor(() -> {
+            Cursor c = store.getThreadMessages(thread);
+            c.moveToLast();
+            int status = c.getInt(c.getColumnIndex("MessageDelveryStatus"));
+            c.close();
+            return status == 1;
+        });
+    }
+
+    // ---- J24 one-to-one chat ---------------------------------------------------------------------
+
+    @Test
+    public void oneToOneChatIsAcceptedAndCarriesMessagesBothWays() throws Exception {
+        connectApp();
+        verifyMobile(LKApp.instance.session.deviceId, "9876500002", "Ana");
+        Peer bea = new Peer("peer-oto", "9876500003");
+
+        bea.send("<lkkast><mtype>51</mtype><deviceid>peer-oto</deviceid><mobileno>919876500002</mobileno></lkkast>");
+        TestBackend.waitFor(() -> {
+            Cursor c = store.getOneToOneThread("peer-oto");
+            boolean accepted = c.moveToFirst() && c.getInt(c.getColumnIndex("ChatThreadOneToOneStatus")) == 2;
+            c.close();
+            return accepted;
+        });
+
+        Intent i = new Intent(LKApp.instance, KastChatActivity.class);      // as the chat tab opens it
+        i.putExtra("pthreadid", 0L);
+        i.putExtra("kastid", 0);
+        i.putExtra("channelid", 0);
+        i.putExtra("onetoonedestdid", "peer-oto");
+        i.putExtra("threadtype", 5);
+        KastChatActivity chat = open(KastChatActivity.class, i);
+        ((EditText) chat.findViewById(R.id.a_kastchat_msgtext)).setText("Hello");
+        chat.findViewById(R.id.a_kastchat_send).performClick();
+        String relayed = bea.await("KAST_CHAT", "<cmc>Hello</cmc>");
+        String ctid = relayed.replaceAll("(?s).*<ctid>([^<]*)</ctid>.*", "$1");
+
+        bea.send("<lkkast><mtype>25</mtype><ctid>" + ctid + "</ctid><cmct>0</cmct><cmc>Hey</cmc><cmfn>Bea</cmfn>"
+                + "<kastid>0</kastid><channelid>0</channelid><ctt>5</ctt><cmuid>b-2</cmuid></lkkast>");
+        TestBackend.waitFor(() -> chat.adapter.getCount() == 2);
+        assertEquals("Hey", chat.messages.get(1).text);
+        Cursor threads = store.getOneToOneThread("peer-oto");
+        assertEquals(1, threads.getCount());
+        threads.close();
+    }
+
+    // ---- J22 moderation: classification state and statistics ------------------------------------
+
+    @Test
+    public void authorReadsKastStatisticsAndMovesItToAnotherState() throws Exception {
+        connectApp();
+        long serverChannel = newChannel("Desk");
+        long channelId = subscribeApp(serverChannel);
+        store.getWritableDatabase().execSQL("UPDATE LK_Channel SET AuthorType = 1 WHERE _id = " + channelId);
+        JSONObject cls = TestBackend.post("/author/classification", "name=Review&states=Open,Closed").getJSONObject("Data");
+        long clsId = cls.getLong("clsid");
+        String[] states = {"Open", "Closed"};
+        for (int s = 0; s < states.length; s++) {          // the classification master as the app keeps it
+            Bundle b = new Bundle();
+            b.putLong("clsid", clsId);
+            b.putString("classification", "Review");
+            b.putLong("stateid", s + 1);
+            b.putString("statename", states[s]);
+            store.saveKastClassificationMaster(b);
+        }
+        final long serverKast = TestBackend.post("/author/kast", "channelid=" + serverChannel + "&title=Leak&clsid=" + clsId
+                + "&clsstate=1").getJSONObject("Data").getLong("kastid");
+        TestBackend.waitFor(() -> store.getKastIdByServerId(serverKast) != 0);
+        long kastId = store.getKastIdByServerId(serverKast);
+
+        KastActivity page = open(KastActivity.class, new Intent(LKApp.instance, KastActivity.class)
+                .putExtra("kastID", kastId).putExtra("channelID", channelId).putExtra("requestFrom", "Inbox"));
+        page.findViewById(R.id.kf_statistics).performClick();
+        TestBackend.waitFor(() -> {
+            Cursor c = store.getKastStatistics(serverKast);
+            boolean got = c.moveToFirst() && c.getInt(c.getColumnIndex("SentCount")) == 1;
+            c.close();
+            return got;
+        });
+
+        shadowOf(page).clickMenuItem(R.id.menu_item_duplicate);
+        AlertDialog statesDialog = latestDialog();
+        ListView choices = statesDialog.getListView();
+        choices.performItemClick(choices.getChildAt(1), 1, 1);
+        statesDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LKApp.instance.getString(R.string.kast_status_update_requested), latestToast());
+        TestBackend.waitFor(() -> {
+            Cursor k = store.getKast(kastId);
+            boolean moved = k.moveToFirst() && k.getLong(k.getColumnIndex("KastClassificationStatusID")) == 2;
+            k.close();
+            return moved;
+        });
+    }
+
+    // ---- J29 invite ------------------------------------------------------------------------------
+
+    @Test
+    public void authorInvitesAPersonWhoseDeviceGetsTheRequest() throws Exception {
+        connectApp();
+        long serverChannel = newChannel("Club");
+        long channelId = subscribeApp(serverChannel);
+        store.getWritableDatabase().execSQL("UPDATE LK_Channel SET AuthorType = 1 WHERE _id = " + channelId);
+        Peer bea = new Peer("peer-invite", "9876500004");
+
+        ChannelViewActivity screen = open(ChannelViewActivity.class,
+                new Intent(LKApp.instance, ChannelViewActivity.class).putExtra("channelID", channelId));
+        shadowOf(screen).clickMenuItem(R.id.menu_item_invite);
+        AlertDialog invite = latestDialog();
+        ((EditText) invite.findViewById(R.id.full_name_txt)).setText("Bea 2");          // a name holds no digit
+        invite.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(invite.isShowing());
+        assertEquals(LKApp.instance.getString(R.string.full_name_error), latestToast());
+
+        ((EditText) invite.findViewById(R.id.full_name_txt)).setText("Bea Lopez");
+        ((EditText) invite.findViewById(R.id.phone_number_txt)).setText("9876500004");
+        Spinner country = (Spinner) invite.findViewById(R.id.countryCode);
+        for (int p = 1; p < country.getAdapter().getCount(); p++) {
+            if ("91".equals(((PhoneContact) country.getAdapter().getItem(p)).phoneCode)) country.setSelection(p);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        invite.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(invite.isShowing());
+        assertEquals(LKApp.instance.getString(R.string.invite_send), latestToast());
+
+        bea.await("CHANNEL_SUB_REQUEST", "<channelid>" + serverChannel + "</channelid>");
+        JSONArray invites = TestBackend.post("/author/state", "").getJSONObject("Data").getJSONArray("invites");
+        JSONObject sent = invites.getJSONObject(invites.length() - 1);
+        assertEquals("Bea Lopez", sent.getString("fullname"));
+        assertEquals("9876500004", sent.getString("mobilenumber"));
+    }
+
+    // ---- J27 bookmarks ---------------------------------------------------------------------------
+
+    @Test
+    public void kastPageBookmarksAndUnbookmarksTheKast() {
+        Bundle ch = new Bundle();
+        ch.putLong("serverChannelID", 900);
+        ch.putString("channelName", "News");
+        long channelId = store.insertChannel(ch, false);
+        Bundle k = new Bundle();
+        k.putString("msgtype", "KAST");
+        k.putLong("serverchannelid", 900);
+        k.putLong("serverkastid", 9900);
+        k.putString("title", "Keep me");
+        assertTrue(store.saveKast(k));
+        long kastId = store.getKastIdByServerId(9900);
+
+        KastActivity page = open(KastActivity.class, new Intent(LKApp.instance, KastActivity.class)
+                .putExtra("kastID", kastId).putExtra("channelID", channelId).putExtra("requestFrom", "Inbox"));
+        page.findViewById(R.id.a_kast_bm_buttondo).performClick();
+        Cursor marked = store.getBookmarks();
+        assertEquals(1, marked.getCount());
+        marked.close();
+
+        page.findViewById(R.id.a_kast_bm_buttonundo).performClick();
+        Cursor none = store.getBookmarks();
+        assertEquals(0, none.getCount());
+        none.close();
+        page.onBackPressed();
+        assertEquals(1, shadowOf(page).getResultIntent().getIntExtra("actionBM", 0));
+    }
+
+    // ---- J28 delete channel media ----------------------------------------------------------------
+
+    @Test
+    public void channelScreenDeletesTheChannelMedia() throws Exception {
+        Bundle ch = new Bundle();
+        ch.putLong("serverChannelID", 910);
+        ch.putString("channelName", "Pics");
+        long channelId = store.insertChannel(ch, false);
+        Bundle k = new Bundle();
+        k.putString("msgtype", "KAST");
+        k.putLong("serverchannelid", 910);
+        k.putLong("serverkastid", 9910);
+        k.putString("title", "Photo");
+        k.putString("url", "http://127.0.0.1/m.png");
+        k.putInt("urltype", 1);
+        assertTrue(store.saveKast(k));
+        long kastId = store.getKastIdByServerId(9910);
+        File dir = new File(LKApp.instance.getFilesDir(), "LK/" + channelId);
+        dir.mkdirs();
+        File media = new File(dir, kastId + ".png");
+        new FileOutputStream(media).close();
+        store.setKastMediaPath(kastId + ".png", kastId, 0);
+
+        ChannelViewActivity screen = open(ChannelViewActivity.class,
+                new Intent(LKApp.instance, ChannelViewActivity.class).putExtra("channelID", channelId));
+        shadowOf(screen).clickMenuItem(R.id.menu_item_delete_media);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(media.exists());
+        Cursor c = store.getKast(kastId);
+        assertTrue(c.moveToFirst());
+        assertEquals("", c.getString(c.getColumnIndex("MediaPath")));
+        c.close();
+    }
+}

@@ -104,7 +104,7 @@ final class Api {
 
     private JsonObject route(Req r) {
         if (r.path.endsWith("/lk_device_regisration")) return register(r);
-        if (r.path.startsWith("/author/")) return author(r.path.substring(8), r);
+        if (r.path.startsWith("/author/")) return author(r.path.substring(8), r, null);
         if (!r.path.startsWith("/mobile/")) return null;
         switch (r.path.substring(8)) {
             case "urlverifymobile": case "urladdmobilenumber": case "urlmobileverification": return mobile(r);
@@ -212,6 +212,8 @@ final class Api {
             bot.send(d, new Lk("PING").put("date", Store.now()));
             bot.send(d, new Lk("PAYMENT_SETTINGS").put("payurl", r.base + "/pay/gateway")
                     .put("surl", r.base + "/pay/success").put("furl", r.base + "/pay/failure"));
+            bot.classificationMasters(d, null);
+            bot.classificationMasters(d, master);
         }
         return answer;
     }
@@ -220,7 +222,7 @@ final class Api {
         Store.Channel c = new Store.Channel();
         c.id = store.newId();
         c.name = name;
-        c.handle = handle;
+        c.handle = handle.startsWith("@") ? handle : "@" + handle;  // handles go out as "@name" (the app splits them at '@')
         c.description = description;
         c.logo = r.base + "/files/" + logo(c.id);
         store.channels.put(c.id, c);
@@ -441,9 +443,9 @@ final class Api {
     // ---- kasts posted from the app (NewKastContentActivity) -----------------------------------
 
     /**
-     * A subscriber posts to its channel: the composer's fields (msgTitle, msgContent, option1..5) become the
-     * author side's kast or poll and go to every subscriber; a filled form (formid, msgContent) is kept as an
-     * answer of that form.
+     * A subscriber posts to its channel: the composer's fields (msgTitle, msgContent, option1..5, ...) become the
+     * author side's kast or poll with the device as author: to every other subscriber as KAST/POLL_NEW, to the
+     * device as KAST_/POLL_APPROVAL_RECEIPT; a filled form (formid, msgContent) is kept as an answer of that form.
      */
     private JsonObject newKast(Req r, boolean poll) {
         Store.Device d = store.device(r.get("deviceid"));
@@ -458,16 +460,16 @@ final class Api {
         }
         Req k = new Req();
         k.base = r.base;
+        k.fileNames.putAll(r.fileNames);
+        k.fileData.putAll(r.fileData);
         k.p.put("channelid", r.get("channelid"));
         k.p.put("kastedby", d.name.isEmpty() ? d.key : d.name);
-        if (poll) {
-            k.p.put("question", r.get("msgTitle"));
-            for (int i = 1; i <= 5; i++) k.p.put("option" + i, r.get("option" + i));
-        } else {
-            k.p.put("title", r.get("msgTitle"));
-            k.p.put("description", r.get("msgContent"));
-        }
-        return author(poll ? "poll" : "kast", k);
+        String[] names = poll ? new String[]{"msgTitle", "question", "pollCloseOn", "endson", "isAnonymous", "isanonymous",
+                "option1", "option1", "option2", "option2", "option3", "option3", "option4", "option4", "option5", "option5"}
+                : new String[]{"msgTitle", "title", "msgContent", "description", "infoSourceURL", "sourceurl",
+                "locationLat", "lat", "locationLong", "long", "callbackNo", "callbacknumber"};
+        for (int i = 0; i < names.length; i += 2) if (!r.get(names[i]).isEmpty()) k.p.put(names[i + 1], r.get(names[i]));
+        return author(poll ? "poll" : "kast", k, d);
     }
 
     // ---- uploads and downloads ---------------------------------------------------------------
@@ -663,7 +665,7 @@ final class Api {
 
     // ---- the channel author's side (tests) ---------------------------------------------------
 
-    private JsonObject author(String what, Req r) {
+    private JsonObject author(String what, Req r, Store.Device by) {
         Store.Channel c = store.channel(r.get("channelid"));
         JsonObject data = new JsonObject();
         switch (what) {
@@ -690,6 +692,8 @@ final class Api {
                     data.addProperty("formid", form.id);
                     return ok("intro form made", data);
                 }
+                long folder = r.num("folderid", 0);
+                if (folder != 0 && !c.folders.containsKey(folder)) return fail("unknown folder");
                 Store.Kast k = new Store.Kast();
                 k.id = store.newId();
                 k.uid = k.id;
@@ -699,6 +703,7 @@ final class Api {
                 k.fields.putIfAbsent("createdon", Store.now());
                 k.fields.putIfAbsent("kastedby", c.name);
                 k.fields.putIfAbsent("notify", "1");
+                if (folder != 0) k.fields.put("foldername", c.folders.get(folder)[1]);
                 if (r.fileData.containsKey("file")) k.fields.put("url", r.base + "/media/" + storeMedia(r.fileNames.get("file"), r.fileData.get("file")));
                 if (what.equals("poll") && !poll(k)) return fail("a poll needs a question and 2 to 5 options");
                 if (what.equals("form")) {
@@ -714,7 +719,7 @@ final class Api {
                 store.kasts.put(k.id, k);
                 c.kasts.add(k.id);
                 data.addProperty("kastid", k.id);
-                data.addProperty("sent", bot.publish(k));
+                data.addProperty("sent", bot.publish(k, by));
                 return ok(k.msgtype + " sent", data);
             }
             case "filter": {
@@ -725,12 +730,30 @@ final class Api {
                 data.addProperty("filterid", id);
                 return ok("filter group made", data);
             }
+            case "folder": {
+                String name = r.get("foldername");
+                long parent = r.num("parentid", 0);
+                if (c == null || name.isEmpty() || parent != 0 && !c.folders.containsKey(parent))
+                    return fail("channelid, foldername and a known parentid (or 0) needed");
+                long id = store.newId();
+                c.folders.put(id, new String[]{String.valueOf(parent), name, Store.now()});
+                for (long s : c.subs.keySet()) {
+                    bot.send(store.devices.get(s), bot.folderMessage(c, id));
+                    if (parent != 0) bot.send(store.devices.get(s), bot.folderMessage(c, parent));     // now has a child
+                }
+                data.addProperty("folderid", id);
+                return ok("folder made", data);
+            }
             case "classification": {
                 List<String> names = new ArrayList<>(List.of(r.get("name")));
                 for (String s : r.get("states").split(",")) if (!s.isBlank()) names.add(s.trim());
                 if (names.get(0).isEmpty() || names.size() < 2) return fail("name and states needed");
+                if (c == null && !r.get("channelid").isEmpty()) return fail("unknown channel");
                 long id = store.newId();
                 store.classifications.put(id, names.toArray(new String[0]));
+                store.clsChannel.put(id, c == null ? 0 : c.id);
+                for (Store.Device d : store.devices.values())
+                    if (c == null || c.subs.containsKey(d.id)) bot.classificationMaster(d, id);
                 data.addProperty("clsid", id);
                 JsonArray states = new JsonArray();
                 for (int i = 1; i < names.size(); i++) states.add(i);
@@ -842,7 +865,7 @@ final class Api {
         for (Store.Channel c : store.channels.values()) {
             Map<String, Object> x = new LinkedHashMap<>();
             x.put("id", c.id); x.put("name", c.name); x.put("subscribers", c.subs.keySet()); x.put("waiting", c.waiting);
-            x.put("kasts", c.kasts); x.put("filters", c.filters);
+            x.put("kasts", c.kasts); x.put("filters", c.filters); x.put("folders", c.folders);
             channels.add(x);
         }
         m.put("channels", channels);

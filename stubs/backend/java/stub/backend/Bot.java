@@ -134,10 +134,16 @@ final class Bot {
         send(d, kastMessage(k));
     }
 
-    /** A new kast goes to every subscriber of its channel. */
-    int publish(Store.Kast k) {
+    /** A new kast goes to every subscriber of its channel; a device that wrote it gets it as its approval receipt. */
+    int publish(Store.Kast k, Store.Device author) {
         Store.Channel c = store.channels.get(k.channel);
-        for (long id : c.subs.keySet()) deliver(store.devices.get(id), k);
+        for (long id : c.subs.keySet()) {
+            if (author == null || id != author.id) { deliver(store.devices.get(id), k); continue; }
+            k.sentTo.add(id);
+            Lk receipt = kastMessage(k);
+            receipt.fields.put("msgtype", k.msgtype.startsWith("POLL") ? "POLL_APPROVAL_RECEIPT" : "KAST_APPROVAL_RECEIPT");
+            send(author, receipt);
+        }
         return c.subs.size();
     }
 
@@ -204,6 +210,8 @@ final class Bot {
         c.subs.putIfAbsent(d.id, Store.now());
         send(d, channelMessage("CHANNEL_SUBAPPROVAL", c, "Subscribed to " + c.name));
         if (isNew) countChanged(c, d.id);
+        classificationMasters(d, c);
+        for (long id : c.folders.keySet()) send(d, folderMessage(c, id));
         List<Long> ids = c.kasts;
         for (int i = Math.max(0, ids.size() - PAGE); i < ids.size(); i++) deliver(d, store.kasts.get(ids.get(i)));
     }
@@ -260,6 +268,26 @@ final class Bot {
                 .put("selectionstatus", sel.contains(group) ? 1 : 0).put("status", known ? 1 : 0));
     }
 
+    /** KAST_CLS_MASTER, one message per state, as the app stores it (clsid, classification, stateid, statename). */
+    void classificationMaster(Store.Device d, long cls) {
+        String[] names = store.classifications.get(cls);
+        for (int i = 1; i < names.length; i++)
+            send(d, new Lk("KAST_CLS_MASTER").put("clsid", cls).put("classification", names[0]).put("stateid", i).put("statename", names[i]));
+    }
+
+    /** The classifications of channel c, or with c null those made for every device. */
+    void classificationMasters(Store.Device d, Store.Channel c) {
+        store.clsChannel.forEach((cls, ch) -> { if (ch == (c == null ? 0 : c.id)) classificationMaster(d, cls); });
+    }
+
+    /** A cabinet folder as the app stores it (FOLDER_SYNC; the app drops CABINET_FOLDER). */
+    Lk folderMessage(Store.Channel c, long id) {
+        String[] f = c.folders.get(id);
+        boolean hasChild = c.folders.values().stream().anyMatch(x -> x[0].equals(String.valueOf(id)));
+        return new Lk("FOLDER_SYNC").put("channelid", c.id).put("folderid", id).put("parentid", f[0])
+                .put("foldername", f[1]).put("updatedon", f[2]).put("haschild", hasChild ? 1 : 0);
+    }
+
     private void classify(Store.Device d, Store.Kast k, Map<String, String> f) {
         if (k == null) return;
         long cls = Long.parseLong(f.get("clsid")), state = Long.parseLong(f.get("stateid"));
@@ -274,18 +302,32 @@ final class Bot {
 
     // ---- chat --------------------------------------------------------------------------------
 
-    /** Relays a chat message (25 text, 26 media) to the thread's other members; acks the sender. */
+    /**
+     * Relays a chat message (25 text, 26 media) to the thread's other members; acks the sender. An empty ctid
+     * (ctt 1-4) starts a thread: members are the kast's recipients for a kast chat (ctt 1/2), else the channel's
+     * subscribers; the sender learns its id from its own message sent back (KAST_CHAT, same cmuid). A one-to-one
+     * message (ctt 5) may name the other device as its ctid.
+     */
     private void chat(Store.Device d, Map<String, String> f) {
         String ctid = f.getOrDefault("ctid", "");
-        if (ctid.isEmpty()) return;
+        int ctt = Integer.parseInt(f.getOrDefault("ctt", "0"));
+        boolean started = ctid.isEmpty();
+        if (started && (ctt < 1 || ctt > 4)) return;
         Store.Thread t = store.threads.get(ctid);
+        Store.Device other = t == null && ctt == 5 ? store.deviceByKey(ctid) : null;
+        if (other != null && other != d) t = oneToOneThread(d, other);
         if (t == null) {
             t = new Store.Thread();
-            t.ctid = ctid;
-            t.ctt = Integer.parseInt(f.getOrDefault("ctt", "0"));
+            t.ctid = started ? "ct-" + store.newId() : ctid;
+            t.ctt = ctt;
             t.kast = Long.parseLong(f.getOrDefault("kastid", "0"));
             t.channel = Long.parseLong(f.getOrDefault("channelid", "0"));
-            store.threads.put(ctid, t);
+            Store.Kast k = store.kasts.get(t.kast);
+            if (k != null && t.channel == 0) t.channel = k.channel;
+            Store.Channel c = store.channels.get(t.channel);
+            if (started && k != null && ctt <= 2) t.members.addAll(k.sentTo);
+            else if (started && c != null) t.members.addAll(c.subs.keySet());
+            store.threads.put(t.ctid, t);
         }
         t.members.add(d.id);
         Set<Long> to = new LinkedHashSet<>(t.members);
@@ -295,6 +337,7 @@ final class Bot {
         Map<String, String> msg = new LinkedHashMap<>(f);
         msg.remove("mtype");
         msg.remove("deviceid");
+        msg.put("ctid", t.ctid);
         t.messages.add(msg);
         Lk relay = new Lk("KAST_CHAT").putAll(msg);
         relay.fields.putIfAbsent("cmdid", d.key);
@@ -302,29 +345,42 @@ final class Bot {
         relay.fields.putIfAbsent("cmfp", d.number());
         relay.fields.putIfAbsent("cmdt", Store.now());
         for (long id : to) send(store.devices.get(id), relay);
-        send(d, new Lk("KAST_CHAT_ACK").put("ctid", ctid).put("cmuid", f.get("cmuid"))
+        send(d, new Lk("KAST_CHAT_ACK").put("ctid", t.ctid).put("cmuid", f.get("cmuid"))
                 .put("channelid", f.get("channelid")).put("kastid", f.get("kastid")).put("status", to.isEmpty() ? 0 : 1));
+        if (started) send(d, relay);
     }
 
-    /** A one-to-one chat with the verified device of that number: accepted (2) for both, or refused (3). */
-    private void oneToOne(Store.Device d, String number) {
-        Store.Device other = store.deviceByNumber("", number);
-        String uid = String.valueOf(System.currentTimeMillis());
-        if (other == null || other == d) {
-            send(d, new Lk("ONE_TO_ONE_CHAT_REQ_STATUS").put("ctid", "oto-" + d.id + "-0").put("cmrtp", 3)
-                    .put("cmfp", number).put("cmuid", uid));
-            return;
-        }
-        String ctid = "oto-" + Math.min(d.id, other.id) + "-" + Math.max(d.id, other.id);
+    private Store.Thread oneToOneThread(Store.Device a, Store.Device b) {
+        String ctid = "oto-" + Math.min(a.id, b.id) + "-" + Math.max(a.id, b.id);
         Store.Thread t = store.threads.computeIfAbsent(ctid, x -> new Store.Thread());
         t.ctid = ctid;
         t.ctt = 5;
-        t.members.add(d.id);
-        t.members.add(other.id);
-        send(d, new Lk("ONE_TO_ONE_CHAT_REQ_STATUS").put("ctid", ctid).put("cmrtp", 2).put("cmfn", other.name)
+        t.members.add(a.id);
+        t.members.add(b.id);
+        return t;
+    }
+
+    /**
+     * mtype 51: DEVICE_INFO tells the requester whether a verified device has the number (isavailable 1 with its
+     * cmdid, cmfn and cmfp as asked; else 0 and statustxt). The chat is accepted at once: ONE_TO_ONE_CHAT_REQ_STATUS
+     * 2 to both first, so the requester's chat opens on the accepted thread.
+     */
+    private void oneToOne(Store.Device d, String number) {
+        String asked = number.replace("+", "").trim();
+        Store.Device other = store.deviceByNumber("", asked);
+        if (other == null || other == d) {
+            send(d, new Lk("DEVICE_INFO").put("isavailable", 0).put("cmfp", "+" + asked)
+                    .put("statustxt", other == d ? "That is your own number" : "+" + asked + " does not use the app"));
+            return;
+        }
+        Store.Thread t = oneToOneThread(d, other);
+        String uid = String.valueOf(System.currentTimeMillis());
+        send(d, new Lk("ONE_TO_ONE_CHAT_REQ_STATUS").put("ctid", t.ctid).put("cmrtp", 2).put("cmfn", other.name)
                 .put("cmfp", other.number()).put("cmdid", other.key).put("cmuid", uid));
-        send(other, new Lk("ONE_TO_ONE_CHAT_REQ_STATUS").put("ctid", ctid).put("cmrtp", 2).put("cmfn", d.name)
+        send(other, new Lk("ONE_TO_ONE_CHAT_REQ_STATUS").put("ctid", t.ctid).put("cmrtp", 2).put("cmfn", d.name)
                 .put("cmfp", d.number()).put("cmdid", d.key).put("cmuid", uid));
+        send(d, new Lk("DEVICE_INFO").put("isavailable", 1).put("cmdid", other.key).put("cmfn", other.name)
+                .put("cmfp", "+" + asked).put("cmfu", ""));
     }
 
     // ---- forms -------------------------------------------------------------------------------

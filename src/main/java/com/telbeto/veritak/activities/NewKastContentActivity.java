@@ -18,6 +18,7 @@ import com.telbeto.veritak.core.LocalDataStore;
 import com.telbeto.veritak.models.FormFile;
 import com.telbeto.veritak.network.callback.RequestCallback;
 import com.telbeto.veritak.network.request.HttpRequest;
+import com.telbeto.veritak.utils.FormDownloadTask;
 import com.telbeto.veritak.utils.JsBridge;
 import com.telbeto.veritak.views.FormView;
 import com.loopj.android.http.RequestParams;
@@ -162,11 +163,30 @@ public class NewKastContentActivity extends ReceiverBaseActivity implements Requ
             public void addToBag(String extId, String itemId, String price, String urlLink, String objValue) {}
         });
         String html = "";
+        Bundle parts = null;
         Cursor c = new LocalDataStore(this).getForm(formItem.formId);
         if (c.moveToFirst()) {
             html = c.getString(c.getColumnIndex("HtmlDataBody"));
+            // Parts not downloaded yet are fetched first, as ContactFragment.loadForm does; the form loads after
+            if (c.getInt(c.getColumnIndex("BodyDownloadStatus")) == 0 && LKApp.instance.session.isNetworkConnected()) {
+                parts = new Bundle();
+                parts.putLong("formid", formItem.formId);
+                parts.putString("formhtml", html);
+                parts.putString("viewhtml", c.getString(c.getColumnIndex("ViewHtmlDataBody")));
+                parts.putString("formfieldsxml", c.getString(c.getColumnIndex("XmlDataField")));
+                parts.putString("formname", c.getString(c.getColumnIndex("FormName")));
+                parts.putString("formthumbnail", c.getString(c.getColumnIndex("FormThumbnail")));
+            }
         }
         c.close();
+        if (parts != null) {
+            new FormDownloadTask(parts, new FormDownloadTask.FormDownloadListener() {
+                public void onFormDownloaded(long formID) {
+                    if (!isFinishing()) loadForm();
+                }
+            }, this);
+            return;
+        }
         formView.pageLoaded = false;
         formView.loadFormData(html == null ? "" : html, false);
         formView.setTimeout(0L);

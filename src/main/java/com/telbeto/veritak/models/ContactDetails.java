@@ -45,13 +45,13 @@ class ContactDetails implements Serializable
 
     /**
      * The argument order differs from the field order, for example name comes before id and kind
-     * before address. Callers must keep to this signature.
+     * before phone (a channel's logo URL) and address (its handle). Callers must keep to this signature.
      */
     public ContactDetails(String name,
                           String email,
                           int kind,
-                          String address,
                           String phone,
+                          String address,
                           int rank,
                           long id,
                           int score,

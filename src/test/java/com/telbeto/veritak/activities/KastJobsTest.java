@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -23,6 +27,9 @@ import com.telbeto.veritak.core.LimeKastService;
 import com.telbeto.veritak.core.LocalDataStore;
 import com.telbeto.veritak.core.database.BaseRequest;
 import com.telbeto.veritak.download.DownloadManager;
+import com.telbeto.veritak.fragments.ChannelSubmittedFragment;
+import com.telbeto.veritak.fragments.FormListFragment;
+import com.telbeto.veritak.utils.JsBridge;
 import com.telbeto.veritak.views.ThumbMediaPlayer;
 
 import org.json.JSONArray;
@@ -36,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -43,6 +51,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -83,11 +92,17 @@ public class KastJobsTest {
         Robolectric.buildService(LimeKastService.class).create().startCommand(0, 1);
         TestBackend.waitFor(() -> ConnectionHolder.connection != null && ConnectionHolder.connection.isAuthenticated());
 
-        serverChannel = author("channel", "name=News" + System.nanoTime()).getLong("channelid");
-        LKApp.instance.session.sendAckRequest("<lkkast><mtype>14</mtype><deviceid>" + LKApp.instance.session.deviceId
-                + "</deviceid><channelid>" + serverChannel + "</channelid><intro></intro></lkkast>", 14, "SUB" + serverChannel, true, "");
-        TestBackend.waitFor(() -> store.isSubscribed(serverChannel));
+        serverChannel = subscribe("");
         channel = store.getLocalChannelId(serverChannel);
+    }
+
+    /** A new channel of the author side, subscribed to as the subscribe button does it; its server id. */
+    long subscribe(String properties) throws Exception {
+        long id = author("channel", "name=News" + System.nanoTime() + "&" + properties).getLong("channelid");
+        LKApp.instance.session.sendAckRequest("<lkkast><mtype>14</mtype><deviceid>" + LKApp.instance.session.deviceId
+                + "</deviceid><channelid>" + id + "</channelid><intro></intro></lkkast>", 14, "SUB" + id, true, "");
+        TestBackend.waitFor(() -> store.isSubscribed(id));
+        return id;
     }
 
     @After
@@ -175,7 +190,13 @@ public class KastJobsTest {
     }
 
     @Test
-    public void shareAKastAsText() throws Exception {
+    public void shareAKastAsTextUnlessTheAuthorForbidsIt() throws Exception {
+        long closed = received("kast", "isshareable=0&title=Internal");
+        KastActivity refused = open(KastActivity.class, pagerAt(store.getKastIdByServerId(closed)));
+        refused.findViewById(R.id.a_kast_share_button).performClick();
+        assertFalse(refused.findViewById(R.id.a_kast_sharesubmenu).isShown());
+        assertEquals(LKApp.instance.getString(R.string.toast_kastnoshare), toast());
+
         long serverKast = received("kast", "isshareable=1&title=" + enc("Road closed") + "&description=" + enc("Until noon"));
         KastActivity reader = open(KastActivity.class, pagerAt(store.getKastIdByServerId(serverKast)));
         reader.findViewById(R.id.a_kast_share_button).performClick();
@@ -198,7 +219,7 @@ public class KastJobsTest {
         ThumbMediaPlayer player = (ThumbMediaPlayer) reader.findViewById(R.id.ThumbMedia);
         player.findViewById(R.id.actionButton).performClick();
 
-        TestBackend.waitFor(() -> !mediaPath(kast).isEmpty());
+        TestBackend.waitFor(() -> player.findViewById(R.id.playerImageView).hasOnClickListeners());   // shown as downloaded
         File file = new File(LKApp.instance.getFilesDir(), "LK/" + channel + "/" + mediaPath(kast));
         assertTrue(file.getPath(), Arrays.equals(PNG, Files.readAllBytes(file.toPath())));
         player.findViewById(R.id.playerImageView).performClick();
@@ -223,6 +244,10 @@ public class KastJobsTest {
     public void answerAPollAndSeeTheResult() throws Exception {
         long serverKast = received("poll", "question=" + enc("Open on Sunday?") + "&option1=Yes&option2=No");
         KastActivity reader = open(KastActivity.class, pagerAt(store.getKastIdByServerId(serverKast)));
+        reader.findViewById(R.id.f_poll_submit).performClick();       // nothing chosen: asked to choose, nothing sent
+        assertEquals(LKApp.instance.getString(R.string.toast_pollselect), toast());
+        assertEquals(0, backendKast(serverKast).getJSONObject("votes").length());
+
         RadioGroup options = (RadioGroup) reader.findViewById(R.id.f_poll_optionGroup);
         RadioButton no = null;
         for (int i = 0; i < options.getChildCount(); i++)
@@ -235,6 +260,142 @@ public class KastJobsTest {
         JSONObject votes = backendKast(serverKast).getJSONObject("votes");
         assertEquals(1, votes.length());
         assertEquals(no.getTag().toString().split("#")[1], String.valueOf(votes.getLong(votes.keys().next())));
+    }
+
+    static final String FORM = "formname=Visit&formhtml=" + enc0("<html><body><form id='f'></form></body></html>")
+            + "&viewhtml=" + enc0("<html><body>view</body></html>") + "&formfieldsxml=" + enc0("<fields><field id='q1'/></fields>");
+
+    @Test
+    public void fillInAndSubmitAFormKastThenFindItUnderSubmitted() throws Exception {
+        long serverKast = received("form", FORM);
+        long kast = store.getKastIdByServerId(serverKast);
+        KastActivity reader = open(KastActivity.class, pagerAt(kast));
+        TestBackend.waitFor(() -> page(reader) != null);             // its parts downloaded from the stand-in
+        reader.findViewById(R.id.saveForm).performClick();          // the page validates, then answers:
+        page(reader).submitFormToServer("<data><q1>yes</q1></data>");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TestBackend.waitFor(() -> formAnswers().length() > 0);
+        JSONObject answer = formAnswers().getJSONObject(0);
+        assertEquals(String.valueOf(serverKast), answer.getString("surveyid"));
+        assertEquals("<data><q1>yes</q1></data>", URLDecoder.decode(answer.getString("fieldxmltemplate"), "UTF-8"));   // sent URL-encoded
+
+        HomeActivity forms = open(HomeActivity.class, formsOf(channel, serverChannel));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        ListView submitted = list(forms, ChannelSubmittedFragment.class);
+        assertEquals(1, submitted.getCount());
+        submitted.performItemClick(null, 0, 0);
+        Intent again = shadowOf(forms).getNextStartedActivity();
+        assertEquals("SubmittedForms", again.getStringExtra("requestFrom"));
+        assertEquals(kast, again.getLongExtra("kastID", 0));
+        assertEquals("(" + kast + ")", again.getStringExtra("idString"));
+    }
+
+    @Test
+    public void startANewFormFromTheFormsChannel() throws Exception {
+        long formsChannel = subscribe("channeltype=3");
+        long formId = author("form", "channelid=" + formsChannel + "&" + FORM).getLong("formid");
+        TestBackend.waitFor(() -> !store.getFormsForChannel(formsChannel).isEmpty());
+
+        HomeActivity home = open(HomeActivity.class, formsOf(store.getLocalChannelId(formsChannel), formsChannel));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        ListView forms = list(home, FormListFragment.class);
+        assertEquals(1, forms.getCount());
+        forms.performItemClick(null, 0, 0);
+        Intent compose = shadowOf(home).getNextStartedActivity();
+        assertEquals(NewKastContentActivity.class.getName(), compose.getComponent().getClassName());
+        assertTrue(compose.getBooleanExtra("isFormTab", false));
+
+        NewKastContentActivity form = open(NewKastContentActivity.class, compose);
+        TestBackend.waitFor(() -> page(form) != null);
+        form.findViewById(R.id.nk_send).performClick();
+        page(form).submitFormToServer("<data><q1>no</q1></data>");
+        TestBackend.waitFor(form::isFinishing);
+        JSONObject answer = formAnswers().getJSONObject(0);
+        assertEquals("<data><q1>no</q1></data>", answer.getString("data"));
+        assertEquals(formId, store.getFormsForChannel(formsChannel).get(0).formId);
+    }
+
+    @Test
+    public void authorPostsAPollThatReachesTheChannel() throws Exception {
+        Bundle param = new Bundle();
+        param.putString("channelName", "News");
+        param.putLong("serverChannelID", serverChannel);
+        param.putLong("channelID", channel);
+        param.putInt("kastType", 2);
+        NewKastContentActivity compose = open(NewKastContentActivity.class,
+                new Intent(LKApp.instance, NewKastContentActivity.class).putExtra("intentparam", param));
+        type(compose, R.id.nk_title, "Lunch at noon?");
+        type(compose, R.id.nk_option1, "Yes");
+        type(compose, R.id.nk_option2, "No");
+        compose.findViewById(R.id.nk_send).performClick();
+        TestBackend.waitFor(compose::isFinishing);
+
+        JSONArray kasts = TestBackend.post("/author/state", "").getJSONObject("Data").getJSONArray("kasts");
+        JSONObject poll = kasts.getJSONObject(kasts.length() - 1);
+        assertEquals("POLL_NEW", poll.getString("type"));
+        TestBackend.waitFor(() -> store.getKastIdByServerId(poll.optLong("id")) != 0);
+        Cursor c = store.getPollKast(store.getKastIdByServerId(poll.getLong("id")));
+        assertEquals("Lunch at noon?", c.getString(c.getColumnIndexOrThrow("Question")));
+        c.close();
+    }
+
+    /** The text of the app's last toast (its own toast layout). */
+    static String toast() {
+        android.widget.Toast t = ShadowToast.getLatestToast();
+        return ((TextView) t.getView().findViewById(R.id.toast_msg)).getText().toString();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** The form page's side of the bridge: the object the app hands the WebView as "MyHandler". */
+    static JsBridge page(Activity a) {
+        WebView web = find(a.getWindow().getDecorView(), WebView.class);
+        return web == null ? null : (JsBridge) shadowOf(web).getJavascriptInterface("MyHandler");
+    }
+
+    static <V> V find(android.view.View v, Class<V> type) {
+        if (type.isInstance(v) && v.isShown()) return type.cast(v);
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                V found = find(g.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static Intent formsOf(long channel, long serverChannel) {
+        return new Intent(LKApp.instance, HomeActivity.class).putExtra("FragmentToPlace", "FormGalleryFrag")
+                .putExtra("channelID", channel).putExtra("channelName", "Forms").putExtra("channelServerID", serverChannel)
+                .putExtra("channelDesc", "");
+    }
+
+    static ListView list(HomeActivity home, Class<?> tab) {
+        for (android.support.v4.app.Fragment f : home.getSupportFragmentManager().getFragments())
+            if (tab.isInstance(f)) return (ListView) f.getView().findViewById(R.id.lv_form_list);
+        throw new AssertionError("no " + tab.getSimpleName());
+    }
+
+    /** The answers the stand-in keeps for its newest form. */
+    static JSONArray formAnswers() {
+        try {
+            JSONArray forms = TestBackend.post("/author/state", "").getJSONObject("Data").getJSONArray("forms");
+            return forms.getJSONObject(forms.length() - 1).getJSONArray("answers");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static String enc0(String s) {
+        try {
+            return enc(s);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static final byte[] PNG = java.util.Base64.getDecoder().decode(

@@ -1,0 +1,461 @@
+package com.telbeto.veritak.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telbeto.veritak.R;
+import com.telbeto.veritak.TestBackend;
+import com.telbeto.veritak.core.ConnectionHolder;
+import com.telbeto.veritak.core.LKApp;
+import com.telbeto.veritak.core.LimeKastService;
+import com.telbeto.veritak.core.LocalDataStore;
+import com.telbeto.veritak.core.ServerConfig;
+import com.telbeto.veritak.core.database.BaseRequest;
+import com.telbeto.veritak.fragments.KastInboxFragment;
+import com.telbeto.veritak.models.Selection;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URLEncoder;
+
+/**
+ * The channel jobs as a user does them: the home screen, the list of my channels and its routing by
+ * channel type, finding a channel by text (and by a shared link), the channel page with its
+ * settings, and subscribing/unsubscribing over XMPP against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LKApp.class)
+public class ChannelJobsTest {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        TestBackend.start();
+    }
+
+    @After
+    public void tearDown() {
+        if (ConnectionHolder.connection != null) ConnectionHolder.connection.disconnect();
+        ConnectionHolder.connection = null;
+        ConnectionHolder.instance = null; // holds this test's application session
+        LKApp.deviceKey = null;
+        ServerConfig.appTheme = 0;
+        ServerConfig.showBottomBar = 0;
+    }
+
+    static String unique() {
+        return Long.toString(System.nanoTime() % 100000000L, 36);
+    }
+
+    static String enc(String s) throws Exception {
+        return URLEncoder.encode(s, "UTF-8");
+    }
+
+    /** The author side makes a channel; returns its server id. */
+    static long authorChannel(String name, String handle, String extra) throws Exception {
+        return TestBackend.post("/author/channel", "name=" + enc(name) + "&handle=" + handle
+                + "&description=" + enc("About " + name) + "&category=Local&channeltype=1" + extra)
+                .getJSONObject("Data").getLong("channelid");
+    }
+
+    /** The app registers with the stand-in through its own request and keeps the answer. */
+    static void register() {
+        final boolean[] done = {false};
+        LKApp.instance.session.registerDevice(new BaseRequest.StatusListener() {
+            public void onSuccess() { done[0] = true; }
+            public void showError(String message) { fail(message); }
+        });
+        TestBackend.waitFor(() -> done[0]);
+        new LocalDataStore(LKApp.instance).setDeviceRegCompleted(true);
+        LKApp.instance.session.loadSettingsFromDb();
+    }
+
+    /** The app's service logs in to prosody with the account from the registration. */
+    static void connect() {
+        Robolectric.buildService(LimeKastService.class).create().startCommand(0, 1);
+        TestBackend.waitFor(() -> ConnectionHolder.connection != null && ConnectionHolder.connection.isAuthenticated());
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(type, intent);
+        c.get().setTheme(R.style.AppTheme);
+        return c.setup().get();
+    }
+
+    static Intent home() {
+        return new Intent(LKApp.instance, HomeActivity.class).putExtra("FragmentToPlace", "SubscribedChannel");
+    }
+
+    /** The next started activity of the given class (others, e.g. services' screens, are skipped). */
+    static Intent started(Activity from, Class<?> type) {
+        Intent i;
+        while ((i = shadowOf(from).getNextStartedActivity()) != null) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) return i;
+        }
+        return null;
+    }
+
+    static long insertChannel(long serverId, String name, int type) {
+        Bundle b = new Bundle();
+        b.putLong("serverChannelID", serverId);
+        b.putString("channelName", name);
+        b.putString("channelHandle", "h" + serverId);
+        b.putInt("ChannelType", type);
+        LocalDataStore store = new LocalDataStore(LKApp.instance);
+        long id = store.insertChannel(b, false);
+        Bundle approved = new Bundle();
+        approved.putLong("serverchannelid", serverId);
+        approved.putInt("status", 1);
+        store.saveSubscriptionRequestAck(approved);
+        return id;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static int approval(LocalDataStore store, long serverId) {
+        Cursor c = store.getSubscriptionCursor(serverId);
+        int status = c.getCount() == 0 ? -1 : c.getInt(c.getColumnIndexOrThrow("SubscApprovalStatus"));
+        c.close();
+        return status;
+    }
+
+    static boolean waiting(long serverId) {
+        try {
+            return channelState(serverId).getJSONArray("waiting").length() == 1;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static JSONObject channelState(long serverId) throws Exception {
+        JSONArray channels = TestBackend.post("/author/state", "").getJSONObject("Data").getJSONArray("channels");
+        for (int i = 0; i < channels.length(); i++) {
+            if (channels.getJSONObject(i).getLong("id") == serverId) return channels.getJSONObject(i);
+        }
+        return null;
+    }
+
+    // J12: the search screen shows the invited channels as tiles; a text search finds a channel on
+    // the server; both open the subscribe page; a shared link's handle opens it from Home.
+    @Test
+    public void searchFindsAChannelByTextAndByASharedLink() throws Exception {
+        register();
+        String u = unique();
+        long serverId = authorChannel("Lighthouse " + u, "light" + u, "&sar=0");
+        long invitedId = authorChannel("Invited " + u, "inv" + u, "&sar=0&searchtype=6");
+
+        SearchActivity search = open(SearchActivity.class, new Intent(LKApp.instance, SearchActivity.class));
+        TestBackend.waitFor(() -> search.channelPagerAdapter != null);
+        idle();
+        ListView tiles = (ListView) search.findViewById(R.id.f_spc_chnlList);
+        android.view.View row = tiles.getAdapter().getView(0, null, tiles);
+        assertEquals("Invited " + u, ((TextView) row.findViewById(R.id.sitc_channelName1)).getText().toString().trim());
+        assertEquals("@inv" + u, ((TextView) row.findViewById(R.id.sitc_channelHndle1)).getText().toString());
+        row.findViewById(R.id.sitc1).performClick();
+        Intent invited = started(search, SubscribeActivity.class);
+        assertEquals("Invited Channel", invited.getStringExtra("requestFrom"));
+        assertEquals(invitedId, invited.getLongExtra("serverChannelID", 0));
+
+        ((EditText) search.findViewById(R.id.asc_searchText)).setText("lighthouse " + u);
+        search.findViewById(R.id.asc_serchbutton).performClick();
+        TestBackend.waitFor(() -> search.resultAdapter.items.size() > 0);
+        assertEquals(1, search.resultAdapter.getCount());
+        assertEquals("Lighthouse " + u, search.resultAdapter.items.get(0).name);
+
+        ListView list = (ListView) search.findViewById(R.id.asc_chnlList);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        Intent page = shadowOf(search).getNextStartedActivityForResult().intent;
+        assertEquals(SubscribeActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(serverId, page.getLongExtra("serverChannelID", 0));
+        SubscribeActivity pageScreen = open(SubscribeActivity.class, page);
+        assertEquals("@light" + u, ((TextView) pageScreen.findViewById(R.id.f_sub_channehandle)).getText().toString());
+
+        LKApp.deviceKey = "light" + u;
+        HomeActivity homeScreen = open(HomeActivity.class, home());
+        final Intent[] linked = new Intent[1];
+        TestBackend.waitFor(() -> (linked[0] = started(homeScreen, SubscribeActivity.class)) != null);
+        assertEquals(serverId, linked[0].getLongExtra("serverChannelID", 0));
+    }
+
+    // J14 (+ J11): subscribing on the channel page sends mtype 14; the request waits for the author;
+    // the approval and the channel's kasts come back over XMPP; Home lists the channel and opens its
+    // inbox; unsubscribing from the channel details removes it.
+    @Test
+    public void subscribeGetsApprovalAndKastsThenUnsubscribe() throws Exception {
+        register();
+        connect();
+        String u = unique();
+        long serverId = authorChannel("Harbour " + u, "harbour" + u, "&sar=1");
+        long kastId = TestBackend.post("/author/kast", "channelid=" + serverId + "&title=Tide+warning&description=High+tide")
+                .getJSONObject("Data").getLong("kastid");
+
+        SearchActivity search = open(SearchActivity.class, new Intent(LKApp.instance, SearchActivity.class));
+        search.search("harbour " + u);
+        TestBackend.waitFor(() -> search.resultAdapter.items.size() > 0);
+        ListView list = (ListView) search.findViewById(R.id.asc_chnlList);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        SubscribeActivity page = open(SubscribeActivity.class, shadowOf(search).getNextStartedActivityForResult().intent);
+
+        page.findViewById(R.id.f_sub_subscribeunsubscribe).performClick();
+        LocalDataStore store = new LocalDataStore(LKApp.instance);
+        TestBackend.waitFor(() -> waiting(serverId));
+        assertEquals(0, approval(store, serverId));
+        TestBackend.post("/author/approve", "channelid=" + serverId + "&deviceid=" + LKApp.instance.session.deviceId + "&approve=1");
+        TestBackend.waitFor(() -> approval(store, serverId) == 1 && store.getKastLocalId(kastId) != 0);
+        assertEquals(1, channelState(serverId).getJSONArray("subscribers").length());
+        Intent back = started(page, HomeActivity.class);
+        assertNotNull(back);
+
+        HomeActivity homeScreen = open(HomeActivity.class, back);
+        ListView channels = (ListView) homeScreen.findViewById(R.id.fsc_subchnlList);
+        int row = -1;
+        for (int i = 0; i < channels.getAdapter().getCount(); i++) {
+            if (("Harbour " + u).equals(((Selection) channels.getAdapter().getItem(i)).dataRef.title)) row = i;
+        }
+        assertNotEquals("channel listed on Home", -1, row);
+        channels.performItemClick(channels.getAdapter().getView(row, null, channels), row, channels.getAdapter().getItemId(row));
+        idle();
+        assertTrue(homeScreen.getSupportFragmentManager().findFragmentById(R.id.ah_container) instanceof KastInboxFragment);
+
+        ChannelViewActivity details = open(ChannelViewActivity.class,
+                new Intent(LKApp.instance, ChannelViewActivity.class).putExtra("channelID", store.getChannelIdByServerId(serverId)));
+        details.findViewById(R.id.f_sub_subscribeunsubscribe).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.waitFor(() -> {
+            try {
+                return channelState(serverId).getJSONArray("subscribers").length() == 0;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertFalse(store.isSubscribed(serverId));
+    }
+
+    // J14 rules: for a user with a stored location, a password channel refuses a wrong password with
+    // the app's message and sends nothing; the right one (any case) sends the request.
+    @Test
+    public void passwordIsCheckedBeforeTheRequest() throws Exception {
+        register();
+        LocalDataStore store = new LocalDataStore(LKApp.instance);
+        store.saveLocation("12.97", "77.59");
+        LKApp.instance.session.loadSettingsFromDb();
+        String u = unique();
+        long serverId = authorChannel("Vault " + u, "vault" + u, "&sar=0&pwd=Secret");
+        SearchActivity search = open(SearchActivity.class, new Intent(LKApp.instance, SearchActivity.class));
+        search.search("vault " + u);
+        TestBackend.waitFor(() -> search.resultAdapter.items.size() > 0);
+        ListView list = (ListView) search.findViewById(R.id.asc_chnlList);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        SubscribeActivity page = open(SubscribeActivity.class, shadowOf(search).getNextStartedActivityForResult().intent);
+
+        page.findViewById(R.id.f_sub_subscribeunsubscribe).performClick();
+        answer("nope");
+        assertEquals(LKApp.instance.getString(R.string.toast_wrongpwd),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg)).getText().toString());
+        assertFalse(store.isSubscribed(serverId));
+        assertFalse(pending(14).contains("<channelid>" + serverId + "</channelid>"));
+
+        page.findViewById(R.id.f_sub_subscribeunsubscribe).performClick();
+        answer("secret");
+        assertTrue(store.isSubscribed(serverId));
+        assertTrue(pending(14).contains("<channelid>" + serverId + "</channelid>"));
+    }
+
+    // J14 groups: a channel with subscription groups offers them after subscribing; a ticked group is
+    // stored and sent (mtype 37) and the server keeps the selection.
+    @Test
+    public void subscribingOffersTheChannelGroups() throws Exception {
+        register();
+        connect();
+        String u = unique();
+        long serverId = authorChannel("Club " + u, "club" + u, "&sar=0");
+        long groupId = TestBackend.post("/author/filter", "channelid=" + serverId + "&filtername=Juniors")
+                .getJSONObject("Data").getLong("filterid");
+        SearchActivity search = open(SearchActivity.class, new Intent(LKApp.instance, SearchActivity.class));
+        search.search("club " + u);
+        TestBackend.waitFor(() -> search.resultAdapter.items.size() > 0);
+        ListView list = (ListView) search.findViewById(R.id.asc_chnlList);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        SubscribeActivity page = open(SubscribeActivity.class, shadowOf(search).getNextStartedActivityForResult().intent);
+
+        page.findViewById(R.id.f_sub_subscribeunsubscribe).performClick();
+        TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        android.support.v7.app.AlertDialog groups = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView choices = groups.getListView();
+        assertEquals(1, choices.getCount());
+        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+        TestBackend.waitFor(() -> {
+            try {
+                JSONObject selected = device(LKApp.instance.session.deviceId).getJSONObject("filters");
+                return selected.has(String.valueOf(serverId))
+                        && selected.getJSONArray(String.valueOf(serverId)).toString().contains(String.valueOf(groupId));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertTrue(new LocalDataStore(LKApp.instance).getSubscriptions(serverId).get(0).enabled);
+        groups.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotNull(started(page, HomeActivity.class));
+    }
+
+    static JSONObject device(String key) throws Exception {
+        JSONArray devices = TestBackend.post("/author/state", "").getJSONObject("Data").getJSONArray("devices");
+        for (int i = 0; i < devices.length(); i++) {
+            if (devices.getJSONObject(i).getString("device").equals(key)) return devices.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /** Types into the latest dialog's text box and presses OK. */
+    static void answer(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The queued upstream messages of one type, joined. */
+    static String pending(int type) {
+        Cursor q = new LocalDataStore(LKApp.instance).getReadableDatabase()
+                .rawQuery("SELECT Content FROM LK_PendingMessage WHERE AckType = ?", new String[]{String.valueOf(type)});
+        StringBuilder all = new StringBuilder();
+        while (q.moveToNext()) all.append(q.getString(0));
+        q.close();
+        return all.toString();
+    }
+
+    // J11: my channels of every type are listed; a tap routes by the channel's type, a long press opens
+    // the channel's details.
+    @Test
+    public void myChannelsAreListedAndOpenByType() {
+        register();
+        insertChannel(501, "Broadcast 501", 1);
+        insertChannel(506, "Cabinet 506", 6);
+        insertChannel(507, "Directory 507", 7);
+
+        HomeActivity homeScreen = open(HomeActivity.class, home());
+        ListView channels = (ListView) homeScreen.findViewById(R.id.fsc_subchnlList);
+        tap(channels, "Cabinet 506");
+        assertNotNull(started(homeScreen, CabinetListActivity.class));
+        tap(channels, "Directory 507");
+        assertNotNull(started(homeScreen, DirectoryActivity.class));
+        long broadcastId = new LocalDataStore(LKApp.instance).getChannelIdByServerId(501);
+        for (int i = 0; i < channels.getAdapter().getCount(); i++) {
+            if (channels.getAdapter().getItemId(i) == broadcastId) {
+                channels.getOnItemLongClickListener().onItemLongClick(channels, null, i, broadcastId);
+            }
+        }
+        Intent details = started(homeScreen, ChannelViewActivity.class);
+        assertEquals(broadcastId, details.getLongExtra("channelID", 0));
+        tap(channels, "Broadcast 501");
+        assertTrue(homeScreen.getSupportFragmentManager().findFragmentById(R.id.ah_container) instanceof KastInboxFragment);
+    }
+
+    /** Taps the row of the channel with that name; fails when it is not listed. */
+    static void tap(ListView channels, String name) {
+        for (int i = 0; i < channels.getAdapter().getCount(); i++) {
+            Selection row = (Selection) channels.getAdapter().getItem(i);
+            if (!row.isGroup && name.equals(row.dataRef.title)) {
+                channels.performItemClick(channels.getAdapter().getView(i, null, channels), i, channels.getAdapter().getItemId(i));
+                idle();
+                return;
+            }
+        }
+        fail(name + " not listed");
+    }
+
+    static boolean listed(ListView channels, String name) {
+        for (int i = 0; i < channels.getAdapter().getCount(); i++) {
+            Selection row = (Selection) channels.getAdapter().getItem(i);
+            if (!row.isGroup && name.equals(row.dataRef.title)) return true;
+        }
+        return false;
+    }
+
+    // J10: the server's tab bar: a tab shows its group's channels, a badge marks unread kasts in a
+    // tab's channels; the subscribe icon and the settings menu open their screens.
+    @Test
+    public void homeTabsBadgesAndMenu() throws Exception {
+        register();
+        JSONArray tabs = new JSONArray();
+        String[][] t = {{"News", "1"}, {"Chats", "2"}, {"Files", "6"}};
+        for (String[] x : t) {
+            tabs.put(new JSONObject().put("name", x[0]).put("channeltype", Integer.parseInt(x[1])).put("icon", "fa-star").put("status", 1));
+        }
+        new ServerConfig().applyServerSettings(new JSONObject().put("theme", 1).put("displaybbar", 1).put("tabbars", tabs));
+        insertChannel(531, "Alerts 531", 2);
+        insertChannel(536, "Files 536", 6);
+        Bundle kast = new Bundle();
+        kast.putString("msgtype", "KAST");
+        kast.putLong("serverchannelid", 531);
+        kast.putLong("serverkastid", 95310);
+        kast.putString("title", "Unread alert");
+        assertTrue(new LocalDataStore(LKApp.instance).saveKast(kast));
+
+        HomeActivity homeScreen = open(HomeActivity.class, home());
+        ListView channels = (ListView) homeScreen.findViewById(R.id.fsc_subchnlList);
+        assertTrue(listed(channels, "Alerts 531"));
+        assertFalse(listed(channels, "Files 536"));
+        assertEquals(android.view.View.VISIBLE, homeScreen.findViewById(R.id.badg1).getVisibility());
+        assertNotEquals(android.view.View.VISIBLE, homeScreen.findViewById(R.id.badg3).getVisibility());
+
+        homeScreen.findViewById(R.id.tab3).performClick();
+        idle();
+        assertEquals("Files", ((TextView) homeScreen.findViewById(R.id.a_h_toolbar_sub_title)).getText().toString());
+        channels = (ListView) homeScreen.findViewById(R.id.fsc_subchnlList);
+        assertTrue(listed(channels, "Files 536"));
+        assertFalse(listed(channels, "Alerts 531"));
+
+        homeScreen.findViewById(R.id.ah_subscribe_icon).performClick();
+        assertNotNull(started(homeScreen, SearchActivity.class));
+        shadowOf(homeScreen).clickMenuItem(R.id.m_ah_action_settings);
+        assertNotNull(started(homeScreen, SettingListActivity.class));
+    }
+
+    // J13: the channel page shows the stored channel; per-channel settings are stored and sent.
+    @Test
+    public void channelPageChangesPerChannelSettings() {
+        register();
+        long channelId = insertChannel(520, "Settings 520", 1);
+        ChannelViewActivity details = open(ChannelViewActivity.class,
+                new Intent(LKApp.instance, ChannelViewActivity.class).putExtra("channelID", channelId));
+        assertEquals("Settings 520", ((TextView) details.findViewById(R.id.f_sub_channelitle)).getText().toString());
+
+        ((CheckBox) details.findViewById(R.id.channelmute)).performClick();
+        ((CheckBox) details.findViewById(R.id.autojoingd)).performClick();
+        LocalDataStore store = new LocalDataStore(LKApp.instance);
+        assertEquals(1, store.getChannelMuteState(520));
+        String xml = pending(24);
+        assertTrue(xml, xml.contains("<channelid>520</channelid>") && xml.contains("<status>1</status>"));
+    }
+}

@@ -1,0 +1,401 @@
+package com.telbeto.veritak.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.telbeto.veritak.R;
+import com.telbeto.veritak.TestBackend;
+import com.telbeto.veritak.core.ConnectionHolder;
+import com.telbeto.veritak.core.LKApp;
+import com.telbeto.veritak.core.LimeKastService;
+import com.telbeto.veritak.core.LocalDataStore;
+import com.telbeto.veritak.core.ServerConfig;
+import com.telbeto.veritak.core.database.BaseRequest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.net.URLEncoder;
+import java.util.List;
+
+/**
+ * Screen jobs: subscriber list and location track (J30), reception range (J31), paying (J32), app
+ * settings (J33) and content shared from other apps (J34). J30 and J32 run against the backend
+ * stand-in with the device registered and connected over XMPP.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LKApp.class)
+public class SettingsJobsTest {
+
+    private LocalDataStore store;
+    private ServiceController<LimeKastService> service;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        TestBackend.start();
+    }
+
+    @Before
+    public void setUp() {
+        store = new LocalDataStore(LKApp.instance);
+    }
+
+    @After
+    public void tearDown() {
+        if (ConnectionHolder.connection != null) ConnectionHolder.connection.disconnect();
+        ConnectionHolder.connection = null;
+        ConnectionHolder.instance = null;
+        if (service != null) service.destroy();
+        LKApp.instance.stopSyncManager();
+        LKApp.paymentInProgress = false;
+    }
+
+    private <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        c.get().setTheme(R.style.AppTheme);
+        return c.setup().get();
+    }
+
+    private Intent intent(Class<?> cls) {
+        return new Intent(LKApp.instance, cls);
+    }
+
+    private String nextStarted(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        return i == null ? null : i.getComponent() != null ? i.getComponent().getClassName() : i.getAction();
+    }
+
+    /** The settings row registration leaves, without a server. */
+    private void registeredOffline() {
+        store.getWritableDatabase().execSQL("INSERT INTO LK_Settings (DeviceID, ServerDeviceID, DeviceRegistrationStatus,"
+                + " LocationLat, LocationLong) VALUES ('dev1', '17', 1, '12.5', '77.25')");
+        LKApp.instance.session.loadSettingsFromDb();
+    }
+
+    /** Registers with the backend stand-in through the app's own request and logs in over XMPP. */
+    private void registerAndConnect() throws Exception {
+        // a device of its own for each test (the key is made from the device ids)
+        Settings.Secure.putString(LKApp.instance.getContentResolver(), Settings.Secure.ANDROID_ID, "t" + System.nanoTime());
+        final String[] outcome = new String[1];
+        LKApp.instance.session.registerDevice(new BaseRequest.StatusListener() {
+            @Override
+            public void onSuccess() {
+                outcome[0] = "ok";
+            }
+
+            @Override
+            public void showError(String message) {
+                outcome[0] = message;
+            }
+        });
+        TestBackend.waitFor(() -> outcome[0] != null);
+        assertEquals("ok", outcome[0]);
+        store.setDeviceRegCompleted(true);
+        LKApp.instance.session.loadSettingsFromDb();
+        service = Robolectric.buildService(LimeKastService.class).create().startCommand(0, 1);
+        TestBackend.waitFor(() -> ConnectionHolder.connection != null && ConnectionHolder.connection.isAuthenticated());
+    }
+
+    private long channel(long serverId, int type) {
+        Bundle b = new Bundle();
+        b.putLong("serverChannelID", serverId);
+        b.putString("channelName", "Chan" + serverId);
+        b.putString("channelHandle", "c" + serverId);
+        b.putInt("ChannelType", type);
+        return store.insertChannel(b, false);
+    }
+
+    /** What the map stand-in keeps (it draws nothing): its markers, polylines or circles. */
+    private static <T> List<T> drawn(GoogleMap map, String what) throws Exception {
+        return field(map, what);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
+    }
+
+    /** What the WebView does with the gateway page: POSTs the form and reads the page it gets. */
+    private static String visit(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static String toastText() {
+        Toast t = ShadowToast.getLatestToast();
+        View v = t.getView();
+        TextView msg = v == null ? null : v.findViewById(R.id.toast_msg);
+        return msg != null ? msg.getText().toString() : ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void subscriberListShowsTheChannelsSubscribersAndPlotsATrack() throws Exception {
+        registerAndConnect();
+        long master = store.getServerChannelId(LKApp.instance.session.systemChannelId);
+        // this device shares its location on a regular-interval channel: two fixes on one track
+        store.getWritableDatabase().execSQL("UPDATE LK_Channel SET ReqRegularIntervalLoc = 1 WHERE _id = ?",
+                new Object[]{LKApp.instance.session.systemChannelId});
+        LocationManager lm = (LocationManager) LKApp.instance.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LKApp.instance.startSyncManager();
+        for (double lat : new double[]{12.5, 12.6}) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(lat);
+            fix.setLongitude(77.25);
+            fix.setTime(System.currentTimeMillis());
+            LKApp.instance.syncManager.onLocationChanged(fix);
+        }
+        TestBackend.waitFor(() -> {
+            try {
+                JSONArray devices = TestBackend.post("/author/state", "").getJSONObject("Data").getJSONArray("devices");
+                for (int i = 0; i < devices.length(); i++) {
+                    if (devices.getJSONObject(i).optInt("trackpoints") == 2) return true;
+                }
+            } catch (Exception e) {
+                // not yet
+            }
+            return false;
+        });
+
+        Intent open = intent(SubscriberListActivity.class);
+        open.putExtra("serverChannelID", master);
+        open.putExtra("serverKastID", 0L);
+        open.putExtra("showlocation", true);
+        SubscriberListActivity list = open(SubscriberListActivity.class, open);
+        ListView rows = list.findViewById(R.id.contentList);
+        TestBackend.waitFor(() -> rows.getAdapter().getCount() == 1);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.show_location).getVisibility());
+        row.findViewById(R.id.show_location).performClick();
+        Intent plot = shadowOf(list).getNextStartedActivity();
+        assertEquals(PlotLocationActivity.class.getName(), plot.getComponent().getClassName());
+        assertEquals(LKApp.instance.session.deviceId, plot.getStringExtra("subdeviceid"));
+
+        PlotLocationActivity map = open(PlotLocationActivity.class, plot);
+        Spinner sessions = map.findViewById(R.id.filter_session);
+        TestBackend.waitFor(() -> sessions.getAdapter() != null && sessions.getAdapter().getCount() == 2);
+        sessions.setSelection(1);
+        GoogleMap shown = field(map, "map");
+        TestBackend.waitFor(() -> {
+            try {
+                return drawn(shown, "polylines").size() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        List<com.google.android.gms.maps.model.Polyline> lines = drawn(shown, "polylines");
+        assertEquals(2, lines.get(0).getPoints().size());
+        assertEquals(12.6, lines.get(0).getPoints().get(1).latitude, 1e-9);
+    }
+
+    @Test
+    public void subscriberListShowsTheServersRefusalAndStopsPaging() throws Exception {
+        registeredOffline();
+        store.getWritableDatabase().execSQL("UPDATE LK_Settings SET URLSearch = ?", new Object[]{TestBackend.base + "/mobile/urlsearch"});
+        LKApp.instance.session.loadSettingsFromDb();
+        Intent open = intent(SubscriberListActivity.class);
+        open.putExtra("serverChannelID", 99999L);               // no such channel on the server
+        SubscriberListActivity list = open(SubscriberListActivity.class, open);
+        TextView empty = list.findViewById(R.id.emptyText);
+        TestBackend.waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals("unknown channel or kast", empty.getText().toString());
+        assertEquals(View.GONE, list.findViewById(R.id.emptyProgress).getVisibility());
+        assertEquals(-1, list.totalCount);
+        assertTrue(list.loading);                                   // no further page is asked for
+    }
+
+    @Test
+    public void receptionRangeIsStoredSentAndDrawn() throws Exception {
+        registeredOffline();
+        long ch = channel(310, 1);
+        Intent i = intent(MapsActivity.class);
+        i.putExtra("requestFrom", "ReceptRange");
+        i.putExtra("serverchannelID", 310L);
+        i.putExtra("channelID", ch);
+        i.putExtra("currentRange", 5);
+        MapsActivity maps = open(MapsActivity.class, i);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SeekBar bar = maps.findViewById(R.id.loc_seekbar);
+        bar.setProgress(25);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+
+        assertEquals("25 KM ", ((TextView) maps.findViewById(R.id.loc_seektext)).getText().toString());
+        Cursor c = store.getReadableDatabase().rawQuery("SELECT KastReceivingRadious FROM LK_Channel WHERE _id = ?",
+                new String[]{String.valueOf(ch)});
+        assertTrue(c.moveToFirst());
+        assertEquals(25, c.getInt(0));
+        c.close();
+        c = store.getReadableDatabase().rawQuery("SELECT Content FROM LK_PendingMessage WHERE AckType = 21", null);
+        assertTrue(c.moveToFirst());
+        assertTrue(c.getString(0), c.getString(0).contains("<channelid>310</channelid><range>25</range>"));
+        c.close();
+        List<com.google.android.gms.maps.model.Circle> circles = drawn(maps.map, "circles");
+        assertEquals(1, circles.size());
+        assertEquals(25000, circles.get(0).getRadius(), 0.1);
+    }
+
+    @Test
+    public void cartPaymentIsRefusedByTheUnpaidBillingAndStaysUnpaid() throws Exception {
+        registerAndConnect();
+        // PAYMENT_SETTINGS arrives over XMPP after registration
+        TestBackend.waitFor(() -> !store.getPaymentUrls().getString("payurl").isEmpty());
+        Bundle bag = new Bundle();
+        bag.putString("amount", "12.50");
+        bag.putString("currency", "USD");
+        long bagId = store.addShoppingBag(bag);
+        Bundle item = new Bundle();
+        item.putLong("shoppingbagid", bagId);
+        item.putString("itemcode", "A1");
+        item.putString("itemdesc", "Ticket");
+        item.putInt("quantity", 1);
+        item.putString("amount", "12.50");
+        item.putString("currency", "USD");
+        store.addShoppingBagItem(item);
+
+        PaymentTransactionActivity cart = open(PaymentTransactionActivity.class, intent(PaymentTransactionActivity.class));
+        cart.findViewById(R.id.btn_pay).performClick();
+        ShadowActivity.IntentForResult toGateway = shadowOf(cart).getNextStartedActivityForResult();
+        assertEquals(PaymentGatewayActivity.class.getName(), toGateway.intent.getComponent().getClassName());
+        Bundle pay = toGateway.intent.getBundleExtra("paymentBundle");
+        assertEquals("12.50", pay.getString("amount"));
+        assertEquals(3, pay.getInt("paymentType"));
+
+        PaymentGatewayActivity gateway = open(PaymentGatewayActivity.class, toGateway.intent);
+        // the page the WebView posts to: the billing stand-in answers unpaid and pushes PAYMENT_STATUS 0
+        String txn = pay.getString("lkTransId");
+        visit(store.getPaymentUrls().getString("payurl"),
+                "deviceid=" + URLEncoder.encode(LKApp.instance.session.deviceId, "UTF-8") + "&txnid=" + txn
+                        + "&amount=12.50&currency=USD&paymenttype=3&itemjsonarray=%5B%5D");
+        TestBackend.waitFor(gateway::isFinishing);
+        Intent result = shadowOf(gateway).getResultIntent();
+        assertEquals(2, result.getIntExtra("paymentStatus", 0));
+        assertEquals(txn, result.getStringExtra("transid"));
+
+        shadowOf(cart).receiveResult(toGateway.intent, Activity.RESULT_OK, result);
+        assertEquals("Payment Unsuccessful", toastText());
+        Cursor c = store.getReadableDatabase().rawQuery("SELECT Status FROM LK_ShoppingBag WHERE _id = ?",
+                new String[]{String.valueOf(bagId)});
+        assertTrue(c.moveToFirst());
+        assertFalse("the bag must not be paid", c.getInt(0) == 1);
+        c.close();
+        JSONArray payments = TestBackend.post("/author/state", "").getJSONObject("Data").getJSONArray("payments");
+        JSONObject last = payments.getJSONObject(payments.length() - 1);
+        assertEquals(txn, last.getString("txnid"));
+        assertEquals("unpaid", last.getString("status"));
+    }
+
+    @Test
+    public void settingsListOpensItsScreensAndNotificationSwitchesAreStored() {
+        registeredOffline();
+        ServerConfig.feedbackEmail = "help@example.org";
+        ServerConfig.privacyUrl = "www.example.org/privacy";
+        SettingListActivity settings = open(SettingListActivity.class, intent(SettingListActivity.class));
+        ListView rows = settings.findViewById(R.id.sl_list);
+
+        rows.performItemClick(null, 4, 4);                       // Notification
+        assertEquals(NotificationActivity.class.getName(), nextStarted(settings));
+        rows.performItemClick(null, 5, 7);                       // Send Feedback
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("help@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("Version - 3.57"));
+        rows.performItemClick(null, 4, 5);                       // Privacy Policy
+        Intent browser = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://www.example.org/privacy", browser.getDataString());
+        rows.performItemClick(null, 6, 6);                       // About
+        SettingAboutActivity about = open(SettingAboutActivity.class, shadowOf(settings).getNextStartedActivity());
+        assertTrue(((TextView) about.findViewById(R.id.sa_version)).getText().toString().contains("3.57"));
+
+        NotificationActivity notes = open(NotificationActivity.class, intent(NotificationActivity.class));
+        SwitchCompat notify = notes.findViewById(R.id.notification);
+        SwitchCompat sound = notes.findViewById(R.id.mute);
+        assertTrue(notify.isChecked());
+        sound.setChecked(false);
+        LKApp.instance.session.loadSettingsFromDb();
+        assertTrue(LKApp.instance.session.isAppMuted);
+        notify.setChecked(false);
+        assertFalse(sound.isEnabled());
+        LKApp.instance.session.loadSettingsFromDb();
+        assertFalse(LKApp.instance.session.isNotificationEnabled);
+    }
+
+    @Test
+    public void sharedContentIsKeptAndGoesToThePickedChannelOrChat() {
+        registeredOffline();
+        long posting = channel(340, 1);
+        long chat = channel(341, 4);
+        store.getWritableDatabase().execSQL("UPDATE LK_Channel SET SubscApprovalStatus = 1");
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setClass(LKApp.instance, ShareActivity.class);
+        send.setType("text/plain");
+        send.putExtra(Intent.EXTRA_TEXT, "look at this");
+        ShareActivity share = open(ShareActivity.class, send);
+        assertNotNull(ShareActivity.shareIntent);
+        assertEquals("look at this", ShareActivity.shareIntent.getStringExtra(Intent.EXTRA_TEXT));
+
+        ListView targets = share.findViewById(R.id.list);
+        assertEquals(2, targets.getAdapter().getCount());        // by name: Chan340, Chan341
+        targets.performItemClick(null, 0, 0);
+        Intent post = shadowOf(share).getNextStartedActivity();
+        assertEquals(NewKastContentActivity.class.getName(), post.getComponent().getClassName());
+        Bundle p = post.getBundleExtra("intentparam");
+        assertEquals(340L, p.getLong("serverChannelID"));
+        assertEquals(posting, p.getLong("channelID"));
+        assertTrue(share.isFinishing());
+
+        ShareActivity again = open(ShareActivity.class, send);
+        ((ListView) again.findViewById(R.id.list)).performItemClick(null, 1, 1);
+        Intent chatIntent = shadowOf(again).getNextStartedActivity();
+        assertEquals(KastChatActivity.class.getName(), chatIntent.getComponent().getClassName());
+        assertEquals(chat, chatIntent.getLongExtra("channelid", 0));
+        assertEquals(4, chatIntent.getIntExtra("threadtype", 0));
+    }
+}

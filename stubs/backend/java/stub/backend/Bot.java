@@ -184,7 +184,7 @@ final class Bot {
         return new Lk(msgtype).put("channelid", c.id).put("cnm", c.name).put("ch", c.handle)
                 .put("description", c.description).put("iconurl", c.logo).put("category", c.category)
                 .put("catid", c.catId).put("mvr", c.mvr).put("sar", c.sar).put("ipass", c.pwd.isEmpty() ? 0 : 1)
-                .put("channeltype", c.channelType).put("hasgroups", c.filters.isEmpty() ? 0 : 1).put("isshareable", 1)
+                .put("channeltype", c.channelType).put("hasgroups", c.filters.isEmpty() ? 0 : 1).put("isshareable", 1).put("loadmorekast", 1)
                 .put("subcount", c.subs.size()).put("title", title).put("createdon", Store.now());
     }
 
@@ -214,6 +214,7 @@ final class Bot {
         for (long id : c.folders.keySet()) send(d, folderMessage(c, id));
         List<Long> ids = c.kasts;
         for (int i = Math.max(0, ids.size() - PAGE); i < ids.size(); i++) deliver(d, store.kasts.get(ids.get(i)));
+        if (ids.size() > PAGE) send(d, new Lk("PREV_KAST_STATUS").put("channelid", c.id).put("haskast", 1));   // older ones on request
     }
 
     void reject(Store.Device d, Store.Channel c, String reason) {

@@ -81,7 +81,7 @@ public class ChannelJobsTest {
     /** The author side makes a channel; returns its server id. */
     static long authorChannel(String name, String handle, String extra) throws Exception {
         return TestBackend.post("/author/channel", "name=" + enc(name) + "&handle=" + handle
-                + "&description=" + enc("About " + name) + "&category=Local&channeltype=1" + extra)
+                + "&description=" + enc("About " + name) + "&category=Local" + (extra.contains("channeltype") ? "" : "&channeltype=1") + extra)
                 .getJSONObject("Data").getLong("channelid");
     }
 
@@ -107,6 +107,16 @@ public class ChannelJobsTest {
         org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(type, intent);
         c.get().setTheme(R.style.AppTheme);
         return c.setup().get();
+    }
+
+    /** Searches the text on the search screen and taps the first result: the subscribe page's intent. */
+    static Intent found(String text) {
+        SearchActivity search = open(SearchActivity.class, new Intent(LKApp.instance, SearchActivity.class));
+        search.search(text);
+        TestBackend.waitFor(() -> search.resultAdapter.items.size() > 0);
+        ListView list = (ListView) search.findViewById(R.id.asc_chnlList);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        return shadowOf(search).getNextStartedActivityForResult().intent;
     }
 
     static Intent home() {
@@ -214,16 +224,11 @@ public class ChannelJobsTest {
         register();
         connect();
         String u = unique();
-        long serverId = authorChannel("Harbour " + u, "harbour" + u, "&sar=1");
+        long serverId = authorChannel("Harbour " + u, "harbour" + u, "&sar=1&channeltype=2");
         long kastId = TestBackend.post("/author/kast", "channelid=" + serverId + "&title=Tide+warning&description=High+tide")
                 .getJSONObject("Data").getLong("kastid");
 
-        SearchActivity search = open(SearchActivity.class, new Intent(LKApp.instance, SearchActivity.class));
-        search.search("harbour " + u);
-        TestBackend.waitFor(() -> search.resultAdapter.items.size() > 0);
-        ListView list = (ListView) search.findViewById(R.id.asc_chnlList);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
-        SubscribeActivity page = open(SubscribeActivity.class, shadowOf(search).getNextStartedActivityForResult().intent);
+        SubscribeActivity page = open(SubscribeActivity.class, found("harbour " + u));
 
         page.findViewById(R.id.f_sub_subscribeunsubscribe).performClick();
         LocalDataStore store = new LocalDataStore(LKApp.instance);
@@ -236,18 +241,12 @@ public class ChannelJobsTest {
         assertNotNull(back);
 
         HomeActivity homeScreen = open(HomeActivity.class, back);
-        ListView channels = (ListView) homeScreen.findViewById(R.id.fsc_subchnlList);
-        int row = -1;
-        for (int i = 0; i < channels.getAdapter().getCount(); i++) {
-            if (("Harbour " + u).equals(((Selection) channels.getAdapter().getItem(i)).dataRef.title)) row = i;
-        }
-        assertNotEquals("channel listed on Home", -1, row);
-        channels.performItemClick(channels.getAdapter().getView(row, null, channels), row, channels.getAdapter().getItemId(row));
-        idle();
+        tap((ListView) homeScreen.findViewById(R.id.fsc_subchnlList), "Harbour " + u);
         assertTrue(homeScreen.getSupportFragmentManager().findFragmentById(R.id.ah_container) instanceof KastInboxFragment);
 
         ChannelViewActivity details = open(ChannelViewActivity.class,
                 new Intent(LKApp.instance, ChannelViewActivity.class).putExtra("channelID", store.getChannelIdByServerId(serverId)));
+        assertEquals(android.view.View.VISIBLE, details.findViewById(R.id.f_sub_subscribeunsubscribe).getVisibility());
         details.findViewById(R.id.f_sub_subscribeunsubscribe).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestBackend.waitFor(() -> {
@@ -270,12 +269,7 @@ public class ChannelJobsTest {
         LKApp.instance.session.loadSettingsFromDb();
         String u = unique();
         long serverId = authorChannel("Vault " + u, "vault" + u, "&sar=0&pwd=Secret");
-        SearchActivity search = open(SearchActivity.class, new Intent(LKApp.instance, SearchActivity.class));
-        search.search("vault " + u);
-        TestBackend.waitFor(() -> search.resultAdapter.items.size() > 0);
-        ListView list = (ListView) search.findViewById(R.id.asc_chnlList);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
-        SubscribeActivity page = open(SubscribeActivity.class, shadowOf(search).getNextStartedActivityForResult().intent);
+        SubscribeActivity page = open(SubscribeActivity.class, found("vault " + u));
 
         page.findViewById(R.id.f_sub_subscribeunsubscribe).performClick();
         answer("nope");
@@ -290,6 +284,29 @@ public class ChannelJobsTest {
         assertTrue(pending(14).contains("<channelid>" + serverId + "</channelid>"));
     }
 
+    // J14 rules: a refused request leaves the channel unsubscribed and the page offers to ask again;
+    // asking again sends a new request.
+    @Test
+    public void refusedRequestCanBeSentAgain() throws Exception {
+        register();
+        connect();
+        String u = unique();
+        long serverId = authorChannel("Closed " + u, "closed" + u, "&sar=1");
+        Intent pageIntent = found("closed " + u);
+        open(SubscribeActivity.class, pageIntent).findViewById(R.id.f_sub_subscribeunsubscribe).performClick();
+        TestBackend.waitFor(() -> waiting(serverId));
+        TestBackend.post("/author/approve", "channelid=" + serverId + "&deviceid=" + LKApp.instance.session.deviceId
+                + "&approve=0&reason=members+only");
+        LocalDataStore store = new LocalDataStore(LKApp.instance);
+        TestBackend.waitFor(() -> !waiting(serverId) && !store.isSubscribed(serverId));
+
+        SubscribeActivity again = open(SubscribeActivity.class, pageIntent);
+        android.widget.Button button = (android.widget.Button) again.findViewById(R.id.f_sub_subscribeunsubscribe);
+        assertEquals(android.view.View.VISIBLE, button.getVisibility());
+        button.performClick();
+        TestBackend.waitFor(() -> waiting(serverId));
+    }
+
     // J14 groups: a channel with subscription groups offers them after subscribing; a ticked group is
     // stored and sent (mtype 37) and the server keeps the selection.
     @Test
@@ -300,12 +317,7 @@ public class ChannelJobsTest {
         long serverId = authorChannel("Club " + u, "club" + u, "&sar=0");
         long groupId = TestBackend.post("/author/filter", "channelid=" + serverId + "&filtername=Juniors")
                 .getJSONObject("Data").getLong("filterid");
-        SearchActivity search = open(SearchActivity.class, new Intent(LKApp.instance, SearchActivity.class));
-        search.search("club " + u);
-        TestBackend.waitFor(() -> search.resultAdapter.items.size() > 0);
-        ListView list = (ListView) search.findViewById(R.id.asc_chnlList);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
-        SubscribeActivity page = open(SubscribeActivity.class, shadowOf(search).getNextStartedActivityForResult().intent);
+        SubscribeActivity page = open(SubscribeActivity.class, found("club " + u));
 
         page.findViewById(R.id.f_sub_subscribeunsubscribe).performClick();
         TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
@@ -381,6 +393,28 @@ public class ChannelJobsTest {
         assertTrue(homeScreen.getSupportFragmentManager().findFragmentById(R.id.ah_container) instanceof KastInboxFragment);
     }
 
+    // J11 grid (app mode 2): every channel is a tile; a subscribed one opens its inbox.
+    @Test
+    public void gridHomeOpensAChannel() throws Exception {
+        register();
+        JSONArray tabs = new JSONArray().put(new JSONObject().put("name", "News").put("channeltype", 1).put("icon", "fa-star").put("status", 1));
+        new ServerConfig().applyServerSettings(new JSONObject().put("theme", 2).put("displaybbar", 1).put("tabbars", tabs));
+        insertChannel(541, "Grid 541", 1);
+        HomeActivity homeScreen = open(HomeActivity.class, home());
+        android.support.v7.widget.RecyclerView grid = (android.support.v7.widget.RecyclerView) homeScreen.findViewById(R.id.list);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1000, 2000);
+        int found = -1;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView title = (TextView) grid.getChildAt(i).findViewById(R.id.title);
+            if (title != null && title.getText().toString().contains("Grid 541")) found = i;
+        }
+        assertNotEquals(-1, found);
+        grid.getChildAt(found).performClick();
+        idle();
+        assertTrue(homeScreen.getSupportFragmentManager().findFragmentById(R.id.ah_container) instanceof KastInboxFragment);
+    }
+
     /** Taps the row of the channel with that name; fails when it is not listed. */
     static void tap(ListView channels, String name) {
         for (int i = 0; i < channels.getAdapter().getCount(); i++) {
@@ -442,7 +476,8 @@ public class ChannelJobsTest {
         assertNotNull(started(homeScreen, SettingListActivity.class));
     }
 
-    // J13: the channel page shows the stored channel; per-channel settings are stored and sent.
+    // J13: the channel page shows the stored channel; per-channel settings are stored and sent; the
+    // menu keeps the author's items off for a subscriber and opens the channel's gallery.
     @Test
     public void channelPageChangesPerChannelSettings() {
         register();
@@ -457,5 +492,12 @@ public class ChannelJobsTest {
         assertEquals(1, store.getChannelMuteState(520));
         String xml = pending(24);
         assertTrue(xml, xml.contains("<channelid>520</channelid>") && xml.contains("<status>1</status>"));
+
+        idle();
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) details.findViewById(R.id.a_cv_toolbar)).getMenu();
+        assertFalse(menu.findItem(R.id.menu_item_invite).isEnabled());          // not the channel's author
+        assertFalse(menu.findItem(R.id.menu_item_subscriber_list).isEnabled());
+        shadowOf(details).clickMenuItem(R.id.menu_item_gallery);
+        assertEquals(channelId, started(details, GalleryActivity.class).getLongExtra("Channel_ID", 0));
     }
 }

@@ -190,6 +190,37 @@ public class KastJobsTest {
     }
 
     @Test
+    public void olderKastsComeOnRequestFromTheInbox() throws Exception {
+        long older = author("channel", "name=Old" + System.nanoTime()).getLong("channelid");
+        long first = 0;
+        for (int i = 1; i <= 11; i++) {        // one more than a subscription brings
+            long id = author("kast", "channelid=" + older + "&title=Kast" + i).getLong("kastid");
+            if (i == 1) first = id;
+        }
+        LKApp.instance.session.sendAckRequest("<lkkast><mtype>14</mtype><deviceid>" + LKApp.instance.session.deviceId
+                + "</deviceid><channelid>" + older + "</channelid><intro></intro></lkkast>", 14, "SUB" + older, true, "");
+        long oldest = first;
+        TestBackend.waitFor(() -> hasOlderKasts(older) && store.getKastIdByServerId(oldest + 1) != 0   // the newest ten
+                && store.getKastIdByServerId(oldest + 10) != 0);
+        assertEquals(0, store.getKastIdByServerId(oldest));
+
+        HomeActivity inbox = open(HomeActivity.class, new Intent(LKApp.instance, HomeActivity.class)
+                .putExtra("FragmentToPlace", "KastInbox").putExtra("channelID", store.getLocalChannelId(older))
+                .putExtra("channelName", "Old").putExtra("channelServerID", older).putExtra("channelDesc", ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) inbox.findViewById(R.id.fki_kastinobxlist);
+        list.setSelection(list.getCount() - 1);                          // scrolled to the end: the list's last row
+        shadowOf(Looper.getMainLooper()).idle();
+        View more = (View) inbox.findViewById(R.id.kib_lv_footer_pbar).getParent();
+        assertTrue(more.isShown());
+        more.performClick();
+        TestBackend.waitFor(() -> store.getKastIdByServerId(oldest) != 0);
+        HomeActivity again = open(HomeActivity.class, inbox.getIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        position((ListView) again.findViewById(R.id.fki_kastinobxlist), store.getKastIdByServerId(oldest));
+    }
+
+    @Test
     public void shareAKastAsTextUnlessTheAuthorForbidsIt() throws Exception {
         long closed = received("kast", "isshareable=0&title=Internal");
         KastActivity refused = open(KastActivity.class, pagerAt(store.getKastIdByServerId(closed)));
@@ -338,6 +369,15 @@ public class KastJobsTest {
         Cursor c = store.getPollKast(store.getKastIdByServerId(poll.getLong("id")));
         assertEquals("Lunch at noon?", c.getString(c.getColumnIndexOrThrow("Question")));
         c.close();
+    }
+
+    boolean hasOlderKasts(long serverChannel) {
+        Cursor c = store.getPagingState(store.getLocalChannelId(serverChannel));
+        try {
+            return c.moveToFirst() && c.getInt(c.getColumnIndexOrThrow("HasPreviousKasts")) == 1;
+        } finally {
+            c.close();
+        }
     }
 
     /** The text of the app's last toast (its own toast layout). */

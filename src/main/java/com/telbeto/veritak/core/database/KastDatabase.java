@@ -867,7 +867,7 @@ public class KastDatabase extends SQLiteOpenHelper {
             "hasgroups", "HasSubscriptionFilter", "groupalias", "SubscriptionFilterName", "isemailreq", "IsEmailReq",
             "introformid", "ChannelIntroFromId", "reqsubscriberlocation", "ReqRegularIntervalLoc",
             "showlocation", "ShowLocation", "showsubscriberlisttype", "ShowSubscriberType", "pctype", "PreviewContent",
-            "purl", "PreviewUrl", "sortorder", "SortOrder", "dirtype", "ChannelDirectoryType"};
+            "purl", "PreviewUrl", "sortorder", "SortOrder", "dirtype", "ChannelDirectoryType", "loadmorekast", "LoadPreviousKast"};
 
     /** Inserts (or, for a channel already known, re-subscribes) a channel; returns its local _id. */
     public long insertChannel(Bundle b, boolean isSystemChannel) {
@@ -1486,8 +1486,9 @@ public class KastDatabase extends SQLiteOpenHelper {
 
     public void updatePreviousKastStatus(Bundle b) {
         long serverId = bl(b, "serverchannelid");
-        update("LK_Channel", values("HasPreviousKasts", bi(b, "haskast"), "LoadPreviousKast", 0,
-                "FirstServerKastID", getFirstServerKastId(getChannelIdByServerId(serverId))), "ChannelServerID = ?", serverId);
+        // FirstServerKastID stays 0: kasts are stored on other threads while this runs, so the inbox reads the
+        // oldest one when it asks (KastInboxFragment.loadPagingState)
+        update("LK_Channel", values("HasPreviousKasts", bi(b, "haskast")), "ChannelServerID = ?", serverId);
     }
 
     public void saveApprovalAck(Bundle b) {
@@ -3007,6 +3008,7 @@ public class KastDatabase extends SQLiteOpenHelper {
 
     // ------------------------------------------------------------------ W. location and tracking
 
+    /** LocationUpdatedOn holds epoch millis: SubscribeFragment.checkRequirements reads it with Long.parseLong. */
     public void saveLocation(String lat, String lon) {
         updateSettings(values("LocationLat", lat, "LocationLong", lon, "LocationUpdatedOn", String.valueOf(System.currentTimeMillis()), "IsLocationVerified", 1));
         update("ProfileTable", values("Latitude", lat, "Longitude", lon), null);

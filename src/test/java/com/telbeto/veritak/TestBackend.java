@@ -1,11 +1,22 @@
 package com.telbeto.veritak;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.os.Bundle;
+
+import com.telbeto.veritak.core.ConnectionHolder;
+import com.telbeto.veritak.core.LKApp;
+import com.telbeto.veritak.core.LimeKastService;
+import com.telbeto.veritak.core.LocalDataStore;
+import com.telbeto.veritak.core.database.BaseRequest;
+
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -74,5 +85,59 @@ public final class TestBackend {
             }
         }
         assertTrue("timed out", met);
+    }
+
+    /** The app registers with the stand-in and its service logs in to the XMPP server. */
+    public static ServiceController<LimeKastService> connectApp(LocalDataStore store) {
+        final String[] outcome = new String[1];
+        LKApp.instance.session.registerDevice(new BaseRequest.StatusListener() {
+            @Override
+            public void onSuccess() { outcome[0] = "ok"; }
+
+            @Override
+            public void showError(String message) { outcome[0] = message; }
+        });
+        waitFor(() -> outcome[0] != null);
+        assertEquals("ok", outcome[0]);
+        store.setDeviceRegCompleted(true);
+        LKApp.instance.session.loadSettingsFromDb();
+        ServiceController<LimeKastService> service = Robolectric.buildService(LimeKastService.class).create().startCommand(0, 1);
+        waitFor(() -> ConnectionHolder.connection != null && ConnectionHolder.connection.isAuthenticated());
+        return service;
+    }
+
+    /** Drops the app's XMPP session and the holder of this test's application session. */
+    public static void disconnectApp() {
+        if (ConnectionHolder.connection != null) ConnectionHolder.connection.disconnect();
+        ConnectionHolder.connection = null;
+        ConnectionHolder.instance = null;
+    }
+
+    /** The app subscribes as the channel screen does (mtype 14) and gets the approval. */
+    public static void subscribeApp(LocalDataStore store, long serverChannelId) {
+        LKApp.instance.session.sendAckRequest("<lkkast><mtype>14</mtype><deviceid>" + LKApp.instance.session.deviceId
+                + "</deviceid><channelid>" + serverChannelId + "</channelid><intro></intro></lkkast>", 14, "SUB" + serverChannelId, true, "");
+        waitFor(() -> store.isSubscribed(serverChannelId));
+    }
+
+    /** A verified mobile number for a device, through the stand-in's verification API. */
+    public static void verifyMobile(String deviceKey, String mobile, String name) throws Exception {
+        post("/mobile/urladdmobilenumber", "deviceid=" + deviceKey + "&ccode=91&mobile=" + mobile + "&name=" + name);
+        JSONObject codes = post("/author/codes", "deviceid=" + deviceKey);
+        assertEquals(codes.toString(), 1, codes.getInt("StatusValue"));
+        String code = codes.getJSONObject("Data").getString("mobile");
+        assertEquals(1, post("/mobile/urlmobileverification", "deviceid=" + deviceKey + "&vcode=" + code).getInt("StatusValue"));
+    }
+
+    /** A kast stored as the app stores a received one; its local id. */
+    public static long kast(LocalDataStore store, long serverChannelId, long serverKastId, String title, Bundle extra) {
+        Bundle b = new Bundle();
+        b.putString("msgtype", "KAST");
+        b.putLong("serverchannelid", serverChannelId);
+        b.putLong("serverkastid", serverKastId);
+        b.putString("title", title);
+        if (extra != null) b.putAll(extra);
+        assertTrue(store.saveKast(b));
+        return store.getKastIdByServerId(serverKastId);
     }
 }

@@ -15,17 +15,10 @@ import android.widget.TextView;
 
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.TestBackend;
-import com.telbeto.veritak.core.ConnectionHolder;
+import com.telbeto.veritak.TestPeer;
 import com.telbeto.veritak.core.LKApp;
-import com.telbeto.veritak.core.LimeKastService;
 import com.telbeto.veritak.core.LocalDataStore;
-import com.telbeto.veritak.core.database.BaseRequest;
-import com.telbeto.veritak.models.Group;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -38,12 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Instant;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Jobs that rest on what the backend stand-in starts or pushes for the channel author's side: a kast written in
@@ -55,7 +42,6 @@ import java.util.concurrent.TimeUnit;
 public class AuthorJobsTest {
 
     private LocalDataStore store;
-    private final List<XMPPTCPConnection> peers = new ArrayList<>();
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -65,25 +51,13 @@ public class AuthorJobsTest {
     @Before
     public void registeredConnectedDevice() throws Exception {
         store = new LocalDataStore(LKApp.instance);
-        final String[] outcome = new String[1];
-        LKApp.instance.session.registerDevice(new BaseRequest.StatusListener() {
-            public void onSuccess() { outcome[0] = "ok"; }
-            public void showError(String message) { outcome[0] = message; }
-        });
-        TestBackend.waitFor(() -> outcome[0] != null);
-        assertEquals("ok", outcome[0]);
-        store.setDeviceRegCompleted(true);
-        LKApp.instance.session.loadSettingsFromDb();
-        Robolectric.buildService(LimeKastService.class).create().startCommand(0, 1);
-        TestBackend.waitFor(() -> ConnectionHolder.connection != null && ConnectionHolder.connection.isAuthenticated());
+        TestBackend.connectApp(store);
     }
 
     @After
     public void disconnect() {
-        if (ConnectionHolder.connection != null) ConnectionHolder.connection.disconnect();
-        ConnectionHolder.connection = null;
-        ConnectionHolder.instance = null;
-        for (XMPPTCPConnection p : peers) p.disconnect();
+        TestBackend.disconnectApp();
+        TestPeer.disconnectAll();
     }
 
     static JSONObject author(String what, String form) throws Exception {
@@ -98,9 +72,7 @@ public class AuthorJobsTest {
 
     /** The app subscribes as the channel screen does (mtype 14); the local channel id. */
     long subscribeApp(long serverChannel) throws Exception {
-        LKApp.instance.session.sendAckRequest("<lkkast><mtype>14</mtype><deviceid>" + LKApp.instance.session.deviceId
-                + "</deviceid><channelid>" + serverChannel + "</channelid><intro></intro></lkkast>", 14, "SUB" + serverChannel, true, "");
-        TestBackend.waitFor(() -> store.isSubscribed(serverChannel));
+        TestBackend.subscribeApp(store, serverChannel);
         return store.getLocalChannelId(serverChannel);
     }
 
@@ -112,62 +84,13 @@ public class AuthorJobsTest {
         return a;
     }
 
-    /** Another device: registered over HTTP (with a verified number if given), logged in, collecting what it gets. */
-    private final class Peer {
-        final String key;
-        final String domain;
-        final XMPPTCPConnection xmpp;
-        final BlockingQueue<String> inbox = new LinkedBlockingQueue<>();
-
-        Peer(String mobile) throws Exception {
-            key = "peer-" + System.nanoTime();
-            JSONObject d = TestBackend.post("/mobile/registration/lk_device_regisration",
-                    "device=" + key + "&appcode=" + LKApp.instance.session.appCode).getJSONObject("Data");
-            if (mobile != null) {
-                TestBackend.post("/mobile/urladdmobilenumber", "deviceid=" + key + "&ccode=91&mobile=" + mobile + "&name=Bea");
-                String code = author("codes", "deviceid=" + key).getString("mobile");
-                TestBackend.post("/mobile/urlmobileverification", "deviceid=" + key + "&vcode=" + code);
-            }
-            domain = d.getString("xserverdomain");
-            xmpp = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                    .setUsernameAndPassword(d.getString("xusername"), d.getString("xpassword"))
-                    .setServiceName(domain).setHost("127.0.0.1").setPort(Integer.parseInt(d.getString("xserverport")))
-                    .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
-            xmpp.addAsyncStanzaListener(s -> inbox.add(s.toXML().toString()), s -> s instanceof Message);
-            xmpp.connect();
-            xmpp.login();
-            peers.add(xmpp);
-        }
-
-        void subscribe(long serverChannel) throws Exception {
-            Message m = new Message("systemack@" + domain, Message.Type.chat);
-            m.setBody("<lkkast><mtype>14</mtype><deviceid>" + key + "</deviceid><channelid>" + serverChannel + "</channelid></lkkast>");
-            xmpp.sendStanza(m);
-            await("CHANNEL_SUBAPPROVAL");
-        }
-
-        /** The first message holding every part, idling the app meanwhile. */
-        String await(String... parts) throws InterruptedException {
-            Instant end = Instant.now().plusSeconds(20);
-            while (Instant.now().isBefore(end)) {
-                shadowOf(Looper.getMainLooper()).idle();
-                String m = inbox.poll(50, TimeUnit.MILLISECONDS);
-                if (m == null) continue;
-                boolean all = true;
-                for (String p : parts) all &= m.contains(p);
-                if (all) return m;
-            }
-            throw new AssertionError("no message with " + String.join(", ", parts));
-        }
-    }
-
     // ---- a kast written in the app -------------------------------------------------------------
 
     @Test
     public void newKastFromTheComposerReachesASubscriberAndComesBackAsItsReceipt() throws Exception {
         long serverChannel = newChannel("");
         long channel = subscribeApp(serverChannel);
-        Peer bea = new Peer(null);
+        TestPeer bea = new TestPeer(null);
         bea.subscribe(serverChannel);
 
         Bundle param = new Bundle();
@@ -197,7 +120,7 @@ public class AuthorJobsTest {
     public void channelChatStartedInTheAppGetsTheServersThreadId() throws Exception {
         long serverChannel = newChannel("");
         long channel = subscribeApp(serverChannel);
-        Peer bea = new Peer(null);
+        TestPeer bea = new TestPeer(null);
         bea.subscribe(serverChannel);
 
         Intent i = new Intent(LKApp.instance, KastChatActivity.class);
@@ -232,7 +155,7 @@ public class AuthorJobsTest {
         TestBackend.waitFor(() -> ShadowToast.getLatestToast() != null && "+919876500031 does not use the app".equals(
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg)).getText().toString()));
 
-        Peer bea = new Peer("9876500031");
+        TestPeer bea = new TestPeer("9876500031");
         page.findViewById(R.id.a_kast_chatbtn).performClick();
         final Intent[] next = new Intent[1];
         TestBackend.waitFor(() -> {

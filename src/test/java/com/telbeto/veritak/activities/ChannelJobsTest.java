@@ -62,9 +62,7 @@ public class ChannelJobsTest {
 
     @After
     public void tearDown() {
-        if (ConnectionHolder.connection != null) ConnectionHolder.connection.disconnect();
-        ConnectionHolder.connection = null;
-        ConnectionHolder.instance = null; // holds this test's application session
+        TestBackend.disconnectApp();
         LKApp.deviceKey = null;
         ServerConfig.appTheme = 0;
         ServerConfig.showBottomBar = 0;

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.telbeto.veritak.R;
+import com.telbeto.veritak.TestBackend;
 import com.telbeto.veritak.core.LKApp;
 import com.telbeto.veritak.core.LocalDataStore;
 import com.telbeto.veritak.fragments.FullScreenImageFragment;
@@ -83,17 +84,6 @@ public class ChannelScreensTest {
         b.putString("channelHandle", "c" + serverId);
         b.putInt("ChannelType", type);
         return store.insertChannel(b, false);
-    }
-
-    private long kast(long serverChannelId, long serverKastId, String title, Bundle extra) {
-        Bundle b = new Bundle();
-        b.putString("msgtype", "KAST");
-        b.putLong("serverchannelid", serverChannelId);
-        b.putLong("serverkastid", serverKastId);
-        b.putString("title", title);
-        if (extra != null) b.putAll(extra);
-        assertTrue(store.saveKast(b));
-        return store.getKastIdByServerId(serverKastId);
     }
 
     /** A loopback HTTP server answering every POST with the given JSON; the request body goes to received. */
@@ -203,7 +193,7 @@ public class ChannelScreensTest {
         Bundle filed = new Bundle();
         filed.putLong("folderid", 11);
         filed.putString("foldername", "Reports");
-        long kastId = kast(320, 9320, "Q1 report", filed);
+        long kastId = TestBackend.kast(store, 320, 9320, "Q1 report", filed);
 
         Intent i = intent(CabinetListActivity.class);
         i.putExtra("title", "Chan320");
@@ -230,9 +220,9 @@ public class ChannelScreensTest {
     public void directoryListsTheChannelEntriesAndOpensOneInDirectoryMode() {
         long channelId = channel(330, 7);
         channel(331, 7);
-        kast(330, 9330, "Alice", null);
-        kast(330, 9331, "Bob", null);
-        kast(331, 9332, "Other channel", null);
+        TestBackend.kast(store, 330, 9330, "Alice", null);
+        TestBackend.kast(store, 330, 9331, "Bob", null);
+        TestBackend.kast(store, 331, 9332, "Other channel", null);
 
         Intent i = intent(DirectoryActivity.class);
         i.putExtra("title", "Chan330");
@@ -255,7 +245,7 @@ public class ChannelScreensTest {
         Bundle media = new Bundle();
         media.putString("url", "http://127.0.0.1/m1.png");
         media.putInt("urltype", 1);
-        long kastId = kast(340, 9340, "Photo", media);
+        long kastId = TestBackend.kast(store, 340, 9340, "Photo", media);
         File dir = new File(LKApp.instance.getFilesDir(), "LK/" + channelId);
         dir.mkdirs();
         new FileOutputStream(new File(dir, kastId + ".png")).close();

@@ -2,7 +2,6 @@ package com.telbeto.veritak.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,18 +19,13 @@ import android.widget.TextView;
 
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.TestBackend;
-import com.telbeto.veritak.core.ConnectionHolder;
+import com.telbeto.veritak.TestPeer;
 import com.telbeto.veritak.core.LKApp;
 import com.telbeto.veritak.core.LimeKastService;
 import com.telbeto.veritak.core.LocalDataStore;
-import com.telbeto.veritak.core.database.BaseRequest;
 import com.telbeto.veritak.models.PhoneContact;
 import com.telbeto.veritak.models.Selection;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,12 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Instant;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Chat, moderation, invitation, bookmark and channel media jobs through the app's screens; the ones
@@ -67,7 +55,6 @@ public class ChatJobsTest {
 
     private LocalDataStore store;
     private ServiceController<LimeKastService> service;
-    private final List<XMPPTCPConnection> peers = new ArrayList<>();
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -82,10 +69,8 @@ public class ChatJobsTest {
     @After
     public void tearDown() {
         if (service != null) service.destroy();
-        if (ConnectionHolder.connection != null) ConnectionHolder.connection.disconnect();
-        ConnectionHolder.connection = null;
-        ConnectionHolder.instance = null;          // holds this test's application session
-        for (XMPPTCPConnection p : peers) p.disconnect();
+        TestBackend.disconnectApp();
+        TestPeer.disconnectAll();
     }
 
     // ---- helpers -----------------------------------------------------------------------------
@@ -98,31 +83,6 @@ public class ChatJobsTest {
         return a;
     }
 
-    /** The app registers with the stand-in and its service logs in to the XMPP server. */
-    private void connectApp() {
-        final String[] outcome = new String[1];
-        LKApp.instance.session.registerDevice(new BaseRequest.StatusListener() {
-            @Override
-            public void onSuccess() { outcome[0] = "ok"; }
-
-            @Override
-            public void showError(String message) { outcome[0] = message; }
-        });
-        TestBackend.waitFor(() -> outcome[0] != null);
-        assertEquals("ok", outcome[0]);
-        store.setDeviceRegCompleted(true);
-        LKApp.instance.session.loadSettingsFromDb();
-        service = Robolectric.buildService(LimeKastService.class).create().startCommand(0, 1);
-        TestBackend.waitFor(() -> ConnectionHolder.connection != null && ConnectionHolder.connection.isAuthenticated());
-    }
-
-    /** A verified mobile number for a device, through the stand-in's verification API. */
-    private static void verifyMobile(String deviceKey, String mobile, String name) throws Exception {
-        TestBackend.post("/mobile/urladdmobilenumber", "deviceid=" + deviceKey + "&ccode=91&mobile=" + mobile + "&name=" + name);
-        String code = TestBackend.post("/author/codes", "deviceid=" + deviceKey).getJSONObject("Data").getString("mobile");
-        assertEquals(1, TestBackend.post("/mobile/urlmobileverification", "deviceid=" + deviceKey + "&vcode=" + code).getInt("StatusValue"));
-    }
-
     private static long newChannel(String name) throws Exception {
         return TestBackend.post("/author/channel", "name=" + name + "&handle=" + name.toLowerCase() + "&sar=0")
                 .getJSONObject("Data").getLong("channelid");
@@ -130,54 +90,8 @@ public class ChatJobsTest {
 
     /** The app subscribes as the channel screen does (mtype 14) and gets the approval. */
     private long subscribeApp(final long serverChannelId) {
-        LKApp.instance.session.sendAckRequest("<lkkast><mtype>14</mtype><deviceid>" + LKApp.instance.session.deviceId
-                + "</deviceid><channelid>" + serverChannelId + "</channelid><intro></intro></lkkast>", 14, "SUB" + serverChannelId, true, "");
-        TestBackend.waitFor(() -> store.isSubscribed(serverChannelId));
+        TestBackend.subscribeApp(store, serverChannelId);
         return store.getChannelIdByServerId(serverChannelId);
-    }
-
-    /** Another device: registered over HTTP, logged in as its own XMPP account, collecting what it gets. */
-    private final class Peer {
-        final String key;
-        final String domain;
-        final XMPPTCPConnection xmpp;
-        final BlockingQueue<String> inbox = new LinkedBlockingQueue<>();
-
-        Peer(String key, String mobile) throws Exception {
-            this.key = key;
-            JSONObject d = TestBackend.post("/mobile/registration/lk_device_regisration",
-                    "device=" + key + "&appcode=" + LKApp.instance.session.appCode).getJSONObject("Data");
-            if (mobile != null) verifyMobile(key, mobile, "Bea");
-            domain = d.getString("xserverdomain");
-            xmpp = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                    .setUsernameAndPassword(d.getString("xusername"), d.getString("xpassword"))
-                    .setServiceName(domain).setHost("127.0.0.1").setPort(Integer.parseInt(d.getString("xserverport")))
-                    .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
-            xmpp.addAsyncStanzaListener(s -> inbox.add(s.toXML().toString()), s -> s instanceof Message);
-            xmpp.connect();
-            xmpp.login();
-            peers.add(xmpp);
-        }
-
-        void send(String lkkast) throws Exception {
-            Message m = new Message("systemack@" + domain, Message.Type.chat);
-            m.setBody(lkkast);
-            xmpp.sendStanza(m);
-        }
-
-        /** The first message holding every part, idling the app meanwhile. */
-        String await(String... parts) throws InterruptedException {
-            Instant end = Instant.now().plusSeconds(20);
-            while (Instant.now().isBefore(end)) {
-                shadowOf(Looper.getMainLooper()).idle();
-                String m = inbox.poll(50, TimeUnit.MILLISECONDS);
-                if (m == null) continue;
-                boolean all = true;
-                for (String p : parts) all &= m.contains(p);
-                if (all) return m;
-            }
-            throw new AssertionError("no message with " + String.join(", ", parts));
-        }
     }
 
     private static AlertDialog latestDialog() {
@@ -192,12 +106,11 @@ public class ChatJobsTest {
 
     @Test
     public void channelChatRelaysBetweenTwoSubscribedDevices() throws Exception {
-        connectApp();
+        service = TestBackend.connectApp(store);
         long serverChannel = newChannel("Team");
         long channelId = subscribeApp(serverChannel);
-        Peer bea = new Peer("peer-team", null);
-        bea.send("<lkkast><mtype>14</mtype><deviceid>peer-team</deviceid><channelid>" + serverChannel + "</channelid></lkkast>");
-        bea.await("CHANNEL_SUBAPPROVAL");
+        TestPeer bea = new TestPeer("peer-team", null);
+        bea.subscribe(serverChannel);
 
         // the other subscriber opens the channel's group thread
         bea.send("<lkkast><mtype>25</mtype><ctid>grp-" + serverChannel + "</ctid><cmct>0</cmct><cmc>Morning</cmc>"
@@ -242,9 +155,9 @@ public class ChatJobsTest {
 
     @Test
     public void oneToOneChatIsAcceptedAndCarriesMessagesBothWays() throws Exception {
-        connectApp();
-        verifyMobile(LKApp.instance.session.deviceId, "9876500002", "Ana");
-        Peer bea = new Peer("peer-oto", "9876500003");
+        service = TestBackend.connectApp(store);
+        TestBackend.verifyMobile(LKApp.instance.session.deviceId, "9876500002", "Ana");
+        TestPeer bea = new TestPeer("peer-oto", "9876500003");
 
         bea.send("<lkkast><mtype>51</mtype><deviceid>peer-oto</deviceid><mobileno>919876500002</mobileno></lkkast>");
         TestBackend.waitFor(() -> {
@@ -279,7 +192,7 @@ public class ChatJobsTest {
 
     @Test
     public void authorReadsKastStatisticsAndMovesItToAnotherState() throws Exception {
-        connectApp();
+        service = TestBackend.connectApp(store);
         long serverChannel = newChannel("Desk");
         long channelId = subscribeApp(serverChannel);
         store.getWritableDatabase().execSQL("UPDATE LK_Channel SET AuthorType = 1 WHERE _id = " + channelId);
@@ -328,11 +241,11 @@ public class ChatJobsTest {
 
     @Test
     public void authorInvitesAPersonWhoseDeviceGetsTheRequest() throws Exception {
-        connectApp();
+        service = TestBackend.connectApp(store);
         long serverChannel = newChannel("Club");
         long channelId = subscribeApp(serverChannel);
         store.getWritableDatabase().execSQL("UPDATE LK_Channel SET AuthorType = 1 WHERE _id = " + channelId);
-        Peer bea = new Peer("peer-invite", "9876500004");
+        TestPeer bea = new TestPeer("peer-invite", "9876500004");
 
         ChannelViewActivity screen = open(ChannelViewActivity.class,
                 new Intent(LKApp.instance, ChannelViewActivity.class).putExtra("channelID", channelId));
@@ -369,13 +282,7 @@ public class ChatJobsTest {
         ch.putLong("serverChannelID", 900);
         ch.putString("channelName", "News");
         long channelId = store.insertChannel(ch, false);
-        Bundle k = new Bundle();
-        k.putString("msgtype", "KAST");
-        k.putLong("serverchannelid", 900);
-        k.putLong("serverkastid", 9900);
-        k.putString("title", "Keep me");
-        assertTrue(store.saveKast(k));
-        long kastId = store.getKastIdByServerId(9900);
+        long kastId = TestBackend.kast(store, 900, 9900, "Keep me", null);
 
         KastActivity page = open(KastActivity.class, new Intent(LKApp.instance, KastActivity.class)
                 .putExtra("kastID", kastId).putExtra("channelID", channelId).putExtra("requestFrom", "Inbox"));
@@ -400,15 +307,10 @@ public class ChatJobsTest {
         ch.putLong("serverChannelID", 910);
         ch.putString("channelName", "Pics");
         long channelId = store.insertChannel(ch, false);
-        Bundle k = new Bundle();
-        k.putString("msgtype", "KAST");
-        k.putLong("serverchannelid", 910);
-        k.putLong("serverkastid", 9910);
-        k.putString("title", "Photo");
-        k.putString("url", "http://127.0.0.1/m.png");
-        k.putInt("urltype", 1);
-        assertTrue(store.saveKast(k));
-        long kastId = store.getKastIdByServerId(9910);
+        Bundle url = new Bundle();
+        url.putString("url", "http://127.0.0.1/m.png");
+        url.putInt("urltype", 1);
+        long kastId = TestBackend.kast(store, 910, 9910, "Photo", url);
         File dir = new File(LKApp.instance.getFilesDir(), "LK/" + channelId);
         dir.mkdirs();
         File media = new File(dir, kastId + ".png");

@@ -21,11 +21,8 @@ import android.widget.TextView;
 
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.TestBackend;
-import com.telbeto.veritak.core.ConnectionHolder;
 import com.telbeto.veritak.core.LKApp;
-import com.telbeto.veritak.core.LimeKastService;
 import com.telbeto.veritak.core.LocalDataStore;
-import com.telbeto.veritak.core.database.BaseRequest;
 import com.telbeto.veritak.download.DownloadManager;
 import com.telbeto.veritak.fragments.ChannelSubmittedFragment;
 import com.telbeto.veritak.fragments.FormListFragment;
@@ -81,16 +78,7 @@ public class KastJobsTest {
         queue.setAccessible(true);
         queue.set(null, null);
         DownloadManager.start();
-        final boolean[] done = new boolean[1];
-        LKApp.instance.session.registerDevice(new BaseRequest.StatusListener() {
-            public void onSuccess() { done[0] = true; }
-            public void showError(String message) { throw new AssertionError(message); }
-        });
-        TestBackend.waitFor(() -> done[0]);
-        store.setDeviceRegCompleted(true);
-        LKApp.instance.session.loadSettingsFromDb();
-        Robolectric.buildService(LimeKastService.class).create().startCommand(0, 1);
-        TestBackend.waitFor(() -> ConnectionHolder.connection != null && ConnectionHolder.connection.isAuthenticated());
+        TestBackend.connectApp(store);
 
         serverChannel = subscribe("");
         channel = store.getLocalChannelId(serverChannel);
@@ -99,17 +87,13 @@ public class KastJobsTest {
     /** A new channel of the author side, subscribed to as the subscribe button does it; its server id. */
     long subscribe(String properties) throws Exception {
         long id = author("channel", "name=News" + System.nanoTime() + "&" + properties).getLong("channelid");
-        LKApp.instance.session.sendAckRequest("<lkkast><mtype>14</mtype><deviceid>" + LKApp.instance.session.deviceId
-                + "</deviceid><channelid>" + id + "</channelid><intro></intro></lkkast>", 14, "SUB" + id, true, "");
-        TestBackend.waitFor(() -> store.isSubscribed(id));
+        TestBackend.subscribeApp(store, id);
         return id;
     }
 
     @After
     public void disconnect() {
-        if (ConnectionHolder.connection != null) ConnectionHolder.connection.disconnect();
-        ConnectionHolder.connection = null;
-        ConnectionHolder.instance = null;
+        TestBackend.disconnectApp();
     }
 
     static JSONObject author(String what, String form) throws Exception {

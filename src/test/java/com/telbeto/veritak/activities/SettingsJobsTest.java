@@ -25,12 +25,10 @@ import android.widget.Toast;
 import com.google.android.gms.maps.GoogleMap;
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.TestBackend;
-import com.telbeto.veritak.core.ConnectionHolder;
 import com.telbeto.veritak.core.LKApp;
 import com.telbeto.veritak.core.LimeKastService;
 import com.telbeto.veritak.core.LocalDataStore;
 import com.telbeto.veritak.core.ServerConfig;
-import com.telbeto.veritak.core.database.BaseRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -79,9 +77,7 @@ public class SettingsJobsTest {
 
     @After
     public void tearDown() {
-        if (ConnectionHolder.connection != null) ConnectionHolder.connection.disconnect();
-        ConnectionHolder.connection = null;
-        ConnectionHolder.instance = null;
+        TestBackend.disconnectApp();
         if (service != null) service.destroy();
         LKApp.instance.stopSyncManager();
         LKApp.paymentInProgress = false;
@@ -113,24 +109,7 @@ public class SettingsJobsTest {
     private void registerAndConnect() throws Exception {
         // a device of its own for each test (the key is made from the device ids)
         Settings.Secure.putString(LKApp.instance.getContentResolver(), Settings.Secure.ANDROID_ID, "t" + System.nanoTime());
-        final String[] outcome = new String[1];
-        LKApp.instance.session.registerDevice(new BaseRequest.StatusListener() {
-            @Override
-            public void onSuccess() {
-                outcome[0] = "ok";
-            }
-
-            @Override
-            public void showError(String message) {
-                outcome[0] = message;
-            }
-        });
-        TestBackend.waitFor(() -> outcome[0] != null);
-        assertEquals("ok", outcome[0]);
-        store.setDeviceRegCompleted(true);
-        LKApp.instance.session.loadSettingsFromDb();
-        service = Robolectric.buildService(LimeKastService.class).create().startCommand(0, 1);
-        TestBackend.waitFor(() -> ConnectionHolder.connection != null && ConnectionHolder.connection.isAuthenticated());
+        service = TestBackend.connectApp(store);
     }
 
     private long channel(long serverId, int type) {

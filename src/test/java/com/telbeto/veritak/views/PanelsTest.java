@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telbeto.veritak.R;
+import com.telbeto.veritak.TestBackend;
 import com.telbeto.veritak.activities.BookmarkActivity;
 import com.telbeto.veritak.activities.HomeActivity;
 import com.telbeto.veritak.activities.KastActivity;
@@ -69,17 +70,6 @@ public class PanelsTest {
         b.putInt("ChannelType", type);
         b.putInt("authorType", authorType);
         return store.insertChannel(b, false);
-    }
-
-    private long kast(long serverChannelId, long serverKastId, String title, Bundle extra) {
-        Bundle b = new Bundle();
-        b.putString("msgtype", "KAST");
-        b.putLong("serverchannelid", serverChannelId);
-        b.putLong("serverkastid", serverKastId);
-        b.putString("title", title);
-        if (extra != null) b.putAll(extra);
-        assertTrue(store.saveKast(b));
-        return store.getKastIdByServerId(serverKastId);
     }
 
     // a registered device, so the home screen asks for no registration
@@ -142,8 +132,8 @@ public class PanelsTest {
     @Test
     public void bookmarkListShowsBookmarksAndRemovesTheSelectedOne() {
         channel(710, 1, 0);
-        long first = kast(710, 9710, "First", null);
-        long second = kast(710, 9711, "Second", null);
+        long first = TestBackend.kast(store, 710, 9710, "First", null);
+        long second = TestBackend.kast(store, 710, 9711, "Second", null);
         store.setBookmark(first, 1, 0);
         store.setBookmark(second, 1, 0);
 
@@ -189,7 +179,7 @@ public class PanelsTest {
         Bundle extra = new Bundle();
         extra.putString("kastedby", "Editor");
         extra.putInt("status", 1);
-        long kastId = kast(720, 9720, "Pending news", extra);
+        long kastId = TestBackend.kast(store, 720, 9720, "Pending news", extra);
         store.setBookmark(kastId, 1, 0);
 
         KastActivity page = open(KastActivity.class, new Intent(LKApp.instance, KastActivity.class)
@@ -206,7 +196,7 @@ public class PanelsTest {
     @Test
     public void imagePlayerShowsTheDownloadProgressOfItsFile() throws Exception {
         long channelId = channel(730, 1, 0);
-        long kastId = kast(730, 9730, "Photo", null);
+        long kastId = TestBackend.kast(store, 730, 9730, "Photo", null);
         store.setMediaDownloading(kastId, 1);
         File dir = new File(LKApp.instance.getFilesDir(), "LK/" + channelId);
         dir.mkdirs();

@@ -25,9 +25,19 @@ import org.json.JSONObject;
 
 /**
  * Previews a chosen image for a form field and uploads it (filetype 1); the activity result
- * carries the uploaded URL on success. The image sibling of AudioEditorActivity.
+ * carries the uploaded URL on success. The image sibling of AudioEditorActivity; VideoEditorActivity
+ * is this screen on the video layout.
  */
 public class ImageEditorActivity extends ReceiverBaseActivity implements RequestCallback {
+
+	// The layout, views, title and upload file type of the media this editor handles.
+	int layout = R.layout.activity_chat_image_editor;
+	int toolbarId = R.id.a_chat_imageeditor_toolbar;
+	int titleId = R.id.a_chat_imageeditor_toolbar_title;
+	int title = R.string.title_activity_chat_image_editor;
+	int cancelId = R.id.image_editor_cancel;
+	int sendId = R.id.image_editor_send;
+	int fileType = 1;
 
 	public String mediaPath;
 	public long channelId;
@@ -43,17 +53,16 @@ public class ImageEditorActivity extends ReceiverBaseActivity implements Request
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_chat_image_editor);
+		setContentView(layout);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.a_chat_imageeditor_toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(toolbarId);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setTitle("");
 		DeviceRegistrationRequest.applyToolbarBackground(toolbar);
 		DeviceRegistrationRequest.tintNavigationIcon(toolbar);
-		((TextView) findViewById(R.id.a_chat_imageeditor_toolbar_title))
-				.setText(getString(R.string.title_activity_chat_image_editor));
+		((TextView) findViewById(titleId)).setText(getString(title));
 
 		Intent callerIntent = getIntent();
 		mediaPath = callerIntent.getStringExtra("selectedmedia");
@@ -62,7 +71,6 @@ public class ImageEditorActivity extends ReceiverBaseActivity implements Request
 		formId = callerIntent.getLongExtra("formId", 0);
 		deviceId = callerIntent.getStringExtra("deviceId");
 
-		findViewById(R.id.a_setting_profile_setphoto).setVisibility(View.GONE);
 		setupCancelButton();
 		setupSendButton();
 		setupPlayer();
@@ -79,13 +87,14 @@ public class ImageEditorActivity extends ReceiverBaseActivity implements Request
 	}
 
 	public void setupPlayer() {
+		findViewById(R.id.a_setting_profile_setphoto).setVisibility(View.GONE);
 		findViewById(R.id.image_player).setVisibility(View.VISIBLE);
 		MediaItemView imagePlayer = new MediaItemView((Activity) this, findViewById(R.id.image_player), mediaPath);
 		imagePlayer.loadFullView();
 	}
 
 	public void setupCancelButton() {
-		((Button) findViewById(R.id.image_editor_cancel)).setOnClickListener(new View.OnClickListener() {
+		((Button) findViewById(cancelId)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finishWithResult(null);
@@ -94,7 +103,7 @@ public class ImageEditorActivity extends ReceiverBaseActivity implements Request
 	}
 
 	public void setupSendButton() {
-		((Button) findViewById(R.id.image_editor_send)).setOnClickListener(new View.OnClickListener() {
+		((Button) findViewById(sendId)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (validateMedia())
@@ -134,7 +143,7 @@ public class ImageEditorActivity extends ReceiverBaseActivity implements Request
 		findViewById(R.id.bg_progress).setVisibility(View.VISIBLE);
 		RequestParams params = new RequestParams();
 		params.put("deviceid", deviceId);
-		params.put("filetype", 1);
+		params.put("filetype", fileType);
 		params.put("uploadtype", uploadType);
 		params.put("channelid", channelId);
 		params.put("formid", formId);

@@ -157,6 +157,7 @@ final class Api {
             d.webUser = "w" + d.id;
             d.webPwd = store.token(16);
             d.deviceKey = store.token(24);
+            d.regStatus = store.newDeviceStatus;
             if (!backend.createAccount(d.xuser, d.xpass)) return fail("xmpp account not created");
             store.devices.put(d.id, d);
         }
@@ -192,11 +193,11 @@ final class Api {
         o.addProperty("webuserid", d.webUser);
         o.addProperty("webpwd", d.webPwd);
         for (String k : URL_KEYS) o.addProperty(k, r.base + "/mobile/" + k);
-        o.addProperty("status", 1);
+        o.addProperty("status", d.regStatus);
         o.addProperty("ismobilenumberneedtobeverified", backend.verify.contains("mobile") ? 1 : 0);
         o.addProperty("isemailneedtobeverified", backend.verify.contains("email") ? 1 : 0);
         o.addProperty("islocationneedtobeverified", backend.verify.contains("location") ? 1 : 0);
-        o.add("approle_form_mapping", new JsonArray());
+        o.add("approle_form_mapping", roleForms());
         o.add("approlecat", roles());
         o.add("profilecustomfields", new JsonArray());
         JsonObject settings = new JsonObject();
@@ -214,6 +215,7 @@ final class Api {
                     .put("surl", r.base + "/pay/success").put("furl", r.base + "/pay/failure"));
             bot.classificationMasters(d, null);
             bot.classificationMasters(d, master);
+            for (long form : store.roleForms.values()) bot.send(d, bot.formMaster(store.forms.get(form)));
         }
         return answer;
     }
@@ -235,6 +237,18 @@ final class Api {
             JsonObject o = new JsonObject();
             o.addProperty("roleid", id);
             o.addProperty("rolename", name);
+            a.add(o);
+        });
+        return a;
+    }
+
+    /** approle_form_mapping: each role that has a profile form, [{roleid, formid}]. */
+    private JsonArray roleForms() {
+        JsonArray a = new JsonArray();
+        store.roleForms.forEach((role, form) -> {
+            JsonObject o = new JsonObject();
+            o.addProperty("roleid", role);
+            o.addProperty("formid", form);
             a.add(o);
         });
         return a;
@@ -768,13 +782,57 @@ final class Api {
                 return ok("done", data);
             }
             case "role": {
+                long id = r.num("roleid", 0);
+                Store.Form form = store.forms.get(r.num("formid", 0));
+                if (r.num("formid", 0) != 0 && form == null) return fail("unknown form");
+                if (id != 0) {                    // an existing role gets another profile form (formid 0: none)
+                    if (!store.roles.containsKey(id) || !r.p.containsKey("formid")) return fail("a known roleid and formid needed");
+                    if (form == null) store.roleForms.remove(id); else store.roleForms.put(id, form.id);
+                    for (Store.Device d : store.devices.values()) {
+                        if (form != null) bot.send(d, bot.formMaster(form));
+                        bot.send(d, new Lk("APP_ROLE_FORM_UPDATE").put("roleid", id).put("formid", form == null ? 0 : form.id));
+                    }
+                    data.addProperty("roleid", id);
+                    return ok("role form set", data);
+                }
                 if (r.get("name").isEmpty()) return fail("name missing");
-                long id = store.newId();
+                id = store.newId();
                 store.roles.put(id, r.get("name"));
-                Lk lk = new Lk("APP_ROLES").put("approle_form_mapping", "[]").put("approlecat", roles().toString());
-                for (Store.Device d : store.devices.values()) bot.send(d, lk);
+                if (form != null) store.roleForms.put(id, form.id);
+                Lk lk = new Lk("APP_ROLES").put("approle_form_mapping", roleForms().toString()).put("approlecat", roles().toString());
+                for (Store.Device d : store.devices.values()) {
+                    if (form != null) bot.send(d, bot.formMaster(form));
+                    bot.send(d, lk);
+                }
                 data.addProperty("roleid", id);
                 return ok("role made", data);
+            }
+            case "device": {                      // a device's registration status / block, or the status new devices get
+                if (r.get("deviceid").isEmpty()) {
+                    store.newDeviceStatus = (int) r.num("status", store.newDeviceStatus);
+                    data.addProperty("status", store.newDeviceStatus);
+                    return ok("status of new devices", data);
+                }
+                Store.Device d = store.device(r.get("deviceid"));
+                if (d == null) return fail("unknown device");
+                if (r.p.containsKey("status")) bot.registrationStatus(d, (int) r.num("status", d.regStatus), r.get("statusmsg"));
+                if (r.p.containsKey("block")) bot.block(d, r.num("block", 0) == 1, r.get("info"), r.get("multiple").equals("1"));
+                data.addProperty("status", d.regStatus);
+                data.addProperty("blocked", d.blockInfo != null);
+                return ok("device updated", data);
+            }
+            case "send": {                        // a message that needs no state: to a device, a channel's subscribers or every device
+                String type = r.get("msgtype");
+                if (!type.matches("[A-Z_]+")) return fail("msgtype needed");
+                Store.Device to = store.device(r.get("deviceid"));
+                if (!r.get("deviceid").isEmpty() && to == null || !r.get("channelid").isEmpty() && c == null)
+                    return fail("unknown device or channel");
+                Lk lk = new Lk(type);
+                r.p.forEach((k, v) -> { if (!k.equals("msgtype") && !k.equals("deviceid")) lk.put(k, v); });
+                Collection<Long> ids = to != null ? List.of(to.id) : c != null ? c.subs.keySet() : store.devices.keySet();
+                for (long id : ids) bot.send(store.devices.get(id), lk);
+                data.addProperty("sent", ids.size());
+                return ok(type + " sent", data);
             }
             case "file": {
                 byte[] bytes = r.fileData.get("file");
@@ -856,6 +914,7 @@ final class Api {
             x.put("id", d.id); x.put("device", d.key); x.put("xmpp", d.xuser); x.put("name", d.name);
             x.put("mobile", d.number()); x.put("mobileVerified", d.mobileOk); x.put("email", d.email);
             x.put("emailVerified", d.emailOk); x.put("lat", d.lat); x.put("lon", d.lon); x.put("role", d.roleId);
+            x.put("regstatus", d.regStatus); x.put("blocked", d.blockInfo);
             x.put("fields", d.fields); x.put("info", d.info); x.put("range", d.range); x.put("autojoin", d.autoJoin);
             x.put("filters", d.filterSel); x.put("trackpoints", d.points.size());
             devices.add(x);
@@ -886,6 +945,7 @@ final class Api {
         m.put("invites", store.invites);
         m.put("payments", store.payments);
         m.put("roles", store.roles);
+        m.put("roleforms", store.roleForms);
         return new Gson().toJsonTree(m);
     }
 }

@@ -243,6 +243,34 @@ final class Bot {
             send(to, channelMessage("CHANNEL_SUB_REQUEST", c, "Invitation to " + c.name).put("kastedby", d.name));
     }
 
+    // ---- a device's registration status and block ------------------------------------------
+
+    /**
+     * The author's decision on a device (1 approved, 3 waiting, 4 rejected, 6 restricted, 7 under review with a
+     * message): kept (later registration answers give it as status) and sent as DEVICE_REG_STATUS; an approval also
+     * goes as a DEVICE_REG_APPROVAL notice in the app's master channel.
+     */
+    void registrationStatus(Store.Device d, int status, String msg) {
+        d.regStatus = status;
+        d.regMsg = msg;
+        send(d, new Lk("DEVICE_REG_STATUS").put("regstatus", status).put("statusmsg", msg));
+        Store.Channel master = store.masterChannel(d.appcode);
+        long id = store.newId();
+        if ((status == 1 || status == 2) && master != null)
+            send(d, new Lk("DEVICE_REG_APPROVAL").put("channelid", master.id).put("kastid", id).put("uid", id)
+                    .put("title", "Device approved").put("description", msg.isEmpty() ? "This device may now use " + master.name : msg)
+                    .put("kastedby", master.name).put("createdon", Store.now()));
+    }
+
+    /** DEVICE_BLOCK (webservice, receive, send 0 and the reason; all 1 again on unblock), or MULTIPLE_DEVICE_BLOCK. */
+    void block(Store.Device d, boolean on, String info, boolean multiple) {
+        d.blockInfo = on ? info : null;
+        int allowed = on ? 0 : 1;
+        if (on && multiple) send(d, new Lk("MULTIPLE_DEVICE_BLOCK").put("info", info));
+        else send(d, new Lk("DEVICE_BLOCK").put("webservice", allowed).put("receive", allowed).put("send", allowed)
+                .put("info", on ? info : ""));
+    }
+
     // ---- filters, classification -------------------------------------------------------------
 
     Lk filterMaster(Store.Device d, Store.Channel c) {

@@ -20,6 +20,8 @@ final class Store {
         String mobileCode, pendingEmail, emailCode;
         String lat = "", lon = "", locTime = "", fields = "[]";
         long roleId, lastSeen;
+        int regStatus = 1;                 // registration status: 1 approved, 3 waiting, 4 rejected, 6 restricted, 7 under review
+        String regMsg = "", blockInfo;     // blockInfo: set while the device is blocked
         Map<String, String> info = new LinkedHashMap<>();           // mtype 8 (device/app version)
         Map<Long, String> range = new HashMap<>(), autoJoin = new HashMap<>();
         Map<Long, Set<Long>> filterSel = new HashMap<>();           // channel -> selected filter groups
@@ -70,6 +72,8 @@ final class Store {
     final Map<Long, Form> forms = new LinkedHashMap<>();
     final Map<String, Thread> threads = new LinkedHashMap<>();
     final Map<Long, String> roles = new LinkedHashMap<>();                  // app role id -> name
+    final Map<Long, Long> roleForms = new LinkedHashMap<>();               // app role id -> its profile form
+    int newDeviceStatus = 1;                                               // registration status a new device gets
     final Map<Long, String[]> classifications = new LinkedHashMap<>();     // clsid -> name, state names...
     final Map<Long, Long> clsChannel = new HashMap<>();                    // clsid -> its channel (0: every device)
     final List<Map<String, String>> invites = new ArrayList<>();

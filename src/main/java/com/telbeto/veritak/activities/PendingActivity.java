@@ -80,8 +80,8 @@ public class PendingActivity extends ReceiverBaseActivity {
             statBuilder.setMessage(R.string.pending_device_approval_rejected_txt);
         }
         else if(LKApp.instance.session.deviceRegistrationStatus == 6){
-            LKApp.instance.session.reset();
-            LKApp.instance.session.stopLimeKastService();
+            LKApp.instance.session.resetStoredData();
+            LKApp.instance.session.disableDevice();
             
             statBuilder.setTitle(R.string.device_usage_restricted_txt_Title);
             statBuilder.setMessage(R.string.pending_device_approval_txt);
@@ -91,8 +91,8 @@ public class PendingActivity extends ReceiverBaseActivity {
             statBuilder.setMessage(LKApp.instance.session.deviceRegStatusMsg);
         }
         else{
-            LKApp.instance.session.reset();
-            LKApp.instance.session.stopLimeKastService();
+            LKApp.instance.session.resetStoredData();
+            LKApp.instance.session.disableDevice();
 
             statBuilder.setTitle(R.string.pending_device_approval_txt_Title);
             statBuilder.setMessage(R.string.pending_device_approval_txt);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -55,7 +56,8 @@ import com.telbeto.veritak.TestBackend;
  * The launcher registers the device with the backend stand-in, builds the step sequence and walks
  * a new user through the step screens; each one opens with its caller's extras and completes its
  * step (the profile form step G with a form stored locally). A wrong SMS code is refused with the
- * app's own message. The unread list opens the kast
+ * app's own message. A device the server made wait is let in by the author's approval and reaches Home; a
+ * role's profile form, made by the author, is filled in at step G. The unread list opens the kast
  * pager on its kasts and tells Home when one was read.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +78,7 @@ public class RegistrationFlowTest {
         LKApp.openedFromNotification = false;
         LKApp.notificationExtras = null;
         LKApp.deviceKey = null;
+        TestBackend.disconnectApp();
     }
 
     static String code(String kind) throws Exception {
@@ -235,6 +238,64 @@ public class RegistrationFlowTest {
         assertEquals("G", completed());
         assertEquals("<answers/>", LKApp.instance.session.contact.formData);
         assertFalse(LKApp.instance.session.contact.needUpdate);
+    }
+
+    @Test
+    public void waitingDeviceIsApprovedAndReachesHome() throws Exception {
+        LocalDataStore store = new LocalDataStore(LKApp.instance);
+        TestBackend.connectApp(store);
+        post("/author/device", "deviceid=" + LKApp.instance.session.deviceId + "&status=3");
+        waitFor(() -> statusOf(store) == 3);
+
+        Intent pending = next(open(FirstActivity.class, new Intent(Intent.ACTION_MAIN)).get());
+        assertEquals(PendingActivity.class.getName(), pending.getComponent().getClassName());
+        PendingActivity waiting = open(PendingActivity.class, pending).get();
+        post("/author/device", "deviceid=" + LKApp.instance.session.deviceId + "&status=1");
+        waitFor(waiting::isFinishing);
+
+        Intent home = next(open(FirstActivity.class, new Intent(Intent.ACTION_MAIN)).get());
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+    }
+
+    static int statusOf(LocalDataStore store) {
+        Cursor c = store.getSettingsCursor();
+        c.moveToFirst();
+        int status = c.getInt(c.getColumnIndexOrThrow("DeviceRegistrationStatus"));
+        c.close();
+        return status;
+    }
+
+    @Test
+    public void rolesProfileFormIsFilledInAtStepG() throws Exception {
+        long channel = post("/author/channel", "name=Staff").getJSONObject("Data").getLong("channelid");
+        long formId = post("/author/form", "channelid=" + channel + "&formname=About+you&formhtml=%3Cform%3Eabout%3C%2Fform%3E")
+                .getJSONObject("Data").getLong("formid");
+        post("/author/role", "roleid=" + roleId + "&formid=" + formId);
+        try {
+            LocalDataStore store = new LocalDataStore(LKApp.instance);
+            TestBackend.connectApp(store);
+            store.setDeviceRegCompleted(false);
+            waitFor(() -> { Cursor c = store.getFormCursor(formId); boolean stored = c.getCount() > 0; c.close(); return stored; });
+
+            ActivityController<FirstActivity> launcher = open(FirstActivity.class, new Intent(Intent.ACTION_MAIN));
+            assertEquals("ABCDFGH", store.getRegistrationSequence());
+            store.setCompletedRegStep("D");
+            UserAppRoleChooserActivity chooser = open(UserAppRoleChooserActivity.class, resume(launcher)).get();
+            click(chooser, R.id.uarc_submit);
+            waitFor(chooser::isFinishing);
+
+            Intent profileStep = resume(launcher);
+            assertEquals(ProfileActivity.class.getName(), profileStep.getComponent().getClassName());
+            ProfileActivity profile = open(ProfileActivity.class, profileStep).get();
+            assertEquals(formId, profile.getIntent().getLongExtra("formid", 0));
+            WebView page = (WebView) profile.findViewById(R.id.webView);
+            ((JsBridge) shadowOf(page).getJavascriptInterface("MyHandler")).submitFormToServer("<about>me</about>");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("G", completed());
+            assertEquals("<about>me</about>", LKApp.instance.session.contact.formData);
+        } finally {
+            post("/author/role", "roleid=" + roleId + "&formid=0");
+        }
     }
 
     @Test

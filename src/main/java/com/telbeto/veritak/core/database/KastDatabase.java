@@ -671,9 +671,10 @@ public class KastDatabase extends SQLiteOpenHelper {
         if (update("ProfileTable", v, null) == 0) insert("ProfileTable", v);
     }
 
+    /** Step A builds the sequence before a role is chosen: any role with a form gives step G (it falls through without one). */
     public boolean hasProfileForm() {
         return exists("SELECT 1 FROM ProfileTable WHERE FormID <> 0")
-                || exists("SELECT 1 FROM LK_AppRoleForm f, LK_Settings s WHERE f.RoleID = s.UserAppRole AND f.FormID <> 0");
+                || exists("SELECT 1 FROM LK_AppRoleForm WHERE FormID <> 0");
     }
 
     public ArrayList<AppRole> getAppRoles() {

@@ -591,7 +591,7 @@ public abstract class XmppMessageHandler {
                         break;
                     case "MIN_VERSION_SUPPORTED":
                         database.saveMinVersion(bundle);
-                        settings.loadSettingsFromDb();
+                        settings.checkAppVersion();
                         break;
                     case "KAST_STATISTICS":
                         database.saveKastStatistics(bundle);
@@ -795,11 +795,11 @@ public abstract class XmppMessageHandler {
                         break;
                     case "VERSION_UPGRADE_INFO":
                         database.saveVersionUpgradeInfo(bundle);
-                        settings.loadSettingsFromDb();
+                        settings.checkAppVersion();
                         break;
                     case "DEVICE_BLOCK":
                         database.saveDeviceBlock(bundle);
-                        settings.loadSettingsFromDb();
+                        settings.checkAppVersion();
                         break;
                     case "INVITED_APP_ROLE":
                         broadcastBundle(bundle);

@@ -20,8 +20,11 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import android.widget.TextView;
+
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.telbeto.veritak.R;
+import com.telbeto.veritak.TestBackend;
 import com.telbeto.veritak.fcm.LKFirebaseInstanceIdService;
 import com.telbeto.veritak.fcm.LKFirebaseMessagingService;
 import com.telbeto.veritak.receivers.LKBootReceiver;
@@ -39,14 +42,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The system jobs: start-up (J1), location sharing (J31), wake-ups by push, boot and alarm (J36) and
- * housekeeping / server orders (J37), each through the app's own receivers, services and handler.
+ * housekeeping / server orders (J37), each through the app's own receivers, services and handler; the server's
+ * version message (sent by the stand-in's author side) leads to the upgrade.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LKApp.class)
@@ -274,5 +280,24 @@ public class SystemJobsTest {
         // a remote reset wipes the device's content
         serverSends("<msgtype>DELETE_REQUEST</msgtype><type>3</type>");
         assertEquals(List.of("0", "0"), rows("SELECT (SELECT COUNT(*) FROM LK_Channel) UNION ALL SELECT (SELECT COUNT(*) FROM LK_Kast)"));
+    }
+
+    @Test
+    public void aVersionMessageFromTheServerLeadsToTheUpgrade() throws Exception {
+        TestBackend.start();
+        TestBackend.connectApp(store);
+        try {
+            String apk = TestBackend.base + "/files/veritak.apk";
+            TestBackend.post("/author/send", "msgtype=VERSION_UPGRADE_INFO&deviceid=" + app.session.deviceId + "&android_current=2"
+                    + "&android_min=1&update_type=1&info=Version+2+is+out&android_download=" + URLEncoder.encode(apk, "UTF-8"));
+            Intent[] opened = new Intent[1];
+            TestBackend.waitFor(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null);
+            assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
+            assertEquals(apk, opened[0].getDataString());
+            assertEquals("Version 2 is out",
+                    ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg)).getText().toString());
+        } finally {
+            TestBackend.disconnectApp();
+        }
     }
 }

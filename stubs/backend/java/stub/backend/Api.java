@@ -26,6 +26,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -199,12 +201,7 @@ final class Api {
         o.add("approle_form_mapping", new JsonArray());
         o.add("approlecat", roles());
         o.add("profilecustomfields", new JsonArray());
-        JsonObject settings = new JsonObject();
-        settings.addProperty("theme", 0);
-        settings.addProperty("nameformat", 1);
-        settings.addProperty("displaybbar", 1);
-        settings.addProperty("update_url", r.base + "/mobile/jssettings");
-        o.add("appsettings", settings);
+        o.add("appsettings", appSettings(r.base));
         JsonObject answer = ok(isNew ? "registered" : "already registered", o);
         answer.addProperty("StatusValue", isNew ? 1 : 2);
         if (isNew) {              // the device gets these once it is online (offline storage keeps them)
@@ -212,10 +209,27 @@ final class Api {
             bot.send(d, new Lk("PING").put("date", Store.now()));
             bot.send(d, new Lk("PAYMENT_SETTINGS").put("payurl", r.base + "/pay/gateway")
                     .put("surl", r.base + "/pay/success").put("furl", r.base + "/pay/failure"));
+            bot.appWide(d);
             bot.classificationMasters(d, null);
             bot.classificationMasters(d, master);
         }
         return answer;
+    }
+
+    /** The appsettings object (registration Data, APP_SETTINGS): defaults, then what the author set. */
+    private JsonObject appSettings(String base) {
+        JsonObject s = new JsonObject();
+        s.addProperty("theme", 0);
+        s.addProperty("nameformat", 1);
+        s.addProperty("displaybbar", 1);
+        s.addProperty("update_url", base + "/mobile/jssettings");
+        store.appSettings.forEach((k, v) -> s.add(k, v.matches("-?\\d+") || v.startsWith("[") || v.startsWith("{")
+                ? new JsonParser().parse(v) : new JsonPrimitive(v)));
+        return s;
+    }
+
+    private void everyone(Lk lk) {
+        for (Store.Device d : store.devices.values()) bot.send(d, lk);
     }
 
     private Store.Channel newChannel(Req r, String name, String handle, String description) {
@@ -337,16 +351,18 @@ final class Api {
         o.addProperty("sar", c.sar);
         o.addProperty("pwd", c.pwd);
         o.addProperty("issub", d != null && c.subs.containsKey(d.id) ? 1 : 0);
-        o.addProperty("authtyp", 0);
+        o.addProperty("authtyp", d == null ? 0 : c.authors.getOrDefault(d.id, 0));
         o.addProperty("ipass", c.pwd.isEmpty() ? 0 : 1);
         o.addProperty("cat", c.category);
         o.addProperty("caticon", "");
-        o.addProperty("islocr", 0);
+        o.addProperty("islocr", c.isLocr);
+        o.addProperty("reqregintloc", c.reqLoc);
+        o.addProperty("showlocation", c.showLoc);
         o.addProperty("hsc", 0);
         o.addProperty("intro", c.formId > 0 ? 1 : 0);
         o.addProperty("intro_details", "");
         o.addProperty("introformid", c.formId);
-        o.addProperty("subkasttype", 0);
+        o.addProperty("subkasttype", c.subKast);
         o.addProperty("isshareable", 1);
         o.addProperty("channeltype", c.channelType);
         o.addProperty("mandtype", 0);
@@ -719,7 +735,7 @@ final class Api {
                 store.kasts.put(k.id, k);
                 c.kasts.add(k.id);
                 data.addProperty("kastid", k.id);
-                data.addProperty("sent", bot.publish(k, by));
+                data.addProperty("sent", by != null && c.kastApproval != 0 ? bot.hold(k, by) : bot.publish(k, by));
                 return ok(k.msgtype + " sent", data);
             }
             case "filter": {
@@ -790,6 +806,64 @@ final class Api {
                 bot.send(d, new Lk("PING").put("date", Store.now()));
                 bot.send(d, new Lk("VERSION").put("date", Store.now()));
                 return ok("sent");
+            }
+            case "admin": {                  // authtyp 1 admin, 2 author (default), 0 takes it back
+                Store.Device d = store.device(r.get("deviceid"));
+                if (c == null || d == null) return fail("channelid and deviceid needed");
+                if (!c.subs.containsKey(d.id)) bot.approve(d, c);
+                int type = (int) r.num("authtyp", 2);
+                if (type == 0) c.authors.remove(d.id); else c.authors.put(d.id, type);
+                bot.send(d, bot.authorUpdate(c, d));
+                data.addProperty("authtyp", type);
+                return ok("author set", data);
+            }
+            case "properties": {
+                if (c == null) return fail("unknown channel");
+                c.isLocr = (int) r.num("islocr", c.isLocr);
+                c.showLoc = (int) r.num("showloc", c.showLoc);
+                c.reqLoc = (int) r.num("reqsubscriberlocation", c.reqLoc);
+                c.showSubList = (int) r.num("showsubscriberlisttype", c.showSubList);
+                c.geoSel = (int) r.num("geoselectiontype", c.geoSel);
+                c.subKast = (int) r.num("subkasttype", c.subKast);
+                c.kastApproval = (int) r.num("kastapproval", c.kastApproval);
+                for (long id : c.subs.keySet()) bot.send(store.devices.get(id), bot.propertyUpdate(c));
+                data.addProperty("sent", c.subs.size());
+                return ok("properties set", data);
+            }
+            case "appsettings": {            // any appsettings key (tabbars as JSON text); privacyurl apart
+                r.p.forEach((k, v) -> { if (!k.equals("privacyurl")) store.appSettings.put(k, v.trim()); });
+                JsonObject settings = appSettings(r.base);
+                everyone(new Lk("APP_SETTINGS").put("settings", settings.toString()));
+                if (r.p.containsKey("privacyurl")) {
+                    store.privacyUrl = r.get("privacyurl");
+                    everyone(bot.privacyMessage());
+                }
+                data.add("settings", settings);
+                return ok("settings sent", data);
+            }
+            case "category": {               // new catid unless given; with channelid the channel joins it
+                long id = r.num("catid", 0) == 0 ? store.newId() : r.num("catid", 0);
+                if (r.get("category").isEmpty() && !store.categories.containsKey(id)) return fail("category (name) needed");
+                if (c == null && !r.get("channelid").isEmpty()) return fail("unknown channel");
+                String[] x = store.categories.getOrDefault(id, new String[]{"", "", "#607d8b", "0", "0"});
+                String[] keys = {"category", "icontext", "iconcolor", "isurlicon", "weight"};
+                for (int i = 0; i < keys.length; i++) if (!r.get(keys[i]).isEmpty()) x[i] = r.get(keys[i]);
+                store.categories.put(id, x);
+                if (c != null) { c.catId = (int) id; c.category = x[0]; }
+                everyone(bot.categoryMessage(id, c));
+                data.addProperty("catid", id);
+                return ok("category set", data);
+            }
+            case "categorysearch": {
+                store.categorySearch = (int) r.num("mode", 1);
+                everyone(bot.categorySearchMessage());
+                return ok("sent");
+            }
+            case "whitelabel": {
+                if (c == null) return fail("unknown channel");
+                c.whitelabel = true;
+                everyone(bot.whitelabelMessage(c));
+                return ok("listed");
             }
             case "codes": {
                 Store.Device d = store.device(r.get("deviceid"));
@@ -866,6 +940,7 @@ final class Api {
             Map<String, Object> x = new LinkedHashMap<>();
             x.put("id", c.id); x.put("name", c.name); x.put("subscribers", c.subs.keySet()); x.put("waiting", c.waiting);
             x.put("kasts", c.kasts); x.put("filters", c.filters); x.put("folders", c.folders);
+            x.put("authors", c.authors); x.put("kastapproval", c.kastApproval);
             channels.add(x);
         }
         m.put("channels", channels);

@@ -118,6 +118,7 @@ final class Bot {
             case 70: d.points.add(new String[]{f.get("track_id"), f.get("lat"), f.get("lon"), f.get("loc_time")}); break;
             case 71: send(d, locationHistory(f)); break;
             case 72: send(d, availableTracks(f)); break;
+            case 30: kastApproval(d, k, f.getOrDefault("status", "")); break;
             default: Backend.log("  mtype " + mtype + " not handled");
         }
     }
@@ -145,6 +146,49 @@ final class Bot {
             send(author, receipt);
         }
         return c.subs.size();
+    }
+
+    // ---- moderation: a channel whose kasts written in the app wait for an author -----------------------
+
+    /**
+     * Holds a kast or poll written in the app: the writer gets its receipt (status 1, waiting), the channel's other
+     * authors get it as KAST_/POLL_APPROVAL (status 1) for their approval panel; returns how many authors.
+     */
+    int hold(Store.Kast k, Store.Device writer) {
+        Store.Channel c = store.channels.get(k.channel);
+        c.kasts.remove(k.id);                     // neither sent to new subscribers nor as an older kast meanwhile
+        k.heldBy = writer.id;
+        k.fields.put("status", "1");
+        boolean poll = k.msgtype.startsWith("POLL");
+        send(writer, kastMessage(k).put("msgtype", poll ? "POLL_APPROVAL_RECEIPT" : "KAST_APPROVAL_RECEIPT"));
+        int n = 0;
+        for (long id : c.authors.keySet())
+            if (id != writer.id) { send(store.devices.get(id), kastMessage(k).put("msgtype", poll ? "POLL_APPROVAL" : "KAST_APPROVAL")); n++; }
+        return n;
+    }
+
+    /**
+     * mtype 30 from an author's approval panel (status 1 approve, 2 refuse). Approved: the kast goes out with a newer
+     * uid and status 0 (the subscribers' copy replaces the authors' approval copy, the writer gets its receipt).
+     * Refused: APPROVAL_ACK status 2 to the writer and the authors.
+     */
+    private void kastApproval(Store.Device d, Store.Kast k, String status) {
+        if (k == null || k.heldBy == 0) return;
+        Store.Channel c = store.channels.get(k.channel);
+        if (!c.authors.containsKey(d.id) || d.id == k.heldBy) return;
+        Store.Device writer = store.devices.get(k.heldBy);
+        k.heldBy = 0;
+        if ("1".equals(status)) {
+            k.uid = store.newId();
+            k.fields.put("status", "0");
+            c.kasts.add(k.id);
+            publish(k, writer);
+            return;
+        }
+        k.fields.put("status", "2");
+        Lk ack = new Lk("APPROVAL_ACK").put("channelid", c.id).put("kastid", k.id).put("status", 2).put("actedby", d.name);
+        send(writer, ack);
+        for (long id : c.authors.keySet()) if (id != writer.id) send(store.devices.get(id), ack);
     }
 
     Lk statistics(Store.Kast k) {
@@ -181,11 +225,52 @@ final class Bot {
 
     /** A subscription message carries the channel's properties (the app may not know the channel yet). */
     private Lk channelMessage(String msgtype, Store.Channel c, String title) {
-        return new Lk(msgtype).put("channelid", c.id).put("cnm", c.name).put("ch", c.handle)
+        return properties(new Lk(msgtype), c).put("channelid", c.id).put("cnm", c.name).put("ch", c.handle)
                 .put("description", c.description).put("iconurl", c.logo).put("category", c.category)
                 .put("catid", c.catId).put("mvr", c.mvr).put("sar", c.sar).put("ipass", c.pwd.isEmpty() ? 0 : 1)
                 .put("channeltype", c.channelType).put("hasgroups", c.filters.isEmpty() ? 0 : 1).put("isshareable", 1).put("loadmorekast", 1)
                 .put("subcount", c.subs.size()).put("title", title).put("createdon", Store.now());
+    }
+
+    /** The channel's properties as the app stores them (isLocationReq, ShowLocation, ... KastReceiveByUserSetting). */
+    Lk properties(Lk lk, Store.Channel c) {
+        return lk.put("islocr", c.isLocr).put("showloc", c.showLoc).put("reqsubscriberlocation", c.reqLoc)
+                .put("showsubscriberlisttype", c.showSubList).put("geoselectiontype", c.geoSel).put("subkasttype", c.subKast);
+    }
+
+    Lk propertyUpdate(Store.Channel c) {
+        return properties(new Lk("CHANNEL_PROPERTYUPDATE").put("channelid", c.id), c);
+    }
+
+    /** The device's part in the channel: authtyp 1 admin, 2 author, 0 none. */
+    Lk authorUpdate(Store.Channel c, Store.Device d) {
+        return new Lk("CHANNEL_AUTHORUPDATE").put("channelid", c.id).put("authtyp", c.authors.getOrDefault(d.id, 0))
+                .put("subkasttype", c.subKast);
+    }
+
+    // ---- app-wide data: privacy URL, categories, white-label channels --------------------------------
+
+    Lk privacyMessage() { return new Lk("PRIVACY_POLICY").put("url", store.privacyUrl); }
+
+    /** A category (LK_Category row); with a channel, that channel's category too. */
+    Lk categoryMessage(long catid, Store.Channel c) {
+        String[] x = store.categories.get(catid);
+        Lk lk = new Lk("CHANNEL_CATEGORY_UPDATE").put("catid", catid).put("category", x[0]).put("icontext", x[1])
+                .put("iconcolor", x[2]).put("isurlicon", x[3]).put("cat_sortorder", x[4]);
+        return c == null ? lk : lk.put("channelid", c.id).put("caticon", x[1]);
+    }
+
+    Lk categorySearchMessage() { return new Lk("ENABLE_CATEGORY_SEARCH").put("mode", store.categorySearch); }
+
+    /** A channel listed in the app's directory (not subscribed). */
+    Lk whitelabelMessage(Store.Channel c) { return channelMessage("WHITELABEL_CHANNEL", c, c.name); }
+
+    /** What a newly registered device gets of the app-wide data. */
+    void appWide(Store.Device d) {
+        if (!store.privacyUrl.isEmpty()) send(d, privacyMessage());
+        for (long id : store.categories.keySet()) send(d, categoryMessage(id, null));
+        if (store.categorySearch != 0) send(d, categorySearchMessage());
+        for (Store.Channel c : store.channels.values()) if (c.whitelabel) send(d, whitelabelMessage(c));
     }
 
     private void subscribe(Store.Device d, Store.Channel c, String intro) {

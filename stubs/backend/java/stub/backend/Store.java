@@ -36,6 +36,10 @@ final class Store {
         List<Long> kasts = new ArrayList<>();
         Map<Long, String> filters = new LinkedHashMap<>();          // filter group id -> name
         Map<Long, String[]> folders = new LinkedHashMap<>();        // cabinet folder id -> parent id, name, updated on
+        Map<Long, Integer> authors = new LinkedHashMap<>();         // device id -> authtyp (1 admin, 2 author)
+        int isLocr, showLoc, reqLoc, showSubList, geoSel, subKast;  // properties (CHANNEL_PROPERTYUPDATE)
+        int kastApproval;                                           // 1: kasts/polls written in the app wait for an author
+        boolean whitelabel;                                         // listed in every device's directory
     }
 
     static final class Kast {
@@ -47,6 +51,7 @@ final class Store {
         List<Long> optionIds = new ArrayList<>();                   // polls
         Map<Long, Long> votes = new LinkedHashMap<>();              // device -> option id
         Map<Long, long[]> states = new HashMap<>();                 // device -> {clsid, stateid}
+        long heldBy;                                                // the writer while it waits for approval
     }
 
     static final class Form {
@@ -74,6 +79,10 @@ final class Store {
     final Map<Long, Long> clsChannel = new HashMap<>();                    // clsid -> its channel (0: every device)
     final List<Map<String, String>> invites = new ArrayList<>();
     final List<Map<String, String>> payments = new ArrayList<>();          // every one stays unpaid
+    final Map<String, String> appSettings = new LinkedHashMap<>();         // appsettings keys set by the author
+    String privacyUrl = "";
+    final Map<Long, String[]> categories = new LinkedHashMap<>();          // catid -> name, icontext, iconcolor, isurlicon, weight
+    int categorySearch;                                                    // ENABLE_CATEGORY_SEARCH mode
     private long nextId = 1;
     private final SecureRandom random = new SecureRandom();
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -112,6 +113,62 @@ public class AuthorJobsTest {
         Cursor c = store.getKast(store.getKastIdByServerId(serverKast));
         assertEquals(1, c.getInt(c.getColumnIndexOrThrow("IsApprovalReceipt")));
         c.close();
+    }
+
+    int channelColumn(long channel, String column) {
+        Cursor c = store.getChannel(channel);
+        int v = c.getInt(c.getColumnIndexOrThrow(column));
+        c.close();
+        return v;
+    }
+
+    // ---- a device made author or admin of a channel --------------------------------------------
+
+    @Test
+    public void aDeviceMadeAdminGetsThePostMenuAndTheChannelsLocationProperties() throws Exception {
+        long serverChannel = newChannel("");
+        long channel = subscribeApp(serverChannel);
+        author("properties", "channelid=" + serverChannel + "&islocr=1&geoselectiontype=1&showloc=1");
+        author("admin", "channelid=" + serverChannel + "&deviceid=" + LKApp.instance.session.deviceId + "&authtyp=1");
+        TestBackend.waitFor(() -> channelColumn(channel, "AuthorType") == 1);
+        assertEquals(1, channelColumn(channel, "isLocationReq"));
+        assertEquals(1, channelColumn(channel, "KastReceiveByUserSetting"));
+
+        HomeActivity inbox = open(HomeActivity.class, new Intent(LKApp.instance, HomeActivity.class)
+                .putExtra("FragmentToPlace", "KastInbox").putExtra("channelID", channel).putExtra("channelName", "News")
+                .putExtra("channelServerID", serverChannel).putExtra("channelDesc", ""));
+        assertEquals(View.VISIBLE, inbox.findViewById(R.id.fki_mainmenuframe).getVisibility());
+    }
+
+    // ---- moderation ------------------------------------------------------------------------------
+
+    @Test
+    public void anAuthorsKastWaitsUntilAnotherAuthorApprovesItFromTheKastPage() throws Exception {
+        long serverChannel = newChannel("");
+        long channel = subscribeApp(serverChannel);
+        author("properties", "channelid=" + serverChannel + "&kastapproval=1");
+        author("admin", "channelid=" + serverChannel + "&deviceid=" + LKApp.instance.session.deviceId + "&authtyp=1");
+        TestPeer bea = new TestPeer(null);
+        author("admin", "channelid=" + serverChannel + "&deviceid=" + bea.key);
+        bea.await("CHANNEL_AUTHORUPDATE");
+
+        long serverKast = TestBackend.post("/mobile/urlkastmessage", "deviceid=" + bea.key + "&channelid=" + serverChannel
+                + "&msgTitle=Flood+warning").getJSONObject("Data").getLong("kastid");
+        bea.await("KAST_APPROVAL_RECEIPT", "<status>1</status>");
+        TestBackend.waitFor(() -> store.getKastIdByServerId(serverKast) != 0);
+        KastActivity page = open(KastActivity.class, new Intent(LKApp.instance, KastActivity.class)
+                .putExtra("kastID", store.getKastIdByServerId(serverKast)).putExtra("channelID", channel)
+                .putExtra("requestFrom", "Inbox"));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.kab_buttons).getVisibility());
+        page.findViewById(R.id.kab_approve).performClick();
+
+        bea.await("KAST_APPROVAL_RECEIPT", "<status>0</status>");
+        TestBackend.waitFor(() -> {
+            Cursor c = store.getKast(store.getKastIdByServerId(serverKast));
+            int approval = c.getInt(c.getColumnIndexOrThrow("ApprovalStatus"));
+            c.close();
+            return approval == 0;
+        });
     }
 
     // ---- chats the app starts ------------------------------------------------------------------

@@ -867,7 +867,8 @@ public class KastDatabase extends SQLiteOpenHelper {
             "hasgroups", "HasSubscriptionFilter", "groupalias", "SubscriptionFilterName", "isemailreq", "IsEmailReq",
             "introformid", "ChannelIntroFromId", "reqsubscriberlocation", "ReqRegularIntervalLoc",
             "showlocation", "ShowLocation", "showsubscriberlisttype", "ShowSubscriberType", "pctype", "PreviewContent",
-            "purl", "PreviewUrl", "sortorder", "SortOrder", "dirtype", "ChannelDirectoryType", "loadmorekast", "LoadPreviousKast"};
+            "purl", "PreviewUrl", "sortorder", "SortOrder", "dirtype", "ChannelDirectoryType", "loadmorekast", "LoadPreviousKast",
+            "geoselectiontype", "KastReceiveByUserSetting"};
 
     /** Inserts (or, for a channel already known, re-subscribes) a channel; returns its local _id. */
     public long insertChannel(Bundle b, boolean isSystemChannel) {

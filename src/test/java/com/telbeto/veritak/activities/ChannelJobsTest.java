@@ -172,6 +172,30 @@ public class ChannelJobsTest {
         return null;
     }
 
+    // J12: the author's categories fill the search screen's drawer; picking one reruns the search within it.
+    @Test
+    public void categoryDrawerFiltersTheSearch() throws Exception {
+        register();
+        connect();
+        String u = unique();
+        long harbour = authorChannel("Harbour " + u, "hb" + u, "&sar=0");
+        authorChannel("Market " + u, "mk" + u, "&sar=0");
+        TestBackend.post("/author/category", "category=Ports&icontext=fa-anchor&iconcolor=%23336699&channelid=" + harbour);
+        TestBackend.waitFor(() -> new LocalDataStore(LKApp.instance).hasCategories());
+
+        SearchActivity search = open(SearchActivity.class, new Intent(LKApp.instance, SearchActivity.class));
+        ((EditText) search.findViewById(R.id.asc_searchText)).setText(u);
+        search.findViewById(R.id.asc_serchbutton).performClick();
+        TestBackend.waitFor(() -> search.resultAdapter.items.size() == 2);
+        search.findViewById(R.id.asc_drawerbutton).performClick();
+        ListView drawer = (ListView) search.findViewById(R.id.asc_drawerlist);
+        int at = drawer.getCount() - 1;
+        while (at > 0 && !"Ports".equals(((com.telbeto.veritak.models.Category) drawer.getItemAtPosition(at)).name)) at--;
+        drawer.performItemClick(null, at, drawer.getItemIdAtPosition(at));
+        TestBackend.waitFor(() -> search.resultAdapter.items.size() == 1);
+        assertEquals("Harbour " + u, search.resultAdapter.items.get(0).name);
+    }
+
     // J12: the search screen shows the invited channels as tiles; a text search finds a channel on
     // the server; both open the subscribe page; a shared link's handle opens it from Home.
     @Test

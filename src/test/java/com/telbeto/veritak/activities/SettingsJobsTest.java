@@ -310,6 +310,27 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void homeShowsTheTabsAndTheMergedInboxTheAuthorSets() throws Exception {
+        registerAndConnect();
+        String tabs = "[{\"name\":\"News\",\"channeltype\":1,\"icon\":\"fa-bullhorn\",\"status\":1},"
+                + "{\"name\":\"Groups\",\"channeltype\":4,\"icon\":\"fa-users\",\"status\":1}]";
+        try {
+            TestBackend.post("/author/appsettings", "theme=1&mergebroadcast=1&privacyurl=www.example.org%2Fp&tabbars="
+                    + URLEncoder.encode(tabs, "UTF-8"));
+            TestBackend.waitFor(() -> ServerConfig.getTabCount() == 2 && "www.example.org/p".equals(ServerConfig.privacyUrl));
+            HomeActivity home = open(HomeActivity.class, intent(HomeActivity.class).putExtra("FragmentToPlace", "Home"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, home.findViewById(R.id.tabBase).getVisibility());
+            assertEquals("Groups", ((TextView) home.findViewById(R.id.tab2txt)).getText().toString());
+            assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.ah_container)
+                    instanceof com.telbeto.veritak.fragments.KastInboxFragment2);
+        } finally {
+            TestBackend.post("/author/appsettings", "theme=0&mergebroadcast=0");
+            TestBackend.waitFor(() -> ServerConfig.appTheme == 0 && ServerConfig.mergeBroadcast == 0);
+        }
+    }
+
+    @Test
     public void settingsListOpensItsScreensAndNotificationSwitchesAreStored() {
         registeredOffline();
         ServerConfig.feedbackEmail = "help@example.org";

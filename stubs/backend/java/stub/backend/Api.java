@@ -461,7 +461,8 @@ final class Api {
     /**
      * A subscriber posts to its channel: the composer's fields (msgTitle, msgContent, option1..5, ...) become the
      * author side's kast or poll with the device as author: to every other subscriber as KAST/POLL_NEW, to the
-     * device as KAST_/POLL_APPROVAL_RECEIPT; a filled form (formid, msgContent) is kept as an answer of that form.
+     * device as KAST_/POLL_APPROVAL_RECEIPT (on a channel with kastapproval it waits for an author: Bot.hold); a
+     * filled form (formid, msgContent) is kept as an answer of that form.
      */
     private JsonObject newKast(Req r, boolean poll) {
         Store.Device d = store.device(r.get("deviceid"));

@@ -27,6 +27,7 @@ final class Bot {
     private final Store store;
     private final String domain;
     private XMPPTCPConnection connection;
+    private final Map<Long, Set<Long>> approved = new HashMap<>();   // device -> channels whose approval it has not yet taken
 
     Bot(Store store, String domain) {
         this.store = store;
@@ -89,6 +90,7 @@ final class Bot {
         switch (mtype) {
             case 1: case 2: case 3: case 4: case 5:          // delivered, read, callback, source, location
                 if (k != null) k.acks.computeIfAbsent(mtype, t -> new LinkedHashSet<>()).add(d.id);
+                else if (mtype == 1 && "0".equals(f.get("kastid"))) approvalTaken(d);    // a subscription message stored
                 break;
             case 7: d.info.put("pong", f.get("dates")); break;
             case 8: d.info.putAll(f); d.info.remove("mtype"); break;
@@ -203,18 +205,36 @@ final class Bot {
         }
     }
 
-    /** Subscribes the device, tells it, tells the others the new count, then sends the latest kasts. */
+    /**
+     * Subscribes the device, tells it and tells the others the new count. The app handles stanzas concurrently and
+     * drops what names a channel it has not stored, so the rest waits until the device has taken the approval.
+     */
     void approve(Store.Device d, Store.Channel c) {
         c.waiting.remove(d.id);
         boolean isNew = !c.subs.containsKey(d.id);
         c.subs.putIfAbsent(d.id, Store.now());
         send(d, channelMessage("CHANNEL_SUBAPPROVAL", c, "Subscribed to " + c.name));
         if (isNew) countChanged(c, d.id);
-        classificationMasters(d, c);
-        for (long id : c.folders.keySet()) send(d, folderMessage(c, id));
-        List<Long> ids = c.kasts;
-        for (int i = Math.max(0, ids.size() - PAGE); i < ids.size(); i++) deliver(d, store.kasts.get(ids.get(i)));
-        if (ids.size() > PAGE) send(d, new Lk("PREV_KAST_STATUS").put("channelid", c.id).put("haskast", 1));   // older ones on request
+        approved.computeIfAbsent(d.id, x -> new LinkedHashSet<>()).add(c.id);
+    }
+
+    /**
+     * The device acked a subscription message (mtype 1 with kastid 0: it stores the channel before it acks, and the ack
+     * names no channel): what rests on its approved subscriptions, the channel's classifications, cabinet folders
+     * and latest kasts.
+     */
+    private void approvalTaken(Store.Device d) {
+        Set<Long> channels = approved.remove(d.id);
+        if (channels == null) return;
+        for (long channel : channels) {
+            Store.Channel c = store.channels.get(channel);
+            if (c == null || !c.subs.containsKey(d.id)) continue;
+            classificationMasters(d, c);
+            for (long id : c.folders.keySet()) send(d, folderMessage(c, id));
+            List<Long> ids = c.kasts;
+            for (int i = Math.max(0, ids.size() - PAGE); i < ids.size(); i++) deliver(d, store.kasts.get(ids.get(i)));
+            if (ids.size() > PAGE) send(d, new Lk("PREV_KAST_STATUS").put("channelid", c.id).put("haskast", 1));   // older ones on request
+        }
     }
 
     void reject(Store.Device d, Store.Channel c, String reason) {

@@ -175,7 +175,12 @@ public class AuthorJobsTest {
         long channel = subscribeApp(serverChannel);
         long folder = author("folder", "channelid=" + serverChannel + "&foldername=Reports").getLong("folderid");
         long serverKast = author("kast", "channelid=" + serverChannel + "&title=Q1+report&folderid=" + folder).getLong("kastid");
-        TestBackend.waitFor(() -> store.getKastIdByServerId(serverKast) != 0);
+        TestBackend.waitFor(() -> {             // the folder and the kast come in messages of their own
+            Cursor f = store.getCabinetFolders(serverChannel, 0);
+            boolean listed = f.getCount() == 1;
+            f.close();
+            return listed && store.getKastIdByServerId(serverKast) != 0;
+        });
 
         CabinetListActivity cab = open(CabinetListActivity.class, new Intent(LKApp.instance, CabinetListActivity.class)
                 .putExtra("channelid", channel).putExtra("title", "Cabinet"));
@@ -193,7 +198,7 @@ public class AuthorJobsTest {
         long before = author("classification", "name=Triage&states=New,Done&channelid=" + serverChannel).getLong("clsid");
         subscribeApp(serverChannel);
         long after = author("classification", "name=Review&states=Open,Closed&channelid=" + serverChannel).getLong("clsid");
-        TestBackend.waitFor(() -> store.getClassifications(after).length == 1);
+        TestBackend.waitFor(() -> store.getClassifications(after).length == 1 && store.getClassifications(before).length == 1);
         assertEquals("Review", store.getClassifications(after)[0].name);
         assertEquals("Triage", store.getClassifications(before)[0].name);
     }

@@ -101,10 +101,7 @@ public class ChannelScreensTest {
     }
 
     private void awaitFinish(Activity a) throws InterruptedException {
-        for (int n = 0; n < 200 && !a.isFinishing(); n++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestBackend.waitFor(a::isFinishing);
     }
 
     @Test

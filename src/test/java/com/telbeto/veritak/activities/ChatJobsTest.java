@@ -115,7 +115,14 @@ public class ChatJobsTest {
         // the other subscriber opens the channel's group thread
         bea.send("<lkkast><mtype>25</mtype><ctid>grp-" + serverChannel + "</ctid><cmct>0</cmct><cmc>Morning</cmc>"
                 + "<cmfn>Bea</cmfn><kastid>0</kastid><channelid>" + serverChannel + "</channelid><ctt>4</ctt><cmuid>b-1</cmuid></lkkast>");
-        TestBackend.waitFor(() -> store.getChatThreadId(4, "grp-" + serverChannel) != 0);
+        TestBackend.waitFor(() -> {             // the thread is stored before its message
+            long t = store.getChatThreadId(4, "grp-" + serverChannel);
+            if (t == 0) return false;
+            Cursor c = store.getThreadMessages(t);
+            boolean stored = c.getCount() == 1;
+            c.close();
+            return stored;
+        });
         long thread = store.getChatThreadId(4, "grp-" + serverChannel);
 
         // the home list keeps the channel and lists no group thread row by a creator number

@@ -184,8 +184,8 @@ public class KastJobsTest {
         LKApp.instance.session.sendAckRequest("<lkkast><mtype>14</mtype><deviceid>" + LKApp.instance.session.deviceId
                 + "</deviceid><channelid>" + older + "</channelid><intro></intro></lkkast>", 14, "SUB" + older, true, "");
         long oldest = first;
-        TestBackend.waitFor(() -> hasOlderKasts(older) && store.getKastIdByServerId(oldest + 1) != 0   // the newest ten
-                && store.getKastIdByServerId(oldest + 10) != 0);
+        TestBackend.waitFor(() -> hasOlderKasts(older) && java.util.stream.LongStream.rangeClosed(oldest + 1, oldest + 10)
+                .allMatch(id -> store.getKastIdByServerId(id) != 0));                              // all of the newest ten
         assertEquals(0, store.getKastIdByServerId(oldest));
 
         HomeActivity inbox = open(HomeActivity.class, new Intent(LKApp.instance, HomeActivity.class)

@@ -376,17 +376,29 @@ final class Api {
     }
 
     private static JsonObject search(Store store, Req r, Store.Device d) {
-        List<Store.Channel> found = find(store, r);
+        List<Store.Channel> found = find(store, r), invited = r.num("type", 0) == 6 ? invitedTo(store, d) : List.of();
+        invited.forEach(c -> { if (!found.contains(c)) found.add(c); });
         JsonArray a = new JsonArray();
         int from = (int) r.num("pageno", 0) * PAGE;
         for (int i = from; i < Math.min(found.size(), from + PAGE); i++) {
             JsonObject rec = record(found.get(i), d);
+            if (invited.contains(found.get(i))) rec.addProperty("searchtype", 6);
             rec.addProperty("total_records", found.size());
             a.add(rec);
         }
         JsonObject o = ok(found.size() + " channels", a);
         o.addProperty("TotalRecords", found.size());
         return o;
+    }
+
+    /** The channels that the device's number was invited to (mtype 32): the special list 6, "invited". */
+    private static List<Store.Channel> invitedTo(Store store, Store.Device d) {
+        List<Store.Channel> found = new ArrayList<>();
+        for (Map<String, String> inv : store.invites) {
+            Store.Channel c = store.channel(inv.getOrDefault("channelid", ""));
+            if (d != null && c != null && !found.contains(c) && d == store.deviceByNumber(inv.get("countrycode"), inv.get("mobilenumber"))) found.add(c);
+        }
+        return found;
     }
 
     /** mtype 18: the same search over XMPP (type 8 = text search, else a special list); records as JSON in <info>. */
@@ -679,6 +691,8 @@ final class Api {
                 c.pwd = r.get("pwd");
                 c.searchType = (int) r.num("searchtype", 3);
                 c.channelType = (int) r.num("channeltype", 0);
+                c.islocr = (int) r.num("islocr", 0);
+                c.geoSelection = (int) r.num("geoselectiontype", 0);
                 if (!r.get("logo").isEmpty()) c.logo = r.get("logo");
                 data.addProperty("channelid", c.id);
                 data.addProperty("logo", c.logo);

@@ -185,7 +185,8 @@ final class Bot {
                 .put("description", c.description).put("iconurl", c.logo).put("category", c.category)
                 .put("catid", c.catId).put("mvr", c.mvr).put("sar", c.sar).put("ipass", c.pwd.isEmpty() ? 0 : 1)
                 .put("channeltype", c.channelType).put("hasgroups", c.filters.isEmpty() ? 0 : 1).put("isshareable", 1).put("loadmorekast", 1)
-                .put("subcount", c.subs.size()).put("title", title).put("createdon", Store.now());
+                .put("subcount", c.subs.size()).put("title", title).put("createdon", Store.now())
+                .put("islocr", c.islocr).put("geoselectiontype", c.geoSelection);
     }
 
     private void subscribe(Store.Device d, Store.Channel c, String intro) {

@@ -31,6 +31,7 @@ final class Store {
         long id, formId;
         String name, handle, description, logo, category = "", pwd = "", appcode;
         int catId, sar, mvr, searchType = 3, channelType;
+        int islocr, geoSelection;                                   // location needed; 1 = the subscriber chooses the range
         Map<Long, String> subs = new LinkedHashMap<>();             // device id -> subscribed_on
         Set<Long> waiting = new LinkedHashSet<>();
         List<Long> kasts = new ArrayList<>();

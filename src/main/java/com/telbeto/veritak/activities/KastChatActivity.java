@@ -348,6 +348,16 @@ public class KastChatActivity extends ReceiverBaseActivity {
         });
 
         reloadMessages(true);
+
+        // Content shared from another app (ShareActivity): its text into the field, an image through the image editor
+        if (ShareActivity.shareIntent != null) {
+            messageText.setText(ShareActivity.shareIntent.getStringExtra(Intent.EXTRA_TEXT));
+            Uri image = ShareActivity.shareIntent.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (image != null && ShareActivity.shareIntent.getType().startsWith("image/")) {
+                openEditor(ChatImageEditorActivity.class, pickedPath(image));
+            }
+            ShareActivity.shareIntent = null;
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.telbeto.veritak.activities;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.Toolbar;
@@ -20,10 +21,14 @@ import com.telbeto.veritak.network.callback.RequestCallback;
 import com.telbeto.veritak.network.request.HttpRequest;
 import com.telbeto.veritak.utils.FormDownloadTask;
 import com.telbeto.veritak.utils.JsBridge;
+import com.telbeto.veritak.utils.MediaManager;
 import com.telbeto.veritak.views.FormView;
 import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileNotFoundException;
 
 /**
  * Composes a new kast (kastType other than 2) or poll (kastType 2) for the channel in the
@@ -43,6 +48,8 @@ public class NewKastContentActivity extends ReceiverBaseActivity implements Requ
     long serverChannelId;
     FormView formView;
     Handler handler;
+    /** An image shared from another app (ShareActivity, EXTRA_STREAM), as the app's own copy; "" without one. */
+    String sharedImage = "";
 
     String text(int id) {
         return ((EditText) findViewById(id)).getText().toString().trim();
@@ -62,8 +69,8 @@ public class NewKastContentActivity extends ReceiverBaseActivity implements Requ
         b.putString("locationLat", "");
         b.putString("locationLong", "");
         b.putString("callbackNo", "");
-        b.putString("selectedMediaFullPathName", "");
-        b.putInt("mediaType", 0);
+        b.putString("selectedMediaFullPathName", sharedImage);
+        b.putInt("mediaType", sharedImage.isEmpty() ? 0 : 1);
         b.putLong("formid", 0);
         int[] options = {R.id.nk_option1, R.id.nk_option2, R.id.nk_option3, R.id.nk_option4, R.id.nk_option5};
         for (int i = 0; i < options.length; i++) {
@@ -104,6 +111,12 @@ public class NewKastContentActivity extends ReceiverBaseActivity implements Requ
         RequestParams rp = new RequestParams();
         for (String key : b.keySet()) {
             rp.put(key, String.valueOf(b.get(key)));
+        }
+        try {
+            if (!sharedImage.isEmpty()) rp.put("file", new File(sharedImage));
+        } catch (FileNotFoundException e) {
+            LKApp.instance.session.showToast(getString(R.string.toast_errorsend), Toast.LENGTH_SHORT);
+            return;
         }
         post(rp, isPoll() ? LKApp.instance.session.urlNewPoll : LKApp.instance.session.urlNewKast);
     }
@@ -227,6 +240,11 @@ public class NewKastContentActivity extends ReceiverBaseActivity implements Requ
             if (ShareActivity.shareIntent != null) {
                 String shared = ShareActivity.shareIntent.getStringExtra(Intent.EXTRA_TEXT);
                 if (shared != null) ((EditText) findViewById(R.id.nk_content)).setText(shared);
+                Uri image = ShareActivity.shareIntent.getParcelableExtra(Intent.EXTRA_STREAM);
+                if (image != null && ShareActivity.shareIntent.getType().startsWith("image/")) {
+                    Uri copy = new MediaManager(this).compressImageToFile(image, false);
+                    if (copy != null) sharedImage = copy.getPath();
+                }
                 ShareActivity.shareIntent = null;
             }
         } else {

@@ -260,6 +260,29 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void channelThatLetsThePersonChooseTakesARangeAndShowsTheMap() throws Exception {
+        registerAndConnect();
+        long server = TestBackend.post("/author/channel", "name=Nearby&sar=0&islocr=1&geoselectiontype=1").getJSONObject("Data").getLong("channelid");
+        TestBackend.subscribeApp(store, server);
+        ChannelViewActivity page = open(ChannelViewActivity.class, intent(ChannelViewActivity.class).putExtra("channelID", store.getChannelIdByServerId(server)));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.loc_setting).getVisibility());
+        SeekBar bar = page.findViewById(R.id.loc_seekbar);
+        bar.setProgress(30);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        TestBackend.waitFor(() -> {
+            try {
+                return TestBackend.post("/author/state", "").toString().contains("\"range\":{\"" + server + "\":\"30\"}");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        page.findViewById(R.id.vewmap).performClick();
+        Intent map = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(MapsActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(30, map.getIntExtra("currentRange", 0));
+    }
+
+    @Test
     public void cartPaymentIsRefusedByTheUnpaidBillingAndStaysUnpaid() throws Exception {
         registerAndConnect();
         // PAYMENT_SETTINGS arrives over XMPP after registration
@@ -338,24 +361,43 @@ public class SettingsJobsTest {
         SwitchCompat sound = notes.findViewById(R.id.mute);
         assertTrue(notify.isChecked());
         sound.setChecked(false);
-        LKApp.instance.session.loadSettingsFromDb();
         assertTrue(LKApp.instance.session.isAppMuted);
         notify.setChecked(false);
         assertFalse(sound.isEnabled());
-        LKApp.instance.session.loadSettingsFromDb();
         assertFalse(LKApp.instance.session.isNotificationEnabled);
     }
 
     @Test
-    public void sharedContentIsKeptAndGoesToThePickedChannelOrChat() {
+    public void notificationSwitchSilencesTheNextKast() throws Exception {
+        registerAndConnect();
+        NotificationActivity notes = open(NotificationActivity.class, intent(NotificationActivity.class));
+        ((SwitchCompat) notes.findViewById(R.id.notification)).setChecked(false);
+        long channel = TestBackend.post("/author/channel", "name=Quiet&sar=0").getJSONObject("Data").getLong("channelid");
+        TestBackend.subscribeApp(store, channel);
+
+        long kast = TestBackend.post("/author/kast", "channelid=" + channel + "&title=Quiet+news").getJSONObject("Data").getLong("kastid");
+        TestBackend.waitFor(() -> store.getKastIdByServerId(kast) != 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(LKApp.instance.getSystemService(android.app.NotificationManager.class)).getAllNotifications().isEmpty());
+        notes = open(NotificationActivity.class, intent(NotificationActivity.class));
+        assertFalse(((SwitchCompat) notes.findViewById(R.id.notification)).isChecked());
+    }
+
+    @Test
+    public void sharedContentIsKeptAndGoesToThePickedChannelOrChat() throws Exception {
         registeredOffline();
         long posting = channel(340, 1);
         long chat = channel(341, 4);
         store.getWritableDatabase().execSQL("UPDATE LK_Channel SET SubscApprovalStatus = 1");
+        java.io.File png = new java.io.File(LKApp.instance.getCacheDir(), "shared.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setClass(LKApp.instance, ShareActivity.class);
-        send.setType("text/plain");
+        send.setType("image/png");
         send.putExtra(Intent.EXTRA_TEXT, "look at this");
+        send.putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(png));
         ShareActivity share = open(ShareActivity.class, send);
         assertNotNull(ShareActivity.shareIntent);
         assertEquals("look at this", ShareActivity.shareIntent.getStringExtra(Intent.EXTRA_TEXT));
@@ -369,6 +411,10 @@ public class SettingsJobsTest {
         assertEquals(340L, p.getLong("serverChannelID"));
         assertEquals(posting, p.getLong("channelID"));
         assertTrue(share.isFinishing());
+        NewKastContentActivity composer = open(NewKastContentActivity.class, post);
+        assertEquals("look at this", ((TextView) composer.findViewById(R.id.nk_content)).getText().toString());
+        assertEquals(1, composer.composed().getInt("mediaType"));
+        assertTrue(new java.io.File(composer.composed().getString("selectedMediaFullPathName")).length() > 0);
 
         ShareActivity again = open(ShareActivity.class, send);
         ((ListView) again.findViewById(R.id.list)).performItemClick(null, 1, 1);
@@ -376,5 +422,10 @@ public class SettingsJobsTest {
         assertEquals(KastChatActivity.class.getName(), chatIntent.getComponent().getClassName());
         assertEquals(chat, chatIntent.getLongExtra("channelid", 0));
         assertEquals(4, chatIntent.getIntExtra("threadtype", 0));
+        KastChatActivity chatScreen = open(KastChatActivity.class, chatIntent);
+        assertEquals("look at this", ((TextView) chatScreen.findViewById(R.id.a_kastchat_msgtext)).getText().toString());
+        Intent editor = shadowOf(chatScreen).getNextStartedActivityForResult().intent;
+        assertEquals(ChatImageEditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(png.getPath(), editor.getStringExtra("selectedmedia"));
     }
 }

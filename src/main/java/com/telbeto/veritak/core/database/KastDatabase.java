@@ -491,10 +491,12 @@ public class KastDatabase extends SQLiteOpenHelper {
 
     public void setMuted(int muted) {
         updateSettings(values("IsAppMuted", muted));
+        refreshSettings();
     }
 
     public void setNotificationEnabled(int enabled) {
         updateSettings(values("IsNotificationEnabled", enabled));
+        refreshSettings();
     }
 
     public void saveXmppValue(String text, int type) {
@@ -867,7 +869,8 @@ public class KastDatabase extends SQLiteOpenHelper {
             "hasgroups", "HasSubscriptionFilter", "groupalias", "SubscriptionFilterName", "isemailreq", "IsEmailReq",
             "introformid", "ChannelIntroFromId", "reqsubscriberlocation", "ReqRegularIntervalLoc",
             "showlocation", "ShowLocation", "showsubscriberlisttype", "ShowSubscriberType", "pctype", "PreviewContent",
-            "purl", "PreviewUrl", "sortorder", "SortOrder", "dirtype", "ChannelDirectoryType", "loadmorekast", "LoadPreviousKast"};
+            "purl", "PreviewUrl", "sortorder", "SortOrder", "dirtype", "ChannelDirectoryType", "loadmorekast", "LoadPreviousKast",
+            "geopref", "KastReceiveByUserSetting", "geoselectiontype", "KastReceiveByUserSetting"};
 
     /** Inserts (or, for a channel already known, re-subscribes) a channel; returns its local _id. */
     public long insertChannel(Bundle b, boolean isSystemChannel) {

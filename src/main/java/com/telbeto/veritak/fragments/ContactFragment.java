@@ -1839,6 +1839,22 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
         thumbMediaPlayer.setMediaList(bList, this, false);
     }
 
+    /** KAST_STATE_UPDATE or KAST_STATISTICS of this kast: the state line and the open statistics are read again. */
+    BroadcastReceiver kastUpdateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getLongExtra("serverkastid", 0) != kastServerId) return;
+            Cursor cursor = dbHelper.getKast(kastId);
+            if (cursor.moveToFirst()) classificationStatusId = cursor.getLong(cursor.getColumnIndex("KastClassificationStatusID"));
+            cursor.close();
+            if (classificationId != 0 && classificationStatusId != 0) {
+                ((TextView) rootView.findViewById(R.id.classificationDetail)).setText(dbHelper.getClassificationDetail(classificationId, classificationStatusId));
+                rootView.findViewById(R.id.classificationDetail).setVisibility(View.VISIBLE);
+            }
+            if (sourceBanner != null && sourceBanner.popup != null && sourceBanner.popup.statsVisible) sourceBanner.popup.loadStatistics(false);
+        }
+    };
+
     /**
      * Download state and location updates arrive as local broadcasts; each receiver filters by its
      * action string.
@@ -1850,6 +1866,7 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
         manager.registerReceiver(failedReceiver, new IntentFilter("DownloadManager.Action.Failed"));
         manager.registerReceiver(progressReceiver, new IntentFilter("DownloadManager.Action.Progress"));
         manager.registerReceiver(locationReceiver, new IntentFilter("LOCATION_UPDATE"));
+        manager.registerReceiver(kastUpdateReceiver, new IntentFilter("LK.KAST.CLASSIFICATION.UPDATE"));
     }
 
     /**
@@ -1863,6 +1880,7 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
         manager.unregisterReceiver(failedReceiver);
         manager.unregisterReceiver(progressReceiver);
         manager.unregisterReceiver(locationReceiver);
+        manager.unregisterReceiver(kastUpdateReceiver);
     }
 
     @Override

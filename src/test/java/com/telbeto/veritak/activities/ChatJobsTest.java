@@ -188,6 +188,48 @@ public class ChatJobsTest {
         threads.close();
     }
 
+    /** An image uploaded as the chat editors upload one (multipart "file"); its URL. */
+    private static String uploadImage(String deviceId) throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(TestBackend.base + "/mobile/urlchatmedia").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        try (java.io.OutputStream o = c.getOutputStream()) {
+            o.write(("--XyZ\r\nContent-Disposition: form-data; name=\"deviceid\"\r\n\r\n" + deviceId + "\r\n").getBytes());
+            o.write("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n".getBytes());
+            o.write(png.toByteArray());
+            o.write("\r\n--XyZ--\r\n".getBytes());
+        }
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getString("Data");
+        }
+    }
+
+    // J25 automatic download: an image arriving in a chat downloads by itself when the rules allow it.
+    @Test
+    public void chatImageDownloadsByItselfWhenTheRulesAllow() throws Exception {
+        service = TestBackend.connectApp(store);
+        int network = LKApp.instance.session.getNetworkType();
+        store.insertDownloadSetting(network);
+        store.updateDownloadSetting(1, network, 1);                   // images, as Settings > Media Download stores it
+        long serverChannel = newChannel("Album");
+        long channelId = subscribeApp(serverChannel);
+        TestPeer bea = new TestPeer("peer-album", null);
+        bea.subscribe(serverChannel);
+        bea.send("<lkkast><mtype>25</mtype><ctid>grp-" + serverChannel + "</ctid><cmct>1</cmct><cmc></cmc><cmfn>Bea</cmfn>"
+                + "<cmurl>" + uploadImage(bea.key) + "</cmurl><mediasize>200</mediasize><kastid>0</kastid><channelid>" + serverChannel
+                + "</channelid><ctt>4</ctt><cmuid>b-img</cmuid></lkkast>");
+        TestBackend.waitFor(() -> store.getChatThreadId(4, "grp-" + serverChannel) != 0);
+
+        KastChatActivity chat = open(KastChatActivity.class, new Intent(LKApp.instance, KastChatActivity.class)
+                .putExtra("pthreadid", store.getChatThreadId(4, "grp-" + serverChannel)).putExtra("channelid", channelId).putExtra("threadtype", 4));
+        ListView list = chat.messageList;
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        TestBackend.waitFor(() -> store.getMediaDownloadStatus(chat.messages.get(0).id) == 2);
+    }
+
     // ---- J22 moderation: classification state and statistics ------------------------------------
 
     @Test
@@ -215,12 +257,8 @@ public class ChatJobsTest {
         KastActivity page = open(KastActivity.class, new Intent(LKApp.instance, KastActivity.class)
                 .putExtra("kastID", kastId).putExtra("channelID", channelId).putExtra("requestFrom", "Inbox"));
         page.findViewById(R.id.kf_statistics).performClick();
-        TestBackend.waitFor(() -> {
-            Cursor c = store.getKastStatistics(serverKast);
-            boolean got = c.moveToFirst() && c.getInt(c.getColumnIndex("SentCount")) == 1;
-            c.close();
-            return got;
-        });
+        TextView sent = (TextView) page.findViewById(R.id.ks_sentcount);
+        TestBackend.waitFor(() -> sent.getText().toString().equals("Sent : 1"));        // shown once KAST_STATISTICS arrives
 
         shadowOf(page).clickMenuItem(R.id.menu_item_duplicate);
         AlertDialog statesDialog = latestDialog();
@@ -229,12 +267,8 @@ public class ChatJobsTest {
         statesDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LKApp.instance.getString(R.string.kast_status_update_requested), latestToast());
-        TestBackend.waitFor(() -> {
-            Cursor k = store.getKast(kastId);
-            boolean moved = k.moveToFirst() && k.getLong(k.getColumnIndex("KastClassificationStatusID")) == 2;
-            k.close();
-            return moved;
-        });
+        TextView state = (TextView) page.findViewById(R.id.classificationDetail);
+        TestBackend.waitFor(() -> state.getText().toString().equals("Review: Closed"));   // shown once KAST_STATE_UPDATE arrives
     }
 
     // ---- J29 invite ------------------------------------------------------------------------------

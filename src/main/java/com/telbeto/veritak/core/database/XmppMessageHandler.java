@@ -364,6 +364,7 @@ public abstract class XmppMessageHandler {
                     }
                     break;
                 }
+                case "KAST_STATISTICS":
                 case "KAST_STATE_UPDATE": {
                     if (LKApp.instance != null) {
                         Intent intent = new Intent();
@@ -595,6 +596,7 @@ public abstract class XmppMessageHandler {
                         break;
                     case "KAST_STATISTICS":
                         database.saveKastStatistics(bundle);
+                        broadcastBundle(bundle);
                         break;
                     case "CHANNEL_STATISTICS":
                         database.saveChannelStatistics(bundle);

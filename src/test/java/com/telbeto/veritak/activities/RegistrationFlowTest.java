@@ -50,6 +50,7 @@ import static com.telbeto.veritak.TestBackend.post;
 import static com.telbeto.veritak.TestBackend.waitFor;
 
 import com.telbeto.veritak.TestBackend;
+import com.telbeto.veritak.TestPeer;
 
 /**
  * The launcher registers the device with the backend stand-in, builds the step sequence and walks
@@ -76,6 +77,7 @@ public class RegistrationFlowTest {
         LKApp.openedFromNotification = false;
         LKApp.notificationExtras = null;
         LKApp.deviceKey = null;
+        TestPeer.disconnectAll();
     }
 
     static String code(String kind) throws Exception {
@@ -200,8 +202,29 @@ public class RegistrationFlowTest {
         assertEquals("F", completed());
         assertEquals(roleId, LKApp.instance.session.userAppRole);
 
-        // H: the channel gallery is the last step.
-        Intent galleryStep = resume(launcher);
+        // H: an author invites the number (mtype 32); the invited channels come first, then the featured
+        // ones (none) and the channel gallery as the last step.
+        long invitedId = post("/author/channel", "name=Harbour+Club&sar=0").getJSONObject("Data").getLong("channelid");
+        new TestPeer(null).send("<lkkast><mtype>32</mtype><channelid>" + invitedId + "</channelid><fullname>Ana</fullname>"
+                + "<countrycode></countrycode><mobilenumber>9876543210</mobilenumber></lkkast>");
+        waitFor(() -> {
+            try {
+                return post("/author/state", "").getJSONObject("Data").getJSONArray("invites").length() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        Intent invitedStep = resume(launcher);
+        assertEquals(IntroWhitelist.class.getName(), invitedStep.getComponent().getClassName());
+        IntroWhitelist invited = open(IntroWhitelist.class, invitedStep).get();
+        waitFor(() -> invited.findViewById(R.id.f_spc_chnlList) != null);
+        ListView tiles = (ListView) invited.findViewById(R.id.f_spc_chnlList);
+        View row = tiles.getAdapter().getView(0, null, tiles);
+        assertEquals("Harbour Club", ((TextView) row.findViewById(R.id.sitc_channelName1)).getText().toString().trim());
+        click(invited, R.id.a_iw_skip);
+        IntroFeatured featured = open(IntroFeatured.class, next(invited)).get();
+        waitFor(featured::isFinishing);
+        Intent galleryStep = next(featured);
         assertEquals(SearchActivity.class.getName(), galleryStep.getComponent().getClassName());
         assertTrue(galleryStep.getBooleanExtra("isFromIntro", false));
     }

@@ -10,11 +10,11 @@ import com.telbeto.veritak.activities.EmailVerificationActivity;
 import com.telbeto.veritak.activities.FirstActivity;
 import com.telbeto.veritak.activities.FirstScreenIntroHelp;
 import com.telbeto.veritak.activities.HomeActivity;
+import com.telbeto.veritak.activities.IntroWhitelist;
 import com.telbeto.veritak.activities.KastChatActivity;
 import com.telbeto.veritak.activities.MobileVerificaionActivity;
 import com.telbeto.veritak.activities.PendingActivity;
 import com.telbeto.veritak.activities.ProfileActivity;
-import com.telbeto.veritak.activities.SearchActivity;
 import com.telbeto.veritak.activities.SettingMapsActivity;
 import com.telbeto.veritak.activities.UnreadActivity;
 import com.telbeto.veritak.activities.UserAppRoleChooserActivity;
@@ -314,7 +314,7 @@ public abstract class BaseStorage {
                         startIntent.putExtra("isMultipleDeviceBlock", false);
 
                     } else {
-                        startIntent = new Intent(context, SearchActivity.class);
+                        startIntent = new Intent(context, IntroWhitelist.class);
                         startIntent.putExtra("isFromIntro", true);
                     }
                     break;

@@ -472,11 +472,15 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
 			} else {
 				rootView.findViewById(R.id.subscriptionWait).setVisibility(View.GONE);
 				subscribeButton.setVisibility(View.VISIBLE);
+				subscribeButton.setEnabled(true);          // disabled above while the parts downloaded
 			}
 		} else {
 			rootView.findViewById(R.id.subscriptionWait).setVisibility(View.VISIBLE);
 			subscribeButton.setVisibility(View.INVISIBLE);
-			LKApp.instance.registerReceiverCompat(formDownloadReceiver, new IntentFilter("LKAPP.FORM.DOWNLOAD"), true);
+			// the FORM_MASTER answer is stored before its broadcast: loading the form again fetches its parts
+			IntentFilter formFilter = new IntentFilter("LKAPP.FORM.DOWNLOAD");
+			formFilter.addAction("LKAPP.PROFILE.FORM.CHANGE");
+			LKApp.instance.registerReceiverCompat(formDownloadReceiver, formFilter, true);
 			String formRequest = "<lkkast><mtype>65</mtype><deviceid>" + LKApp.instance.session.deviceId + "</deviceid><formid>" + formId + "</formid></lkkast>";
 			LKApp.instance.session.sendAckRequest(formRequest, 65, "Form_"+formId, true, "");
 		}

@@ -28,8 +28,10 @@ import com.telbeto.veritak.core.LimeKastService;
 import com.telbeto.veritak.core.LocalDataStore;
 import com.telbeto.veritak.core.ServerConfig;
 import com.telbeto.veritak.core.database.BaseRequest;
+import com.telbeto.veritak.dialog.IntroFormDialog;
 import com.telbeto.veritak.fragments.KastInboxFragment;
 import com.telbeto.veritak.models.Selection;
+import com.telbeto.veritak.utils.JsBridge;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -255,6 +257,34 @@ public class ChannelJobsTest {
             }
         });
         assertFalse(store.isSubscribed(serverId));
+    }
+
+    // J14 intro form: the form's parts (URLs on the server) are fetched once FORM_MASTER is stored;
+    // Subscribe opens the form dialog and its answers go with the request.
+    @Test
+    public void introFormOpensOnSubscribingAndItsAnswersGoWithTheRequest() throws Exception {
+        register();
+        connect();
+        String u = unique();
+        long serverId = authorChannel("Guild " + u, "guild" + u, "&sar=0");
+        TestBackend.post("/author/form", "channelid=" + serverId + "&intro=1&formname=Join&formhtml=" + enc("<p>Why join?</p>")
+                + "&viewhtml=" + enc("<p>view</p>") + "&formfieldsxml=" + enc("<fields/>"));
+        SubscribeActivity page = open(SubscribeActivity.class, found("guild " + u));
+        android.view.View button = page.findViewById(R.id.f_sub_subscribeunsubscribe);
+        TestBackend.waitFor(() -> button.getVisibility() == android.view.View.VISIBLE && button.isEnabled());
+
+        button.performClick();
+        idle();
+        IntroFormDialog form = null;
+        for (android.support.v4.app.Fragment f : page.getSupportFragmentManager().getFragments()) {
+            if (f instanceof IntroFormDialog) form = (IntroFormDialog) f;
+        }
+        assertNotNull(form);
+        android.webkit.WebView web = (android.webkit.WebView) form.getView().findViewById(R.id.webView);
+        ((JsBridge) shadowOf(web).getJavascriptInterface("MyHandler")).submitFormToServer("<a>learning</a>");
+        LocalDataStore store = new LocalDataStore(LKApp.instance);
+        TestBackend.waitFor(() -> approval(store, serverId) == 1);
+        assertTrue(TestBackend.post("/author/state", "").toString().contains("learning"));
     }
 
     // J14 rules: for a user with a stored location, a password channel refuses a wrong password with

@@ -808,8 +808,10 @@ final class Api {
             case "approve": {
                 Store.Device d = store.device(r.get("deviceid"));
                 if (c == null || d == null || !c.waiting.contains(d.id)) return fail("no such request");
-                if (r.num("approve", 1) == 1) bot.approve(d, c); else bot.reject(d, c, r.get("reason"));
-                data.addProperty("subscribed", c.subs.containsKey(d.id));
+                boolean approve = r.num("approve", 1) == 1;
+                String reason = r.get("reason");
+                Store.Channel channel = c;
+                bot.afterTaken(d, () -> { if (approve) bot.approve(d, channel); else bot.reject(d, channel, reason); });   // once it has the waiting notice
                 return ok("done", data);
             }
             case "role": {

@@ -27,7 +27,7 @@ final class Bot {
     private final Store store;
     private final String domain;
     private XMPPTCPConnection connection;
-    private final Map<Long, Set<Long>> approved = new HashMap<>();   // device -> channels whose approval it has not yet taken
+    private final Map<Long, List<Runnable>> untaken = new HashMap<>();  // device -> what waits until it has taken its last subscription message
 
     Bot(Store store, String domain) {
         this.store = store;
@@ -286,40 +286,47 @@ final class Bot {
             approve(d, c);
         } else {
             c.waiting.add(d.id);
-            send(d, channelMessage("CHANNEL_SUBAPPROVAL_WAITING", c, "Subscription awaits approval"));
+            sendSubscription(d, channelMessage("CHANNEL_SUBAPPROVAL_WAITING", c, "Subscription awaits approval"));
         }
     }
 
     /**
      * Subscribes the device, tells it and tells the others the new count. The app handles stanzas concurrently and
-     * drops what names a channel it has not stored, so the rest waits until the device has taken the approval.
+     * drops what names a channel it has not stored, so the rest (the channel's classifications, cabinet folders and
+     * latest kasts) waits until the device has taken the approval.
      */
     void approve(Store.Device d, Store.Channel c) {
         c.waiting.remove(d.id);
         boolean isNew = !c.subs.containsKey(d.id);
         c.subs.putIfAbsent(d.id, Store.now());
-        send(d, channelMessage("CHANNEL_SUBAPPROVAL", c, "Subscribed to " + c.name));
+        sendSubscription(d, channelMessage("CHANNEL_SUBAPPROVAL", c, "Subscribed to " + c.name));
         if (isNew) countChanged(c, d.id);
-        approved.computeIfAbsent(d.id, x -> new LinkedHashSet<>()).add(c.id);
-    }
-
-    /**
-     * The device acked a subscription message (mtype 1 with kastid 0: it stores the channel before it acks, and the ack
-     * names no channel): what rests on its approved subscriptions, the channel's classifications, cabinet folders
-     * and latest kasts.
-     */
-    private void approvalTaken(Store.Device d) {
-        Set<Long> channels = approved.remove(d.id);
-        if (channels == null) return;
-        for (long channel : channels) {
-            Store.Channel c = store.channels.get(channel);
-            if (c == null || !c.subs.containsKey(d.id)) continue;
+        afterTaken(d, () -> {
+            if (!c.subs.containsKey(d.id)) return;
             classificationMasters(d, c);
             for (long id : c.folders.keySet()) send(d, folderMessage(c, id));
             List<Long> ids = c.kasts;
             for (int i = Math.max(0, ids.size() - PAGE); i < ids.size(); i++) deliver(d, store.kasts.get(ids.get(i)));
             if (ids.size() > PAGE) send(d, new Lk("PREV_KAST_STATUS").put("channelid", c.id).put("haskast", 1));   // older ones on request
-        }
+        });
+    }
+
+    /** A subscription message (approval, waiting): what follows on it waits until the device has taken it. */
+    private void sendSubscription(Store.Device d, Lk m) {
+        send(d, m);
+        untaken.putIfAbsent(d.id, new ArrayList<>());
+    }
+
+    /** Runs now, or once the device has taken its last subscription message (an author's decision, what rests on it). */
+    void afterTaken(Store.Device d, Runnable r) {
+        List<Runnable> later = untaken.get(d.id);
+        if (later == null) r.run(); else later.add(r);
+    }
+
+    /** The device acked a subscription message (mtype 1 with kastid 0: it stores the channel before it acks, and the ack names no channel). */
+    private void approvalTaken(Store.Device d) {
+        List<Runnable> later = untaken.remove(d.id);
+        if (later != null) later.forEach(Runnable::run);
     }
 
     void reject(Store.Device d, Store.Channel c, String reason) {

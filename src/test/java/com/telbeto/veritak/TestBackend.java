@@ -13,6 +13,7 @@ import com.telbeto.veritak.core.LKApp;
 import com.telbeto.veritak.core.LimeKastService;
 import com.telbeto.veritak.core.LocalDataStore;
 import com.telbeto.veritak.core.database.BaseRequest;
+import com.telbeto.veritak.download.DownloadManager;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -88,7 +90,11 @@ public final class TestBackend {
     }
 
     /** The app registers with the stand-in and its service logs in to the XMPP server. */
-    public static ServiceController<LimeKastService> connectApp(LocalDataStore store) {
+    public static ServiceController<LimeKastService> connectApp(LocalDataStore store) throws Exception {
+        // the download queue is a process singleton: this test's application gets its own, as a new process would
+        Field queue = DownloadManager.class.getDeclaredField("instance");
+        queue.setAccessible(true);
+        queue.set(null, null);
         final String[] outcome = new String[1];
         LKApp.instance.session.registerDevice(new BaseRequest.StatusListener() {
             @Override

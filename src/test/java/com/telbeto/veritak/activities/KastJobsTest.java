@@ -23,7 +23,6 @@ import com.telbeto.veritak.R;
 import com.telbeto.veritak.TestBackend;
 import com.telbeto.veritak.core.LKApp;
 import com.telbeto.veritak.core.LocalDataStore;
-import com.telbeto.veritak.download.DownloadManager;
 import com.telbeto.veritak.fragments.ChannelSubmittedFragment;
 import com.telbeto.veritak.fragments.FormListFragment;
 import com.telbeto.veritak.utils.JsBridge;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -73,11 +71,6 @@ public class KastJobsTest {
     @Before
     public void registeredSubscribedDevice() throws Exception {
         store = new LocalDataStore(LKApp.instance);
-        // the download queue is a process singleton: this test's application gets its own, as a new process would
-        Field queue = DownloadManager.class.getDeclaredField("instance");
-        queue.setAccessible(true);
-        queue.set(null, null);
-        DownloadManager.start();
         TestBackend.connectApp(store);
 
         serverChannel = subscribe("");

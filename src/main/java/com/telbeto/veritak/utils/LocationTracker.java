@@ -52,6 +52,7 @@ LocationListener{
 			
 			LocalDataStore dstore = new LocalDataStore(this.context);
 			dstore.updateLocation(String.valueOf(loc.getLatitude()),String.valueOf(loc.getLongitude()));
+			LKApp.instance.session.loadSettingsFromDb();
 			if(dstore.hasRegularLocationChannel()){
 				String requStr = "<lkkast><mtype>70</mtype><deviceid>" + LKApp.instance.session.deviceId + "</deviceid><lat>" + String.valueOf(loc.getLatitude()) + "</lat><lon>"+ String.valueOf(loc.getLongitude()) + "</lon><track_id>" + LKApp.instance.pendingKey + "</track_id><loc_time>" + LKApp.instance.session.getCurrentTimestamp() + "</loc_time></lkkast>"; 
 				LKApp.instance.session.sendAckRequest(requStr, 70, "LOC_REG_INTERVAL", true, "");

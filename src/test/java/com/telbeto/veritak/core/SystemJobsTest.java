@@ -108,8 +108,11 @@ public class SystemJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The next started service, past the push token's: with Play services there, loading settings fetches the token on a thread. */
     private String nextService() {
-        Intent i = shadowOf(app).getNextStartedService();
+        Intent i;
+        do i = shadowOf(app).getNextStartedService();
+        while (i != null && i.getComponent().getClassName().equals(LKFirebaseInstanceIdService.class.getName()));
         return i == null ? null : i.getComponent().getClassName();
     }
 

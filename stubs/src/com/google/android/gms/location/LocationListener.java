@@ -1,0 +1,9 @@
+// Stand-in for Google Play services (com.google.android.gms.location.LocationListener): receives
+// the fixes asked for with LocationServices.FusedLocationApi.requestLocationUpdates.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}

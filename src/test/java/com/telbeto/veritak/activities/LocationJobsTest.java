@@ -21,7 +21,6 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.TestBackend;
-import com.telbeto.veritak.core.ConnectionHolder;
 import com.telbeto.veritak.core.LKApp;
 import com.telbeto.veritak.core.LimeKastService;
 import com.telbeto.veritak.core.LocalDataStore;
@@ -131,7 +130,13 @@ public class LocationJobsTest {
         waitFor(() -> serverHas("lat", "12.97") && serverHas("lon", "77.59"));
 
         launcher.pause().stop().restart().start().resume();
-        Intent gallery = shadowOf(launcher.get()).getNextStartedActivity();
+        Intent invited = shadowOf(launcher.get()).getNextStartedActivity();        // step H: no invites, nothing featured
+        assertEquals(IntroWhitelist.class.getName(), invited.getComponent().getClassName());
+        IntroWhitelist whitelist = open(IntroWhitelist.class, invited).get();
+        waitFor(whitelist::isFinishing);
+        IntroFeatured featured = open(IntroFeatured.class, shadowOf(whitelist).getNextStartedActivity()).get();
+        waitFor(featured::isFinishing);
+        Intent gallery = shadowOf(featured).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), gallery.getComponent().getClassName());
         open(SearchActivity.class, gallery).get().onBackPressed();
         launcher.pause().stop().restart().start().resume();
@@ -172,11 +177,8 @@ public class LocationJobsTest {
         service = TestBackend.connectApp(store);
         long channel = post("/author/channel", "name=Fleet" + System.nanoTime()).getJSONObject("Data").getLong("channelid");
         TestBackend.subscribeApp(store, channel);
-        // the stand-in has no author call for it yet: the channel's property update as the server sends it
-        ConnectionHolder h = ConnectionHolder.getInstance(LKApp.instance);
-        h.processBundle(h.parseBundle("<lkkast><msgtype>CHANNEL_PROPERTYUPDATE</msgtype><channelid>" + channel
-                + "</channelid><reqsubscriberlocation>1</reqsubscriberlocation></lkkast>"), true);
-        assertTrue(store.hasRegularLocationChannel());
+        post("/author/properties", "channelid=" + channel + "&reqsubscriberlocation=1");   // the author asks for location
+        waitFor(store::hasRegularLocationChannel);
 
         // GPS turned on; the system's provider change broadcast (the shadow sends it through the app's
         // Application, which keeps broadcasts local) starts the tracker

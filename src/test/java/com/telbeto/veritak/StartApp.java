@@ -348,13 +348,16 @@ public class StartApp {
         if (a instanceof FirstScreenIntroHelp) {
             press(a, R.id.fsih_next, "Next");
         } else if (a instanceof FirstActivity && a.getIntent().getBooleanExtra("FromPending", false)) {
-            if (a.findViewById(R.id.a_set_smscodelayout).getVisibility() != View.VISIBLE) {
+            Spinner country = (Spinner) a.findViewById(R.id.a_set_countrycode);
+            if (country.getSelectedItemPosition() == 0) {
+                choose(country, " India");
+            } else if (a.findViewById(R.id.a_set_smscodelayout).getVisibility() != View.VISIBLE) {
                 type(a, R.id.a_set_name, "Ana Ruiz");
                 type(a, R.id.a_set_fname, "Ana");
                 type(a, R.id.a_set_lname, "Ruiz");
                 type(a, R.id.a_set_mobnumber, "9876543210");
                 press(a, R.id.a_set_verifymobbutton, "verify");
-            } else if (n <= 2) {
+            } else if (((EditText) a.findViewById(R.id.a_set_smscode)).getText().length() == 0) {
                 type(a, R.id.a_set_smscode, loggedCode("mobile"));
             } else {
                 press(a, R.id.a_set_sendcodetoserver, "send code");
@@ -397,6 +400,19 @@ public class StartApp {
         View v = a.findViewById(id);
         say("person: presses " + what + " (" + id(v).trim() + (v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "") + ")");
         v.performClick();
+    }
+
+    /** Opens the spinner's list and picks the row that reads as the country named. */
+    void choose(Spinner spinner, String name) {
+        for (int row = 0; row < spinner.getCount(); row++) {
+            String text = ((TextView) spinner.getAdapter().getDropDownView(row, null, spinner)).getText().toString();
+            if (text.endsWith(name)) {
+                say("person: chooses \"" + text.trim() + "\" in " + id(spinner).trim());
+                spinner.setSelection(row);
+                return;
+            }
+        }
+        throw new AssertionError("no" + name + " in " + id(spinner).trim());
     }
 
     void type(Activity a, int id, String text) {

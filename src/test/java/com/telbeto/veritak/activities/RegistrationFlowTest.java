@@ -14,6 +14,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -105,6 +106,15 @@ public class RegistrationFlowTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    /** Picks the spinner row that reads as the country named, as from its drop-down. */
+    static void choose(Activity a, int id, String name) {
+        Spinner spinner = (Spinner) a.findViewById(id);
+        int row = 0;
+        while (!((TextView) spinner.getAdapter().getDropDownView(row, null, spinner)).getText().toString().endsWith(name)) row++;
+        spinner.setSelection(row);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
     /** Back on the launcher after a step screen closed: the route goes on. */
     static Intent resume(ActivityController<FirstActivity> launcher) {
         launcher.pause().stop().restart().start().resume();
@@ -159,6 +169,7 @@ public class RegistrationFlowTest {
         type(mobile, R.id.a_set_fname, "Ana");
         type(mobile, R.id.a_set_lname, "Ruiz");
         type(mobile, R.id.a_set_mobnumber, "9876543210");
+        choose(mobile, R.id.a_set_countrycode, " India");
         click(mobile, R.id.a_set_verifymobbutton);
         waitFor(() -> mobile.findViewById(R.id.a_set_smscodelayout).getVisibility() == View.VISIBLE);
 
@@ -204,6 +215,21 @@ public class RegistrationFlowTest {
         Intent galleryStep = resume(launcher);
         assertEquals(SearchActivity.class.getName(), galleryStep.getComponent().getClassName());
         assertTrue(galleryStep.getBooleanExtra("isFromIntro", false));
+    }
+
+    @Test
+    public void mobileStepWithNoCountryChosenAsksForOne() throws Exception {
+        ActivityController<FirstActivity> launcher = open(FirstActivity.class, new Intent(Intent.ACTION_MAIN));
+        waitFor(() -> next(launcher.get()) != null);
+        FirstActivity mobile = open(FirstActivity.class, new Intent().putExtra("FromPending", true)).get();
+        type(mobile, R.id.a_set_name, "Ana Ruiz");
+        type(mobile, R.id.a_set_fname, "Ana");
+        type(mobile, R.id.a_set_lname, "Ruiz");
+        type(mobile, R.id.a_set_mobnumber, "9876543210");
+        click(mobile, R.id.a_set_verifymobbutton);
+        assertEquals(LKApp.instance.getString(R.string.toast_selectccode),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg)).getText().toString());
+        assertEquals(View.GONE, mobile.findViewById(R.id.a_set_smscodelayout).getVisibility());
     }
 
     @Test

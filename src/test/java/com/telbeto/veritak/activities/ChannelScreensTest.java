@@ -244,7 +244,8 @@ public class ChannelScreensTest {
         long channelId = channel(340, 1);
         Bundle media = new Bundle();
         media.putString("url", "http://127.0.0.1/m1.png");
-        media.putInt("urltype", 1);
+        media.putInt("urltype", 2);
+        media.putInt("urlcontent", 1);
         long kastId = TestBackend.kast(store, 340, 9340, "Photo", media);
         File dir = new File(LKApp.instance.getFilesDir(), "LK/" + channelId);
         dir.mkdirs();

@@ -309,7 +309,8 @@ public class ChatJobsTest {
         long channelId = store.insertChannel(ch, false);
         Bundle url = new Bundle();
         url.putString("url", "http://127.0.0.1/m.png");
-        url.putInt("urltype", 1);
+        url.putInt("urltype", 2);
+        url.putInt("urlcontent", 1);
         long kastId = TestBackend.kast(store, 910, 9910, "Photo", url);
         File dir = new File(LKApp.instance.getFilesDir(), "LK/" + channelId);
         dir.mkdirs();

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -224,22 +227,52 @@ public class KastJobsTest {
         assertEquals("ROAD CLOSED\n\nUntil noon", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test
-    public void downloadAndViewKastImage() throws Exception {
+    ThumbMediaPlayer player;
+
+    /** An image kast of the author, downloaded from its reader page (its player kept); its local id. */
+    long downloadedImage() throws Exception {
         long serverKast = author("kast?channelid=" + serverChannel + "&title=Photo&urltype=2&urlcontent=1&name=photo.png", PNG)
                 .getLong("kastid");
         TestBackend.waitFor(() -> store.getKastIdByServerId(serverKast) != 0);
         long kast = store.getKastIdByServerId(serverKast);
-        KastActivity reader = open(KastActivity.class, pagerAt(kast));
-        ThumbMediaPlayer player = (ThumbMediaPlayer) reader.findViewById(R.id.ThumbMedia);
+        player = (ThumbMediaPlayer) open(KastActivity.class, pagerAt(kast)).findViewById(R.id.ThumbMedia);
         player.findViewById(R.id.actionButton).performClick();
-
         TestBackend.waitFor(() -> player.findViewById(R.id.playerImageView).hasOnClickListeners());   // shown as downloaded
-        File file = new File(LKApp.instance.getFilesDir(), "LK/" + channel + "/" + mediaPath(kast));
+        return kast;
+    }
+
+    @Test
+    public void downloadAndViewKastImage() throws Exception {
+        File file = new File(LKApp.instance.getFilesDir(), "LK/" + channel + "/" + mediaPath(downloadedImage()));
         assertTrue(file.getPath(), Arrays.equals(PNG, Files.readAllBytes(file.toPath())));
         player.findViewById(R.id.playerImageView).performClick();
-        Intent viewer = shadowOf(reader).getNextStartedActivity();
+        Intent viewer = shadowOf((Activity) player.getContext()).getNextStartedActivity();
         assertEquals(FullScreenImageAMainActivity.class.getName(), viewer.getComponent().getClassName());
+    }
+
+    @Test
+    public void galleryOfEveryChannelOpensSharesAndDeletesTheDownloadedImage() throws Exception {
+        received("kast", "title=Clip&urltype=1&urlcontent=5&url=" + enc("https://youtu.be/abc"));   // YouTube: no image
+        File file = new File(LKApp.instance.getFilesDir(), "LK/" + channel + "/" + mediaPath(downloadedImage()));
+        HomeActivity home = open(HomeActivity.class, new Intent(LKApp.instance, HomeActivity.class).putExtra("FragmentToPlace", "SubscribedChannel"));
+        shadowOf(home).clickMenuItem(R.id.m_ah_action_gallery);
+        GalleryActivity gallery = open(GalleryActivity.class, ChannelJobsTest.started(home, GalleryActivity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView images = (RecyclerView) gallery.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.galleryList);
+        assertEquals(1, images.getAdapter().getItemCount());
+        View image = images.getChildAt(0).findViewById(R.id.playerImageView);
+        image.performClick();
+        assertEquals(FullScreenImageAMainActivity.class.getName(), shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
+
+        image.performLongClick();                                        // selected
+        shadowOf(gallery).clickMenuItem(R.id.action_share);
+        Intent chooser = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(gallery).clickMenuItem(R.id.action_delete);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
+        assertEquals(0, images.getAdapter().getItemCount());
     }
 
     @Test

@@ -2542,46 +2542,56 @@ public class KastDatabase extends SQLiteOpenHelper {
         return query("SELECT _id, MediaPath FROM LK_Kast WHERE ChannelID = ? AND MediaPath <> ''", localChannelId);
     }
 
-    /** One media entry: key = local file, itemCount = 2 when downloaded, pageIndex = media type, timestamp = row id. */
-    protected MediaItem mediaItem(Cursor c, MediaItem.MediaKind kind, String folder) {
+    /** One media entry as ThumbMediaPlayer reads it: version = URLType, pageIndex = media type, name = remote URL,
+     *  key = local file, label = preview file, itemCount = 2 when downloaded, url = title, depth = size,
+     *  timestamp = duration, state = row id, hidden = shareable; isLocal is the gallery's selection flag. */
+    protected MediaItem mediaItem(Cursor c, MediaItem.MediaKind kind, String folder, String preview) {
         MediaItem m = new MediaItem();
         m.kind = kind;
-        m.timestamp = lng(c, "_id");
+        m.state = (int) lng(c, "_id");
+        m.version = (int) lng(c, "URLType");
         m.fileName = str(c, "MediaPath");
-        m.url = str(c, "URL");
-        m.thumbnailUrl = m.url.isEmpty() ? "" : m.url + "pv";
-        m.name = str(c, "Title");
+        m.name = str(c, "URL");
+        m.thumbnailUrl = str(c, "CreatedOn");
+        m.url = str(c, "Title");
+        m.depth = (int) lng(c, "MediaSize");
         m.sizeBytes = lng(c, "MediaSize");
         m.durationMs = lng(c, "MediaDuration");
+        m.timestamp = m.durationMs;
         m.pageIndex = (int) lng(c, "MediaType");
         m.addedAt = lng(c, "_id");
+        m.hidden = lng(c, "IsKastShareable") == 1;
+        m.label = context.getFilesDir() + "/LK/" + folder + "/" + preview;
         File file = m.fileName.isEmpty() ? null : new File(context.getFilesDir() + "/LK/" + folder + "/" + m.fileName);
-        m.isLocal = file != null && file.exists();
-        m.key = m.isLocal ? file.getPath() : "";
-        m.itemCount = m.isLocal ? 2 : 0;
+        m.key = file != null && file.exists() ? file.getPath() : "";
+        m.itemCount = m.key.isEmpty() ? 0 : 2;
         return m;
     }
 
     protected void addKastMedia(ArrayList<MediaItem> list, String where, String types, Object... a) {
         ArrayList<Object> typeIds = ids(types);
-        Cursor c = query("SELECT _id, ChannelID, MediaPath, URL, Title, MediaSize, MediaDuration, URLType AS MediaType FROM LK_Kast"
-                + " WHERE IsDeleted = 0 AND URL <> '' AND URLType IN " + marks(typeIds) + " AND " + where + " ORDER BY _id DESC",
+        Cursor c = query("SELECT _id, ChannelID, MediaPath, URL, Title, MediaSize, MediaDuration, URLPath AS MediaType, URLType,"
+                + " IsKastShareable, CreatedOn FROM LK_Kast"
+                + " WHERE IsDeleted = 0 AND MediaPath <> '' AND URLPath IN " + marks(typeIds) + " AND " + where + " ORDER BY _id DESC",
                 join(typeIds, a));
-        while (c.moveToNext()) list.add(mediaItem(c, MediaItem.MediaKind.KAST_MEDIA, String.valueOf(lng(c, "ChannelID"))));
+        while (c.moveToNext()) {
+            list.add(mediaItem(c, MediaItem.MediaKind.KAST_MEDIA, String.valueOf(lng(c, "ChannelID")), lng(c, "_id") + "pv.png"));
+        }
         c.close();
     }
 
     protected void addChatMedia(ArrayList<MediaItem> list, String where, String types, Object... a) {
         ArrayList<Object> typeIds = ids(types);
         Cursor c = query("SELECT m._id, m.PThreadID, m.MediaPath, m.MediaURL AS URL, m.MessageContent AS Title, m.MediaSize,"
-                + " m.MediaDuration, m.MessageContentType AS MediaType, t.ThreadType FROM LK_ChatMessage m"
-                + " JOIN LK_ChatThread t ON m.PThreadID = t._id WHERE m.MessageContentType IN " + marks(typeIds)
+                + " m.MediaDuration, m.MessageContentType AS MediaType, t.ThreadType, 2 AS URLType, 1 AS IsKastShareable,"
+                + " m.CreatedDate AS CreatedOn FROM LK_ChatMessage m"
+                + " JOIN LK_ChatThread t ON m.PThreadID = t._id WHERE m.MediaPath <> '' AND m.MessageContentType IN " + marks(typeIds)
                 + " AND " + where + " ORDER BY m._id DESC", join(typeIds, a));
         while (c.moveToNext()) {
             int tt = (int) lng(c, "ThreadType");
             MediaItem.MediaKind kind = tt == 1 || tt == 2 ? MediaItem.MediaKind.KAST_CHAT_MEDIA
                     : tt == 3 || tt == 4 ? MediaItem.MediaKind.CHANNEL_CHAT_MEDIA : MediaItem.MediaKind.CHAT_MEDIA;
-            list.add(mediaItem(c, kind, "Chat/" + lng(c, "PThreadID")));
+            list.add(mediaItem(c, kind, "Chat/" + lng(c, "PThreadID"), "pv" + lng(c, "_id") + ".jpeg"));
         }
         c.close();
     }
@@ -2598,10 +2608,10 @@ public class KastDatabase extends SQLiteOpenHelper {
 
     public ArrayList<MediaItem> getMediaList(long localChannelId, String types, boolean includeChatMedia) {
         ArrayList<MediaItem> list = new ArrayList<>();
-        addKastMedia(list, "ChannelID = ?", types, localChannelId);
+        addKastMedia(list, "(? = '-1' OR ChannelID = ?)", types, localChannelId, localChannelId);
         if (includeChatMedia) {
-            addChatMedia(list, "(t.ChannelID = ? OR t.KastID IN (SELECT k._id FROM LK_Kast k WHERE k.ChannelID = ?))", types,
-                    localChannelId, localChannelId);
+            addChatMedia(list, "(? = '-1' OR t.ChannelID = ? OR t.KastID IN (SELECT k._id FROM LK_Kast k WHERE k.ChannelID = ?))",
+                    types, localChannelId, localChannelId, localChannelId);
         }
         return list;
     }
@@ -2616,9 +2626,9 @@ public class KastDatabase extends SQLiteOpenHelper {
             if (m == null) continue;
             if (m.key != null && !m.key.isEmpty()) new File(m.key).delete();
             if (m.kind == MediaItem.MediaKind.KAST_MEDIA) {
-                update("LK_Kast", values("MediaPath", "", "IsMediaDownloading", 0), "_id = ?", m.timestamp);
+                update("LK_Kast", values("MediaPath", "", "IsMediaDownloading", 0), "_id = ?", m.state);
             } else {
-                update("LK_ChatMessage", values("MediaPath", "", "MediaDLStatus", 0), "_id = ?", m.timestamp);
+                update("LK_ChatMessage", values("MediaPath", "", "MediaDLStatus", 0), "_id = ?", m.state);
             }
         }
     }

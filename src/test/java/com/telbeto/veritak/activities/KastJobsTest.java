@@ -25,6 +25,7 @@ import com.telbeto.veritak.R;
 import com.telbeto.veritak.TestBackend;
 import com.telbeto.veritak.core.LKApp;
 import com.telbeto.veritak.core.LocalDataStore;
+import com.telbeto.veritak.core.ServerConfig;
 import com.telbeto.veritak.download.DownloadManager;
 import com.telbeto.veritak.fragments.ChannelSubmittedFragment;
 import com.telbeto.veritak.fragments.FormListFragment;
@@ -174,6 +175,25 @@ public class KastJobsTest {
                 throw new RuntimeException(e);
             }
         });
+    }
+
+    @Test
+    public void mergedInboxListsTheKastsOfEveryBroadcastChannel() throws Exception {
+        serverChannel = subscribe("channeltype=1");
+        long kast = store.getKastIdByServerId(received("kast", "title=" + enc("Road closed")));
+        ServerConfig.mergeBroadcast = 1;                                  // the server's mergebroadcast setting
+        try {
+            HomeActivity home = open(HomeActivity.class, new Intent(LKApp.instance, HomeActivity.class).putExtra("FragmentToPlace", "SubscribedChannel"));
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView list = (ListView) home.findViewById(R.id.fki_kastinobxlist);
+            int at = position(list, kast);
+            list.performItemClick(list.getChildAt(at), at, kast);
+            KastActivity reader = open(KastActivity.class, shadowOf(home).getNextStartedActivity());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(textShown(reader, "Road closed"));
+        } finally {
+            ServerConfig.mergeBroadcast = 0;
+        }
     }
 
     @Test

@@ -1649,14 +1649,17 @@ public class KastDatabase extends SQLiteOpenHelper {
         return getSurvey(a, longOf("SELECT KastsChannelServerID FROM LK_Kast WHERE KastServerID = ?", a));
     }
 
+    /** Kasts of one channel; channel 0 (the merged inbox) means every broadcast channel (types 1 and 2). */
+    static final String IN_CHANNEL = "(k.ChannelID = ? OR ? = '0' AND c.ChannelType IN (1, 2)) ";
+
     public Cursor searchKasts(long localChannelId, String text) {
-        return query(KAST_SELECT + "WHERE k.ChannelID = ? AND k.IsDeleted = 0 AND (k.Title LIKE ? OR k.Description LIKE ?"
-                + " OR k.MsgSummary LIKE ? OR k.Question LIKE ?) ORDER BY k._id DESC", localChannelId, like(text), like(text),
-                like(text), like(text));
+        return query(KAST_SELECT + "WHERE " + IN_CHANNEL + "AND k.IsDeleted = 0 AND (k.Title LIKE ? OR k.Description LIKE ?"
+                + " OR k.MsgSummary LIKE ? OR k.Question LIKE ?) ORDER BY k._id DESC", localChannelId, localChannelId, like(text),
+                like(text), like(text), like(text));
     }
 
     public Cursor getKastsByChannel(long localChannelId) {
-        return query(KAST_SELECT + "WHERE k.ChannelID = ? AND k.IsDeleted = 0 ORDER BY k._id DESC", localChannelId);
+        return query(KAST_SELECT + "WHERE " + IN_CHANNEL + "AND k.IsDeleted = 0 ORDER BY k._id DESC", localChannelId, localChannelId);
     }
 
     public Cursor queryKastRow(long threadId, long rowId) {
@@ -1703,7 +1706,7 @@ public class KastDatabase extends SQLiteOpenHelper {
     // ------------------------------------------------------------------ I. kast lists for the pager
 
     public Cursor getInboxKasts(long localChannelId) {
-        return query(KAST_SELECT + "WHERE k.ChannelID = ? AND k.IsDeleted = 0 ORDER BY k._id DESC", localChannelId);
+        return getKastsByChannel(localChannelId);
     }
 
     public Cursor getFilteredInboxKasts(long localChannelId, String searchText) {

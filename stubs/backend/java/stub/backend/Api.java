@@ -456,6 +456,15 @@ final class Api {
             Store.Form form = store.forms.get(formId);
             if (form == null) return fail("unknown form");
             form.answers.add(new LinkedHashMap<>(Map.of("deviceid", d.key, "data", r.get("msgContent"), "on", Store.now())));
+            Store.Kast k = new Store.Kast();                   // the sent form, back to the device alone as its receipt
+            k.id = k.uid = store.newId();
+            k.channel = c.id;
+            k.msgtype = "KAST";
+            k.fields.putAll(Map.of("title", form.name, "formid", String.valueOf(formId), "xmldata", r.get("msgContent"),
+                    "createdon", Store.now(), "kastedby", d.name.isEmpty() ? d.key : d.name));
+            store.kasts.put(k.id, k);
+            k.sentTo.add(d.id);
+            bot.send(d, bot.kastMessage(k).put("msgtype", "KAST_APPROVAL_RECEIPT"));
             return ok("form submitted");
         }
         Req k = new Req();

@@ -369,6 +369,7 @@ public class KastJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         ListView forms = list(home, FormListFragment.class);
         assertEquals(1, forms.getCount());
+        assertTrue(findText(forms, "Visit"));                            // the form's name
         forms.performItemClick(null, 0, 0);
         Intent compose = shadowOf(home).getNextStartedActivity();
         assertEquals(NewKastContentActivity.class.getName(), compose.getComponent().getClassName());
@@ -382,6 +383,11 @@ public class KastJobsTest {
         JSONObject answer = formAnswers().getJSONObject(0);
         assertEquals("<data><q1>no</q1></data>", answer.getString("data"));
         assertEquals(formId, store.getFormsForChannel(formsChannel).get(0).formId);
+
+        TestBackend.waitFor(() -> store.getSubmittedForms(formsChannel).size() == 1);    // the server's receipt
+        HomeActivity again = open(HomeActivity.class, formsOf(store.getLocalChannelId(formsChannel), formsChannel));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(findText(list(again, ChannelSubmittedFragment.class), "Visit"));
     }
 
     @Test

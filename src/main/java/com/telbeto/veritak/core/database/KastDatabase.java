@@ -1742,11 +1742,11 @@ public class KastDatabase extends SQLiteOpenHelper {
         return query(KAST_SELECT + "WHERE k._id = ?", kastId);
     }
 
-    /** Forms answered in the channel, for the gallery (Kast2 12-argument form). */
+    /** Forms answered (survey kasts) or sent (their receipts) in the channel, for the gallery (Kast2 12-argument form). */
     public ArrayList<Kast2> getSubmittedForms(long serverChannelId) {
         ArrayList<Kast2> list = new ArrayList<>();
         Cursor c = query(KAST_SELECT + "WHERE k.KastsChannelServerID = ? AND k.KastCategeory = 3 AND k.IsDeleted = 0"
-                + " AND (k.FormXml <> '' OR k.SurveyStatus <> 0) ORDER BY k._id DESC", serverChannelId);
+                + " AND (k.FormXml <> '' OR k.SurveyStatus <> 0 OR k.IsApprovalReceipt = 1) ORDER BY k._id DESC", serverChannelId);
         while (c.moveToNext()) {
             list.add(new Kast2(lng(c, "_id"), lng(c, "ChannelID"), lng(c, "KastServerID"), str(c, "Description"),
                     str(c, "CreatedOn"), str(c, "Title"), str(c, "ChannelName"), (int) lng(c, "URLPath"), (int) lng(c, "URLType"),
@@ -1866,7 +1866,7 @@ public class KastDatabase extends SQLiteOpenHelper {
 
     protected FormFile formFile(Cursor c, long serverChannelId, String channelName) {
         return new FormFile(lng(c, "_id"), lng(c, "FormID"), serverChannelId, str(c, "FormName"), str(c, "FormName"),
-                str(c, "XmlDataField"), str(c, "FormThumbnail"), str(c, "FormThumbnail"), channelName, 0, 0, 0);
+                str(c, "XmlDataField"), str(c, "FormThumbnail"), str(c, "FormName"), channelName, 0, 0, 0);
     }
 
     /** A form the user can open in the channel, null when it is not stored. version = server channel id. */

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -328,6 +329,28 @@ public class KastJobsTest {
         JSONObject votes = backendKast(serverKast).getJSONObject("votes");
         assertEquals(1, votes.length());
         assertEquals(no.getTag().toString().split("#")[1], String.valueOf(votes.getLong(votes.keys().next())));
+    }
+
+    @Test
+    public void pollRowsShowTheirQuestionAndEachOpensItsOwnPage() throws Exception {
+        long closed = store.getKastIdByServerId(received("poll", "question=" + enc("Open on Monday?")
+                + "&option1=Yes&option2=No&endson=" + enc("2020-01-01 00:00:00")));
+        received("poll", "question=" + enc("Open on Sunday?") + "&option1=Yes&option2=No");
+        HomeActivity inbox = open(HomeActivity.class, new Intent(LKApp.instance, HomeActivity.class).putExtra("FragmentToPlace", "KastInbox")
+                .putExtra("channelID", channel).putExtra("channelName", "News").putExtra("channelServerID", serverChannel)
+                .putExtra("channelDesc", ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) inbox.findViewById(R.id.fki_kastinobxlist);
+        int at = position(list, closed);
+        assertTrue(findText(list.getChildAt(at), "Open on Monday?"));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})      // a tap on the row
+            list.getChildAt(at).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+        KastActivity reader = open(KastActivity.class, shadowOf(inbox).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = "";
+        for (android.support.v4.app.Fragment f : reader.getSupportFragmentManager().getFragments())
+            if (f.getUserVisibleHint()) shown += ((TextView) f.getView().findViewById(R.id.f_poll_Question)).getText();
+        assertEquals("Open on Monday?", shown);
     }
 
     static final String FORM = "formname=Visit&formhtml=" + enc0("<html><body><form id='f'></form></body></html>")

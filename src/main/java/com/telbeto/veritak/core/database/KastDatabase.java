@@ -1759,6 +1759,7 @@ public class KastDatabase extends SQLiteOpenHelper {
     // ------------------------------------------------------------------ J. polls
 
     public boolean savePoll(Bundle b, Object opts) {
+        if (bs(b, "title").isEmpty()) b.putString("title", bs(b, "question"));     // the inbox row's title
         long kastId = storeKast(b, 2);
         if (kastId == 0) return false;
         int count = bi(b, "optionnos");

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -23,6 +26,7 @@ import com.telbeto.veritak.R;
 import com.telbeto.veritak.TestBackend;
 import com.telbeto.veritak.core.LKApp;
 import com.telbeto.veritak.core.LocalDataStore;
+import com.telbeto.veritak.core.ServerConfig;
 import com.telbeto.veritak.fragments.ChannelSubmittedFragment;
 import com.telbeto.veritak.fragments.FormListFragment;
 import com.telbeto.veritak.utils.JsBridge;
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -167,6 +172,25 @@ public class KastJobsTest {
     }
 
     @Test
+    public void mergedInboxListsTheKastsOfEveryBroadcastChannel() throws Exception {
+        serverChannel = subscribe("channeltype=1");
+        long kast = store.getKastIdByServerId(received("kast", "title=" + enc("Road closed")));
+        ServerConfig.mergeBroadcast = 1;                                  // the server's mergebroadcast setting
+        try {
+            HomeActivity home = open(HomeActivity.class, new Intent(LKApp.instance, HomeActivity.class).putExtra("FragmentToPlace", "SubscribedChannel"));
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView list = (ListView) home.findViewById(R.id.fki_kastinobxlist);
+            int at = position(list, kast);
+            list.performItemClick(list.getChildAt(at), at, kast);
+            KastActivity reader = open(KastActivity.class, shadowOf(home).getNextStartedActivity());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(textShown(reader, "Road closed"));
+        } finally {
+            ServerConfig.mergeBroadcast = 0;
+        }
+    }
+
+    @Test
     public void olderKastsComeOnRequestFromTheInbox() throws Exception {
         long older = author("channel", "name=Old" + System.nanoTime()).getLong("channelid");
         long first = 0;
@@ -217,22 +241,52 @@ public class KastJobsTest {
         assertEquals("ROAD CLOSED\n\nUntil noon", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test
-    public void downloadAndViewKastImage() throws Exception {
+    ThumbMediaPlayer player;
+
+    /** An image kast of the author, downloaded from its reader page (its player kept); its local id. */
+    long downloadedImage() throws Exception {
         long serverKast = author("kast?channelid=" + serverChannel + "&title=Photo&urltype=2&urlcontent=1&name=photo.png", PNG)
                 .getLong("kastid");
         TestBackend.waitFor(() -> store.getKastIdByServerId(serverKast) != 0);
         long kast = store.getKastIdByServerId(serverKast);
-        KastActivity reader = open(KastActivity.class, pagerAt(kast));
-        ThumbMediaPlayer player = (ThumbMediaPlayer) reader.findViewById(R.id.ThumbMedia);
+        player = (ThumbMediaPlayer) open(KastActivity.class, pagerAt(kast)).findViewById(R.id.ThumbMedia);
         player.findViewById(R.id.actionButton).performClick();
-
         TestBackend.waitFor(() -> player.findViewById(R.id.playerImageView).hasOnClickListeners());   // shown as downloaded
-        File file = new File(LKApp.instance.getFilesDir(), "LK/" + channel + "/" + mediaPath(kast));
+        return kast;
+    }
+
+    @Test
+    public void downloadAndViewKastImage() throws Exception {
+        File file = new File(LKApp.instance.getFilesDir(), "LK/" + channel + "/" + mediaPath(downloadedImage()));
         assertTrue(file.getPath(), Arrays.equals(PNG, Files.readAllBytes(file.toPath())));
         player.findViewById(R.id.playerImageView).performClick();
-        Intent viewer = shadowOf(reader).getNextStartedActivity();
+        Intent viewer = shadowOf((Activity) player.getContext()).getNextStartedActivity();
         assertEquals(FullScreenImageAMainActivity.class.getName(), viewer.getComponent().getClassName());
+    }
+
+    @Test
+    public void galleryOfEveryChannelOpensSharesAndDeletesTheDownloadedImage() throws Exception {
+        received("kast", "title=Clip&urltype=1&urlcontent=5&url=" + enc("https://youtu.be/abc"));   // YouTube: no image
+        File file = new File(LKApp.instance.getFilesDir(), "LK/" + channel + "/" + mediaPath(downloadedImage()));
+        HomeActivity home = open(HomeActivity.class, new Intent(LKApp.instance, HomeActivity.class).putExtra("FragmentToPlace", "SubscribedChannel"));
+        shadowOf(home).clickMenuItem(R.id.m_ah_action_gallery);
+        GalleryActivity gallery = open(GalleryActivity.class, ChannelJobsTest.started(home, GalleryActivity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView images = (RecyclerView) gallery.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.galleryList);
+        assertEquals(1, images.getAdapter().getItemCount());
+        View image = images.getChildAt(0).findViewById(R.id.playerImageView);
+        image.performClick();
+        assertEquals(FullScreenImageAMainActivity.class.getName(), shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
+
+        image.performLongClick();                                        // selected
+        shadowOf(gallery).clickMenuItem(R.id.action_share);
+        Intent chooser = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(gallery).clickMenuItem(R.id.action_delete);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
+        assertEquals(0, images.getAdapter().getItemCount());
     }
 
     @Test
@@ -268,6 +322,28 @@ public class KastJobsTest {
         JSONObject votes = backendKast(serverKast).getJSONObject("votes");
         assertEquals(1, votes.length());
         assertEquals(no.getTag().toString().split("#")[1], String.valueOf(votes.getLong(votes.keys().next())));
+    }
+
+    @Test
+    public void pollRowsShowTheirQuestionAndEachOpensItsOwnPage() throws Exception {
+        long closed = store.getKastIdByServerId(received("poll", "question=" + enc("Open on Monday?")
+                + "&option1=Yes&option2=No&endson=" + enc("2020-01-01 00:00:00")));
+        received("poll", "question=" + enc("Open on Sunday?") + "&option1=Yes&option2=No");
+        HomeActivity inbox = open(HomeActivity.class, new Intent(LKApp.instance, HomeActivity.class).putExtra("FragmentToPlace", "KastInbox")
+                .putExtra("channelID", channel).putExtra("channelName", "News").putExtra("channelServerID", serverChannel)
+                .putExtra("channelDesc", ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) inbox.findViewById(R.id.fki_kastinobxlist);
+        int at = position(list, closed);
+        assertTrue(findText(list.getChildAt(at), "Open on Monday?"));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})      // a tap on the row
+            list.getChildAt(at).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+        KastActivity reader = open(KastActivity.class, shadowOf(inbox).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = "";
+        for (android.support.v4.app.Fragment f : reader.getSupportFragmentManager().getFragments())
+            if (f.getUserVisibleHint()) shown += ((TextView) f.getView().findViewById(R.id.f_poll_Question)).getText();
+        assertEquals("Open on Monday?", shown);
     }
 
     static final String FORM = "formname=Visit&formhtml=" + enc0("<html><body><form id='f'></form></body></html>")
@@ -309,6 +385,7 @@ public class KastJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         ListView forms = list(home, FormListFragment.class);
         assertEquals(1, forms.getCount());
+        assertTrue(findText(forms, "Visit"));                            // the form's name
         forms.performItemClick(null, 0, 0);
         Intent compose = shadowOf(home).getNextStartedActivity();
         assertEquals(NewKastContentActivity.class.getName(), compose.getComponent().getClassName());
@@ -322,6 +399,11 @@ public class KastJobsTest {
         JSONObject answer = formAnswers().getJSONObject(0);
         assertEquals("<data><q1>no</q1></data>", answer.getString("data"));
         assertEquals(formId, store.getFormsForChannel(formsChannel).get(0).formId);
+
+        TestBackend.waitFor(() -> store.getSubmittedForms(formsChannel).size() == 1);    // the server's receipt
+        HomeActivity again = open(HomeActivity.class, formsOf(store.getLocalChannelId(formsChannel), formsChannel));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(findText(list(again, ChannelSubmittedFragment.class), "Visit"));
     }
 
     @Test

@@ -807,6 +807,18 @@ final class Api {
                 data.addProperty("email", d.emailCode);
                 return ok("codes", data);
             }
+            case "entry": {             // a directory (type 7) entry: a KAST whose xmldata holds the other fields
+                if (c == null || r.get("title").isEmpty()) return fail("channelid and title needed");
+                StringBuilder xml = new StringBuilder();
+                r.p.forEach((name, v) -> { if (!List.of("channelid", "title", "summaryfields").contains(name))
+                    xml.append("<fi><fn>").append(name).append("</fn><fv><v>").append(v).append("</v></fv></fi>"); });
+                if (!r.get("summaryfields").isEmpty()) for (long s : c.subs.keySet())
+                    bot.send(store.devices.get(s), new Lk("DIR_ADV_PROPERTIES").put("channelid", c.id).put("summaryfields", r.get("summaryfields")));
+                Req k = new Req();
+                k.base = r.base;
+                k.p.putAll(Map.of("channelid", r.get("channelid"), "title", r.get("title"), "xmldata", xml.toString()));
+                return author("kast", k, null);
+            }
             case "state":
                 return ok("state", state());
             default:

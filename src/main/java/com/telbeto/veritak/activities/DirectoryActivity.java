@@ -64,12 +64,12 @@ public class DirectoryActivity extends ReceiverBaseActivity {
     {
         final ArrayList<FormData> entries = new ArrayList<FormData>();
 
-        String[] summaryFieldNames = null;
+        String[] summaryFieldNames = new String[0];
         Cursor curSFN = database.getSummaryFields();
         if (curSFN.moveToFirst()) {
             int sfnIndex = 0;
-            // Array size is the cursor row count; if there are no rows summaryFieldNames stays
-            // null and is passed as null to each entry and the adapter.
+            // Array size is the cursor row count; with no rows it stays empty, so a search
+            // matches by title only.
             summaryFieldNames = new String[curSFN.getCount()];
             do {
                 summaryFieldNames[sfnIndex] = curSFN.getString(curSFN.getColumnIndex("SummaryFieldName"));

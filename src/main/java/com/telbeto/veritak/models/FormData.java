@@ -101,9 +101,10 @@ class FormData extends BaseForm
         this.order          = order;
         this.rawFields      = rawFields;
         // The chained assignment makes both fields point at one shared empty map until
-        // applyFilters replaces them.
+        // applyFilters replaces them with the fields named by keysValues and keysLabels.
         this.fieldLabels    =
         this.fieldValues    = new HashMap<>();
+        applyFilters(keysValues, keysLabels);
         // This int color shadows the String color passed to the constructor, which ends up in
         // BaseForm.colorName.
         this.color          = pickColor();

@@ -414,6 +414,35 @@ public class ChannelJobsTest {
     }
 
     /** Taps the row of the channel with that name; fails when it is not listed. */
+    @Test
+    public void directoryChannelListsAndSearchesTheAuthorsEntries() throws Exception {
+        register();
+        connect();
+        LocalDataStore store = new LocalDataStore(LKApp.instance);
+        String name = "People " + unique();
+        long dir = authorChannel(name, "p" + unique(), "&channeltype=7");
+        TestBackend.subscribeApp(store, dir);
+        long last = 0;
+        for (String[] e : new String[][]{{"Alice", "Pune"}, {"Bob", "Delhi"}, {"Carol", "Goa"}})
+            last = TestBackend.post("/author/entry", "channelid=" + dir + "&title=" + e[0] + "&City=" + e[1] + "&summaryfields=City")
+                    .getJSONObject("Data").getLong("kastid");
+        long lastEntry = last;
+        TestBackend.waitFor(() -> store.getKastIdByServerId(lastEntry) != 0);
+
+        HomeActivity homeScreen = open(HomeActivity.class, home());
+        tap((ListView) homeScreen.findViewById(R.id.fsc_subchnlList), name);
+        DirectoryActivity screen = open(DirectoryActivity.class, started(homeScreen, DirectoryActivity.class));
+        ListView entries = (ListView) screen.findViewById(R.id.contentList);
+        assertEquals(3, entries.getAdapter().getCount());
+        EditText search = (EditText) screen.findViewById(R.id.search_txt);
+        search.setText("zzz");
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(0, entries.getAdapter().getCount());
+        search.setText("goa");                                              // Carol's City
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(1, entries.getAdapter().getCount());
+    }
+
     static void tap(ListView channels, String name) {
         for (int i = 0; i < channels.getAdapter().getCount(); i++) {
             Selection row = (Selection) channels.getAdapter().getItem(i);

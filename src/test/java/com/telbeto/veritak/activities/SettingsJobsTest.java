@@ -157,7 +157,7 @@ public class SettingsJobsTest {
         registerAndConnect();
         long master = store.getServerChannelId(LKApp.instance.session.systemChannelId);
         // this device shares its location on a regular-interval channel: two fixes on one track
-        store.getWritableDatabase().execSQL("UPDATE LK_Channel SET ReqRegularIntervalLoc = 1 WHERE _id = ?",
+        store.getWritableDatabase().execSQL("UPDATE LK_Channel SET ReqRegularIntervalLoc = 1, ShowLocation = 1 WHERE _id = ?",
                 new Object[]{LKApp.instance.session.systemChannelId});
         LocationManager lm = (LocationManager) LKApp.instance.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -181,11 +181,11 @@ public class SettingsJobsTest {
             return false;
         });
 
-        Intent open = intent(SubscriberListActivity.class);
-        open.putExtra("serverChannelID", master);
-        open.putExtra("serverKastID", 0L);
-        open.putExtra("showlocation", true);
-        SubscriberListActivity list = open(SubscriberListActivity.class, open);
+        HomeActivity channel = open(HomeActivity.class, intent(HomeActivity.class).putExtra("FragmentToPlace", "KastInbox")
+                .putExtra("channelID", LKApp.instance.session.systemChannelId).putExtra("channelName", "Master")
+                .putExtra("channelServerID", master).putExtra("channelDesc", ""));
+        shadowOf(channel).clickMenuItem(R.id.menu_item_subscriber_list);
+        SubscriberListActivity list = open(SubscriberListActivity.class, ChannelJobsTest.started(channel, SubscriberListActivity.class));
         ListView rows = list.findViewById(R.id.contentList);
         TestBackend.waitFor(() -> rows.getAdapter().getCount() == 1);
         View row = rows.getAdapter().getView(0, null, rows);

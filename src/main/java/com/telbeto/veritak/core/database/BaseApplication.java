@@ -327,10 +327,13 @@ abstract public class BaseApplication extends Application{
 
     /**
      * Opens the subscriber list from a channel's menu. The list screen reads no channel name, so
-     * the name is not passed on, and subscriber locations are not shown.
+     * the name is not passed on; subscriber locations are shown when the channel's ShowLocation is set.
      */
     public void openSubscriberList(Context context, long serverChannelId, long serverKastId, String channelName) {
-        startSubscriberList(context, serverChannelId, serverKastId, false);
+        android.database.Cursor channel = new LocalDataStore(context).getSubscriptionCursor(serverChannelId);
+        boolean showLocation = channel.getCount() > 0 && channel.getInt(channel.getColumnIndexOrThrow("ShowLocation")) == 1;
+        channel.close();
+        startSubscriberList(context, serverChannelId, serverKastId, showLocation);
     }
 
     public void sendBroadcastCompat(Intent intent, boolean local) {

@@ -2114,7 +2114,7 @@ public class KastDatabase extends SQLiteOpenHelper {
     }
 
     public Cursor getChatThread(String threadKey) {
-        return first(THREAD_SELECT + "WHERE t.ThreadID = ?", threadKey);
+        return first(THREAD_SELECT + "WHERE t.ThreadID = ? OR (t.ThreadType = 5 AND t.ThreadCreatorDID = ?)", threadKey, threadKey);
     }
 
     public long getChatThreadId(int threadType, String threadKey) {

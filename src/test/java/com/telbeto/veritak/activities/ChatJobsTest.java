@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -180,7 +182,9 @@ public class ChatJobsTest {
         i.putExtra("channelid", 0);
         i.putExtra("onetoonedestdid", "peer-oto");
         i.putExtra("threadtype", 5);
-        KastChatActivity chat = open(KastChatActivity.class, i);
+        ActivityController<KastChatActivity> chatScreen = Robolectric.buildActivity(KastChatActivity.class, i);
+        chatScreen.get().setTheme(R.style.AppTheme);
+        KastChatActivity chat = chatScreen.setup().get();
         ((EditText) chat.findViewById(R.id.a_kastchat_msgtext)).setText("Hello");
         chat.findViewById(R.id.a_kastchat_send).performClick();
         String relayed = bea.await("KAST_CHAT", "<cmc>Hello</cmc>");
@@ -192,7 +196,21 @@ public class ChatJobsTest {
         assertEquals("Hey", chat.messages.get(1).text);
         Cursor threads = store.getOneToOneThread("peer-oto");
         assertEquals(1, threads.getCount());
+        threads.moveToFirst();
+        long thread = threads.getLong(threads.getColumnIndex("_id"));
         threads.close();
+
+        // away from the chat, the next message raises a notification that opens the thread
+        chatScreen.pause();
+        bea.send("<lkkast><mtype>25</mtype><ctid>" + ctid + "</ctid><cmct>0</cmct><cmc>Later</cmc><cmfn>Bea</cmfn>"
+                + "<kastid>0</kastid><channelid>0</channelid><ctt>5</ctt><cmuid>b-3</cmuid></lkkast>");
+        NotificationManager notices = LKApp.instance.getSystemService(NotificationManager.class);
+        TestBackend.waitFor(() -> shadowOf(notices).getAllNotifications().stream()
+                .anyMatch(n -> "Bea:Later".equals(String.valueOf(shadowOf(n).getContentText()))));
+        Notification notice = shadowOf(notices).getNotification(2);
+        Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
+        assertEquals(KastChatActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(thread, tap.getLongExtra("pthreadid", 0));
     }
 
     /** An image uploaded as the chat editors upload one (multipart "file"); its URL. */

@@ -247,6 +247,13 @@ public class AuthorJobsTest {
         lv.performItemClick(null, 0, 0);
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("Q1 report", lv.getAdapter().getItem(0));
+        lv.performItemClick(null, 0, 0);
+        Intent next = shadowOf(cab).getNextStartedActivity();
+        assertEquals("CABINET", next.getStringExtra("requestFrom"));
+        assertEquals(store.getKastIdByServerId(serverKast), next.getLongExtra("kastID", 0));
+        assertEquals(serverChannel, next.getLongExtra("serverchannelID", 0));
+        assertEquals("Reports", new JSONObject(next.getStringExtra(CabinetListActivity.jsonDataKey))
+                .getString(CabinetListActivity.folderKey));
     }
 
     @Test

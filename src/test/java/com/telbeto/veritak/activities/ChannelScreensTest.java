@@ -25,7 +25,6 @@ import com.telbeto.veritak.core.LocalDataStore;
 import com.telbeto.veritak.fragments.FullScreenImageFragment;
 import com.telbeto.veritak.models.MediaItem;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -181,36 +180,6 @@ public class ChannelScreensTest {
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(KastChatActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(lv.getAdapter().getItemId(0), next.getLongExtra("pthreadid", 0));
-    }
-
-    @Test
-    public void cabinetListsFoldersThenTheKastsFiledInOne() throws Exception {
-        long channelId = channel(320, 6);
-        store.saveCabinetFolder(11, 0, 0, 320, "Reports", "", 0);
-        Bundle filed = new Bundle();
-        filed.putLong("folderid", 11);
-        filed.putString("foldername", "Reports");
-        long kastId = TestBackend.kast(store, 320, 9320, "Q1 report", filed);
-
-        Intent i = intent(CabinetListActivity.class);
-        i.putExtra("title", "Chan320");
-        i.putExtra("channelid", channelId);
-        i.putExtra("channelHandle", "@c320");
-        CabinetListActivity cab = open(CabinetListActivity.class, i);
-        ListView lv = (ListView) cab.findViewById(R.id.a_cabinet_list);
-        assertEquals(1, lv.getAdapter().getCount());
-        assertEquals("Reports", lv.getAdapter().getItem(0));
-
-        lv.performItemClick(null, 0, 0);
-        assertEquals(1, lv.getAdapter().getCount());
-        assertEquals("Q1 report", lv.getAdapter().getItem(0));
-        lv.performItemClick(null, 0, 0);
-        Intent next = shadowOf(cab).getNextStartedActivity();
-        assertEquals("CABINET", next.getStringExtra("requestFrom"));
-        assertEquals(kastId, next.getLongExtra("kastID", 0));
-        assertEquals(320, next.getLongExtra("serverchannelID", 0));
-        assertEquals("Reports", new JSONObject(next.getStringExtra(CabinetListActivity.jsonDataKey))
-                .getString(CabinetListActivity.folderKey));
     }
 
     @Test

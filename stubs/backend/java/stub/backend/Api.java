@@ -406,7 +406,8 @@ final class Api {
     }
 
     private static JsonObject search(Store store, Req r, Store.Device d) {
-        List<Store.Channel> found = find(store, r), invited = r.num("type", 0) == 6 ? invitedTo(store, d) : List.of();
+        boolean invitedList = r.num("type", 0) == 6 || r.num("type", 0) == 0 && r.p.containsKey("type") && !r.p.containsKey("searchtxt");
+        List<Store.Channel> found = find(store, r), invited = invitedList ? invitedTo(store, d) : List.of();
         invited.forEach(c -> { if (!found.contains(c)) found.add(c); });
         JsonArray a = new JsonArray();
         int from = (int) r.num("pageno", 0) * PAGE;
@@ -421,7 +422,7 @@ final class Api {
         return o;
     }
 
-    /** The channels that the device's number was invited to (mtype 32): the special list 6, "invited". */
+    /** The channels that the device's number was invited to (mtype 32): "invited", in the special lists 0 and 6. */
     private static List<Store.Channel> invitedTo(Store store, Store.Device d) {
         List<Store.Channel> found = new ArrayList<>();
         for (Map<String, String> inv : store.invites) {

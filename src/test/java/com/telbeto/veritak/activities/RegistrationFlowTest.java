@@ -241,6 +241,11 @@ public class RegistrationFlowTest {
         Intent galleryStep = next(featured);
         assertEquals(SearchActivity.class.getName(), galleryStep.getComponent().getClassName());
         assertTrue(galleryStep.getBooleanExtra("isFromIntro", false));
+        SearchActivity gallery = open(SearchActivity.class, galleryStep).get();       // its one tab, Invited
+        waitFor(() -> gallery.findViewById(R.id.f_spc_chnlList) != null && ((ListView) gallery.findViewById(R.id.f_spc_chnlList)).getChildCount() > 0);
+        View galleryRow = ((ListView) gallery.findViewById(R.id.f_spc_chnlList)).getChildAt(0);
+        assertEquals("Harbour Club", ((TextView) galleryRow.findViewById(R.id.sitc_channelName1)).getText().toString().trim());
+        assertTrue(galleryRow.getHeight() > 0);
     }
 
     @Test

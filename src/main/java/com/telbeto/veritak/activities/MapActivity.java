@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.activities.base.ReceiverBaseActivity;
+import com.telbeto.veritak.core.DeviceRegistrationRequest;
 import com.telbeto.veritak.core.LKApp;
 import com.telbeto.veritak.core.LocalDataStore;
 import com.google.android.gms.maps.CameraUpdate;
@@ -226,7 +227,7 @@ public class MapActivity extends ReceiverBaseActivity {
             @Override
             public void onClick(View v) {
 
-                if (!LKApp.instance.session.requestLocationIfDisabled()) {
+                if (!new DeviceRegistrationRequest(MapActivity.this).requestLocationIfDisabled()) {
 
                     LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
                     Location loc;

@@ -81,7 +81,7 @@ public class MapDialogActivity extends ReceiverBaseActivity implements GoogleApi
         set.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(!settings.requestLocationIfDisabled()) {
+                if(!new DeviceRegistrationRequest(MapDialogActivity.this).requestLocationIfDisabled()) {
                     LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
                     Location loc;
                     // The passive last-known fix only decides whether location is available; the

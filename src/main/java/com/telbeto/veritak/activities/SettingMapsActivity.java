@@ -103,8 +103,8 @@ public class SettingMapsActivity extends ReceiverBaseActivity
     }
 
     public void requestLocation() {
-        // With GPS disabled the tap does nothing and shows no message.
-        if (!request.requestLocationIfDisabled()) {
+        // With location off the tap asks the person to turn it on and shows no message.
+        if (!new DeviceRegistrationRequest(this).requestLocationIfDisabled()) {
             LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             Location lastKnown = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
             // A missing passive last-known fix is treated as GPS not on: a long toast is shown and

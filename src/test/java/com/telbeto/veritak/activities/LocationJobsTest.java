@@ -110,7 +110,9 @@ public class LocationJobsTest {
 
     @Test
     public void registrationStepESetsTheHostsLocationAndReachesHome() throws Exception {
-        hostFix(12.97, 77.59);
+        LocationManager lm = (LocationManager) LKApp.instance.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);          // location is off
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         ActivityController<FirstActivity> launcher = open(FirstActivity.class, new Intent(Intent.ACTION_MAIN));
         waitFor(() -> shadowOf(launcher.get()).getNextStartedActivity() != null);
         String sequence = store.getRegistrationSequence();
@@ -121,6 +123,10 @@ public class LocationJobsTest {
         Intent stepE = shadowOf(launcher.get()).getNextStartedActivity();
         assertEquals(SettingMapsActivity.class.getName(), stepE.getComponent().getClassName());
         SettingMapsActivity map = open(SettingMapsActivity.class, stepE).get();
+        map.findViewById(R.id.a_setting_map_setloc).performClick();
+        shadowOf(Looper.getMainLooper()).idle();                                        // asked to turn it on
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(map).getNextStartedActivityForResult().intent.getAction());
+        hostFix(12.97, 77.59);                                                          // turned on, a fix comes
         map.findViewById(R.id.a_setting_map_setloc).performClick();
         waitFor(map::isFinishing);
 

@@ -1307,8 +1307,8 @@ public abstract class BaseRequest implements RequestCallback {
 					switch (status.getStatusCode()) {
 						case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
 							try {
-								// The context must be an Activity for the dialog to open, or the
-								// cast throws.
+								// The callers make this request with their activity, which opens
+								// the dialog.
 								status.startResolutionForResult((Activity) context, 201);
 							} catch (IntentSender.SendIntentException e) {
 

@@ -256,11 +256,13 @@ final class Api {
         return a;
     }
 
-    /** approle_form_mapping: each role that has a profile form, [{roleid, formid}]. */
+    /** approle_form_mapping: each role that has a profile form, [{roleid, formid, and the form's FORM_MASTER elements}]. */
     private JsonArray roleForms() {
         JsonArray a = new JsonArray();
         store.roleForms.forEach((role, form) -> {
             JsonObject o = new JsonObject();
+            bot.formMaster(store.forms.get(form)).fields.forEach(o::addProperty);
+            o.remove("msgtype");
             o.addProperty("roleid", role);
             o.addProperty("formid", form);
             a.add(o);

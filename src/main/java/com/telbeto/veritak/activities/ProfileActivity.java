@@ -6,6 +6,10 @@
  */
 package com.telbeto.veritak.activities;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 
@@ -13,6 +17,7 @@ import com.telbeto.veritak.core.LKApp;
 import com.telbeto.veritak.core.LKStorage;
 import com.telbeto.veritak.core.LocalDataStore;
 import com.telbeto.veritak.models.Contact2;
+import com.telbeto.veritak.utils.FormDownloadTask;
 
 public class ProfileActivity extends IntroFormActivity {
 
@@ -28,15 +33,56 @@ public class ProfileActivity extends IntroFormActivity {
             from = LaunchSource.Flash;
 
         Contact2 profile = LKApp.instance.session.contact;
-        String formHtml = "";
-        Cursor form = new LocalDataStore(this).getFormCursor(profile.formId);
-        if (form.moveToFirst())
-            formHtml = form.getString(form.getColumnIndex("HtmlDataBody"));
-        form.close();
-        // IntroFormActivity loads the form named by these extras.
-        getIntent().putExtra("introid", formHtml);
+        // IntroFormActivity reads these extras; loadProfileForm puts the form into its page.
+        getIntent().putExtra("introid", "");
         getIntent().putExtra("formid", profile.formId);
         super.onCreate(savedInstanceState);
+        registerReceiver(formReceiver, new IntentFilter("LKAPP.PROFILE.FORM.CHANGE"));
+        loadProfileForm(true);
+    }
+
+    BroadcastReceiver formReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getLongExtra("formid", 0) == formId)
+                loadProfileForm(true);
+        }
+    };
+
+    /**
+     * Loads the stored form into the page. As SubscribeFragment does for an intro form, a form not
+     * stored yet is asked for (mtype 65, answered by its FORM_MASTER), and one whose parts are still
+     * URLs is downloaded first.
+     */
+    void loadProfileForm(boolean download) {
+        Cursor form = new LocalDataStore(this).getFormCursor(formId);
+        if (!form.moveToFirst()) {
+            LKApp.instance.session.sendAckRequest("<lkkast><mtype>65</mtype><deviceid>" + LKApp.instance.session.deviceId
+                    + "</deviceid><formid>" + formId + "</formid></lkkast>", 65, "Form_" + formId, true, "");
+        } else if (download && form.getInt(form.getColumnIndex("BodyDownloadStatus")) == 0) {
+            Bundle parts = new Bundle();
+            parts.putLong("formid", formId);
+            parts.putString("formhtml", form.getString(form.getColumnIndex("HtmlDataBody")));
+            parts.putString("viewhtml", form.getString(form.getColumnIndex("ViewHtmlDataBody")));
+            parts.putString("formfieldsxml", form.getString(form.getColumnIndex("XmlDataField")));
+            parts.putString("formname", form.getString(form.getColumnIndex("FormName")));
+            parts.putString("formthumbnail", form.getString(form.getColumnIndex("FormThumbnail")));
+            new FormDownloadTask(parts, new FormDownloadTask.FormDownloadListener() {
+                @Override
+                public void onFormDownloaded(long formID) {
+                    loadProfileForm(false);
+                }
+            }, LKApp.instance);
+        } else {
+            formView.loadFormData(form.getString(form.getColumnIndex("HtmlDataBody")), false);
+        }
+        form.close();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(formReceiver);
+        super.onDestroy();
     }
 
     /**

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.core.LKApp;
 import com.telbeto.veritak.core.LKStorage;
+import com.telbeto.veritak.core.LimeKastService;
 import com.telbeto.veritak.core.LocalDataStore;
 import com.telbeto.veritak.utils.JsBridge;
 
@@ -315,36 +316,58 @@ public class RegistrationFlowTest {
     }
 
     @Test
-    public void rolesProfileFormIsFilledInAtStepG() throws Exception {
+    public void rolesProfileFormIsFilledInAtStepGAndEditedInSettings() throws Exception {
         long channel = post("/author/channel", "name=Staff").getJSONObject("Data").getLong("channelid");
-        long formId = post("/author/form", "channelid=" + channel + "&formname=About+you&formhtml=%3Cform%3Eabout%3C%2Fform%3E")
-                .getJSONObject("Data").getLong("formid");
+        long formId = post("/author/form", "channelid=" + channel + "&formname=About+you&formhtml="
+                + "%3Cinput+name%3D%22jobtitle%22%3E%3Cinput+name%3D%22team%22%3E").getJSONObject("Data").getLong("formid");
         post("/author/role", "roleid=" + roleId + "&formid=" + formId);
         try {
             LocalDataStore store = new LocalDataStore(LKApp.instance);
-            TestBackend.connectApp(store);
-            store.setDeviceRegCompleted(false);
-            waitFor(() -> { Cursor c = store.getFormCursor(formId); boolean stored = c.getCount() > 0; c.close(); return stored; });
-
             ActivityController<FirstActivity> launcher = open(FirstActivity.class, new Intent(Intent.ACTION_MAIN));
+            waitFor(() -> next(launcher.get()) != null);
             assertEquals("ABCDFGH", store.getRegistrationSequence());
             store.setCompletedRegStep("D");
             UserAppRoleChooserActivity chooser = open(UserAppRoleChooserActivity.class, resume(launcher)).get();
             click(chooser, R.id.uarc_submit);
             waitFor(chooser::isFinishing);
 
-            Intent profileStep = resume(launcher);
-            assertEquals(ProfileActivity.class.getName(), profileStep.getComponent().getClassName());
-            ProfileActivity profile = open(ProfileActivity.class, profileStep).get();
-            assertEquals(formId, profile.getIntent().getLongExtra("formid", 0));
-            WebView page = (WebView) profile.findViewById(R.id.webView);
-            ((JsBridge) shadowOf(page).getJavascriptInterface("MyHandler")).submitFormToServer("<about>me</about>");
+            // G: the form the registration answer named, with its parts from the stand-in, before any XMPP session
+            JsBridge page = formPage(open(ProfileActivity.class, resume(launcher)).get(), "name=\"team\"");
+            page.submitFormToServer("<about><jobtitle>Nurse</jobtitle><team>Ward 3</team></about>");
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("G", completed());
-            assertEquals("<about>me</about>", LKApp.instance.session.contact.formData);
+            IntroWhitelist invited = open(IntroWhitelist.class, resume(launcher)).get();
+            waitFor(invited::isFinishing);
+            IntroFeatured featured = open(IntroFeatured.class, next(invited)).get();
+            waitFor(featured::isFinishing);
+            open(SearchActivity.class, next(featured)).get().finish();
+            assertEquals(HomeActivity.class.getName(), resume(launcher).getComponent().getClassName());
+            Robolectric.buildService(LimeKastService.class).create().startCommand(0, 1);   // Home starts it
+
+            // Settings > Profile: the same form; the page asks for the stored answers (option 6) and a changed one is kept
+            ProfileActivity settings = open(ProfileActivity.class, new Intent().putExtra("FROM", "Settings")).get();
+            page = formPage(settings, "name=\"team\"");
+            page.getAndroidUserProfileData("fill", "profile", 6);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shadowOf((WebView) settings.findViewById(R.id.webView)).getLastLoadedUrl()
+                    .startsWith("javascript:sendUserProfileDataToForm('%3Cabout%3E%3Cjobtitle%3ENurse%3C"));
+            page.submitFormToServer("<about><jobtitle>Nurse</jobtitle><team>Ward 4</team></about>");
+            shadowOf(Looper.getMainLooper()).idle();
+            LKApp.instance.session.contact.load(store.getProfileCursor());
+            assertEquals("<about><jobtitle>Nurse</jobtitle><team>Ward 4</team></about>", LKApp.instance.session.contact.formData);
         } finally {
             post("/author/role", "roleid=" + roleId + "&formid=0");
         }
+        waitFor(() -> LKApp.instance.session.contact.formId == 0);   // the role's form taken away
+    }
+
+    /** The form page of a profile screen once its HTML was loaded into it; the bridge it was given. */
+    static JsBridge formPage(ProfileActivity screen, String html) {
+        WebView page = (WebView) screen.findViewById(R.id.webView);
+        waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(html));
+        assertEquals(View.VISIBLE, page.getVisibility());
+        return (JsBridge) shadowOf(page).getJavascriptInterface("MyHandler");
     }
 
     @Test

@@ -707,6 +707,15 @@ public class KastDatabase extends SQLiteOpenHelper {
             if (o == null) continue;
             insert("LK_AppRoleForm", values("RoleID", o.optLong("roleid", o.optLong("approleid")),
                     "FormID", o.optLong("formid")));
+            // A mapping that carries its form's FORM_MASTER elements stores the form: registration step G
+            // shows it before the XMPP session (started at Home) brings any FORM_MASTER.
+            if (o.has("formhtml")) {
+                Bundle form = new Bundle();
+                for (String key : new String[]{"formid", "formname", "formhtml", "viewhtml", "formfieldsxml", "formthumbnail", "version"})
+                    form.putString(key, o.optString(key));
+                form.putLong("serverchannelid", o.optLong("channelid"));
+                saveFormMaster(form);
+            }
         }
     }
 

@@ -787,6 +787,13 @@ public abstract class XmppMessageHandler {
                         break;
                     case "APP_ROLE_FORM_UPDATE":
                         database.updateAppRoleForm(bundle);
+                        // the active role's profile takes its new form, as choosing the role does
+                        if (LKApp.instance.session.contact.appRoleId == bundle.getLong("roleid")) {
+                            LKApp.instance.session.contact.formId = bundle.getLong("formid");
+                            if (LKApp.instance.session.contact.formId != 0L)
+                                LKApp.instance.session.contact.needUpdate = true;
+                            LKApp.instance.session.contact.save();
+                        }
                         break;
                     case "DEVICE_PROFILE_CUSTOM_FIELD":
                         database.saveProfileCustomFields(new JSONArray(bundle.getString("fields")));

@@ -292,8 +292,8 @@ final class Bot {
 
     /**
      * Subscribes the device, tells it and tells the others the new count. The app handles stanzas concurrently and
-     * drops what names a channel it has not stored, so the rest (the channel's classifications, cabinet folders and
-     * latest kasts) waits until the device has taken the approval.
+     * drops what names a channel it has not stored, so the rest (the channel's classifications, cabinet folders, forms
+     * and latest kasts) waits until the device has taken the approval.
      */
     void approve(Store.Device d, Store.Channel c) {
         c.waiting.remove(d.id);
@@ -305,6 +305,7 @@ final class Bot {
             if (!c.subs.containsKey(d.id)) return;
             classificationMasters(d, c);
             for (long id : c.folders.keySet()) send(d, folderMessage(c, id));
+            for (Store.Form f : store.forms.values()) if (f.channel == c.id && f.id != c.formId) send(d, formMaster(f));
             List<Long> ids = c.kasts;
             for (int i = Math.max(0, ids.size() - PAGE); i < ids.size(); i++) deliver(d, store.kasts.get(ids.get(i)));
             if (ids.size() > PAGE) send(d, new Lk("PREV_KAST_STATUS").put("channelid", c.id).put("haskast", 1));   // older ones on request

@@ -377,8 +377,9 @@ public class KastJobsTest {
 
     @Test
     public void startANewFormFromTheFormsChannel() throws Exception {
-        long formsChannel = subscribe("channeltype=3");
-        long formId = author("form", "channelid=" + formsChannel + "&" + FORM).getLong("formid");
+        long formsChannel = author("channel", "name=Forms" + System.nanoTime() + "&channeltype=3").getLong("channelid");
+        long formId = author("form", "channelid=" + formsChannel + "&" + FORM).getLong("formid");    // before subscribing
+        TestBackend.subscribeApp(store, formsChannel);
         TestBackend.waitFor(() -> !store.getFormsForChannel(formsChannel).isEmpty());
 
         HomeActivity home = open(HomeActivity.class, formsOf(store.getLocalChannelId(formsChannel), formsChannel));

@@ -218,7 +218,15 @@ public class KastJobsTest {
         TestBackend.waitFor(() -> store.getKastIdByServerId(oldest) != 0);
         HomeActivity again = open(HomeActivity.class, inbox.getIntent());
         shadowOf(Looper.getMainLooper()).idle();
-        position((ListView) again.findViewById(R.id.fki_kastinobxlist), store.getKastIdByServerId(oldest));
+        ListView rows = (ListView) again.findViewById(R.id.fki_kastinobxlist);
+        String order = "";
+        for (int i = 0; i < rows.getCount(); i++) {                      // each row, scrolled to and laid out
+            rows.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            View row = rows.getChildAt(i - rows.getFirstVisiblePosition());
+            for (int k = 11; k >= 1; k--) if (row.getHeight() > 0 && findText(row, "Kast" + k)) { order += k + " "; break; }
+        }
+        assertEquals("11 10 9 8 7 6 5 4 3 2 1 ", order);               // newest first, the fetched ones below
     }
 
     @Test

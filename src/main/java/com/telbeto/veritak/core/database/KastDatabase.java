@@ -1656,14 +1656,17 @@ public class KastDatabase extends SQLiteOpenHelper {
     /** Kasts of one channel; channel 0 (the merged inbox) means every broadcast channel (types 1 and 2). */
     static final String IN_CHANNEL = "(k.ChannelID = ? OR ? = '0' AND c.ChannelType IN (1, 2)) ";
 
+    /** The inbox's order: by the kast's own time (CreatedOn, then its server id), not by when it arrived here. */
+    static final String NEWEST_FIRST = " ORDER BY k.CreatedOn DESC, k.KastServerID DESC, k._id DESC";
+
     public Cursor searchKasts(long localChannelId, String text) {
         return query(KAST_SELECT + "WHERE " + IN_CHANNEL + "AND k.IsDeleted = 0 AND (k.Title LIKE ? OR k.Description LIKE ?"
-                + " OR k.MsgSummary LIKE ? OR k.Question LIKE ?) ORDER BY k._id DESC", localChannelId, localChannelId, like(text),
+                + " OR k.MsgSummary LIKE ? OR k.Question LIKE ?)" + NEWEST_FIRST, localChannelId, localChannelId, like(text),
                 like(text), like(text), like(text));
     }
 
     public Cursor getKastsByChannel(long localChannelId) {
-        return query(KAST_SELECT + "WHERE " + IN_CHANNEL + "AND k.IsDeleted = 0 ORDER BY k._id DESC", localChannelId, localChannelId);
+        return query(KAST_SELECT + "WHERE " + IN_CHANNEL + "AND k.IsDeleted = 0" + NEWEST_FIRST, localChannelId, localChannelId);
     }
 
     public Cursor queryKastRow(long threadId, long rowId) {

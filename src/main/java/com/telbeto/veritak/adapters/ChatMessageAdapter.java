@@ -85,6 +85,9 @@ public class ChatMessageAdapter extends BaseAdapter {
 
     protected void bindMediaContent(ViewHolder holder, View convertView) {
         // content types: 0 text, 1 image, 2 video, 3 audio, 4 pdf
+        // An incoming media message not downloaded yet: the download rules decide, for all four kinds
+        if (currentMessage.contentType > 0 && currentMessage.outgoing == 0 && currentMessage.downloadState == 0)
+            fileManager.retrySend(currentMessage);
         switch (currentMessage.contentType) {
             case 0:
 

@@ -531,8 +531,6 @@ public class MediaItemView {
                     cancelDownloadButton.setVisibility(View.GONE);
                     donutProgress.setVisibility(View.GONE);
                     initialProgress.setVisibility(View.GONE);
-                    // First shown: the whole file when the download rules allow, else the preview
-                    mediaManager.retrySend(message);
                     startThumbnailPoll();
                     break;
 

@@ -213,17 +213,15 @@ public class ChatJobsTest {
         assertEquals(thread, tap.getLongExtra("pthreadid", 0));
     }
 
-    /** An image uploaded as the chat editors upload one (multipart "file"); its URL. */
-    private static String uploadImage(String deviceId) throws Exception {
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+    /** A file uploaded as the chat editors upload one (multipart "file"); its URL. */
+    private static String upload(String deviceId, String name) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(TestBackend.base + "/mobile/urlchatmedia").openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
         try (java.io.OutputStream o = c.getOutputStream()) {
             o.write(("--XyZ\r\nContent-Disposition: form-data; name=\"deviceid\"\r\n\r\n" + deviceId + "\r\n").getBytes());
-            o.write("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n".getBytes());
-            o.write(png.toByteArray());
+            o.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n\r\n").getBytes());
+            o.write(new byte[200]);
             o.write("\r\n--XyZ--\r\n".getBytes());
         }
         try (java.io.InputStream in = c.getInputStream()) {
@@ -231,28 +229,37 @@ public class ChatJobsTest {
         }
     }
 
-    // J25 automatic download: an image arriving in a chat downloads by itself when the rules allow it.
+    // J25 automatic download: chat media downloads by itself when the Media Download rule of its kind allows it.
     @Test
-    public void chatImageDownloadsByItselfWhenTheRulesAllow() throws Exception {
+    public void chatAudioDownloadsByItselfWhenItsRuleAllowsAndADocumentStays() throws Exception {
         service = TestBackend.connectApp(store);
         int network = LKApp.instance.session.getNetworkType();
         store.insertDownloadSetting(network);
-        store.updateDownloadSetting(1, network, 1);                   // images, as Settings > Media Download stores it
+        store.updateDownloadSetting(1, network, 2);                   // audio on, documents off, as Settings > Media Download stores them
+        store.updateDownloadSetting(0, network, 4);
         long serverChannel = newChannel("Album");
         long channelId = subscribeApp(serverChannel);
         TestPeer bea = new TestPeer("peer-album", null);
         bea.subscribe(serverChannel);
-        bea.send("<lkkast><mtype>25</mtype><ctid>grp-" + serverChannel + "</ctid><cmct>1</cmct><cmc></cmc><cmfn>Bea</cmfn>"
-                + "<cmurl>" + uploadImage(bea.key) + "</cmurl><mediasize>200</mediasize><kastid>0</kastid><channelid>" + serverChannel
-                + "</channelid><ctt>4</ctt><cmuid>b-img</cmuid></lkkast>");
+        for (String[] m : new String[][]{{"3", "a.mp3"}, {"4", "d.pdf"}})
+            bea.send("<lkkast><mtype>25</mtype><ctid>grp-" + serverChannel + "</ctid><cmct>" + m[0] + "</cmct><cmc>" + m[1] + "</cmc><cmfn>Bea</cmfn>"
+                    + "<cmurl>" + upload(bea.key, m[1]) + "</cmurl><mediasize>200</mediasize><kastid>0</kastid><channelid>" + serverChannel
+                    + "</channelid><ctt>4</ctt><cmuid>b-" + m[1] + "</cmuid></lkkast>");
         TestBackend.waitFor(() -> store.getChatThreadId(4, "grp-" + serverChannel) != 0);
 
         KastChatActivity chat = open(KastChatActivity.class, new Intent(LKApp.instance, KastChatActivity.class)
                 .putExtra("pthreadid", store.getChatThreadId(4, "grp-" + serverChannel)).putExtra("channelid", channelId).putExtra("threadtype", 4));
+        TestBackend.waitFor(() -> chat.messages.size() == 2);
         ListView list = chat.messageList;
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
-        TestBackend.waitFor(() -> store.getMediaDownloadStatus(chat.messages.get(0).id) == 2);
+        TestBackend.waitFor(() -> store.getMediaDownloadStatus(chat.messages.get(0).id) == 2);          // the audio
+        assertEquals(0, store.getMediaDownloadStatus(chat.messages.get(1).id));                        // the document
+        ListView again = open(KastChatActivity.class, chat.getIntent()).messageList;
+        again.measure(0, 0);
+        again.layout(0, 0, 1000, 2000);
+        assertTrue(again.getChildAt(0).findViewById(R.id.ap_play).isShown());                          // playable here
+        assertTrue(again.getChildAt(1).findViewById(R.id.pp_download).isShown());                      // still to download
     }
 
     // ---- J22 moderation: classification state and statistics ------------------------------------

@@ -488,6 +488,8 @@ public class ChannelJobsTest {
         DirectoryActivity screen = open(DirectoryActivity.class, started(homeScreen, DirectoryActivity.class));
         ListView entries = (ListView) screen.findViewById(R.id.contentList);
         assertEquals(3, entries.getAdapter().getCount());
+        assertTrue(KastJobsTest.findText(shownRow(entries, 0), "Alice"));
+        assertFalse(screen.findViewById(R.id.emptyText).isShown());         // no "No contacts found" over the entries
         EditText search = (EditText) screen.findViewById(R.id.search_txt);
         search.setText("zzz");
         search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
@@ -495,6 +497,18 @@ public class ChannelJobsTest {
         search.setText("goa");                                              // Carol's City
         search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         assertEquals(1, entries.getAdapter().getCount());
+        entries.performItemClick(shownRow(entries, 0), 0, entries.getAdapter().getItemId(0));
+        KastActivity entry = open(KastActivity.class, started(screen, KastActivity.class));
+        idle();
+        assertTrue(KastJobsTest.textShown(entry, "Carol"));
+    }
+
+    /** The list's row at that position as the window lays it out: it has a height and is within the list. */
+    static android.view.View shownRow(ListView list, int position) {
+        idle();
+        android.view.View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertTrue(row != null && row.getHeight() > 0 && row.getGlobalVisibleRect(new android.graphics.Rect()));
+        return row;
     }
 
     static void tap(ListView channels, String name) {

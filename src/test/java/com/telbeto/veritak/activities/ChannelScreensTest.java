@@ -183,29 +183,6 @@ public class ChannelScreensTest {
     }
 
     @Test
-    public void directoryListsTheChannelEntriesAndOpensOneInDirectoryMode() {
-        long channelId = channel(330, 7);
-        channel(331, 7);
-        TestBackend.kast(store, 330, 9330, "Alice", null);
-        TestBackend.kast(store, 330, 9331, "Bob", null);
-        TestBackend.kast(store, 331, 9332, "Other channel", null);
-
-        Intent i = intent(DirectoryActivity.class);
-        i.putExtra("title", "Chan330");
-        i.putExtra("channelid", channelId);
-        i.putExtra("channelType", 7);
-        DirectoryActivity dir = open(DirectoryActivity.class, i);
-        ListView lv = (ListView) dir.findViewById(R.id.contentList);
-        assertEquals(2, lv.getAdapter().getCount());
-
-        lv.performItemClick(null, 0, 0);
-        Intent next = shadowOf(dir).getNextStartedActivity();
-        assertEquals("DIRECTORY", next.getStringExtra("requestFrom"));
-        assertEquals(channelId, next.getLongExtra("channelID", 0));
-        assertEquals(2, next.getStringExtra("KASTIDS").split(",").length);
-    }
-
-    @Test
     public void galleryListsTheStoredImagesOfTheChannel() throws Exception {
         long channelId = channel(340, 1);
         Bundle media = new Bundle();

@@ -403,7 +403,11 @@ public class KastJobsTest {
         TestBackend.waitFor(() -> store.getSubmittedForms(formsChannel).size() == 1);    // the server's receipt
         HomeActivity again = open(HomeActivity.class, formsOf(store.getLocalChannelId(formsChannel), formsChannel));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertTrue(findText(list(again, ChannelSubmittedFragment.class), "Visit"));
+        ListView submitted = list(again, ChannelSubmittedFragment.class);
+        assertTrue(findText(submitted, "Visit"));
+        submitted.performItemClick(null, 0, 0);
+        KastActivity opened = open(KastActivity.class, shadowOf(again).getNextStartedActivity());
+        TestBackend.waitFor(() -> page(opened) != null);                // the submitted form's page
     }
 
     @Test

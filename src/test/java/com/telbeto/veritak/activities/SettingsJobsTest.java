@@ -188,8 +188,8 @@ public class SettingsJobsTest {
         SubscriberListActivity list = open(SubscriberListActivity.class, ChannelJobsTest.started(channel, SubscriberListActivity.class));
         ListView rows = list.findViewById(R.id.contentList);
         TestBackend.waitFor(() -> rows.getAdapter().getCount() == 1);
-        View row = rows.getAdapter().getView(0, null, rows);
-        assertEquals(View.VISIBLE, row.findViewById(R.id.show_location).getVisibility());
+        View row = ChannelJobsTest.shownRow(rows, 0);
+        assertTrue(row.findViewById(R.id.show_location).isShown());
         row.findViewById(R.id.show_location).performClick();
         Intent plot = shadowOf(list).getNextStartedActivity();
         assertEquals(PlotLocationActivity.class.getName(), plot.getComponent().getClassName());

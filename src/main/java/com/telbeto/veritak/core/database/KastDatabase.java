@@ -1647,9 +1647,9 @@ public class KastDatabase extends SQLiteOpenHelper {
         return s;
     }
 
-    /** Survey state by (server kast id, server channel id), null when the kast is no survey. */
+    /** Survey state of the kast with server id a, as getSurvey gives it; b (the kast's channel for KastActivity,
+     *  a time for the list adapters) is not needed to find it. Never null. */
     public Subscription2 getSubscription(long a, long b) {
-        if (!exists("SELECT 1 FROM LK_Kast WHERE KastServerID = ? AND SurveyID <> 0", a)) return null;
         return getSurvey(a, longOf("SELECT KastsChannelServerID FROM LK_Kast WHERE KastServerID = ?", a));
     }
 

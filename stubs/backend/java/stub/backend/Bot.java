@@ -117,7 +117,11 @@ final class Bot {
                 if (form != null) send(d, formMaster(form));
                 break;
             }
-            case 70: d.points.add(new String[]{f.get("track_id"), f.get("lat"), f.get("lon"), f.get("loc_time")}); break;
+            case 70: {   // a point the device sends again, its delivery not yet acked, is kept once
+                String[] p = {f.get("track_id"), f.get("lat"), f.get("lon"), f.get("loc_time")};
+                if (d.points.stream().noneMatch(q -> Arrays.equals(q, p))) d.points.add(p);
+                break;
+            }
             case 71: send(d, locationHistory(f)); break;
             case 72: send(d, availableTracks(f)); break;
             case 30: kastApproval(d, k, f.getOrDefault("status", "")); break;

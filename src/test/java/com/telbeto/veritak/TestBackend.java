@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.telbeto.veritak.core.ConnectionHolder;
 import com.telbeto.veritak.core.LKApp;
@@ -89,12 +90,20 @@ public final class TestBackend {
         assertTrue("timed out", met);
     }
 
+    /**
+     * The download queue and the local broadcasts are process singletons: this test's application gets its own, as a new
+     * process would (an earlier test's screens, still registered, would take the broadcasts of kast ids reused here).
+     */
+    public static void newProcess() throws Exception {
+        for (Field single : new Field[]{DownloadManager.class.getDeclaredField("instance"), LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+            single.setAccessible(true);
+            single.set(null, null);
+        }
+    }
+
     /** The app registers with the stand-in and its service logs in to the XMPP server. */
     public static ServiceController<LimeKastService> connectApp(LocalDataStore store) throws Exception {
-        // the download queue is a process singleton: this test's application gets its own, as a new process would
-        Field queue = DownloadManager.class.getDeclaredField("instance");
-        queue.setAccessible(true);
-        queue.set(null, null);
+        newProcess();
         final String[] outcome = new String[1];
         LKApp.instance.session.registerDevice(new BaseRequest.StatusListener() {
             @Override

@@ -50,7 +50,8 @@ public class ChannelScreensTest {
     private LocalDataStore store;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestBackend.newProcess();
         store = new LocalDataStore(LKApp.instance);
         // a registered device: the settings row registration stores, loaded into the session
         ContentValues v = new ContentValues();

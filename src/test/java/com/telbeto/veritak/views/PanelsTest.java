@@ -50,7 +50,8 @@ public class PanelsTest {
     private LocalDataStore store;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestBackend.newProcess();
         store = new LocalDataStore(LKApp.instance);
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the YouTube Android Player API (com.google.android.youtube.player.YouTubeThumbnailView),
 // which was never published to a package registry. initialize answers the listener on the main
-// thread with a loader; the loader reports a thumbnail loaded for any non-empty id and an error
+// thread with a loader (a later initialize of the view releases it, and a released one is not handed
+// over); the loader reports a thumbnail loaded for any non-empty id and an error
 // for an empty one. No picture is fetched or drawn.
 package com.google.android.youtube.player;
 
@@ -44,7 +45,9 @@ public class YouTubeThumbnailView extends ImageView {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onInitializationSuccess(YouTubeThumbnailView.this, given);
+                if (!given.released) {         // superseded by a later initialize meanwhile
+                    listener.onInitializationSuccess(YouTubeThumbnailView.this, given);
+                }
             }
         });
     }

@@ -259,6 +259,7 @@ public class KastJobsTest {
     public void downloadAndViewKastImage() throws Exception {
         File file = new File(LKApp.instance.getFilesDir(), "LK/" + channel + "/" + mediaPath(downloadedImage()));
         assertTrue(file.getPath(), Arrays.equals(PNG, Files.readAllBytes(file.toPath())));
+        assertFalse(player.findViewById(R.id.network_error_label).isShown());      // no warning: nothing failed
         player.findViewById(R.id.playerImageView).performClick();
         Intent viewer = shadowOf((Activity) player.getContext()).getNextStartedActivity();
         assertEquals(FullScreenImageAMainActivity.class.getName(), viewer.getComponent().getClassName());

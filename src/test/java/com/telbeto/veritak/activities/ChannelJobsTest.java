@@ -488,7 +488,8 @@ public class ChannelJobsTest {
         DirectoryActivity screen = open(DirectoryActivity.class, started(homeScreen, DirectoryActivity.class));
         ListView entries = (ListView) screen.findViewById(R.id.contentList);
         assertEquals(3, entries.getAdapter().getCount());
-        assertTrue(KastJobsTest.findText(shownRow(entries, 0), "Alice"));
+        // newest first: Carol's entry heads the list
+        assertTrue(KastJobsTest.findText(shownRow(entries, 0), "Carol"));
         assertFalse(screen.findViewById(R.id.emptyText).isShown());         // no "No contacts found" over the entries
         EditText search = (EditText) screen.findViewById(R.id.search_txt);
         search.setText("zzz");

@@ -253,13 +253,14 @@ public class ChatJobsTest {
         ListView list = chat.messageList;
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
-        TestBackend.waitFor(() -> store.getMediaDownloadStatus(chat.messages.get(0).id) == 2);          // the audio
-        assertEquals(0, store.getMediaDownloadStatus(chat.messages.get(1).id));                        // the document
+        int audio = chat.messages.get(0).contentType == 3 ? 0 : 1;                                     // the app takes stanzas concurrently
+        TestBackend.waitFor(() -> store.getMediaDownloadStatus(chat.messages.get(audio).id) == 2);
+        assertEquals(0, store.getMediaDownloadStatus(chat.messages.get(1 - audio).id));                // the document
         ListView again = open(KastChatActivity.class, chat.getIntent()).messageList;
         again.measure(0, 0);
         again.layout(0, 0, 1000, 2000);
-        assertTrue(again.getChildAt(0).findViewById(R.id.ap_play).isShown());                          // playable here
-        assertTrue(again.getChildAt(1).findViewById(R.id.pp_download).isShown());                      // still to download
+        assertTrue(again.getChildAt(audio).findViewById(R.id.ap_play).isShown());                      // playable here
+        assertTrue(again.getChildAt(1 - audio).findViewById(R.id.pp_download).isShown());             // still to download
     }
 
     // ---- J22 moderation: classification state and statistics ------------------------------------

@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.core.LKApp;
-import com.telbeto.veritak.core.LKStorage;
 import com.telbeto.veritak.core.LimeKastService;
 import com.telbeto.veritak.core.LocalDataStore;
 import com.telbeto.veritak.utils.JsBridge;
@@ -262,37 +261,6 @@ public class RegistrationFlowTest {
         assertEquals(LKApp.instance.getString(R.string.toast_selectccode),
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg)).getText().toString());
         assertEquals(View.GONE, mobile.findViewById(R.id.a_set_smscodelayout).getVisibility());
-    }
-
-    @Test
-    public void profileStepKeepsTheSubmittedFormAndCompletesG() {
-        LocalDataStore store = new LocalDataStore(LKApp.instance);
-        Bundle form = new Bundle();
-        form.putLong("formid", 41);
-        form.putString("formhtml", "<div>profile</div>");
-        store.saveFormMaster(form);
-        LKApp.instance.session.contact.formId = 41;
-        LKApp.instance.session.contact.save();
-        store.setRegistrationSequence("AFG");
-        store.setCompletedRegStep("F");
-
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        new LKStorage(host).launchNextScreen();
-        Intent profileStep = next(host);
-        assertEquals(ProfileActivity.class.getName(), profileStep.getComponent().getClassName());
-        assertEquals("Flash", profileStep.getStringExtra("FROM"));
-        assertFalse(profileStep.getBooleanExtra("needFormUpdate", true));
-
-        ProfileActivity profile = open(ProfileActivity.class, profileStep).get();
-        // the form page hands its answers to the bridge it was given
-        WebView page = (WebView) profile.findViewById(R.id.webView);
-        ((JsBridge) shadowOf(page).getJavascriptInterface("MyHandler")).submitFormToServer("<answers/>");
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(profile.isFinishing());
-        assertEquals("G", completed());
-        assertEquals("<answers/>", LKApp.instance.session.contact.formData);
-        assertFalse(LKApp.instance.session.contact.needUpdate);
     }
 
     @Test

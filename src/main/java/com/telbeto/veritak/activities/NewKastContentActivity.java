@@ -182,13 +182,7 @@ public class NewKastContentActivity extends ReceiverBaseActivity implements Requ
             html = c.getString(c.getColumnIndex("HtmlDataBody"));
             // Parts not downloaded yet are fetched first, as ContactFragment.loadForm does; the form loads after
             if (c.getInt(c.getColumnIndex("BodyDownloadStatus")) == 0 && LKApp.instance.session.isNetworkConnected()) {
-                parts = new Bundle();
-                parts.putLong("formid", formItem.formId);
-                parts.putString("formhtml", html);
-                parts.putString("viewhtml", c.getString(c.getColumnIndex("ViewHtmlDataBody")));
-                parts.putString("formfieldsxml", c.getString(c.getColumnIndex("XmlDataField")));
-                parts.putString("formname", c.getString(c.getColumnIndex("FormName")));
-                parts.putString("formthumbnail", c.getString(c.getColumnIndex("FormThumbnail")));
+                parts = FormDownloadTask.partsOf(c);
             }
         }
         c.close();

@@ -60,14 +60,7 @@ public class ProfileActivity extends IntroFormActivity {
             LKApp.instance.session.sendAckRequest("<lkkast><mtype>65</mtype><deviceid>" + LKApp.instance.session.deviceId
                     + "</deviceid><formid>" + formId + "</formid></lkkast>", 65, "Form_" + formId, true, "");
         } else if (download && form.getInt(form.getColumnIndex("BodyDownloadStatus")) == 0) {
-            Bundle parts = new Bundle();
-            parts.putLong("formid", formId);
-            parts.putString("formhtml", form.getString(form.getColumnIndex("HtmlDataBody")));
-            parts.putString("viewhtml", form.getString(form.getColumnIndex("ViewHtmlDataBody")));
-            parts.putString("formfieldsxml", form.getString(form.getColumnIndex("XmlDataField")));
-            parts.putString("formname", form.getString(form.getColumnIndex("FormName")));
-            parts.putString("formthumbnail", form.getString(form.getColumnIndex("FormThumbnail")));
-            new FormDownloadTask(parts, new FormDownloadTask.FormDownloadListener() {
+            new FormDownloadTask(FormDownloadTask.partsOf(form), new FormDownloadTask.FormDownloadListener() {
                 @Override
                 public void onFormDownloaded(long formID) {
                     loadProfileForm(false);

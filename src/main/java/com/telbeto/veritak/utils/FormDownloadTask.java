@@ -2,6 +2,7 @@ package com.telbeto.veritak.utils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -32,6 +33,18 @@ public class FormDownloadTask extends AsyncTask<Void, Void, Void> {
     private boolean libraryOnly = false;
     private FormDownloadListener listener = null;
     boolean failed = false;
+
+    /** The parts of a stored form (a row of LK_FormMaster, positioned on) as this task takes them. */
+    public static Bundle partsOf(Cursor form) {
+        Bundle parts = new Bundle();
+        parts.putLong("formid", form.getLong(form.getColumnIndex("FormID")));
+        parts.putString("formhtml", form.getString(form.getColumnIndex("HtmlDataBody")));
+        parts.putString("viewhtml", form.getString(form.getColumnIndex("ViewHtmlDataBody")));
+        parts.putString("formfieldsxml", form.getString(form.getColumnIndex("XmlDataField")));
+        parts.putString("formname", form.getString(form.getColumnIndex("FormName")));
+        parts.putString("formthumbnail", form.getString(form.getColumnIndex("FormThumbnail")));
+        return parts;
+    }
 
     public FormDownloadTask(Bundle bundle, FormDownloadListener listener, Context context) {
         this.context = context;

@@ -130,9 +130,9 @@ public class AuthorJobsTest {
         long channel = subscribeApp(serverChannel);
         author("properties", "channelid=" + serverChannel + "&islocr=1&geoselectiontype=1&showloc=1");
         author("admin", "channelid=" + serverChannel + "&deviceid=" + LKApp.instance.session.deviceId + "&authtyp=1");
-        TestBackend.waitFor(() -> channelColumn(channel, "AuthorType") == 1);
-        assertEquals(1, channelColumn(channel, "isLocationReq"));
-        assertEquals(1, channelColumn(channel, "KastReceiveByUserSetting"));
+        TestBackend.waitFor(() -> channelColumn(channel, "AuthorType") == 1           // each stanza stores its own columns,
+                && channelColumn(channel, "isLocationReq") == 1                       // in either order
+                && channelColumn(channel, "KastReceiveByUserSetting") == 1);
 
         HomeActivity inbox = open(HomeActivity.class, new Intent(LKApp.instance, HomeActivity.class)
                 .putExtra("FragmentToPlace", "KastInbox").putExtra("channelID", channel).putExtra("channelName", "News")

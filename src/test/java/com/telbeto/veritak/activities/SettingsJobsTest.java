@@ -337,10 +337,17 @@ public class SettingsJobsTest {
         registerAndConnect();
         String tabs = "[{\"name\":\"News\",\"channeltype\":1,\"icon\":\"fa-bullhorn\",\"status\":1},"
                 + "{\"name\":\"Groups\",\"channeltype\":4,\"icon\":\"fa-users\",\"status\":1}]";
+        final boolean[] applied = {false};          // the app tells its screens once the settings are applied whole
+        LKApp.instance.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                applied[0] = true;
+            }
+        }, new android.content.IntentFilter("LKAPP.UI.CHANGE"));
         try {
             TestBackend.post("/author/appsettings", "theme=1&mergebroadcast=1&privacyurl=www.example.org%2Fp&tabbars="
                     + URLEncoder.encode(tabs, "UTF-8"));
-            TestBackend.waitFor(() -> ServerConfig.getTabCount() == 2 && "www.example.org/p".equals(ServerConfig.privacyUrl));
+            TestBackend.waitFor(() -> applied[0] && "www.example.org/p".equals(ServerConfig.privacyUrl));
             HomeActivity home = open(HomeActivity.class, intent(HomeActivity.class).putExtra("FragmentToPlace", "Home"));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(View.VISIBLE, home.findViewById(R.id.tabBase).getVisibility());

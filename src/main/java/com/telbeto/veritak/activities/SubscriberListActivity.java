@@ -65,13 +65,14 @@ public class SubscriberListActivity extends ReceiverBaseActivity implements Requ
 
     /**
      * A new search restarts at page 0 and passes null items with the new text to the adapter. An
-     * empty search text sends no request, and the keyboard is hidden only when a request is sent.
+     * empty search text sends no request and leaves the list and its paging as they are.
      */
     void onSearchClicked(View v) {
-        pageNo = 0;
-        searchText = ((EditText) findViewById(R.id.search_txt)).getText().toString();
-        adapter.appendItems(null, searchText);
-        if (searchText.isEmpty() == false) {
+        String text = ((EditText) findViewById(R.id.search_txt)).getText().toString();
+        if (text.isEmpty() == false) {
+            pageNo = 0;
+            searchText = text;
+            adapter.appendItems(null, searchText);
             TextView tv = (TextView) this.findViewById(R.id.emptyText);
             tv.setText(R.string.no_content_search_result_cabinet);
 

@@ -194,28 +194,33 @@ public class KastJobsTest {
     public void olderKastsComeOnRequestFromTheInbox() throws Exception {
         long older = author("channel", "name=Old" + System.nanoTime()).getLong("channelid");
         long first = 0;
-        for (int i = 1; i <= 11; i++) {        // one more than a subscription brings
+        for (int i = 1; i <= 21; i++) {        // a page and one more than a subscription brings
             long id = author("kast", "channelid=" + older + "&title=Kast" + i).getLong("kastid");
             if (i == 1) first = id;
         }
         LKApp.instance.session.sendAckRequest("<lkkast><mtype>14</mtype><deviceid>" + LKApp.instance.session.deviceId
                 + "</deviceid><channelid>" + older + "</channelid><intro></intro></lkkast>", 14, "SUB" + older, true, "");
         long oldest = first;
-        TestBackend.waitFor(() -> hasOlderKasts(older) && java.util.stream.LongStream.rangeClosed(oldest + 1, oldest + 10)
+        TestBackend.waitFor(() -> hasOlderKasts(older) && java.util.stream.LongStream.rangeClosed(oldest + 11, oldest + 20)
                 .allMatch(id -> store.getKastIdByServerId(id) != 0));                              // all of the newest ten
-        assertEquals(0, store.getKastIdByServerId(oldest));
+        assertEquals(0, store.getKastIdByServerId(oldest + 10));
 
         HomeActivity inbox = open(HomeActivity.class, new Intent(LKApp.instance, HomeActivity.class)
                 .putExtra("FragmentToPlace", "KastInbox").putExtra("channelID", store.getLocalChannelId(older))
                 .putExtra("channelName", "Old").putExtra("channelServerID", older).putExtra("channelDesc", ""));
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) inbox.findViewById(R.id.fki_kastinobxlist);
-        list.setSelection(list.getCount() - 1);                          // scrolled to the end: the list's last row
-        shadowOf(Looper.getMainLooper()).idle();
         View more = (View) inbox.findViewById(R.id.kib_lv_footer_pbar).getParent();
-        assertTrue(more.isShown());
-        more.performClick();
-        TestBackend.waitFor(() -> store.getKastIdByServerId(oldest) != 0);
+        for (long from : new long[]{oldest + 1, oldest}) {               // pulled twice from the same screen: a page, then the last
+            list.setSelection(list.getCount() - 1);                      // scrolled to the end: the list's last row
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(more.isShown() && more.getHeight() > 0);
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})      // a tap on the footer
+                more.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, more.getWidth() / 2f, more.getHeight() / 2f, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            TestBackend.waitFor(() -> more.findViewById(R.id.kib_lv_footer_pbar).getVisibility() == View.GONE   // its answer taken
+                    && java.util.stream.LongStream.rangeClosed(from, oldest + 10).allMatch(id -> store.getKastIdByServerId(id) != 0));
+        }
         HomeActivity again = open(HomeActivity.class, inbox.getIntent());
         shadowOf(Looper.getMainLooper()).idle();
         ListView rows = (ListView) again.findViewById(R.id.fki_kastinobxlist);
@@ -224,9 +229,9 @@ public class KastJobsTest {
             rows.setSelection(i);
             shadowOf(Looper.getMainLooper()).idle();
             View row = rows.getChildAt(i - rows.getFirstVisiblePosition());
-            for (int k = 11; k >= 1; k--) if (row.getHeight() > 0 && findText(row, "Kast" + k)) { order += k + " "; break; }
+            for (int k = 21; k >= 1; k--) if (row.getHeight() > 0 && findText(row, "Kast" + k)) { order += k + " "; break; }
         }
-        assertEquals("11 10 9 8 7 6 5 4 3 2 1 ", order);               // newest first, the fetched ones below
+        assertEquals("21 20 19 18 17 16 15 14 13 12 11 10 9 8 7 6 5 4 3 2 1 ", order);   // newest first, the fetched ones below
     }
 
     @Test

@@ -59,8 +59,8 @@ import com.telbeto.veritak.TestPeer;
  * a new user through the step screens; each one opens with its caller's extras and completes its
  * step (the profile form step G with a form stored locally). A wrong SMS code is refused with the
  * app's own message. A device the server made wait is let in by the author's approval and reaches Home; a
- * role's profile form, made by the author, is filled in at step G. The unread list opens the kast
- * pager on its kasts and tells Home when one was read.
+ * role's profile form, made by the author, is filled in at step G. The unread list, newest first by the
+ * kasts' own time, opens the kast pager on its kasts and tells Home when one was read.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LKApp.class)
@@ -355,20 +355,27 @@ public class RegistrationFlowTest {
         kast.putLong("serverchannelid", 600);
         kast.putLong("serverkastid", 7001);
         kast.putString("title", "Hello");
+        kast.putString("createdon", "2024-05-02 08:00:00");
         store.saveKast(kast);
         long kastId = store.getKastIdByServerId(7001);
+        kast.putLong("serverkastid", 7000);                        // arrives after it, written before it
+        kast.putString("title", "Earlier");
+        kast.putString("createdon", "2024-05-01 08:00:00");
+        store.saveKast(kast);
 
         UnreadActivity unread = open(UnreadActivity.class,
                 new Intent(LKApp.instance, UnreadActivity.class).putExtra("requestFrom", "Home")).get();
         ListView list = (ListView) unread.findViewById(R.id.au_list);
-        assertEquals(1, list.getCount());
+        assertEquals(2, list.getCount());
+        assertTrue(KastJobsTest.findText(ChannelJobsTest.shownRow(list, 0), "Hello"));   // by their own time, newest first
+        assertTrue(KastJobsTest.findText(ChannelJobsTest.shownRow(list, 1), "Earlier"));
         list.performItemClick(null, 0, list.getItemIdAtPosition(0));
 
         ShadowActivity.IntentForResult pager = shadowOf(unread).getNextStartedActivityForResult();
         assertEquals(KastActivity.class.getName(), pager.intent.getComponent().getClassName());
         assertEquals("Unread", pager.intent.getStringExtra("requestFrom"));
         assertEquals(kastId, pager.intent.getLongExtra("kastID", 0));
-        assertEquals(String.valueOf(kastId), pager.intent.getStringExtra("unreadIDString"));
+        assertEquals(kastId + "," + store.getKastIdByServerId(7000), pager.intent.getStringExtra("unreadIDString"));
 
         shadowOf(unread).receiveResult(pager.intent, 3, new Intent().putExtra("isRead", 1));
         unread.onBackPressed();

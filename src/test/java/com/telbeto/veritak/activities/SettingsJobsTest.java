@@ -15,7 +15,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.SwitchCompat;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -188,9 +191,15 @@ public class SettingsJobsTest {
         SubscriberListActivity list = open(SubscriberListActivity.class, ChannelJobsTest.started(channel, SubscriberListActivity.class));
         ListView rows = list.findViewById(R.id.contentList);
         TestBackend.waitFor(() -> rows.getAdapter().getCount() == 1);
-        View row = ChannelJobsTest.shownRow(rows, 0);
-        assertTrue(row.findViewById(R.id.show_location).isShown());
-        row.findViewById(R.id.show_location).performClick();
+        EditText field = list.findViewById(R.id.search_txt);                 // Search with the field empty: the list stays
+        field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})   // a drag up the list
+            rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, rows.getWidth() / 2f, rows.getHeight() / (action == MotionEvent.ACTION_DOWN ? 2f : 4f), 0));
+        View track = ChannelJobsTest.shownRow(rows, 0).findViewById(R.id.show_location);
+        assertTrue(track.isShown());
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})      // a tap on the row's location button
+            track.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, track.getWidth() / 2f, track.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         Intent plot = shadowOf(list).getNextStartedActivity();
         assertEquals(PlotLocationActivity.class.getName(), plot.getComponent().getClassName());
         assertEquals(LKApp.instance.session.deviceId, plot.getStringExtra("subdeviceid"));

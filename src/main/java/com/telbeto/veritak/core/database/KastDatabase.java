@@ -1692,11 +1692,11 @@ public class KastDatabase extends SQLiteOpenHelper {
     }
 
     public Cursor getKasts(int kind) {
-        return query(KAST_SELECT + "WHERE k.IsDeleted = 0 AND (? = '0' OR k.KastCategeory = ?) ORDER BY k._id DESC", kind, kind);
+        return query(KAST_SELECT + "WHERE k.IsDeleted = 0 AND (? = '0' OR k.KastCategeory = ?)" + NEWEST_FIRST, kind, kind);
     }
 
     public Cursor getUnreadKasts() {
-        return query(KAST_SELECT + "WHERE k.IsRead = 0 AND k.IsDeleted = 0 ORDER BY k._id DESC");
+        return query(KAST_SELECT + "WHERE k.IsRead = 0 AND k.IsDeleted = 0" + NEWEST_FIRST);
     }
 
     /** The system (notification) channel as a Kast: kastId = local channel id, channelId = server id. */
@@ -1735,7 +1735,7 @@ public class KastDatabase extends SQLiteOpenHelper {
 
     public Cursor getUnreadKasts(String idList) {
         ArrayList<Object> kasts = ids(idList);
-        return query(KAST_SELECT + "WHERE k._id IN " + marks(kasts) + " ORDER BY k._id DESC", kasts.toArray());
+        return query(KAST_SELECT + "WHERE k._id IN " + marks(kasts) + NEWEST_FIRST, kasts.toArray());
     }
 
     public Cursor getSubmittedForms(String idList) {

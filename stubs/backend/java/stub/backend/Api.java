@@ -959,16 +959,19 @@ final class Api {
                 data.addProperty("email", d.emailCode);
                 return ok("codes", data);
             }
-            case "entry": {             // a directory (type 7) entry: a KAST whose xmldata holds the other fields
+            case "entry": {             // a directory (type 7) entry: a KAST whose xmldata holds the other fields, answers to the directory's form
                 if (c == null || r.get("title").isEmpty()) return fail("channelid and title needed");
                 StringBuilder xml = new StringBuilder();
                 r.p.forEach((name, v) -> { if (!List.of("channelid", "title", "summaryfields").contains(name))
                     xml.append("<fi><fn>").append(name).append("</fn><fv><v>").append(v).append("</v></fv></fi>"); });
-                if (!r.get("summaryfields").isEmpty()) for (long s : c.subs.keySet())
-                    bot.send(store.devices.get(s), new Lk("DIR_ADV_PROPERTIES").put("channelid", c.id).put("summaryfields", r.get("summaryfields")));
+                if (!r.get("summaryfields").isEmpty()) {      // kept: a later subscriber gets them too
+                    c.summaryFields = r.get("summaryfields");
+                    for (long s : c.subs.keySet()) bot.send(store.devices.get(s), bot.dirProperties(c));
+                }
                 Req k = new Req();
                 k.base = r.base;
                 k.p.putAll(Map.of("channelid", r.get("channelid"), "title", r.get("title"), "xmldata", xml.toString()));
+                for (Store.Form f : store.forms.values()) if (f.channel == c.id && f.id != c.formId) k.p.put("formid", String.valueOf(f.id));   // the last made
                 return author("kast", k, null);
             }
             case "state":

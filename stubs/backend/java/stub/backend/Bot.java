@@ -310,6 +310,7 @@ final class Bot {
             classificationMasters(d, c);
             for (long id : c.folders.keySet()) send(d, folderMessage(c, id));
             for (Store.Form f : store.forms.values()) if (f.channel == c.id && f.id != c.formId) send(d, formMaster(f));
+            if (!c.summaryFields.isEmpty()) send(d, dirProperties(c));
             List<Long> ids = c.kasts;
             for (int i = Math.max(0, ids.size() - PAGE); i < ids.size(); i++) deliver(d, store.kasts.get(ids.get(i)));
             if (ids.size() > PAGE) send(d, new Lk("PREV_KAST_STATUS").put("channelid", c.id).put("haskast", 1));   // older ones on request
@@ -535,6 +536,10 @@ final class Bot {
         return new Lk("FORM_MASTER").put("formid", form.id).put("channelid", form.channel).put("formname", form.name)
                 .put("formhtml", form.html).put("viewhtml", form.view).put("formfieldsxml", form.fieldsXml)
                 .put("formthumbnail", form.thumb).put("version", form.version);
+    }
+
+    Lk dirProperties(Store.Channel c) {
+        return new Lk("DIR_ADV_PROPERTIES").put("channelid", c.id).put("summaryfields", c.summaryFields);
     }
 
     private void formAnswer(Store.Device d, Map<String, String> f) {

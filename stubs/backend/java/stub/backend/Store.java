@@ -42,6 +42,7 @@ final class Store {
         int isLocr, showLoc, reqLoc, showSubList, geoSel, subKast;  // properties (CHANNEL_PROPERTYUPDATE)
         int kastApproval;                                           // 1: kasts/polls written in the app wait for an author
         boolean whitelabel;                                         // listed in every device's directory
+        String summaryFields = "";                                  // a directory's fields shown and searched (DIR_ADV_PROPERTIES)
     }
 
     static final class Kast {

@@ -15,6 +15,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -475,33 +478,60 @@ public class ChannelJobsTest {
         LocalDataStore store = new LocalDataStore(LKApp.instance);
         String name = "People " + unique();
         long dir = authorChannel(name, "p" + unique(), "&channeltype=7");
+        JSONObject form = TestBackend.post("/author/form", "channelid=" + dir + "&formname=Person&formhtml="
+                + enc("<form id='person'><input name='City'/></form>") + "&viewhtml=" + enc("<p id='City'></p>")
+                + "&formfieldsxml=" + enc("<fields><field id='City'/></fields>")).getJSONObject("Data");   // the entries' form
+        long formId = form.getLong("formid");
+        long[] kasts = {form.getLong("kastid"), 0, 0, 0};
+        String[][] people = {{"Alice", "Pune"}, {"Bob", "Delhi"}, {"Carol", "Goa"}};
+        for (int i = 0; i < 3; i++)                   // all made before the app subscribes
+            kasts[i + 1] = TestBackend.post("/author/entry", "channelid=" + dir + "&title=" + people[i][0] + "&City=" + people[i][1]
+                    + "&summaryfields=City").getJSONObject("Data").getLong("kastid");
         TestBackend.subscribeApp(store, dir);
-        long last = 0;
-        for (String[] e : new String[][]{{"Alice", "Pune"}, {"Bob", "Delhi"}, {"Carol", "Goa"}})
-            last = TestBackend.post("/author/entry", "channelid=" + dir + "&title=" + e[0] + "&City=" + e[1] + "&summaryfields=City")
-                    .getJSONObject("Data").getLong("kastid");
-        long lastEntry = last;
-        TestBackend.waitFor(() -> store.getKastIdByServerId(lastEntry) != 0);
+        TestBackend.waitFor(() -> java.util.Arrays.stream(kasts).allMatch(k -> store.getKastIdByServerId(k) != 0));
+        TestBackend.waitFor(() -> rows(store.getSummaryFields()) == 1 && rows(store.getForm(formId)) == 1);
 
         HomeActivity homeScreen = open(HomeActivity.class, home());
         tap((ListView) homeScreen.findViewById(R.id.fsc_subchnlList), name);
         DirectoryActivity screen = open(DirectoryActivity.class, started(homeScreen, DirectoryActivity.class));
         ListView entries = (ListView) screen.findViewById(R.id.contentList);
-        assertEquals(3, entries.getAdapter().getCount());
-        // newest first: Carol's entry heads the list
-        assertTrue(KastJobsTest.findText(shownRow(entries, 0), "Carol"));
+        assertEquals(4, entries.getAdapter().getCount());                  // the three entries and the form's own kast
+        // newest first: Carol's entry heads the list, with her City as its summary line
+        android.view.View row = shownRow(entries, 0);
+        assertTrue(KastJobsTest.findText(row, "Carol") && KastJobsTest.findText(row, "Goa"));
         assertFalse(screen.findViewById(R.id.emptyText).isShown());         // no "No contacts found" over the entries
         EditText search = (EditText) screen.findViewById(R.id.search_txt);
         search.setText("zzz");
-        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        search.onEditorAction(search.getImeOptions() & EditorInfo.IME_MASK_ACTION);     // the key the keyboard offers
         assertEquals(0, entries.getAdapter().getCount());
         search.setText("goa");                                              // Carol's City
-        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        search.onEditorAction(search.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         assertEquals(1, entries.getAdapter().getCount());
-        entries.performItemClick(shownRow(entries, 0), 0, entries.getAdapter().getItemId(0));
-        KastActivity entry = open(KastActivity.class, started(screen, KastActivity.class));
+        row = shownRow(entries, 0);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})      // a tap on the row's centre
+            entries.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
+        Intent opened = started(screen, KastActivity.class);
+        assertNotNull(opened);
+        KastActivity entry = open(KastActivity.class, opened);
         idle();
         assertTrue(KastJobsTest.textShown(entry, "Carol"));
+        // the entry's page is its form's, given Carol's values, not the values' markup as text
+        TestBackend.waitFor(() -> KastJobsTest.page(entry) != null && web(entry).getLastLoadDataWithBaseURL() != null);
+        assertTrue(web(entry).getLastLoadDataWithBaseURL().data.contains("<form id='person'>"));
+        KastJobsTest.page(entry).onPageLoadFinish();                        // the form's script, once the page is up
+        TestBackend.waitFor(() -> String.valueOf(web(entry).getLastLoadedUrl()).contains("<fi><fn>City</fn><fv><v>Goa</v></fv></fi>"));
+        assertFalse(KastJobsTest.textShown(entry, "<fi>"));
+    }
+
+    static int rows(Cursor c) {
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    static org.robolectric.shadows.ShadowWebView web(Activity a) {
+        return shadowOf(KastJobsTest.find(a.getWindow().getDecorView(), android.webkit.WebView.class));
     }
 
     /** The list's row at that position as the window lays it out: it has a height and is within the list. */

@@ -749,6 +749,12 @@ final class Api {
                     data.addProperty("formid", form.id);
                     return ok("intro form made", data);
                 }
+                if (what.equals("form") && c.channelType == 7) {             // a directory's form: its entries answer it, no survey kast
+                    Store.Form form = form(r, c);
+                    for (long id : c.subs.keySet()) bot.send(store.devices.get(id), bot.formMaster(form));
+                    data.addProperty("formid", form.id);
+                    return ok("directory form made", data);
+                }
                 long folder = r.num("folderid", 0);
                 if (folder != 0 && !c.folders.containsKey(folder)) return fail("unknown folder");
                 Store.Kast k = new Store.Kast();

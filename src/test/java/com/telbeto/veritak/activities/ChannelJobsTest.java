@@ -482,10 +482,10 @@ public class ChannelJobsTest {
                 + enc("<form id='person'><input name='City'/></form>") + "&viewhtml=" + enc("<p id='City'></p>")
                 + "&formfieldsxml=" + enc("<fields><field id='City'/></fields>")).getJSONObject("Data");   // the entries' form
         long formId = form.getLong("formid");
-        long[] kasts = {form.getLong("kastid"), 0, 0, 0};
+        long[] kasts = new long[3];
         String[][] people = {{"Alice", "Pune"}, {"Bob", "Delhi"}, {"Carol", "Goa"}};
         for (int i = 0; i < 3; i++)                   // all made before the app subscribes
-            kasts[i + 1] = TestBackend.post("/author/entry", "channelid=" + dir + "&title=" + people[i][0] + "&City=" + people[i][1]
+            kasts[i] = TestBackend.post("/author/entry", "channelid=" + dir + "&title=" + people[i][0] + "&City=" + people[i][1]
                     + "&summaryfields=City").getJSONObject("Data").getLong("kastid");
         TestBackend.subscribeApp(store, dir);
         TestBackend.waitFor(() -> java.util.Arrays.stream(kasts).allMatch(k -> store.getKastIdByServerId(k) != 0));
@@ -495,7 +495,7 @@ public class ChannelJobsTest {
         tap((ListView) homeScreen.findViewById(R.id.fsc_subchnlList), name);
         DirectoryActivity screen = open(DirectoryActivity.class, started(homeScreen, DirectoryActivity.class));
         ListView entries = (ListView) screen.findViewById(R.id.contentList);
-        assertEquals(4, entries.getAdapter().getCount());                  // the three entries and the form's own kast
+        assertEquals(3, entries.getAdapter().getCount());
         // newest first: Carol's entry heads the list, with her City as its summary line
         android.view.View row = shownRow(entries, 0);
         assertTrue(KastJobsTest.findText(row, "Carol") && KastJobsTest.findText(row, "Goa"));

@@ -478,8 +478,8 @@ final class Api {
             s.addProperty("subscribed_on", c.subs.getOrDefault(d.id, ""));
             a.add(s);
         }
-        o.addProperty("status", 1);
-        o.addProperty("status_text", list.size() + " subscribers");
+        o.addProperty("status", list.isEmpty() ? 0 : 1);
+        o.addProperty("status_text", list.isEmpty() ? "No subscribers found" : list.size() + " subscribers");
         o.addProperty("total", list.size());
         o.add("Data", a);
         return o;

@@ -49,7 +49,7 @@ public class SubscriberListActivity extends ReceiverBaseActivity implements Requ
 
     /**
      * Set when a request is sent and cleared only by a successful response; after an error it
-     * stays true, which stops all further paging.
+     * stays true, which stops all further paging until a new search.
      */
     boolean loading = false;
     String searchText = "";
@@ -64,13 +64,16 @@ public class SubscriberListActivity extends ReceiverBaseActivity implements Requ
     boolean showLocation = false;
 
     /**
-     * A new search restarts at page 0 and passes null items with the new text to the adapter. An
-     * empty search text sends no request and leaves the list and its paging as they are.
+     * A new search restarts at page 0, clears what an error set, and passes null items with the new
+     * text to the adapter. An empty search text sends no request and leaves the list and its paging
+     * as they are.
      */
     void onSearchClicked(View v) {
         String text = ((EditText) findViewById(R.id.search_txt)).getText().toString();
         if (text.isEmpty() == false) {
             pageNo = 0;
+            totalCount = 0;
+            loading = false;
             searchText = text;
             adapter.appendItems(null, searchText);
             TextView tv = (TextView) this.findViewById(R.id.emptyText);
@@ -110,8 +113,8 @@ public class SubscriberListActivity extends ReceiverBaseActivity implements Requ
             this.findViewById(R.id.emptyText).setVisibility(View.VISIBLE);
             this.findViewById(R.id.emptyProgress).setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
-            // Setting totalCount to -1 and loading to true makes loadNextPage do nothing from here
-            // on.
+            // Setting totalCount to -1 and loading to true makes loadNextPage do nothing until a
+            // new search.
             totalCount = -1;
             loading = true;
         }

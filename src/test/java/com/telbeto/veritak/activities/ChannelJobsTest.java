@@ -508,8 +508,9 @@ public class ChannelJobsTest {
         search.onEditorAction(search.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         assertEquals(1, entries.getAdapter().getCount());
         row = shownRow(entries, 0);
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})      // a tap on the row's centre
-            entries.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0));
+        float y = row.getTop() + row.findViewById(R.id.HeadLine).getHeight() / 2f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})      // a tap level with the name, where a row's buttons stand
+            entries.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, row.getLeft() + row.getWidth() * 3 / 4f, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
         Intent opened = started(screen, KastActivity.class);
         assertNotNull(opened);

@@ -193,8 +193,18 @@ public class SettingsJobsTest {
         TestBackend.waitFor(() -> rows.getAdapter().getCount() == 1);
         EditText field = list.findViewById(R.id.search_txt);                 // Search with the field empty: the list stays
         field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        assertEquals(1, rows.getAdapter().getCount());
+        field.setText("zzzz");                                               // nobody has it: the server's message, no row
+        field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        TextView empty = list.findViewById(R.id.emptyText);
+        TestBackend.waitFor(() -> empty.isShown() && empty.getText().toString().equals("No subscribers found") && rows.getChildCount() == 0);
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})   // a drag up the list
             rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, rows.getWidth() / 2f, rows.getHeight() / (action == MotionEvent.ACTION_DOWN ? 2f : 4f), 0));
+        String mobile = String.valueOf(9_000_000_000L + System.nanoTime() % 1_000_000_000L);
+        TestBackend.verifyMobile(LKApp.instance.session.deviceId, mobile, "Me");
+        field.setText(mobile);                                               // this device's number: its row
+        field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        TestBackend.waitFor(() -> rows.getAdapter().getCount() == 1);
         View track = ChannelJobsTest.shownRow(rows, 0).findViewById(R.id.show_location);
         assertTrue(track.isShown());
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})      // a tap on the row's location button

@@ -189,7 +189,7 @@ public class AudioEditorActivity extends ReceiverBaseActivity implements
 	public void uploadMedia() throws FileNotFoundException {
 
 		// The progress overlay is shown before the request starts; only a result finishes the
-		// activity, and onError does nothing.
+		// activity, and onError hides the overlay and shows an error.
 		findViewById(R.id.bg_progress).setVisibility(View.VISIBLE);
 	
 		RequestParams _params = new RequestParams();
@@ -244,7 +244,8 @@ public class AudioEditorActivity extends ReceiverBaseActivity implements
 
 	@Override
 	public void onError(String tag, int statusCode, String message, String response) {
-
+		findViewById(R.id.bg_progress).setVisibility(View.GONE);
+		LKApp.instance.session.showToast(this.getString(R.string.error_media_sending),1);
 	}
 	
 	

@@ -338,9 +338,9 @@ public class ChannelViewActivity extends ReceiverBaseActivity{
                     channelArgs.putInt("isMobileVerifcationRequired", aCursor.getInt(aCursor.getColumnIndex("IsMVR")));
                     channelArgs.putInt("SubsApprRequired", aCursor.getInt(aCursor.getColumnIndex("SubscApprovalType")));
                     channelArgs.putString("pwd", aCursor.getString(aCursor.getColumnIndex("PWD")));
-                    // getString returns null for a NULL column, so a NULL PWD throws here rather
-                    // than counting as no password.
-                    if (aCursor.getString(aCursor.getColumnIndex("PWD")).equals(""))
+                    // getString returns null for a NULL column, so a NULL PWD is checked first and
+                    // counts as no password.
+                    if (aCursor.isNull(aCursor.getColumnIndex("PWD")) || aCursor.getString(aCursor.getColumnIndex("PWD")).equals(""))
                         channelArgs.putInt("isPWD", 0);
                     else
                         channelArgs.putInt("isPWD", 1);
@@ -395,7 +395,7 @@ public class ChannelViewActivity extends ReceiverBaseActivity{
                     channelArgs.putInt("isMobileVerifcationRequired", aCursor.getInt(aCursor.getColumnIndex("IsMVR")));
                     channelArgs.putInt("SubsApprRequired", aCursor.getInt(aCursor.getColumnIndex("SubscApprovalType")));
                     channelArgs.putString("pwd", aCursor.getString(aCursor.getColumnIndex("PWD")));
-                    if (aCursor.getString(aCursor.getColumnIndex("PWD")).equals(""))
+                    if (aCursor.isNull(aCursor.getColumnIndex("PWD")) || aCursor.getString(aCursor.getColumnIndex("PWD")).equals(""))
                         channelArgs.putInt("isPWD", 0);
                     else
                         channelArgs.putInt("isPWD", 1);

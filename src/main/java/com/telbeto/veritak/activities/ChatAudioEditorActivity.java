@@ -50,11 +50,13 @@ public class ChatAudioEditorActivity extends ReceiverBaseActivity {
     /**
      * Copies mediaPath into files/LK/Chat/<PThreadId>/<filename>, creating each folder level in
      * turn because mkdir makes only one level. Any exception is swallowed and returns false, and
-     * then the streams are not closed.
+     * the streams are closed either way.
      */
     public boolean copyMediaToLocal(String filename, Long PThreadId)
     {
         boolean isSuccessful =false;
+        FileInputStream inStream = null;
+        FileOutputStream outStream = null;
 
         try {
             File folderLK =new File(activity.getFilesDir()+"/LK");
@@ -77,8 +79,8 @@ public class ChatAudioEditorActivity extends ReceiverBaseActivity {
             if (newFile.exists()) newFile.delete();
 
             int byteread = 0; // read bytes
-            FileInputStream inStream = new FileInputStream(oldFilePath); //read file
-            FileOutputStream outStream = new FileOutputStream(newFilePath);
+            inStream = new FileInputStream(oldFilePath); //read file
+            outStream = new FileOutputStream(newFilePath);
             byte[] buffer = new byte[1024];
             while ( (byteread = inStream.read(buffer)) != -1) {
                 outStream.write(buffer, 0, byteread);
@@ -93,6 +95,10 @@ public class ChatAudioEditorActivity extends ReceiverBaseActivity {
         }
         catch (Exception ex)
         {}
+        finally {
+            try { if (inStream != null) inStream.close(); } catch (Exception e) {}
+            try { if (outStream != null) outStream.close(); } catch (Exception e) {}
+        }
 
         return isSuccessful;
 

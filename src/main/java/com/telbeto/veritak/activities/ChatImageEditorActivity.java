@@ -113,6 +113,7 @@ public class ChatImageEditorActivity extends ReceiverBaseActivity {
 
                                 imageChanged = true;
                             } catch (Exception e) {
+                                Toast.makeText(this, "Could not save the cropped image", Toast.LENGTH_SHORT).show();
                             } finally {
                                 try {
                                     if (out != null) {

@@ -45,10 +45,12 @@ public class ChatPDFEditorActivity extends ReceiverBaseActivity {
 
     /**
      * Copies filePath to LK/Chat/<pthreadId>/<newName> in 1 KB blocks. It returns false on any
-     * exception, and in that case the streams may stay open.
+     * exception, and the streams are closed in either case.
      */
     public boolean savePdfToChat(String newName, Long pthreadId) {
         boolean isSuccess = false;
+        FileInputStream inStream = null;
+        FileOutputStream outStream = null;
         try {
             File tempdir;
 
@@ -66,9 +68,9 @@ public class ChatPDFEditorActivity extends ReceiverBaseActivity {
             if (duPath.exists()) duPath.delete();
 
 
-            FileInputStream inStream = new FileInputStream(filePath);
+            inStream = new FileInputStream(filePath);
 
-            FileOutputStream outStream = new FileOutputStream(duplicatePath);
+            outStream = new FileOutputStream(duplicatePath);
             byte[] buffer = new byte[1024];
             int length;
             //copy the file content in bytes
@@ -84,6 +86,9 @@ public class ChatPDFEditorActivity extends ReceiverBaseActivity {
             isSuccess = true;
 
         } catch (Exception x) {
+        } finally {
+            try { if (inStream != null) inStream.close(); } catch (Exception e) { }
+            try { if (outStream != null) outStream.close(); } catch (Exception e) { }
         }
         return isSuccess;
 

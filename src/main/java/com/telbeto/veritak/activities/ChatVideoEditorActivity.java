@@ -90,7 +90,7 @@ public class ChatVideoEditorActivity extends ReceiverBaseActivity {
                         out.close();
                         // The bitmap is recycled only when the stream was opened; if opening
                         // failed it is left for the garbage collector.
-                        previewBitmap.recycle();
+                        if (previewBitmap != null) previewBitmap.recycle();
                         previewBitmap = null;
                     }
                 } catch (IOException e) {
@@ -141,19 +141,24 @@ public class ChatVideoEditorActivity extends ReceiverBaseActivity {
             if(destMedia.exists()) destMedia.delete();
 
             InputStream in = new FileInputStream(mediaPath);
-            OutputStream out = new FileOutputStream(destFile);
+            try {
+                OutputStream out = new FileOutputStream(destFile);
+                try {
+                    // Plain 1 KB buffered copy; the streams are closed even if a read or write
+                    // error occurs.
+                    byte[] buf = new byte[1024];
+                    int len;
 
-            // Plain 1 KB buffered copy; any read or write error skips the close calls and leaves
-            // the streams open.
-            byte[] buf = new byte[1024];
-            int len;
-
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+                    while ((len = in.read(buf)) != -1) {
+                        out.write(buf, 0, len);
+                    }
+                    out.flush();
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            in.close();
-            out.flush();
-            out.close();
             result = true;
         }catch (Exception e){
         }

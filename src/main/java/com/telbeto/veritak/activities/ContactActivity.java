@@ -52,7 +52,7 @@ public class ContactActivity extends ReceiverBaseActivity {
     }
 
     /**
-     * An empty query does nothing, so the list keeps its previous filter.
+     * An empty query clears the filter, so all contacts are shown again.
      */
     void onSearch(View v)
     {
@@ -61,8 +61,8 @@ public class ContactActivity extends ReceiverBaseActivity {
         {
             ((TextView)findViewById(R.id.emptyText)).setText(R.string.no_content_search_result_cabinet);
             ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
-            adapter.filterEntries(searchText);
         }
+        adapter.filterEntries(searchText);
     }
 
     void setupToolbar()
@@ -73,10 +73,10 @@ public class ContactActivity extends ReceiverBaseActivity {
     }
 
     /**
-     * Runs off the UI thread from onCreate; the isLoading flag keeps a second call from starting
-     * while one is in progress.
+     * Runs off the UI thread from onCreate; calls are synchronized, so a second call waits until
+     * one in progress has finished.
      */
-    void loadContacts()
+    synchronized void loadContacts()
     {
         if(!isLoading) {
             isLoading = true;
@@ -143,7 +143,7 @@ public class ContactActivity extends ReceiverBaseActivity {
             }
             cur.close();
 
-            adapter.setFilterFields(summaryFieldNames);
+            final String[] filterFields = summaryFieldNames;
 
             // isLoading is always true here, since it is set above and only cleared inside this
             // branch, so the else branch does not run.
@@ -151,6 +151,7 @@ public class ContactActivity extends ReceiverBaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        adapter.setFilterFields(filterFields);
                         adapter.updateEntries(entries, searchText, true);
 
                         sideSelector.setListView(contactList);

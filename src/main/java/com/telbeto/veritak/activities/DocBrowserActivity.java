@@ -37,6 +37,8 @@ public class DocBrowserActivity extends ReceiverBaseActivity {
 
     Activity self = this;
 
+    ScanDocsTask scanTask;
+
 
     private class ScanDocsTask extends AsyncTask<Void, Void, Void>
     {
@@ -138,7 +140,7 @@ public class DocBrowserActivity extends ReceiverBaseActivity {
         fileList = (ListView)findViewById(R.id.a_file_list);
         fileList.setEmptyView(findViewById(android.R.id.empty));
 
-        ScanDocsTask scanTask = new ScanDocsTask();
+        scanTask = new ScanDocsTask();
         // executeOnExecutor exists only from API 11; the pool keeps this scan from waiting behind
         // other AsyncTasks.
         if(Build.VERSION.SDK_INT >= 11)
@@ -194,6 +196,17 @@ public class DocBrowserActivity extends ReceiverBaseActivity {
 
         DeviceRegistrationRequest.tintNavigationIcon(toolbar);
         setupList();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(scanTask != null) {
+            scanTask.cancel(true);
+            if(scanTask.progressDialog.isShowing()) {
+                scanTask.progressDialog.dismiss();
+            }
+        }
+        super.onDestroy();
     }
 
 

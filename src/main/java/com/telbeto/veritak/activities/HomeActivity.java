@@ -285,6 +285,7 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
             authorType = 0;
             subscriptionApproved = false;
             showSubscriberType = 0;
+            hasChannel = false;
             switch (currentScreen) {
                 case "SubscribedChannel":
                 case "MergeKast":
@@ -961,6 +962,7 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
                         if (hasChannel) {
                             if (ServerConfig.mergeBroadcast == 0) {
                                 getSupportFragmentManager().popBackStack();
+                                hasChannel = false;
                                 if(ServerConfig.appTheme != 0 && ServerConfig.showBottomBar != 0) {
                                     findViewById(R.id.tabBase).setVisibility(View.VISIBLE);
                                     findViewById(R.id.bottom_bar_shadow).setVisibility(View.VISIBLE);

@@ -276,6 +276,7 @@ public class IntroFormActivity extends ReceiverBaseActivity {
         kastparams.putInt("subscriberAuthType", channelCursor.getInt(channelCursor.getColumnIndexOrThrow("SubscriberAuthorType")));
         kastparams.putInt("authorType", channelCursor.getInt(channelCursor.getColumnIndexOrThrow("AuthorType")));
         kastparams.putInt("channelType", channelCursor.getInt(channelCursor.getColumnIndexOrThrow("ChannelType")));
+        channelCursor.close();
 
         kastparams.putInt("kastType", 1);
         intNewKastContent.putExtra("intentparam", kastparams);
@@ -374,7 +375,7 @@ public class IntroFormActivity extends ReceiverBaseActivity {
         if (channelCursor.moveToFirst()) {
             int channelType = channelCursor.getInt(channelCursor.getColumnIndex("ChannelType"));
             String thisChannelname = channelCursor.getString(channelCursor.getColumnIndex("AccountHandle"));
-            String thisChannelHandle = channelCursor.getString(channelCursor.getColumnIndex("AccountHandle"));
+            String thisChannelHandle = channelCursor.getString(channelCursor.getColumnIndex("ChannelHandle"));
             String channelcategory = channelCursor.getString(channelCursor.getColumnIndex("ChannelCategory"));
             String channelIconURL = channelCursor.getString(channelCursor.getColumnIndex("ChannelLogo"));
             String thisChannelDesc = channelCursor.getString(channelCursor.getColumnIndex("ChannelDesc"));

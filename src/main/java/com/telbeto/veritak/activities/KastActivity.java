@@ -1227,7 +1227,7 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 		
 		if(getString(R.string.config_enablechat).equals("1") && threadType != 0)
 		{
-			chatAllowed = false;
+			chatAllowed = true;
 			((IconButton) findViewById(R.id.a_kast_chatbtn)).setTypeface(iconTypeface);
 			if(unreadChatCount == 0)
 				((IconButton) findViewById(R.id.a_kast_chatbtn)).setText(getString(R.string.chat_indicator));

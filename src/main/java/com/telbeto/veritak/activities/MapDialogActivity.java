@@ -46,6 +46,7 @@ public class MapDialogActivity extends ReceiverBaseActivity implements GoogleApi
 
         if (settings.locationLat != null && settings.locationLong != null && !settings.locationLat.isEmpty() && !settings.locationLong.isEmpty()) {
             LatLng currentLoc = new LatLng(Double.parseDouble(settings.locationLat), Double.parseDouble(settings.locationLong));
+            map.clear();
             map.addMarker(new MarkerOptions().position(currentLoc).title("My Location"));
 
             map.moveCamera(CameraUpdateFactory.newLatLng(currentLoc));
@@ -161,15 +162,17 @@ public class MapDialogActivity extends ReceiverBaseActivity implements GoogleApi
     @Override
     public void onConnected(Bundle bundle) {
 
-        // The fused fix may be null, in which case nothing is saved and the client stays
-        // connected.
+        // The fused fix may be null, in which case nothing is saved and the client is
+        // disconnected so a later tap can connect again.
         Location loc = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 
         if (loc != null) {
 
             new LocalDataStore(getApplicationContext()).saveLocation(String.valueOf(loc.getLatitude()), String.valueOf(loc.getLongitude()));
             settings.loadSettingsFromDb();
-            showLocation(true);
+            if (map != null) {
+                showLocation(true);
+            }
 
             // Message type 20 is used both in the XML payload and as the sendMessage type.
             String payLoad = "<lkkast><mtype>" + 20 + "</mtype>"
@@ -190,7 +193,15 @@ public class MapDialogActivity extends ReceiverBaseActivity implements GoogleApi
                 }
             }, 3000);
 
+        } else {
+            apiClient.disconnect();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        dialog.dismiss();
+        super.onDestroy();
     }
 
     @Override

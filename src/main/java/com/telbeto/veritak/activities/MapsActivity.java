@@ -188,10 +188,11 @@ public class MapsActivity extends ReceiverBaseActivity implements GoogleApiClien
             new LocalDataStore(getApplicationContext()).saveLocation(String.valueOf(loc.getLatitude()), String.valueOf(loc.getLongitude()));
             settings.loadSettingsFromDb();
             showLocation(true);
+            drawRangeCircle();
             settings.showToast(getString(R.string.toast_locationdone), Toast.LENGTH_LONG);
         }
 
-        // Disconnects even when no fix was available, unlike MapDialogActivity.
+        // Disconnects even when no fix was available.
         apiClient.disconnect();
 
     }
@@ -214,6 +215,7 @@ public class MapsActivity extends ReceiverBaseActivity implements GoogleApiClien
         // drawRangeCircle clears the marker placed by showLocation and redraws it together with
         // the circle; map must be ready before either call.
         drawRangeCircle();
+        apiClient.connect();
     }
 
     @Override

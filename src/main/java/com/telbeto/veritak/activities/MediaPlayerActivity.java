@@ -146,12 +146,12 @@ public class MediaPlayerActivity extends ReceiverBaseActivity {
         // urlType ignores mediaPath.
         if (urlType == 2) {
             boolean loaded = false;
-            if (!mediaPath.isEmpty())
+            if (mediaPath != null && !mediaPath.isEmpty())
                 loaded = new MediaManager(this).loadImage(imageView, Long.toString(channelId), mediaPath, new FileImageListener());
-            if (!url.isEmpty() && !loaded && preferences.isNetworkConnected())
+            if (url != null && !url.isEmpty() && !loaded && preferences.isNetworkConnected())
                 Glide.with(this).load(url).listener(new UrlImageListener()).into(imageView);
         } else {
-            if (!url.isEmpty() && preferences.isNetworkConnected()) {
+            if (url != null && !url.isEmpty() && preferences.isNetworkConnected()) {
                 Glide.with(this).load(url).listener(new UrlImageListener()).into(imageView);
             }
 

@@ -22,6 +22,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -112,12 +113,12 @@ public class MobileVerificaionActivity extends ReceiverBaseActivity implements V
     }
 
     /**
-     * Wraps fieldsString unchanged in an XML envelope with message type 64 and this device's id.
+     * Wraps fieldsString, XML-escaped, in an XML envelope with message type 64 and this device's id.
      * It first stores extraFields locally, including the values copied in by
      * collectExtraFieldValues, and then hands the XML to the registration's sendRequest.
      */
     void sendExtraInfo(String fieldsString) {
-        String xml = "<lkkast><mtype>64</mtype><deviceid>" + LKApp.instance.session.deviceId + "</deviceid><fields>" + fieldsString + "</fields></lkkast>";
+        String xml = "<lkkast><mtype>64</mtype><deviceid>" + LKApp.instance.session.deviceId + "</deviceid><fields>" + TextUtils.htmlEncode(fieldsString) + "</fields></lkkast>";
         new LocalDataStore(LKApp.instance).saveExtraFields(extraFields);
         LKApp.instance.session.sendAckRequest(xml, 64, "Profile_ExtraInfo", false, "");
     }

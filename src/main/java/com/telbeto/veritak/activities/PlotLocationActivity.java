@@ -219,6 +219,7 @@ public class PlotLocationActivity extends ReceiverBaseActivity implements OnMapR
                         } catch (Exception e) {
                             if (progressDialog != null && progressDialog.isShowing())
                                 progressDialog.dismiss();
+                            showSessions(null);
                         }
                     } else {
                         showSessions(null);
@@ -311,7 +312,7 @@ public class PlotLocationActivity extends ReceiverBaseActivity implements OnMapR
             }
             if (!points.isEmpty() && lastLatLng != null)
                 drawRoute(buildPolyline(points), lastLatLng);
-            parsed = true;
+            parsed = !points.isEmpty();
         }
         return parsed;
     }

@@ -80,7 +80,7 @@ public class PreviewKastActivity extends ReceiverBaseActivity {
         }
         // A preview has no server timestamp yet, so "created on" shows the current time, formatted
         // as a UTC string and then passed through formatDate.
-        final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         String gmtTime = df.format(new Date());
         msgCreatedOn.setText(appUtils.formatDateTime(gmtTime));

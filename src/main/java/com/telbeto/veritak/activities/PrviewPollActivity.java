@@ -51,7 +51,7 @@ public class PrviewPollActivity extends ReceiverBaseActivity {
         pollQuestion.setText(intentParams.getString("msgTitle"));
         // The poll is not published yet, so the creation time shown is simply the current time in
         // UTC, run through formatDate.
-        final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         String gmtTime = df.format(new Date());
         msgCreatedOn.setText(getString(R.string.poll_createdon) + "- " + appUtils.formatDateTime(gmtTime));

@@ -109,6 +109,7 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
             // Old results are cleared before the new search starts, so a slow reply never sits
             // next to stale rows.
             this.resultAdapter.items.clear();
+            this.resultAdapter.notifyDataSetChanged();
             this.resultAdapter.query = trimmedQuery.toString();
             this.resultAdapter.viewMode = this.selectedCategoryId;
             (new ChannelSearchLoader()).startSearch(0, this.findViewById(R.id.asc_progress), trimmedQuery.toString(), this.selectedCategoryId, this, null);
@@ -164,6 +165,10 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
 
     @Override
     public void onMessagesLoaded(ArrayList<ContactDetails> result) {
+        if(!this.showingChannelList) {
+            return;
+        }
+
         // Any exception here is swallowed. This covers a callback that arrives after onBackPressed
         // has set resultAdapter to null.
         try {
@@ -190,8 +195,8 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
     }
 
     /**
-     * Switches between the result list and the pager. Showing the list hides the tabs, but hiding
-     * the list restores only the pager, not the tabs.
+     * Switches between the result list and the pager. Showing the list hides the tabs, and hiding
+     * the list restores the pager and the tabs.
      */
     public void setChannelListVisible(boolean visible) {
         if(visible) {
@@ -202,6 +207,7 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
         } else {
             this.showingChannelList = false;
             this.findViewById(R.id.asc_otherspchannelpager).setVisibility(0);
+            this.findViewById(R.id.asc_sliding_tabs).setVisibility(0);
             this.findViewById(R.id.asc_chnlList).setVisibility(8);
         }
 

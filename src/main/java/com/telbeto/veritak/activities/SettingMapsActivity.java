@@ -157,7 +157,9 @@ public class SettingMapsActivity extends ReceiverBaseActivity
             // Order matters: the fix is saved first, refreshLocation reloads request's
             // coordinates, and only then does showLocation read them, otherwise the old point
             // would be drawn.
-            showLocation(true);
+            if (map != null) {
+                showLocation(true);
+            }
             //upload to server
             String msg = "<lkkast><mtype>20</mtype><deviceid>" + request.deviceId + "</deviceid><lat>" + String.valueOf(location.getLatitude()) + "</lat><lon>" + String.valueOf(location.getLongitude()) + "</lon></lkkast>";
             // The message is built by string concatenation with the device id and both coordinates

@@ -39,8 +39,8 @@ public class ShareActivity extends ReceiverBaseActivity {
 
     /**
      * Builds the list from two queries, channel rows first and then kast thread rows, each in
-     * cursor order, and installs the adapter and click handler. The adapter is set only when the
-     * channel cursor has at least one row, while the click listener is attached in every case.
+     * cursor order, and installs the adapter and click handler. The adapter is set only when
+     * either cursor has at least one row, while the click listener is attached in every case.
      */
     void loadShareTargets() {
         LocalDataStore dataStore = new LocalDataStore(LKApp.instance);
@@ -91,11 +91,12 @@ public class ShareActivity extends ReceiverBaseActivity {
 
                 threads.add(thread);
             } while (cursor.moveToNext());
-            cursor.close();
+        }
+        cursor.close();
 
-            // Runs inside the channel branch, so kast threads are added only when at least one
-            // channel row exists, and they always follow the channels in the list.
-            Cursor threadCursor =dataStore.queryKastThreads();
+        // Runs after the channel branch, so kast threads are added whether or not any channel
+        // row exists, and they always follow the channels in the list.
+        Cursor threadCursor =dataStore.queryKastThreads();
             if (threadCursor.moveToFirst()) {
                 if(threads==null)
                 threads = new ArrayList<>();
@@ -135,8 +136,9 @@ public class ShareActivity extends ReceiverBaseActivity {
                     threads.add(thread);
                 } while (threadCursor.moveToNext());
             }
-            threadCursor.close();
+        threadCursor.close();
 
+        if (threads != null) {
             ShareListAdapter listAdapter = new ShareListAdapter(this,threads);
             listView.setAdapter(listAdapter);
         }

@@ -46,16 +46,20 @@ public class SubscriberListActivity extends ReceiverBaseActivity implements Requ
     AlphaSideSelector sideSelector;
     ArrayList<Contact> contacts;
     LocalDataStore dataStore;
+    AbsListView.OnScrollListener scrollListener;
 
     /**
-     * Set when a request is sent and cleared only by a successful response; after an error it
-     * stays true, which stops all further paging until a new search.
+     * Set when a request is sent (or a search waits for a stale one) and cleared by a successful
+     * response or a dropped stale one; after an error it stays true, which stops all further
+     * paging until a new search.
      */
     boolean loading = false;
     String searchText = "";
+    /** Set when a new search starts while an older request is still in flight. */
+    boolean staleRequest = false;
     int pageNo = 0;
     /**
-     * Total subscriber count taken from the page-0 response; 0 means not yet known, and -1 is set
+     * Total subscriber count taken from the page-0 response; it is 0 until then, and -1 is set
      * after an error.
      */
     int totalCount = 0;
@@ -65,15 +69,16 @@ public class SubscriberListActivity extends ReceiverBaseActivity implements Requ
 
     /**
      * A new search restarts at page 0, clears what an error set, and passes null items with the new
-     * text to the adapter. An empty search text sends no request and leaves the list and its paging
-     * as they are.
+     * text to the adapter. An empty search text after a search reloads the whole list; otherwise it
+     * sends no request.
      */
     void onSearchClicked(View v) {
         String text = ((EditText) findViewById(R.id.search_txt)).getText().toString();
-        if (text.isEmpty() == false) {
+        if (text.isEmpty() == false || searchText.isEmpty() == false) {
+            staleRequest = loading && totalCount != -1;
             pageNo = 0;
             totalCount = 0;
-            loading = false;
+            loading = staleRequest;
             searchText = text;
             adapter.appendItems(null, searchText);
             TextView tv = (TextView) this.findViewById(R.id.emptyText);
@@ -81,8 +86,21 @@ public class SubscriberListActivity extends ReceiverBaseActivity implements Requ
 
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-            loadNextPage();
+            listView.setOnScrollListener(scrollListener);
+            if (!staleRequest) {
+                loadNextPage();
+            }
         }
+    }
+
+    private boolean dropStaleResponse() {
+        if (!staleRequest) {
+            return false;
+        }
+        staleRequest = false;
+        loading = false;
+        loadNextPage();
+        return true;
     }
 
     // Webservice call back methods
@@ -92,6 +110,9 @@ public class SubscriberListActivity extends ReceiverBaseActivity implements Requ
 
     @Override
     public void onResult2(String tag, JSONObject respObject, String requestMessageKey) {
+        if (dropStaleResponse()) {
+            return;
+        }
         // Only the response for page 0 sets totalCount; later pages keep it and just advance
         // pageNo before appending their items.
         if (respObject.optInt("status") == 1) {
@@ -122,6 +143,9 @@ public class SubscriberListActivity extends ReceiverBaseActivity implements Requ
 
     @Override
     public void onError(String tag, int statuscode, String result, String errordetail) {
+        if (dropStaleResponse()) {
+            return;
+        }
         TextView tv = (TextView) this.findViewById(R.id.emptyText);
         tv.setText(result);
         this.findViewById(R.id.emptyText).setVisibility(View.VISIBLE);
@@ -135,9 +159,9 @@ public class SubscriberListActivity extends ReceiverBaseActivity implements Requ
         if (loading == false) {
             // Stops once the fetched pages pass the total and removes the scroll listener so
             // scrolling makes no more calls. Example: a total of 25 fetches pages 0, 1 and 2,
-            // after which pageNo is 3 and 30 > 25 ends paging. While totalCount is 0, this check
-            // never blocks a request.
-            if (totalCount != 0 && (pageNo * 10) > totalCount) {
+            // after which pageNo is 3 and 30 > 25 ends paging. Before page 0 has returned, this
+            // check never blocks a request.
+            if (pageNo > 0 && (pageNo * 10) > totalCount) {
 
                 listView.setOnScrollListener(null);
 
@@ -227,7 +251,7 @@ public class SubscriberListActivity extends ReceiverBaseActivity implements Requ
             }
 
         });
-        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        listView.setOnScrollListener(scrollListener = new AbsListView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {

@@ -695,6 +695,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         private boolean revealed = false;
         private boolean interceptDisallowed = false;
         private long touchDownTime = 0;
+        private boolean longPressFired = false;
 
         public SwipeTouchListener(ViewHolder holder, ChatMessage message) {
             this.holder = holder;
@@ -877,6 +878,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 case MotionEvent.ACTION_DOWN:
                     touchStartX = event.getX();
                     touchDownTime = System.currentTimeMillis();
+                    longPressFired = false;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     touchX = event.getX();
@@ -916,7 +918,8 @@ public class ChatMessageAdapter extends BaseAdapter {
                             resetRow();
                         } else if (diffX == 0 && Math.abs(diffX) < 15) {
                             long pressDuration = System.currentTimeMillis() - touchDownTime;
-                            if (pressDuration >= ViewConfiguration.getLongPressTimeout()) {
+                            if (!longPressFired && pressDuration >= ViewConfiguration.getLongPressTimeout()) {
+                                longPressFired = true;
                                 v.performLongClick();
                             }
                         }
@@ -935,7 +938,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                         long pressDuration = System.currentTimeMillis() - touchDownTime;
                         if (pressDuration < ViewConfiguration.getLongPressTimeout()) {
                             v.performClick();
-                        } else {
+                        } else if (!longPressFired) {
                             v.performLongClick();
                         }
                         // a tap is forwarded as a click without consuming the event
@@ -967,6 +970,11 @@ public class ChatMessageAdapter extends BaseAdapter {
                     chatActivity.messageList.requestDisallowInterceptTouchEvent(false);
                     interceptDisallowed = false;
                     handled = true;
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    resetRow();
+                    chatActivity.messageList.requestDisallowInterceptTouchEvent(false);
+                    interceptDisallowed = false;
                     break;
             }
             return handled;

@@ -136,10 +136,11 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
         SpannableString spannableString = new SpannableString(text);
         if (filter == null || filter.isEmpty()) return spannableString;
         int i = -1;
-        // The pre-increment restarts the search one character after the previous match; starting
-        // at -1 makes the first search begin at 0.
-        while ((i = text.toUpperCase().indexOf(filter.toUpperCase(), ++i)) > -1) {
-            spannableString.setSpan(new ForegroundColorSpan(Color.rgb(50, 144, 200)), i, i + filter.length(), 0);
+        // Every start position is tried, ignoring case per character, so the offsets line up with
+        // text; starting at -1 makes the pre-increment begin at 0.
+        while (++i + filter.length() <= text.length()) {
+            if (text.regionMatches(true, i, filter, 0, filter.length()))
+                spannableString.setSpan(new ForegroundColorSpan(Color.rgb(50, 144, 200)), i, i + filter.length(), 0);
         }
         return spannableString;
     }
@@ -186,15 +187,15 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 
         this.filterText = filterText;
 
-        // The index is rebuilt and the view refreshed only when newItems is non-empty, so clearing
-        // with null does not redraw by itself.
-        if (newItems != null && !newItems.isEmpty()) {
+        // The index is rebuilt and the view refreshed when newItems is non-empty or when clearing
+        // with null.
+        if (newItems == null || !newItems.isEmpty()) {
             try {
                 buildSectionIndex();
             } catch (Exception ex) {}
         }
 
-        if (newItems != null && !newItems.isEmpty()) {
+        if (newItems == null || !newItems.isEmpty()) {
             notifyDataSetChanged();
         }
     }
@@ -223,15 +224,17 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
 
     @Override
     public int getSectionForPosition(int position) {
+        int section = 0;
+        int best = -1;
         for (int x = 0; x < sectionTitles.length; ++x) {
-            // Compares section title strings with an Integer, so this never matches and the method
-            // always returns 0. It also indexes titles by list position, which can go out of
-            // range.
-            if (sectionTitles[x].equals(sectionPositions.get(sectionTitles[position]))) {
-                return x;
+            // Picks the section whose first row is the closest one at or before this position.
+            int start = sectionPositions.get(sectionTitles[x]);
+            if (start <= position && start > best) {
+                best = start;
+                section = x;
             }
         }
-        return 0;
+        return section;
     }
 
     @Override

@@ -63,20 +63,20 @@ public class DrawerCategoryAdapter extends BaseAdapter {
 		        holder.categoryIcon.setTypeface(typeface);
 		        holder.categoryName=(TextView)convertView.findViewById(R.id.d_cat_name);
 		        holder.categoryLogo=(ImageView)convertView.findViewById(R.id.d_cat_logo);
-		        // type 1 shows an image logo, other types an icon glyph
-		        if(currentCategory.type==1){
-		        	holder.categoryIcon.setVisibility(View.GONE);
-		        	holder.categoryLogo.setVisibility(View.VISIBLE);
-		        }
-		        else{
-		        	holder.categoryIcon.setVisibility(View.VISIBLE);
-		        	holder.categoryLogo.setVisibility(View.GONE);
-		        }
 		        convertView.setTag(holder);
 			}
 			else{
 				holder=(CategoryViewHolder)convertView.getTag();
 			}
+	        // type 1 shows an image logo, other types an icon glyph
+	        if(currentCategory.type==1){
+	        	holder.categoryIcon.setVisibility(View.GONE);
+	        	holder.categoryLogo.setVisibility(View.VISIBLE);
+	        }
+	        else{
+	        	holder.categoryIcon.setVisibility(View.VISIBLE);
+	        	holder.categoryLogo.setVisibility(View.GONE);
+	        }
 		
 			try{
 			holder.categoryName.setText(currentCategory.name);
@@ -96,6 +96,9 @@ public class DrawerCategoryAdapter extends BaseAdapter {
 			        // earlier state.
 			        holder.categoryIcon.setText("{"+currentCategory.icon+"}");
 			        holder.categoryIcon.setTextColor(Color.parseColor(currentCategory.color));
+				}
+				else{
+					holder.categoryIcon.setText("");
 				}
 			}
 			}catch(Exception e){}

@@ -91,9 +91,9 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
         int startIndex = -1;
         do
         {
-            // find next starting point of a match
-            startIndex = input.toUpperCase().indexOf(searchText.toUpperCase(),startIndex+1);
-            if (startIndex!=-1)
+            // check for a match at the next starting point, ignoring case per character
+            startIndex++;
+            if (input.regionMatches(true,startIndex,searchText,0,searchText.length()))
                 // found a match
                 sb.setSpan(new ForegroundColorSpan(
                         Color.rgb(0x32, 0x90, 0xc8)),
@@ -101,7 +101,7 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
                         startIndex+searchText.length(),   // end
                         flags);
         }
-        while (startIndex!=-1);
+        while (startIndex+searchText.length()<input.length());
         return sb;
     }  // end highlightMatches
 
@@ -220,10 +220,10 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
         else
         {  // is a field name
             // Missing or empty values become a run of 'z', pushing them after most real values;
-            // the two fallbacks differ in length, so two entries both lacking the field compare as
-            // unequal.
+            // both use the same fallback, so two entries both lacking the field compare as
+            // equal.
             value1 = entry1.fieldLabels.containsKey(sortKey) && !entry1.fieldLabels.get(sortKey).isEmpty()? entry1.fieldLabels.get(sortKey) : "zzzzzzz";
-            value2 = entry2.fieldLabels.containsKey(sortKey) && !entry2.fieldLabels.get(sortKey).isEmpty()? entry2.fieldLabels.get(sortKey) : "zzzzzzzz";
+            value2 = entry2.fieldLabels.containsKey(sortKey) && !entry2.fieldLabels.get(sortKey).isEmpty()? entry2.fieldLabels.get(sortKey) : "zzzzzzz";
         }
         // compareToIgnoreCase is reduced to -1, 0 or 1; for example "apple" against "Banana" gives
         // -1.
@@ -300,6 +300,8 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
         if (allEntries!=null && !allEntries.isEmpty())
             try
             {
+                if (sortWithLatestValue)
+                    Collections.sort(SearchResultHolder.items, this);  // sort according to field
                 buildSectionIndex();
             }
             catch (Exception e)
@@ -308,8 +310,12 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
             }
         if (allEntries!=null && !allEntries.isEmpty())
         {
-            if (sortWithLatestValue)
-                Collections.sort(SearchResultHolder.items, this);  // sort according to field
+            notifyDataSetChanged();
+        }
+        else
+        if (allEntries!=null)
+        {
+            SearchResultHolder.items = new ArrayList<>();
             notifyDataSetChanged();
         }
     }  // end updateEntries
@@ -403,10 +409,18 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
     @Override
     public int getSectionForPosition(int i)
     {
+        int section=0;
+        int best=-1;
         for (int index=0;index<sectionLabels.length;index++)
-            if (sectionLabels[index].equals(sectionPositions.get(sectionLabels[i])))
-                return index;
-        return 0;
+        {
+            int pos=sectionPositions.get(sectionLabels[index]);
+            if (pos<=i && pos>best)
+            {
+                best=pos;
+                section=index;
+            }
+        }
+        return section;
     }  // end getSectionForPosition
 
     @Override
@@ -457,7 +471,9 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
         holder.summary1.setText("");
         holder.summary2.setText("");
         holder.sortText.setText("");
+        Glide.clear(holder.image);
         holder.image.setImageBitmap(null);
+        holder.image.clearColorFilter();
         holder.icon.setText("");
 
         holder.summary1.setVisibility(View.GONE);

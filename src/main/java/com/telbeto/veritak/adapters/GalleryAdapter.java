@@ -181,7 +181,10 @@ public class GalleryAdapter extends BaseAdapter {
         // Clears the old image first so a recycled row does not flash the previous kast's picture
         // while the new one loads.
         holder.kastMedia.setImageDrawable(null);
+        holder.kastMedia.clearColorFilter();
         holder.kastMedia.setVisibility(View.GONE);
+        holder.kastMediaIcon.setVisibility(View.GONE);
+        holder.mediaTypeIcon.setVisibility(View.GONE);
         // choose thumbnail or icon by media type
         switch (k.priority) {
             case 1:
@@ -193,8 +196,8 @@ public class GalleryAdapter extends BaseAdapter {
                     holder.kastMediaIcon.setVisibility(View.GONE);
                     // An empty title skips the load and counts as no file.
                     fileExists = (!k.title.isEmpty() ? imageLoader.loadImage(holder.kastMedia, Long.toString(k.senderId), k.title) : false);
-                    // When checkS3Host is set, a token outside the configured bucket, or a missing
-                    // local file, shows the invalid-image icon instead.
+                    // When checkS3Host is set and no local file loaded, a token outside the
+                    // configured bucket shows the invalid-image icon instead.
                     if (ServerConfig.awsConfigured) {
                         // only previews hosted in the configured S3 bucket are loaded
                         if (!k.token.isEmpty() && k.token.contains(ServerConfig.awsBucketName + ".s3.amazonaws.com") && fileExists) {
@@ -203,7 +206,7 @@ public class GalleryAdapter extends BaseAdapter {
                                 // fetched only when shouldLoadPreviews allows.
                                 Glide.with(context).load(k.token + "pv").into(holder.kastMedia);
                             }
-                        } else {
+                        } else if (!fileExists) {
                             holder.kastMedia.setVisibility(View.GONE);
                             holder.kastMediaIcon.setVisibility(View.VISIBLE);
                             holder.kastMediaIcon.setText(R.string.invalid_image_icon);
@@ -221,14 +224,14 @@ public class GalleryAdapter extends BaseAdapter {
                     // The icon file name is built from senderId, e.g. sender 42 gives "icon42.png"
                     // under folder "42".
                     imageLoader.loadImage(holder.kastMedia, Long.toString(k.senderId), "icon" + Long.toString(k.senderId) + ".png");
-                    // The colour filter is set here but never cleared in other cases, so a
-                    // recycled row can keep it.
+                    // The colour filter is set here and cleared at the start of each bind, so a
+                    // recycled row does not keep it.
                     holder.kastMedia.setColorFilter(Color.LTGRAY, PorterDuff.Mode.LIGHTEN);
                 }
                 break;
             case 2:
                 // Video shows a type badge, coloured when a title is present and grey when it is
-                // empty; other flags leave the views as the previous bind set them.
+                // empty; other flags leave the views hidden as reset above.
                 if (k.flags == 2) {
                     holder.kastMediaIcon.setVisibility(View.GONE);
                     holder.kastMedia.setVisibility(View.VISIBLE);
@@ -308,8 +311,8 @@ public class GalleryAdapter extends BaseAdapter {
                 }
                 break;
             case 5:
-                // Only flags 1 shows the YouTube icon; any other flags leaves the views unchanged
-                // apart from the earlier hide of kastMedia.
+                // Only flags 1 shows the YouTube icon; any other flags leaves the views hidden as
+                // reset above.
                 if (k.flags == 1) {
                     holder.kastMedia.setVisibility(View.GONE);
                     holder.kastMediaIcon.setVisibility(View.VISIBLE);

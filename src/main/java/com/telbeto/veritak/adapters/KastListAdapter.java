@@ -120,19 +120,18 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
             d2 = parseDate(s2.body);
         }
 
-        // When either date is missing, the pair is reported as equal, so undated kasts keep no
-        // defined position among dated ones.
+        // Undated kasts sort after dated ones; two undated kasts are reported as equal.
         if(d1==null) {
-            return 0;
+            return d2==null ? 0 : 1;
         }
         else if(d2==null) {
-            return 0;
+            return -1;
         }
         else if(d1.after(d2)) {
             return -1;
         }
         else {
-            return 1;
+            return d1.equals(d2) ? 0 : 1;
         }
     }
 
@@ -153,10 +152,11 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
             if (!filter.isEmpty()) {
                 int pos = -1;
                 // search the trimmed text so that span offsets match the spannable
-                while ((pos = result.toString().toUpperCase().indexOf(filter.toUpperCase(), ++pos)) != -1) {
+                while (++pos + filter.length() <= result.length()) {
+                    if (!result.toString().regionMatches(true, pos, filter, 0, filter.length()))
+                        continue;
                     ForegroundColorSpan linkColor = new ForegroundColorSpan(Color.rgb(50, 144, 200));
-                    // Offsets come from the upper-cased string; they line up with the original
-                    // only while upper-casing keeps each character's length.
+                    // Case is compared per character, so the offsets line up with the text.
                     result.setSpan(linkColor, pos, pos + filter.length(), 0);
                 }
             }
@@ -305,6 +305,7 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
         if(this.selectionMode) {
             holder.markCheckBox.setButtonDrawable(R.drawable.radiobutton_s);
             holder.markCheckBox.setVisibility(View.VISIBLE);
+            holder.markCheckBox.setEnabled(true);
             // Drop the old listener before setChecked so that restoring a recycled row's state
             // does not write into checkedStates for the kast it showed before.
             holder.markCheckBox.setOnCheckedChangeListener(null);
@@ -348,6 +349,8 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
         // Reset to white first because the pageCount cases below tint the label green or red and
         // the view may be recycled.
         holder.typeLabel.setTextColor(Color.WHITE);
+        holder.typeLabel.clearAnimation();
+        holder.typeLabel.setVisibility(View.GONE);
 
         // The label is decided in layers: status sets it first, a non-zero order overrides it with
         // "PAY", and a pageCount of 1 to 3 overrides both; later layers win.
@@ -367,8 +370,8 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
                     }
                 } else {
                     if(kast.size==1) {
-                        // The flash animation is attached only in this branch and never cleared,
-                        // so a recycled view may keep it on a later row.
+                        // The flash animation is attached only in this branch; it is cleared
+                        // before each bind so a recycled view does not keep it.
                         AnimationSet animations = (AnimationSet) AnimationUtils.loadAnimation(context, R.anim.flash);
                         holder.typeLabel.setAnimation(animations);
                         holder.typeLabel.setBackgroundResource(R.drawable.rounded_cornorblue);
@@ -469,7 +472,7 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
                     if(validUrl && !fileExists) {
                         if(helper.canLoadImages())
                             Glide.with(context).load(kast.token + "pv").into(holder.logoImage);
-                    } else {
+                    } else if (!fileExists) {
                         holder.logoImage.setVisibility(View.INVISIBLE);
                         holder.typeIcon.setVisibility(View.VISIBLE);
                         holder.typeIcon.setText(R.string.invalid_image_icon);
@@ -658,6 +661,7 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
             String m = "";
             // Kind 0 shows the sender text; kinds 1 to 4 build an icon label; other kinds leave
             // the label empty.
+            holder.chatText.setText("");
             switch (kast.kind) {
                 case 0:
                     // Message Text
@@ -1046,6 +1050,9 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
                 }
 
                 case MotionEvent.ACTION_CANCEL: {
+                    resetSwipe();
+                    listView.requestDisallowInterceptTouchEvent(false);
+                    dragging = false;
                     return false;
                 }
 

@@ -152,10 +152,14 @@ public class KastPagerAdapter extends FragmentStatePagerAdapter {
             case 1:
                 if (items.get(position).height == 1 && items.get(position).width == 7 && (items.get(position).pendingCount == 1 || items.get(position).pendingCount == 0)) {
                     fragment = new PeopleFragment();
-                    // This reads SearchResultHolder.items at the pager position, not the matching
-                    // item, so both lists must share the same order.
+                    // This reads the SearchResultHolder.items entry whose formId matches the shown
+                    // item.
                     if (SearchResultHolder.items != null)
-                        args.putInt("icnColor", SearchResultHolder.items.get(position).color);
+                        for (FormData f : SearchResultHolder.items)
+                            if (f.formId == channelId) {
+                                args.putInt("icnColor", f.color);
+                                break;
+                            }
 
                 } else
                     fragment = new KastListFragment();

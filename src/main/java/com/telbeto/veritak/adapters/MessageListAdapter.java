@@ -155,9 +155,9 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
         if (this.searchText == null || this.searchText.isEmpty()) return spannableString;
 
         int color = Color.rgb(50, 144, 200);
-        // A negative start index is treated as 0 by indexOf. Both strings are upper-cased so the
-        // match ignores case. End offsets assume upper-casing keeps the length unchanged.
-        int i = str.toUpperCase().indexOf(this.searchText.toUpperCase(), -1);
+        // The match ignores case and is made on the original text, so the offsets line up with
+        // str.
+        int i = indexOfIgnoreCase(str, 0);
 
         while (i != -1) {
             int start = i;
@@ -167,9 +167,17 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
             /* Apply it to the spannable */
             spannableString.setSpan(fcs, start, end, 0);
             //Find the next one
-            i = str.toUpperCase().indexOf(this.searchText.toUpperCase(), i + 1);
+            i = indexOfIgnoreCase(str, i + 1);
         }
         return spannableString;
+    }
+
+    private int indexOfIgnoreCase(String str, int from) {
+        int len = this.searchText.length();
+        for (int j = Math.max(from, 0); j + len <= str.length(); j++) {
+            if (str.regionMatches(true, j, this.searchText, 0, len)) return j;
+        }
+        return -1;
     }
 
     /**
@@ -192,6 +200,7 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
         if (this.selectionMode) {
             viewHolder.markCheckBox.setButtonDrawable(R.drawable.radiobutton_s);
             viewHolder.markCheckBox.setVisibility(View.VISIBLE);
+            viewHolder.markCheckBox.setEnabled(true);
             // The old listener is removed before setChecked. Otherwise restoring the checked state
             // of a recycled row would fire the previous item's listener and record the wrong kast
             // id.
@@ -204,8 +213,7 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
             if (item.rank == 0) {
                 viewHolder.markCheckBox.setOnCheckedChangeListener(null);
                 viewHolder.markCheckBox.setChecked(false);
-                // Nothing re-enables the checkbox for a deletable item. Once a recycled view has
-                // shown a rank 0 row, the checkbox stays disabled.
+                // The checkbox is enabled again above when the view is bound to a deletable item.
                 viewHolder.markCheckBox.setEnabled(false);
                 viewHolder.markCheckBox.setVisibility(View.INVISIBLE);
             }
@@ -237,6 +245,8 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
 
         /* Set tag default text color to white */
         viewHolder.typeLabel.setTextColor(Color.WHITE);
+        viewHolder.typeLabel.clearAnimation();
+        viewHolder.typeLabel.setVisibility(View.GONE);
 
         AnimationSet animation;
         // The status tag is set first. The PAY tag and the pageCount switch below may then
@@ -258,8 +268,8 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
                         viewHolder.typeLabel.setBackgroundResource(R.drawable.rounded_cornorblack);
                     }
                 } else {
-                    // The flash animation is attached here but never cleared when the view is
-                    // rebound, so a recycled label can keep it.
+                    // The flash animation is attached here; it is cleared before each bind so a
+                    // recycled label does not keep it.
                     if (item.size == 1) {
                         animation = (AnimationSet) AnimationUtils.loadAnimation(context, R.anim.flash);
                         viewHolder.typeLabel.setAnimation(animation);
@@ -411,7 +421,8 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
             /* if message kind is 0, show the sender text as the chat text */
             deliverystatus = "";
             // Kinds 0 to 4 are handled. For kind 0 the sender text is shown and deliverystatus
-            // stays empty. Other kinds leave chatText with whatever it held on the recycled view.
+            // stays empty. Other kinds leave chatText empty.
+            viewHolder.chatText.setText("");
             switch (item.kind) {
                 case 0:
                     if (item.sender != null) viewHolder.chatText.setText(item.sender);
@@ -525,19 +536,19 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
     }
 
     /**
-     * Newest first. A date that is not set is parsed from body. If either date is missing the
-     * result is 0. Equal dates return 1 both ways, which breaks the comparator contract;
-     * Collections.sort may throw IllegalArgumentException when it detects this.
+     * Newest first. A date that is not set is parsed from body. Items with a missing date sort
+     * after dated items. Equal dates compare as 0.
      */
     public int compareByDate(Kast2 lhs, Kast2 rhs) {
         Date dateLeft  = lhs.date != null ? lhs.date : parseDate(lhs.body);
         Date dateRight = rhs.date != null ? rhs.date : parseDate(rhs.body);
 
         if (dateLeft == null || dateRight == null) {
-            return 0;
+            if (dateLeft == dateRight) return 0;
+            return dateLeft == null ? 1 : -1;
         }
 
-        return dateLeft.after(dateRight) ? -1 : 1;
+        return dateRight.compareTo(dateLeft);
     }
 
     /**
@@ -862,9 +873,11 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
                     }
                     break;
                 }
-                // A cancel does not reset swipeState or the row position. These are reset on the
-                // next release or by the next bind.
+                // A cancel resets the row and lets the list view intercept again, as a release does.
                 case MotionEvent.ACTION_CANCEL: {
+                    resetSwipe();
+                    listView.requestDisallowInterceptTouchEvent(false);
+                    disallowSet = false;
                     consumed = false;
                     break;
                 }

@@ -41,6 +41,7 @@ public class SearchResultAdapter extends BaseAdapter implements MessagesListener
     SpannableString spannable;
     public int viewMode;
     public ArrayList<ContactDetails> items = new ArrayList<>();
+    private int loadingPage = 0;
 
     /**
      * The given list is kept as is, not copied, so rows added by onMessagesLoaded show up in the
@@ -58,6 +59,9 @@ public class SearchResultAdapter extends BaseAdapter implements MessagesListener
         // the size is a non-zero multiple of 50. With 100 items, pageNumber is 2.
         if (items.size() - 1 == position && !items.get(position).isVerified && items.size() % 50 == 0 && items.size() >= 50) {
             int pageNumber = items.size() / 50;
+            if (pageNumber == loadingPage)
+                return;
+            loadingPage = pageNumber;
             ChannelSearchLoader sl = new ChannelSearchLoader();
             sl.startSearch(pageNumber, v, query, viewMode, this, null);
         }
@@ -65,11 +69,13 @@ public class SearchResultAdapter extends BaseAdapter implements MessagesListener
 
     @Override
     public void onMessagesLoaded(ArrayList<ContactDetails> replies) {
-        // A page under 50 marks its last reply as the end so maybeLoadMore stops. An empty list
-        // would throw on index -1.
+        // A page under 50 marks its last reply as the end so maybeLoadMore stops. An empty page
+        // marks the last existing item instead.
+        loadingPage = 0;
         if (replies != null) {
-            if (replies.size() < 50)
-                replies.get(replies.size() - 1).isVerified = true;
+            ArrayList<ContactDetails> tail = replies.isEmpty() ? items : replies;
+            if (replies.size() < 50 && !tail.isEmpty())
+                tail.get(tail.size() - 1).isVerified = true;
 
             items.addAll(replies);
             notifyDataSetChanged();
@@ -140,13 +146,13 @@ public class SearchResultAdapter extends BaseAdapter implements MessagesListener
             if (!query.isEmpty()) {
                 int nextStart = -1;
                 // Finds every case-insensitive match, stepping one character past each start so
-                // overlapping matches are colored too. Upper-casing can change a string's length
-                // for some characters, which would shift the span offsets.
+                // overlapping matches are colored too. Case is compared per character, so the span
+                // offsets match the name.
                 do {
-                    nextStart = details.name.toUpperCase().indexOf(query.toUpperCase(), nextStart + 1);
-                    if (nextStart != -1)
+                    nextStart++;
+                    if (details.name.regionMatches(true, nextStart, query, 0, query.length()))
                         spannable.setSpan(new ForegroundColorSpan(Color.rgb(50, 144, 200)), nextStart, nextStart + query.length(), 0);
-                } while (nextStart != -1);
+                } while (nextStart + query.length() < details.name.length());
             }
         }
 
@@ -167,10 +173,10 @@ public class SearchResultAdapter extends BaseAdapter implements MessagesListener
                 if (!query.isEmpty()) {
                     int nextStart = -1;
                     do {
-                        nextStart = details.address.toUpperCase().indexOf(query.toUpperCase(), nextStart + 1);
-                        if (nextStart != -1)
+                        nextStart++;
+                        if (details.address.regionMatches(true, nextStart, query, 0, query.length()))
                             spannable.setSpan(new ForegroundColorSpan(Color.rgb(50, 144, 200)), nextStart, nextStart + query.length(), 0);
-                    } while (nextStart != -1);
+                    } while (nextStart + query.length() < details.address.length());
                 }
             }
 

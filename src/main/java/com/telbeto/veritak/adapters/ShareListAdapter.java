@@ -152,6 +152,8 @@ public class ShareListAdapter extends BaseAdapter implements Comparator {
                     holder.typeView.setText(R.string.title_chattype_admin);
 
                 int unreadCount = items.get(position).unreadCount;
+                holder.logoImage.setVisibility(View.VISIBLE);
+                holder.logoText.setVisibility(View.GONE);
                 switch (unreadCount) {
                     case 0:
                         holder.logoImage.setImageResource(R.drawable.nomedia);
@@ -164,30 +166,35 @@ public class ShareListAdapter extends BaseAdapter implements Comparator {
 
                     case 4:
                         holder.logoImage.setVisibility(View.GONE);
+                        holder.logoText.setVisibility(View.VISIBLE);
                         holder.logoText.setText(R.string.media_type_pdf_icn);
                         holder.logoText.setTextColor(Color.parseColor("#FFCC5E56"));
                         break;
 
                     case 7: //Document
                         holder.logoImage.setVisibility(View.GONE);
+                        holder.logoText.setVisibility(View.VISIBLE);
                         holder.logoText.setText(R.string.media_type_doc_icn);
                         holder.logoText.setTextColor(context.getResources().getColor(R.color.word_file_type));
                         break;
 
                     case 8: //SpreadSheet
                         holder.logoImage.setVisibility(View.GONE);
+                        holder.logoText.setVisibility(View.VISIBLE);
                         holder.logoText.setText(R.string.media_type_excel_icn);
                         holder.logoText.setTextColor(context.getResources().getColor(R.color.excel_file_type));
                         break;
 
                     case 9: //PowerPoint
                         holder.logoImage.setVisibility(View.GONE);
+                        holder.logoText.setVisibility(View.VISIBLE);
                         holder.logoText.setText(R.string.media_type_powerpoint_icn);
                         holder.logoText.setTextColor(context.getResources().getColor(R.color.powerpoint_file_type));
                         break;
 
                     case 3: //Audio
                         holder.logoImage.setVisibility(View.GONE);
+                        holder.logoText.setVisibility(View.VISIBLE);
                         holder.logoText.setText(R.string.media_type_audio_icn);
                         holder.logoText.setTextColor(context.getResources().getColor(R.color.green));
                         break;

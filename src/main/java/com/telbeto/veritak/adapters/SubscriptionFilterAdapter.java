@@ -109,6 +109,7 @@ public class SubscriptionFilterAdapter extends BaseAdapter {
             holder = (CheckBoxHolder) convertView.getTag();
         }
 
+        holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setText(subscriptions.get(position).name);
         holder.checkBox.setChecked(subscriptions.get(position).enabled);
         // The listener is attached after setChecked, so rebinding never triggers a save.

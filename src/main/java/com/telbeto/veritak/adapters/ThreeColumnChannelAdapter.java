@@ -47,6 +47,7 @@ public class ThreeColumnChannelAdapter extends BaseAdapter implements ContactsLi
 	int logoSize;
 	public Triad currentChannel;
 	public int pageCount =0;
+	private int requestedItems=0;
 	DeviceRegistrationRequest progressController = LKApp.instance.session; 
 	public ThreeColumnChannelAdapter(Context context, ArrayList<Triad> rows,int type,SpecialChannelFragment listFragment,int pages){
 		this.channels=rows;
@@ -73,7 +74,7 @@ public class ThreeColumnChannelAdapter extends BaseAdapter implements ContactsLi
 	 */
 	public void openSubscribe(int position){
 		Intent i=new Intent(context,SubscribeActivity.class);
-		i.putExtra("serverChannelID", currentChannel.first.id);
+		i.putExtra("serverChannelID", toSearchResults(channels).get(position).id);
 		i.putExtra("position", position);
 		// listType picks which shared static list is flattened and sent along; any other value
 		// adds no list and no requestFrom extra.
@@ -122,6 +123,10 @@ public class ThreeColumnChannelAdapter extends BaseAdapter implements ContactsLi
 			}else{
 				return;
 			}
+			if(totalItems==requestedItems){
+				return;
+			}
+			requestedItems=totalItems;
 			int p=(int)(totalItems/15);
 			// Maps listType to the loader's own list code (1→4, 2→5, 3→3, 4→7, 6→6); type 5 uses
 			// ChannelLoader instead.
@@ -164,6 +169,7 @@ public class ThreeColumnChannelAdapter extends BaseAdapter implements ContactsLi
 			// The adapter points at the shared static list, so later pages append to what other
 			// screens see too.
 			channels=AllChannelsPagerAdapter.allChannels;
+			notifyDataSetChanged();
 		}
 	}
 	@Override

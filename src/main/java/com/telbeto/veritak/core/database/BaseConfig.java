@@ -99,12 +99,11 @@ public abstract class BaseConfig {
      * This method save all intro images and texts, which need to display while first register
      * **/
     void saveIntroData(JSONArray introImages) {
-        // A null array leaves the stored intro data alone. An empty array still overwrites the
-        // stored text but keeps the current hasIntro value.
+        // A null array leaves the stored intro data alone. An empty array overwrites the
+        // stored text and clears hasIntro.
         if (introImages != null) {
-            // hasIntro is only ever raised here, never cleared. Once set in this process it stays
-            // true even if a later response carries an empty list.
-            if (introImages.length() > 0) hasIntro = true;
+            // hasIntro follows whether the latest list has any entries.
+            hasIntro = introImages.length() > 0;
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(LKApp.instance);
             SharedPreferences.Editor E = sp.edit();
             E.putBoolean("HasIntro", hasIntro);
@@ -158,9 +157,8 @@ public abstract class BaseConfig {
             showBottomBar = cursor.getInt(cursor.getColumnIndex("ShowBottomBar"));
             mergeBroadcast = cursor.getInt(cursor.getColumnIndex("MergeBroadcast"));
             hideGallery = cursor.getInt(cursor.getColumnIndex("HideGallery"));
-            // ShowChannelDesc is saved but never read back. Every reload resets it to 0 and
-            // discards the server value.
-            showChannelDesc = 0;
+            // ShowChannelDesc is read back from the saved row.
+            showChannelDesc = cursor.getInt(cursor.getColumnIndex("ShowChannelDesc"));
             updateUrl = cursor.getString(cursor.getColumnIndex("ClintUpdateURL"));
             awsBucketName = cursor.getString(cursor.getColumnIndex("AWSBucketName"));
             awsSecretKey = cursor.getString(cursor.getColumnIndex("AWSSecretKey"));
@@ -235,9 +233,7 @@ public abstract class BaseConfig {
                 JSONArray tabData = serverResponse.optJSONArray("tabbars");
                 if (tabData == null) {
                     appTheme = 0;
-                    // Returning here skips the S3 settings, intro data, save and reload. The theme
-                    // reset to 0 then lives only in memory until the next save.
-                    return;
+                    // The theme reset to 0 is saved below with the other settings.
                 } else {
                     if (tabs != null) {
                         tabs.clear();
@@ -268,7 +264,7 @@ public abstract class BaseConfig {
             }
             saveIntroData(serverResponse.optJSONArray("app_intro_details"));
             // Saving then reloading makes the statics match what was stored, including the
-            // empty-tabs theme fallback and a reset of showChannelDesc.
+            // empty-tabs theme fallback.
             saveToDatabase();
             loadFromDatabase();
 

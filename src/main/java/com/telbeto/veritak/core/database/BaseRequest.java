@@ -907,6 +907,7 @@ public abstract class BaseRequest implements RequestCallback {
 						snIntent.setAction("LKLostInternet");
 						snIntent.putExtra("From", "ErrorOnConnection");
 						Log.v("CONFIG", "BroadKast Send");
+						pendingHandler = null;
 						LKApp.instance.sendBroadcastCompat(snIntent, false);
 					}
 				}, 20000);
@@ -1118,7 +1119,7 @@ public abstract class BaseRequest implements RequestCallback {
 
 		if (wn.isConnected()) {
 			return 1; // WiFi
-		} else if (mn.isConnected()) {
+		} else if (mn != null && mn.isConnected()) {
 			if (mn.isRoaming()) {
 				return 3; // mobile, roaming
 			} else {
@@ -1211,7 +1212,7 @@ public abstract class BaseRequest implements RequestCallback {
 	public String getDisplayName() {
 		if (ServerConfig.nameFormat != 0) {
 			if (firstName != null && !firstName.trim().isEmpty() || lastName != null && !lastName.trim().isEmpty()) {
-				return firstName + " " + lastName;
+				return ((firstName != null ? firstName : "") + " " + (lastName != null ? lastName : "")).trim();
 			} else {
 				return appUserName;
 			}

@@ -139,6 +139,7 @@ public abstract class BaseStorage {
                     // With no matching thread, the intent stays null and launchNextScreen starts
                     // nothing. The cursor is read at its initial position, without calling
                     // moveToFirst.
+                    try {
                     if (cursor.getCount() > 0) {
                         intentToStart = new Intent(LKApp.instance, KastChatActivity.class);
                         intentToStart.putExtra("requestFrom", "Notification");
@@ -184,7 +185,9 @@ public abstract class BaseStorage {
                             }
                         }
                     }
-                    cursor.close();
+                    } finally {
+                        cursor.close();
+                    }
                     break;
                 default:
                     intentToStart = new Intent(LKApp.instance, UnreadActivity.class);

@@ -51,8 +51,12 @@ public abstract class ConnectionService extends Service {
     {
         final PowerManager pm=(PowerManager)getSystemService(ConnectionService.POWER_SERVICE);
 
-        // Partial wake lock keeps the CPU running with the screen off. onStartCommand acquires a
-        // new lock on every call, and only the latest one is referenced for release.
+        // Partial wake lock keeps the CPU running with the screen off. onStartCommand calls this
+        // on every start, and a lock that is already held is kept instead of being replaced.
+        if (wakeLock != null && wakeLock.isHeld())
+        {
+            return;
+        }
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "gps_service");
         wakeLock.acquire();
     }
@@ -466,9 +470,13 @@ public abstract class ConnectionService extends Service {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         // Only the hour is changed, so the first trigger is today at 14:xx with the current
-        // minutes. If that time has already passed, the alarm fires almost at once, then roughly
-        // daily.
+        // minutes. If that time has already passed, the first trigger moves to tomorrow, then
+        // roughly daily.
         calendar.set(Calendar.HOUR_OF_DAY, 14);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis())
+        {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
         mgr.cancel(pi);
         mgr.setInexactRepeating(AlarmManager.RTC_WAKEUP,

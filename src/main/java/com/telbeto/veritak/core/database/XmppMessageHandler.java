@@ -350,7 +350,7 @@ public abstract class XmppMessageHandler {
                     if (LKApp.instance != null) {
                         Intent intent = new Intent();
                         intent.setAction("LK.SUB.FILTER.UPDATE");
-                        new Bundle().putLong("serverchannelid", bundle.getLong("serverchannelid"));
+                        intent.putExtra("serverchannelid", bundle.getLong("serverchannelid"));
                         LKApp.instance.sendBroadcast(intent);
                     }
                     break;
@@ -898,7 +898,7 @@ public abstract class XmppMessageHandler {
                     LKApp.instance.sendBroadcastCompat(intent, false);
                 }
                 connecting = false;
-                return connection.isConnected();
+                return connection.isAuthenticated();
             }
         }
         return false;
@@ -1023,7 +1023,6 @@ public abstract class XmppMessageHandler {
             case "msgtype": {
                 String msgtype = parser.nextText();
                 bundle.putString("msgtype", msgtype);
-                if (msgtype.equals("CHANNEL_SEARCH_RESULT")) bundle = null;
                 break;
             }
             case "channelid": {
@@ -1468,7 +1467,7 @@ public abstract class XmppMessageHandler {
                 break;
             }
             case "cmgc": {
-                bundle.putInt("cms", Integer.parseInt(parser.nextText()));
+                bundle.putInt("cmgc", Integer.parseInt(parser.nextText()));
                 break;
             }
             case "cmbc": {
@@ -2238,6 +2237,7 @@ public abstract class XmppMessageHandler {
                             pSubject = bundle.getString("ctid");
                         }
                         Cursor cursor = database.getChatThread(pSubject);
+                        try {
                         if (cursor.getCount() > 0) {
                             Intent notificationIntent = new Intent(LKApp.instance, KastChatActivity.class);
                             notificationIntent.putExtra("requestFrom", "Notification");
@@ -2296,7 +2296,9 @@ public abstract class XmppMessageHandler {
                                     break;
                             }
                         }
-                        cursor.close();
+                        } finally {
+                            cursor.close();
+                        }
                     } else {
                         pendingIntent = PendingIntent.getActivity(LKApp.instance, 0, null, 0);
                     }
@@ -2305,7 +2307,7 @@ public abstract class XmppMessageHandler {
                             .setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().bigText(database.getUnreadChatSummary() + "," + message))
                             .setTicker(message);
                     if (lastNotificationTime + 3000 <= System.currentTimeMillis() && !LKApp.instance.session.isAppMuted
-                            && database.getChannelMuteState(bundle.getLong("serverchannelid")) == 0 || bundle.getInt("ctt") == 5) {
+                            && (database.getChannelMuteState(bundle.getLong("serverchannelid")) == 0 || bundle.getInt("ctt") == 5)) {
                         //Private chats use the app's own sound, others the default notification sound.
                         notificationBuilder.setSound(bundle.getInt("ctt") == 5
                                 ? Uri.parse("android.resource://" + LKApp.instance.getPackageName() + "/2131165186")

@@ -29,7 +29,7 @@ public class ClassificationPickerDialog {
         this.classId = classId;
         this.callback = callback;
 
-        // The view is inflated up front so the spinners exist before show fills them.
+        // The view is inflated up front; show inflates a fresh one for each dialog.
         this.inflateView();
     }
 
@@ -86,6 +86,8 @@ public class ClassificationPickerDialog {
 
     public void show(){
 
+        // A fresh view per dialog, since a view can only have one parent.
+        this.inflateView();
         if(!populateClassificationSpinner()){
             // With no classifications the callback gets 0, 0 rather than a cancel, so callers must
             // treat 0 as none.
@@ -104,8 +106,8 @@ public class ClassificationPickerDialog {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // submitSelection always returns true at present, so the dialog always closes
-                    // on click.
+                    // submitSelection returns false when no status is selected, so the dialog
+                    // stays open in that case.
                     if(submitSelection()){
                         dialog.dismiss();
                     }
@@ -132,8 +134,10 @@ public class ClassificationPickerDialog {
         Spinner statusSpinner = (Spinner)view.findViewById(R.id.status_spinner);
         int statusIndex = statusSpinner.getSelectedItemPosition();
         // The status index is looked up in the selected group's members, the same array that
-        // filled the status spinner; it assumes a status is selected, since an empty member list
-        // gives index -1.
+        // filled the status spinner; an empty member list gives index -1, so nothing is selected.
+        if(statusIndex < 0){
+            return false;
+        }
         Participant status = selectedClassification.members[statusIndex];
         long statusId = status.id;
 

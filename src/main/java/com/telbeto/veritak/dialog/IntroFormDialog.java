@@ -238,6 +238,7 @@ public class IntroFormDialog extends DialogFragment {
         args.putInt("subscriberAuthType", channelCursor.getInt(channelCursor.getColumnIndexOrThrow("SubscriberAuthorType")));
         args.putInt("authorType", channelCursor.getInt(channelCursor.getColumnIndexOrThrow("AuthorType")));
         args.putInt("channelType", channelCursor.getInt(channelCursor.getColumnIndexOrThrow("ChannelType")));
+        channelCursor.close();
         args.putInt("kastType", 1);
         i.putExtra("intentparam", args);
         i.putExtra("isFormTab", true);
@@ -258,7 +259,7 @@ public class IntroFormDialog extends DialogFragment {
         if (singleChannelCursor.moveToFirst()) {
             channelType = singleChannelCursor.getInt(singleChannelCursor.getColumnIndex("ChannelType"));
             channelName = singleChannelCursor.getString(singleChannelCursor.getColumnIndex("AccountHandle"));
-            channelHandle = singleChannelCursor.getString(singleChannelCursor.getColumnIndex("AccountHandle"));
+            channelHandle = singleChannelCursor.getString(singleChannelCursor.getColumnIndex("ChannelHandle"));
             channelCategory = singleChannelCursor.getString(singleChannelCursor.getColumnIndex("ChannelCategory"));
             channelLogo = singleChannelCursor.getString(singleChannelCursor.getColumnIndex("ChannelLogo"));
             channelDesc = singleChannelCursor.getString(singleChannelCursor.getColumnIndex("ChannelDesc"));

@@ -36,6 +36,7 @@ public class InviteDialog {
     View layoutView;
     String countryCode;
     long channelId;
+    DialogInterface alertDialog;
 
     /**
      * Only the negative button dismisses here; the positive button is given this listener too, but
@@ -63,6 +64,7 @@ public class InviteDialog {
         builder.setPositiveButton(activity.getString(R.string.invite), dismissListener);
         builder.setNegativeButton(activity.getString(R.string.close), dismissListener);
         final android.support.v7.app.AlertDialog dialog = builder.create();
+        alertDialog = dialog;
         dialog.show();
         // This handler is attached after show() so a failed validation keeps the dialog open with
         // the user's input; it dismisses only when sendInvite returns true.
@@ -75,7 +77,7 @@ public class InviteDialog {
     }
 
     public boolean isValidEmail(String email) {
-        return Pattern.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")
+        return Pattern.compile("^[_A-Za-z0-9+-]+(\\.[_A-Za-z0-9+-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$")
                 .matcher(email).matches();
     }
 
@@ -89,9 +91,8 @@ public class InviteDialog {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
-                    // The result is ignored, so pressing Send on the keyboard never closes the
-                    // dialog, even when the invite goes out.
-                    sendInvite();
+                    // Pressing Send on the keyboard closes the dialog once the invite goes out.
+                    if (sendInvite() && alertDialog != null) alertDialog.dismiss();
                     handled = true;
                 }
                 return handled;

@@ -250,6 +250,7 @@ public class ScheduleDialog {
         builder.setOnCancelListener(new Dialog.OnCancelListener() {
             @Override
             public void onCancel(final DialogInterface dialog) {
+                notifier.setAutoOrientation(activity, false);
                 callback.onSyncFailed();
             }
         });

@@ -196,6 +196,7 @@ public class DownloadManager implements DownloadListener {
 				startFileTask(item);
 			}
 			catch (Exception ex) {
+				failFileTask(item);
 			}
 		}
 		else
@@ -296,6 +297,7 @@ public class DownloadManager implements DownloadListener {
 		// refilled at once.
 		database.saveItem(item);
 		activeDownloads.remove(item.slotId);
+		activeFileTasks.remove(item.slotId);
 
 		item.updatePath();
 		new DownloadStateLoader(item, database);

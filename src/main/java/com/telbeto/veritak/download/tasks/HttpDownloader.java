@@ -5,8 +5,10 @@ import com.telbeto.veritak.download.DownloadListener;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -21,7 +23,7 @@ public class HttpDownloader extends Thread {
     /**
      * Written by cancel() from another thread and polled between each step and on every read.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private int totalBytes = 0;
 
@@ -48,6 +50,9 @@ public class HttpDownloader extends Thread {
         }
 
         String path = "";
+        BufferedInputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
+        BufferedOutputStream bufOutputStream = null;
 
         try {
             // Initialize source stream
@@ -101,10 +106,10 @@ public class HttpDownloader extends Thread {
             }
 
             // Setup streams
-            BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
+            inputStream = new BufferedInputStream(connection.getInputStream());
 
-            FileOutputStream fileOutputStream = new FileOutputStream(path);
-            BufferedOutputStream bufOutputStream = new BufferedOutputStream(fileOutputStream, 1024);
+            fileOutputStream = new FileOutputStream(path);
+            bufOutputStream = new BufferedOutputStream(fileOutputStream, 1024);
 
             byte data[] = new byte[1024];
             int downloaded = 0;
@@ -139,10 +144,23 @@ public class HttpDownloader extends Thread {
 
             task.status = 2;
             return false;
+        } finally {
+            closeQuietly(bufOutputStream);
+            closeQuietly(fileOutputStream);
+            closeQuietly(inputStream);
         }
 
         // A cancelled download returns false even if the loop finished writing the file.
         return !cancelled;
+    }
+
+    private static void closeQuietly(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public boolean cancel() {

@@ -231,7 +231,7 @@ public class ChannelListFragment extends Fragment implements ChannelListAdapter.
 
 			if ((ChannelType == 4) || (ChannelType == 5))
 			{
-				KastDatabase kdb = new KastDatabase(getActivity());
+				KastDatabase kdb = this.database;
 
 				Cursor ct = kdb.getChannelChatThread(selection.dataRef.kastId);
 

@@ -106,8 +106,8 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
     public DeviceRegistrationRequest session;
 
     /**
-     * The latest poll row. bindPoll, submitVote and the result receiver all replace it; no code
-     * here closes an older cursor.
+     * The latest poll row. bindPoll, submitVote and the result receiver all replace it; the older
+     * cursor is closed when it is replaced.
      */
     public Cursor pollCursor;
 
@@ -218,7 +218,7 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
             String accountHandle = channels.getString(channels
                     .getColumnIndex("AccountHandle"));
             String channelHandle = channels.getString(
-                    channels.getColumnIndex("AccountHandle"));
+                    channels.getColumnIndex("ChannelHandle"));
             String channelCategory = channels.getString(channels.getColumnIndex("ChannelCategory"));
             String channelLogo = channels.getString(channels.getColumnIndex("ChannelLogo"));
             String description = channels.getString(channels.getColumnIndex("ChannelDesc"));
@@ -327,6 +327,9 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
         int isParticipated;
         int isAnonymous;
         int resultType;
+        if (pollCursor != null) {
+            pollCursor.close();
+        }
         pollCursor = db.getPollKast(kastId);
         serverKastId = pollCursor.getLong(pollCursor
                 .getColumnIndexOrThrow("KastServerID"));
@@ -345,7 +348,7 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
                 pollEndTime = pollCursor.getString(pollCursor
                         .getColumnIndexOrThrow("PollEndDateTime"));
                 SimpleDateFormat formatter = new SimpleDateFormat(
-                        "yyyy-MM-dd hh:mm:ss");
+                        "yyyy-MM-dd HH:mm:ss");
                 Date today = new Date();
                 Date endDate = new Date();
                 // The end time is read as UTC and compared with the current time in epoch
@@ -358,6 +361,7 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
                 long systemTimeinLong = today.getTime();
                 if (endDateinLong < systemTimeinLong) {
                     db.closePoll(serverKastId);
+                    pollCursor.close();
                     pollCursor = db.getPollKast(kastId);
                     isPollClosed = 1;
                 }
@@ -778,6 +782,9 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
                 while (isLoading) {
                 }
                 ;
+                if (pollCursor != null) {
+                    pollCursor.close();
+                }
                 pollCursor = db.getPollKast(ChatFragment.this.kastId);
                 showResults(pollCursor, rootView, true, false);
                 TextView msg = (TextView) rootView.findViewById(R.id.f_poll_popupmsg);
@@ -1060,7 +1067,7 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getLongExtra("itemId", 0) == kastId) {
-                int progress = (int) (intent.getIntExtra("itemDownloaded", 0) * 100 /
+                int progress = (int) (intent.getIntExtra("itemDownloaded", 0) * 100L /
                         intent.getIntExtra("itemSize", 1));
                 thumbPlayer.setProgressBar(progress);
             }
@@ -1098,6 +1105,7 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
         long channelIdOfForm = new LocalDataStore(LKApp.instance).getChannelIdByServerId(formFile.version);
         String channelNameOfForm = new LocalDataStore(LKApp.instance).getChannelName(serverChannelIdOfSelectedChannel);
         Cursor channel = new LocalDataStore(LKApp.instance).getChannel(channelIdOfForm);
+        channel.moveToFirst();
 
         Intent intent = new Intent(getActivity(), NewKastContentActivity.class);
         Bundle b = new Bundle();
@@ -1110,6 +1118,7 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
         b.putInt("subscriberAuthType", channel.getInt(channel.getColumnIndexOrThrow("SubscriberAuthorType")));
         b.putInt("authorType", channel.getInt(channel.getColumnIndexOrThrow("AuthorType")));
         b.putInt("channelType", channel.getInt(channel.getColumnIndexOrThrow("ChannelType")));
+        channel.close();
         b.putInt("kastType", 1);
         intent.putExtra("intentparam", b);
         intent.putExtra("isFormTab", true);
@@ -1268,6 +1277,9 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
     public void onDestroy() {
         super.onDestroy();
         getActivity().unregisterReceiver(pollResultReceiver);
+        if (pollCursor != null) {
+            pollCursor.close();
+        }
 
         LKApp app = (LKApp) getActivity().getApplicationContext();
         LKApp.currentServerKastId = 0;

@@ -411,6 +411,7 @@ public class ChatThreadListFragment extends Fragment {
         toggleSearch(false);
         // The query must be reset before loadThreads so the full, unfiltered queries run.
         searchQuery = "";
+        searchActive = false;
         ((EditText) rootView.findViewById(R.id.home_search_txt)).setText("");
         InputMethodManager imm = (InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);

@@ -696,7 +696,7 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
                 // example, 512 of 2048 bytes gives 51200 / 2048 = 25 percent.
                 int size = intent.getIntExtra("itemSize", 1);
 
-                int progress = (downloaded * 100 / size);
+                int progress = (int) ((long) downloaded * 100 / size);
                 thumbMediaPlayer.setProgressBar(progress);
             }
         }
@@ -710,7 +710,7 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
     BroadcastReceiver locationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (LKApp.instance.awaitingLocation) {
+            if (LKApp.instance.awaitingLocation && formView != null) {
                 latitude = intent.getStringExtra("latitude");
                 longitude = intent.getStringExtra("longitude");
 
@@ -1004,6 +1004,7 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
         b.putInt("authorType", chCursor.getInt(chCursor.getColumnIndexOrThrow("AuthorType")));
         b.putInt("channelType", chCursor.getInt(chCursor.getColumnIndexOrThrow("ChannelType")));
         b.putInt("kastType", 1);
+        chCursor.close();
 
         // The activity opens on its form tab with the form item and kast type 1.
         intent.putExtra("intentparam", b);
@@ -1152,8 +1153,8 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
     /**
      * Routes on the channel row's ChannelType. Types 1 and 2 open the kast inbox and 3 the form
      * gallery in HomeActivity, 4 and 5 open chat, 6 the cabinet list and 7 the directory. Other
-     * types, or a missing row, do nothing. channelHandle and titleSub both come from the
-     * AccountHandle column.
+     * types, or a missing row, do nothing. titleSub comes from the AccountHandle column and
+     * channelHandle from the ChannelHandle column.
      */
     public void openChannel(long channelId, long channelServerId, String channelName) {
         Cursor cursor = new LocalDataStore(LKApp.instance).getChannel(channelId);
@@ -1161,7 +1162,7 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
         if (cursor.moveToFirst()) {
             int channelType = cursor.getInt(cursor.getColumnIndex("ChannelType"));
             String titleSub = cursor.getString(cursor.getColumnIndex("AccountHandle"));
-            String channelHandle = cursor.getString(cursor.getColumnIndex("AccountHandle"));
+            String channelHandle = cursor.getString(cursor.getColumnIndex("ChannelHandle"));
             String channelCategory = cursor.getString(cursor.getColumnIndex("ChannelCategory"));
             String channelLogo = cursor.getString(cursor.getColumnIndex("ChannelLogo"));
             String channelDesc = cursor.getString(cursor.getColumnIndex("ChannelDesc"));
@@ -1981,13 +1982,15 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
         setHasOptionsMenu(true);
 
         // Runs a second later with the context saved by onAttach. A new dialog is created only if
-        // no instance has made one yet, while the message, non-cancelable flag and key listener
-        // are applied again each time. Back still closes it even though it is not cancelable.
+        // none exists yet or the shared one belongs to another activity, while the message,
+        // non-cancelable flag and key listener are applied again each time. Back still closes it
+        // even though it is not cancelable.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (progressDialog == null) {
+                if (progressDialog == null || progressDialog.getOwnerActivity() != activity) {
                     progressDialog = new ProgressDialog(appContext);
+                    progressDialog.setOwnerActivity(activity);
                 }
 
                 progressDialog.setMessage("Please wait...");

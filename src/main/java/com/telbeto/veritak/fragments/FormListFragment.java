@@ -84,6 +84,7 @@ public class FormListFragment extends Fragment {
         paramStore.putInt("subscriberAuthType", cs.getInt(cs.getColumnIndexOrThrow("SubscriberAuthorType")));
         paramStore.putInt("authorType", cs.getInt(cs.getColumnIndexOrThrow("AuthorType")));
         paramStore.putInt("channelType", cs.getInt(cs.getColumnIndexOrThrow("ChannelType")));
+        cs.close();
         // kastType is fixed at 1 for every form opened from this list.
         paramStore.putInt("kastType", 1);
 

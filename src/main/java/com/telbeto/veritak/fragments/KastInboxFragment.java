@@ -98,6 +98,8 @@ public class KastInboxFragment extends Fragment {
 
 		rootView = inflater.inflate(R.layout.fragment_kast_inbox, container, false);
 
+		if(channelCursor != null)
+			channelCursor.close();
 		channelCursor = dbHelper.getChannel(channelId);
 		channelCursor.moveToFirst();
 		((TextView) rootView.findViewById(R.id.fki_channel_desc)).setText(channelDesc);
@@ -221,6 +223,9 @@ public class KastInboxFragment extends Fragment {
 	}
 
 	public void loadKastList(final long channel_id){
+		if(isSearching && (channelCursor.getInt(channelCursor.getColumnIndexOrThrow("AuthorType"))>0 || channelCursor.getInt(channelCursor.getColumnIndexOrThrow("SubscriberAuthorType"))>0)
+			&& channelCursor.getInt(channelCursor.getColumnIndexOrThrow("SubscApprovalStatus"))==1)
+			rootView.findViewById(R.id.fki_mainmenuframe).setVisibility(View.VISIBLE);
 		isSearching = false;
 
 		MessageMapper mapper = new MessageMapper(getActivity());
@@ -718,6 +723,8 @@ public class KastInboxFragment extends Fragment {
 		getActivity().unregisterReceiver(deleteRequestReceiver);
 		if(isPrevReceiverRegistered)
 		getActivity().unregisterReceiver(previousKastReceiver);
+		if(channelCursor != null)
+			channelCursor.close();
 	}
 
 	@Override

@@ -94,6 +94,7 @@ import java.util.List;
 				mediaItems = lds.getMediaForChannel(channelId, typeFilter);
 			}
 			if (adapter == null) {
+				return;
 			}
 			adapter.setItems(mediaItems);
 			if (adapter.getItemCount() == 0) {
@@ -375,6 +376,7 @@ import java.util.List;
 		super.onDestroy();
 		LocalBroadcastManager.getInstance(LKApp.instance)
 				.unregisterReceiver(deleteReceiver);
+		LocalBroadcastManager.getInstance(LKApp.instance).unregisterReceiver(backReceiver);
 		ThumbMediaPlayer.placeholder();
 	}
 

@@ -123,6 +123,7 @@ public class ShoppingBagFragment extends Fragment {
                 cartItemCursor.moveToNext();
             } while (cartItemCursor.isAfterLast() == false);
         }
+        cartItemCursor.close();
         return cartItems;
     }
 

@@ -141,6 +141,7 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
 
 	public void populateView(View rootView) {
         // reset using fresh values from the channelDb for the particular channel
+        if (subscriptionCursor != null) subscriptionCursor.close();
         subscriptionCursor = channelDb.getSubscriptionCursor(channelServerId);
 		TextView channelName = (TextView) rootView.findViewById(R.id.f_sub_channelitle);
 		channelName.setText(this.channelName);
@@ -358,10 +359,9 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
 		iconList.clear();
 	}
 
-    // returns false when the icon has to be loaded but there is no connection
+    // returns true once the default values are set; the icon is loaded only when connected
     private boolean loadDefaultValues(View rootView) {
-        if (!channelIconUrl.isEmpty()) {
-            if (!appState.isNetworkConnected()) return false;
+        if (!channelIconUrl.isEmpty() && appState.isNetworkConnected()) {
             Glide
                     .with(this)
                     .load(channelIconUrl)
@@ -484,6 +484,7 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
 			String formRequest = "<lkkast><mtype>65</mtype><deviceid>" + LKApp.instance.session.deviceId + "</deviceid><formid>" + formId + "</formid></lkkast>";
 			LKApp.instance.session.sendAckRequest(formRequest, 65, "Form_"+formId, true, "");
 		}
+		formDetails.close();
 	}
 	
 	void toggleSettings(View view) {
@@ -901,7 +902,9 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
 					if(previewFile.exists()) previewFile.delete();
 					cursor.moveToNext();
 				} while(!cursor.isAfterLast());
-				cursor.close();
+			}
+			cursor.close();
+			{
 				Cursor chcurr=null;
 				if(channelType==4 || channelType==5)
 					chcurr = channelDb.getChatThreadMediaCursor(uchannelId);
@@ -942,6 +945,7 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
             // lock the screen orientation while the request runs
             appState.setAutoOrientation(getActivity(), true);
             // get the details of the current app
+			if (subscriptionCursor != null) subscriptionCursor.close();
 			subscriptionCursor = channelDb.getSubscriptionCursor(channelServerId);
             // reload the app state from the stored settings
             appState.loadSettingsFromDb();
@@ -990,6 +994,11 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
 						        appState.setAutoOrientation(getActivity(), false);
 							}
 						});
+                        unsubscribeDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface d) {
+                                appState.setAutoOrientation(getActivity(), false);
+                            }
+                        });
                         unsubscribeDialogBuilder.show();
                         
                         break;
@@ -1021,6 +1030,11 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
                             }
                         });
                         // show the dialog
+                        subscribeDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface d) {
+                                appState.setAutoOrientation(getActivity(), false);
+                            }
+                        });
                         subscribeDialogBuilder.show();
                         break;
                     case 0:
@@ -1085,6 +1099,11 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
 				        appState.setAutoOrientation(getActivity(), false);
 					}
 				});
+				subscribeDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				    public void onCancel(DialogInterface d) {
+				        appState.setAutoOrientation(getActivity(), false);
+				    }
+				});
 				subscribeDialog.show();
 			} else if(passwordRequired ==1) {
 				final  EditText t=new EditText(getActivity());
@@ -1105,6 +1124,11 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
 					public void onClick(DialogInterface dialog, int which) {
 				        appState.setAutoOrientation(getActivity(), false);
 					}
+				});
+				alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				    public void onCancel(DialogInterface d) {
+				        appState.setAutoOrientation(getActivity(), false);
+				    }
 				});
 				alert.show();
 			} else {
@@ -1142,6 +1166,11 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
 							public void onClick(DialogInterface d, int which) {
 						        appState.setAutoOrientation(getActivity(), false);
 							}
+						});
+						dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						    public void onCancel(DialogInterface d) {
+						        appState.setAutoOrientation(getActivity(), false);
+						    }
 						});
 						dialog.show();
 					} else {

@@ -66,7 +66,7 @@ public class HttpRequest extends AsyncHttpResponseHandler {
         if (!LKApp.instance.session.isNetworkConnected()) {
             callback.onError(url, 601, context.getString(R.string.toast_nonw), tag);
         } else {
-            if (method == Method.POST) {
+            if (method == Method.POST || LKApp.instance.session.accessWebservices == 0) {
                 execute();
             } else {
                 client.setURLEncodingEnabled(true);
@@ -98,13 +98,15 @@ public class HttpRequest extends AsyncHttpResponseHandler {
     @Override
     public void onSuccess(int statusCode, Header[] headers, byte[] responseBytes) {
         String response;
+        JSONObject jsonObject;
         try {
             response = new String(responseBytes, "UTF-8");
-            JSONObject jsonObject = new JSONObject(response);
-            callback.onResult2(url, jsonObject, tag);
+            jsonObject = new JSONObject(response);
         } catch (Exception e) {
             if (callback != null)
                 callback.onError(url, 602, context.getString(R.string.invalid_server_data), tag);
+            return;
         }
+        callback.onResult2(url, jsonObject, tag);
     }
 }

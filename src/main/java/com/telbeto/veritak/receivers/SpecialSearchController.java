@@ -99,6 +99,9 @@ public class SpecialSearchController {
     public void register(GroupsListener contactFragment, View v) {
         this.listener = contactFragment;
         this.view = v;
+        if (LKApp.instance.primaryReceiver != null && LKApp.instance.primaryReceiver != this) {
+            LKApp.instance.primaryReceiver.unregister();
+        }
         if (!registered) {
             IntentFilter filter = new IntentFilter("lk.specialsearchresult");
             LKApp.instance.registerReceiver(resultReceiver, filter);

@@ -56,6 +56,9 @@ public class TextSearchController {
         this.resultSink = contactFragment;
         this.view = v;
         this.progressDialog = pd;
+        if (LKApp.instance.secondaryReceiver != null && LKApp.instance.secondaryReceiver != this) {
+            LKApp.instance.secondaryReceiver.unregister();
+        }
         if (!registered) {
             IntentFilter filter = new IntentFilter("lk.textsearchresult");
             LKApp.instance.registerReceiver(receiver, filter);

@@ -91,6 +91,9 @@ public class ChannelLoader {
 	}
 	
 	class ChannelLoadTask extends AsyncTask<Void, Void, Boolean> {
+		// The channel list that was current when this task was created; a later load gets its own.
+		private final ArrayList<ContactDetails> rows = channels;
+		
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -107,7 +110,7 @@ public class ChannelLoader {
 		}
 		
 		/**
-		 * Fills the outer channels list from the cursor and returns true only when at least one
+		 * Fills this task's channels list from the cursor and returns true only when at least one
 		 * row was read; a null or empty cursor yields false and an empty list.
 		 */
 		protected boolean queryChannels() {
@@ -188,7 +191,7 @@ public class ChannelLoader {
 																																																																	.getColumnIndex("PreviewUrl")));
 					
 					
-					channels.add(gDetail);
+					rows.add(gDetail);
 					channelCursor.moveToNext();
 				} while(!channelCursor.isAfterLast());
 				// The cursor is closed on both branches; an exception while reading a row would
@@ -216,7 +219,7 @@ public class ChannelLoader {
 			progressView.setVisibility(View.GONE);
 			// The result flag is ignored, so an empty or missing page still reaches the listener
 			// as an empty row list.
-			listener.onContactsLoaded(toRows(channels));
+			listener.onContactsLoaded(toRows(rows));
 		}
 		
 		@Override 

@@ -122,6 +122,9 @@ public class ChannelSearcher {
 	}
 	
 	class ChannelSearchTask extends AsyncTask<Void, Void, Boolean> {
+		// The lists current when this task was created; a superseded task keeps filling only these.
+		private final ArrayList<ContactDetails> threes = typeThreeChannels, fours = typeFourChannels, sixes = typeSixChannels;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -256,14 +259,14 @@ public class ChannelSearcher {
 																					
 																					switch(type) {
 																					case 3:
-																						typeThreeChannels.add(parseChannel(jChannelDetais));
+																						threes.add(parseChannel(jChannelDetais));
 																						break;
 																					case 4:
-																						typeFourChannels.add(parseChannel(jChannelDetais));
+																						fours.add(parseChannel(jChannelDetais));
 																						break;
 																						
 																					case 6:
-																						typeSixChannels.add(parseChannel(jChannelDetais));
+																						sixes.add(parseChannel(jChannelDetais));
 																						break;
 																						
 																					}
@@ -308,7 +311,9 @@ public class ChannelSearcher {
 								completed = false;
 							} catch (JSONException e) {
 								completed = false;
-							} 
+							} finally {
+								httpclient.getConnectionManager().shutdown();
+							}
 
 						}
 
@@ -451,7 +456,9 @@ public class ChannelSearcher {
 		@Override 
 		protected void onCancelled() {
 			super.onCancelled();
-			progressView.setVisibility(View.GONE);
+			if (task == this) {
+				progressView.setVisibility(View.GONE);
+			}
 		}
 		
 	}

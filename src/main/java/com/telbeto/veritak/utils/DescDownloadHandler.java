@@ -106,12 +106,16 @@ public class DescDownloadHandler {
         BufferedReader reader = new BufferedReader(new FileReader(downloaded));
         // Each line keeps its line break; a line holding a single space gets an extra break, so it
         // ends up as a blank line.
-        while ((sCurrentLine = reader.readLine()) != null) {
-            content = content + sCurrentLine;
-            if (sCurrentLine.equals(" ")) {
+        try {
+            while ((sCurrentLine = reader.readLine()) != null) {
+                content = content + sCurrentLine;
+                if (sCurrentLine.equals(" ")) {
+                    content += "\n";
+                }
                 content += "\n";
             }
-            content += "\n";
+        } finally {
+            reader.close();
         }
         // Listeners are notified only when the database reports the description as updated.
         if (database.updateKastDescription(content, kastId)) {

@@ -12,9 +12,11 @@ import com.telbeto.veritak.core.LocalDataStore;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -77,8 +79,8 @@ public class FormDownloadTask extends AsyncTask<Void, Void, Void> {
      * means no slot.
      */
     private String downloadFile(String targetURL, int target) {
-        FileOutputStream fileOutput;
-        InputStream inputStream;
+        FileOutputStream fileOutput = null;
+        InputStream inputStream = null;
         byte[] buffer;
         int bufferLength;
         try {
@@ -144,8 +146,21 @@ public class FormDownloadTask extends AsyncTask<Void, Void, Void> {
                 LocalDataStore store = new LocalDataStore(LKApp.instance);
                 store.updateDownloadStatus(formId, target, 0);
             }
+        } finally {
+            closeQuietly(fileOutput);
+            closeQuietly(inputStream);
         }
         return targetURL;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                Log.v("SRL", "" + e);
+            }
+        }
     }
 
     /**

@@ -227,6 +227,9 @@ public class IntroFormActivity extends ReceiverBaseActivity {
                     Bitmap bmpImage = (Bitmap) extras.get("data");
                     ImageHelper imgHelp = new ImageHelper(IntroFormActivity.this);
                     String imagepath = imgHelp.saveBitmapAsPng(bmpImage);
+                    if (imagepath == null) {
+                        break;
+                    }
 
                     Intent intImageEditor = new Intent(IntroFormActivity.this,
                             ImageEditorActivity.class);

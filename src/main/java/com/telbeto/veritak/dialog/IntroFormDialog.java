@@ -118,6 +118,9 @@ public class IntroFormDialog extends DialogFragment {
                     case 1017:
                         Bitmap photo = (Bitmap) data.getExtras().get("data");
                         String imagePath = new ImageHelper(context).saveBitmapAsPng(photo);
+                        if (imagePath == null) {
+                            break;
+                        }
                         Intent i = new Intent(context, ImageEditorActivity.class);
                         i.putExtra("selectedmedia", imagePath);
                         i.putExtra("formId", formId);

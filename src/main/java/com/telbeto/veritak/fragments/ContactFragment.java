@@ -739,6 +739,9 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
                     // editor.
                     Bitmap bitmap = (Bitmap) data.getExtras().get("data");
                     String imagePath = new ImageHelper(getActivity()).saveBitmapAsPng(bitmap);
+                    if (imagePath == null) {
+                        break;
+                    }
 
                     Intent intent1 = new Intent(activity, ImageEditorActivity.class);
                     intent1.putExtra("selectedmedia", imagePath);

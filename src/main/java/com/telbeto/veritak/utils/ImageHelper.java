@@ -45,9 +45,12 @@ public class ImageHelper {
         try {
             File tempFile = new File(context.getFilesDir(), "/LK/tempfile.jpeg");
             OutputStream fOut = new FileOutputStream(tempFile);
-            boolean done = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-            if (done) {
-                fOut.flush();
+            try {
+                boolean done = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                if (done) {
+                    fOut.flush();
+                }
+            } finally {
                 fOut.close();
             }
             bytes = tempFile.length();
@@ -111,9 +114,12 @@ public class ImageHelper {
         // Quality is chosen from the quality-100 size of the already resized bitmap.
         int compressQuality = compressionQuality(size);
         OutputStream fOut = new FileOutputStream(new File(tmpFilePath));
-        boolean done = resizedBitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, fOut);
-        if (done) {
-            fOut.flush();
+        try {
+            boolean done = resizedBitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, fOut);
+            if (done) {
+                fOut.flush();
+            }
+        } finally {
             fOut.close();
         }
         rawBitmap.recycle();
@@ -138,8 +144,11 @@ public class ImageHelper {
             if (bitmap != null) {
                 try {
                     fos = new FileOutputStream(item.thumbnailUrl);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                        return success;
+                    }
                 } catch (Exception e) {
+                    return success;
                 } finally {
                     try {
                         if (fos != null) {
@@ -147,12 +156,12 @@ public class ImageHelper {
                             bitmap.recycle();
                         }
                     } catch (IOException e) {
-                        // Only a failed close is reported as failure
+                        // A failed close is also reported as failure
                         return success;
                     }
                 }
-                // Failed compression inside the try is swallowed, so this is still reached; only a
-                // failed close returns false.
+                // Reached only when the thumbnail was written and closed; any failure returns
+                // false.
                 success = true;
             }
         }
@@ -169,12 +178,17 @@ public class ImageHelper {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                return null;
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Button;
@@ -47,6 +48,7 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -96,6 +98,21 @@ public class MediaManager {
         return processedBitmap;
     }
 
+    // close a stream, ignoring errors
+    private static void closeQuietly(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    // encode text for use inside an xml element
+    private static String escapeXml(String text) {
+        return (text == null) ? null : TextUtils.htmlEncode(text);
+    }
+
     public Uri compressImageToFile(Uri imageUri, boolean compress) {
         Uri outPut = null;
         DisplayMetrics dm;
@@ -127,7 +144,11 @@ public class MediaManager {
             InputStream inputStream = context.getContentResolver().openInputStream(imageUri);
 
             dm = context.getResources().getDisplayMetrics();
-            origBitmap = BitmapFactory.decodeStream(inputStream);
+            try {
+                origBitmap = BitmapFactory.decodeStream(inputStream);
+            } finally {
+                inputStream.close();
+            }
 
             origBitmap = fixOrientation(imageUri, origBitmap);
 
@@ -157,8 +178,11 @@ public class MediaManager {
             File file = new File(dirLKImageProcessor, fileName);
             OutputStream fOut = new FileOutputStream(file);
 
-            if (processedBitmap.compress(Bitmap.CompressFormat.JPEG, compressionQuality, fOut)) {
-                fOut.flush();
+            try {
+                if (processedBitmap.compress(Bitmap.CompressFormat.JPEG, compressionQuality, fOut)) {
+                    fOut.flush();
+                }
+            } finally {
                 fOut.close();
             }
 
@@ -262,6 +286,8 @@ public class MediaManager {
         }
 
         public boolean downloadFile() {
+            InputStream inputstream = null;
+            FileOutputStream fileoutputstream = null;
             try {
                 URL url = new URL(this.url);
 
@@ -323,9 +349,8 @@ public class MediaManager {
                     return false;
                 }
 
-                InputStream inputstream = new BufferedInputStream(urlconnection.getInputStream());
+                inputstream = new BufferedInputStream(urlconnection.getInputStream());
                 // resume download from previously save temp file using boolean append flag
-                FileOutputStream fileoutputstream;
                 if (downloaded == 0) {
                     fileoutputstream = new FileOutputStream(tempPath);
                 } else {
@@ -384,6 +409,9 @@ public class MediaManager {
                 return false;
             } catch (Exception e) {
                 failureCode = 5;
+            } finally {
+                closeQuietly(inputstream);
+                closeQuietly(fileoutputstream);
             }
 
             return false;
@@ -395,7 +423,7 @@ public class MediaManager {
             if (progress != null) {
                 spinner.setVisibility(View.GONE);
                 progress.setVisibility(View.VISIBLE);
-                int progressPercent = (progressInfo[0] * 100) / fileSize;
+                int progressPercent = (int) ((progressInfo[0] * 100L) / fileSize);
                 progress.setMax(100);
                 progress.setProgress(progressPercent);
                 if (stopRequested) {
@@ -513,6 +541,10 @@ public class MediaManager {
                 failureCode = 1;
             } else {
                 success = queueDownload();
+            }
+
+            if (!success) {
+                unregisterReceivers();
             }
 
             return success;
@@ -638,7 +670,7 @@ public class MediaManager {
                 playerView.progressRing.setVisibility(View.VISIBLE);
                 playerView.cancelDownloadButton.setVisibility(View.VISIBLE);
                 playerView.playButton.setVisibility(View.GONE);
-                int progressPercent = (progressInfo[0] * 100) / fileSize;
+                int progressPercent = (int) ((progressInfo[0] * 100L) / fileSize);
                 playerView.progressRing.setMax(100);
                 playerView.progressRing.setProgress(progressPercent);
                 if (cancelled) {
@@ -758,13 +790,17 @@ public class MediaManager {
             registerReceivers();
 
             // check for empty URL
-            if (url == "") {
+            if ("".equals(url)) {
                 failureCode = 2;
             } else if (!settings.isNetworkConnected()) {
                 failureCode = 1;
             } else {
                 // the preview is always fetched first
                 success = queuePreview();
+            }
+
+            if (!success) {
+                unregisterReceivers();
             }
 
             return success;
@@ -909,7 +945,7 @@ public class MediaManager {
                 itemView.downloadButton.setVisibility(View.GONE);
                 itemView.donutProgress.setVisibility(View.VISIBLE);
                 itemView.cancelDownloadButton.setVisibility(View.VISIBLE);
-                int progressPercent = (progressInfo[0] * 100) / fileSize;
+                int progressPercent = (int) ((progressInfo[0] * 100L) / fileSize);
                 itemView.donutProgress.setMax(100);
                 itemView.donutProgress.setProgress(progressPercent);
                 if (cancelled) {
@@ -934,7 +970,7 @@ public class MediaManager {
                 // successful download
                 if (success) {
 
-                    if (isPreview) {
+                    if (isPreview || downloadItem.type == 12) {
                         // handle preview download success
                         if (itemView != null) {
 
@@ -956,7 +992,7 @@ public class MediaManager {
                         message.previewFlag = 2;
 
                         // paths
-                        String previewPath = context.getFilesDir() + "LK/Chat/" + threadId + "/pv" + rowId + ".jpeg";
+                        String previewPath = context.getFilesDir() + "/LK/Chat/" + threadId + "/pv" + rowId + ".jpeg";
 
                         // post-processing
                         if (itemView != null) {
@@ -974,7 +1010,7 @@ public class MediaManager {
                                 itemView.initialProgress.setVisibility(View.VISIBLE);
 
                                 // generate video thumbnail
-                                createVideoThumbnailJpeg(previewPath, rowId, threadId);
+                                createVideoThumbnailJpeg(context.getFilesDir() + "/LK/Chat/" + threadId + "/" + message.fileName, rowId, threadId);
 
                                 // reload the thumbnail
                                 loadImage(itemView.messageImage, "Chat/" + threadId, "pv" + rowId + ".jpeg");
@@ -983,7 +1019,7 @@ public class MediaManager {
                         } else {
                             // no view attached: still generate the video thumbnail
                             if (mediaType == 2) {
-                                createVideoThumbnailJpeg(previewPath, rowId, threadId);
+                                createVideoThumbnailJpeg(context.getFilesDir() + "/LK/Chat/" + threadId + "/" + message.fileName, rowId, threadId);
                             }
                         }
                     }
@@ -1066,6 +1102,10 @@ public class MediaManager {
                 failureCode = 1;
             } else {
                 success = queueDownload();
+            }
+
+            if (!success) {
+                unregisterReceivers();
             }
 
             return success;
@@ -1192,7 +1232,7 @@ public class MediaManager {
                 itemView.downloadButton.setVisibility(View.GONE);
                 itemView.progressRing.setVisibility(View.VISIBLE);
                 itemView.cancelDownloadButton.setVisibility(View.VISIBLE);
-                int progressPercent = (progressInfo[0] * 100) / fileSize;
+                int progressPercent = (int) ((progressInfo[0] * 100L) / fileSize);
                 itemView.progressRing.setMax(100);
                 itemView.progressRing.setProgress(progressPercent);
                 if (cancelled) {
@@ -1338,6 +1378,8 @@ public class MediaManager {
         }
 
         public Boolean downloadFile() {
+            InputStream inputstream = null;
+            FileOutputStream fileoutputstream = null;
             try {
                 URL url = new URL(this.url);
 
@@ -1400,9 +1442,8 @@ public class MediaManager {
                     return false;
                 }
 
-                InputStream inputstream = new BufferedInputStream(urlconnection.getInputStream());
+                inputstream = new BufferedInputStream(urlconnection.getInputStream());
                 // resume download from previously save temp file using boolean append flag
-                FileOutputStream fileoutputstream;
                 if (downloaded == 0) {
                     fileoutputstream = new FileOutputStream(tempPath);
                 } else {
@@ -1461,6 +1502,9 @@ public class MediaManager {
                 return false;
             } catch (Exception e) {
                 failureCode = 5;
+            } finally {
+                closeQuietly(inputstream);
+                closeQuietly(fileoutputstream);
             }
 
             return false;
@@ -1472,7 +1516,7 @@ public class MediaManager {
             if (progress != null) {
                 spinner.setVisibility(View.GONE);
                 progress.setVisibility(View.VISIBLE);
-                int progressPercent = (progressInfo[0] * 100) / fileSize;
+                int progressPercent = (int) ((progressInfo[0] * 100L) / fileSize);
                 progress.setMax(100);
                 progress.setProgress(progressPercent);
                 if (stopRequested) {
@@ -1653,14 +1697,27 @@ public class MediaManager {
                 // load result
                 InputStream inputstream = urlconnection.getInputStream();
 
-                Bitmap myBitmap = BitmapFactory.decodeStream(inputstream);
+                Bitmap myBitmap;
+                try {
+                    myBitmap = BitmapFactory.decodeStream(inputstream);
+                } finally {
+                    inputstream.close();
+                }
 
                 // save result
+                File dirLKChat = new File(context.getFilesDir() + "/LK/" + folderId);
+                if (!dirLKChat.exists()) {
+                    dirLKChat.mkdirs();
+                }
+
                 File file = new File(context.getFilesDir() + "/LK/" + folderId + "/", rowId + "pv.png");
                 FileOutputStream fOut = new FileOutputStream(file);
 
-                if (myBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut)) {
-                    fOut.flush();
+                try {
+                    if (myBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut)) {
+                        fOut.flush();
+                    }
+                } finally {
                     fOut.close();
                 }
 
@@ -1673,6 +1730,8 @@ public class MediaManager {
         }
 
         public boolean downloadVideo() {
+            InputStream inputstream = null;
+            FileOutputStream fileoutputstream = null;
             try {
                 URL url = new URL(this.url);
 
@@ -1734,9 +1793,8 @@ public class MediaManager {
                     return false;
                 }
 
-                InputStream inputstream = new BufferedInputStream(urlconnection.getInputStream());
+                inputstream = new BufferedInputStream(urlconnection.getInputStream());
                 // resume download from previously save temp file using boolean append flag
-                FileOutputStream fileoutputstream;
                 if (downloaded == 0) {
                     fileoutputstream = new FileOutputStream(tempPath);
                 } else {
@@ -1795,6 +1853,9 @@ public class MediaManager {
                 return false;
             } catch (Exception e) {
                 failureCode = 5;
+            } finally {
+                closeQuietly(inputstream);
+                closeQuietly(fileoutputstream);
             }
 
             return false;
@@ -1806,7 +1867,7 @@ public class MediaManager {
             if (playerView != null) {
                 playerView.initialProgress.setVisibility(View.GONE);
                 playerView.donutProgress.setVisibility(View.VISIBLE);
-                int progressPercent = (progressInfo[0] * 100) / fileSize;
+                int progressPercent = (int) ((progressInfo[0] * 100L) / fileSize);
                 playerView.donutProgress.setMax(100);
                 playerView.donutProgress.setProgress(progressPercent);
 
@@ -1916,6 +1977,7 @@ public class MediaManager {
                 fos = new FileOutputStream(thumbPath);
                 viewBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             } catch (Exception ex) {
+                return success;
             } finally {
                 if (fos != null) {
                     try {
@@ -1950,6 +2012,9 @@ public class MediaManager {
             Bitmap viewBitmap = ThumbnailUtils.createVideoThumbnail(
                 vdFile.getAbsolutePath(),
                 MediaStore.Video.Thumbnails.MINI_KIND);
+            if (viewBitmap == null) {
+                return success;
+            }
 
             // save as jpeg
             FileOutputStream fos = null;
@@ -2403,9 +2468,9 @@ public class MediaManager {
 
                             final String mediaXmlAnnouncement = "<lkkast><mtype>26</mtype><ctid>" + chatId + "</ctid>" +
                                 "<cmct>" + mediaType + "</cmct><cmst>2</cmst><cms>" + message.size + "</cms>" +
-                                "<cmc>" + message.caption + "</cmc><cmfn>" + settings.getDisplayName() +
+                                "<cmc>" + escapeXml(message.caption) + "</cmc><cmfn>" + escapeXml(settings.getDisplayName()) +
                                 "</cmfn><cmfp>+" + settings.mobileNumber + "</cmfp><cmfu>" + settings.profilePhotoUrl + "</cmfu>" +
-                                "<cmdt>" + displayName + "</cmdt><cmdid>" + settings.deviceId + "</cmdid>" +
+                                "<cmdt>" + escapeXml(displayName) + "</cmdt><cmdid>" + settings.deviceId + "</cmdid>" +
                                 "<cmtdid>" + threadCreatorId + "</cmtdid><kastid>" + kastId + "</kastid>" +
                                 "<channelid>" + channelId + "</channelid><ctt>" + chatType + "</ctt>" +
                                 "<cmurl>" + photoPath + "</cmurl><cmuid>" + message.uid + "</cmuid></lkkast>";

@@ -102,7 +102,21 @@ public class SmsVerificationHelper {
                 if (s.length()==4 && !mobileExists)
                     new Handler(Looper.myLooper()).postDelayed(new Runnable() {
                         @Override
-                        public void run() { verifySmsCode(); }
+                        public void run() {
+                            final String code = ((EditText) rootView.findViewById(R.id.a_set_smscode)).getText().toString().trim();
+                            if (code.isEmpty()) { verifySmsCode(); return; }
+                            final Handler uiHandler = new Handler(Looper.getMainLooper());
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    final boolean verified = submitSmsCode(code);
+                                    uiHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() { completeVerification(verified); }
+                                    });
+                                }
+                            }).start();
+                        }
                     }, 300);
             }
         });
@@ -180,8 +194,9 @@ public class SmsVerificationHelper {
                             ((EditText) rootView.findViewById(R.id.a_set_mobnumber)).setEnabled(false);
                             ((Button) rootView.findViewById(R.id.a_set_verifymobbutton)).setVisibility(View.GONE);
 
-                            smsCCode = Integer.toString(countryCodeOf(smsMob));
-                            smsMob = smsMob.replace("+" + smsCCode, "").trim();
+                            int parsedCCode = countryCodeOf(smsMob);
+                            smsCCode = parsedCCode != 0 ? Integer.toString(parsedCCode) : countryCode;
+                            smsMob = parsedCCode != 0 ? smsMob.replace("+" + smsCCode, "").trim() : mob;
 
                             if (requestInFlight) return;
                             app.showToast(activity.getString(R.string.toast_smsrcvd), 1);
@@ -321,7 +336,11 @@ public class SmsVerificationHelper {
             int statusCode = jsonObject.getInt("StatusValue");
             return (statusCode == 1);
         } catch (ClientProtocolException e1) {
+            e1.printStackTrace();
         } catch (IOException | JSONException e2) {
+            e2.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return false;
@@ -530,7 +549,13 @@ public class SmsVerificationHelper {
             app.showToast(activity.getString(R.string.toast_entervcode), 1);
             return false;
         } else {
-            if (submitSmsCode(code)) {
+            return completeVerification(submitSmsCode(code));
+        }
+    }
+
+    private boolean completeVerification(boolean verified) {
+        {
+            if (verified) {
                 new com.telbeto.veritak.core.LocalDataStore(activity).saveUserDetails(name, lastMobile, lastCountryCode, firstName, lastName);
                 LKApp.instance.session.onNumberVerified();
                 app.showToast(activity.getString(R.string.toast_numbervfied), 0);
@@ -609,6 +634,8 @@ public class SmsVerificationHelper {
             return (statusCode == 1);
         } catch (Exception e1) {
             lastError = 1;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return false;
     }

@@ -188,7 +188,7 @@ public class RegistrationFlowTest {
 
         type(mobile, R.id.a_set_smscode, code("mobile"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertTrue(mobile.isFinishing());
+        waitFor(mobile::isFinishing);
         assertEquals("C", completed());
 
         // D: the e-mail address and its code.

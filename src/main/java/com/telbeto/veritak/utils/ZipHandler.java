@@ -123,6 +123,7 @@ public class ZipHandler {
             }
         } catch (Exception e) {
             Log.e(TAG, "" + e);
+            throw e;
         } finally {
             zis.close();
             // The downloaded archive is always deleted, whether extraction succeeded or not.
@@ -136,6 +137,7 @@ public class ZipHandler {
      */
     private class ZipImportTask extends AsyncTask<Void, Void, Void> {
         String path;
+        boolean failed;
 
         ZipImportTask(String path) {
             this.path = path;
@@ -147,27 +149,31 @@ public class ZipHandler {
             // before the NORMAL line, this setting stays off.
             db.execSQL("PRAGMA synchronous=OFF");
             BufferedReader reader = new BufferedReader(new FileReader(file));
+            try {
 
-            String line;
-            int count = 0;
-            String msg = "";
-            // The channel's stored records are cleared before any line is read, so an empty or
-            // unreadable file leaves the channel empty.
-            new LocalDataStore(LKApp.instance).deleteChannelKasts(channelId);
-            while ((line = reader.readLine()) != null) {
-                msg = msg + line;
-                // Records can span several lines. Lines are joined with newlines until the buffer
-                // ends with the closing tag, and the whole record is then handled as one message.
-                if (msg.endsWith("</lkkast>")) {
-                    handleMessage(msg);
-                    msg = "";
-                    count++;
-                    if (count == 100) {
+                String line;
+                int count = 0;
+                String msg = "";
+                // The channel's stored records are cleared before any line is read, so an empty or
+                // unreadable file leaves the channel empty.
+                new LocalDataStore(LKApp.instance).deleteChannelKasts(channelId);
+                while ((line = reader.readLine()) != null) {
+                    msg = msg + line;
+                    // Records can span several lines. Lines are joined with newlines until the buffer
+                    // ends with the closing tag, and the whole record is then handled as one message.
+                    if (msg.endsWith("</lkkast>")) {
+                        handleMessage(msg);
+                        msg = "";
+                        count++;
+                        if (count == 100) {
 
+                        }
+                    } else {
+                        msg += "\n";
                     }
-                } else {
-                    msg += "\n";
                 }
+            } finally {
+                reader.close();
             }
             db.execSQL("PRAGMA synchronous=NORMAL");
             // Each file is deleted after import and the channel is notified once per file.
@@ -246,14 +252,17 @@ public class ZipHandler {
             try {
                 processPath(path);
             } catch (IOException ex) {
-
+                failed = true;
+                Log.e(TAG, "" + ex);
             }
             return null;
         }
 
         protected void finishSync(Void v) {
-            // Status 0 is written after the import, whether it succeeded or not, because any
-            // IOException is swallowed above.
+            // Status 0 is written and the broadcast sent only after a successful import.
+            if (failed) {
+                return;
+            }
             dbHelper.updateChannelSyncStatus(channelId, itemId, 0);
             Intent i = new Intent("CHANNEL.DATA.CABINET.SYNC");
             i.putExtra("serverchannelid", channelId);
@@ -287,7 +296,7 @@ public class ZipHandler {
                     try {
                         unzip(downloadedZIP, new File(tempDir));
                         new ZipImportTask(tempDir).execute();
-                    } catch (IOException e) {
+                    } catch (Exception e) {
 
                     }
                 }

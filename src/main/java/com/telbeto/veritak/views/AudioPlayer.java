@@ -173,6 +173,10 @@ public class AudioPlayer extends RelativeLayout implements AudioManager.OnAudioF
             playingView = newView;
         } catch (Exception e) {
            String s= e.getMessage();
+           if (mediaPlayer != null) {
+               mediaPlayer.release();
+               mediaPlayer = null;
+           }
         }
     }
 
@@ -213,7 +217,8 @@ public class AudioPlayer extends RelativeLayout implements AudioManager.OnAudioF
                 // share the same unit.
                 seekBar.setEnabled(true);
                 startVisualizer();
-                visualizer.setEnabled(true);
+                if (visualizer != null)
+                    visualizer.setEnabled(true);
                 seekBar.setMax(mediaPlayer.getDuration());
                 // Playback starts only if focus is granted; otherwise the track stays prepared but
                 // silent.
@@ -269,6 +274,11 @@ public class AudioPlayer extends RelativeLayout implements AudioManager.OnAudioF
 
     } catch (Exception ie) {
            String s=ie.getMessage();
+            currentUrl = "";
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
             bSuccess=false;
     }
             return bSuccess;
@@ -341,8 +351,11 @@ public class AudioPlayer extends RelativeLayout implements AudioManager.OnAudioF
                 mediaPlayer.pause();
                 resetControlsAndSeek();
             }
-            if (audioManager != null)
+            if (audioManager != null) {
                 audioManager.abandonAudioFocus(this);
+                if (activePlayer != null)
+                    audioManager.abandonAudioFocus(activePlayer);
+            }
             try {
                 if (visualizer != null) {
                     visualizer.setEnabled(false);
@@ -379,10 +392,12 @@ public class AudioPlayer extends RelativeLayout implements AudioManager.OnAudioF
                 // A different URL means a fresh load; the same URL means the shared player already
                 // holds this track and is resumed in place.
                 if (!track.url.equals(currentUrl)) {
-                    play(track.url, rootView);
+                    if (!play(track.url, rootView))
+                        return;
                     seekBar.setEnabled(true);
                 } else {
-                    visualizer.setEnabled(true);
+                    if (visualizer != null)
+                        visualizer.setEnabled(true);
                     mediaPlayer.start();
                     updateProgress();
                 }
@@ -466,7 +481,7 @@ public class AudioPlayer extends RelativeLayout implements AudioManager.OnAudioF
             // A short loss pauses and sets resumeOnFocusGain so playback continues on regain;
             // other losses leave playback running.
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                if (mediaPlayer.isPlaying()) {
+                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
                     resetControls();
                     resumeOnFocusGain = true;

@@ -77,6 +77,7 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener {
      * before creating its own player.
      */
     public static MediaPlayer mediaPlayer;
+    private static boolean playerPrepared = false;
     public static AudioPlayer2 currentPlayer;
     public AudioPlayer2 self = this;
     public static View currentView;
@@ -319,6 +320,7 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener {
             // These are set before prepare, so a play tap during preparation is treated as a
             // resume of this item.
             currentPlayer = this;
+            playerPrepared = false;
 
             mediaPlayer.setDataSource(filePath);
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -326,9 +328,12 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener {
                 public void onPrepared(MediaPlayer mp) {
                     // The seek bar max is the duration in milliseconds, so progress values are
                     // positions in the player.
+                    playerPrepared = true;
                     seekBar.setEnabled(true);
                     initVisualizer();
-                    visualizer.setEnabled(true);
+                    if (visualizer != null) {
+                        visualizer.setEnabled(true);
+                    }
                     seekBar.setMax(mediaPlayer.getDuration());
 
                     // Playback starts only if focus is granted. If it is refused, the file stays
@@ -368,7 +373,7 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener {
                     }
 
                     if(message != null){
-                        if(message.duration != 0){
+                        if(message.duration == 0){
                             message.duration = mediaPlayer.getDuration();
                             LocalDataStore data = new LocalDataStore(context);
                             data.saveMessageDuration(message.dbId, (long) mediaPlayer.getDuration());
@@ -413,6 +418,12 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener {
             return true;
         }catch (Exception ex){
             ex.getMessage();
+            // nothing is loaded, so the next tap starts afresh
+            currentPath = "";
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
             return false;
         }
     }
@@ -531,7 +542,7 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener {
                 switch (state){
                     case 1: //still uploading
                         long uploadedSize = new LocalDataStore(context).getUploadedBytes(message.dbId);
-                        if(uploadedSize != 0) {
+                        if(uploadedSize != 0 && message.fileSize != 0) {
                             loadingBar.setVisibility(View.GONE);
                             progressRing.setVisibility(View.VISIBLE);
                             cancelUploadButton.setVisibility(View.VISIBLE);
@@ -618,9 +629,9 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener {
                             progressRing.setVisibility(View.VISIBLE);
                             cancelDownloadButton.setVisibility(View.VISIBLE);
 
-                            // The cast applies before the division. For example, a temp file of
+                            // The division is done in long before the cast. For example, a temp file of
                             // 300000 bytes with fileSize 600000 gives 50.
-                            int percent = (int) (tempFile.length() * 100) / message.fileSize;
+                            int percent = (int) (tempFile.length() * 100 / message.fileSize);
                             progressRing.setProgress(percent);
 
                             playButton.setVisibility(View.INVISIBLE);
@@ -694,7 +705,7 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener {
                             loadingBar.setVisibility(View.GONE);
                             progressRing.setVisibility(View.VISIBLE);
 
-                            int percent = (int) (tempFile.length() * 100) / fileSize;
+                            int percent = (int) (tempFile.length() * 100 / fileSize);
                             progressRing.setProgress(percent);
 
                         }else{
@@ -1108,6 +1119,9 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener {
             if (audioManager != null) {
                 audioManager.abandonAudioFocus(this);
             }
+            if (currentPlayer != null && currentPlayer.audioManager != null) {
+                currentPlayer.audioManager.abandonAudioFocus(currentPlayer);
+            }
 
             // Any exception here, including currentPlayer being null, is ignored so stop and
             // release still run.
@@ -1187,11 +1201,17 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener {
                 // player resumes in place.
                 if(!filePath.equals(currentPath)){
                     //this is not the current file or no file is in play
-                    startPlayback(filePath, view);
+                    if (!startPlayback(filePath, view)) {
+                        return;
+                    }
                     seekBar.setEnabled(true);
 
+                } else if (!playerPrepared) {
+                    autoPlay = true;
                 } else {
-                    visualizer.setEnabled(true);
+                    if (visualizer != null) {
+                        visualizer.setEnabled(true);
+                    }
                     mediaPlayer.start();
                     updateProgress();
                 }

@@ -80,8 +80,8 @@ public class FormView extends RelativeLayout {
             if (Build.VERSION.SDK_INT >= 11)
                 webView.getSettings().setDisplayZoomControls(false);
             if (Build.VERSION.SDK_INT >= 16) {
-                webView.getSettings().setAllowFileAccessFromFileURLs(true);
-                webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+                webView.getSettings().setAllowFileAccessFromFileURLs(false);
+                webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             }
             webView.clearCache(true);
             webView.setWebViewClient(new WebViewClient() {
@@ -112,12 +112,15 @@ public class FormView extends RelativeLayout {
                     if (url.startsWith("mailto:")) {
                         Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse(url));
                         getContext().startActivity(emailIntent);
+                        return true;
                     } else if (url.startsWith("tel:")) {
                         Intent intentDial = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                         getContext().startActivity(intentDial);
+                        return true;
                     } else if (url.startsWith("http")) {
                         Intent intentDial = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         getContext().startActivity(intentDial);
+                        return true;
                     }
 
                     return super.shouldOverrideUrlLoading(view, url);
@@ -146,7 +149,13 @@ public class FormView extends RelativeLayout {
 
     public void loadBlank()
     {
-        this.webView.loadUrl("blank");
+        this.webView.loadUrl("about:blank");
+    }
+
+    private static String jsEscape(String s)
+    {
+        if (s == null) return null;
+        return s.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
     }
 
     public void setTimeout(long milliseconds)
@@ -156,13 +165,13 @@ public class FormView extends RelativeLayout {
     public void setGalleryMedia(String fileName, int keyCode, String filePath)
     {
         this.webView.clearCache(true);
-        this.webView.loadUrl("javascript:setMediaFromGallery(" + keyCode + ",'" + filePath + "','"+ fileName +"');");
+        this.webView.loadUrl("javascript:setMediaFromGallery(" + keyCode + ",'" + jsEscape(filePath) + "','"+ jsEscape(fileName) +"');");
     }
 
     public void sendUserProfile(String name, String nameZone, String nameAddInfo)
     {
         this.webView.clearCache(true);
-        this.webView.loadUrl("javascript:sendUserProfileToForm('" + name + "','"+ nameZone +"','" + nameAddInfo +"');");
+        this.webView.loadUrl("javascript:sendUserProfileToForm('" + jsEscape(name) + "','"+ jsEscape(nameZone) +"','" + jsEscape(nameAddInfo) +"');");
     }
 
     public void postPayProcess(String orderID, String eventName, String paymentID, int paymentMethod)
@@ -206,13 +215,13 @@ public class FormView extends RelativeLayout {
     public void injectUserProfile(String name, String nameZone, String nameAddInfo)
     {
         this.webView.clearCache(true);
-        this.webView.loadUrl("javascript:sendUserProfileDataToForm('" + name + "','"+ nameZone +"','" + nameAddInfo + "');");
+        this.webView.loadUrl("javascript:sendUserProfileDataToForm('" + jsEscape(name) + "','"+ jsEscape(nameZone) +"','" + jsEscape(nameAddInfo) + "');");
     }
 
     public void injectData(String strFormData, boolean send)
     {
         this.initFlag = send;
-        String json = strFormData.replace("'", "\\'");
+        String json = jsEscape(strFormData);
 
         this.webView.clearCache(true);
         this.webView.loadUrl("javascript:injectDataToForm('" + json + "',"+ send +");");

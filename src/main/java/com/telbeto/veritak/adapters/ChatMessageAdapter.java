@@ -84,6 +84,8 @@ public class ChatMessageAdapter extends BaseAdapter {
     }
 
     protected void bindMediaContent(ViewHolder holder, View convertView) {
+        // a recycled row stops the polls of the message it showed before
+        if (holder.mediaItem != null) holder.mediaItem.stopPolls();
         // content types: 0 text, 1 image, 2 video, 3 audio, 4 pdf
         // An incoming media message not downloaded yet: the download rules decide, for all four kinds
         if (currentMessage.contentType > 0 && currentMessage.outgoing == 0 && currentMessage.downloadState == 0)
@@ -113,7 +115,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 img.setMaxHeight(20 * padding);
                 img.setLayoutParams(params);
                 path = context.getFilesDir() + "/LK/Chat/" + currentMessage.channelId+"/"+ currentMessage.fileName;
-                MediaItemView mview = new MediaItemView(context, convertView, path);
+                MediaItemView mview = holder.mediaItem = new MediaItemView(context, convertView, path);
 
                 mview.setCropEnabled(false);
                 mview.showPlayButton = false;
@@ -145,7 +147,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 img.setMaxHeight(20 * padding);
                 img.setLayoutParams(params);
 
-                mview = new MediaItemView(context, convertView, path);
+                mview = holder.mediaItem = new MediaItemView(context, convertView, path);
                 mview.setCropEnabled(false);
                 mview.showPlayButton=false;
                 mview.bind(currentMessage);
@@ -651,6 +653,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         View imagePlayerView;
         View audioPlayerView;
         View pdfPlayerView;
+        MediaItemView mediaItem;
 
         View visibleRow;
         View leftHiddenRow;

@@ -254,7 +254,7 @@ public class MediaItemView {
                     // not the total.
                     long fileSize = dataStore.getMediaUploadSize(message.id);
 
-                    if(fileSize != 0){
+                    if(fileSize != 0 && message.fileSize != 0){
                         initialProgress.setVisibility(View.GONE);
                         donutProgress.setVisibility(View.VISIBLE);
                         cancelUploadButton.setVisibility(View.VISIBLE);
@@ -1030,6 +1030,16 @@ public class MediaItemView {
     public void startThumbnailPoll() {
         pollHandler = new Handler();
         pollHandler.post(thumbnailPoller);
+    }
+
+    /**
+     * Ends this view's polls, for when its row is bound to another message.
+     */
+    public void stopPolls() {
+        if(pollHandler != null)
+            pollHandler.removeCallbacksAndMessages(null);
+        if(progressHandler != null)
+            progressHandler.removeCallbacksAndMessages(null);
     }
 
     public void startUploadCheck() {

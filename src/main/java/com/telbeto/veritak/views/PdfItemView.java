@@ -199,6 +199,7 @@ public class PdfItemView {
 
         // set all others to default state
         downloadButton.setVisibility(View.GONE);
+        cancelDownloadButton.setVisibility(View.GONE);
         uploadButton.setVisibility(View.GONE);
         cancelUploadButton.setVisibility(View.GONE);
         progressRing.setVisibility(View.GONE);
@@ -395,8 +396,7 @@ public class PdfItemView {
     }
 
     /**
-     * Opens localPath through a plain file URI. The other open paths go through the FileProvider
-     * instead.
+     * Opens localPath through the FileProvider, as the other open paths do.
      */
     public void setupPdfOpen() {
             // Set active color
@@ -411,10 +411,13 @@ public class PdfItemView {
 
                         String fileName = localPath;
 
-                        Uri pdfUri = Uri.fromFile(new File(fileName));
+                        Uri pdfUri = FileProvider.getUriForFile(context,
+                                "com.telbeto.veritak.fileprovider",
+                                new File(fileName));
 
                         Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
                         pdfIntent.setDataAndType(pdfUri, "application/pdf");
+                        pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         context.startActivity(pdfIntent);
                     }
 
@@ -695,9 +698,9 @@ public class PdfItemView {
                     // file size on disk.
                     long tx = ds.getUploadedBytes(item.id); // real time progress;
 
-                    // With no bytes sent yet, the spinner and no cancel button are shown. A
-                    // fileSize of zero on the item would make the division below throw.
-                    if (tx != 0) {
+                    // With no bytes sent yet, or no file size on the item, the spinner and no
+                    // cancel button are shown.
+                    if (tx != 0 && item.fileSize != 0) {
                         spinner.setVisibility(View.GONE);
                         progressRing.setVisibility(View.VISIBLE);
                         cancelUploadButton.setVisibility(View.VISIBLE);

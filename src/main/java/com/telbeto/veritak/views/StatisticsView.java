@@ -266,6 +266,10 @@ public class StatisticsView {
 					retryCount++;
 
 					loadStatistics(false);
+				} else if(statsVisible) {
+					view.findViewById(R.id.ks_progress).setVisibility(View.GONE);
+
+					settings.showToast(context.getString(R.string.toast_statunable), 0);
 				}
 			}
 		}, 5000);
@@ -273,11 +277,13 @@ public class StatisticsView {
 
 	/**
 	 * The request is sent before the local store is read, so the first load may see old or empty
-	 * counts, and the retry loop then picks up the answer. The retry count is never reset here, so
-	 * later openings get fewer retries.
+	 * counts, and the retry loop then picks up the answer. The retry count is reset here, so each
+	 * opening gets the full number of retries.
 	 */
 	public void show() {
 		statsVisible = true;
+
+		retryCount = 0;
 
 		sendStatistics();
 

@@ -70,7 +70,7 @@ public class ThumbMediaPlayer extends RelativeLayout implements
     YouTubeThumbnailView youtubeThumbnail;
     ProgressBar youtubeLoader = null;
     /**
-     * Set only by the YouTube thumbnail callbacks. The controller click opens YoutubeActivity only
+     * Cleared by refreshView and set by the YouTube thumbnail callbacks. The controller click opens YoutubeActivity only
      * while it is true.
      */
     boolean youtubeReady = false;
@@ -326,6 +326,7 @@ public class ThumbMediaPlayer extends RelativeLayout implements
      * boo selects circular cropping of the remote image.
      */
     void loadImageUrl( String name, boolean boo ){
+        thumbnailView.setVisibility(VISIBLE);
         if( boo )
             Glide.with( getContext())
                     .load(name)
@@ -414,6 +415,8 @@ public class ThumbMediaPlayer extends RelativeLayout implements
 
         iconText.setOnClickListener(null);
         thumbnailView.setOnClickListener(null);
+        galleryDetail.setVisibility(GONE);
+        galleryDetail.setOnClickListener(null);
     }
 
     /**
@@ -454,6 +457,7 @@ public class ThumbMediaPlayer extends RelativeLayout implements
      * setVisibility(GONE) hides this whole view, not just one child.
      */
     protected void refreshView(){//Refresh Media
+        setVisibility(View.VISIBLE);
 
         if (mediaList.get(currentIndex).version == 1) {
             otherPlayerView.setVisibility(View.GONE);
@@ -462,6 +466,7 @@ public class ThumbMediaPlayer extends RelativeLayout implements
             switch (mediaList.get(currentIndex).pageIndex) {
                 case 5: //  YOUTUBE
                     youtubeLoader.setVisibility(View.VISIBLE);
+                    youtubeReady = false;
                     networkErrorLabel.setVisibility(View.GONE);
                     youtubeIcon.setVisibility(View.GONE);
 
@@ -494,6 +499,7 @@ public class ThumbMediaPlayer extends RelativeLayout implements
                                     loader.setOnThumbnailLoadedListener(new YouTubeThumbnailLoader.OnThumbnailLoadedListener() {
                                         @Override
                                         public void onThumbnailError(YouTubeThumbnailView arg0, YouTubeThumbnailLoader.ErrorReason arg1) {
+                                            loader.release();
                                             youtubeLoader.setVisibility(View.GONE);
                                             networkErrorLabel.setVisibility(View.VISIBLE);
                                             youtubeReady = false;

@@ -567,6 +567,15 @@ public class VideoPlayerView implements AudioManager.OnAudioFocusChangeListener,
 
         } catch (Exception e) {
             e.getMessage();
+            // the player was left idle: it is dropped, so the next tap loads afresh
+            if (player != null) {
+                player.release();
+                player = null;
+            }
+            VideoPlayerView.currentPath = "";
+            // nothing will play, so the card offers the play button again
+            this.playButton.setVisibility(View.VISIBLE);
+            this.pauseButton.setVisibility(View.INVISIBLE);
         }
 
         return b_success;
@@ -617,7 +626,7 @@ public class VideoPlayerView implements AudioManager.OnAudioFocusChangeListener,
         try {
             if (player != null) {
                 //stop
-                stopPlayback();
+                (playingView != null ? playingView : this).stopPlayback();
 
 
 
@@ -908,9 +917,11 @@ public class VideoPlayerView implements AudioManager.OnAudioFocusChangeListener,
             if (audioManager != null) {
                 this.audioManager.abandonAudioFocus(this);
             }
-            // surfaceHolder is set only in restoreState; if it is still null when a player exists,
-            // this throws.
-            this.surfaceHolder.removeCallback(this);
+            // surfaceHolder is set only in restoreState, so it may still be null when a player
+            // exists.
+            if (this.surfaceHolder != null) {
+                this.surfaceHolder.removeCallback(this);
+            }
             player.stop();
             player.release();
             player = null;
@@ -1013,7 +1024,7 @@ public class VideoPlayerView implements AudioManager.OnAudioFocusChangeListener,
                             intent.putExtra("intentparam", pkg);
                             // The inline player must be released first so the new activity can
                             // take the shared static player.
-                            stopPlayback();
+                            (playingView != null ? playingView : VideoPlayerView.this).stopPlayback();
 
                             resetCurrentView();
                             context.startActivity(intent);
@@ -1032,7 +1043,9 @@ public class VideoPlayerView implements AudioManager.OnAudioFocusChangeListener,
                     // as a new play and restarts from the start.
                     if (mediaPath != currentPath) {
                         //new audio client play
-                        play(mediaPath, rootView);
+                        if (!play(mediaPath, rootView)) {
+                            return;
+                        }
                         VideoPlayerView.this.seekBar.setEnabled(true);
                     } else {
                         player.start();

@@ -7,6 +7,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.telbeto.veritak.core.LKApp;
 import com.telbeto.veritak.core.LKSQLiteHelper;
@@ -650,7 +651,7 @@ public class KastDatabase extends SQLiteOpenHelper {
             return;
         }
         if (fields.length() == 0) return;
-        String xml = "<lkkast><mtype>64</mtype><deviceid>" + LKApp.instance.session.deviceId + "</deviceid><fields>" + fields
+        String xml = "<lkkast><mtype>64</mtype><deviceid>" + LKApp.instance.session.deviceId + "</deviceid><fields>" + TextUtils.htmlEncode(fields.toString())
                 + "</fields></lkkast>";
         LKApp.instance.session.sendAckRequest(xml, 64, "Profile_ExtraInfo", false, "");
     }

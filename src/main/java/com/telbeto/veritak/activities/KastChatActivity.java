@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -162,7 +163,7 @@ public class KastChatActivity extends ReceiverBaseActivity {
         } catch (UnsupportedEncodingException e) {
             encoded = text;
         }
-        String displayName = settings.getDisplayName();
+        String displayName = settings.getDisplayName() == null ? null : TextUtils.htmlEncode(settings.getDisplayName());
         String xml = "<lkkast><mtype>25</mtype><ctid>" + chatId + "</ctid>" +
                 "<cmct>0</cmct><cmc>" + encoded + "</cmc><cmfn>" + displayName +
                 "</cmfn><cmfp>+" + settings.mobileNumber + "</cmfp><cmfu>" + settings.profilePhotoUrl + "</cmfu>" +

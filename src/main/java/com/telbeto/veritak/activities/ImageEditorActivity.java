@@ -167,6 +167,8 @@ public class ImageEditorActivity extends ReceiverBaseActivity implements Request
 
 	@Override
 	public void onError(String tag, int statusCode, String message, String response) {
+		findViewById(R.id.bg_progress).setVisibility(View.GONE);
+		LKApp.instance.session.showToast(getString(R.string.error_media_sending), 1);
 	}
 
 	@Override

@@ -54,7 +54,8 @@ public class PDFEditorActivity extends ReceiverBaseActivity implements RequestCa
 
     @Override
     public void onError(String requestId, int errReason, String errCause, String errMessage) {
-
+        findViewById(R.id.bg_progress).setVisibility(View.GONE);
+        appController.showToast(getString(R.string.error_media_sending), Toast.LENGTH_LONG);
     }
 
     @Override

@@ -188,6 +188,7 @@ public class ChatThreadAdapter extends BaseAdapter {
 			holder.timeAgo.setText(settings.formatDateTime(rowItem.timeAgo));
 		}
 		
+		holder.photo.clearColorFilter();
 		// After the remap above, only rows by other users of type 1 or 3 show group data; all
 		// other rows show sender data and a media preview.
 		if(rowItem.threadType !=1 && rowItem.threadType !=3){
@@ -228,8 +229,8 @@ public class ChatThreadAdapter extends BaseAdapter {
 					holder.photo.setVisibility(View.VISIBLE);
 					holder.photoIcon.setVisibility(View.GONE);
 					imageLoader.loadImage(holder.photo, Long.toString(rowItem.mediaId), "icon"+Long.toString(rowItem.mediaId)+ ".png");
-					// The grey lighten filter marks the media as still uploading. It stays on the
-					// view when the row is recycled.
+					// The grey lighten filter marks the media as still uploading. It is cleared
+					// again before the next bind.
 					holder.photo.setColorFilter(Color.LTGRAY, android.graphics.PorterDuff.Mode.LIGHTEN);
 				}
 			}else if(rowItem.mediaType ==3){

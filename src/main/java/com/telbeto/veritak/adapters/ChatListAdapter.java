@@ -206,6 +206,7 @@ public class ChatListAdapter extends BaseAdapter{
 
 			/** Set parent Name label**/
 			holder.channelName.setText(rowItem.channelName);
+			holder.image.clearColorFilter();
 			// threadType 5 is one-to-one: a round remote avatar if one exists, otherwise the icon
 			// placeholder.
 			if(rowItem.threadType ==5){	
@@ -266,8 +267,8 @@ public class ChatListAdapter extends BaseAdapter{
 						holder.image.setVisibility(View.VISIBLE);
 						holder.imageIcon.setVisibility(View.GONE);
 						imageLoader.loadImage(holder.image, Long.toString(rowItem.mediaId), "icon"+Long.toString(rowItem.mediaId)+ ".png");
-						// The grey lighten filter marks a still-uploading thumbnail. It is never
-						// cleared, so it stays on recycled rows.
+						// The grey lighten filter marks a still-uploading thumbnail. It is cleared
+						// again before the next bind.
 						holder.image.setColorFilter(Color.LTGRAY, android.graphics.PorterDuff.Mode.LIGHTEN);
 					}
 				}else if(rowItem.mediaType ==3){

@@ -14,6 +14,8 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -158,6 +160,22 @@ public class ChatJobsTest {
             c.close();
             return status == 1;
         });
+    }
+
+    @Test
+    public void kastPageShowsItsChatButtonOnATouchWhenTheKastAllowsChat() {
+        Bundle ch = new Bundle();
+        ch.putLong("serverChannelID", 920);
+        ch.putString("channelName", "Talk");
+        long channelId = store.insertChannel(ch, false);
+        Bundle chat = new Bundle();
+        chat.putInt("kastchattype", 1);
+        long kastId = TestBackend.kast(store, 920, 9920, "Ask here", chat);
+
+        KastActivity page = open(KastActivity.class, new Intent(LKApp.instance, KastActivity.class)
+                .putExtra("kastID", kastId).putExtra("channelID", channelId).putExtra("requestFrom", "Inbox"));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.a_kast_chatframe).getVisibility());
     }
 
     // ---- J24 one-to-one chat ---------------------------------------------------------------------

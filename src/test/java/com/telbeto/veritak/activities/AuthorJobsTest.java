@@ -138,6 +138,13 @@ public class AuthorJobsTest {
                 .putExtra("FragmentToPlace", "KastInbox").putExtra("channelID", channel).putExtra("channelName", "News")
                 .putExtra("channelServerID", serverChannel).putExtra("channelDesc", ""));
         assertEquals(View.VISIBLE, inbox.findViewById(R.id.fki_mainmenuframe).getVisibility());
+
+        inbox.findViewById(R.id.inb_search_icn).performClick();        // a search hides the post menu,
+        ((EditText) inbox.findViewById(R.id.search_txt)).setText("Road");
+        inbox.findViewById(R.id.search_btn).performClick();
+        assertEquals(View.GONE, inbox.findViewById(R.id.fki_mainmenuframe).getVisibility());
+        inbox.findViewById(R.id.inb_search_icn).performClick();        // clearing it brings the menu back
+        assertEquals(View.VISIBLE, inbox.findViewById(R.id.fki_mainmenuframe).getVisibility());
     }
 
     // ---- moderation ------------------------------------------------------------------------------

@@ -235,6 +235,11 @@ public class ChannelJobsTest {
         assertEquals(serverId, page.getLongExtra("serverChannelID", 0));
         SubscribeActivity pageScreen = open(SubscribeActivity.class, page);
         assertEquals("@light" + u, ((TextView) pageScreen.findViewById(R.id.f_sub_channehandle)).getText().toString());
+        ((EditText) search.findViewById(R.id.asc_searchText)).setText("invited " + u);    // another search over the results
+        search.findViewById(R.id.asc_serchbutton).performClick();
+        TestBackend.waitFor(() -> KastJobsTest.findText(list, "Invited " + u));
+        search.findViewById(R.id.asc_clearbutton).performClick();                          // clearing the text brings the tabs back
+        assertEquals(android.view.View.VISIBLE, search.findViewById(R.id.asc_sliding_tabs).getVisibility());
 
         LKApp.deviceKey = "light" + u;
         HomeActivity homeScreen = open(HomeActivity.class, home());

@@ -198,7 +198,7 @@ public class RegistrationFlowTest {
         type(email, R.id.user_name, "Ana Ruiz");
         type(email, R.id.user_fname, "Ana");
         type(email, R.id.user_lname, "Ruiz");
-        type(email, R.id.user_email, "ana@example.org");
+        type(email, R.id.user_email, "ana.ruiz+news@mail-box.example.org");
         click(email, R.id.submit_btn);
         waitFor(() -> email.findViewById(R.id.verify_container).getVisibility() == View.VISIBLE);
         type(email, R.id.cmf_code, code("email"));

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.TestBackend;
+import com.telbeto.veritak.activities.HomeActivity;
 import com.telbeto.veritak.fcm.LKFirebaseInstanceIdService;
 import com.telbeto.veritak.fcm.LKFirebaseMessagingService;
 import com.telbeto.veritak.receivers.LKBootReceiver;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -74,6 +76,7 @@ public class SystemJobsTest {
         Thread.setDefaultUncaughtExceptionHandler(savedHandler);
         app.stopSyncManager();
         ConnectionHolder.instance = null; // holds this test's application session
+        ServerConfig.showChannelDesc = 0;
     }
 
     /** The settings row registration leaves, loaded into the session. */
@@ -275,10 +278,16 @@ public class SystemJobsTest {
                 ui.add(intent.getAction());
             }
         }, new IntentFilter("LKAPP.UI.CHANGE"));
-        serverSends("<msgtype>APP_SETTINGS</msgtype><settings>{\"feedbackemail\":\"ops@example.org\",\"freqnsec\":60}</settings>");
+        serverSends("<msgtype>APP_SETTINGS</msgtype><settings>{\"feedbackemail\":\"ops@example.org\",\"freqnsec\":60,"
+                + "\"showchanneldescription\":1}</settings>");
         assertEquals("ops@example.org", ServerConfig.feedbackEmail);
         assertEquals(List.of("ops@example.org"), rows("SELECT FeedbackEmail FROM LK_BasicSettings"));
         assertEquals(List.of("LKAPP.UI.CHANGE"), ui);
+        ActivityController<HomeActivity> inbox = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)
+                .putExtra("FragmentToPlace", "KastInbox").putExtra("channelID", channel(38)).putExtra("channelName", "Chan38")
+                .putExtra("channelServerID", 38L).putExtra("channelDesc", "Harbour news"));
+        inbox.get().setTheme(R.style.AppTheme);
+        assertTrue(inbox.setup().get().findViewById(R.id.fki_channel_desc).isShown());     // the channel's description shows
 
         // a remote reset wipes the device's content
         serverSends("<msgtype>DELETE_REQUEST</msgtype><type>3</type>");

@@ -209,6 +209,7 @@ public class ChannelJobsTest {
         String u = unique();
         long serverId = authorChannel("Lighthouse " + u, "light" + u, "&sar=0");
         long invitedId = authorChannel("Invited " + u, "inv" + u, "&sar=0&searchtype=6");
+        authorChannel("Große Ferry " + u, "gf" + u, "&sar=0");
 
         SearchActivity search = open(SearchActivity.class, new Intent(LKApp.instance, SearchActivity.class));
         TestBackend.waitFor(() -> search.channelPagerAdapter != null);
@@ -238,6 +239,9 @@ public class ChannelJobsTest {
         ((EditText) search.findViewById(R.id.asc_searchText)).setText("invited " + u);    // another search over the results
         search.findViewById(R.id.asc_serchbutton).performClick();
         TestBackend.waitFor(() -> KastJobsTest.findText(list, "Invited " + u));
+        ((EditText) search.findViewById(R.id.asc_searchText)).setText("ferry " + u);       // a name with "ß" before the words searched
+        search.findViewById(R.id.asc_serchbutton).performClick();
+        TestBackend.waitFor(() -> KastJobsTest.findText(list, "Große Ferry " + u));
         search.findViewById(R.id.asc_clearbutton).performClick();                          // clearing the text brings the tabs back
         assertEquals(android.view.View.VISIBLE, search.findViewById(R.id.asc_sliding_tabs).getVisibility());
 

@@ -160,6 +160,19 @@ public class ChatJobsTest {
             c.close();
             return status == 1;
         });
+
+        // a picked file that is no decodable video is sent from the video editor all the same
+        File clip = new File(LKApp.instance.getFilesDir(), "clip.mp4");
+        try (FileOutputStream o = new FileOutputStream(clip)) { o.write(new byte[200]); }
+        chat.findViewById(R.id.a_kastchat_attach).performClick();
+        latestDialog().getListView().performItemClick(null, 1, 1);                 // "video"
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(clip)));
+        ChatVideoEditorActivity editor = open(ChatVideoEditorActivity.class, shadowOf(chat).getNextStartedActivity());
+        editor.findViewById(R.id.video_editor_send).performClick();
+        TestBackend.waitFor(editor::isFinishing);
+        assertEquals(5, shadowOf(editor).getResultCode());
+        assertTrue(new File(LKApp.instance.getFilesDir(), "LK/Chat/" + thread + "/" + editor.messageId + ".mp4").exists());
     }
 
     @Test

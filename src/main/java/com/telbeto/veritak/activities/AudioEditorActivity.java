@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.activities.base.ReceiverBaseActivity;
@@ -177,9 +178,9 @@ public class AudioEditorActivity extends ReceiverBaseActivity implements
 			// An empty error string means the file was missing or the path empty, so the generic
 			// sending error is shown instead.
 			if(errorStr.isEmpty()){
-			LKApp.instance.session.showToast(this.getString(R.string.error_media_sending),1); 
+			LKApp.instance.session.showToast(this.getString(R.string.error_media_sending),Toast.LENGTH_LONG); 
 			}else{
-				LKApp.instance.session.showToast(errorStr,1);
+				LKApp.instance.session.showToast(errorStr,Toast.LENGTH_LONG);
 			}
 		}
 		return fileOK;
@@ -245,7 +246,7 @@ public class AudioEditorActivity extends ReceiverBaseActivity implements
 	@Override
 	public void onError(String tag, int statusCode, String message, String response) {
 		findViewById(R.id.bg_progress).setVisibility(View.GONE);
-		LKApp.instance.session.showToast(this.getString(R.string.error_media_sending),1);
+		LKApp.instance.session.showToast(this.getString(R.string.error_media_sending),Toast.LENGTH_LONG);
 	}
 	
 	

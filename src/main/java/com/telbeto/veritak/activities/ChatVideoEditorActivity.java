@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.activities.base.ReceiverBaseActivity;
@@ -225,7 +226,7 @@ public class ChatVideoEditorActivity extends ReceiverBaseActivity {
 
         if(!result) {
             if (errMsg.isEmpty()) errMsg = activity.getString(R.string.error_media_sending);
-            LKApp.instance.session.showToast(errMsg, 1);
+            LKApp.instance.session.showToast(errMsg, Toast.LENGTH_LONG);
         }
         return result;
     }

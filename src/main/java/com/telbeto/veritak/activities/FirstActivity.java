@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.activities.base.ReceiverBaseActivity;
@@ -99,7 +100,7 @@ public class FirstActivity extends ReceiverBaseActivity implements BaseRequest.S
 
     @Override
     public void showError(String message) {
-        LKApp.instance.session.showToast(message, 1);
+        LKApp.instance.session.showToast(message, Toast.LENGTH_LONG);
         finish();
     }
 

@@ -581,10 +581,10 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
 
         if(LKApp.instance.session.sendMessages == 0){
             if(LKApp.instance.session.deviceBlockInfo.isEmpty()){
-                LKApp.instance.session.showToast(getString(R.string.access_denied_send_xmpp),1);
+                LKApp.instance.session.showToast(getString(R.string.access_denied_send_xmpp),Toast.LENGTH_LONG);
             }
             else{
-                LKApp.instance.session.showToast(LKApp.instance.session.deviceBlockInfo,1);
+                LKApp.instance.session.showToast(LKApp.instance.session.deviceBlockInfo,Toast.LENGTH_LONG);
             }
         }
 

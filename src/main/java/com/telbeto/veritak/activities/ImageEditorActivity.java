@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.activities.base.ReceiverBaseActivity;
@@ -131,9 +132,9 @@ public class ImageEditorActivity extends ReceiverBaseActivity implements Request
 		}
 		if (!fileOK) {
 			if (errorStr.isEmpty()) {
-				LKApp.instance.session.showToast(getString(R.string.error_media_sending), 1);
+				LKApp.instance.session.showToast(getString(R.string.error_media_sending), Toast.LENGTH_LONG);
 			} else {
-				LKApp.instance.session.showToast(errorStr, 1);
+				LKApp.instance.session.showToast(errorStr, Toast.LENGTH_LONG);
 			}
 		}
 		return fileOK;
@@ -168,7 +169,7 @@ public class ImageEditorActivity extends ReceiverBaseActivity implements Request
 	@Override
 	public void onError(String tag, int statusCode, String message, String response) {
 		findViewById(R.id.bg_progress).setVisibility(View.GONE);
-		LKApp.instance.session.showToast(getString(R.string.error_media_sending), 1);
+		LKApp.instance.session.showToast(getString(R.string.error_media_sending), Toast.LENGTH_LONG);
 	}
 
 	@Override

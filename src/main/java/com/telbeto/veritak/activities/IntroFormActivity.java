@@ -24,6 +24,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.activities.base.ReceiverBaseActivity;
@@ -626,10 +627,10 @@ public class IntroFormActivity extends ReceiverBaseActivity {
                     bagParams.putString("currency", currency);
 
                     new LocalDataStore(LKApp.instance).addShoppingBagItem(bagParams);
-                    LKApp.instance.session.showToast("Added to Cart", 0);
+                    LKApp.instance.session.showToast("Added to Cart", Toast.LENGTH_SHORT);
                 }
                 else {
-                    LKApp.instance.session.showToast("Cannot add Different Currency", 0);
+                    LKApp.instance.session.showToast("Cannot add Different Currency", Toast.LENGTH_SHORT);
                 }
             }
 
@@ -649,7 +650,7 @@ public class IntroFormActivity extends ReceiverBaseActivity {
                     IntroFormActivity.this.openChannel(channelRowID, channelID, channelName);
                 }
                 else {
-                    LKApp.instance.session.showToast(getString(R.string.channel_not_subscribed), 0);
+                    LKApp.instance.session.showToast(getString(R.string.channel_not_subscribed), Toast.LENGTH_SHORT);
                 }
             }
 
@@ -762,7 +763,7 @@ public class IntroFormActivity extends ReceiverBaseActivity {
                     IntroFormActivity.this.openKast(mKastRowId, 0L);
                 }
                 else {
-                    LKApp.instance.session.showToast(getString(R.string.no_kast_found), 0);
+                    LKApp.instance.session.showToast(getString(R.string.no_kast_found), Toast.LENGTH_SHORT);
                 }
             }
 
@@ -786,15 +787,15 @@ public class IntroFormActivity extends ReceiverBaseActivity {
                             openNewKastContent(formdata, channelId);
                         }
                         else {
-                            LKApp.instance.session.showToast(getString(R.string.form_not_found), 0);
+                            LKApp.instance.session.showToast(getString(R.string.form_not_found), Toast.LENGTH_SHORT);
                         }
                     }
                     else {
-                        LKApp.instance.session.showToast(getString(R.string.form_cannot_submit), 0);
+                        LKApp.instance.session.showToast(getString(R.string.form_cannot_submit), Toast.LENGTH_SHORT);
                     }
                 }
                 else {
-                    LKApp.instance.session.showToast(getString(R.string.channel_not_subscribed), 0);
+                    LKApp.instance.session.showToast(getString(R.string.channel_not_subscribed), Toast.LENGTH_SHORT);
                 }
             }
 
@@ -804,7 +805,7 @@ public class IntroFormActivity extends ReceiverBaseActivity {
 
             @Override
             public void showMessage(String message) {
-                LKApp.instance.session.showToast(message, 0);
+                LKApp.instance.session.showToast(message, Toast.LENGTH_SHORT);
             }
 
             // Stores the page's data and then leaves through onBackPressed, so the result code

@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.activities.base.ReceiverBaseActivity;
@@ -289,7 +290,7 @@ public class PreviewKastActivity extends ReceiverBaseActivity {
 
         @Override
         public void showMessage(final String message) {
-            LKApp.instance.session.showToast(message, 0);
+            LKApp.instance.session.showToast(message, Toast.LENGTH_SHORT);
         }
 
         @Override

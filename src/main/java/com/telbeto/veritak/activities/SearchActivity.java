@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.telbeto.veritak.R;
@@ -185,7 +186,7 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
                 this.resultAdapter.items.addAll(result);
             } else {
                 this.resultAdapter.items.clear();
-                this.appSettings.showToast(this.getString(R.string.toast_chnlnotfound) + "- \'" + this.lastQuery + "\'", 0);
+                this.appSettings.showToast(this.getString(R.string.toast_chnlnotfound) + "- \'" + this.lastQuery + "\'", Toast.LENGTH_SHORT);
             }
 
             this.resultAdapter.notifyDataSetChanged();

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.loopj.android.http.RequestParams;
 import com.telbeto.veritak.R;
@@ -79,7 +80,7 @@ public class UserAppRoleChooserActivity extends ReceiverBaseActivity implements 
     public void onResult2(String url, JSONObject response, String tag) {
         requestInProgress = false;
         if (response.optInt("StatusValue", 0) != 1) {
-            LKApp.instance.session.showToast(response.optString("StatusText"), 0);
+            LKApp.instance.session.showToast(response.optString("StatusText"), Toast.LENGTH_SHORT);
             return;
         }
         AppRole role = roles.get(selected);
@@ -99,7 +100,7 @@ public class UserAppRoleChooserActivity extends ReceiverBaseActivity implements 
     @Override
     public void onError(String url, int statusCode, String errorMsg, String tag) {
         requestInProgress = false;
-        LKApp.instance.session.showToast(errorMsg, 0);
+        LKApp.instance.session.showToast(errorMsg, Toast.LENGTH_SHORT);
     }
 
     @Override

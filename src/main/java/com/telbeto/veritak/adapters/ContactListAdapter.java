@@ -17,6 +17,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
@@ -80,7 +81,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
         if (contact.deviceId.equals(LKApp.instance.session.deviceId)) return;
         // Chat needs a ready session; otherwise a message is shown and no thread is opened.
         if (LKApp.instance.session.isMobileVerified == 0) {
-            LKApp.instance.session.showToast(context.getString(R.string.chatmobile), 0);
+            LKApp.instance.session.showToast(context.getString(R.string.chatmobile), Toast.LENGTH_SHORT);
             return;
         }
         //second check the device id from sqlite

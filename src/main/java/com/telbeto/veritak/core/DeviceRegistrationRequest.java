@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
+import android.widget.Toast;
 
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.core.database.BaseRequest;
@@ -56,7 +57,7 @@ public class DeviceRegistrationRequest extends BaseRequest {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                showToast(text, 1);
+                showToast(text, Toast.LENGTH_LONG);
                 if (forced) {
                     app.startActivity(upgrade);
                 } else {

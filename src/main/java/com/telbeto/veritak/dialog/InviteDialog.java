@@ -113,7 +113,7 @@ public class InviteDialog {
         if (validateInput()) {
             final String xml = buildInviteXml();
             LKApp.instance.session.sendAckRequest(xml, 32, "INVITE", true, "");
-            LKApp.instance.session.showToast(activity.getString(R.string.invite_send), 1);
+            LKApp.instance.session.showToast(activity.getString(R.string.invite_send), Toast.LENGTH_LONG);
         } else baccepted = false;
         return baccepted;
     }

@@ -3,6 +3,7 @@ package com.telbeto.veritak.dialog;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.widget.Toast;
 
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.core.LKApp;
@@ -46,14 +47,14 @@ public class StatusUpdateDialog {
         // Message type 36 must match the mtype written into the XML payload.
         LKApp.instance.session.sendAckRequest(kasXml,36,callbackTemp,true,"");
 
-        LKApp.instance.session.showToast(activity.getString(R.string.kast_status_update_requested),0);
+        LKApp.instance.session.showToast(activity.getString(R.string.kast_status_update_requested),Toast.LENGTH_SHORT);
     }
 
     boolean hasSelection(){
         boolean result = true;
 
         if (selectedIndex == -1){
-            LKApp.instance.session.showToast(this.activity.getString(R.string.kast_status_update_error),0);
+            LKApp.instance.session.showToast(this.activity.getString(R.string.kast_status_update_error),Toast.LENGTH_SHORT);
             result = false;
         }
         return result;

@@ -719,7 +719,7 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
             // option and nothing is sent.
             if (clickedId == -1) {
                 session.showToast(getString(R.string.toast_pollselect),
-                        1);
+                        Toast.LENGTH_LONG);
                 return;
             }
             submitVote();

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.activities.HomeActivity;
@@ -103,7 +104,7 @@ public class KastInboxFragment2 extends Fragment
 						{
 							footerView.setVisibility(View.GONE);
 							footerLayout.setVisibility(View.GONE);
-							sessionState.showToast(getString(R.string.toast_noprvkast), 0);
+							sessionState.showToast(getString(R.string.toast_noprvkast), Toast.LENGTH_SHORT);
 						}
 					}
 				break;

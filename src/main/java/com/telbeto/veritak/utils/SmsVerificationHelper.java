@@ -24,6 +24,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.activities.base.ReceiverBaseActivity;
@@ -127,7 +128,7 @@ public class SmsVerificationHelper {
         rootView.findViewById(R.id.a_set_in_process_layout).setVisibility(View.GONE);
         rootView.findViewById(R.id.a_set_wait_process_layout).setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.a_set_smscodelayout).setVisibility(View.VISIBLE);
-        app.showToast(LKApp.instance.getString(R.string.toast_smssent), 1);
+        app.showToast(LKApp.instance.getString(R.string.toast_smssent), Toast.LENGTH_LONG);
         ((EditText) rootView.findViewById(R.id.a_set_mobnumber)).setEnabled(false);
         ((EditText) rootView.findViewById(R.id.a_set_name)).setEnabled(false);
         ((EditText) rootView.findViewById(R.id.a_set_fname)).setEnabled(false);
@@ -160,7 +161,7 @@ public class SmsVerificationHelper {
                         }
                     }
                 } catch (Exception e) {
-                    app.showToast(activity.getString(R.string.toast_errsmsreading), 1);
+                    app.showToast(activity.getString(R.string.toast_errsmsreading), Toast.LENGTH_LONG);
                 }
             }
         }
@@ -199,28 +200,28 @@ public class SmsVerificationHelper {
                             smsMob = parsedCCode != 0 ? smsMob.replace("+" + smsCCode, "").trim() : mob;
 
                             if (requestInFlight) return;
-                            app.showToast(activity.getString(R.string.toast_smsrcvd), 1);
+                            app.showToast(activity.getString(R.string.toast_smsrcvd), Toast.LENGTH_LONG);
 
                             boolean success = submitRegistration(smsMob, smsCCode, nam, fnam, lnam);
                             if (success ) {
                                 new com.telbeto.veritak.core.LocalDataStore(context).saveUserDetails(nam, smsMob, smsCCode, fnam, lnam);
 
                                 app.onNumberVerified();
-                                app.showToast(activity.getString(R.string.toast_numbervfied), 0);
+                                app.showToast(activity.getString(R.string.toast_numbervfied), Toast.LENGTH_SHORT);
 
                                 if (pendingDialog != null && pendingDialog.isShowing())
                                     pendingDialog.dismiss();
 
                                 resetVerificationUi();
                             } else {
-                                app.showToast(activity.getString(R.string.toast_noserver), 1);
+                                app.showToast(activity.getString(R.string.toast_noserver), Toast.LENGTH_LONG);
                             }
                             activity.unregisterScopedReceiver(verifySmsReceiver, false);
                         }
                     }
                 }
             } catch (Exception e) {
-                app.showToast(activity.getString(R.string.toast_errsmsreading), 1);
+                app.showToast(activity.getString(R.string.toast_errsmsreading), Toast.LENGTH_LONG);
                 activity.unregisterScopedReceiver(verifySmsReceiver, false);
             }
         }
@@ -257,7 +258,7 @@ public class SmsVerificationHelper {
 
         if (mobile.equals(lastMobile) && this.countryCode.equals(lastCountryCode)) {
             if (!smsCode.trim().isEmpty()) {
-                app.showToast(activity.getString(R.string.toast_smsrcvdsubmit) , 1);
+                app.showToast(activity.getString(R.string.toast_smsrcvdsubmit) , Toast.LENGTH_LONG);
                 rootView.findViewById(R.id.a_set_mobnumber).setEnabled(false);
                 rootView.findViewById(R.id.a_set_name).setEnabled(false);
                 rootView.findViewById(R.id.a_set_countrycode).setEnabled(false);
@@ -462,7 +463,7 @@ public class SmsVerificationHelper {
                             showCodeEntryState();
                         }
                     } else {
-                        app.showToast(activity.getString(R.string.toast_smsnocode), 1);
+                        app.showToast(activity.getString(R.string.toast_smsnocode), Toast.LENGTH_LONG);
 
                         rootView.findViewById(R.id.a_set_mobnumber).setEnabled(true);
                         rootView.findViewById(R.id.a_set_name).setEnabled(true);
@@ -474,7 +475,7 @@ public class SmsVerificationHelper {
                         attemptCount--;
                     }
                 } catch (Exception e) {
-                    app.showToast(activity.getString(R.string.toast_smsnocode), 1);
+                    app.showToast(activity.getString(R.string.toast_smsnocode), Toast.LENGTH_LONG);
 
                     rootView.findViewById(R.id.a_set_mobnumber).setEnabled(true);
                     rootView.findViewById(R.id.a_set_name).setEnabled(true);
@@ -489,7 +490,7 @@ public class SmsVerificationHelper {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                app.showToast(activity.getString(R.string.toast_smsnocode), 1);
+                app.showToast(activity.getString(R.string.toast_smsnocode), Toast.LENGTH_LONG);
 
                 rootView.findViewById(R.id.a_set_mobnumber).setEnabled(true);
                 rootView.findViewById(R.id.a_set_name).setEnabled(true);
@@ -514,28 +515,28 @@ public class SmsVerificationHelper {
 
         if (ServerConfig.nameFormat==0) {
             if (((EditText) rootView.findViewById(R.id.a_set_name)).getText().toString().trim().isEmpty()) {
-                app.showToast(activity.getString(R.string.toast_entername), 1);
+                app.showToast(activity.getString(R.string.toast_entername), Toast.LENGTH_LONG);
                 return false;
             }
         } else {
 
             if (((EditText) rootView.findViewById(R.id.a_set_fname)).getText().toString().trim().isEmpty()) {
-                app.showToast(activity.getString(R.string.toast_first_entername), 1);
+                app.showToast(activity.getString(R.string.toast_first_entername), Toast.LENGTH_LONG);
                 return false;
             }
 
             if (((EditText) rootView.findViewById(R.id.a_set_lname)).getText().toString().trim().isEmpty()) {
-                app.showToast(activity.getString(R.string.toast_last_entername), 1);
+                app.showToast(activity.getString(R.string.toast_last_entername), Toast.LENGTH_LONG);
                 return false;
             }
         }
 
         if (c.equals("Code")) {
-            app.showToast(activity.getString(R.string.toast_selectccode) , 1);
+            app.showToast(activity.getString(R.string.toast_selectccode) , Toast.LENGTH_LONG);
             return false;
         } else {
             if (((EditText) rootView.findViewById(R.id.a_set_mobnumber)).getText().toString().trim().isEmpty()) {
-                app.showToast(activity.getString(R.string.toast_entermobileno) , 1);
+                app.showToast(activity.getString(R.string.toast_entermobileno) , Toast.LENGTH_LONG);
                 return false;
             } else {
                 return true;
@@ -546,7 +547,7 @@ public class SmsVerificationHelper {
     public boolean verifySmsCode() {
         String code = ((EditText) rootView.findViewById(R.id.a_set_smscode)).getText().toString().trim();
         if(code.isEmpty()) {
-            app.showToast(activity.getString(R.string.toast_entervcode), 1);
+            app.showToast(activity.getString(R.string.toast_entervcode), Toast.LENGTH_LONG);
             return false;
         } else {
             return completeVerification(submitSmsCode(code));
@@ -558,7 +559,7 @@ public class SmsVerificationHelper {
             if (verified) {
                 new com.telbeto.veritak.core.LocalDataStore(activity).saveUserDetails(name, lastMobile, lastCountryCode, firstName, lastName);
                 LKApp.instance.session.onNumberVerified();
-                app.showToast(activity.getString(R.string.toast_numbervfied), 0);
+                app.showToast(activity.getString(R.string.toast_numbervfied), Toast.LENGTH_SHORT);
                 statusView.onToggle(true);
 
                 resetVerificationUi();
@@ -582,9 +583,9 @@ public class SmsVerificationHelper {
                 return true;
             } else {
                 if (lastError != 0) {
-                    app.showToast(activity.getString(R.string.toast_noserver), 1);
+                    app.showToast(activity.getString(R.string.toast_noserver), Toast.LENGTH_LONG);
                 } else {
-                    app.showToast(activity.getString(R.string.toast_vcodenotmatch), 1);
+                    app.showToast(activity.getString(R.string.toast_vcodenotmatch), Toast.LENGTH_LONG);
                 }
                 statusView.onToggle(false);
                 return false;

@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.core.DeviceRegistrationRequest;
@@ -138,7 +139,7 @@ public class EmailVerificationView extends RelativeLayout implements View.OnClic
     @Override
     public void onError(String callId, int errorCode, String msg, String response) {
         showProgress(false);
-        LKApp.instance.session.showToast(msg, 0);
+        LKApp.instance.session.showToast(msg, Toast.LENGTH_SHORT);
     }
 
     @Override
@@ -154,7 +155,7 @@ public class EmailVerificationView extends RelativeLayout implements View.OnClic
                 if (callback != null)
                     callback.onVerificationResult(true);
             } else {
-                LKApp.instance.session.showToast(res.optString("StatusText"), 1);
+                LKApp.instance.session.showToast(res.optString("StatusText"), Toast.LENGTH_LONG);
             }
         } else {
             if (res.optInt("StatusValue", 0) == 1) {
@@ -190,7 +191,7 @@ public class EmailVerificationView extends RelativeLayout implements View.OnClic
                 }
 
             } else {
-                LKApp.instance.session.showToast(res.optString("StatusText"), 1);
+                LKApp.instance.session.showToast(res.optString("StatusText"), Toast.LENGTH_LONG);
                 // A rejected submit goes back to the editable form.
                 resetToForm();
             }
@@ -222,28 +223,28 @@ public class EmailVerificationView extends RelativeLayout implements View.OnClic
         boolean isvalid = true;
         if (awaitingCode) {
             if (codeField.getText().toString().trim().length() != 4) {
-                LKApp.instance.session.showToast(getContext().getString(R.string.toast_entervcode), 0);
+                LKApp.instance.session.showToast(getContext().getString(R.string.toast_entervcode), Toast.LENGTH_SHORT);
                 isvalid = false;
             }
         } else {
             if (ServerConfig.nameFormat == 0) {
                 if (userNameField.getText().toString().trim().isEmpty()) {
-                    LKApp.instance.session.showToast(getContext().getString(R.string.full_name_error), 0);
+                    LKApp.instance.session.showToast(getContext().getString(R.string.full_name_error), Toast.LENGTH_SHORT);
                     isvalid = false;
                 }
             } else {
                 if (firstNameField.getText().toString().trim().isEmpty()) {
-                    LKApp.instance.session.showToast(getContext().getString(R.string.toast_first_entername), 0);
+                    LKApp.instance.session.showToast(getContext().getString(R.string.toast_first_entername), Toast.LENGTH_SHORT);
                     isvalid = false;
                 }
                 if (lastNameField.getText().toString().trim().isEmpty()) {
-                    LKApp.instance.session.showToast(getContext().getString(R.string.toast_last_entername), 0);
+                    LKApp.instance.session.showToast(getContext().getString(R.string.toast_last_entername), Toast.LENGTH_SHORT);
                     isvalid = false;
                 }
             }
             // Every failing check shows its own toast, so several may show at once.
             if (!isValidEmail(emailField.getText().toString())) {
-                LKApp.instance.session.showToast(getContext().getString(R.string.email_error), 0);
+                LKApp.instance.session.showToast(getContext().getString(R.string.email_error), Toast.LENGTH_SHORT);
                 isvalid = false;
             }
         }

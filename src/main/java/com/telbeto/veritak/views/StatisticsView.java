@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.callbacks.ResultListener;
@@ -244,7 +245,7 @@ public class StatisticsView {
 				} else {
 					view.findViewById(R.id.ks_progress).setVisibility(View.GONE);
 
-					settings.showToast(context.getString(R.string.toast_statunable), 0);
+					settings.showToast(context.getString(R.string.toast_statunable), Toast.LENGTH_SHORT);
 				}
 			}
 		}
@@ -269,7 +270,7 @@ public class StatisticsView {
 				} else if(statsVisible) {
 					view.findViewById(R.id.ks_progress).setVisibility(View.GONE);
 
-					settings.showToast(context.getString(R.string.toast_statunable), 0);
+					settings.showToast(context.getString(R.string.toast_statunable), Toast.LENGTH_SHORT);
 				}
 			}
 		}, 5000);

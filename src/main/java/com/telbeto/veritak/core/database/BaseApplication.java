@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
 
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.activities.KastActivity;
@@ -378,7 +379,7 @@ abstract public class BaseApplication extends Application{
                 // Show an error and unsupported message.
                 String messageText = api.getErrorString(result);
 
-                instance.session.showToast(messageText, 0);
+                instance.session.showToast(messageText, Toast.LENGTH_SHORT);
             }
 
         } else {

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.support.v4.app.NotificationCompat;
+import android.widget.Toast;
 
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.activities.KastChatActivity;
@@ -2562,7 +2563,7 @@ public abstract class XmppMessageHandler {
             new HttpRequest(LKApp.instance, params, LKApp.instance.session.urlAppRoleUpdate, new RequestCallback() {
                 @Override
                 public void onError(String request, int code, String error, String extra) {
-                    LKApp.instance.session.showToast(error, 0);
+                    LKApp.instance.session.showToast(error, Toast.LENGTH_SHORT);
                 }
 
                 @Override
@@ -2587,7 +2588,7 @@ public abstract class XmppMessageHandler {
                         new LocalDataStore(LKApp.instance).setActiveRole(roleId);
                         return;
                     }
-                    LKApp.instance.session.showToast(response.optString("StatusText"), 0);
+                    LKApp.instance.session.showToast(response.optString("StatusText"), Toast.LENGTH_SHORT);
                 }
             }).execute();
         }

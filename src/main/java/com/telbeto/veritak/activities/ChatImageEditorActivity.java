@@ -51,9 +51,9 @@ public class ChatImageEditorActivity extends ReceiverBaseActivity {
         try {
             // Two request code families share this handler, so the Crop library codes are checked
             // first and the later chain still runs for codes 1 and 4.
-            if (requestCode == 9162 && resultCode == RESULT_OK) {
+            if (requestCode == Crop.REQUEST_PICK && resultCode == RESULT_OK) {
                 cropImage(intent.getData());
-            } else if (requestCode == 6709) {
+            } else if (requestCode == Crop.REQUEST_CROP) {
                 handleCropResult(resultCode, intent);
             }
 
@@ -174,7 +174,7 @@ public class ChatImageEditorActivity extends ReceiverBaseActivity {
             imageChanged = true;
 
         }
-        else if (resultCode == 404) {
+        else if (resultCode == Crop.RESULT_ERROR) {
             final Throwable e = Crop.getError(result);
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }

@@ -18,6 +18,8 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
@@ -106,7 +108,7 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
         if(ServerConfig.appTheme == 2 || this.appSettings.ensureNetwork()) {
             this.lastQuery = trimmedQuery;
             this.setChannelListVisible(true);
-            this.findViewById(R.id.asc_progress).setVisibility(0);
+            this.findViewById(R.id.asc_progress).setVisibility(View.VISIBLE);
             // Old results are cleared before the new search starts, so a slow reply never sits
             // next to stale rows.
             this.resultAdapter.items.clear();
@@ -202,14 +204,14 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
     public void setChannelListVisible(boolean visible) {
         if(visible) {
             this.showingChannelList = true;
-            this.findViewById(R.id.asc_otherspchannelpager).setVisibility(8);
-            this.findViewById(R.id.asc_sliding_tabs).setVisibility(8);
-            this.findViewById(R.id.asc_chnlList).setVisibility(0);
+            this.findViewById(R.id.asc_otherspchannelpager).setVisibility(View.GONE);
+            this.findViewById(R.id.asc_sliding_tabs).setVisibility(View.GONE);
+            this.findViewById(R.id.asc_chnlList).setVisibility(View.VISIBLE);
         } else {
             this.showingChannelList = false;
-            this.findViewById(R.id.asc_otherspchannelpager).setVisibility(0);
-            this.findViewById(R.id.asc_sliding_tabs).setVisibility(0);
-            this.findViewById(R.id.asc_chnlList).setVisibility(8);
+            this.findViewById(R.id.asc_otherspchannelpager).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.asc_sliding_tabs).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.asc_chnlList).setVisibility(View.GONE);
         }
 
     }
@@ -233,11 +235,11 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
         // The drawer button and drawer need stored categories and the show_category flag set to
         // "1". Otherwise the drawer is locked closed.
         if((new LocalDataStore(this)).hasCategories() && this.getString(R.string.show_category).equals("1")) {
-            ((Button)this.findViewById(R.id.asc_drawerbutton)).setVisibility(0);
+            ((Button)this.findViewById(R.id.asc_drawerbutton)).setVisibility(View.VISIBLE);
             this.setupCategoryDrawer();
         } else {
-            ((Button)this.findViewById(R.id.asc_drawerbutton)).setVisibility(8);
-            ((DrawerLayout)this.findViewById(R.id.cat_drawer)).setDrawerLockMode(1);
+            ((Button)this.findViewById(R.id.asc_drawerbutton)).setVisibility(View.GONE);
+            ((DrawerLayout)this.findViewById(R.id.cat_drawer)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
 
     }
@@ -286,23 +288,23 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
                         // into the image view. Otherwise it becomes a "{name}" icon tinted with
                         // iconColor.
                         if(item.isIconUrl == 1) {
-                            caticon.setVisibility(8);
-                            caticonImage.setVisibility(8);
+                            caticon.setVisibility(View.GONE);
+                            caticonImage.setVisibility(View.GONE);
                             if(id != 0L) {
                                 Glide.with(SearchActivity.this.activity).load(item.iconText).into(caticonImage);
-                                caticonImage.setVisibility(0);
+                                caticonImage.setVisibility(View.VISIBLE);
                             } else {
-                                caticonImage.setVisibility(8);
+                                caticonImage.setVisibility(View.GONE);
                             }
                         } else {
-                            caticonImage.setVisibility(8);
-                            caticon.setVisibility(8);
+                            caticonImage.setVisibility(View.GONE);
+                            caticon.setVisibility(View.GONE);
                             if(id != 0L && !item.iconText.isEmpty()) {
                                 caticon.setText("{" + item.iconText + "}");
                                 caticon.setTextColor(Color.parseColor(item.iconColor));
-                                caticon.setVisibility(0);
+                                caticon.setVisibility(View.VISIBLE);
                             } else {
-                                caticon.setVisibility(8);
+                                caticon.setVisibility(View.GONE);
                             }
                         }
 
@@ -353,9 +355,9 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
         this.channelList = (ListView)this.findViewById(R.id.asc_chnlList);
         ((EditText)this.findViewById(R.id.asc_searchText)).setOnEditorActionListener(new OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Action id 3 is the IME search action. A blank query is searched only in
+                // The search key starts a search. A blank query is searched only in
                 // gallery-is-list mode. Returning false lets the editor keep its default handling.
-                if(actionId == 3 && (!((TextView)SearchActivity.this.findViewById(R.id.asc_searchText)).getText().toString().trim().isEmpty() || SearchActivity.this.getString(R.string.config_gallery_is_list).equals("1"))) {
+                if(actionId == EditorInfo.IME_ACTION_SEARCH && (!((TextView)SearchActivity.this.findViewById(R.id.asc_searchText)).getText().toString().trim().isEmpty() || SearchActivity.this.getString(R.string.config_gallery_is_list).equals("1"))) {
                     SearchActivity.this.search(((TextView)SearchActivity.this.findViewById(R.id.asc_searchText)).getText().toString());
                 }
 
@@ -497,8 +499,8 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
         }
 
         this.appSettings.setStatusBarColorBlack(this);
-        // State value 2 keeps the soft keyboard hidden when the screen opens.
-        this.getWindow().setSoftInputMode(2);
+        // The soft keyboard stays hidden when the screen opens.
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     }
 
     @Override
@@ -554,7 +556,7 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
             // and hides the clear button. Any other text only shows the clear button and never
             // searches on its own.
             if(s.length() < 1) {
-                SearchActivity.this.findViewById(R.id.asc_progress).setVisibility(8);
+                SearchActivity.this.findViewById(R.id.asc_progress).setVisibility(View.GONE);
                 SearchActivity.this.resultAdapter.items.clear();
                 SearchActivity.this.resultAdapter.query = s.toString();
                 if(SearchActivity.this.searchTask != null) {
@@ -563,9 +565,9 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
 
                 SearchActivity.this.resultAdapter.notifyDataSetChanged();
                 SearchActivity.this.setChannelListVisible(false);
-                SearchActivity.this.findViewById(R.id.asc_clearbutton).setVisibility(8);
+                SearchActivity.this.findViewById(R.id.asc_clearbutton).setVisibility(View.GONE);
             } else {
-                SearchActivity.this.findViewById(R.id.asc_clearbutton).setVisibility(0);
+                SearchActivity.this.findViewById(R.id.asc_clearbutton).setVisibility(View.VISIBLE);
             }
 
         }

@@ -157,7 +157,7 @@ public class ShareActivity extends ReceiverBaseActivity {
 
                     case Kast:
                         Intent intent = new Intent(ShareActivity.this, NewKastContentActivity.class);
-                        intent.addFlags(0x00010000); // FLAG_ACTIVITY_NO_ANIMATION
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         Bundle bundle = new Bundle();
                         bundle.putString("channelName", messageThreadObject.subject);
                         bundle.putString("channelHandle", messageThreadObject.body);

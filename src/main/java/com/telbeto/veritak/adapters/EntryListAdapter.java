@@ -639,7 +639,7 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
                 {
                     holder.summary1.setVisibility(View.VISIBLE);
                     holder.summary1.setText(highlightMatches(SearchResultHolder.items.get(i).fieldValues.get(searchFields[j]),searchText));
-                    holder.summary1.setTypeface(null, 0);
+                    holder.summary1.setTypeface(null, Typeface.NORMAL);
                     break;
                 }
             }
@@ -651,7 +651,7 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
                 {
                     holder.summary2.setVisibility(View.VISIBLE);
                     holder.summary2.setText(highlightMatches(SearchResultHolder.items.get(i).fieldValues.get(searchFields[j]),searchText));
-                    holder.summary2.setTypeface(null, 0);
+                    holder.summary2.setTypeface(null, Typeface.NORMAL);
                     // Together with the loop increment this skips one field; summary2 is
                     // overwritten by each later match, so it shows the last one found.
                     j++;  // skip the following field

@@ -555,7 +555,7 @@ abstract public class BaseApplication extends Application{
         instance = (LKApp) this;
 
         // Initialize preferences
-        preferences = getSharedPreferences(prefName, 0);
+        preferences = getSharedPreferences(prefName, Context.MODE_PRIVATE);
 
         // Init dependencies
         initDependencies();

@@ -135,7 +135,7 @@ public class ChatImageEditorActivity extends ReceiverBaseActivity {
                             findViewById(R.id.a_setting_profile_setphoto).setVisibility(View.GONE);
                         } else {
 
-                            imagePlayer = new MediaItemView((Activity) this, findViewById(R.id.image_player), mediaPath);
+                            imagePlayer = new MediaItemView(this, findViewById(R.id.image_player), mediaPath);
                             imagePlayer.loadFullView();
                             imagePlayer.setCropEnabled(true);
                             imagePlayer.squareCrop = false;
@@ -303,7 +303,7 @@ public class ChatImageEditorActivity extends ReceiverBaseActivity {
 
     public void setupImagePlayer() {
         findViewById(R.id.image_player).setVisibility(View.VISIBLE);
-        imagePlayer = new MediaItemView((Activity) this, findViewById(R.id.image_player), mediaPath);
+        imagePlayer = new MediaItemView(this, findViewById(R.id.image_player), mediaPath);
         imagePlayer.loadFullView();
         imagePlayer.setCropEnabled(true);
         imagePlayer.setPlayButtonVisible(true);

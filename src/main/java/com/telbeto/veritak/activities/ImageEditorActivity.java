@@ -90,7 +90,7 @@ public class ImageEditorActivity extends ReceiverBaseActivity implements Request
 	public void setupPlayer() {
 		findViewById(R.id.a_setting_profile_setphoto).setVisibility(View.GONE);
 		findViewById(R.id.image_player).setVisibility(View.VISIBLE);
-		MediaItemView imagePlayer = new MediaItemView((Activity) this, findViewById(R.id.image_player), mediaPath);
+		MediaItemView imagePlayer = new MediaItemView(this, findViewById(R.id.image_player), mediaPath);
 		imagePlayer.loadFullView();
 	}
 

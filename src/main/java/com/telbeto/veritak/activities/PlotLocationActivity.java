@@ -562,7 +562,7 @@ public class PlotLocationActivity extends ReceiverBaseActivity implements OnMapR
         Date dateObject = new Date();
         try {
             inputFmt.setTimeZone(TimeZone.getTimeZone("UTC"));
-            dateObject = (Date) inputFmt.parse(date);
+            dateObject = inputFmt.parse(date);
             outputFmt.setTimeZone(TimeZone.getDefault());
             date = outputFmt.format(dateObject);
         } catch (ParseException e) {

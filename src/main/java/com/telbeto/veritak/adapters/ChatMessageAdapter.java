@@ -228,12 +228,12 @@ public class ChatMessageAdapter extends BaseAdapter {
 
             convertView = inflater.inflate(R.layout.chat_msgitem, parent, false);
 
-            holder.dateHeader = (View) convertView.findViewById(R.id.fp_chatcontheader);
+            holder.dateHeader = convertView.findViewById(R.id.fp_chatcontheader);
 
-            holder.leftPhoto = (View) convertView.findViewById(R.id.photoleft);
-            holder.rightPhoto = (View) convertView.findViewById(R.id.photoright);
+            holder.leftPhoto = convertView.findViewById(R.id.photoleft);
+            holder.rightPhoto = convertView.findViewById(R.id.photoright);
 
-            holder.mediaPlayerContainer = (View) convertView.findViewById(R.id.cp_msg_mediaplayer);
+            holder.mediaPlayerContainer = convertView.findViewById(R.id.cp_msg_mediaplayer);
             holder.leftPointer = (IconTextView) convertView.findViewById(R.id.cp_leftpointer);
             holder.rightPointer = (IconTextView) convertView.findViewById(R.id.cp_rightpointer);
             holder.rightAvatar = (ImageView) convertView.findViewById(R.id.cp_creatorPhotoright);
@@ -250,13 +250,13 @@ public class ChatMessageAdapter extends BaseAdapter {
             holder.creatorPhone = (TextView) convertView.findViewById(R.id.cp_creatorPhoneNo);
             holder.timeAgo = (TextView) convertView.findViewById(R.id.cp_hrsago);
             holder.messageText = (TextView) convertView.findViewById(R.id.cp_msgtext);
-            holder.contentBubble = (View) convertView.findViewById(R.id.cp_chatcontent);
-            holder.imagePlayerView = (View) convertView.findViewById(R.id.image_player);
-            holder.audioPlayerView = (View) convertView.findViewById(R.id.audio_player);
-            holder.pdfPlayerView = (View) convertView.findViewById(R.id.pdf_player);
-            holder.visibleRow=(View)convertView.findViewById(R.id.visiblerow);
-            holder.leftHiddenRow=(View)convertView.findViewById(R.id.hiddenrow_left);
-            holder.rightHiddenRow=(View)convertView.findViewById(R.id.hiddenrow_right);
+            holder.contentBubble = convertView.findViewById(R.id.cp_chatcontent);
+            holder.imagePlayerView = convertView.findViewById(R.id.image_player);
+            holder.audioPlayerView = convertView.findViewById(R.id.audio_player);
+            holder.pdfPlayerView = convertView.findViewById(R.id.pdf_player);
+            holder.visibleRow= convertView.findViewById(R.id.visiblerow);
+            holder.leftHiddenRow= convertView.findViewById(R.id.hiddenrow_left);
+            holder.rightHiddenRow= convertView.findViewById(R.id.hiddenrow_right);
             holder.shareButton=(IconTextView)convertView.findViewById(R.id.doshare);
             holder.deleteButton=(IconTextView)convertView.findViewById(R.id.dodelete);
             holder.shareLabel=(TextView)convertView.findViewById(R.id.sharetitle);

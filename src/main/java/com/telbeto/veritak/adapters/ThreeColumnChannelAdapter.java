@@ -127,7 +127,7 @@ public class ThreeColumnChannelAdapter extends BaseAdapter implements ContactsLi
 				return;
 			}
 			requestedItems=totalItems;
-			int p=(int)(totalItems/15);
+			int p=totalItems/15;
 			// Maps listType to the loader's own list code (1→4, 2→5, 3→3, 4→7, 6→6); type 5 uses
 			// ChannelLoader instead.
 			switch(listType){

@@ -199,8 +199,8 @@ public class InviteDialog {
         // Compares each PhoneContact's name field with the lower-case two-letter ISO code. When
         // nothing matches, the selection stays at position 0.
         if (!isoCode.isEmpty())
-            for (int nwl = 0; nwl < ((CountryAdapter) countryAdapter).countries.length; nwl++) {
-                if (((CountryAdapter) countryAdapter).countries[nwl].name.equals(isoCode)) {
+            for (int nwl = 0; nwl < countryAdapter.countries.length; nwl++) {
+                if (countryAdapter.countries[nwl].name.equals(isoCode)) {
                     countrySpinner.setSelection(nwl);
                     break;
                 }

@@ -74,7 +74,7 @@ public class LocationJobsTest {
 
     /** The host's GPS is on and has this fix. */
     private static Location hostFix(double lat, double lon) {
-        LocationManager lm = (LocationManager) LKApp.instance.getSystemService(LocationManager.class);
+        LocationManager lm = LKApp.instance.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
@@ -110,7 +110,7 @@ public class LocationJobsTest {
 
     @Test
     public void registrationStepESetsTheHostsLocationAndReachesHome() throws Exception {
-        LocationManager lm = (LocationManager) LKApp.instance.getSystemService(LocationManager.class);
+        LocationManager lm = LKApp.instance.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);          // location is off
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         ActivityController<FirstActivity> launcher = open(FirstActivity.class, new Intent(Intent.ACTION_MAIN));
@@ -177,7 +177,7 @@ public class LocationJobsTest {
 
     @Test
     public void channelAskingForLocationGetsTheHostsFixesAsTrackPoints() throws Exception {
-        LocationManager lm = (LocationManager) LKApp.instance.getSystemService(LocationManager.class);
+        LocationManager lm = LKApp.instance.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Settings.Secure.putString(LKApp.instance.getContentResolver(), Settings.Secure.ANDROID_ID, "t" + System.nanoTime());
         service = TestBackend.connectApp(store);

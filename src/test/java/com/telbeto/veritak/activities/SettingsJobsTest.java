@@ -162,7 +162,7 @@ public class SettingsJobsTest {
         // this device shares its location on a regular-interval channel: two fixes on one track
         store.getWritableDatabase().execSQL("UPDATE LK_Channel SET ReqRegularIntervalLoc = 1, ShowLocation = 1 WHERE _id = ?",
                 new Object[]{LKApp.instance.session.systemChannelId});
-        LocationManager lm = (LocationManager) LKApp.instance.getSystemService(LocationManager.class);
+        LocationManager lm = LKApp.instance.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         LKApp.instance.startSyncManager();
         for (double lat : new double[]{12.5, 12.6}) {

@@ -52,7 +52,6 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.ping.PingFailedListener;
 import org.jivesoftware.smackx.ping.PingManager;
-import org.jivesoftware.smackx.pubsub.Item;
 import org.jivesoftware.smackx.pubsub.LeafNode;
 import org.jivesoftware.smackx.pubsub.PubSubManager;
 import org.json.JSONArray;
@@ -2532,8 +2531,8 @@ public abstract class XmppMessageHandler {
             }
             if (node1.getItems().size() != 0 && index != -1) {
                 try {
-                    if (((Item) node1.getItems().get(index)) != null) {
-                        final Bundle bundle = this.parseBundle(((Item) node1.getItems().get(index)).toXML().toString());
+                    if (node1.getItems().get(index) != null) {
+                        final Bundle bundle = this.parseBundle(node1.getItems().get(index).toXML().toString());
                         if (bundle != null) {
                             processBundle(bundle,false);
                         }

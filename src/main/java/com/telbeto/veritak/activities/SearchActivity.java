@@ -113,9 +113,9 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
             // next to stale rows.
             this.resultAdapter.items.clear();
             this.resultAdapter.notifyDataSetChanged();
-            this.resultAdapter.query = trimmedQuery.toString();
+            this.resultAdapter.query = trimmedQuery;
             this.resultAdapter.viewMode = this.selectedCategoryId;
-            (new ChannelSearchLoader()).startSearch(0, this.findViewById(R.id.asc_progress), trimmedQuery.toString(), this.selectedCategoryId, this, null);
+            (new ChannelSearchLoader()).startSearch(0, this.findViewById(R.id.asc_progress), trimmedQuery, this.selectedCategoryId, this, null);
         }
 
     }

@@ -112,8 +112,7 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
         Location.distanceBetween(userLl.latitude,userLl.longitude,entryLatLng.latitude,entryLatLng.longitude,results);
         // Metres are converted to kilometres with two decimals, e.g. 12345 m becomes "12.35" (the
         // decimal separator follows the default locale).
-        String resultingString=String.format("%.2f",results[0]/1000.0f);
-        return resultingString;
+        return String.format("%.2f",results[0]/1000.0f);
     }  // end formatDistance
 
     // split entry items into sections using first letter of text using the field to sort entries by

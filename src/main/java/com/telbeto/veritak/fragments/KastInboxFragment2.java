@@ -59,8 +59,7 @@ public class KastInboxFragment2 extends Fragment
 	{
 		public void onReceive(Context paramAnonymousContext, Intent intent)
 		{
-			String intentAction;
-			intentAction = intent.getAction();
+			String intentAction = intent.getAction();
 			switch(intentAction)
 			{
 				default:

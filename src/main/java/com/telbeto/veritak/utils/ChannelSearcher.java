@@ -442,15 +442,13 @@ public class ChannelSearcher {
 			int reqRegularIntervalLoc = jChannelDetais.optInt("reqregintloc", 0);
 			int showLoc = jChannelDetais.optInt("showlocation", 0);
 			
-			ContactDetails gDetail = new ContactDetails(name, desc, isSubed, logo, handle, 
+			return new ContactDetails(name, desc, isSubed, logo, handle, 
 					totalSubs, channelId, isMvr, subApprovalType, pwd, 
 					authorType, totalChannels, channelCategory, hasPwd, 
 					categoryIcon, isLocationReq, showSubCount, banner, 
 					hasIntro, introText, subscAuthortype, isKastShareable, 
 					channelType, subType, hasSubFilter, subFilterName, isEmailReq,
 					formId, reqRegularIntervalLoc, showLoc, 0, "");
-
-			return gDetail;
 		}
 		
 		@Override 

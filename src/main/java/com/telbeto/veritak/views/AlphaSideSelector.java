@@ -54,9 +54,7 @@ public class AlphaSideSelector extends View {
     private int getPaddedHeight() {
         // Subtracting 10 px keeps the last letter from being clipped. Taps are mapped using the
         // same height so they line up with the drawn rows.
-        int height = getHeight() - 10;
-
-        return height;
+        return getHeight() - 10;
     }
 
     private void init() {

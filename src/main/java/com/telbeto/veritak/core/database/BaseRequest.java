@@ -1048,8 +1048,7 @@ public abstract class BaseRequest implements RequestCallback {
 		dtFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		dtFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date date = new Date();
-		String strCurrentDate = dtFormat.format(date);
-		return strCurrentDate;
+		return dtFormat.format(date);
 	}
 
 	/**

@@ -236,7 +236,7 @@ public class AudioEditorActivity extends ReceiverBaseActivity implements
 	}
 
 	@Override
-	public void onResult2(String tag, JSONObject data, String message) {
+	public void onResult(String tag, JSONObject data, String message) {
 
 		
 		finishWithResult(data);

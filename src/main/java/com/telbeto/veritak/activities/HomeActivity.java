@@ -1191,7 +1191,7 @@ public class HomeActivity extends ReceiverBaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onResult2(String tag, JSONObject result, String errMsg) {
+            public void onResult(String tag, JSONObject result, String errMsg) {
                 JSONObject subSettings = result.optJSONObject("jssettings");
                 double vers = Double.parseDouble(LKApp.instance.session.jsMobileClintVersion);
                 double up = 0;

@@ -162,7 +162,7 @@ public class ImageEditorActivity extends ReceiverBaseActivity implements Request
 	}
 
 	@Override
-	public void onResult2(String tag, JSONObject data, String message) {
+	public void onResult(String tag, JSONObject data, String message) {
 		finishWithResult(data);
 	}
 

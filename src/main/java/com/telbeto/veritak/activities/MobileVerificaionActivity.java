@@ -525,7 +525,7 @@ public class MobileVerificaionActivity extends ReceiverBaseActivity implements V
                     }
 
                     @Override
-                    public void onResult2(String threadId, JSONObject jsonObject, String responseTxt) {
+                    public void onResult(String threadId, JSONObject jsonObject, String responseTxt) {
                         if (progressDialog != null) {
                             if (progressDialog.isShowing()) {
                                 progressDialog.dismiss();

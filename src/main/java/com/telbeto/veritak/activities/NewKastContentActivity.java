@@ -260,7 +260,7 @@ public class NewKastContentActivity extends ReceiverBaseActivity implements Requ
     }
 
     @Override
-    public void onResult2(String tag, JSONObject data, String message) {
+    public void onResult(String tag, JSONObject data, String message) {
         findViewById(R.id.bg_progress).setVisibility(View.GONE);
         if (data != null && data.optInt("StatusValue") == 1) {
             LKApp.instance.session.showToast(getString(R.string.toast_msgsend), Toast.LENGTH_SHORT);

@@ -2,7 +2,7 @@
  * Previews a local PDF and, on Send, uploads it as a multipart request to the device controller's
  * upload URL. onCreate reads the file path and the channel, form and device ids from the launching
  * intent, wires the Cancel and Send buttons, then builds the preview, which needs mediaPath
- * already set. The activity is its own RequestCallback, so the server reply reaches onResult2 and
+ * already set. The activity is its own RequestCallback, so the server reply reaches onResult and
  * ends the activity. Only a reply hands back a "url" extra with RESULT_OK. Cancel, Back and the
  * toolbar home button all finish without setting a result.
  */
@@ -68,7 +68,7 @@ public class PDFEditorActivity extends ReceiverBaseActivity implements RequestCa
      * without a result.
      */
     @Override
-    public void onResult2(String requestId, JSONObject result, String errMsg) {
+    public void onResult(String requestId, JSONObject result, String errMsg) {
 
         finishWithResult(result);
     }
@@ -137,7 +137,7 @@ public class PDFEditorActivity extends ReceiverBaseActivity implements RequestCa
     public void uploadMedia() throws FileNotFoundException {
 
         // The progress overlay is shown before the request starts; the activity closes when
-        // onResult2 arrives.
+        // onResult arrives.
         findViewById(R.id.bg_progress).setVisibility(View.VISIBLE);
         RequestParams params = new RequestParams();
         params.put("deviceid", deviceId);
@@ -149,7 +149,7 @@ public class PDFEditorActivity extends ReceiverBaseActivity implements RequestCa
         // which is why uploadMedia declares it.
         params.put("file", new File(mediaPath));
 
-        // The activity is passed as the callback, so the reply comes back through onResult2.
+        // The activity is passed as the callback, so the reply comes back through onResult.
         new HttpRequest(this, params, appController.chatMediaUrl, this).execute();
     }
 

@@ -109,7 +109,7 @@ public class SubscriberListActivity extends ReceiverBaseActivity implements Requ
     }
 
     @Override
-    public void onResult2(String tag, JSONObject respObject, String requestMessageKey) {
+    public void onResult(String tag, JSONObject respObject, String requestMessageKey) {
         if (dropStaleResponse()) {
             return;
         }
@@ -182,7 +182,7 @@ public class SubscriberListActivity extends ReceiverBaseActivity implements Requ
 
                 new HttpRequest(SubscriberListActivity.this, param,
                         LKApp.instance.session.urlSearch, this).execute();
-                // Marks a request as in flight; onResult2 clears the flag only on success.
+                // Marks a request as in flight; onResult clears the flag only on success.
                 loading = true;
             }
         }

@@ -77,7 +77,7 @@ public class UserAppRoleChooserActivity extends ReceiverBaseActivity implements 
     }
 
     @Override
-    public void onResult2(String url, JSONObject response, String tag) {
+    public void onResult(String url, JSONObject response, String tag) {
         requestInProgress = false;
         if (response.optInt("StatusValue", 0) != 1) {
             LKApp.instance.session.showToast(response.optString("StatusText"), Toast.LENGTH_SHORT);

@@ -181,7 +181,7 @@ public class VerificationDialog implements DialogInterface.OnDismissListener {
 				}
 
 				@Override
-				public void onResult2(String url, JSONObject result2, String params) {
+				public void onResult(String url, JSONObject result2, String params) {
 					// A missing StatusValue counts as 0, which is treated as a mismatch.
 					if (result2.optInt("StatusValue", 0) == 1) {
 						LocalDataStore ds = new com.telbeto.veritak.core.LocalDataStore(LKApp.instance);

@@ -143,7 +143,7 @@ public class EmailVerificationView extends RelativeLayout implements View.OnClic
     }
 
     @Override
-    public void onResult2(String callId, JSONObject res, String responseStr) {
+    public void onResult(String callId, JSONObject res, String responseStr) {
         showProgress(false);
         // The same callback serves both requests; awaitingCode tells a code-check reply apart from
         // a submit reply.

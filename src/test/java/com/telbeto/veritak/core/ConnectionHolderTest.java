@@ -96,7 +96,7 @@ public class ConnectionHolderTest {
                 "urlprofilephoto", "urlchatmedia"}) {
             data.put(k, "http://localhost/mobile/" + k);
         }
-        app.session.onResult2("", new JSONObject().put("StatusValue", 1).put("Data", data), "device-1");
+        app.session.onResult("", new JSONObject().put("StatusValue", 1).put("Data", data), "device-1");
         new LocalDataStore(app).setDeviceRegCompleted(true);
         app.session.loadSettingsFromDb();
 

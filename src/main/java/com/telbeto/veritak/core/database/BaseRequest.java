@@ -549,7 +549,7 @@ public abstract class BaseRequest implements RequestCallback {
 	}
 
 	/**
-	 * Starts device registration. The listener is kept for onResult2 and onError. A token that is
+	 * Starts device registration. The listener is kept for onResult and onError. A token that is
 	 * non-empty is saved locally before the request; otherwise an empty notificationkey is sent.
 	 */
 	public void registerDevice(StatusListener statusListener) {
@@ -584,7 +584,7 @@ public abstract class BaseRequest implements RequestCallback {
 		params.put("appversion", appVersion);
 
 		HttpRequest hrequest = new HttpRequest(context, getTag(), getApiKey(), params, getUrl(), this);
-		// The key is passed along with the request and comes back as extraInfo in onResult2, where
+		// The key is passed along with the request and comes back as extraInfo in onResult, where
 		// it is stored as DeviceID.
 		hrequest.executeTagged(uniquekey);
 	}
@@ -750,7 +750,7 @@ public abstract class BaseRequest implements RequestCallback {
 	 * the outcome is only saved.
 	 */
 	@Override
-	public void onResult2(String url, JSONObject response, String extraInfo) {
+	public void onResult(String url, JSONObject response, String extraInfo) {
 		boolean bDeviceSaved;
 		try {
 			if (response.getInt("StatusValue") == 1 || response.getInt("StatusValue") == 2 || response.getInt("StatusValue") == 3) {

@@ -2570,7 +2570,7 @@ public abstract class XmppMessageHandler {
                 }
 
                 @Override
-                public void onResult2(String request, JSONObject response, String extra) {
+                public void onResult(String request, JSONObject response, String extra) {
                     if (response.optInt("StatusValue", 0) == 1) {
                         LKApp.instance.session.contact.appRoleId = roleId;
                         for (AppRole role : (ArrayList<AppRole>) roles) {

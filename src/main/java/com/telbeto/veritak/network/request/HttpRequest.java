@@ -107,6 +107,6 @@ public class HttpRequest extends AsyncHttpResponseHandler {
                 callback.onError(url, 602, context.getString(R.string.invalid_server_data), tag);
             return;
         }
-        callback.onResult2(url, jsonObject, tag);
+        callback.onResult(url, jsonObject, tag);
     }
 }

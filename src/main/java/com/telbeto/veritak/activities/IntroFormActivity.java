@@ -655,7 +655,7 @@ public class IntroFormActivity extends ReceiverBaseActivity {
             }
 
             @Override
-            public void openUserProfile2() {
+            public void openUserProfile() {
                 Intent intProfile = new Intent(IntroFormActivity.this,
                         ProfileActivity.class);
                 intProfile.putExtra("FROM", ProfileActivity.LaunchSource.Settings.toString());

@@ -163,7 +163,7 @@ public class NewKastContentActivity extends ReceiverBaseActivity implements Requ
             }
             public void requestLocation() {}
             public void updateFormStatus(String formId, int status) {}
-            public void openUserProfile2() {}
+            public void openUserProfile() {}
             public void openChannel(String handle) {}
             public void openKast(long kastId) {}
             public void showMessage(String message) {

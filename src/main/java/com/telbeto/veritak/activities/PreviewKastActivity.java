@@ -265,7 +265,7 @@ public class PreviewKastActivity extends ReceiverBaseActivity {
         }
 
         @Override
-        public void openUserProfile2() {
+        public void openUserProfile() {
         }
 
         @Override

@@ -393,7 +393,7 @@ public class IntroFormDialog extends DialogFragment {
             }
 
             @Override
-            public void openUserProfile2() {
+            public void openUserProfile() {
                 Intent settings = new Intent(context, ProfileActivity.class);
                 settings.putExtra("FROM", ProfileActivity.LaunchSource.Settings.toString());
                 startActivity(settings);

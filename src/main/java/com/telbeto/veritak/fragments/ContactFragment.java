@@ -268,7 +268,7 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
     JsBridge.JsBridgeListener formCallback = new JsBridge.JsBridgeListener() {
 
         @Override
-        public void openUserProfile2() {
+        public void openUserProfile() {
             // Opens the user's own profile in its settings mode.
             Intent add = new Intent(getActivity(), ProfileActivity.class);
             add.putExtra("FROM", ProfileActivity.LaunchSource.Settings.toString());

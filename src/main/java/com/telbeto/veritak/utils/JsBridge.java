@@ -21,7 +21,7 @@ public class JsBridge{
 		public void submitFormWithKey(String input, String token);
 		public void requestLocation();
 		public void updateFormStatus(String formId, int status);
-		public void openUserProfile2();
+		public void openUserProfile();
 		public void openChannel(String handle);
 		public void openKast(long kastId);
 		public void showMessage(String message);
@@ -80,7 +80,7 @@ public class JsBridge{
 	@JavascriptInterface
 	public void openUserProfile(){
 		if(listener != null)
-			listener.openUserProfile2();
+			listener.openUserProfile();
 	}
 	
 	@JavascriptInterface

@@ -144,7 +144,7 @@ public class ZipHandler {
         }
 
         private void importFile(File file) throws IOException {
-            SQLiteDatabase db = new LocalDataStore(LKApp.instance).getDatabase2();
+            SQLiteDatabase db = new LocalDataStore(LKApp.instance).getDatabase();
             // Turning synchronous writes off speeds up the bulk insert. If an exception escapes
             // before the NORMAL line, this setting stays off.
             db.execSQL("PRAGMA synchronous=OFF");

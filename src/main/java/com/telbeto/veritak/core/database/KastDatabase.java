@@ -397,10 +397,6 @@ public class KastDatabase extends SQLiteOpenHelper {
         return db();
     }
 
-    public SQLiteDatabase getDatabase2() {
-        return getDatabase();
-    }
-
     // ------------------------------------------------------------------ B. device settings
 
     protected void setState(String name, Object value) {

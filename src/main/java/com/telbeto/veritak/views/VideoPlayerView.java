@@ -50,7 +50,7 @@ public class VideoPlayerView implements AudioManager.OnAudioFocusChangeListener,
                 loadaction;
     public String mediaPath = "";
     public boolean vpIsHDImage = false;
-    public DeviceRegistrationRequest lk_rs = LKApp.instance.session;
+    public DeviceRegistrationRequest session = LKApp.instance.session;
     public boolean portrait = true,
                    isFullWindow = false,
                    startPlaying = false,
@@ -107,7 +107,7 @@ public class VideoPlayerView implements AudioManager.OnAudioFocusChangeListener,
         public void run() {
           String path;
           int rs = 3;
-          if(lk_rs.hasStoredSession()){
+          if(session.hasStoredSession()){
              rs = new LocalDataStore(context).getMediaDownloading(kastId);
           }
           switch(rs){
@@ -208,15 +208,15 @@ public class VideoPlayerView implements AudioManager.OnAudioFocusChangeListener,
         collapseButton = (IconTextView) rootView.findViewById(R.id.vp_collapaser);
         expandCollapse = rootView.findViewById(R.id.vp_expandcollapase);
         //------
-        PT = Typeface.createFromAsset(context.getAssets(), "fontawesome-webfont.ttf");
+        iconTypeface = Typeface.createFromAsset(context.getAssets(), "fontawesome-webfont.ttf");
        //------
-        loadButton.setTypeface(PT);
-        downloadButton.setTypeface(PT);
-        cancelButton.setTypeface(PT);
-        playButton.setTypeface(PT);
-        pauseButton.setTypeface(PT);
-        expandButton.setTypeface(PT);
-        collapseButton.setTypeface(PT);
+        loadButton.setTypeface(iconTypeface);
+        downloadButton.setTypeface(iconTypeface);
+        cancelButton.setTypeface(iconTypeface);
+        playButton.setTypeface(iconTypeface);
+        pauseButton.setTypeface(iconTypeface);
+        expandButton.setTypeface(iconTypeface);
+        collapseButton.setTypeface(iconTypeface);
         //------
         if(durationSecs!=0){
            totalDuration.setText(formatTime((int) durationSecs));
@@ -257,15 +257,15 @@ public class VideoPlayerView implements AudioManager.OnAudioFocusChangeListener,
         collapseButton = (IconTextView) rootView.findViewById(R.id.vp_collapaser);
         expandCollapse = rootView.findViewById(R.id.vp_expandcollapase);
         //------
-        PT = Typeface.createFromAsset(context.getAssets(), "fontawesome-webfont.ttf");
+        iconTypeface = Typeface.createFromAsset(context.getAssets(), "fontawesome-webfont.ttf");
        //------
-        loadButton.setTypeface(PT);
-        downloadButton.setTypeface(PT);
-        cancelButton.setTypeface(PT);
-        playButton.setTypeface(PT);
-        pauseButton.setTypeface(PT);
-        expandButton.setTypeface(PT);
-        collapseButton.setTypeface(PT);
+        loadButton.setTypeface(iconTypeface);
+        downloadButton.setTypeface(iconTypeface);
+        cancelButton.setTypeface(iconTypeface);
+        playButton.setTypeface(iconTypeface);
+        pauseButton.setTypeface(iconTypeface);
+        expandButton.setTypeface(iconTypeface);
+        collapseButton.setTypeface(iconTypeface);
         //------
 
         topView = this;
@@ -582,7 +582,7 @@ public class VideoPlayerView implements AudioManager.OnAudioFocusChangeListener,
 
     }
 
-    public Typeface PT;
+    public Typeface iconTypeface;
     public int fileSize;
     boolean controlsShown = false;
     long lastInteraction = 0;
@@ -670,7 +670,7 @@ public class VideoPlayerView implements AudioManager.OnAudioFocusChangeListener,
            }
         }
         else{
-            if (lk_rs.hasStoredSession()) {
+            if (session.hasStoredSession()) {
                //fetch the preview remotely
                Glide.with(context).load(mediaUrl + "pv")
                     .into(thumbImage);
@@ -971,7 +971,7 @@ public class VideoPlayerView implements AudioManager.OnAudioFocusChangeListener,
                 @Override
                 public void onClick(View v) {
                     MediaManager pkg = new MediaManager(context);
-                    if (VideoPlayerView.this.lk_rs.ensureNetwork()) {
+                    if (VideoPlayerView.this.session.ensureNetwork()) {
                         VideoPlayerView.this.cancelButton.setVisibility(View.VISIBLE);
                         VideoPlayerView.this.downloadButton.setVisibility(View.GONE);
                         VideoPlayerView.this.seekBar.setEnabled(false);

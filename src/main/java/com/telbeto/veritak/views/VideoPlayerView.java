@@ -464,7 +464,7 @@ public class VideoPlayerView implements AudioManager.OnAudioFocusChangeListener,
      */
     public boolean play(String path, View rootView) {
 
-        boolean b_success = false;
+        boolean started = false;
 
         try {
 
@@ -563,7 +563,7 @@ public class VideoPlayerView implements AudioManager.OnAudioFocusChangeListener,
 
             });
 
-            b_success = true;
+            started = true;
 
         } catch (Exception e) {
             e.getMessage();
@@ -578,7 +578,7 @@ public class VideoPlayerView implements AudioManager.OnAudioFocusChangeListener,
             this.pauseButton.setVisibility(View.INVISIBLE);
         }
 
-        return b_success;
+        return started;
 
     }
 
@@ -882,7 +882,7 @@ public class VideoPlayerView implements AudioManager.OnAudioFocusChangeListener,
     /**
      * Required by SurfaceHolder.Callback; size changes are not handled.
      */
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+    public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
     }
 
     /**

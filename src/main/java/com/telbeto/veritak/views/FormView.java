@@ -102,7 +102,7 @@ public class FormView extends RelativeLayout {
 
                     if (!pageLoaded) {
                         pageLoaded = true;
-                        initFormAndroid2();
+                        initForm();
                     }
                 }
 
@@ -141,7 +141,7 @@ public class FormView extends RelativeLayout {
         }
     }
 
-    private void initFormAndroid2() {
+    private void initForm() {
         this.webView.clearCache(true);
         this.webView.loadUrl("javascript:initFormAndroid(" + this.initFlag + ");");
         this.progressBar.setVisibility(View.GONE);

@@ -323,18 +323,18 @@ public class ThumbMediaPlayer extends RelativeLayout implements
     }
 
     /**
-     * boo selects circular cropping of the remote image.
+     * circleCrop selects circular cropping of the remote image.
      */
-    void loadImageUrl( String name, boolean boo ){
+    void loadImageUrl( String url, boolean circleCrop ){
         thumbnailView.setVisibility(VISIBLE);
-        if( boo )
+        if( circleCrop )
             Glide.with( getContext())
-                    .load(name)
+                    .load(url)
                     .transform(new CircleTransform(getContext()))
                     .into(thumbnailView);
         else
             Glide.with( getContext())
-                    .load(name)
+                    .load(url)
                     .into(thumbnailView);
     }
 

@@ -128,12 +128,12 @@ public class PdfItemView {
         spinner = (ProgressBar) v.findViewById(R.id.pp_initialpbar);
     }
 
-    public PdfItemView(Context c, View v, int p, int k, String remoteName, long folderId, long pdfId, String pdfPath, int size){
+    public PdfItemView(Context c, View v, int index, int kind, String remoteName, long folderId, long pdfId, String pdfPath, int size){
         context = c;
         view = v;
 
-        index = p;
-        kind = k;
+        this.index = index;
+        this.kind = kind;
         this.remoteName = remoteName;
         this.folderId = folderId;
         fileId = pdfId;

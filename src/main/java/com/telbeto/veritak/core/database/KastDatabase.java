@@ -2433,8 +2433,8 @@ public class KastDatabase extends SQLiteOpenHelper {
     }
 
     /** x = 1 names the preview file, otherwise the full file. */
-    public void setChatDownloadPath(String fileName, long messageId, int x) {
-        if (x == 1) update("LK_ChatMessage", values("IsPreviewMedia", 1), "_id = ?", messageId);
+    public void setChatDownloadPath(String fileName, long messageId, int isPreview) {
+        if (isPreview == 1) update("LK_ChatMessage", values("IsPreviewMedia", 1), "_id = ?", messageId);
         else update("LK_ChatMessage", values("MediaPath", fileName), "_id = ?", messageId);
     }
 

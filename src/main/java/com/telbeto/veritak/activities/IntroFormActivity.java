@@ -111,17 +111,17 @@ public class IntroFormActivity extends ReceiverBaseActivity {
                             selectedMediaPath = selectedMediaUri.getPath();
                         }
 
-                        Intent intImageEditor2 = new Intent(IntroFormActivity.this,
+                        Intent imageEditorIntent = new Intent(IntroFormActivity.this,
                                 ImageEditorActivity.class);
-                        intImageEditor2.putExtra("selectedmedia", selectedMediaPath);
-                        intImageEditor2.putExtra("formId", formId);
-                        intImageEditor2.putExtra("channelId", channelId);
-                        intImageEditor2.putExtra("uploadtype", 3);
-                        intImageEditor2.putExtra("deviceId",
+                        imageEditorIntent.putExtra("selectedmedia", selectedMediaPath);
+                        imageEditorIntent.putExtra("formId", formId);
+                        imageEditorIntent.putExtra("channelId", channelId);
+                        imageEditorIntent.putExtra("uploadtype", 3);
+                        imageEditorIntent.putExtra("deviceId",
                                 LKApp.instance.session.deviceId);
                         // The editor is started for 1022 so that its result comes back into this
                         // method's 1022 case.
-                        startActivityForResult(intImageEditor2, 1022);
+                        startActivityForResult(imageEditorIntent, 1022);
 
                     } else {
                         Uri selectedMediaUri = data.getData();
@@ -145,15 +145,15 @@ public class IntroFormActivity extends ReceiverBaseActivity {
                             selectedMedia = selectedMediaUri.getPath();
                         }
 
-                        Intent intImageEditor2 = new Intent(IntroFormActivity.this,
+                        Intent imageEditorIntent = new Intent(IntroFormActivity.this,
                                 ImageEditorActivity.class);
-                        intImageEditor2.putExtra("selectedmedia", selectedMedia);
-                        intImageEditor2.putExtra("formId", formId);
-                        intImageEditor2.putExtra("channelId", channelId);
-                        intImageEditor2.putExtra("uploadtype", 3);
-                        intImageEditor2.putExtra("deviceId",
+                        imageEditorIntent.putExtra("selectedmedia", selectedMedia);
+                        imageEditorIntent.putExtra("formId", formId);
+                        imageEditorIntent.putExtra("channelId", channelId);
+                        imageEditorIntent.putExtra("uploadtype", 3);
+                        imageEditorIntent.putExtra("deviceId",
                                 LKApp.instance.session.deviceId);
-                        startActivityForResult(intImageEditor2, 1022);
+                        startActivityForResult(imageEditorIntent, 1022);
                     }
 
                     break;
@@ -415,61 +415,61 @@ public class IntroFormActivity extends ReceiverBaseActivity {
 
                 case 4:
                 case 5:
-                    LocalDataStore obj5 = new LocalDataStore(IntroFormActivity.this);
+                    LocalDataStore dataStore = new LocalDataStore(IntroFormActivity.this);
 
-                    Cursor mThreadCursor0 = obj5.getThreadsCursor(channelRowID);
+                    Cursor threadCursor = dataStore.getThreadsCursor(channelRowID);
 
                     // The thread count decides where chat opens. For example, 0 threads starts a
                     // new thread with pthreadid 0, and 3 threads opens the list so the user can
                     // choose one.
-                    if(mThreadCursor0.getCount() == 0) {
-                        Intent intKast2 = new Intent(IntroFormActivity.this,
+                    if(threadCursor.getCount() == 0) {
+                        Intent chatIntent = new Intent(IntroFormActivity.this,
                                 KastChatActivity.class);
-                        intKast2.putExtra("pthreadid", 0);
-                        intKast2.putExtra("kastid", 0);
-                        intKast2.putExtra("title", channelName);
-                        intKast2.putExtra("channelid", channelRowID);
-                        intKast2.putExtra("titlesub", thisChannelname);
+                        chatIntent.putExtra("pthreadid", 0);
+                        chatIntent.putExtra("kastid", 0);
+                        chatIntent.putExtra("title", channelName);
+                        chatIntent.putExtra("channelid", channelRowID);
+                        chatIntent.putExtra("titlesub", thisChannelname);
 
                         // Channel type 4 maps to threadtype 4, and type 5 maps to threadtype 3.
                         if(channelType == 4){
-                            intKast2.putExtra("threadtype", 4);
+                            chatIntent.putExtra("threadtype", 4);
                         }
                         else {
-                            intKast2.putExtra("threadtype", 3);
+                            chatIntent.putExtra("threadtype", 3);
                         }
-                        startActivityForResult(intKast2, 26);
+                        startActivityForResult(chatIntent, 26);
                     }
-                    else if(mThreadCursor0.getCount() == 1) {
-                        mThreadCursor0.moveToFirst();
-                        Intent intKast2 = new Intent(IntroFormActivity.this,
+                    else if(threadCursor.getCount() == 1) {
+                        threadCursor.moveToFirst();
+                        Intent chatIntent = new Intent(IntroFormActivity.this,
                                 KastChatActivity.class);
-                        intKast2.putExtra("pthreadid",mThreadCursor0.getLong(mThreadCursor0.getColumnIndex(BaseColumns._ID)));
-                        intKast2.putExtra("kastid", 0);
-                        intKast2.putExtra("title", channelName);
-                        intKast2.putExtra("channelid", channelRowID);
-                        intKast2.putExtra("titlesub", thisChannelname);
+                        chatIntent.putExtra("pthreadid",threadCursor.getLong(threadCursor.getColumnIndex(BaseColumns._ID)));
+                        chatIntent.putExtra("kastid", 0);
+                        chatIntent.putExtra("title", channelName);
+                        chatIntent.putExtra("channelid", channelRowID);
+                        chatIntent.putExtra("titlesub", thisChannelname);
 
                         if(channelType == 4){
-                            intKast2.putExtra("threadtype", 4);
+                            chatIntent.putExtra("threadtype", 4);
                         }
                         else {
-                            intKast2.putExtra("threadtype", 3);
+                            chatIntent.putExtra("threadtype", 3);
                         }
-                        startActivityForResult(intKast2, 26);
+                        startActivityForResult(chatIntent, 26);
                     }
                     else {
-                        Intent intKast2 = new Intent(IntroFormActivity.this,
+                        Intent chatIntent = new Intent(IntroFormActivity.this,
                                 ChatThreadList.class);
-                        intKast2.putExtra("kastid", 0);
-                        intKast2.putExtra("title", channelName);
-                        intKast2.putExtra("channelid", channelRowID);
-                        startActivityForResult(intKast2, 26);
+                        chatIntent.putExtra("kastid", 0);
+                        chatIntent.putExtra("title", channelName);
+                        chatIntent.putExtra("channelid", channelRowID);
+                        startActivityForResult(chatIntent, 26);
                     }
 
                     // The thread cursor is closed after whichever branch ran. The channel cursor
                     // is closed below, whether or not a row was found.
-                    mThreadCursor0.close();
+                    threadCursor.close();
                     break;
 
                 case 6:

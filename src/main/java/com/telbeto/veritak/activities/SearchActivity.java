@@ -416,12 +416,12 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
             // The result bundle maps each channel id, as a string, to 1 or 2. A 1 sets kind to 1,
             // a 2 sets it to 0, and an absent key reads as 0 and changes nothing. For example, key
             // "42" with value 2 sets item 42's kind to 0.
-            String bundle = data.getStringExtra("requestFrom");
-            if(bundle.equals("Search Result")) {
-                Bundle bundle1 = data.getExtras();
-                if(bundle1.size() > 0) {
+            String requestFrom = data.getStringExtra("requestFrom");
+            if(requestFrom.equals("Search Result")) {
+                Bundle extras = data.getExtras();
+                if(extras.size() > 0) {
                     for(int i = 0; i <= this.resultAdapter.items.size() - 1; ++i) {
-                        int value = bundle1.getInt(Long.toString(this.resultAdapter.items.get(i).id));
+                        int value = extras.getInt(Long.toString(this.resultAdapter.items.get(i).id));
                         if(value == 1) {
                             this.resultAdapter.items.get(i).kind = 1;
                         } else if(value == 2) {

@@ -243,12 +243,12 @@ public class ShareActivity extends ReceiverBaseActivity {
                         return;
                     case KastChat:
 
-                        LocalDataStore dataStore2 = new LocalDataStore(LKApp.instance);
+                        LocalDataStore kastDataStore = new LocalDataStore(LKApp.instance);
                         // Makes the same count-based choice as ChannelChat, but the lookup is by
                         // kast ID (createdAt), and threadtype passes on the row's original
                         // ThreadType held in priority.
-                        Cursor mThreadCursor1 = dataStore2.queryThreadsForKast(messageThreadObject.createdAt);
-                        if (mThreadCursor1.getCount() == 0) {
+                        Cursor kastThreadCursor = kastDataStore.queryThreadsForKast(messageThreadObject.createdAt);
+                        if (kastThreadCursor.getCount() == 0) {
                             Intent intent1 = new Intent(ShareActivity.this, KastChatActivity.class);
                             intent1.putExtra("pthreadid", 0);
                             intent1.putExtra("kastid", 0);
@@ -257,10 +257,10 @@ public class ShareActivity extends ReceiverBaseActivity {
                             intent1.putExtra("titlesub", messageThreadObject.body);
                             intent1.putExtra("threadtype", messageThreadObject.priority);
                             startActivity(intent1);
-                        } else if (mThreadCursor1.getCount() == 1) {
-                            mThreadCursor1.moveToFirst();
+                        } else if (kastThreadCursor.getCount() == 1) {
+                            kastThreadCursor.moveToFirst();
                             Intent intent1 = new Intent(ShareActivity.this, KastChatActivity.class);
-                            intent1.putExtra("pthreadid", mThreadCursor1.getLong(mThreadCursor1.getColumnIndex("_id")));
+                            intent1.putExtra("pthreadid", kastThreadCursor.getLong(kastThreadCursor.getColumnIndex("_id")));
                             intent1.putExtra("kastid", 0);
                             intent1.putExtra("title", messageThreadObject.subject);
                             intent1.putExtra("channelid", messageThreadObject.endTime);
@@ -274,7 +274,7 @@ public class ShareActivity extends ReceiverBaseActivity {
                             intent1.putExtra("channelid", messageThreadObject.endTime);
                             startActivity(intent1);
                         }
-                        mThreadCursor1.close();
+                        kastThreadCursor.close();
                         finish();
                         return;
 

@@ -366,7 +366,7 @@ public class ChannelListFragment extends Fragment implements ChannelListAdapter.
 
 	private BroadcastReceiver refreshReceiver = new BroadcastReceiver()
 	{
-		public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent)
+		public void onReceive(Context context, Intent intent)
 		{
 			ChannelListFragment.this.listAdapter = null;
 			ChannelListFragment.this.channelAdapter = null;

@@ -818,13 +818,13 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
                         picturePath = uri.getPath();
                     }
 
-                    Intent intent44 = new Intent(activity, AudioEditorActivity.class);
-                    intent44.putExtra("selectedmedia", picturePath);
-                    intent44.putExtra("formId", formServerId);
-                    intent44.putExtra("channelId", serverChannelId);
-                    intent44.putExtra("uploadtype", 3);
-                    intent44.putExtra("deviceId", LKApp.instance.session.deviceId);
-                    startActivityForResult(intent44, 1022);
+                    Intent audioEditorIntent = new Intent(activity, AudioEditorActivity.class);
+                    audioEditorIntent.putExtra("selectedmedia", picturePath);
+                    audioEditorIntent.putExtra("formId", formServerId);
+                    audioEditorIntent.putExtra("channelId", serverChannelId);
+                    audioEditorIntent.putExtra("uploadtype", 3);
+                    audioEditorIntent.putExtra("deviceId", LKApp.instance.session.deviceId);
+                    startActivityForResult(audioEditorIntent, 1022);
                     break;
                 }
                 case 1021: {

@@ -69,26 +69,26 @@ public class FormListFragment extends Fragment {
         long localDBID = db.getLocalChannelId(selectedForm.version);
         Cursor cs = (new KastDatabase(this.context)).getSubscribedChannel(localDBID);
 
-        Bundle paramStore = new Bundle();
+        Bundle channelArgs = new Bundle();
 
         Intent newKastIntent = new Intent(getActivity(), NewKastContentActivity.class);
 
-        paramStore.putString("channelName", selectedForm.source);
-        paramStore.putLong("serverChannelID", selectedForm.version);
-        paramStore.putLong("channelID", localDBID);
+        channelArgs.putString("channelName", selectedForm.source);
+        channelArgs.putLong("serverChannelID", selectedForm.version);
+        channelArgs.putLong("channelID", localDBID);
         // The cursor is read without moving it to a row, so this relies on getSubscribedChannel
         // returning a cursor already positioned on its row.
-        paramStore.putString("channelHandle", cs.getString(cs.getColumnIndexOrThrow("ChannelHandle")));
-        paramStore.putString("channelcategory", cs.getString(cs.getColumnIndexOrThrow("ChannelCategory")));
-        paramStore.putString("channelIconURL", cs.getString(cs.getColumnIndexOrThrow("ChannelLogo")));
-        paramStore.putInt("subscriberAuthType", cs.getInt(cs.getColumnIndexOrThrow("SubscriberAuthorType")));
-        paramStore.putInt("authorType", cs.getInt(cs.getColumnIndexOrThrow("AuthorType")));
-        paramStore.putInt("channelType", cs.getInt(cs.getColumnIndexOrThrow("ChannelType")));
+        channelArgs.putString("channelHandle", cs.getString(cs.getColumnIndexOrThrow("ChannelHandle")));
+        channelArgs.putString("channelcategory", cs.getString(cs.getColumnIndexOrThrow("ChannelCategory")));
+        channelArgs.putString("channelIconURL", cs.getString(cs.getColumnIndexOrThrow("ChannelLogo")));
+        channelArgs.putInt("subscriberAuthType", cs.getInt(cs.getColumnIndexOrThrow("SubscriberAuthorType")));
+        channelArgs.putInt("authorType", cs.getInt(cs.getColumnIndexOrThrow("AuthorType")));
+        channelArgs.putInt("channelType", cs.getInt(cs.getColumnIndexOrThrow("ChannelType")));
         cs.close();
         // kastType is fixed at 1 for every form opened from this list.
-        paramStore.putInt("kastType", 1);
+        channelArgs.putInt("kastType", 1);
 
-        newKastIntent.putExtra("intentparam", paramStore);
+        newKastIntent.putExtra("intentparam", channelArgs);
         newKastIntent.putExtra("isFormTab", true);
         newKastIntent.putExtra("formItem", selectedForm);
         startActivity(newKastIntent);

@@ -57,7 +57,7 @@ public class KastInboxFragment2 extends Fragment
 
 	private BroadcastReceiver kastReceiver = new BroadcastReceiver()
 	{
-		public void onReceive(Context paramAnonymousContext, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			String intentAction = intent.getAction();
 			switch(intentAction)
@@ -70,8 +70,8 @@ public class KastInboxFragment2 extends Fragment
 					{
 						case 1:
 						case 2:
-							MessageMapper mappr = new MessageMapper(paramAnonymousContext);
-							ArrayList<Kast2> msgs = mappr.loadMessages(channelId, searchText);
+							MessageMapper mapper = new MessageMapper(context);
+							ArrayList<Kast2> msgs = mapper.loadMessages(channelId, searchText);
 							adapter.setKasts(msgs);
 							adapter.notifyDataSetChanged();
 						break;
@@ -85,8 +85,8 @@ public class KastInboxFragment2 extends Fragment
 
 				case "NewMsg":
 				{
-					MessageMapper mappr = new MessageMapper(paramAnonymousContext);
-					ArrayList<Kast2> msgs = mappr.loadMessages(channelId, searchText);
+					MessageMapper mapper = new MessageMapper(context);
+					ArrayList<Kast2> msgs = mapper.loadMessages(channelId, searchText);
 					adapter.setKasts(msgs);
 					adapter.notifyDataSetChanged();
 				}
@@ -110,16 +110,16 @@ public class KastInboxFragment2 extends Fragment
 
 				case "KAST.CHAT.NEWMSG":
 				{
-					MessageMapper mappr = new MessageMapper(paramAnonymousContext);
-					ArrayList<Kast2> msgs = mappr.loadMessages(channelId, searchText);
+					MessageMapper mapper = new MessageMapper(context);
+					ArrayList<Kast2> msgs = mapper.loadMessages(channelId, searchText);
 					adapter.setKasts(msgs);
 					adapter.notifyDataSetChanged();
 				}
 				break;
 				case "KAST.CHAT.MSG_STAT":
 				{
-					MessageMapper mappr = new MessageMapper(paramAnonymousContext);
-					ArrayList<Kast2> msgs = mappr.loadMessages(channelId, searchText);
+					MessageMapper mapper = new MessageMapper(context);
+					ArrayList<Kast2> msgs = mapper.loadMessages(channelId, searchText);
 					adapter.setKasts(msgs);
 					adapter.notifyDataSetChanged();
 				}
@@ -141,8 +141,8 @@ public class KastInboxFragment2 extends Fragment
 	public void loadKasts(final long parentId)
 	{
 		refreshing = false;
-		MessageMapper mappr = new MessageMapper(getActivity());
-		ArrayList<Kast2> msgs = mappr.loadMessages(parentId, searchText);
+		MessageMapper mapper = new MessageMapper(getActivity());
+		ArrayList<Kast2> msgs = mapper.loadMessages(parentId, searchText);
 
 		KastInboxFragment2.this.adapter = new KastListAdapter(getActivity(), msgs, channelId, searchText, true);
 		KastInboxFragment2.this.adapter.selectionMode = selectable;
@@ -218,8 +218,8 @@ public class KastInboxFragment2 extends Fragment
 					(data.getIntExtra("isVisitedChat", 0) == 1) ||
 					data.getBooleanExtra("isKastDeleted", false))
 			{
-				MessageMapper mappr = new MessageMapper(getActivity());
-				ArrayList<Kast2> msgs = mappr.loadMessages(channelId, searchText);
+				MessageMapper mapper = new MessageMapper(getActivity());
+				ArrayList<Kast2> msgs = mapper.loadMessages(channelId, searchText);
 				adapter.setKasts(msgs);
 				adapter.notifyDataSetChanged();
 			}

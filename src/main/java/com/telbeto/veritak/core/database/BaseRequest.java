@@ -928,8 +928,8 @@ public abstract class BaseRequest implements RequestCallback {
 				broadcastChatMsgStatus(extrainfo, uid);
 				break;
 			case 26:
-				LocalDataStore lstore1 = new LocalDataStore(context);
-				lstore1.updateChatAckStatus(uid, 0);
+				LocalDataStore dataStore = new LocalDataStore(context);
+				dataStore.updateChatAckStatus(uid, 0);
 				broadcastChatMsgStatus(extrainfo, uid);
 				break;
 		}
@@ -947,8 +947,8 @@ public abstract class BaseRequest implements RequestCallback {
 				broadcastChatMsgStatus(extrainfo, uid);
 				break;
 			case 26:
-				LocalDataStore lstore1 = new LocalDataStore(context);
-				lstore1.updateChatAckStatus(uid, 1);
+				LocalDataStore dataStore = new LocalDataStore(context);
+				dataStore.updateChatAckStatus(uid, 1);
 				broadcastChatMsgStatus(extrainfo, uid);
 				break;
 		}

@@ -2497,8 +2497,8 @@ public abstract class XmppMessageHandler {
                 broadcastMsgStatus(extractInfo, UID);
                 break;
             case 26:
-                LocalDataStore ds2 = new LocalDataStore(LKApp.instance);
-                ds2.updateChatMessageStatus(UID, 1);
+                LocalDataStore dataStore = new LocalDataStore(LKApp.instance);
+                dataStore.updateChatMessageStatus(UID, 1);
                 broadcastMsgStatus(extractInfo, UID);
                 break;
         }

@@ -27,10 +27,10 @@ public class IntroFeatured extends IntroWhitelist {
     }
 
     @Override
-    public void onGroupsLoaded(ArrayList<Triad> popularChannels, ArrayList<Triad> nearbyChannels, ArrayList<Triad> invitedChannels, ArrayList<Triad> featuredChannels, ArrayList<Triad> recentChannels) {
+    public void onGroupsLoaded(ArrayList<Triad> popularChannels, ArrayList<Triad> nearbyChannels, ArrayList<Triad> invitedChannels, ArrayList<Triad> recentChannels, ArrayList<Triad> featuredChannels) {
         // The same constructor call as IntroWhitelist, which fills the lists the page reads.
         new ChannelTabsPagerAdapter(getSupportFragmentManager(), this, popularChannels,
-                nearbyChannels, invitedChannels, featuredChannels, recentChannels, 0);
+                nearbyChannels, invitedChannels, recentChannels, featuredChannels, 0);
 
         if (ChannelTabsPagerAdapter.featuredChannels != null && ChannelTabsPagerAdapter.featuredChannels.size() > 0) {
             Bundle arguments = new Bundle();

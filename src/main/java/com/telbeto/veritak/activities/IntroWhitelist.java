@@ -43,7 +43,7 @@ public class IntroWhitelist extends ReceiverBaseActivity implements GroupsListen
     private ChannelSearcher loader = null;
 
     @Override
-    public void onGroupsLoaded(ArrayList<Triad> popularChannels, ArrayList<Triad> nearbyChannels, ArrayList<Triad> invitedChannels, ArrayList<Triad> featuredChannels, ArrayList<Triad> recentChannels) {
+    public void onGroupsLoaded(ArrayList<Triad> popularChannels, ArrayList<Triad> nearbyChannels, ArrayList<Triad> invitedChannels, ArrayList<Triad> recentChannels, ArrayList<Triad> featuredChannels) {
         // When the session's channelSearchMethod is 3, the primary receiver (if one is registered) is
         // unregistered, before the invite list is checked.
         if(LKApp.instance.session.channelSearchMethod == 3) {
@@ -57,7 +57,7 @@ public class IntroWhitelist extends ReceiverBaseActivity implements GroupsListen
         if(invitedChannels.size() > 0) {
             ChannelTabsPagerAdapter cnlTabsAdapter = new ChannelTabsPagerAdapter(
                     getSupportFragmentManager(), this, popularChannels,
-                    nearbyChannels, invitedChannels, featuredChannels, recentChannels, 0);
+                    nearbyChannels, invitedChannels, recentChannels, featuredChannels, 0);
 
             FragmentTransaction fragPagerTrans = this.getSupportFragmentManager()
                     .beginTransaction();

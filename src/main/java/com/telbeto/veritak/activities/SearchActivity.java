@@ -145,10 +145,10 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
     }
 
     @Override
-    public void onGroupsLoaded(ArrayList<Triad> popularGroups, ArrayList<Triad> nearbyGroups, ArrayList<Triad> invitedGroups, ArrayList<Triad> featuredGroups, ArrayList<Triad> recentGroups) {
+    public void onGroupsLoaded(ArrayList<Triad> popularGroups, ArrayList<Triad> nearbyGroups, ArrayList<Triad> invitedGroups, ArrayList<Triad> recentGroups, ArrayList<Triad> featuredGroups) {
         // Same steps as the all-channels path, but the tabs always use the custom view. The
         // adapter is given the category selected at load time.
-        this.channelPagerAdapter = new ChannelTabsPagerAdapter(this.getSupportFragmentManager(), this, popularGroups, nearbyGroups, invitedGroups, featuredGroups, recentGroups, this.selectedCategoryId);
+        this.channelPagerAdapter = new ChannelTabsPagerAdapter(this.getSupportFragmentManager(), this, popularGroups, nearbyGroups, invitedGroups, recentGroups, featuredGroups, this.selectedCategoryId);
         this.viewPager = (ViewPager)this.findViewById(R.id.asc_otherspchannelpager);
         this.viewPager.setAdapter(this.channelPagerAdapter);
         this.slidingTabs = (SlidingTabLayout)this.findViewById(R.id.asc_sliding_tabs);

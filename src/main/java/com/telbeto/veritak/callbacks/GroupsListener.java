@@ -10,9 +10,9 @@ import java.util.ArrayList;
 public
 interface GroupsListener
 {
-    public void onGroupsLoaded(ArrayList<Triad> regular,
-                               ArrayList<Triad> create,
-                               ArrayList<Triad> auto,
-                               ArrayList<Triad> observers,
-                               ArrayList<Triad> responders );
+    public void onGroupsLoaded(ArrayList<Triad> popular,
+                               ArrayList<Triad> nearby,
+                               ArrayList<Triad> invited,
+                               ArrayList<Triad> recent,
+                               ArrayList<Triad> featured );
 }

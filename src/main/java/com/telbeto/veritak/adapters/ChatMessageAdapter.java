@@ -52,15 +52,15 @@ public class ChatMessageAdapter extends BaseAdapter {
     public MediaManager fileManager;
     public DeviceRegistrationRequest settings = LKApp.instance.session;
     public ChatMessage currentMessage;
-    public File chatDir;
+    public File profilePhotoFile;
     int rowCount = 0;
     Map<String, SwipeTouchListener> touchListeners = new HashMap<String, SwipeTouchListener>();
 
     public ChatMessageAdapter(Context context, ArrayList messages) {
-        // chatDir is only set when a chat directory path was configured. It is null otherwise, and
-        // the own-avatar load receives that null.
+        // profilePhotoFile is only set when a profile photo path was configured. It is null
+        // otherwise, and the own-avatar load receives that null.
         if (!settings.profilePhotoMPath.isEmpty()) {
-            chatDir = new File(settings.profilePhotoMPath);
+            profilePhotoFile = new File(settings.profilePhotoMPath);
         }
         this.messages = messages;
         this.context = context;
@@ -405,11 +405,12 @@ public class ChatMessageAdapter extends BaseAdapter {
                 if (!settings.profilePhotoUrl.isEmpty()) {
                     holder.rightAvatar.setVisibility(View.VISIBLE);
                     holder.rightAvatar.setImageBitmap(null);
-                    // The own avatar is loaded from chatDir with both caches skipped, so a changed
-                    // profile photo shows at once. chatDir stays null when chatDirPath was empty.
+                    // The own avatar is loaded from profilePhotoFile with both caches skipped, so a
+                    // changed profile photo shows at once. profilePhotoFile stays null when
+                    // profilePhotoMPath was empty.
                     Glide
                             .with(context)
-                            .load(chatDir)
+                            .load(profilePhotoFile)
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .skipMemoryCache(true)
                             .transform(new CircleTransform(context))

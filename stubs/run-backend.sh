@@ -1,6 +1,6 @@
 #!/bin/bash
 # Starts the backend stand-in in the foreground: prosody (stubs/prosody) + HTTP API + systemack XMPP client
-# (stubs/backend, compiled by `mvn test-compile` into target/test-classes). Settings: see stubs/README-backend.md
+# (stubs/backend, compiled by `mvn test-compile` into target/test-classes). Settings: see README.md, "Backend stand-in"
 # (LK_HTTP_PORT, LK_XMPP_PORT, LK_XMPP_DOMAIN, LK_DATA, LK_VERIFY). Stop with Ctrl-C / SIGTERM (prosody stops too).
 set -e
 ROOT=$(cd "$(dirname "$0")/.." && pwd)

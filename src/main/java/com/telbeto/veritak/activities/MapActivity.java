@@ -90,8 +90,8 @@ public class MapActivity extends ReceiverBaseActivity {
     private void showCurrentLocation() {
 
 
-        // Only draws when a map exists and a location has been stored (locationSet == 1); latitude
-        // and longitude are then parsed from strings, so a non-numeric value throws
+        // Only draws when a map exists and a location has been stored (isLocationVerified == 1);
+        // latitude and longitude are then parsed from strings, so a non-numeric value throws
         // NumberFormatException.
         if (map != null && LKApp.instance.session.isLocationVerified == 1) {
 

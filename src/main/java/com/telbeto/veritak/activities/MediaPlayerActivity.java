@@ -141,7 +141,7 @@ public class MediaPlayerActivity extends ReceiverBaseActivity {
     public void loadMedia() {
 
         // For urlType 2 the local file wins: the URL is used only when mediaPath is empty or
-        // loadChannelImage returned false, and only with a network. For example, an empty
+        // MediaManager.loadImage returned false, and only with a network. For example, an empty
         // mediaPath and a non-empty url on a live network go straight to the URL. Every other
         // urlType ignores mediaPath.
         if (urlType == 2) {

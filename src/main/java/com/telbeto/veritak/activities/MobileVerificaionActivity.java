@@ -4,7 +4,7 @@
  * fields. onCreate builds the form by nameFormat, fills locked values from the saved profile when
  * registrationStatus is 1, then adds the extra-field rows and the country list. A submit click
  * runs validateInputs, which also fills extraFieldsJson, and then sendVerificationCode posts the
- * details to mobileVerificationUrl. A successful reply opens a VerificationDialog, whose onResult
+ * details to urlMobileVerification. A successful reply opens a VerificationDialog, whose onResult
  * sends the extra fields, saves state "C" and completes registration.
  */
 package com.telbeto.veritak.activities;
@@ -115,7 +115,7 @@ public class MobileVerificaionActivity extends ReceiverBaseActivity implements V
     /**
      * Wraps fieldsString, XML-escaped, in an XML envelope with message type 64 and this device's id.
      * It first stores extraFields locally, including the values copied in by
-     * collectExtraFieldValues, and then hands the XML to the registration's sendRequest.
+     * collectExtraFieldValues, and then hands the XML to the session's sendAckRequest.
      */
     void sendExtraInfo(String fieldsString) {
         String xml = "<lkkast><mtype>64</mtype><deviceid>" + LKApp.instance.session.deviceId + "</deviceid><fields>" + TextUtils.htmlEncode(fieldsString) + "</fields></lkkast>";
@@ -398,7 +398,7 @@ public class MobileVerificaionActivity extends ReceiverBaseActivity implements V
         CountryAdapter adapter = new CountryAdapter(this, android.R.layout.simple_spinner_item, countries);
         countrySpinner.setAdapter(adapter);
 
-        // A registered device preselects the entry whose name equals the saved countryIso;
+        // A registered device preselects the entry whose name equals the saved contact.countryCode;
         // otherwise the network country is tried. With no match the spinner stays on position 0.
         if (LKApp.instance.session.deviceRegistrationStatus == 1) {
             boolean exists = false;

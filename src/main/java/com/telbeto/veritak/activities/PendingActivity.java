@@ -67,7 +67,7 @@ public class PendingActivity extends ReceiverBaseActivity {
 
     /**
      * Status 4 shows the rejection text. Status 6 resets stored data, disables the device and
-     * shows the restricted title. Status 7 shows the server's registrationMessage. Any other
+     * shows the restricted title. Status 7 shows the server's deviceRegStatusMsg. Any other
      * status resets, disables and shows the pending-approval text.
      */
     private void showApprovalDialog(){

@@ -96,7 +96,7 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
     /**
      * Cancels any pending special-channel task first, so its later group callback can't swap the
      * pager back over fresh results. The query is trimmed, so "  news " is searched and echoed as
-     * "news". Nothing happens unless appMode is 2 or a connection check passes.
+     * "news". Nothing happens unless appTheme is 2 or a connection check passes.
      */
     public void search(String query) {
         if(this.progressTask != null) {
@@ -309,7 +309,7 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
                         }
 
                         // Choosing a category reruns the current non-blank search with it. With an
-                        // empty box, appMode 2 reloads the tabbed groups for the category, and
+                        // empty box, appTheme 2 reloads the tabbed groups for the category, and
                         // other modes start a fresh special-channel task.
                         if(!((TextView)SearchActivity.this.findViewById(R.id.asc_searchText)).getText().toString().trim().isEmpty()) {
                             SearchActivity.this.search(((TextView)SearchActivity.this.findViewById(R.id.asc_searchText)).getText().toString().trim());
@@ -447,7 +447,7 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
             ((TextView)this.findViewById(R.id.asc_searchText)).setText("");
         } else {
             // Clears the static channel caches so the next visit loads fresh data. The receivers
-            // are stopped only in appMode 3.
+            // are stopped only in appTheme 3.
             ChannelTabsPagerAdapter.popularChannels = null;
             ChannelTabsPagerAdapter.nearbyChannels = null;
             ChannelTabsPagerAdapter.recentChannels = null;
@@ -490,7 +490,7 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
         ((ProgressBar)this.findViewById(R.id.asc_progressspecial)).getIndeterminateDrawable().setColorFilter(this.getResources().getColor(R.color.darkblue), PorterDuff.Mode.SRC_IN);
         this.setupClearButton();
         this.setupSearchViews();
-        // appMode 2 starts with the configured gallery or list view. Other modes load special
+        // appTheme 2 starts with the configured gallery or list view. Other modes load special
         // channels with no category filter.
         if(ServerConfig.appTheme == 2) {
             this.startInitialSearch();

@@ -60,7 +60,7 @@ public class SettingListActivity extends ReceiverBaseActivity {
         // case in the listener below.
         ArrayList<SettingItem> items = new ArrayList<SettingItem>();
         items.add(new SettingItem(1, "Profile", "fa-user"));
-        // The Cart row is added only when cartEnabled is exactly 1; any other value hides it.
+        // The Cart row is added only when isPaymentEnabled is exactly 1; any other value hides it.
         if (ServerConfig.isPaymentEnabled==1) {items.add(new SettingItem(8, "Cart", "fa-shopping-cart"));}
         items.add(new SettingItem(2, "Location", "fa-map-marker"));
         items.add(new SettingItem(3, "Media Download", "fa-download"));
@@ -115,7 +115,7 @@ public class SettingListActivity extends ReceiverBaseActivity {
                         break;
                     }
                     case 5:
-                        //open website
+                        //open the privacy policy page
                         try {
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
@@ -126,7 +126,7 @@ public class SettingListActivity extends ReceiverBaseActivity {
                             startActivity(intent);
                         } catch (Exception e) {
                             // Any exception, such as no app to handle the view intent or a null
-                            // websiteUrl failing at startsWith, ends in a short toast instead of a
+                            // privacyUrl failing at startsWith, ends in a short toast instead of a
                             // crash.
                             LKApp.instance.session.showToast(getString(R.string.toast_notopenurl), Toast.LENGTH_SHORT);
                         }
@@ -155,8 +155,8 @@ public class SettingListActivity extends ReceiverBaseActivity {
                         break;
                     }
                     case 8:{
-                        // Reachable only when the Cart row was added, that is when cartEnabled was
-                        // 1 at setupItems time.
+                        // Reachable only when the Cart row was added, that is when isPaymentEnabled
+                        // was 1 at setupItems time.
                         Intent a = new Intent(activity, PaymentTransactionActivity.class);
                         startActivity(a);
                         break;

@@ -4,8 +4,8 @@
  * prepares the buttons and map, and the map arrives asynchronously in onMapReady, which draws the
  * stored point. A button tap runs requestLocation, which connects apiClient; onConnected then
  * reads the fused last location, stores it, redraws, sends it and disconnects. The shared
- * registration object in request holds the coordinate strings and locationStatus that showLocation
- * and the button logic read.
+ * registration object in request holds the coordinate strings and isLocationVerified that
+ * showLocation and the button logic read.
  */
 package com.telbeto.veritak.activities;
 
@@ -57,7 +57,7 @@ public class SettingMapsActivity extends ReceiverBaseActivity
     Typeface iconTypeface;
     /**
      * Taken from LKApp.instance.session when the activity is constructed; it is the same
-     * object, so values that refreshLocation reloads are visible here.
+     * object, so values that loadSettingsFromDb reloads are visible here.
      */
     public DeviceRegistrationRequest request = LKApp.instance.session;
 
@@ -121,8 +121,8 @@ public class SettingMapsActivity extends ReceiverBaseActivity
     public void setupButtons() {
         ((Button) findViewById(R.id.a_setting_map_setloc)).setTypeface(iconTypeface);
         ((Button) findViewById(R.id.a_setting_map_resetloc)).setTypeface(iconTypeface);
-        // locationStatus 1 shows only the reset button, any other value only the set button; both
-        // buttons run the same requestLocation, so only which one is visible differs.
+        // isLocationVerified 1 shows only the reset button, any other value only the set button;
+        // both buttons run the same requestLocation, so only which one is visible differs.
         if (request.isLocationVerified == 1) {
             findViewById(R.id.a_setting_map_setloc).setVisibility(View.GONE);
             findViewById(R.id.a_setting_map_resetloc).setVisibility(View.VISIBLE);
@@ -154,7 +154,7 @@ public class SettingMapsActivity extends ReceiverBaseActivity
             new LocalDataStore(activity).saveLocation(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()));
             //reload the stored location
             request.loadSettingsFromDb();
-            // Order matters: the fix is saved first, refreshLocation reloads request's
+            // Order matters: the fix is saved first, loadSettingsFromDb reloads request's
             // coordinates, and only then does showLocation read them, otherwise the old point
             // would be drawn.
             if (map != null) {
@@ -166,8 +166,8 @@ public class SettingMapsActivity extends ReceiverBaseActivity
             // as decimal strings.
             request.sendAckRequest(msg, 20, "LOCATION", true, "");
             request.showToast(getString(R.string.toast_locationdone), Toast.LENGTH_LONG);
-            // locationStatus is read after the save and send calls and picks which button stays
-            // visible, just as setupButtons does.
+            // isLocationVerified is read after the save and send calls and picks which button
+            // stays visible, just as setupButtons does.
             if (request.isLocationVerified == 1) {
                 findViewById(R.id.a_setting_map_setloc).setVisibility(View.GONE);
                 findViewById(R.id.a_setting_map_resetloc).setVisibility(View.VISIBLE);

@@ -26,7 +26,7 @@ import com.telbeto.veritak.core.LocalDataStore;
 public class SettingMediaDLActivity extends ReceiverBaseActivity {
     Activity activity;
     /**
-     * Styles the toolbar and title, then applies applyFontStyle with the same style argument 7 to
+     * Styles the toolbar and title, then applies applyStyle with the same style argument 7 to
      * all twelve checkboxes.
      */
     private void setupViews() {

@@ -342,7 +342,7 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
                     if (entry.location.toLowerCase().contains(newSearchText.toLowerCase()))
                         addIt=true;
                     else
-                        // check if any of the fieldNames values contain search text
+                        // check if any of the searchFields values contain search text
                         for (String fName : searchFields)
                         {
                             // Entries whose field maps lack every search field match only by

@@ -196,14 +196,14 @@ public class GalleryAdapter extends BaseAdapter {
                     holder.kastMediaIcon.setVisibility(View.GONE);
                     // An empty title skips the load and counts as no file.
                     fileExists = (!k.title.isEmpty() ? imageLoader.loadImage(holder.kastMedia, Long.toString(k.senderId), k.title) : false);
-                    // When checkS3Host is set and no local file loaded, a token outside the
+                    // When awsConfigured is set and no local file loaded, a token outside the
                     // configured bucket shows the invalid-image icon instead.
                     if (ServerConfig.awsConfigured) {
                         // only previews hosted in the configured S3 bucket are loaded
                         if (!k.token.isEmpty() && k.token.contains(ServerConfig.awsBucketName + ".s3.amazonaws.com") && fileExists) {
                             if (LKApp.instance.session.canLoadImages()) {
                                 // The remote preview is the token with "pv" appended, and is
-                                // fetched only when shouldLoadPreviews allows.
+                                // fetched only when canLoadImages allows.
                                 Glide.with(context).load(k.token + "pv").into(holder.kastMedia);
                             }
                         } else if (!fileExists) {

@@ -22,8 +22,8 @@ public class IntroPagerAdapter extends FragmentStatePagerAdapter {
 	public IntroPagerAdapter(FragmentManager fm, Context context) {
 		super(fm);
 		if(ServerConfig.hasIntro){
-			// For remote pages, introHelpTexts must have at least as many entries as
-			// introImageUrls or the loop throws. Remote pages are numbered from 0, while local
+			// For remote pages, introTexts must have at least as many entries as
+			// introImages or the loop throws. Remote pages are numbered from 0, while local
 			// pages start at 1.
 			for(int i =0; i<ServerConfig.introImages.length; i++){
 				PageInfo info = new PageInfo(i, ServerConfig.introImages[i], ServerConfig.introTexts[i]);

@@ -74,7 +74,7 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
     public KastListAdapter(Context c, ArrayList<Kast2> kasts, long channelId, String selectionText, boolean groupMode) {
         filter = selectionText;
         this.kasts =  kasts;
-        // Sorting happens only when sortMode is 0; otherwise the list keeps the order it was
+        // Sorting happens only when groupBy is 0; otherwise the list keeps the order it was
         // given. The sort reorders the caller's list in place.
         if(ServerConfig.groupBy ==0) {
             if (this.kasts != null) {
@@ -461,7 +461,7 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
                 if(ServerConfig.awsConfigured) {
                     boolean validUrl = false;
                     if(!kast.token.isEmpty()) {
-                        // With restrictImageHost set, the remote preview is loaded only from URLs
+                        // With awsConfigured set, the remote preview is loaded only from URLs
                         // containing the configured bucket's S3 host; otherwise an invalid-image
                         // icon is shown in place of the picture.
                         if(kast.token.contains(ServerConfig.awsBucketName + ".s3.amazonaws.com")) {

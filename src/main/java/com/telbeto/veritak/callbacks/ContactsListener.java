@@ -5,7 +5,7 @@ import com.telbeto.veritak.models.Triad;
 import java.util.ArrayList;
 
 /**
- * Delivers loaded contacts packed three per row as Triad objects.
+ * Delivers a loaded page of channels packed three per row as Triad objects.
  */
 public
 interface ContactsListener

@@ -5,7 +5,7 @@ import com.telbeto.veritak.models.ContactDetails;
 import java.util.ArrayList;
 
 /**
- * Delivers loaded message rows as ContactDetails entries.
+ * Delivers channel search results as ContactDetails entries (one per channel).
  */
 public
 interface MessagesListener

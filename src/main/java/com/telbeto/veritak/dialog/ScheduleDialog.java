@@ -246,7 +246,7 @@ public class ScheduleDialog {
             }
         });
         builder.setCancelable(true);
-        // Back or an outside tap also reports onScheduleCancelled.
+        // Back or an outside tap also reports onSyncFailed.
         builder.setOnCancelListener(new Dialog.OnCancelListener() {
             @Override
             public void onCancel(final DialogInterface dialog) {

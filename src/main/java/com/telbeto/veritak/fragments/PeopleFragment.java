@@ -119,7 +119,7 @@ public class PeopleFragment extends KastListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle args = getArguments();
-        // kastId must be set before loadKast so the receiver's id check and the header use the
+        // kastId must be set before bindKastView so the receiver's id check and the header use the
         // right item.
         kastId = args.getLong("kastID");
         savedState = savedInstanceState;

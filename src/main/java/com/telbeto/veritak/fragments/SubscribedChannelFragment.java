@@ -292,7 +292,7 @@ public class SubscribedChannelFragment extends Fragment {
 
         cursor.close();
 
-        // Chat threads are added only for channelType 0, or for every type when appMode is 0.
+        // Chat threads are added only for channelType 0, or for every type when appTheme is 0.
         if (channelType == 0 || ServerConfig.appTheme == 0) {
             Cursor cursor1;
 
@@ -478,7 +478,7 @@ public class SubscribedChannelFragment extends Fragment {
         getActivity().registerReceiver(deleteReceiver, new IntentFilter("DELETE_REQUEST"));
         getActivity().registerReceiver(deleteReceiver, new IntentFilter("UPDATE_COUNT"));
 
-        // unreadReceiver is registered only when appMode is 0, and onDestroy checks the same
+        // unreadReceiver is registered only when appTheme is 0, and onDestroy checks the same
         // condition, so the two must stay in step.
         if (ServerConfig.appTheme == 0) {
             getActivity().registerReceiver(unreadReceiver, new IntentFilter("KAST.CHAT.NEWMSG"));

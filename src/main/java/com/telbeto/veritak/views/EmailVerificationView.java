@@ -92,7 +92,7 @@ public class EmailVerificationView extends RelativeLayout implements View.OnClic
                     verifyCode();
             }
         });
-        // nameMode 0 uses a single full-name field; other modes use first and last name. If the
+        // nameFormat 0 uses a single full-name field; other modes use first and last name. If the
         // session already has a user name, names are locked and focus goes to email.
         if (ServerConfig.nameFormat == 0) {
             userNameField.setVisibility(VISIBLE);

@@ -412,7 +412,7 @@ abstract public class BaseApplication extends Application{
     }
 
     public void generatePendingKey() {
-        // Generate clientID for location manager
+        // Generate a pending key and its time from the device id and the clock
 
         pendingKey = session.deviceId + String.valueOf(System.currentTimeMillis());
         pendingTime = System.currentTimeMillis();

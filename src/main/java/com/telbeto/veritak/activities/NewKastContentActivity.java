@@ -35,8 +35,7 @@ import java.io.FileNotFoundException;
  * "intentparam" bundle, or, with "isFormTab", fills the "formItem" form of that channel. Preview
  * opens PreviewKastActivity / PrviewPollActivity with the composed fields; send posts them to the
  * URL registration gave for new kasts (URLNewKast) or polls (URLNewPoll).
- * GUESS: the post's field names are the composer's preview keys; no code in the app shows the
- * server's.
+ * No code in the app shows the server's field names; the composer's preview keys are used.
  */
 public class NewKastContentActivity extends ReceiverBaseActivity implements RequestCallback {
 

@@ -177,7 +177,7 @@ public class ChannelJobsTest {
         return null;
     }
 
-    // J12: the author's categories fill the search screen's drawer; picking one reruns the search within it.
+    // The author's categories fill the search screen's drawer; picking one reruns the search within it.
     @Test
     public void categoryDrawerFiltersTheSearch() throws Exception {
         register();
@@ -201,7 +201,7 @@ public class ChannelJobsTest {
         assertEquals("Harbour " + u, search.resultAdapter.items.get(0).name);
     }
 
-    // J12: the search screen shows the invited channels as tiles; a text search finds a channel on
+    // The search screen shows the invited channels as tiles; a text search finds a channel on
     // the server; both open the subscribe page; a shared link's handle opens it from Home.
     @Test
     public void searchFindsAChannelByTextAndByASharedLink() throws Exception {
@@ -252,7 +252,7 @@ public class ChannelJobsTest {
         assertEquals(serverId, linked[0].getLongExtra("serverChannelID", 0));
     }
 
-    // J14 (+ J11): subscribing on the channel page sends mtype 14; the request waits for the author;
+    // Subscribing on the channel page sends mtype 14; the request waits for the author;
     // the approval and the channel's kasts come back over XMPP; Home lists the channel and opens its
     // inbox; unsubscribing from the channel details removes it.
     @Test
@@ -295,7 +295,7 @@ public class ChannelJobsTest {
         assertFalse(store.isSubscribed(serverId));
     }
 
-    // J14 intro form: the form's parts (URLs on the server) are fetched once FORM_MASTER is stored;
+    // Intro form: the form's parts (URLs on the server) are fetched once FORM_MASTER is stored;
     // Subscribe opens the form dialog and its answers go with the request.
     @Test
     public void introFormOpensOnSubscribingAndItsAnswersGoWithTheRequest() throws Exception {
@@ -323,7 +323,7 @@ public class ChannelJobsTest {
         assertTrue(TestBackend.post("/author/state", "").toString().contains("learning"));
     }
 
-    // J14 rules: for a user with a stored location, a password channel refuses a wrong password with
+    // Rules: for a user with a stored location, a password channel refuses a wrong password with
     // the app's message and sends nothing; the right one (any case) sends the request.
     @Test
     public void passwordIsCheckedBeforeTheRequest() throws Exception {
@@ -348,7 +348,7 @@ public class ChannelJobsTest {
         assertTrue(pending(14).contains("<channelid>" + serverId + "</channelid>"));
     }
 
-    // J14 rules: a refused request leaves the channel unsubscribed and the page offers to ask again;
+    // Rules: a refused request leaves the channel unsubscribed and the page offers to ask again;
     // asking again sends a new request.
     @Test
     public void refusedRequestCanBeSentAgain() throws Exception {
@@ -371,7 +371,7 @@ public class ChannelJobsTest {
         TestBackend.waitFor(() -> waiting(serverId));
     }
 
-    // J14 groups: a channel with subscription groups offers them after subscribing; a ticked group is
+    // Groups: a channel with subscription groups offers them after subscribing; a ticked group is
     // stored and sent (mtype 37) and the server keeps the selection.
     @Test
     public void subscribingOffersTheChannelGroups() throws Exception {
@@ -430,7 +430,7 @@ public class ChannelJobsTest {
         return all.toString();
     }
 
-    // J11: my channels of every type are listed; a tap routes by the channel's type, a long press opens
+    // My channels of every type are listed; a tap routes by the channel's type, a long press opens
     // the channel's details.
     @Test
     public void myChannelsAreListedAndOpenByType() {
@@ -457,7 +457,7 @@ public class ChannelJobsTest {
         assertTrue(homeScreen.getSupportFragmentManager().findFragmentById(R.id.ah_container) instanceof KastInboxFragment);
     }
 
-    // J11 grid (app mode 2): every channel is a tile; a subscribed one opens its inbox.
+    // Grid (app mode 2): every channel is a tile; a subscribed one opens its inbox.
     @Test
     public void gridHomeOpensAChannel() throws Exception {
         register();
@@ -572,7 +572,7 @@ public class ChannelJobsTest {
         return false;
     }
 
-    // J10: the server's tab bar: a tab shows its group's channels, a badge marks unread kasts in a
+    // The server's tab bar: a tab shows its group's channels, a badge marks unread kasts in a
     // tab's channels; the subscribe icon and the settings menu open their screens.
     @Test
     public void homeTabsBadgesAndMenu() throws Exception {
@@ -612,7 +612,7 @@ public class ChannelJobsTest {
         assertNotNull(started(homeScreen, SettingListActivity.class));
     }
 
-    // J13: the channel page shows the stored channel; per-channel settings are stored and sent; the
+    // The channel page shows the stored channel; per-channel settings are stored and sent; the
     // menu keeps the author's items off for a subscriber and opens the channel's gallery.
     @Test
     public void channelPageChangesPerChannelSettings() {

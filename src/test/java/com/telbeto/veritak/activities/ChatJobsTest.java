@@ -106,7 +106,7 @@ public class ChatJobsTest {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg)).getText().toString();
     }
 
-    // ---- J23 chat in a channel ------------------------------------------------------------------
+    // ---- chat in a channel ----------------------------------------------------------------------
 
     @Test
     public void channelChatRelaysBetweenTwoSubscribedDevices() throws Exception {
@@ -191,7 +191,7 @@ public class ChatJobsTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.a_kast_chatframe).getVisibility());
     }
 
-    // ---- J24 one-to-one chat ---------------------------------------------------------------------
+    // ---- one-to-one chat -------------------------------------------------------------------------
 
     @Test
     public void oneToOneChatIsAcceptedAndCarriesMessagesBothWays() throws Exception {
@@ -260,7 +260,7 @@ public class ChatJobsTest {
         }
     }
 
-    // J25 automatic download: chat media downloads by itself when the Media Download rule of its kind allows it.
+    // Automatic download: chat media downloads by itself when the Media Download rule of its kind allows it.
     @Test
     public void chatAudioDownloadsByItselfWhenItsRuleAllowsAndADocumentStays() throws Exception {
         service = TestBackend.connectApp(store);
@@ -294,7 +294,7 @@ public class ChatJobsTest {
         assertTrue(again.getChildAt(1 - audio).findViewById(R.id.pp_download).isShown());             // still to download
     }
 
-    // ---- J22 moderation: classification state and statistics ------------------------------------
+    // ---- moderation: classification state and statistics ----------------------------------------
 
     @Test
     public void authorReadsKastStatisticsAndMovesItToAnotherState() throws Exception {
@@ -335,7 +335,7 @@ public class ChatJobsTest {
         TestBackend.waitFor(() -> state.getText().toString().equals("Review: Closed"));   // shown once KAST_STATE_UPDATE arrives
     }
 
-    // ---- J29 invite ------------------------------------------------------------------------------
+    // ---- invite ----------------------------------------------------------------------------------
 
     @Test
     public void authorInvitesAPersonWhoseDeviceGetsTheRequest() throws Exception {
@@ -372,7 +372,7 @@ public class ChatJobsTest {
         assertEquals("9876500004", sent.getString("mobilenumber"));
     }
 
-    // ---- J27 bookmarks ---------------------------------------------------------------------------
+    // ---- bookmarks -------------------------------------------------------------------------------
 
     @Test
     public void kastPageBookmarksAndUnbookmarksTheKast() {
@@ -397,7 +397,7 @@ public class ChatJobsTest {
         assertEquals(1, shadowOf(page).getResultIntent().getIntExtra("actionBM", 0));
     }
 
-    // ---- J28 delete channel media ----------------------------------------------------------------
+    // ---- delete channel media --------------------------------------------------------------------
 
     @Test
     public void channelScreenDeletesTheChannelMedia() throws Exception {

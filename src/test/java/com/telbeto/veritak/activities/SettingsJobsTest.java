@@ -57,9 +57,9 @@ import java.net.URLEncoder;
 import java.util.List;
 
 /**
- * Screen jobs: subscriber list and location track (J30), reception range (J31), paying (J32), app
- * settings (J33) and content shared from other apps (J34). J30 and J32 run against the backend
- * stand-in with the device registered and connected over XMPP.
+ * Screen jobs: subscriber list and location track, reception range, paying, app settings and
+ * content shared from other apps. The subscriber list / location track and paying tests run
+ * against the backend stand-in with the device registered and connected over XMPP.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LKApp.class)

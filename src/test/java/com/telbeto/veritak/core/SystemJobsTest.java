@@ -52,8 +52,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The system jobs: start-up (J1), location sharing (J31), wake-ups by push, boot and alarm (J36) and
- * housekeeping / server orders (J37), each through the app's own receivers, services and handler; the server's
+ * The system jobs: start-up, location sharing, wake-ups by push, boot and alarm, and
+ * housekeeping / server orders, each through the app's own receivers, services and handler; the server's
  * version message (sent by the stand-in's author side) leads to the upgrade.
  */
 @RunWith(RobolectricTestRunner.class)

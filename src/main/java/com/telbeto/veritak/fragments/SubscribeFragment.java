@@ -904,7 +904,6 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
 				} while(!cursor.isAfterLast());
 			}
 			cursor.close();
-			{
 				Cursor chcurr=null;
 				if(channelType==4 || channelType==5)
 					chcurr = channelDb.getChatThreadMediaCursor(uchannelId);
@@ -930,7 +929,6 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
 				
 				chcurr.close();
 				
-			}
 			File iconfile = new File(getActivity().getFilesDir() + "/LK/" + lchannelId + "/icon" + lchannelId + ".png");
 			if(iconfile.exists())
 				iconfile.delete();

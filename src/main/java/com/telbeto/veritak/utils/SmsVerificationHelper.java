@@ -555,7 +555,6 @@ public class SmsVerificationHelper {
     }
 
     private boolean completeVerification(boolean verified) {
-        {
             if (verified) {
                 new com.telbeto.veritak.core.LocalDataStore(activity).saveUserDetails(name, lastMobile, lastCountryCode, firstName, lastName);
                 LKApp.instance.session.onNumberVerified();
@@ -590,7 +589,6 @@ public class SmsVerificationHelper {
                 statusView.onToggle(false);
                 return false;
             }
-        }
     }
 
     public boolean submitSmsCode(String code) {

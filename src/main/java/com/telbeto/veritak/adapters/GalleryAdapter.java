@@ -174,10 +174,10 @@ public class GalleryAdapter extends BaseAdapter {
         holder.kastChannelName.setVisibility(View.VISIBLE);
         holder.kastCreatedOn.setVisibility(View.VISIBLE);
 
-        holder.formNameTitle.setText(k.url);
+        holder.formNameTitle.setText(k.title);
         boolean fileExists;
-        holder.kastChannelName.setText(k.filter);
-        holder.kastCreatedOn.setText(LKApp.instance.session.formatDateTime(k.body));
+        holder.kastChannelName.setText(k.channelName);
+        holder.kastCreatedOn.setText(LKApp.instance.session.formatDateTime(k.createdOn));
         // Clears the old image first so a recycled row does not flash the previous kast's picture
         // while the new one loads.
         holder.kastMedia.setImageDrawable(null);
@@ -186,25 +186,25 @@ public class GalleryAdapter extends BaseAdapter {
         holder.kastMediaIcon.setVisibility(View.GONE);
         holder.mediaTypeIcon.setVisibility(View.GONE);
         // choose thumbnail or icon by media type
-        switch (k.priority) {
+        switch (k.urlPath) {
             case 1:
                 holder.mediaTypeIcon.setVisibility(View.GONE);
-                // With flags 2 the local file named by title is loaded; otherwise the sender's
-                // icon is shown lightened in grey.
-                if (k.flags == 2) {
+                // With urlType 2 the local file named by mediaPath is loaded; otherwise the
+                // channel's icon is shown lightened in grey.
+                if (k.urlType == 2) {
                     holder.kastMedia.setVisibility(View.VISIBLE);
                     holder.kastMediaIcon.setVisibility(View.GONE);
-                    // An empty title skips the load and counts as no file.
-                    fileExists = (!k.title.isEmpty() ? imageLoader.loadImage(holder.kastMedia, Long.toString(k.senderId), k.title) : false);
-                    // When awsConfigured is set and no local file loaded, a token outside the
+                    // An empty mediaPath skips the load and counts as no file.
+                    fileExists = (!k.mediaPath.isEmpty() ? imageLoader.loadImage(holder.kastMedia, Long.toString(k.channelId), k.mediaPath) : false);
+                    // When awsConfigured is set and no local file loaded, a url outside the
                     // configured bucket shows the invalid-image icon instead.
                     if (ServerConfig.awsConfigured) {
                         // only previews hosted in the configured S3 bucket are loaded
-                        if (!k.token.isEmpty() && k.token.contains(ServerConfig.awsBucketName + ".s3.amazonaws.com") && fileExists) {
+                        if (!k.url.isEmpty() && k.url.contains(ServerConfig.awsBucketName + ".s3.amazonaws.com") && fileExists) {
                             if (LKApp.instance.session.canLoadImages()) {
-                                // The remote preview is the token with "pv" appended, and is
+                                // The remote preview is the url with "pv" appended, and is
                                 // fetched only when canLoadImages allows.
-                                Glide.with(context).load(k.token + "pv").into(holder.kastMedia);
+                                Glide.with(context).load(k.url + "pv").into(holder.kastMedia);
                             }
                         } else if (!fileExists) {
                             holder.kastMedia.setVisibility(View.GONE);
@@ -212,41 +212,41 @@ public class GalleryAdapter extends BaseAdapter {
                             holder.kastMediaIcon.setText(R.string.invalid_image_icon);
                         }
                     } else {
-                        if (!k.token.isEmpty() && fileExists) {
+                        if (!k.url.isEmpty() && fileExists) {
                             if (LKApp.instance.session.canLoadImages()) {
-                                Glide.with(context).load(k.token + "pv").into(holder.kastMedia);
+                                Glide.with(context).load(k.url + "pv").into(holder.kastMedia);
                             }
                         }
                     }
                 } else {
                     holder.kastMedia.setVisibility(View.VISIBLE);
                     holder.kastMediaIcon.setVisibility(View.GONE);
-                    // The icon file name is built from senderId, e.g. sender 42 gives "icon42.png"
+                    // The icon file name is built from channelId, e.g. channel 42 gives "icon42.png"
                     // under folder "42".
-                    imageLoader.loadImage(holder.kastMedia, Long.toString(k.senderId), "icon" + Long.toString(k.senderId) + ".png");
+                    imageLoader.loadImage(holder.kastMedia, Long.toString(k.channelId), "icon" + Long.toString(k.channelId) + ".png");
                     // The colour filter is set here and cleared at the start of each bind, so a
                     // recycled row does not keep it.
                     holder.kastMedia.setColorFilter(Color.LTGRAY, PorterDuff.Mode.LIGHTEN);
                 }
                 break;
             case 2:
-                // Video shows a type badge, coloured when a title is present and grey when it is
-                // empty; other flags leave the views hidden as reset above.
-                if (k.flags == 2) {
+                // Video shows a type badge, coloured when a mediaPath is present and grey when it
+                // is empty; other urlType values leave the views hidden as reset above.
+                if (k.urlType == 2) {
                     holder.kastMediaIcon.setVisibility(View.GONE);
                     holder.kastMedia.setVisibility(View.VISIBLE);
                     holder.mediaTypeIcon.setVisibility(View.VISIBLE);
                     holder.mediaTypeIcon.setText(context.getString(R.string.media_type_video_icn));
-                    if (!k.title.isEmpty()) {
+                    if (!k.mediaPath.isEmpty()) {
                         holder.mediaTypeIcon.setTextColor(Color.parseColor("#FF99CC00"));
                     } else {
                         holder.mediaTypeIcon.setTextColor(Color.GRAY);
                     }
                     // The local preview is named from kastId, e.g. kast 7 gives "7pv.png".
-                    fileExists = imageLoader.loadImage(holder.kastMedia, Long.toString(k.senderId), Long.toString(k.kastId) + "pv.png");
-                    if (!k.token.isEmpty() && fileExists) {
+                    fileExists = imageLoader.loadImage(holder.kastMedia, Long.toString(k.channelId), Long.toString(k.kastId) + "pv.png");
+                    if (!k.url.isEmpty() && fileExists) {
                         if (LKApp.instance.session.canLoadImages()) {
-                            Glide.with(context).load(k.token + "pv").into(holder.kastMedia);
+                            Glide.with(context).load(k.url + "pv").into(holder.kastMedia);
                         }
                     }
                 }
@@ -256,8 +256,8 @@ public class GalleryAdapter extends BaseAdapter {
                 holder.kastMediaIcon.setVisibility(View.VISIBLE);
                 holder.mediaTypeIcon.setVisibility(View.GONE);
                 holder.kastMediaIcon.setText(R.string.media_type_audio_icn);
-                // A non-empty title tints the icon; an empty one greys it.
-                if (!k.title.isEmpty()) {
+                // A non-empty mediaPath tints the icon; an empty one greys it.
+                if (!k.mediaPath.isEmpty()) {
                     holder.kastMediaIcon.setTextColor(Color.parseColor("#FF99CC00"));
                 } else {
                     holder.kastMediaIcon.setTextColor(Color.GRAY);
@@ -268,7 +268,7 @@ public class GalleryAdapter extends BaseAdapter {
                 holder.kastMediaIcon.setVisibility(View.VISIBLE);
                 holder.mediaTypeIcon.setVisibility(View.GONE);
                 holder.kastMediaIcon.setText(R.string.media_type_pdf_icn);
-                if (!k.title.isEmpty()) {
+                if (!k.mediaPath.isEmpty()) {
                     holder.kastMediaIcon.setTextColor(Color.parseColor("#FFCC5E56"));
                 } else {
                     holder.kastMediaIcon.setTextColor(Color.GRAY);
@@ -280,7 +280,7 @@ public class GalleryAdapter extends BaseAdapter {
                 holder.kastMediaIcon.setVisibility(View.VISIBLE);
                 holder.mediaTypeIcon.setVisibility(View.GONE);
                 holder.kastMediaIcon.setText(R.string.media_type_doc_icn);
-                if (!k.title.isEmpty()) {
+                if (!k.mediaPath.isEmpty()) {
                     holder.kastMediaIcon.setTextColor(context.getResources().getColor(R.color.word_file_type));
                 } else {
                     holder.kastMediaIcon.setTextColor(Color.GRAY);
@@ -292,7 +292,7 @@ public class GalleryAdapter extends BaseAdapter {
                 holder.kastMediaIcon.setVisibility(View.VISIBLE);
                 holder.mediaTypeIcon.setVisibility(View.GONE);
                 holder.kastMediaIcon.setText(R.string.media_type_excel_icn);
-                if (!k.title.isEmpty()) {
+                if (!k.mediaPath.isEmpty()) {
                     holder.kastMediaIcon.setTextColor(context.getResources().getColor(R.color.excel_file_type));
                 } else {
                     holder.kastMediaIcon.setTextColor(Color.GRAY);
@@ -304,16 +304,16 @@ public class GalleryAdapter extends BaseAdapter {
                 holder.kastMediaIcon.setVisibility(View.VISIBLE);
                 holder.mediaTypeIcon.setVisibility(View.GONE);
                 holder.kastMediaIcon.setText(R.string.media_type_powerpoint_icn);
-                if (!k.title.isEmpty()) {
+                if (!k.mediaPath.isEmpty()) {
                     holder.kastMediaIcon.setTextColor(context.getResources().getColor(R.color.powerpoint_file_type));
                 } else {
                     holder.kastMediaIcon.setTextColor(Color.GRAY);
                 }
                 break;
             case 5:
-                // Only flags 1 shows the YouTube icon; any other flags leaves the views hidden as
-                // reset above.
-                if (k.flags == 1) {
+                // Only urlType 1 shows the YouTube icon; any other urlType leaves the views hidden
+                // as reset above.
+                if (k.urlType == 1) {
                     holder.kastMedia.setVisibility(View.GONE);
                     holder.kastMediaIcon.setVisibility(View.VISIBLE);
                     holder.mediaTypeIcon.setVisibility(View.GONE);
@@ -324,7 +324,7 @@ public class GalleryAdapter extends BaseAdapter {
                 holder.kastMedia.setVisibility(View.VISIBLE);
                 holder.kastMediaIcon.setVisibility(View.GONE);
                 holder.mediaTypeIcon.setVisibility(View.GONE);
-                // Unknown priority values show the no-media drawable.
+                // Unknown urlPath values show the no-media drawable.
                 Glide.with(context).load(R.drawable.nomedia).into(holder.kastMedia);
                 break;
         }

@@ -104,20 +104,20 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
     public int compareKasts(Kast2 s1, Kast2 s2) {
         Date d1, d2;
 
-        if(s1.date!=null) {
-            d1 = s1.date;
+        if(s1.createdDate!=null) {
+            d1 = s1.createdDate;
         }
         else {
-            // Without a Date field the body text is parsed as a UTC "yyyy-MM-dd HH:mm:ss"
-            // timestamp; an unparsable body yields null.
-            d1 = parseDate(s1.body);
+            // Without a createdDate the createdOn text is parsed as a UTC "yyyy-MM-dd HH:mm:ss"
+            // timestamp; an unparsable createdOn yields null.
+            d1 = parseDate(s1.createdOn);
         }
 
-        if(s2.date!=null) {
-            d2 = s2.date;
+        if(s2.createdDate!=null) {
+            d2 = s2.createdDate;
         }
         else {
-            d2 = parseDate(s2.body);
+            d2 = parseDate(s2.createdOn);
         }
 
         // Undated kasts sort after dated ones; two undated kasts are reported as equal.
@@ -313,9 +313,9 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
             // unchecked.
             holder.markCheckBox.setChecked((checkedStates.get((int) kast.kastId, 0) == 1));
             holder.markCheckBox.setOnCheckedChangeListener(new KastListAdapter.BookmarkCheckListener(kast.kastId));
-            // Rows with rank 0 cannot be selected: the listener is removed again, the box is
+            // Rows with canDelete 0 cannot be selected: the listener is removed again, the box is
             // cleared, disabled and hidden, but the space stays reserved.
-            if (kast.rank==0) {
+            if (kast.canDelete==0) {
                 holder.markCheckBox.setOnCheckedChangeListener(null);
                 holder.markCheckBox.setChecked(false);
                 holder.markCheckBox.setEnabled(false);
@@ -326,35 +326,35 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
             holder.markCheckBox.setVisibility(View.GONE);
         }
 
-        // The time comes from payload when present and falls back to body.
-        if(kast.payload.isEmpty()) {
-            holder.timeText.setText(helper.formatDateTime(kast.body));
+        // The time comes from kastUpdatedOn when present and falls back to createdOn.
+        if(kast.kastUpdatedOn.isEmpty()) {
+            holder.timeText.setText(helper.formatDateTime(kast.createdOn));
         }
         else
         {
-            holder.timeText.setText(helper.formatDateTime(kast.payload));
+            holder.timeText.setText(helper.formatDateTime(kast.kastUpdatedOn));
         }
 
-        holder.summaryText.setText(highlightMatches(kast.text));
+        holder.summaryText.setText(highlightMatches(kast.msgSummary));
         holder.titleText.setTypeface(null, Typeface.BOLD);
-        if(kast.readCount == 0) {
+        if(kast.kastChatType == 0) {
             holder.channelStatus.setTextColor(context.getResources().getColor(R.color.adapter_kast_unread));
         }
         else {
             holder.channelStatus.setTextColor(Color.GRAY);
         }
 
-        holder.titleText.setText(highlightMatches(kast.url));
+        holder.titleText.setText(highlightMatches(kast.title));
 
-        // Reset to white first because the pageCount cases below tint the label green or red and
-        // the view may be recycled.
+        // Reset to white first because the approvalStatus cases below tint the label green or red
+        // and the view may be recycled.
         holder.typeLabel.setTextColor(Color.WHITE);
         holder.typeLabel.clearAnimation();
         holder.typeLabel.setVisibility(View.GONE);
 
-        // The label is decided in layers: status sets it first, a non-zero order overrides it with
-        // "PAY", and a pageCount of 1 to 3 overrides both; later layers win.
-        switch (kast.status) {
+        // The label is decided in layers: kastCategory sets it first, a non-zero order overrides it
+        // with "PAY", and an approvalStatus of 1 to 3 overrides both; later layers win.
+        switch (kast.kastCategory) {
             case 1:
                 holder.typeLabel.setVisibility(View.GONE);
                 break;
@@ -362,14 +362,14 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
                 //poll
                 holder.typeLabel.setVisibility(View.VISIBLE);
                 holder.typeLabel.setText("POLL");
-                if(kast.ownerRole == 0) {
-                    if(kast.rowCount == 0) {
+                if(kast.isParticipated == 0) {
+                    if(kast.isPollClosed == 0) {
                         holder.typeLabel.setBackgroundResource(R.drawable.rounded_cornorgreen);
                     } else {
                         holder.typeLabel.setBackgroundResource(R.drawable.rounded_cornorblack);
                     }
                 } else {
-                    if(kast.size==1) {
+                    if(kast.hasNewUpdate==1) {
                         // The flash animation is attached only in this branch; it is cleared
                         // before each bind so a recycled view does not keep it.
                         AnimationSet animations = (AnimationSet) AnimationUtils.loadAnimation(context, R.anim.flash);
@@ -413,10 +413,10 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
             holder.typeLabel.setBackgroundResource(R.drawable.rounded_cornorblack);
         }
 
-        switch (kast.pageCount) {
+        switch (kast.approvalStatus) {
             case 1:
                 holder.typeLabel.setVisibility(View.VISIBLE);
-                if (kast.pageSize == 0)
+                if (kast.isApprovalReceipt == 0)
                     holder.typeLabel.setText("ACT");
                 else
                     holder.typeLabel.setText("INFO");
@@ -424,7 +424,7 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
                 break;
             case 2:
                 holder.typeLabel.setVisibility(View.VISIBLE);
-                if (kast.pageSize == 0)
+                if (kast.isApprovalReceipt == 0)
                     holder.typeLabel.setText("ACT");
                 else
                     holder.typeLabel.setText("INFO");
@@ -433,7 +433,7 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
                 break;
             case 3:
                 holder.typeLabel.setVisibility(View.VISIBLE);
-                if (kast.pageSize == 0)
+                if (kast.isApprovalReceipt == 0)
                     holder.typeLabel.setText("ACT");
                 else
                     holder.typeLabel.setText("INFO");
@@ -443,92 +443,92 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
 
         }
 
-        // Hidden by default; only the video branch with flags 2 shows it again.
+        // Hidden by default; only the video branch with urlType 2 shows it again.
         holder.videoBackground.setVisibility(View.GONE);
 
         // image
-        if( kast.priority == 1) {
-            if(kast.flags == 2) {
+        if( kast.urlPath == 1) {
+            if(kast.urlType == 2) {
                 holder.typeIcon.setVisibility(View.INVISIBLE);
                 holder.logoImage.setVisibility(View.VISIBLE);
                 boolean fileExists = false;
                 // A stored file is tried first; the network preview is fetched only when no local
                 // file was loaded.
-                if(!kast.title.isEmpty()) {
-                    fileExists = imageLoader.loadImage(holder.logoImage, Long.toString(kast.senderId), kast.title);
+                if(!kast.mediaPath.isEmpty()) {
+                    fileExists = imageLoader.loadImage(holder.logoImage, Long.toString(kast.channelId), kast.mediaPath);
                 }
 
                 if(ServerConfig.awsConfigured) {
                     boolean validUrl = false;
-                    if(!kast.token.isEmpty()) {
+                    if(!kast.url.isEmpty()) {
                         // With awsConfigured set, the remote preview is loaded only from URLs
                         // containing the configured bucket's S3 host; otherwise an invalid-image
                         // icon is shown in place of the picture.
-                        if(kast.token.contains(ServerConfig.awsBucketName + ".s3.amazonaws.com")) {
+                        if(kast.url.contains(ServerConfig.awsBucketName + ".s3.amazonaws.com")) {
                             validUrl = true;
                         }
                     }
 
                     if(validUrl && !fileExists) {
                         if(helper.canLoadImages())
-                            Glide.with(context).load(kast.token + "pv").into(holder.logoImage);
+                            Glide.with(context).load(kast.url + "pv").into(holder.logoImage);
                     } else if (!fileExists) {
                         holder.logoImage.setVisibility(View.INVISIBLE);
                         holder.typeIcon.setVisibility(View.VISIBLE);
                         holder.typeIcon.setText(R.string.invalid_image_icon);
                     }
                 } else {
-                    if (!kast.token.isEmpty() && !fileExists) {
+                    if (!kast.url.isEmpty() && !fileExists) {
                         if(helper.canLoadImages())
-                            Glide.with(context).load(kast.token + "pv").into(holder.logoImage);
+                            Glide.with(context).load(kast.url + "pv").into(holder.logoImage);
                     }
                 }
             }else {
                 holder.logoImage.setVisibility(View.VISIBLE);
                 holder.typeIcon.setVisibility(View.INVISIBLE);
-                imageLoader.loadImage(holder.logoImage, Long.toString(kast.senderId), "icon" + Long.toString(kast.senderId) + ".png");
-                // Rows without their own image show the sender's icon, lightened with a grey
+                imageLoader.loadImage(holder.logoImage, Long.toString(kast.channelId), "icon" + Long.toString(kast.channelId) + ".png");
+                // Rows without their own image show the channel's icon, lightened with a grey
                 // filter.
                 holder.logoImage.setColorFilter(Color.LTGRAY, android.graphics.PorterDuff.Mode.LIGHTEN);
             }
         }
         // audio
-        else if( kast.priority == 3) {
+        else if( kast.urlPath == 3) {
             holder.logoImage.setImageBitmap(null);
             holder.typeIcon.setVisibility(View.VISIBLE);
             holder.logoImage.setVisibility(View.INVISIBLE);
             holder.typeIcon.setText(R.string.media_type_audio_icn);
-            if(!kast.title.isEmpty())
+            if(!kast.mediaPath.isEmpty())
                 holder.typeIcon.setTextColor(Color.parseColor("#FF99CC00"));
             else
                 holder.typeIcon.setTextColor(Color.GRAY);
         }
         // video
-        else if( kast.priority == 2) {
-            if(kast.flags == 2) {
+        else if( kast.urlPath == 2) {
+            if(kast.urlType == 2) {
                 holder.typeIcon.setVisibility(View.INVISIBLE);
                 holder.logoImage.setVisibility(View.VISIBLE);
                 holder.videoBackground.setVisibility(View.VISIBLE);
-                if (!kast.title.isEmpty()) {
+                if (!kast.mediaPath.isEmpty()) {
                     holder.videoIcon.setTextColor(Color.parseColor("#FF99CC00"));
                 } else
                     holder.videoIcon.setTextColor(Color.GRAY);
 
-                String sChannelId = Long.toString(kast.senderId);
-                // Video previews are read from the sender's folder as "<kastId>pv.png".
+                String sChannelId = Long.toString(kast.channelId);
+                // Video previews are read from the channel's folder as "<kastId>pv.png".
                 String imageFile = Long.toString(kast.kastId) + "pv.png";
 
                 boolean fileExists = imageLoader.loadImage(holder.logoImage, sChannelId, imageFile);
 
-                if(!kast.token.isEmpty() && !fileExists) {
+                if(!kast.url.isEmpty() && !fileExists) {
                     if(helper.canLoadImages())
-                        Glide.with(context).load(kast.token + "pv").into(holder.logoImage);
+                        Glide.with(context).load(kast.url + "pv").into(holder.logoImage);
                 }
             }
         }
         // youtube video
-        else if( kast.priority == 5) {
-            if(kast.flags == 1) {
+        else if( kast.urlPath == 5) {
+            if(kast.urlType == 1) {
                 holder.logoImage.setImageBitmap(null);
                 holder.typeIcon.setVisibility(View.VISIBLE);
                 holder.logoImage.setVisibility(View.INVISIBLE);
@@ -536,46 +536,46 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
             }
         }
         // pdf
-        else if( kast.priority == 4) {
+        else if( kast.urlPath == 4) {
             holder.logoImage.setImageBitmap(null);
             holder.typeIcon.setVisibility(View.VISIBLE);
             holder.logoImage.setVisibility(View.INVISIBLE);
             holder.typeIcon.setText(R.string.media_type_pdf_icn);
-            if(!kast.title.isEmpty())
+            if(!kast.mediaPath.isEmpty())
                 holder.typeIcon.setTextColor(Color.parseColor("#FFCC5E56"));
             else
                 holder.typeIcon.setTextColor(Color.GRAY);
         }
         // word document
-        else if( kast.priority == 7) {
+        else if( kast.urlPath == 7) {
             holder.logoImage.setImageBitmap(null);
             holder.typeIcon.setVisibility(View.VISIBLE);
             holder.logoImage.setVisibility(View.INVISIBLE);
             holder.typeIcon.setText(R.string.media_type_doc_icn);
-            if(!kast.title.isEmpty())
+            if(!kast.mediaPath.isEmpty())
                 holder.typeIcon.setTextColor(context.getResources().getColor(R.color.word_file_type));
             else
                 holder.typeIcon.setTextColor(Color.GRAY);
         }
         // excel sheet
-        else if( kast.priority == 8) {
+        else if( kast.urlPath == 8) {
             holder.logoImage.setImageBitmap(null);
             holder.typeIcon.setVisibility(View.VISIBLE);
             holder.logoImage.setVisibility(View.INVISIBLE);
             holder.typeIcon.setText(R.string.media_type_excel_icn);
-            if(!kast.title.isEmpty())
+            if(!kast.mediaPath.isEmpty())
                 holder.typeIcon.setTextColor(context.getResources().getColor(R.color.excel_file_type));
             else
                 holder.typeIcon.setTextColor(Color.GRAY);
         }
         // powerpoint
-        else if( kast.priority == 9) {
+        else if( kast.urlPath == 9) {
             holder.logoImage.setImageBitmap(null);
             holder.typeIcon.setVisibility(View.VISIBLE);
             holder.logoImage.setVisibility(View.INVISIBLE);
 
             holder.typeIcon.setText(R.string.media_type_powerpoint_icn);
-            if(!kast.title.isEmpty())
+            if(!kast.mediaPath.isEmpty())
                 holder.typeIcon.setTextColor(context.getResources().getColor(R.color.powerpoint_file_type));
             else
                 holder.typeIcon.setTextColor(Color.GRAY);
@@ -595,7 +595,7 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
         holder.rootView.setOnTouchListener(null);
         holder.rootView.setOnTouchListener(touchListeners.get(holder.rowPosition.getText().toString()));
 
-        if (kast.dataType == 1) {
+        if (kast.isBookmarked == 1) {
             holder.bookmarkIcon.setText("{fa-bookmark}");
             holder.bookmarkTitle.setText(context.getResources().getString(R.string.unbookmark));
             holder.bookmarkBadge.setVisibility(View.VISIBLE);
@@ -610,7 +610,7 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
 
         // States 0 and 4 hide all chat views; states 1 and 2 show them. Other states leave the
         // views as the recycled row had them, unless the next block sets them.
-        switch (kast.readCount) {
+        switch (kast.kastChatType) {
             case 0:
             case 4:
                 holder.chatIcon.setVisibility(View.GONE);
@@ -624,9 +624,9 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
                 holder.chatIcon.setVisibility(View.GONE);
                 holder.chatStatusIcon.setVisibility(View.VISIBLE);
                 // The unread number is shown only when it is positive.
-                if(kast.sequence >0) {
+                if(kast.chatUnreadCount >0) {
                     holder.chatCount.setVisibility(View.VISIBLE);
-                    holder.chatCount.setText(Integer.toString(kast.sequence));
+                    holder.chatCount.setText(Integer.toString(kast.chatUnreadCount));
                 } else {
                     holder.chatStatusIcon.setTextColor(Color.GRAY);
                     holder.chatCount.setVisibility(View.INVISIBLE);
@@ -636,13 +636,13 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
                 holder.deliveryIcon.setVisibility(View.VISIBLE);
 
                 holder.deliveryIcon.setText(context.getString(R.string.no_chat));
-                if(kast.expiry !=0) {
+                if(kast.lastChatThreadId !=0) {
                     holder.chatStatusIcon.setText("{fa-commenting-o}");
                 } else {
                     holder.chatStatusIcon.setText("{fa-comment-o}");
                 }
 
-                if(kast.offset ==1) {
+                if(kast.kastChatUserStatus ==1) {
                     holder.chatIcon.setTextColor(Color.parseColor("#66000000"));
                 } else {
                     holder.chatIcon.setTextColor(Color.parseColor("#FFCC0000"));
@@ -650,23 +650,23 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
                 break;
         }
 
-        // This block runs after the chatState switch and overrides its visibility for rows with a
-        // sender or a media kind.
-        if(kast.sender!=null || kast.kind != 0) {
+        // This block runs after the kastChatType switch and overrides its visibility for rows with
+        // content or a media contentType.
+        if(kast.content!=null || kast.contentType != 0) {
             holder.chatStatusIcon.setVisibility(View.VISIBLE);
             holder.chatText.setVisibility(View.VISIBLE);
             holder.deliveryIcon.setVisibility(View.VISIBLE);
             holder.chatIcon.setVisibility(View.GONE);
 
             String m = "";
-            // Kind 0 shows the sender text; kinds 1 to 4 build an icon label; other kinds leave
-            // the label empty.
+            // contentType 0 shows the content text; types 1 to 4 build an icon label; other types
+            // leave the label empty.
             holder.chatText.setText("");
-            switch (kast.kind) {
+            switch (kast.contentType) {
                 case 0:
                     // Message Text
-                    if(kast.sender!=null)
-                        holder.chatText.setText(kast.sender);
+                    if(kast.content!=null)
+                        holder.chatText.setText(kast.content);
                     break;
                 case 1:
                     m = "{fa-camera} Image";
@@ -682,10 +682,10 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
                     break;
             }
 
-            // Own messages (level 1) get a delivery mark by category before the label; unknown
-            // categories add none.
-            if(kast.level ==1) {
-                switch (kast.category) {
+            // Own messages (isMine 1) get a delivery mark by deliveryStatus before the label;
+            // unknown statuses add none.
+            if(kast.isMine ==1) {
+                switch (kast.deliveryStatus) {
                     case 0:
                         m = "{fa-hourglass-half #66000000 12dp}  " + m;
                         break;
@@ -704,12 +704,12 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
                 }
             }
 
-            if(kast.level ==1) {
+            if(kast.isMine ==1) {
                 m = "me: " + m;
-            } else if (kast.summary !=null) {
-                // Other people's messages are prefixed with the first word of summary, as in
+            } else if (kast.fromName !=null) {
+                // Other people's messages are prefixed with the first word of fromName, as in
                 // "Anna: {fa-camera} Image".
-                m = kast.summary.split(" ")[0] + ": " + m;
+                m = kast.fromName.split(" ")[0] + ": " + m;
             }
 
             try {
@@ -718,7 +718,7 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
                 ;
             }
 
-            if(kast.sequence ==0) {
+            if(kast.chatUnreadCount ==0) {
                 holder.chatStatusIcon.setTypeface(iconFont);
                 holder.chatStatusIcon.setTextColor(Color.GRAY);
                 holder.chatText.setTypeface(null, Typeface.NORMAL);
@@ -732,16 +732,16 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
 
         // These checks replace the highlighted summary set earlier, so search highlights are lost
         // on these rows.
-        if(kast.channel == 0) {
+        if(kast.hasSummary == 0) {
             if (kast.sizeBytes != 0) {
                 holder.summaryText.setTypeface(holder.summaryText.getTypeface(), Typeface.BOLD);
-                if (kast.groupName.isEmpty()) {
+                if (kast.originKastChannel.isEmpty()) {
                     holder.summaryText.setText(R.string.formatted_text);
                 } else {
-                    holder.summaryText.setText("By " + kast.groupKey);
+                    holder.summaryText.setText("By " + kast.kastedBy);
                 }
             } else {
-                if (kast.scope != 0) {
+                if (kast.kastContentType != 0) {
                     holder.summaryText.setTypeface(holder.summaryText.getTypeface(), Typeface.BOLD);
                     holder.summaryText.setText(R.string.formatted_text);
                 } else {
@@ -750,9 +750,9 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
             }
         }
 
-        // Only rank 1 rows are deletable; the same rank is passed to the swipe listener as its
-        // mode.
-        if(kast.rank ==1) {
+        // Only canDelete 1 rows are deletable; the same value is passed to the swipe listener as
+        // its mode.
+        if(kast.canDelete ==1) {
             holder.deleteIcon.setEnabled(true);
             holder.deleteIcon.setText(R.string.delete_icn);
             holder.deleteIcon.setTextColor(context.getResources().getColor(R.color.menublue));
@@ -821,9 +821,9 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
         // One listener per physical row is created once and rebound on reuse, so its state such as
         // swiped survives across items.
         if (currentSwipeListener == null)
-            touchListeners.put(rowLabel, new SwipeTouchListener(holder, kast.kastId, kast.senderId, kast.dataType, kast.rank));
+            touchListeners.put(rowLabel, new SwipeTouchListener(holder, kast.kastId, kast.channelId, kast.isBookmarked, kast.canDelete));
         else
-            currentSwipeListener.bind(holder, kast.kastId, kast.senderId, kast.dataType, kast.rank);
+            currentSwipeListener.bind(holder, kast.kastId, kast.channelId, kast.isBookmarked, kast.canDelete);
     }
 
     public class BookmarkCheckListener implements CompoundButton.OnCheckedChangeListener {
@@ -847,7 +847,7 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
         private float downX;
         private float moveX;
         public long kastId;
-        public long sourceId;
+        public long channelId;
         public boolean bookmarked = false;
         public int mode = 1;
         boolean swiped = false;
@@ -860,11 +860,11 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
         private boolean passedThreshold = false;
         private boolean dragging = false;
 
-        public SwipeTouchListener(KastListAdapter.ViewHolder h, long k, long s, int bm, int mode) {
-            holder = h;
-            kastId = k;
-            sourceId = s;
-            bookmarked = (bm == 1);
+        public SwipeTouchListener(KastListAdapter.ViewHolder holder, long kastId, long channelId, int bookmarked, int mode) {
+            this.holder = holder;
+            this.kastId = kastId;
+            this.channelId = channelId;
+            this.bookmarked = (bookmarked == 1);
             this.mode = mode;
         }
 
@@ -890,14 +890,14 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
             deleteRow.setClickable(false);
 
             // The list is reloaded only after an action ran; in group mode channel 0 is loaded,
-            // otherwise the kast's source channel.
+            // otherwise the kast's channel.
             if (swiped) {
                 // reload the list to show the changes
                 ArrayList<Kast2> kasts;
                 MessageMapper mapper = new MessageMapper(context);
 
                 if (!groupMode) {
-                    kasts = mapper.loadMessages(sourceId, filter);
+                    kasts = mapper.loadMessages(channelId, filter);
                 } else {
                     kasts = mapper.loadMessages(0, filter);
                 }
@@ -956,7 +956,7 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
                     hiddenRowLeft.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             swiped = true;
-                            database.deleteKast(kastId, sourceId);
+                            database.deleteKast(kastId, channelId);
 
                             resetSwipe();
                         }
@@ -997,7 +997,7 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
                                 LocalDataStore db = new LocalDataStore(context);
                                 Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                                 vibrator.vibrate(50);
-                                db.deleteKast(kastId, sourceId);
+                                db.deleteKast(kastId, channelId);
 
                                 TextView deleteTitle = holder.deleteTitle;
                                 deleteTitle.setText(context.getResources().getString(R.string.deleted));
@@ -1026,18 +1026,18 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
         private void onTap() {
 
             if(groupMode) {
-                channelBookmarkManager.openKast(kastId, sourceId);
+                channelBookmarkManager.openKast(kastId, channelId);
             }
             else {
-                bookmarkManager.openKast(kastId, sourceId);
+                bookmarkManager.openKast(kastId, channelId);
             }
         }
 
-        public void bind(KastListAdapter.ViewHolder h, long k, long s, int bm, int mode) {
-            holder = h;
-            kastId = k;
-            sourceId = s;
-            bookmarked = (bm == 1);
+        public void bind(KastListAdapter.ViewHolder holder, long kastId, long channelId, int bookmarked, int mode) {
+            this.holder = holder;
+            this.kastId = kastId;
+            this.channelId = channelId;
+            this.bookmarked = (bookmarked == 1);
             this.mode = mode;
         }
 
@@ -1210,13 +1210,13 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
     }
 
     /**
-     * Only rank 1 kasts are recorded, so rows that cannot be deleted are never selected by
+     * Only canDelete 1 kasts are recorded, so rows that cannot be deleted are never selected by
      * select-all.
      */
     public void setAllChecked(boolean checked) {
         checkedStates.clear();
         for(Kast2 kast : kasts) {
-            if(kast.rank ==1) {
+            if(kast.canDelete ==1) {
                 checkedStates.put((int) kast.kastId, checked ? 1 : 0);
             }
         }
@@ -1233,7 +1233,7 @@ public class KastListAdapter extends BaseAdapter implements Comparator<Kast2> {
 
         try {
             destFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            // Any parse failure, including a null body, is swallowed and returns null.
+            // Any parse failure, including a null createdOn, is swallowed and returns null.
             parsed = destFormat.parse(date);
         } catch (Exception e) {
 

@@ -210,7 +210,7 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
             viewHolder.markCheckBox.setChecked(this.selectedRows.get((int) item.kastId, 0) == 1);
             viewHolder.markCheckBox.setOnCheckedChangeListener(new CheckChangeListener(item.kastId));
             /* Disable this item if it is not deletable */
-            if (item.rank == 0) {
+            if (item.canDelete == 0) {
                 viewHolder.markCheckBox.setOnCheckedChangeListener(null);
                 viewHolder.markCheckBox.setChecked(false);
                 // The checkbox is enabled again above when the view is bound to a deletable item.
@@ -221,25 +221,25 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
             viewHolder.markCheckBox.setVisibility(View.GONE);
         }
 
-        /* Always set the body/payload as a human readable date. */
-        if (item.payload.isEmpty()) {
-            viewHolder.hoursAgo.setText(userSession.formatDateTime(item.body));
+        /* Always set the createdOn/kastUpdatedOn as a human readable date. */
+        if (item.kastUpdatedOn.isEmpty()) {
+            viewHolder.hoursAgo.setText(userSession.formatDateTime(item.createdOn));
         } else {
-            viewHolder.hoursAgo.setText(userSession.formatDateTime(item.payload));
+            viewHolder.hoursAgo.setText(userSession.formatDateTime(item.kastUpdatedOn));
         }
 
         /* Make the title bold */
         viewHolder.messageTitle.setTypeface(null, Typeface.BOLD);
 
         /* Color the unread label; gray if read */
-        if (item.mType == 0) {
+        if (item.isRead == 0) {
             viewHolder.redStatus.setTextColor(context.getResources().getColor(R.color.adapter_kast_unread));
         } else {
             viewHolder.redStatus.setTextColor(Color.GRAY);
         }
 
         /* Title with the search text highlighted */
-        String m = item.url;
+        String m = item.title;
 
         viewHolder.messageTitle.setText(highlightString(m));
 
@@ -249,9 +249,9 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
         viewHolder.typeLabel.setVisibility(View.GONE);
 
         AnimationSet animation;
-        // The status tag is set first. The PAY tag and the pageCount switch below may then
-        // overwrite its text, background and colour, so the last matching rule wins.
-        switch (item.status) {
+        // The kastCategory tag is set first. The PAY tag and the approvalStatus switch below may
+        // then overwrite its text, background and colour, so the last matching rule wins.
+        switch (item.kastCategory) {
             /* Type 1 has no tag */
             case 1:
                 viewHolder.typeLabel.setVisibility(View.GONE);
@@ -261,8 +261,8 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
                 viewHolder.typeLabel.setVisibility(View.VISIBLE);
                 viewHolder.typeLabel.setText("POLL");
 
-                if (item.ownerRole == 0) {
-                    if (item.rowCount == 0) {
+                if (item.isParticipated == 0) {
+                    if (item.isPollClosed == 0) {
                         viewHolder.typeLabel.setBackgroundResource(R.drawable.rounded_cornorgreen);
                     } else {
                         viewHolder.typeLabel.setBackgroundResource(R.drawable.rounded_cornorblack);
@@ -270,7 +270,7 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
                 } else {
                     // The flash animation is attached here; it is cleared before each bind so a
                     // recycled label does not keep it.
-                    if (item.size == 1) {
+                    if (item.hasNewUpdate == 1) {
                         animation = (AnimationSet) AnimationUtils.loadAnimation(context, R.anim.flash);
                         viewHolder.typeLabel.setAnimation(animation);
                         viewHolder.typeLabel.setBackgroundResource(R.drawable.rounded_cornorblue);
@@ -310,23 +310,23 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
         }
 
         /* Override the type label with an ACT/INFO tag */
-        switch (item.pageCount) {
+        switch (item.approvalStatus) {
             case 1:
                 viewHolder.typeLabel.setVisibility(View.VISIBLE);
-                if (item.pageSize == 0) viewHolder.typeLabel.setText("ACT");
+                if (item.isApprovalReceipt == 0) viewHolder.typeLabel.setText("ACT");
                 else viewHolder.typeLabel.setText("INFO");
                 viewHolder.typeLabel.setBackgroundResource(R.drawable.rounded_cornorgreen);
                 break;
             case 2:
                 viewHolder.typeLabel.setVisibility(View.VISIBLE);
-                if (item.pageSize == 0) viewHolder.typeLabel.setText("ACT");
+                if (item.isApprovalReceipt == 0) viewHolder.typeLabel.setText("ACT");
                 else viewHolder.typeLabel.setText("INFO");
                 viewHolder.typeLabel.setTextColor(Color.GREEN);
                 viewHolder.typeLabel.setBackgroundResource(R.drawable.rounded_cornorblack);
                 break;
             case 3:
                 viewHolder.typeLabel.setVisibility(View.VISIBLE);
-                if (item.pageSize == 0) viewHolder.typeLabel.setText("ACT");
+                if (item.isApprovalReceipt == 0) viewHolder.typeLabel.setText("ACT");
                 else viewHolder.typeLabel.setText("INFO");
                 viewHolder.typeLabel.setTextColor(Color.RED);
                 viewHolder.typeLabel.setBackgroundResource(R.drawable.rounded_cornorblack);
@@ -347,7 +347,7 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
         viewHolder.rootView.setOnTouchListener(swipeListeners.get(viewHolder.rowPosition.getText().toString()));
 
         /* Show the bookmark state of the row */
-        if (item.dataType == 1) {
+        if (item.isBookmarked == 1) {
             /* Set the icon to bookmarked */
             viewHolder.bookmarkIcon.setText("{fa-bookmark}");
             /* Set the text to unbookmark */
@@ -371,10 +371,10 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
         String deliverystatus;
 
         /* Read status of the message */
-        switch (item.readCount) {
+        switch (item.kastChatType) {
             // Values 4 and 0 hide all chat indicators. Values 1 and 2 show the comment icon
-            // together with the unread count when sequence is positive. Other values leave the
-            // recycled state unchanged.
+            // together with the unread count when chatUnreadCount is positive. Other values leave
+            // the recycled state unchanged.
             case 4:
             case 0:
                 viewHolder.chatIcon.setVisibility(View.GONE);
@@ -388,9 +388,9 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
                 viewHolder.chatIcon.setVisibility(View.GONE);
                 viewHolder.chatStatusIcon.setVisibility(View.VISIBLE);
                 /* Unread message, number of chats */
-                if (item.sequence > 0) {
+                if (item.chatUnreadCount > 0) {
                     viewHolder.chatUnreadCount.setVisibility(View.VISIBLE);
-                    viewHolder.chatUnreadCount.setText(Integer.toString(item.sequence));
+                    viewHolder.chatUnreadCount.setText(Integer.toString(item.chatUnreadCount));
                 } else {
                     /* Nothing unread, remove highlight */
                     viewHolder.chatStatusIcon.setTextColor(Color.GRAY);
@@ -401,31 +401,31 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
                 viewHolder.chatText.setText("");
                 viewHolder.chatDeliveryStatus.setVisibility(View.VISIBLE);
                 viewHolder.chatDeliveryStatus.setText(context.getString(R.string.no_chat));
-                // A non-zero expiry selects the "commenting" icon variant; zero selects the plain
-                // comment icon.
-                if (item.expiry != 0) txsequence = "{fa-commenting-o}";
+                // A non-zero lastChatThreadId selects the "commenting" icon variant; zero selects
+                // the plain comment icon.
+                if (item.lastChatThreadId != 0) txsequence = "{fa-commenting-o}";
                 else txsequence = "{fa-comment-o}";
                 /* Set the txsequence icon per message */
                 viewHolder.chatStatusIcon.setText(txsequence);
-                if (item.offset == 1) viewHolder.chatIcon.setTextColor(Color.parseColor("#66000000"));
+                if (item.kastChatUserStatus == 1) viewHolder.chatIcon.setTextColor(Color.parseColor("#66000000"));
                 else viewHolder.chatIcon.setTextColor(Color.parseColor("#FFCC0000"));
                 break;
         }
 
         /* Message summary of the message */
-        if (item.sender != null || item.kind != 0) {
+        if (item.content != null || item.contentType != 0) {
             viewHolder.chatStatusIcon.setVisibility(View.VISIBLE);
             viewHolder.chatText.setVisibility(View.VISIBLE);
             viewHolder.chatDeliveryStatus.setVisibility(View.VISIBLE);
             viewHolder.chatIcon.setVisibility(View.GONE);
-            /* if message kind is 0, show the sender text as the chat text */
+            /* if contentType is 0, show the content text as the chat text */
             deliverystatus = "";
-            // Kinds 0 to 4 are handled. For kind 0 the sender text is shown and deliverystatus
-            // stays empty. Other kinds leave chatText empty.
+            // Content types 0 to 4 are handled. For type 0 the content text is shown and
+            // deliverystatus stays empty. Other types leave chatText empty.
             viewHolder.chatText.setText("");
-            switch (item.kind) {
+            switch (item.contentType) {
                 case 0:
-                    if (item.sender != null) viewHolder.chatText.setText(item.sender);
+                    if (item.content != null) viewHolder.chatText.setText(item.content);
                     break;
                 case 1:
                     deliverystatus = "{fa-camera} Image";
@@ -441,8 +441,8 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
                     break;
             }
             /* Delivery status icon for own messages */
-            if (item.level == 1) {
-                switch (item.category) {
+            if (item.isMine == 1) {
+                switch (item.deliveryStatus) {
                     case 0:
                         deliverystatus = "{fa-hourglass-half #66000000 12dp}  " + deliverystatus;
                         break;
@@ -461,22 +461,22 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
                 }
             }
             /* from your or from me? */
-            if (item.level == 1)
+            if (item.isMine == 1)
                 deliverystatus = "me: " + deliverystatus;
-            else if (item.summary != null) {
-                // Only the first space-separated word of the summary is used as the sender label.
-                // For example, "Ann Lee" shows as "Ann: ". A summary that starts with a space
+            else if (item.fromName != null) {
+                // Only the first space-separated word of fromName is used as the sender label.
+                // For example, "Ann Lee" shows as "Ann: ". A fromName that starts with a space
                 // gives an empty name.
-                String sender = item.summary.split(" ")[0];
+                String sender = item.fromName.split(" ")[0];
                 deliverystatus = sender + ": " + deliverystatus;
             }
             try {
                 viewHolder.chatDeliveryStatus.setText(deliverystatus);
             } catch (Exception ignored) {}
 
-            // Here sequence is the unread chat count. Zero greys the status icon; any other value
-            // tints it with the unread colour.
-            int status = item.sequence;
+            // A zero chatUnreadCount greys the status icon; any other value tints it with the
+            // unread colour.
+            int status = item.chatUnreadCount;
             /* The state of the chat */
             if (status == 0) {
                 /* The state of chat with no commenting activity */
@@ -492,7 +492,7 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
         }
 
         /* check if this message is deletable and restrict deletion if necessary */
-        if (item.rank == 1) {
+        if (item.canDelete == 1) {
             viewHolder.deleteIcon.setEnabled(true);
             viewHolder.deleteIcon.setText(R.string.delete_icn);
             viewHolder.deleteIcon.setTextColor(context.getResources().getColor(R.color.menublue));
@@ -511,9 +511,9 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
     private void cacheRow(String cacheKey, Kast2 item, ViewHolder row) {
         SwipeTouchListener holder = this.swipeListeners.get(cacheKey);
         if (holder == null) {
-            this.swipeListeners.put(cacheKey, new SwipeTouchListener(row, item.kastId, item.senderId, item.dataType, item.rank));
+            this.swipeListeners.put(cacheKey, new SwipeTouchListener(row, item.kastId, item.channelId, item.isBookmarked, item.canDelete));
         } else {
-            holder.update(row, item.kastId, item.senderId, item.dataType, item.rank);
+            holder.update(row, item.kastId, item.channelId, item.isBookmarked, item.canDelete);
         }
     }
 
@@ -536,12 +536,12 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
     }
 
     /**
-     * Newest first. A date that is not set is parsed from body. Items with a missing date sort
-     * after dated items. Equal dates compare as 0.
+     * Newest first. A createdDate that is not set is parsed from createdOn. Items with a missing
+     * date sort after dated items. Equal dates compare as 0.
      */
     public int compareByDate(Kast2 lhs, Kast2 rhs) {
-        Date dateLeft  = lhs.date != null ? lhs.date : parseDate(lhs.body);
-        Date dateRight = rhs.date != null ? rhs.date : parseDate(rhs.body);
+        Date dateLeft  = lhs.createdDate != null ? lhs.createdDate : parseDate(lhs.createdOn);
+        Date dateRight = rhs.createdDate != null ? rhs.createdDate : parseDate(rhs.createdOn);
 
         if (dateLeft == null || dateRight == null) {
             if (dateLeft == dateRight) return 0;
@@ -1010,13 +1010,14 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
 
 
     /**
-     * Only deletable items (rank 1) are marked. Rows with other ranks get no entry at all.
+     * Only deletable items (canDelete 1) are marked. Rows with other canDelete values get no entry
+     * at all.
      */
     public void selectAll(boolean selected) {
         this.selectedRows.clear();
         int selection = selected ? 1 : 0;
         for (Kast2 msg : this.items) {
-            if (msg.rank == 1) this.selectedRows.put((int) msg.kastId, selection);
+            if (msg.canDelete == 1) this.selectedRows.put((int) msg.kastId, selection);
         }
     }
 

@@ -6,121 +6,121 @@ import java.util.Date;
 
 public class Kast2 {
     public long kastId;
-    public long senderId;
+    public long channelId;
     public long timestamp;
     public String subject;
-    public String body;
-    public int mType;
-    public int dataType;
-    public int status;
-    public int priority;
-    public int flags;
-
-    public String token;
-    public String title;
-    public String text;
-
-    public int size;
+    public String createdOn;
+    public int isRead;
+    public int isBookmarked;
+    public int kastCategory;
+    public int urlPath;
+    public int urlType;
 
     public String url;
-    public int pageCount=0;
-    public int pageSize=0;
-    public int readCount=0;
-    public int sequence=0;
-    public int offset=0;
-    public long expiry = 0;
+    public String mediaPath;
+    public String msgSummary;
 
-    public int ownerRole;
-    public int rowCount;
-    public int kind = 0;
-    public String sender;
+    public int hasNewUpdate;
 
-    public int level;
-    public int category;
-    public String summary;
-    public Date date;
-    public int version;
+    public String title;
+    public int approvalStatus=0;
+    public int isApprovalReceipt=0;
+    public int kastChatType=0;
+    public int chatUnreadCount=0;
+    public int kastChatUserStatus=0;
+    public long lastChatThreadId = 0;
+
+    public int isParticipated;
+    public int isPollClosed;
+    public int contentType = 0;
+    public String content;
+
+    public int isMine;
+    public int deliveryStatus;
+    public String fromName;
+    public Date createdDate;
+    public int isChatRead;
     public long sizeBytes;
-    public int rank;
+    public int canDelete;
     public int order;
 
-    public String groupName="";
-    public String groupKey="";
-    public int scope;
-    public String payload;
+    public String originKastChannel="";
+    public String kastedBy="";
+    public int kastContentType;
+    public String kastUpdatedOn;
     public boolean flagged;
 
-    public int channel;
-    public String filter;
+    public int hasSummary;
+    public String channelName;
 
-    public Kast2(long kastId,long senderId,long timestamp,String subject,String body, int mType,int dataType,int status,
-                 int priority, int flags,String token,String title,String text,int size,String url,int pageCount,int pageSize,
-                 int readCount,int sequence,int offset, long expiry,int ownerRole,int rowCount,int kind,String sender,
-                 int level,int category,String summary,Date date,int version,long sizeBytes,int rank,String groupName,
-                 String groupKey,int scope, String payload,int channel,int order)
+    public Kast2(long kastId,long channelId,long timestamp,String subject,String createdOn, int isRead,int isBookmarked,int kastCategory,
+                 int urlPath, int urlType,String url,String mediaPath,String msgSummary,int hasNewUpdate,String title,int approvalStatus,int isApprovalReceipt,
+                 int kastChatType,int chatUnreadCount,int kastChatUserStatus, long lastChatThreadId,int isParticipated,int isPollClosed,int contentType,String content,
+                 int isMine,int deliveryStatus,String fromName,Date createdDate,int isChatRead,long sizeBytes,int canDelete,String originKastChannel,
+                 String kastedBy,int kastContentType, String kastUpdatedOn,int hasSummary,int order)
     {
         this.kastId=kastId;
-        this.senderId=senderId;
+        this.channelId=channelId;
         this.timestamp=timestamp;
         this.subject=subject;
-        this.body=body;
+        this.createdOn=createdOn;
 
-        this.mType=mType;
-        this.dataType=dataType;
-        this.status=status;
-        this.priority=priority;
-        this.flags=flags;
+        this.isRead=isRead;
+        this.isBookmarked=isBookmarked;
+        this.kastCategory=kastCategory;
+        this.urlPath=urlPath;
+        this.urlType=urlType;
 
-        this.token=token;
-        this.title=title;
-        this.text=text;
-
-        this.size=size;
         this.url=url;
-        this.pageCount=pageCount;
-        this.pageSize=pageSize;
-        this.readCount=readCount;
-        this.sequence=sequence;
-        this.offset=offset;
-        this.expiry = expiry;
+        this.mediaPath=mediaPath;
+        this.msgSummary=msgSummary;
 
-        this.ownerRole=ownerRole;
-        this.rowCount=rowCount;
-        this.kind = kind;
-        this.sender=sender;
-        this.level=level;
-        this.category=category;
+        this.hasNewUpdate=hasNewUpdate;
+        this.title=title;
+        this.approvalStatus=approvalStatus;
+        this.isApprovalReceipt=isApprovalReceipt;
+        this.kastChatType=kastChatType;
+        this.chatUnreadCount=chatUnreadCount;
+        this.kastChatUserStatus=kastChatUserStatus;
+        this.lastChatThreadId = lastChatThreadId;
 
-        this.summary=summary;
-        this.date=date;
-        this.version=version;
+        this.isParticipated=isParticipated;
+        this.isPollClosed=isPollClosed;
+        this.contentType = contentType;
+        this.content=content;
+        this.isMine=isMine;
+        this.deliveryStatus=deliveryStatus;
+
+        this.fromName=fromName;
+        this.createdDate=createdDate;
+        this.isChatRead=isChatRead;
         this.sizeBytes=sizeBytes;
-        this.rank=rank;
+        this.canDelete=canDelete;
 
-        this.groupName=groupName;
-        this.groupKey = groupKey;
-        this.scope=scope;
-        this.payload=payload;
-        this.flagged=(senderId== LKApp.instance.session.getUserId()) ? true : false;
+        this.originKastChannel=originKastChannel;
+        this.kastedBy = kastedBy;
+        this.kastContentType=kastContentType;
+        this.kastUpdatedOn=kastUpdatedOn;
+        this.flagged=(channelId== LKApp.instance.session.getUserId()) ? true : false;
 
-        this.channel=channel;
+        this.hasSummary=hasSummary;
         this.order=order;
     }
 
-    public Kast2(long kastId,long senderId,long timestamp,String subject,String body,String url,String filter,int priority, int flags,
-                 String token,String title,long sizeBytes){
+    public Kast2(long kastId,long channelId,long timestamp,String subject,String createdOn,String title,String channelName,int urlPath, int urlType,
+                 String url,String mediaPath,long sizeBytes){
 
         this.kastId=kastId;
-        this.senderId=senderId;
+        this.channelId=channelId;
         this.timestamp=timestamp;
         this.subject=subject;
-        this.body=body;
-        this.url=url;
-        this.filter=filter;
-        this.priority=priority;
-        this.flags=flags;
-        this.token=token;
+        this.createdOn=createdOn;
         this.title=title;
+        this.channelName=channelName;
+        this.urlPath=urlPath;
+        this.urlType=urlType;
+        this.url=url;
+        this.mediaPath=mediaPath;
         this.sizeBytes=sizeBytes;
     }
 }

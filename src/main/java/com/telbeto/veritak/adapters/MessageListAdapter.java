@@ -586,7 +586,7 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
         private float startX, currentX;
 
         private ViewHolder holder;
-        public long messageId, sourceId;
+        public long messageId, channelId;
         public boolean bookmarked = false;
         public int deletable = 1;
         /**
@@ -599,12 +599,12 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
         private boolean pastThreshold = false;
         private boolean disallowSet = false;
 
-        SwipeTouchListener(ViewHolder holder, long messageId, long senderId, int dataType, int rank) {
+        SwipeTouchListener(ViewHolder holder, long messageId, long channelId, int isBookmarked, int canDelete) {
             this.holder = holder;
             this.messageId = messageId;
-            this.sourceId = senderId;
-            this.bookmarked = dataType == 1;
-            this.deletable = rank;
+            this.channelId = channelId;
+            this.bookmarked = isBookmarked == 1;
+            this.deletable = canDelete;
         }
 
         /**
@@ -638,7 +638,7 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
                 MessageMapper messageMapper = new MessageMapper(context);
                 ArrayList<Kast2> items;
                 if (!showAll)
-                    items = messageMapper.loadMessages(sourceId, searchText);
+                    items = messageMapper.loadMessages(channelId, searchText);
                 else
                     items = messageMapper.loadMessages(0, searchText);
                 MessageListAdapter.this.items = items;
@@ -703,7 +703,7 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
                             public void onClick(View v) {
                                 // message has been deleted, set the revealed flag to true to refresh list in resetSwipe
                                 revealed = true;
-                                database.deleteKast(messageId, sourceId);
+                                database.deleteKast(messageId, channelId);
                                 /* Reset the row to the center position */
                                 resetSwipe();
                             }
@@ -753,7 +753,7 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
                                     Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                                     assert v != null;
                                     v.vibrate(50);
-                                    db.deleteKast(messageId, sourceId);
+                                    db.deleteKast(messageId, channelId);
                                     TextView deleteTitleConf = holder.deleteTitle;
                                     deleteTitleConf.setText(context.getResources().getString(R.string.deleted));
                                     deleteTitleConf.setTextColor(Color.RED);
@@ -894,16 +894,16 @@ public class MessageListAdapter extends BaseAdapter implements Comparator
          */
         private void onRowTap() {
             /* open the kast in the fragment that matches the mode */
-            if (showAll) localStore.openKast(messageId, sourceId);
-            else remoteStore.openKast(messageId, sourceId);
+            if (showAll) localStore.openKast(messageId, channelId);
+            else remoteStore.openKast(messageId, channelId);
         }
 
-        void update(ViewHolder holder, long messageId, long senderId, int dataType, int rank) {
+        void update(ViewHolder holder, long messageId, long channelId, int isBookmarked, int canDelete) {
             this.holder = holder;
             this.messageId = messageId;
-            this.sourceId = senderId;
-            this.bookmarked = dataType == 1;
-            this.deletable = rank;
+            this.channelId = channelId;
+            this.bookmarked = isBookmarked == 1;
+            this.deletable = canDelete;
         }
     }
 

@@ -371,40 +371,41 @@ public class MobileVerificaionActivity extends ReceiverBaseActivity implements V
 
     /**
      * Parses each countrycode entry by dropping the "code=", "phoneCode=" and "name=" labels and
-     * splitting on spaces. For example, "code=A phoneCode=B name=C D" gives code "A", name "B" and
-     * area "C D". Each entry needs at least two tokens after stripping, or split(" ")[1] throws.
+     * splitting on spaces. For example, "code=A phoneCode=B name=C D" gives ISO code "A", dial
+     * code "B" and country name "C D". Each entry needs at least two tokens after stripping, or
+     * split(" ")[1] throws.
      */
     public void setupCountrySpinner() {
         List<String> arrayListPhoneCodes = Arrays.asList(getResources().getStringArray(R.array.countrycode));
 
         PhoneContact[] countries = new PhoneContact[arrayListPhoneCodes.size()];
-        int i0 = 0;
+        int i = 0;
 
         for (String phnCodeName : arrayListPhoneCodes) {
 
             String stripped = phnCodeName.replace("code=", "").trim();
             stripped = stripped.replace("phoneCode=", "").trim();
             stripped = stripped.replace("name=", "").trim();
-            String code = stripped.split(" ")[0];
-            String name = stripped.split(" ")[1];
-            String area = phnCodeName.replace("code=" + code, "").replace("phoneCode=" + name, "").trim();
-            area = area.replace("name=", "").trim();
-            countries[i0] = new PhoneContact(code, name, area);
+            String isoCode = stripped.split(" ")[0];
+            String dialCode = stripped.split(" ")[1];
+            String countryName = phnCodeName.replace("code=" + isoCode, "").replace("phoneCode=" + dialCode, "").trim();
+            countryName = countryName.replace("name=", "").trim();
+            countries[i] = new PhoneContact(isoCode, dialCode, countryName);
 
-            i0++;
+            i++;
         }
 
         countrySpinner = (Spinner) findViewById(R.id.newk_moreoptioncallbackCC);
         CountryAdapter adapter = new CountryAdapter(this, android.R.layout.simple_spinner_item, countries);
         countrySpinner.setAdapter(adapter);
 
-        // A registered device preselects the entry whose name equals the saved contact.countryCode;
+        // A registered device preselects the entry whose isoCode equals the saved contact.countryCode;
         // otherwise the network country is tried. With no match the spinner stays on position 0.
         if (LKApp.instance.session.deviceRegistrationStatus == 1) {
             boolean exists = false;
             int index = 0;
             for (PhoneContact phn : ((CountryAdapter) countrySpinner.getAdapter()).countries) {
-                if (phn.name.equals(LKApp.instance.session.contact.countryCode)) {
+                if (phn.isoCode.equals(LKApp.instance.session.contact.countryCode)) {
                     exists = true;
                     break;
                 }
@@ -419,7 +420,7 @@ public class MobileVerificaionActivity extends ReceiverBaseActivity implements V
             String country = "";
             // Phone type 2 is TelephonyManager.PHONE_TYPE_CDMA, for which no country is read. An
             // ISO that is not exactly two characters also disables preselection, and the
-            // comparison uses the lowercase form, so only lowercase entry names can match.
+            // comparison uses the lowercase form, so only lowercase entry ISO codes can match.
             if (telephonyManager.getPhoneType() != 2) {
                 country = telephonyManager.getNetworkCountryIso();
                 if (country != null && country.length() == 2) {
@@ -434,7 +435,7 @@ public class MobileVerificaionActivity extends ReceiverBaseActivity implements V
                 boolean exists = false;
                 int index = 0;
                 for (PhoneContact phn : ((CountryAdapter) countrySpinner.getAdapter()).countries) {
-                    if (phn.name.equals(country)) {
+                    if (phn.isoCode.equals(country)) {
                         exists = true;
                         break;
                     }

@@ -196,11 +196,11 @@ public class InviteDialog {
                 isoCode = isoCode.toLowerCase();
             else isoCode = "";
         }
-        // Compares each PhoneContact's name field with the lower-case two-letter ISO code. When
+        // Compares each PhoneContact's isoCode field with the lower-case two-letter ISO code. When
         // nothing matches, the selection stays at position 0.
         if (!isoCode.isEmpty())
             for (int nwl = 0; nwl < countryAdapter.countries.length; nwl++) {
-                if (countryAdapter.countries[nwl].name.equals(isoCode)) {
+                if (countryAdapter.countries[nwl].isoCode.equals(isoCode)) {
                     countrySpinner.setSelection(nwl);
                     break;
                 }

@@ -1,22 +1,23 @@
 package com.telbeto.veritak.models;
 
 /**
- * Phone contact that stores the country code without its plus sign.
+ * Country entry of the dial-code spinners: the ISO code, the dial code without its plus sign, and
+ * the country name.
  */
 public class PhoneContact
 {
-    public String name;
+    public String isoCode;
     public String phoneCode;        // country code
-    public String phoneNumber;
+    public String countryName;
     
     public
-    PhoneContact (String name,
+    PhoneContact (String isoCode,
                   String countryCode,
-                  String phoneNumber )
+                  String countryName )
     {
-        this.name           = name;
+        this.isoCode        = isoCode;
         this.phoneCode      = countryCode;
-        this.phoneNumber    = phoneNumber;
+        this.countryName    = countryName;
     }
     
     /**
@@ -29,11 +30,11 @@ public class PhoneContact
     }
     
     /**
-     * Puts two spaces between the code and the number, for example "+91  98765".
+     * Puts two spaces between the dial code and the country name, for example "+91  India".
      */
     public
     String getDisplayNumber()
     {
-        return "+"+ this.phoneCode + "  " + this.phoneNumber;
+        return "+"+ this.phoneCode + "  " + this.countryName;
     }
 }

@@ -114,7 +114,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 // set in the constructor.
                 img.setMaxHeight(20 * padding);
                 img.setLayoutParams(params);
-                path = context.getFilesDir() + "/LK/Chat/" + currentMessage.channelId+"/"+ currentMessage.fileName;
+                path = context.getFilesDir() + "/LK/Chat/" + currentMessage.threadId+"/"+ currentMessage.fileName;
                 MediaItemView mview = holder.mediaItem = new MediaItemView(context, convertView, path);
 
                 mview.setCropEnabled(false);
@@ -131,14 +131,14 @@ public class ChatMessageAdapter extends BaseAdapter {
                 // Video rows show a preview image named "pv" plus the message id. The lowercase
                 // ".jpeg" file is preferred and the uppercase ".JPEG" name is the fallback when it
                 // is missing.
-                path = context.getFilesDir() + "/LK/Chat/" + currentMessage.channelId+"/pv" + currentMessage.id+".jpeg";
+                path = context.getFilesDir() + "/LK/Chat/" + currentMessage.threadId+"/pv" + currentMessage.id+".jpeg";
                 File f=new File(path);
                 if (!f.exists()){
-                    path = context.getFilesDir() + "/LK/Chat/" + currentMessage.channelId+"/pv" + currentMessage.id+".JPEG";
+                    path = context.getFilesDir() + "/LK/Chat/" + currentMessage.threadId+"/pv" + currentMessage.id+".JPEG";
 
                 }
                 else {
-                    path = context.getFilesDir() + "/LK/Chat/" + currentMessage.channelId +"/pv" + currentMessage.id+".jpeg";
+                    path = context.getFilesDir() + "/LK/Chat/" + currentMessage.threadId +"/pv" + currentMessage.id+".jpeg";
                 }
                 params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
@@ -159,7 +159,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 holder.imagePlayerView.setVisibility(View.GONE);
                 holder.audioPlayerView.setVisibility(View.VISIBLE);
                 holder.pdfPlayerView.setVisibility(View.GONE);
-                path = context.getFilesDir() + "/LK/Chat/" + currentMessage.channelId+"/"+ currentMessage.fileName;
+                path = context.getFilesDir() + "/LK/Chat/" + currentMessage.threadId+"/"+ currentMessage.fileName;
                 // When this message is the one the shared static player holds, the new view
                 // resumes at the player's current position and play state. Otherwise it binds
                 // fresh without touching playback.
@@ -179,7 +179,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 holder.audioPlayerView.setVisibility(View.GONE);
                 holder.pdfPlayerView.setVisibility(View.VISIBLE);
 
-                path = context.getFilesDir() + "/LK/Chat/" + currentMessage.channelId+"/"+ currentMessage.fileName;
+                path = context.getFilesDir() + "/LK/Chat/" + currentMessage.threadId+"/"+ currentMessage.fileName;
                 PdfItemView pview = new PdfItemView(context, holder.pdfPlayerView, path);
                 pview.bindFile(currentMessage);
         }
@@ -212,10 +212,10 @@ public class ChatMessageAdapter extends BaseAdapter {
             ChatMessage prevMessage = messages.get(position - 1);
 
             if (prevMessage != null) {
-                // A message counts as the same sender as the one above it when groupKey matches.
+                // A message counts as the same sender as the one above it when uid matches.
                 // Such rows drop the header, pointer and avatar so consecutive messages stack into
-                // one group. groupKey must not be null when there is a previous message.
-                if (prevMessage.groupKey.equals(currentMessage.groupKey)) {
+                // one group. uid must not be null when there is a previous message.
+                if (prevMessage.uid.equals(currentMessage.uid)) {
                     hasSameUser = true;
                 }
             }
@@ -461,7 +461,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         if (currentMessage.senderType == 1) {
             phN = currentMessage.creatorPhone;
         } else {
-            if (currentMessage.phoneStatus == 0) {
+            if (currentMessage.threadType == 0) {
                 // mask the middle of the number, keeping the first four and last two characters
                 String ph = currentMessage.creatorPhone.substring(4, currentMessage.creatorPhone.length() - 2);
                 String regex = "[[a-z][0-9]]";
@@ -488,7 +488,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             holder.readStatusHeader.setTextColor(Color.parseColor("#33000000"));
         }
 
-        if (currentMessage.phoneStatus == 1) {
+        if (currentMessage.threadType == 1) {
             holder.creatorPhone.setTextColor(Color.RED);
             holder.creatorName.setTextColor(Color.RED);
         } else {
@@ -813,7 +813,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                         // The share URI goes through the app's file provider. Read permission is
                         // granted to every activity that can receive the intent, because the
                         // chooser's eventual target is not known in advance.
-                        final Uri uri = Uri.parse("content://com.telbeto.veritak.fileprovider/datadir/Chat/"+message.channelId+"/"+message.fileName);
+                        final Uri uri = Uri.parse("content://com.telbeto.veritak.fileprovider/datadir/Chat/"+message.threadId+"/"+message.fileName);
                         if (message.contentType == 1) {
 
                             share.putExtra(Intent.EXTRA_STREAM, uri);

@@ -4,11 +4,10 @@ package com.telbeto.veritak.models;
  * One chat message row. The chat screens read several values under more than one name; those
  * names are set once here and only downloadState, uploadState, previewFlag, fileName, duration
  * and selected change afterwards:
- * id, dbId and rowId are the message row id; chatId, threadId, threadKey and channelId the thread
- * (its media folder is "Chat/&lt;id&gt;"); contentType, mediaType and messageType the content type;
- * text and caption the content; creatorName and displayName the sender's name; uid, transferKey,
- * groupKey and taskKey the message uid; side and outgoing are 1 for the user's own message;
- * fileSize and size the media size; phoneStatus the thread type.
+ * id, dbId and rowId are the message row id; chatId and threadId the thread (its media folder is
+ * "Chat/&lt;id&gt;"); contentType, mediaType and messageType the content type; uid, transferKey and
+ * taskKey the message uid; side and outgoing are 1 for the user's own message; fileSize and size
+ * the media size.
  */
 public
 class ChatMessage
@@ -18,15 +17,11 @@ class ChatMessage
     public int rowId;
     public long chatId;
     public long threadId;
-    public long threadKey;
-    public long channelId;
     public int contentType;
     public int mediaType;
     public int messageType;
     public String text;
-    public String caption;
     public String creatorName;
-    public String displayName;
     public String creatorPhone;
     public String photoUrl;
     public String timestamp;
@@ -35,7 +30,6 @@ class ChatMessage
     public int readFlag;
     public String uid;
     public String transferKey;
-    public String groupKey;
     public String taskKey;
     public int deliveryStatus;
     public int side;
@@ -45,7 +39,7 @@ class ChatMessage
     public int previewFlag;
     public int fileSize;
     public int size;
-    public int phoneStatus;
+    public int threadType;
     public int uploadState;
     public String remoteUrl;
     public long duration;
@@ -62,15 +56,11 @@ class ChatMessage
         this.rowId = id;
         this.chatId = threadId;
         this.threadId = threadId;
-        this.threadKey = threadId;
-        this.channelId = threadId;
         this.contentType = contentType;
         this.mediaType = contentType;
         this.messageType = contentType;
         this.text = text;
-        this.caption = text;
         this.creatorName = fromName;
-        this.displayName = fromName;
         this.creatorPhone = fromNo;
         this.photoUrl = fromPhoto;
         this.timestamp = createdDate;
@@ -79,7 +69,6 @@ class ChatMessage
         this.readFlag = isRead;
         this.uid = uid;
         this.transferKey = uid;
-        this.groupKey = uid;
         this.taskKey = uid;
         this.deliveryStatus = deliveryStatus;
         this.side = isMyMsg;
@@ -89,7 +78,7 @@ class ChatMessage
         this.previewFlag = previewFlag;
         this.fileSize = mediaSize;
         this.size = mediaSize;
-        this.phoneStatus = threadType;
+        this.threadType = threadType;
         this.uploadState = uploadState;
         this.remoteUrl = mediaUrl;
         this.duration = duration;

@@ -2468,7 +2468,7 @@ public class MediaManager {
 
                             final String mediaXmlAnnouncement = "<lkkast><mtype>26</mtype><ctid>" + chatId + "</ctid>" +
                                 "<cmct>" + mediaType + "</cmct><cmst>2</cmst><cms>" + message.size + "</cms>" +
-                                "<cmc>" + escapeXml(message.caption) + "</cmc><cmfn>" + escapeXml(settings.getDisplayName()) +
+                                "<cmc>" + escapeXml(message.text) + "</cmc><cmfn>" + escapeXml(settings.getDisplayName()) +
                                 "</cmfn><cmfp>+" + settings.mobileNumber + "</cmfp><cmfu>" + settings.profilePhotoUrl + "</cmfu>" +
                                 "<cmdt>" + escapeXml(displayName) + "</cmdt><cmdid>" + settings.deviceId + "</cmdid>" +
                                 "<cmtdid>" + threadCreatorId + "</cmtdid><kastid>" + kastId + "</kastid>" +

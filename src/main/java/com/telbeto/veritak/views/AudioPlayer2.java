@@ -622,7 +622,7 @@ public class AudioPlayer2 implements AudioManager.OnAudioFocusChangeListener {
                 switch (state){
                     case 1: //still downloading
                         message.downloadState = 1;
-                        String tempFilePath = context.getFilesDir() + "/LK/Chat/" + message.threadKey + "/temp" + message.fileName;
+                        String tempFilePath = context.getFilesDir() + "/LK/Chat/" + message.threadId + "/temp" + message.fileName;
                         File tempFile = new File(tempFilePath);
                         if(message.fileSize != 0) {
                             loadingBar.setVisibility(View.GONE);

@@ -193,7 +193,7 @@ public class PdfItemView {
 
         chatIcon.setVisibility(View.VISIBLE);
         fileNameView.setVisibility(View.VISIBLE);
-        fileNameView.setText(message.displayName);
+        fileNameView.setText(message.creatorName);
         pdfIcon.setVisibility(View.GONE);
         this.item =message;
 

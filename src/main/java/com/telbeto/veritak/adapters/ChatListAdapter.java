@@ -150,7 +150,7 @@ public class ChatListAdapter extends BaseAdapter{
 				break;	
 			}
 			
-			if(rowItem.hasStatus == 1){
+			if(rowItem.isMine == 1){
 				switch (rowItem.deliveryStatus) {
 				case 0:
 					lastMsg = "{fa-hourglass-half #66000000 12dp} "+lastMsg;
@@ -243,16 +243,16 @@ public class ChatListAdapter extends BaseAdapter{
                 holder.image.setBackgroundResource(R.drawable.imgrounded_cornor);
                 holder.imageIcon.setBackgroundResource(R.drawable.imgrounded_cornor);
 
-				if(rowItem.mediaType ==1){
+				if(rowItem.urlType ==1){
 					//Image is published, try to show image				
-					if(rowItem.mediaState == 2){						
+					if(rowItem.urlPath == 2){						
 						holder.image.setVisibility(View.VISIBLE);
 						holder.imageIcon.setVisibility(View.GONE);
 						boolean found = false;
 						if(!rowItem.localPath.isEmpty()) {
 							found = imageLoader.loadImage(holder.image,
-									Long.toString(rowItem.mediaId),
-									Long.toString(rowItem.attachmentId)+ ".png");
+									Long.toString(rowItem.channelId),
+									Long.toString(rowItem.kastId)+ ".png");
 						}
 						if((!rowItem.remoteUrl.isEmpty()) && !found){
 							holder.image.setImageBitmap(null);
@@ -266,12 +266,12 @@ public class ChatListAdapter extends BaseAdapter{
 					}else{	//Still uploading, show thumb	
 						holder.image.setVisibility(View.VISIBLE);
 						holder.imageIcon.setVisibility(View.GONE);
-						imageLoader.loadImage(holder.image, Long.toString(rowItem.mediaId), "icon"+Long.toString(rowItem.mediaId)+ ".png");
+						imageLoader.loadImage(holder.image, Long.toString(rowItem.channelId), "icon"+Long.toString(rowItem.channelId)+ ".png");
 						// The grey lighten filter marks a still-uploading thumbnail. It is cleared
 						// again before the next bind.
 						holder.image.setColorFilter(Color.LTGRAY, android.graphics.PorterDuff.Mode.LIGHTEN);
 					}
-				}else if(rowItem.mediaType ==3){
+				}else if(rowItem.urlType ==3){
 					holder.image.setImageBitmap(null);
 					holder.imageIcon.setVisibility(View.VISIBLE);
 					holder.image.setVisibility(View.GONE);
@@ -284,8 +284,8 @@ public class ChatListAdapter extends BaseAdapter{
 						holder.imageIcon.setTextColor(Color.GRAY);
 					}
 				}
-				else if(rowItem.mediaType ==2){		
-					if(rowItem.mediaState == 2){
+				else if(rowItem.urlType ==2){		
+					if(rowItem.urlPath == 2){
 						holder.imageIcon.setVisibility(View.GONE);
 						holder.image.setVisibility(View.VISIBLE);
 						holder.videoBgIcon.setVisibility(View.VISIBLE);
@@ -296,10 +296,10 @@ public class ChatListAdapter extends BaseAdapter{
 						}else{
 							holder.videoBgIcon.setTextColor(Color.GRAY);
 						}
-						// The video frame is cached under the attachment id plus "pv.png".
+						// The video frame is cached under the kast id plus "pv.png".
 						boolean bgPhotoState = imageLoader.loadImage(holder.image, 
-								Long.toString(rowItem.mediaId),
-								Long.toString(rowItem.attachmentId)+ "pv.png");					
+								Long.toString(rowItem.channelId),
+								Long.toString(rowItem.kastId)+ "pv.png");					
 						if((!rowItem.remoteUrl.isEmpty()) && !bgPhotoState){
 							holder.image.setImageBitmap(null);
 							if(settings.canLoadImages()) {
@@ -310,7 +310,7 @@ public class ChatListAdapter extends BaseAdapter{
 						}
 					}
 
-				}else if(rowItem.mediaType ==4){
+				}else if(rowItem.urlType ==4){
 					holder.image.setImageBitmap(null);
 					holder.imageIcon.setVisibility(View.VISIBLE);
 					holder.image.setVisibility(View.GONE);
@@ -326,7 +326,7 @@ public class ChatListAdapter extends BaseAdapter{
 				else{
 					holder.image.setVisibility(View.VISIBLE);
 					holder.imageIcon.setVisibility(View.GONE);
-					// An unknown mediaType shows the "nomedia" placeholder image.
+					// An unknown urlType shows the "nomedia" placeholder image.
 					holder.image.setImageResource(R.drawable.nomedia);
 				}
 				
@@ -337,7 +337,7 @@ public class ChatListAdapter extends BaseAdapter{
                 holder.imageIcon.setVisibility(View.GONE);
                 holder.image.setVisibility(View.VISIBLE);
                 holder.image.setImageBitmap(null);
-                imageLoader.loadImage(holder.image, Long.toString(rowItem.mediaId), "icon"+Long.toString(rowItem.mediaId)+ ".png");
+                imageLoader.loadImage(holder.image, Long.toString(rowItem.channelId), "icon"+Long.toString(rowItem.channelId)+ ".png");
 
                 if(rowItem.threadType ==3){
                     holder.threadType.setText(context.getString(R.string.title_chattype_admin));

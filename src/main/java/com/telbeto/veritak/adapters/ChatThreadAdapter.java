@@ -136,8 +136,8 @@ public class ChatThreadAdapter extends BaseAdapter {
 			break;	
 		}
 		
-		//Add only if status is available
-		if(rowItem.hasStatus == 1){
+		//Add only to the user's own message
+		if(rowItem.isMine == 1){
 			// The status icon is put in front of the label. An unknown deliveryStatus adds
 			// nothing.
 			switch (rowItem.deliveryStatus) {
@@ -201,18 +201,18 @@ public class ChatThreadAdapter extends BaseAdapter {
 			holder.photoIcon.setBackgroundResource(R.drawable.imgrounded_cornor);
 			
 			//Show image
-			if(rowItem.mediaType ==1){
+			if(rowItem.urlType ==1){
 				
 				// The local cache is tried first. The remote preview (URL plus "pv") is fetched
 				// only when the cache misses and wifi is on. Otherwise the photo is left empty.
-				if(rowItem.mediaState == 2){//Image is published, try to show image
+				if(rowItem.urlPath == 2){//Image is published, try to show image
 					holder.photo.setVisibility(View.VISIBLE);
 					holder.photoIcon.setVisibility(View.GONE);
 					boolean found = false;
 					if(!rowItem.localPath.isEmpty()) {
 						found = imageLoader.loadImage(holder.photo,
-							Long.toString(rowItem.mediaId), 
-							Long.toString(rowItem.attachmentId)+ ".png");
+							Long.toString(rowItem.channelId), 
+							Long.toString(rowItem.kastId)+ ".png");
 					} 
 					if((!rowItem.remoteUrl.isEmpty()) && !found){
 						// The old bitmap is cleared before loading so a recycled row never shows
@@ -228,12 +228,12 @@ public class ChatThreadAdapter extends BaseAdapter {
 				}else{	//Still uploading, show thumb				
 					holder.photo.setVisibility(View.VISIBLE);
 					holder.photoIcon.setVisibility(View.GONE);
-					imageLoader.loadImage(holder.photo, Long.toString(rowItem.mediaId), "icon"+Long.toString(rowItem.mediaId)+ ".png");
+					imageLoader.loadImage(holder.photo, Long.toString(rowItem.channelId), "icon"+Long.toString(rowItem.channelId)+ ".png");
 					// The grey lighten filter marks the media as still uploading. It is cleared
 					// again before the next bind.
 					holder.photo.setColorFilter(Color.LTGRAY, android.graphics.PorterDuff.Mode.LIGHTEN);
 				}
-			}else if(rowItem.mediaType ==3){
+			}else if(rowItem.urlType ==3){
 				holder.photo.setImageBitmap(null);
 				holder.photoIcon.setVisibility(View.VISIBLE);
 				holder.photo.setVisibility(View.GONE);
@@ -247,8 +247,8 @@ public class ChatThreadAdapter extends BaseAdapter {
 					holder.photoIcon.setTextColor(Color.GRAY);
 				}
 			}
-			else if(rowItem.mediaType ==2){		
-				if(rowItem.mediaState == 2){
+			else if(rowItem.urlType ==2){		
+				if(rowItem.urlPath == 2){
 					holder.photoIcon.setVisibility(View.GONE);
 					holder.photo.setVisibility(View.VISIBLE);
 					holder.videoBgIcon.setVisibility(View.VISIBLE);
@@ -262,11 +262,11 @@ public class ChatThreadAdapter extends BaseAdapter {
 					
 					 
 					
-					// The video frame is cached under the attachment id plus "pv.png", which
+					// The video frame is cached under the kast id plus "pv.png", which
 					// differs from the plain ".png" name used for images.
 					boolean bgPhotoState = imageLoader.loadImage(holder.photo, 
-										Long.toString(rowItem.mediaId),
-										Long.toString(rowItem.attachmentId)+ "pv.png");
+										Long.toString(rowItem.channelId),
+										Long.toString(rowItem.kastId)+ "pv.png");
 					
 			
 					if((!rowItem.remoteUrl.isEmpty()) && !bgPhotoState){
@@ -279,7 +279,7 @@ public class ChatThreadAdapter extends BaseAdapter {
 					}
 				}
 				
-			}else if(rowItem.mediaType ==4){
+			}else if(rowItem.urlType ==4){
 				holder.photo.setImageBitmap(null);
 				holder.photoIcon.setVisibility(View.VISIBLE);
 				holder.photo.setVisibility(View.GONE);
@@ -296,8 +296,8 @@ public class ChatThreadAdapter extends BaseAdapter {
 				holder.photo.setVisibility(View.VISIBLE);
 				holder.photoIcon.setVisibility(View.GONE);
 				imageLoader.loadImage(holder.photo,
-						Long.toString(rowItem.mediaId),
-						"icon"+Long.toString(rowItem.mediaId)+ ".png");
+						Long.toString(rowItem.channelId),
+						"icon"+Long.toString(rowItem.channelId)+ ".png");
 				holder.photo.setColorFilter(Color.LTGRAY, android.graphics.PorterDuff.Mode.LIGHTEN);
 			}
 			

@@ -3,9 +3,9 @@ package com.telbeto.veritak.models;
 /**
  * One row of the chat list: a chat thread with its last message, or a channel that has no thread
  * yet (id 0). Some values are kept under two names because the list screens read them so:
- * timestamp and timeAgo are the created date, subtitle and channelName the second title line,
- * mediaId the channel id and attachmentId the kast id (the cached media is named by them),
- * hasStatus is 1 for the user's own last message, and oneToOneDestId is the thread id.
+ * timestamp and timeAgo are the created date, subtitle and channelName the second title line.
+ * The cached media is named by channelId and kastId, isMine is 1 for the user's own last message,
+ * and oneToOneDestId is the thread id.
  */
 public
 class ChatGroup
@@ -18,19 +18,17 @@ class ChatGroup
     public String timeAgo;
     public String text;
     public long channelId;
-    public long mediaId;
-    public int mediaState;
-    public int mediaType;
+    public int urlPath;
+    public int urlType;
     public String localPath;
     public String remoteUrl;
     public String title;
     public String subtitle;
     public String channelName;
     public long kastId;
-    public long attachmentId;
     public String oneToOneDestId;
     public int deliveryStatus;
-    public int hasStatus;
+    public int isMine;
 
     protected ChatGroup()
     {
@@ -49,18 +47,16 @@ class ChatGroup
         this.timeAgo = createdDate;
         this.text = text;
         this.channelId = channelId;
-        this.mediaId = channelId;
-        this.mediaState = urlPath;
-        this.mediaType = urlType;
+        this.urlPath = urlPath;
+        this.urlType = urlType;
         this.localPath = mediaPath;
         this.remoteUrl = url;
         this.title = title;
         this.subtitle = subtitle;
         this.channelName = subtitle;
         this.kastId = kastId;
-        this.attachmentId = kastId;
         this.oneToOneDestId = threadId;
         this.deliveryStatus = deliveryStatus;
-        this.hasStatus = isMyMsg;
+        this.isMine = isMyMsg;
     }
 }

@@ -413,9 +413,9 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == 1) {
-            // The result bundle maps each channel id, as a string, to 1 or 2. A 1 sets kind to 1,
+            // The result bundle maps each channel id, as a string, to 1 or 2. A 1 sets isSubscribed to 1,
             // a 2 sets it to 0, and an absent key reads as 0 and changes nothing. For example, key
-            // "42" with value 2 sets item 42's kind to 0.
+            // "42" with value 2 sets item 42's isSubscribed to 0.
             String requestFrom = data.getStringExtra("requestFrom");
             if(requestFrom.equals("Search Result")) {
                 Bundle extras = data.getExtras();
@@ -423,9 +423,9 @@ public class SearchActivity extends ReceiverBaseActivity implements ContactsList
                     for(int i = 0; i <= this.resultAdapter.items.size() - 1; ++i) {
                         int value = extras.getInt(Long.toString(this.resultAdapter.items.get(i).id));
                         if(value == 1) {
-                            this.resultAdapter.items.get(i).kind = 1;
+                            this.resultAdapter.items.get(i).isSubscribed = 1;
                         } else if(value == 2) {
-                            this.resultAdapter.items.get(i).kind = 0;
+                            this.resultAdapter.items.get(i).isSubscribed = 0;
                         }
                     }
 

@@ -59,12 +59,12 @@ public class SubscribeActivity extends ReceiverBaseActivity {
     /**
      * Uses the pager's current page as an index into results, so pager pages and list entries must
      * stay in the same order. The link is the configured deep-link prefix followed directly by the
-     * contact's address, sent as plain text through the system chooser.
+     * channel's handle, sent as plain text through the system chooser.
      */
     void shareChannel() {
         ContactDetails contactDetails = results.get(viewPager.getCurrentItem());
         String filterStr = "Have you subscribed to '" + contactDetails.name + "' channel on " + deviceRequest.appName + " yet?";
-        String textToShare = filterStr + "\n\n" + "Tap here to subscribe " + getString(R.string.config_deeplinkurl) + "" + contactDetails.address;
+        String textToShare = filterStr + "\n\n" + "Tap here to subscribe " + getString(R.string.config_deeplinkurl) + "" + contactDetails.handle;
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);

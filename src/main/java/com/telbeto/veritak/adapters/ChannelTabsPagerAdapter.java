@@ -71,17 +71,17 @@ public class ChannelTabsPagerAdapter extends FragmentStatePagerAdapter {
 			for(int i=0;i<3;i++){
 				switch(i){
 				case 0:
-					if(channel.first.kind==0){
+					if(channel.first.isSubscribed==0){
 						count++;
 					}
 					break;
 				case 1:
-					if(channel.second!=null && channel.second.kind==0){
+					if(channel.second!=null && channel.second.isSubscribed==0){
 						count++;
 					}
 					break;
 				case 2:
-					if(channel.third!=null && channel.third.kind==0){
+					if(channel.third!=null && channel.third.isSubscribed==0){
 						count++;
 					}
 					break;

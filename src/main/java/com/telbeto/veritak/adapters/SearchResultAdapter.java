@@ -57,7 +57,7 @@ public class SearchResultAdapter extends BaseAdapter implements MessagesListener
     public void maybeLoadMore(int position, View v) {
         // Loads more only when the last row is on screen, that row is not flagged as the end, and
         // the size is a non-zero multiple of 50. With 100 items, pageNumber is 2.
-        if (items.size() - 1 == position && !items.get(position).isVerified && items.size() % 50 == 0 && items.size() >= 50) {
+        if (items.size() - 1 == position && !items.get(position).isLastPage && items.size() % 50 == 0 && items.size() >= 50) {
             int pageNumber = items.size() / 50;
             if (pageNumber == loadingPage)
                 return;
@@ -75,7 +75,7 @@ public class SearchResultAdapter extends BaseAdapter implements MessagesListener
         if (replies != null) {
             ArrayList<ContactDetails> tail = replies.isEmpty() ? items : replies;
             if (replies.size() < 50 && !tail.isEmpty())
-                tail.get(tail.size() - 1).isVerified = true;
+                tail.get(tail.size() - 1).isLastPage = true;
 
             items.addAll(replies);
             notifyDataSetChanged();
@@ -158,7 +158,7 @@ public class SearchResultAdapter extends BaseAdapter implements MessagesListener
 
         holder.name.setText(spannable);
 
-        if (details.kind == 1)
+        if (details.isSubscribed == 1)
             holder.subscribedIcon.setVisibility(View.VISIBLE);
         else
             holder.subscribedIcon.setVisibility(View.INVISIBLE);
@@ -167,29 +167,29 @@ public class SearchResultAdapter extends BaseAdapter implements MessagesListener
         // everything except the name and subscribed icon and gives the row a fixed height of 150
         // px.
         if (context.getString(R.string.config_gallery_is_list).equals("0")) {
-            spannable = new SpannableString(details.address);
+            spannable = new SpannableString(details.handle);
             if (highlighting) {
 
                 if (!query.isEmpty()) {
                     int nextStart = -1;
                     do {
                         nextStart++;
-                        if (details.address.regionMatches(true, nextStart, query, 0, query.length()))
+                        if (details.handle.regionMatches(true, nextStart, query, 0, query.length()))
                             spannable.setSpan(new ForegroundColorSpan(Color.rgb(50, 144, 200)), nextStart, nextStart + query.length(), 0);
-                    } while (nextStart + query.length() < details.address.length());
+                    } while (nextStart + query.length() < details.handle.length());
                 }
             }
 
             holder.handle.setText(spannable);
 
-            holder.description.setText(Html.fromHtml(details.email));
-            holder.category.setText(details.photoUrl);
+            holder.description.setText(Html.fromHtml(details.description));
+            holder.category.setText(details.category);
 
-            // Display mode 2 hides all three count views; otherwise roleId 0 shows the numeric
-            // rank and the user icon, and any other roleId shows hiddenSubCount instead.
+            // Display mode 2 hides all three count views; otherwise showSubscriberCount 0 shows
+            // subscriberCount and the user icon, and any other value shows hiddenSubCount instead.
             if (listMode != 2) {
-                if (details.roleId == 0) {
-                    holder.subscriberCount.setText(Integer.toString(details.rank));
+                if (details.showSubscriberCount == 0) {
+                    holder.subscriberCount.setText(Integer.toString(details.subscriberCount));
                     holder.subscriberCount.setVisibility(View.VISIBLE);
                     holder.hiddenSubCount.setVisibility(View.INVISIBLE);
                     holder.userIcon.setVisibility(View.VISIBLE);
@@ -206,34 +206,34 @@ public class SearchResultAdapter extends BaseAdapter implements MessagesListener
                 holder.userIcon.setVisibility(View.INVISIBLE);
             }
 
-            if (details.order == 1)
+            if (details.hasPassword == 1)
                 holder.pwdIcon.setVisibility(View.VISIBLE);
             else
                 holder.pwdIcon.setVisibility(View.GONE);
 
-            if (details.score == 1)
+            if (details.isMobileVerificationRequired == 1)
                 holder.mvrIcon.setVisibility(View.VISIBLE);
             else
                 holder.mvrIcon.setVisibility(View.GONE);
 
-            if (details.level == 1)
+            if (details.subscribeApprovalType == 1)
                 holder.appIcon.setVisibility(View.VISIBLE);
             else
                 holder.appIcon.setVisibility(View.GONE);
 
-            if (details.groupId == 1)
+            if (details.isLocationRequired == 1)
                 holder.locIcon.setVisibility(View.VISIBLE);
             else
                 holder.locIcon.setVisibility(View.GONE);
 
             // Clears the logo for null or empty values so a recycled row does not keep the
             // previous row's image.
-            if (details.phone == null)
+            if (details.logoUrl == null)
                 holder.logo.setImageBitmap(null);
             else {
-                if (!details.phone.isEmpty())
+                if (!details.logoUrl.isEmpty())
                     Glide.with(context)
-                            .load(details.phone)
+                            .load(details.logoUrl)
                             .into(holder.logo);
 
                 else {
@@ -243,13 +243,13 @@ public class SearchResultAdapter extends BaseAdapter implements MessagesListener
 
             // Values 4 and 5 share the label for 5; anything not listed falls back to the label
             // for 1.
-            if (details.likes == 4 || details.likes == 5)
+            if (details.channelType == 4 || details.channelType == 5)
                 holder.channelType.setText(ServerConfig.getTabTextByType(5));
-            else if (details.likes == 3)
+            else if (details.channelType == 3)
                 holder.channelType.setText(ServerConfig.getTabTextByType(3));
-            else if (details.likes == 6)
+            else if (details.channelType == 6)
                 holder.channelType.setText(ServerConfig.getTabTextByType(6));
-            else if (details.likes == 7)
+            else if (details.channelType == 7)
                 holder.channelType.setText(ServerConfig.getTabTextByType(7));
             else
                 holder.channelType.setText(ServerConfig.getTabTextByType(1));

@@ -33,40 +33,38 @@ public class TextSearchPagerAdapter extends FragmentStatePagerAdapter {
 		args.putString("requestFrom","TextSearch");
 		args.putLong("serverChannelID", lk.id);
 		args.putString("channelName", lk.name);
-		args.putString("channelDescription", lk.email);
-		args.putInt("isSubscribed", lk.kind);
-		// Model fields are reused under different meanings; this key mapping must stay in step
-		// with the reader's keys.
-		args.putString("channelIconURL", lk.phone);//icon
-		args.putString("channelHandle", lk.address);
-		args.putInt("subscriberCount", lk.rank);
-		args.putInt("isMobileVerifcationRequired", lk.score);
-		args.putInt("SubsApprRequired", lk.level);
-		args.putString("pwd", lk.tag);
-		args.putInt("isPWD", lk.order);
-		args.putString("catIcon", lk.nickname);
-		args.putInt("authorType", lk.status);
-		args.putInt("total_records", lk.count);
-		args.putString("channelcategory", lk.photoUrl);
-		args.putInt("ChannelType", lk.likes);
-		args.putInt("islocr", lk.groupId);
-		args.putInt("hsc", lk.roleId);
-		args.putString("channelbanner",lk.avatarPath);
-		args.putInt("hasintro", lk.age);
-		args.putString("introtext", lk.joinedOn);
+		args.putString("channelDescription", lk.description);
+		args.putInt("isSubscribed", lk.isSubscribed);
+		args.putString("channelIconURL", lk.logoUrl);
+		args.putString("channelHandle", lk.handle);
+		args.putInt("subscriberCount", lk.subscriberCount);
+		args.putInt("isMobileVerifcationRequired", lk.isMobileVerificationRequired);
+		args.putInt("SubsApprRequired", lk.subscribeApprovalType);
+		args.putString("pwd", lk.password);
+		args.putInt("isPWD", lk.hasPassword);
+		args.putString("catIcon", lk.categoryIcon);
+		args.putInt("authorType", lk.authorType);
+		args.putInt("total_records", lk.totalRecords);
+		args.putString("channelcategory", lk.category);
+		args.putInt("ChannelType", lk.channelType);
+		args.putInt("islocr", lk.isLocationRequired);
+		args.putInt("hsc", lk.showSubscriberCount);
+		args.putString("channelbanner",lk.banner);
+		args.putInt("hasintro", lk.hasIntro);
+		args.putString("introtext", lk.introText);
 		
 		
-		args.putInt("subkasttype", lk.visits);
-		args.putInt("isshareable", lk.replies);
-		args.putInt("mandtype", lk.shares);
+		args.putInt("subkasttype", lk.subscriberAuthorType);
+		args.putInt("isshareable", lk.isShareable);
+		args.putInt("mandtype", lk.mandatorySubType);
 		// Boolean flags are passed as 0 or 1 ints.
-		args.putInt("isEmailReq", lk.isBlocked?1:0);
-		args.putInt("hasgroups", lk.isMuted?1:0);
-		args.putString("groupalias", lk.lastMessage);
-		args.putLong("introFormID", lk.lastActive);
-		args.putInt("reqregintloc", lk.warnings);
-		args.putString("purl", lk.note);
-		args.putInt("pctype", lk.rating);
+		args.putInt("isEmailReq", lk.isEmailRequired?1:0);
+		args.putInt("hasgroups", lk.hasGroups?1:0);
+		args.putString("groupalias", lk.groupAlias);
+		args.putLong("introFormID", lk.introFormId);
+		args.putInt("reqregintloc", lk.reqRegularIntervalLoc);
+		args.putString("purl", lk.previewUrl);
+		args.putInt("pctype", lk.previewContentType);
 		
 
  		Fragment myFragment = new SubscribeFragment();

@@ -331,24 +331,24 @@ public class ThreeColumnChannelAdapter extends BaseAdapter implements ContactsLi
 			holder.channelHandle3.setVisibility(View.INVISIBLE);
 		}
 		holder.channelName1.setText(currentChannel.first.name+separator);
-		if (currentChannel.first.kind == 1) {
+		if (currentChannel.first.isSubscribed == 1) {
 			holder.subscribedIcon1.setVisibility(View.VISIBLE);
 		} else {
 			holder.subscribedIcon1.setVisibility(View.GONE);
 		}
-		// Assumes the address contains '@' with text after it; otherwise split leaves no index 1
+		// Assumes the handle contains '@' with text after it; otherwise split leaves no index 1
 		// and this throws.
-		holder.channelHandle1.setText("@"+currentChannel.first.address.split("@")[1]);
-		holder.channelCategory1.setText(currentChannel.first.photoUrl);
-		// likes values 4 and 5 share label 2; any value not listed falls back to label 1.
-		if(currentChannel.first.likes==4 || currentChannel.first.likes==5){
+		holder.channelHandle1.setText("@"+currentChannel.first.handle.split("@")[1]);
+		holder.channelCategory1.setText(currentChannel.first.category);
+		// channelType values 4 and 5 share label 2; any value not listed falls back to label 1.
+		if(currentChannel.first.channelType==4 || currentChannel.first.channelType==5){
 			holder.channelType1.setText(ServerConfig.getTabTextByType(2));
 		}
-		else if(currentChannel.first.likes==3)
+		else if(currentChannel.first.channelType==3)
 			holder.channelType1.setText(ServerConfig.getTabTextByType(3));
-		else if(currentChannel.first.likes==6)
+		else if(currentChannel.first.channelType==6)
 			holder.channelType1.setText(ServerConfig.getTabTextByType(6));
-		else if(currentChannel.first.likes==7)
+		else if(currentChannel.first.channelType==7)
 			holder.channelType1.setText(ServerConfig.getTabTextByType(7));
 		else{
 			holder.channelType1.setText(ServerConfig.getTabTextByType(1));
@@ -358,21 +358,21 @@ public class ThreeColumnChannelAdapter extends BaseAdapter implements ContactsLi
 		if(currentChannel.second!=null){
 			
 			holder.channelName2.setText(currentChannel.second.name+separator);
-			if (currentChannel.second.kind == 1) {
+			if (currentChannel.second.isSubscribed == 1) {
 				holder.subscribedIcon2.setVisibility(View.VISIBLE);
 			} else {
 				holder.subscribedIcon2.setVisibility(View.GONE);
 			}
-			holder.channelHandle2.setText("@"+currentChannel.second.address.split("@")[1]);
-			holder.channelCategory2.setText(currentChannel.second.photoUrl);
-			if(currentChannel.second.likes==4 || currentChannel.second.likes==5){
+			holder.channelHandle2.setText("@"+currentChannel.second.handle.split("@")[1]);
+			holder.channelCategory2.setText(currentChannel.second.category);
+			if(currentChannel.second.channelType==4 || currentChannel.second.channelType==5){
 				holder.channelType2.setText(ServerConfig.getTabTextByType(2));
 			}
-			else if(currentChannel.second.likes==3)
+			else if(currentChannel.second.channelType==3)
 				holder.channelType2.setText(ServerConfig.getTabTextByType(3));
-			else if(currentChannel.second.likes==6)
+			else if(currentChannel.second.channelType==6)
 				holder.channelType2.setText(ServerConfig.getTabTextByType(6));
-			else if(currentChannel.second.likes==7)
+			else if(currentChannel.second.channelType==7)
 				holder.channelType2.setText(ServerConfig.getTabTextByType(7));
 			else{
 				holder.channelType2.setText(ServerConfig.getTabTextByType(1));
@@ -381,21 +381,21 @@ public class ThreeColumnChannelAdapter extends BaseAdapter implements ContactsLi
 		if(currentChannel.third!=null){
 			
 			holder.channelName3.setText(currentChannel.third.name+separator);
-			if (currentChannel.third.kind == 1) {
+			if (currentChannel.third.isSubscribed == 1) {
 				holder.subscribedIcon3.setVisibility(View.VISIBLE);
 			} else {
 				holder.subscribedIcon3.setVisibility(View.GONE);
 			}
-			holder.channelHandle3.setText("@"+currentChannel.third.address.split("@")[1]);
-			holder.channelCategory3.setText(currentChannel.third.photoUrl);
-			if(currentChannel.third.likes==4 || currentChannel.third.likes==5){
+			holder.channelHandle3.setText("@"+currentChannel.third.handle.split("@")[1]);
+			holder.channelCategory3.setText(currentChannel.third.category);
+			if(currentChannel.third.channelType==4 || currentChannel.third.channelType==5){
 				holder.channelType3.setText(ServerConfig.getTabTextByType(2));
 			}
-			else if(currentChannel.third.likes==3)
+			else if(currentChannel.third.channelType==3)
 				holder.channelType3.setText(ServerConfig.getTabTextByType(3));
-			else if(currentChannel.third.likes==6)
+			else if(currentChannel.third.channelType==6)
 				holder.channelType3.setText(ServerConfig.getTabTextByType(6));
-			else if(currentChannel.third.likes==7)
+			else if(currentChannel.third.channelType==7)
 				holder.channelType3.setText(ServerConfig.getTabTextByType(7));
 			else{
 				holder.channelType3.setText(ServerConfig.getTabTextByType(1));
@@ -406,22 +406,22 @@ public class ThreeColumnChannelAdapter extends BaseAdapter implements ContactsLi
 		
 		// Null or empty icon URLs clear the logo so a recycled view does not show another
 		// channel's image.
-		if(currentChannel.first.phone==null){
+		if(currentChannel.first.logoUrl==null){
 			holder.channelLogo1.setImageBitmap(null);
 		}
-		else if(!currentChannel.first.phone.isEmpty()){
-	        Glide.with(context).load(currentChannel.first.phone).into(holder.channelLogo1);
+		else if(!currentChannel.first.logoUrl.isEmpty()){
+	        Glide.with(context).load(currentChannel.first.logoUrl).into(holder.channelLogo1);
 		}
 		else{
 			holder.channelLogo1.setImageBitmap(null);
 		}
 		
 		if(currentChannel.second!=null){
-			if(currentChannel.second.phone==null){
+			if(currentChannel.second.logoUrl==null){
 				holder.channelLogo2.setImageBitmap(null);
 			}
-			else if(!currentChannel.second.phone.isEmpty()){
-		        Glide.with(context).load(currentChannel.second.phone).into(holder.channelLogo2);
+			else if(!currentChannel.second.logoUrl.isEmpty()){
+		        Glide.with(context).load(currentChannel.second.logoUrl).into(holder.channelLogo2);
 			}
 			else{
 				holder.channelLogo2.setImageBitmap(null);
@@ -429,11 +429,11 @@ public class ThreeColumnChannelAdapter extends BaseAdapter implements ContactsLi
 		}
 		
 		if(currentChannel.third!=null){
-			if(currentChannel.third.phone==null){
+			if(currentChannel.third.logoUrl==null){
 				holder.channelLogo3.setImageBitmap(null);
 			}
-			else if(!currentChannel.third.phone.isEmpty()){
-		        Glide.with(context).load(currentChannel.third.phone).into(holder.channelLogo3);
+			else if(!currentChannel.third.logoUrl.isEmpty()){
+		        Glide.with(context).load(currentChannel.third.logoUrl).into(holder.channelLogo3);
 			}
 			else{
 				holder.channelLogo3.setImageBitmap(null);

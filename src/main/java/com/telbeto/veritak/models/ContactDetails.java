@@ -3,115 +3,116 @@ package com.telbeto.veritak.models;
 import java.io.Serializable;
 
 /**
- * Serializable contact details used in rows and messages.
+ * A channel found by a search or read from the channel list. Serializable so that a result list
+ * can go to SubscribeActivity in the "SearchArrayList" extra.
  */
 public
 class ContactDetails implements Serializable
 {
     public long id;
     public String name;
-    public String email;
-    public String phone;
-    public String address;
-    public int rank;
-    public int kind;
-    public int score;
-    public int level;
-    public String tag;
-    public int status;
-    public int count;
-    public String photoUrl;
-    public int order;
-    public String nickname;
-    public int groupId;
-    public int roleId;
-    public String avatarPath;
+    public String description;
+    public String logoUrl;
+    public String handle;
+    public int subscriberCount;
+    public int isSubscribed;
+    public int isMobileVerificationRequired;
+    public int subscribeApprovalType;
+    public String password;
+    public int authorType;
+    public int totalRecords;
+    public String category;
+    public int hasPassword;
+    public String categoryIcon;
+    public int isLocationRequired;
+    public int showSubscriberCount;
+    public String banner;
 
-    public boolean  isVerified  = false;
-    public int      age         = 0;
-    public String   joinedOn    = "";
-    public int      visits      = 0;
-    public int      replies     = 0;
-    public int      likes       = 0;
-    public int      shares      = 0;
-    public boolean  isMuted     = false;
-    public String   lastMessage = "";
-    public boolean  isBlocked   = false;
-    public long     lastActive  = 0;
-    public int      warnings    = 0;
-    public int      penalties   = 0;
-    public int      rating      = 0;
-    public String   note        = "";
+    public boolean  isLastPage            = false;
+    public int      hasIntro              = 0;
+    public String   introText             = "";
+    public int      subscriberAuthorType  = 0;
+    public int      isShareable           = 0;
+    public int      channelType           = 0;
+    public int      mandatorySubType      = 0;
+    public boolean  hasGroups             = false;
+    public String   groupAlias            = "";
+    public boolean  isEmailRequired       = false;
+    public long     introFormId           = 0;
+    public int      reqRegularIntervalLoc = 0;
+    public int      showLocation          = 0;
+    public int      previewContentType    = 0;
+    public String   previewUrl            = "";
 
     /**
-     * The argument order differs from the field order, for example name comes before id and kind
-     * before phone (a channel's logo URL) and address (its handle). Callers must keep to this signature.
+     * The argument order differs from the field order, for example name comes before id and
+     * isSubscribed before logoUrl and handle. Callers must keep to this signature.
      */
     public ContactDetails(String name,
-                          String email,
-                          int kind,
-                          String phone,
-                          String address,
-                          int rank,
+                          String description,
+                          int isSubscribed,
+                          String logoUrl,
+                          String handle,
+                          int subscriberCount,
                           long id,
-                          int score,
-                          int level,
-                          String tag,
-                          int status,
-                          int count,
-                          String photoUrl,
-                          int order,
-                          String nickName,
-                          int groupId,
-                          int roleId,
-                          String avatarPath,
-                          int age,
-                          String joinedOn,
-                          int visits,
-                          int replies,
-                          int likes,
-                          int shares,
-                          int isMuted,
-                          String lastMessage,
-                          boolean isBlocked,
-                          long lastActive,
-                          int warnings,
-                          int penalties,
-                          int rating,
-                          String note )
+                          int isMobileVerificationRequired,
+                          int subscribeApprovalType,
+                          String password,
+                          int authorType,
+                          int totalRecords,
+                          String category,
+                          int hasPassword,
+                          String categoryIcon,
+                          int isLocationRequired,
+                          int showSubscriberCount,
+                          String banner,
+                          int hasIntro,
+                          String introText,
+                          int subscriberAuthorType,
+                          int isShareable,
+                          int channelType,
+                          int mandatorySubType,
+                          int hasGroups,
+                          String groupAlias,
+                          boolean isEmailRequired,
+                          long introFormId,
+                          int reqRegularIntervalLoc,
+                          int showLocation,
+                          int previewContentType,
+                          String previewUrl )
     {
         this.id = id;
         this.name = name;
-        this.email = email;
-        this.phone = phone;
-        this.address = address;
-        this.rank = rank;
-        this.kind = kind;
-        this.score = score;
-        this.level = level;
-        this.tag = tag;
-        this.status = status;
-        this.count = count;
-        this.photoUrl = photoUrl;
-        this.order = order;
-        this.nickname = nickName;
-        this.groupId = groupId;
-        this.roleId = roleId;
-        this.avatarPath = avatarPath;
-        this.age = age;
-        this.joinedOn = joinedOn;
-        this.visits = visits;
-        this.replies = replies;
-        this.likes = likes;
-        this.shares = shares;
-        // Stored as an int, and only 1 means muted.
-        this.isMuted = isMuted == 1;
-        this.lastMessage = lastMessage;
-        this.isBlocked = isBlocked;
-        this.lastActive = lastActive;
-        this.warnings = warnings;
-        this.penalties = penalties;
-        this.rating = rating;
-        this.note = note;
+        this.description = description;
+        this.logoUrl = logoUrl;
+        this.handle = handle;
+        this.subscriberCount = subscriberCount;
+        this.isSubscribed = isSubscribed;
+        this.isMobileVerificationRequired = isMobileVerificationRequired;
+        this.subscribeApprovalType = subscribeApprovalType;
+        this.password = password;
+        this.authorType = authorType;
+        this.totalRecords = totalRecords;
+        this.category = category;
+        this.hasPassword = hasPassword;
+        this.categoryIcon = categoryIcon;
+        this.isLocationRequired = isLocationRequired;
+        this.showSubscriberCount = showSubscriberCount;
+        this.banner = banner;
+        this.hasIntro = hasIntro;
+        this.introText = introText;
+        this.subscriberAuthorType = subscriberAuthorType;
+        this.isShareable = isShareable;
+        this.channelType = channelType;
+        this.mandatorySubType = mandatorySubType;
+        // Stored as an int, and only 1 means the channel has groups.
+        this.hasGroups = hasGroups == 1;
+        this.groupAlias = groupAlias;
+        this.isEmailRequired = isEmailRequired;
+        this.introFormId = introFormId;
+        this.reqRegularIntervalLoc = reqRegularIntervalLoc;
+        this.showLocation = showLocation;
+        this.previewContentType = previewContentType;
+        this.previewUrl = previewUrl;
     }
 }

@@ -54,15 +54,14 @@ public class ShareActivity extends ReceiverBaseActivity {
             do {
                 Thread thread = new Thread();
 
-                // Thread fields carry channel columns here: startTime is the server channel ID,
-                // endTime the local row _id, subject the name, body the handle and senderName the
-                // logo. The Kast branch of the click handler reads them back with these meanings,
-                // so both places must change together.
-                thread.startTime = cursor.getLong(cursor.getColumnIndex("ChannelServerID"));
-                thread.endTime = cursor.getLong(cursor.getColumnIndex("_id"));
-                thread.subject = cursor.getString(cursor.getColumnIndex("ChannelName"));
-                thread.body = cursor.getString(cursor.getColumnIndex("ChannelHandle"));
-                thread.senderName = cursor.getString(cursor.getColumnIndex("ChannelLogo"));
+                // For a channel row, channelId is the local row _id, title the name, subtitle the
+                // handle and imageUrl the logo. The Kast branch of the click handler reads them back
+                // with these meanings.
+                thread.serverChannelId = cursor.getLong(cursor.getColumnIndex("ChannelServerID"));
+                thread.channelId = cursor.getLong(cursor.getColumnIndex("_id"));
+                thread.title = cursor.getString(cursor.getColumnIndex("ChannelName"));
+                thread.subtitle = cursor.getString(cursor.getColumnIndex("ChannelHandle"));
+                thread.imageUrl = cursor.getString(cursor.getColumnIndex("ChannelLogo"));
                 // ChannelType picks the entry kind. Types 1, 2, 3, 6 and 7 become Kast entries
                 // with category, author types and the raw type copied in, and types 4 and 5 become
                 // ChannelChat. Any other value leaves type unassigned here.
@@ -73,18 +72,18 @@ public class ShareActivity extends ReceiverBaseActivity {
                     case 6:
                     case 7:
                         thread.type = Thread.ThreadType.Kast;
-                        thread.category = cursor.getString(cursor.getColumnIndex("ChannelCategory"));
-                        thread.statusCode = cursor.getInt(cursor.getColumnIndex("AuthorType"));
-                        thread.flags = cursor.getInt(cursor.getColumnIndex("SubscriberAuthorType"));
-                        // sequence keeps the raw ChannelType so the click handler can derive both
-                        // channelType and kastType from it.
-                        thread.sequence = cursor.getInt(cursor.getColumnIndex("ChannelType"));
+                        thread.channelCategory = cursor.getString(cursor.getColumnIndex("ChannelCategory"));
+                        thread.authorType = cursor.getInt(cursor.getColumnIndex("AuthorType"));
+                        thread.subscriberAuthorType = cursor.getInt(cursor.getColumnIndex("SubscriberAuthorType"));
+                        // channelType keeps the raw ChannelType so the click handler can derive both
+                        // the channelType and kastType extras from it.
+                        thread.channelType = cursor.getInt(cursor.getColumnIndex("ChannelType"));
 
                         break;
                     case 4:
                     case 5:
                         thread.type = Thread.ThreadType.ChannelChat;
-                        thread.sequence = cursor.getInt(cursor.getColumnIndex("ChannelType"));
+                        thread.channelType = cursor.getInt(cursor.getColumnIndex("ChannelType"));
 
                         break;
                 }
@@ -104,30 +103,30 @@ public class ShareActivity extends ReceiverBaseActivity {
                 do {
                     Thread thread = new Thread();
 
-                    thread.startTime = threadCursor.getLong(threadCursor.getColumnIndex("ChannelServerID"));
-                    // Thread rows use a different mapping: endTime is localID, updatedAt the
-                    // thread _id, createdAt the kastID, and priority the raw ThreadType, which the
-                    // click handler later sends on as threadtype.
-                    thread.endTime = threadCursor.getLong(threadCursor.getColumnIndex("localID"));
-                    thread.updatedAt = threadCursor.getLong(threadCursor.getColumnIndex("_id"));
-                    thread.createdAt = threadCursor.getLong(threadCursor.getColumnIndex("kastID"));
-                    thread.priority = threadCursor.getInt(threadCursor.getColumnIndex("ThreadType"));
+                    thread.serverChannelId = threadCursor.getLong(threadCursor.getColumnIndex("ChannelServerID"));
+                    // For thread rows, channelId is localID, threadId the thread _id, kastId the
+                    // kastID, and threadType the raw ThreadType, which the click handler later
+                    // sends on as threadtype.
+                    thread.channelId = threadCursor.getLong(threadCursor.getColumnIndex("localID"));
+                    thread.threadId = threadCursor.getLong(threadCursor.getColumnIndex("_id"));
+                    thread.kastId = threadCursor.getLong(threadCursor.getColumnIndex("kastID"));
+                    thread.threadType = threadCursor.getInt(threadCursor.getColumnIndex("ThreadType"));
 
                     // ThreadType 5 is a one-to-one chat whose title, subtitle and picture come
                     // from the creator columns. Every other type is listed as a KastChat that uses
                     // the title, handle and media columns.
                     if (threadCursor.getInt(threadCursor.getColumnIndex("ThreadType")) == 5) {
-                        thread.subject = threadCursor.getString(threadCursor.getColumnIndex("ThreadCreatorName"));
-                        thread.body = threadCursor.getString(threadCursor.getColumnIndex("ThreadCreatorNo"));
-                        thread.senderName = threadCursor.getString(threadCursor.getColumnIndex("ThreadPhotoURL"));
+                        thread.title = threadCursor.getString(threadCursor.getColumnIndex("ThreadCreatorName"));
+                        thread.subtitle = threadCursor.getString(threadCursor.getColumnIndex("ThreadCreatorNo"));
+                        thread.imageUrl = threadCursor.getString(threadCursor.getColumnIndex("ThreadPhotoURL"));
                         thread.type= Thread.ThreadType.OnetoOneChat;
 
                     } else {
-                        thread.subject = threadCursor.getString(threadCursor.getColumnIndex("Title"));
-                        thread.body = threadCursor.getString(threadCursor.getColumnIndex("ChannelHandle"));
-                        thread.unreadCount = threadCursor.getInt(threadCursor.getColumnIndex("URLPath"));
-                        thread.senderName = threadCursor.getString(threadCursor.getColumnIndex("URL"));
-                        thread.senderPhone = threadCursor.getString(threadCursor.getColumnIndex("MediaPath"));
+                        thread.title = threadCursor.getString(threadCursor.getColumnIndex("Title"));
+                        thread.subtitle = threadCursor.getString(threadCursor.getColumnIndex("ChannelHandle"));
+                        thread.urlPath = threadCursor.getInt(threadCursor.getColumnIndex("URLPath"));
+                        thread.imageUrl = threadCursor.getString(threadCursor.getColumnIndex("URL"));
+                        thread.mediaPath = threadCursor.getString(threadCursor.getColumnIndex("MediaPath"));
                         thread.type = Thread.ThreadType.KastChat;
 
 
@@ -159,19 +158,19 @@ public class ShareActivity extends ReceiverBaseActivity {
                         Intent intent = new Intent(ShareActivity.this, NewKastContentActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         Bundle bundle = new Bundle();
-                        bundle.putString("channelName", messageThreadObject.subject);
-                        bundle.putString("channelHandle", messageThreadObject.body);
+                        bundle.putString("channelName", messageThreadObject.title);
+                        bundle.putString("channelHandle", messageThreadObject.subtitle);
 
-                        bundle.putLong("serverChannelID", messageThreadObject.startTime);
-                        bundle.putLong("channelID", messageThreadObject.endTime);
-                        bundle.putString("channelcategory", messageThreadObject.category);
-                        bundle.putString("channelIconURL", messageThreadObject.senderName);
-                        bundle.putInt("subscriberAuthType", messageThreadObject.flags);
-                        bundle.putInt("authorType", messageThreadObject.statusCode);
-                        bundle.putInt("channelType", messageThreadObject.sequence);
+                        bundle.putLong("serverChannelID", messageThreadObject.serverChannelId);
+                        bundle.putLong("channelID", messageThreadObject.channelId);
+                        bundle.putString("channelcategory", messageThreadObject.channelCategory);
+                        bundle.putString("channelIconURL", messageThreadObject.imageUrl);
+                        bundle.putInt("subscriberAuthType", messageThreadObject.subscriberAuthorType);
+                        bundle.putInt("authorType", messageThreadObject.authorType);
+                        bundle.putInt("channelType", messageThreadObject.channelType);
                         // kastType is 1 only for ChannelType 3. For example, a ChannelType of 6
                         // sends kastType 0 while channelType stays 6.
-                        bundle.putInt("kastType", (messageThreadObject.sequence == 3) ? 1 : 0);
+                        bundle.putInt("kastType", (messageThreadObject.channelType == 3) ? 1 : 0);
                         // All Kast values travel inside one nested Bundle under the intentparam
                         // key rather than as top-level extras.
                         intent.putExtra("intentparam", bundle);
@@ -185,15 +184,15 @@ public class ShareActivity extends ReceiverBaseActivity {
                         // count picks the target. No rows opens a new chat with pthreadid 0,
                         // exactly one row opens that thread by its _id, and more than one opens
                         // ChatThreadList.
-                        Cursor mThreadCursor = dataStore.queryThreadsForChannel(messageThreadObject.endTime);
+                        Cursor mThreadCursor = dataStore.queryThreadsForChannel(messageThreadObject.channelId);
                         if (mThreadCursor.getCount() == 0) {
                             Intent intent1 = new Intent(ShareActivity.this, KastChatActivity.class);
                             intent1.putExtra("pthreadid", 0);
                             intent1.putExtra("kastid", 0);
-                            intent1.putExtra("title", messageThreadObject.subject);
-                            intent1.putExtra("channelid", messageThreadObject.endTime);
-                            intent1.putExtra("titlesub", messageThreadObject.body);
-                            if(messageThreadObject.sequence==4)
+                            intent1.putExtra("title", messageThreadObject.title);
+                            intent1.putExtra("channelid", messageThreadObject.channelId);
+                            intent1.putExtra("titlesub", messageThreadObject.subtitle);
+                            if(messageThreadObject.channelType==4)
                                 intent1.putExtra("threadtype", 4);
                             else
                                 intent1.putExtra("threadtype", 3);
@@ -206,10 +205,10 @@ public class ShareActivity extends ReceiverBaseActivity {
                             Intent intent1 = new Intent(ShareActivity.this, KastChatActivity.class);
                             intent1.putExtra("pthreadid", mThreadCursor.getLong(mThreadCursor.getColumnIndex("_id")));
                             intent1.putExtra("kastid", 0);
-                            intent1.putExtra("title", messageThreadObject.subject);
-                            intent1.putExtra("channelid", messageThreadObject.endTime);
-                            intent1.putExtra("titlesub", messageThreadObject.body);
-                            if(messageThreadObject.sequence== 4)
+                            intent1.putExtra("title", messageThreadObject.title);
+                            intent1.putExtra("channelid", messageThreadObject.channelId);
+                            intent1.putExtra("titlesub", messageThreadObject.subtitle);
+                            if(messageThreadObject.channelType== 4)
                                 intent1.putExtra("threadtype", 4);
                             else
                                 intent1.putExtra("threadtype", 3);
@@ -218,8 +217,8 @@ public class ShareActivity extends ReceiverBaseActivity {
                         } else {
                             Intent intent1 = new Intent(ShareActivity.this, ChatThreadList.class);
                             intent1.putExtra("kastid", 0);
-                            intent1.putExtra("title", messageThreadObject.subject);
-                            intent1.putExtra("channelid", messageThreadObject.endTime);
+                            intent1.putExtra("title", messageThreadObject.title);
+                            intent1.putExtra("channelid", messageThreadObject.channelId);
                             startActivity(intent1);
                         }
                         // Closed after whichever branch ran, since none of them keeps the cursor.
@@ -229,14 +228,14 @@ public class ShareActivity extends ReceiverBaseActivity {
                     case OnetoOneChat:
 
                         Intent temp1_intent = new Intent(ShareActivity.this, KastChatActivity.class);
-                        // A one-to-one chat needs no lookup because updatedAt already holds the
+                        // A one-to-one chat needs no lookup because threadId already holds the
                         // thread _id from the thread query. threadtype is fixed at 5 to match the
                         // ThreadType that selected this case.
-                        temp1_intent.putExtra("pthreadid", messageThreadObject.updatedAt);
+                        temp1_intent.putExtra("pthreadid", messageThreadObject.threadId);
                         temp1_intent.putExtra("kastid", 0);
-                        temp1_intent.putExtra("title", messageThreadObject.subject);
-                        temp1_intent.putExtra("channelid", messageThreadObject.endTime);
-                        temp1_intent.putExtra("titlesub", messageThreadObject.body);
+                        temp1_intent.putExtra("title", messageThreadObject.title);
+                        temp1_intent.putExtra("channelid", messageThreadObject.channelId);
+                        temp1_intent.putExtra("titlesub", messageThreadObject.subtitle);
                         temp1_intent.putExtra("threadtype", 5);
                         startActivity(temp1_intent);
                         finish();
@@ -245,33 +244,33 @@ public class ShareActivity extends ReceiverBaseActivity {
 
                         LocalDataStore kastDataStore = new LocalDataStore(LKApp.instance);
                         // Makes the same count-based choice as ChannelChat, but the lookup is by
-                        // kast ID (createdAt), and threadtype passes on the row's original
-                        // ThreadType held in priority.
-                        Cursor kastThreadCursor = kastDataStore.queryThreadsForKast(messageThreadObject.createdAt);
+                        // kast ID (kastId), and threadtype passes on the row's original
+                        // ThreadType held in threadType.
+                        Cursor kastThreadCursor = kastDataStore.queryThreadsForKast(messageThreadObject.kastId);
                         if (kastThreadCursor.getCount() == 0) {
                             Intent intent1 = new Intent(ShareActivity.this, KastChatActivity.class);
                             intent1.putExtra("pthreadid", 0);
                             intent1.putExtra("kastid", 0);
-                            intent1.putExtra("title", messageThreadObject.subject);
-                            intent1.putExtra("channelid", messageThreadObject.endTime);
-                            intent1.putExtra("titlesub", messageThreadObject.body);
-                            intent1.putExtra("threadtype", messageThreadObject.priority);
+                            intent1.putExtra("title", messageThreadObject.title);
+                            intent1.putExtra("channelid", messageThreadObject.channelId);
+                            intent1.putExtra("titlesub", messageThreadObject.subtitle);
+                            intent1.putExtra("threadtype", messageThreadObject.threadType);
                             startActivity(intent1);
                         } else if (kastThreadCursor.getCount() == 1) {
                             kastThreadCursor.moveToFirst();
                             Intent intent1 = new Intent(ShareActivity.this, KastChatActivity.class);
                             intent1.putExtra("pthreadid", kastThreadCursor.getLong(kastThreadCursor.getColumnIndex("_id")));
                             intent1.putExtra("kastid", 0);
-                            intent1.putExtra("title", messageThreadObject.subject);
-                            intent1.putExtra("channelid", messageThreadObject.endTime);
-                            intent1.putExtra("titlesub", messageThreadObject.body);
-                            intent1.putExtra("threadtype", messageThreadObject.priority);
+                            intent1.putExtra("title", messageThreadObject.title);
+                            intent1.putExtra("channelid", messageThreadObject.channelId);
+                            intent1.putExtra("titlesub", messageThreadObject.subtitle);
+                            intent1.putExtra("threadtype", messageThreadObject.threadType);
                             startActivity(intent1);
                         } else {
                             Intent intent1 = new Intent(ShareActivity.this, ChatThreadList.class);
                             intent1.putExtra("kastid", 0);
-                            intent1.putExtra("title", messageThreadObject.subject);
-                            intent1.putExtra("channelid", messageThreadObject.endTime);
+                            intent1.putExtra("title", messageThreadObject.title);
+                            intent1.putExtra("channelid", messageThreadObject.channelId);
                             startActivity(intent1);
                         }
                         kastThreadCursor.close();

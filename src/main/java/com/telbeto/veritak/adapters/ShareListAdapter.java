@@ -38,7 +38,7 @@ public class ShareListAdapter extends BaseAdapter implements Comparator {
     }
 
     public int compareItems(Thread lhs, Thread rhs) {
-        int res = lhs.subject.compareToIgnoreCase(rhs.subject);
+        int res = lhs.title.compareToIgnoreCase(rhs.title);
         if(res > 0)
             return 1;
         else if(res < 0)
@@ -48,11 +48,11 @@ public class ShareListAdapter extends BaseAdapter implements Comparator {
     }
 
     void loadIcon(int position, ImageView imageView) {
-        if (items.get(position).senderName.isEmpty()) {
+        if (items.get(position).imageUrl.isEmpty()) {
             imageView.setImageBitmap(null);
         }
         else {
-            long id = items.get(position).endTime;
+            long id = items.get(position).channelId;
             String fileName = context.getFilesDir().toString() + "/LK/" + id + "/icon" + Long.toString(id) + ".png";
 
             File cachedFile = new File(fileName);
@@ -63,7 +63,7 @@ public class ShareListAdapter extends BaseAdapter implements Comparator {
                         .signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(cachedFile.lastModified())))
                         .into(imageView);
             else
-                loadUrl(items.get(position).senderName, imageView);
+                loadUrl(items.get(position).imageUrl, imageView);
         }
     }
 
@@ -100,19 +100,19 @@ public class ShareListAdapter extends BaseAdapter implements Comparator {
         if (items != null) {
             switch (items.get(position).type) {
                 case Kast:
-                    id = items.get(position).startTime;
+                    id = items.get(position).serverChannelId;
                     break;
                 case KastChat:
-                    id = items.get(position).createdAt;
+                    id = items.get(position).kastId;
                     break;
                 case ChannelChat:
-                    id = items.get(position).updatedAt;
+                    id = items.get(position).threadId;
                     break;
                 case OnetoOneChat:
-                    id = items.get(position).updatedAt;
+                    id = items.get(position).threadId;
                     break;
                 default:
-                    id = items.get(position).startTime;
+                    id = items.get(position).serverChannelId;
                     break;
             }
         }
@@ -141,27 +141,27 @@ public class ShareListAdapter extends BaseAdapter implements Comparator {
         else
             holder = (ShareViewHolder) convertView.getTag();
 
-        holder.titleView.setText(items.get(position).subject);
-        holder.subTitleView.setText(items.get(position).body);
+        holder.titleView.setText(items.get(position).title);
+        holder.subTitleView.setText(items.get(position).subtitle);
 
         switch (items.get(position).type) {
             case KastChat:
-                if (items.get(position).priority == 2)
+                if (items.get(position).threadType == 2)
                     holder.typeView.setText(R.string.title_chattype_group);
                 else
                     holder.typeView.setText(R.string.title_chattype_admin);
 
-                int unreadCount = items.get(position).unreadCount;
+                int urlPath = items.get(position).urlPath;
                 holder.logoImage.setVisibility(View.VISIBLE);
                 holder.logoText.setVisibility(View.GONE);
-                switch (unreadCount) {
+                switch (urlPath) {
                     case 0:
                         holder.logoImage.setImageResource(R.drawable.nomedia);
                         break;
 
                     case 1:
                     case 2:
-                        loadImage(holder.logoImage, items.get(position).senderPhone, items.get(position).senderName);
+                        loadImage(holder.logoImage, items.get(position).mediaPath, items.get(position).imageUrl);
                         break;
 
                     case 4:
@@ -211,7 +211,7 @@ public class ShareListAdapter extends BaseAdapter implements Comparator {
             case OnetoOneChat:
                 holder.typeView.setText(R.string.title_chattype_onetoone);
 
-                if (items.get(position).senderName == null || items.get(position).senderName.isEmpty()) {
+                if (items.get(position).imageUrl == null || items.get(position).imageUrl.isEmpty()) {
                     holder.logoText.setVisibility(View.VISIBLE);
                     holder.logoText.setText(R.string.user_icn);
                     holder.logoText.setBackgroundResource(R.drawable.circle_chat_photo);
@@ -223,7 +223,7 @@ public class ShareListAdapter extends BaseAdapter implements Comparator {
                     holder.logoImage.setImageBitmap(null);
 
                     Glide.with(context)
-                            .load(items.get(position).senderName)
+                            .load(items.get(position).imageUrl)
                             .diskCacheStrategy(DiskCacheStrategy.RESULT)
                             .transform(new BitmapTransformation[]{new CircleTransform(context)})
                             .into(holder.logoImage);
@@ -231,7 +231,7 @@ public class ShareListAdapter extends BaseAdapter implements Comparator {
                 break;
 
             case ChannelChat:
-                if (items.get(position).sequence == 4)
+                if (items.get(position).channelType == 4)
                     holder.typeView.setText(R.string.title_chattype_group);
                 else
                     holder.typeView.setText(R.string.title_chattype_admin);

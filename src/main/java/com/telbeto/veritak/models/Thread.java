@@ -1,8 +1,8 @@
 package com.telbeto.veritak.models;
 
 /**
- * Plain data holder for a thread. Strings default to empty, and category, endTime and type stay
- * unset until assigned.
+ * One entry of the share target list: a channel or a chat thread. Strings default to empty, and
+ * channelCategory, channelId and type stay unset until assigned.
  */
 public
 class Thread
@@ -17,20 +17,20 @@ class Thread
         OnetoOneChat
     }
     
-    public String subject       = "";
-    public String body          = "";
-    public String category;
-    public long   startTime     = 0;
-    public long   endTime;
-    public long   createdAt     = 0;
-    public long   updatedAt     = 0;
-    public String senderName    = "";
-    public String senderPhone   = "";
-    public int    unreadCount   = 0;
-    public int    priority      = 0;
-    public int    statusCode    = 0;
-    public int    flags         = 0;
-    public int    sequence      = 0;
+    public String title                = "";
+    public String subtitle             = "";
+    public String channelCategory;
+    public long   serverChannelId      = 0;
+    public long   channelId;
+    public long   kastId               = 0;
+    public long   threadId             = 0;
+    public String imageUrl             = "";
+    public String mediaPath            = "";
+    public int    urlPath              = 0;
+    public int    threadType           = 0;
+    public int    authorType           = 0;
+    public int    subscriberAuthorType = 0;
+    public int    channelType          = 0;
     public ThreadType type;
 
 }

@@ -234,7 +234,7 @@ public class ContactActivity extends ReceiverBaseActivity {
             public void onItemClick(AdapterView<?> parent, View container, int pos, long id)
             {
                 FormData fData = (FormData) parent.getItemAtPosition(pos);
-                openKast(fData.formId);
+                openKast(fData.kastId);
             }
         });
 

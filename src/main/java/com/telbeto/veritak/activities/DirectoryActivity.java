@@ -173,7 +173,7 @@ public class DirectoryActivity extends ReceiverBaseActivity {
             public void onItemClick(AdapterView<?> parent, View container, int pos, long id)
             {
                 FormData fData = (FormData) parent.getItemAtPosition(pos);
-                openKast(fData.formId);
+                openKast(fData.kastId);
             }
         });
 

@@ -247,7 +247,7 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 						progressDialog = new ProgressDialog(KastActivity.this);
 					progressDialog.setMessage(getString(R.string.loading_text));
 					progressDialog.show();
-					if(adapter.items.get(0).width != 7)
+					if(adapter.items.get(0).channelType != 7)
 					{
 						loadAdapter(getIntent(), kastId);
 						pager.setAdapter(adapter);
@@ -695,7 +695,7 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 		db.setBookmark(id, state, LKApp.instance.session.getUserId());
 
 		bookmarkAction = 1;
-		adapter.items.get(currentIndex).minVersion = state;
+		adapter.items.get(currentIndex).isBookmarked = state;
 		adapter.notifyDataSetChanged();
 
 		updateBookmarkButtons(state);
@@ -875,7 +875,7 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 		if (currentIndex < 0)
 			currentIndex = currentIndex + 2;
 		if (currentIndex < adapter.getCount() - 1) {
-			nextID = adapter.items.get(currentIndex).formId;
+			nextID = adapter.items.get(currentIndex).kastId;
 		}
 
 		LocalDataStore db = new LocalDataStore(LKApp.instance);
@@ -1148,26 +1148,26 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 
 		currentIndex = index;
 
-		kastId = adapter.items.get(index).formId;
-		channelId = adapter.items.get(index).createdMillis;
+		kastId = adapter.items.get(index).kastId;
+		channelId = adapter.items.get(index).channelId;
 		serverChannelId = adapter.items.get(index).updatedMillis;
 		localChannelId = adapter.items.get(index).expiresMillis;
-		channelTitle = adapter.items.get(index).description;
-		isBookmarked = adapter.items.get(index).minVersion;
-		deepLinkId = adapter.items.get(index).owner;
-		kastKind = adapter.items.get(index).status;
-		shareable = adapter.items.get(index).ownerRole;
-		deletable = adapter.items.get(index).isOffline;
+		channelTitle = adapter.items.get(index).channelName;
+		isBookmarked = adapter.items.get(index).isBookmarked;
+		deepLinkId = adapter.items.get(index).channelHandle;
+		kastKind = adapter.items.get(index).kastCategory;
+		shareable = adapter.items.get(index).isShareable;
+		deletable = adapter.items.get(index).canDelete;
 		
-		chatTitle = adapter.items.get(index).location;
-		kastType = adapter.items.get(index).width;
+		chatTitle = adapter.items.get(index).title;
+		kastType = adapter.items.get(index).channelType;
 		
-		unreadChatCount = adapter.items.get(index).kind;
-		threadType = adapter.items.get(index).isPublic;
-		contactPhone = adapter.items.get(index).tags;
-		channelLevel = adapter.items.get(index).syncedCount;
-		chatLevel = adapter.items.get(index).isShared;
-		kastStatus = adapter.items.get(index).isArchived;
+		unreadChatCount = adapter.items.get(index).chatUnreadCount;
+		threadType = adapter.items.get(index).chatType;
+		contactPhone = adapter.items.get(index).chatMobileNumber;
+		channelLevel = adapter.items.get(index).authorType;
+		chatLevel = adapter.items.get(index).chatUserStatus;
+		kastStatus = adapter.items.get(index).chatStatus;
 
 		shareMenuOpen = false;
 		if (shareable == 0) {
@@ -1187,9 +1187,9 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 		
 		hideShareMenu();
 		
-		if (adapter.items.get(index).categoryId == 0 || adapter.items.get(index).maxVersion == 1 || adapter.items.get(index).version == 1) {
+		if (adapter.items.get(index).isRead == 0 || adapter.items.get(index).hasNewUpdate == 1 || adapter.items.get(index).isMarkedRead == 1) {
 
-			if (adapter.items.get(index).categoryId == 0) {
+			if (adapter.items.get(index).isRead == 0) {
 				LKApp.instance.refreshPending = 1;
 				LKApp.instance.session.sendAck(2, serverChannelId, localChannelId);
 			}
@@ -1197,7 +1197,7 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 
 			db.setKastRead(kastId, 1);
 			isRead = 1;
-			adapter.items.get(index).categoryId = 1;
+			adapter.items.get(index).isRead = 1;
 			db.updateChannelUnread(channelId);
 			db.updateChannelLastKast(channelId, kastId);
 			((LKApp) getApplicationContext()).updateBadgeCount();
@@ -1213,9 +1213,9 @@ public class KastActivity extends ReceiverBaseActivity implements ItemListener, 
 
 		((TextView) findViewById(R.id.a_kast_toolbar_title)).setText(channelTitle);
 		
-		if(adapter.items.get(index).width != 7 && adapter.items.get(index).width != 6)
+		if(adapter.items.get(index).channelType != 7 && adapter.items.get(index).channelType != 6)
 		{
-			updateBookmarkButtons(adapter.items.get(index).minVersion);
+			updateBookmarkButtons(adapter.items.get(index).isBookmarked);
 		}
 		else
 		{

@@ -48,7 +48,7 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
     public Typeface iconTypeface;
     // fields to be used to search
     public String[] searchFields;
-    // if set to true, show each entry's description in the side text field
+    // if set to true, show each entry's channel name in the side text field
     public boolean showSortValue = false;
     private HashMap<String, Integer> sectionPositions;
     private String[] sectionLabels;
@@ -128,9 +128,9 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
         for (int i=0,L=SearchResultHolder.items.size(); i<L; i++)
         {
             tmpEntry=SearchResultHolder.items.get(i);
-            // Each entry's title (location) must be non-empty: substring(0,1) on an empty title
+            // Each entry's title must be non-empty: substring(0,1) on an empty title
             // throws, and the caller catches that and leaves the section index null.
-            tmpStr=tmpEntry.location.substring(0,1);  // use entry title
+            tmpStr=tmpEntry.title.substring(0,1);  // use entry title
             if (sortKey!=null && !sortKey.equals("EntryTitle"))  // is a field name
             {  // get first letter of the value of the field used to sort by
                 if (tmpEntry.fieldLabels.containsKey(sortKey))
@@ -177,8 +177,8 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
         if (sortKey.equals("LastUpdated"))
         {
             // switched for ordering descending
-            value1 = entry2.iconName;
-            value2 = entry1.iconName;
+            value1 = entry2.kastUpdatedOn;
+            value2 = entry1.kastUpdatedOn;
         }
         else
         if (sortKey.equals("GetNearby"))
@@ -190,19 +190,19 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
             // The user position is read on every comparison, so it must be available whenever
             // sorting by distance.
             LatLng userLl=LKApp.instance.syncManager.getLatLng();
-            if(entry1.colorName!=null&&entry1.titleText!=null&&!entry1.colorName.isEmpty()
-                    &&!entry1.titleText.isEmpty())
+            if(entry1.latitude!=null&&entry1.longitude!=null&&!entry1.latitude.isEmpty()
+                    &&!entry1.longitude.isEmpty())
             {  // entry has location set
                 // get distance between point
-                Location.distanceBetween(userLl.latitude,userLl.longitude,Double.parseDouble(entry1.colorName),Double.parseDouble(entry1.titleText),distanceEntry1);
+                Location.distanceBetween(userLl.latitude,userLl.longitude,Double.parseDouble(entry1.latitude),Double.parseDouble(entry1.longitude),distanceEntry1);
             }
             else  // set to very high value so it will be last
                 distanceEntry1[0]=9999999.0f; // 9, 999 KM
-            if(entry2.colorName!=null&&entry2.titleText!=null&&!entry2.colorName.isEmpty()
-                    &&!entry2.titleText.isEmpty())
+            if(entry2.latitude!=null&&entry2.longitude!=null&&!entry2.latitude.isEmpty()
+                    &&!entry2.longitude.isEmpty())
             {  // entry has location set
                 // get distance between point
-                Location.distanceBetween(userLl.latitude,userLl.longitude,Double.parseDouble(entry2.colorName),Double.parseDouble(entry2.titleText),distanceEntry2);
+                Location.distanceBetween(userLl.latitude,userLl.longitude,Double.parseDouble(entry2.latitude),Double.parseDouble(entry2.longitude),distanceEntry2);
             }
             else  // set to very high value so it will be last
                 distanceEntry2[0]=9999999.0f; // 9, 999 KM
@@ -213,8 +213,8 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
         else
         if (sortKey.equals("EntryTitle"))
         {
-            value1 = entry1.location;
-            value2 = entry2.location;
+            value1 = entry1.title;
+            value2 = entry2.title;
         }
         else
         {  // is a field name
@@ -241,7 +241,7 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
         {
             // Each id is prefixed with a comma and the first comma is removed afterwards; for ids
             // 4, 7 and 9 this gives "4,7,9".
-            tmpStr += "," + iterator.next().formId;
+            tmpStr += "," + iterator.next().kastId;
         }
         tmpStr = tmpStr.replaceFirst(",","");
         return tmpStr;
@@ -339,7 +339,7 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
                     FormData entry=allEntries.get(i);
                     boolean addIt=false;
                     // check if entry title contains search text
-                    if (entry.location.toLowerCase().contains(newSearchText.toLowerCase()))
+                    if (entry.title.toLowerCase().contains(newSearchText.toLowerCase()))
                         addIt=true;
                     else
                         // check if any of the searchFields values contain search text
@@ -480,10 +480,10 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
         holder.sortText.setVisibility(View.GONE);
         holder.image.setVisibility(View.GONE);
         holder.icon.setVisibility(View.VISIBLE);
-        holder.title.setText(highlightMatches(SearchResultHolder.items.get(i).location,searchText));
+        holder.title.setText(highlightMatches(SearchResultHolder.items.get(i).title,searchText));
 
-        // The read marker is shown only when categoryId is 0.
-        if (SearchResultHolder.items.get(i).categoryId == 0) // show the read status marker only for 0
+        // The read marker is shown only when isRead is 0.
+        if (SearchResultHolder.items.get(i).isRead == 0) // show the read status marker only for 0
             holder.readStatus.setVisibility(View.VISIBLE);
         else
             holder.readStatus.setVisibility(View.GONE);
@@ -499,67 +499,67 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
         holder.icon.setTextColor(Color.WHITE);
         holder.icon.setBackgroundDrawable(tmpDrawable);
         // The icon shows the title's first character, so the title must not be empty here.
-        holder.icon.setText(SearchResultHolder.items.get(i).location.substring(0, 1));
+        holder.icon.setText(SearchResultHolder.items.get(i).title.substring(0, 1));
 
         MediaManager mediaManager = new MediaManager(context);
         // show multimedia file types
-        switch (SearchResultHolder.items.get(i).formId2) // media type of the entry
+        switch (SearchResultHolder.items.get(i).urlPath) // media type of the entry
         {
             case 1: // image
-                if (!SearchResultHolder.items.get(i).formName.isEmpty())
+                if (!SearchResultHolder.items.get(i).url.isEmpty())
                 {
-                    // Only when categoryId2 is 2 can the preview be a stored file or a remote "pv"
-                    // image; otherwise a locally stored icon named from createdMillis is shown,
+                    // Only when urlType is 2 can the preview be a stored file or a remote "pv"
+                    // image; otherwise a locally stored icon named from channelId is shown,
                     // lightened with grey.
-                    if (SearchResultHolder.items.get(i).categoryId2 == 2)
+                    if (SearchResultHolder.items.get(i).urlType == 2)
                     {
                         holder.icon.setVisibility(View.INVISIBLE);
                         holder.image.setVisibility(View.VISIBLE);
-                        if (!SearchResultHolder.items.get(i).formDescription.isEmpty())   // load from internal storage
-                            mediaManager.loadImage(holder.image, Long.toString(SearchResultHolder.items.get(i).createdMillis), SearchResultHolder.items.get(i).formDescription,iconShape==1);
+                        if (!SearchResultHolder.items.get(i).mediaPath.isEmpty())   // load from internal storage
+                            mediaManager.loadImage(holder.image, Long.toString(SearchResultHolder.items.get(i).channelId), SearchResultHolder.items.get(i).mediaPath,iconShape==1);
                         else
-                        if (!SearchResultHolder.items.get(i).formName.isEmpty() && LKApp.instance.session.canLoadImages())
+                        if (!SearchResultHolder.items.get(i).url.isEmpty() && LKApp.instance.session.canLoadImages())
                             // load remote preview image
                             if (iconShape==1)  // circular icon
                                 Glide.with(context)
-                                        .load(SearchResultHolder.items.get(i).formName+"pv")
+                                        .load(SearchResultHolder.items.get(i).url+"pv")
                                         .transform(new BitmapTransformation[] { new CircleTransform(context) })
                                         .into(holder.image);
                             else  // square icon
                                 Glide.with(context)
-                                        .load(SearchResultHolder.items.get(i).formName+"pv")
+                                        .load(SearchResultHolder.items.get(i).url+"pv")
                                         .into(holder.image);
                     } // end options for image
                     else
                     {
                         holder.image.setVisibility(View.VISIBLE);
                         holder.icon.setVisibility(View.INVISIBLE);
-                        mediaManager.loadImage(holder.image, Long.toString(SearchResultHolder.items.get(i).createdMillis),
-                                ("icon"+Long.toString(SearchResultHolder.items.get(i).createdMillis)+(".png")),iconShape==1);
+                        mediaManager.loadImage(holder.image, Long.toString(SearchResultHolder.items.get(i).channelId),
+                                ("icon"+Long.toString(SearchResultHolder.items.get(i).channelId)+(".png")),iconShape==1);
                         holder.image.setColorFilter(Color.LTGRAY, PorterDuff.Mode.LIGHTEN);
 
                     }
                 }
                 break;
             case 2:  // Video
-                if (!SearchResultHolder.items.get(i).formName.isEmpty())
-                    if (SearchResultHolder.items.get(i).categoryId2 == 2)
+                if (!SearchResultHolder.items.get(i).url.isEmpty())
+                    if (SearchResultHolder.items.get(i).urlType == 2)
                     {
                         holder.image.setVisibility(View.VISIBLE);
                         holder.icon.setVisibility(View.INVISIBLE);
-                        if (!SearchResultHolder.items.get(i).formDescription.isEmpty())
+                        if (!SearchResultHolder.items.get(i).mediaPath.isEmpty())
                             holder.icon.setTextColor(Color.parseColor("#FF99CC00"));   // green
                         else
                             holder.icon.setTextColor(Color.WHITE);   // white
 
                         // load from internal storage
-                        boolean imageSet = mediaManager.loadImage(holder.image, Long.toString(SearchResultHolder.items.get(i).createdMillis), Long.toString(SearchResultHolder.items.get(i).formId)+("pv.png"));
+                        boolean imageSet = mediaManager.loadImage(holder.image, Long.toString(SearchResultHolder.items.get(i).channelId), Long.toString(SearchResultHolder.items.get(i).kastId)+("pv.png"));
                         // The remote preview is fetched only if no stored preview was found.
-                        if (!SearchResultHolder.items.get(i).formName.isEmpty() && !imageSet && LKApp.instance.session.canLoadImages())
+                        if (!SearchResultHolder.items.get(i).url.isEmpty() && !imageSet && LKApp.instance.session.canLoadImages())
                         {
                             // load remote preview image
                             Glide.with(context)
-                                    .load(SearchResultHolder.items.get(i).formName + "pv")
+                                    .load(SearchResultHolder.items.get(i).url + "pv")
                                     .into(holder.image);
                         }
 
@@ -570,7 +570,7 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
                 holder.icon.setVisibility(View.VISIBLE);
                 holder.image.setVisibility(View.VISIBLE);
                 holder.icon.setText("{fa-headphones}");
-                if (!SearchResultHolder.items.get(i).formDescription.isEmpty())
+                if (!SearchResultHolder.items.get(i).mediaPath.isEmpty())
                     holder.icon.setTextColor(Color.parseColor("#FF99CC00"));   // green
                 else
                     holder.icon.setTextColor(Color.WHITE);   // white
@@ -580,13 +580,13 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
                 holder.icon.setVisibility(View.VISIBLE);
                 holder.image.setVisibility(View.VISIBLE);
                 holder.icon.setText(R.string.media_type_pdf_icn);
-                if (!SearchResultHolder.items.get(i).formDescription.isEmpty())
+                if (!SearchResultHolder.items.get(i).mediaPath.isEmpty())
                     holder.icon.setTextColor(Color.parseColor("#FFCC5E56"));   // red
                 else
                     holder.icon.setTextColor(Color.GRAY);
                 break;
             case 5:  // Youtube
-                if (SearchResultHolder.items.get(i).categoryId2==1)
+                if (SearchResultHolder.items.get(i).urlType==1)
                 {
                     holder.image.setImageBitmap(null);
                     holder.icon.setVisibility(View.VISIBLE);
@@ -599,7 +599,7 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
                 holder.icon.setVisibility(View.VISIBLE);
                 holder.image.setVisibility(View.VISIBLE);
                 holder.icon.setText(R.string.media_type_doc_icn);
-                if (!SearchResultHolder.items.get(i).formDescription.isEmpty())
+                if (!SearchResultHolder.items.get(i).mediaPath.isEmpty())
                     holder.icon.setTextColor(context.getResources().getColor(R.color.word_file_type));
                 else
                     holder.icon.setTextColor(Color.GRAY);
@@ -609,7 +609,7 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
                 holder.icon.setVisibility(View.VISIBLE);
                 holder.image.setVisibility(View.VISIBLE);
                 holder.icon.setText(R.string.media_type_excel_icn);
-                if (!SearchResultHolder.items.get(i).formDescription.isEmpty())
+                if (!SearchResultHolder.items.get(i).mediaPath.isEmpty())
                     holder.icon.setTextColor(context.getResources().getColor(R.color.excel_file_type));
                 else
                     holder.icon.setTextColor(Color.GRAY);
@@ -619,7 +619,7 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
                 holder.icon.setVisibility(View.VISIBLE);
                 holder.image.setVisibility(View.VISIBLE);
                 holder.icon.setText(R.string.media_type_powerpoint_icn);
-                if (!SearchResultHolder.items.get(i).formDescription.isEmpty())
+                if (!SearchResultHolder.items.get(i).mediaPath.isEmpty())
                     holder.icon.setTextColor(context.getResources().getColor(R.color.powerpoint_file_type));
                 else
                     holder.icon.setTextColor(Color.GRAY);
@@ -678,14 +678,14 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
             if (sortKey.equals("LastUpdated"))
             {  // sort by date
                 holder.sortText.setVisibility(View.VISIBLE);
-                holder.sortText.setText(LKApp.instance.session.formatDateTime(SearchResultHolder.items.get(i).iconName));
+                holder.sortText.setText(LKApp.instance.session.formatDateTime(SearchResultHolder.items.get(i).kastUpdatedOn));
             }
             else
             if (sortKey.equals("GetNearby"))
             {  // set location distance from user
 
-                String latitude=SearchResultHolder.items.get(i).colorName;
-                String longitude=SearchResultHolder.items.get(i).titleText;
+                String latitude=SearchResultHolder.items.get(i).latitude;
+                String longitude=SearchResultHolder.items.get(i).longitude;
                 if (latitude==null||longitude==null||latitude.isEmpty()||longitude.isEmpty())
                 {
                     holder.sortText.setVisibility(View.VISIBLE);
@@ -704,14 +704,14 @@ public class EntryListAdapter extends BaseAdapter implements SectionIndexer, Com
                 }
             }
         }
-        // if showSortValue is set, show the entry description in the side text field
+        // if showSortValue is set, show the entry's channel name in the side text field
         if (showSortValue)
         {
-            // When showSortValue is set, the side text is overwritten by the description,
+            // When showSortValue is set, the side text is overwritten by the channel name,
             // replacing any sort value set above.
             holder.sortText.setVisibility(View.VISIBLE);
             holder.sortText.setTypeface(null, Typeface.ITALIC);
-            holder.sortText.setText(SearchResultHolder.items.get(i).description);
+            holder.sortText.setText(SearchResultHolder.items.get(i).channelName);
         }
 
         return  convertView;

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * Pager over forms for one request source; the source string picked in the constructor decides
  * whether pages come from a database cursor or from SearchResultHolder, and getItem branches on
- * each item's status.
+ * each item's kastCategory.
  */
 public class KastPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -82,14 +82,14 @@ public class KastPagerAdapter extends FragmentStatePagerAdapter {
 
                 cursor = db.getCabinetKasts(creatorId, folderName);
                 break;
-            // Shows every search result and opens on the one whose formId matches channelId; with
+            // Shows every search result and opens on the one whose kastId matches channelId; with
             // no match, position keeps its default of 0.
             case "DIRECTORY": {
 
                 items.addAll(SearchResultHolder.items);
                 int counter = 0;
                 for (FormData f : SearchResultHolder.items) {
-                    if (f.formId == channelId) {
+                    if (f.kastId == channelId) {
                         position = counter;
                         break;
                     }
@@ -108,7 +108,7 @@ public class KastPagerAdapter extends FragmentStatePagerAdapter {
 
                 int counter = 0;
                 for (FormData f : SearchResultHolder.items) {
-                    if (f.formId == channelId) {
+                    if (f.kastId == channelId) {
                         position = counter;
                         items.add(SearchResultHolder.items.get(position));
                         break;
@@ -137,9 +137,9 @@ public class KastPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
 
-        int type = items.get(position).status;
-        long channelId = items.get(position).formId;
-        String channelName = items.get(position).description;
+        int type = items.get(position).kastCategory;
+        long channelId = items.get(position).kastId;
+        String channelName = items.get(position).channelName;
 
         Bundle args = new Bundle();
         args.putLong("kastID", channelId);
@@ -150,13 +150,13 @@ public class KastPagerAdapter extends FragmentStatePagerAdapter {
         Fragment fragment = null;
         switch (type) {
             case 1:
-                if (items.get(position).height == 1 && items.get(position).width == 7 && (items.get(position).pendingCount == 1 || items.get(position).pendingCount == 0)) {
+                if (items.get(position).directoryType == 1 && items.get(position).channelType == 7 && (items.get(position).urlPath == 1 || items.get(position).urlPath == 0)) {
                     fragment = new PeopleFragment();
-                    // This reads the SearchResultHolder.items entry whose formId matches the shown
+                    // This reads the SearchResultHolder.items entry whose kastId matches the shown
                     // item.
                     if (SearchResultHolder.items != null)
                         for (FormData f : SearchResultHolder.items)
-                            if (f.formId == channelId) {
+                            if (f.kastId == channelId) {
                                 args.putInt("icnColor", f.color);
                                 break;
                             }
@@ -172,14 +172,14 @@ public class KastPagerAdapter extends FragmentStatePagerAdapter {
                 break;
         }
 
-        // A status other than 1, 2 or 3 leaves fragment null and this call throws.
+        // A kastCategory other than 1, 2 or 3 leaves fragment null and this call throws.
         fragment.setArguments(args);
 
         return fragment;
     }
 
     /**
-     * Appends one BaseForm per cursor row and records the index of the row whose formId equals
+     * Appends one BaseForm per cursor row and records the index of the row whose kastId equals
      * createdId; with no match, position keeps its earlier value.
      */
     public void loadItems(long createdId) {
@@ -224,7 +224,7 @@ public class KastPagerAdapter extends FragmentStatePagerAdapter {
                         cursor.getInt(cursor.getColumnIndex("KastContentType")));
 
                 items.add(base);
-                if (base.formId == createdId)
+                if (base.kastId == createdId)
                     position = pos;
 
                 pos++;

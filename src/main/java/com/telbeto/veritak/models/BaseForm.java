@@ -1,110 +1,110 @@
 package com.telbeto.veritak.models;
 
 /**
- * Shared form fields. The title argument is stored in name, and displayOrder is stored in
- * sortOrder.
+ * One kast row with its channel and chat state, as the kast pager reads it. Each field holds the
+ * cursor column it is named after; updatedMillis holds KastServerID and expiresMillis holds
+ * KastsChannelServerID.
  */
 public
 class BaseForm
 {
-    public long formId;
-    public String name;
-    public int categoryId;
-    public int version;
-    public int minVersion;
-    public int maxVersion;
-    public long createdMillis;
+    public long kastId;
+    public String receivedOn;
+    public int isRead;
+    public int isMarkedRead;
+    public int isBookmarked;
+    public int hasNewUpdate;
+    public long channelId;
     public long updatedMillis;
-    public String description;
-    public int status;
-    public int priority;
-    public String owner;
-    public int ownerRole;
+    public String channelName;
+    public int kastCategory;
+    public int isDeleted;
+    public String channelHandle;
+    public int isShareable;
     public long expiresMillis;
-    public int isPublic;
-    public int isArchived;
-    public int isShared;
-    public int kind;
-    public String location;
-    public long lastSeenMillis;
-    public String tags;
-    public int width;
-    public int height;
-    public int pendingCount      =0;
-    public int syncedCount       =0;
-    public String iconName;
-    public String colorName;
-    public String titleText;
-    public boolean isOffline     = false;
-    public int sortOrder;
+    public int chatType;
+    public int chatStatus;
+    public int chatUserStatus;
+    public int chatUnreadCount;
+    public String title;
+    public long lastChatThreadId;
+    public String chatMobileNumber;
+    public int channelType;
+    public int directoryType;
+    public int urlPath           =0;
+    public int authorType        =0;
+    public String kastUpdatedOn;
+    public String latitude;
+    public String longitude;
+    public boolean canDelete     = false;
+    public int kastContentType;
     // Set by nothing in the pager's cursor: a message kast's page starts not editable, and its
     // form fragment reports editing through KastActivity.onFlagChanged.
     public int isEditable        =0;
     public int isSubmitted       =0;
 
     public
-    BaseForm(long formId,
-             String title,
-             int categoryId,
-             int version,
-             int minVersion,
-             int maxVersion,
-             long createdMillis,
+    BaseForm(long kastId,
+             String receivedOn,
+             int isRead,
+             int isMarkedRead,
+             int isBookmarked,
+             int hasNewUpdate,
+             long channelId,
              long updatedMillis,
-             String description,
-             int status,
-             int priority,
-             String owner,
-             int ownerRole,
+             String channelName,
+             int kastCategory,
+             int isDeleted,
+             String channelHandle,
+             int isShareable,
              long expiresMillis,
-             int isPublic,
-             int isArchived,
-             int isShared,
-             int kind,
-             String location,
-             long lastSeenMillis,
-             String tags,
-             int width,
-             int height,
-             int pendingCount,
-             int syncedCount,
-             boolean isOffline,
-             String icon,
-             String color,
-             String showTitle,
-             int displayOrder )
+             int chatType,
+             int chatStatus,
+             int chatUserStatus,
+             int chatUnreadCount,
+             String title,
+             long lastChatThreadId,
+             String chatMobileNumber,
+             int channelType,
+             int directoryType,
+             int urlPath,
+             int authorType,
+             boolean canDelete,
+             String kastUpdatedOn,
+             String latitude,
+             String longitude,
+             int kastContentType )
     {
         
-        // Icon, color and showTitle are stored as iconName, colorName and titleText.
-        this.formId         = formId;
-        this.name           = title;
-        this.categoryId     = categoryId;
-        this.version        = version;
-        this.minVersion     = minVersion;
-        this.maxVersion     = maxVersion;
-        this.createdMillis  = createdMillis;
+        this.kastId         = kastId;
+        this.receivedOn     = receivedOn;
+        this.isRead         = isRead;
+        this.isMarkedRead   = isMarkedRead;
+        this.isBookmarked   = isBookmarked;
+        this.hasNewUpdate   = hasNewUpdate;
+        this.channelId      = channelId;
         this.updatedMillis  = updatedMillis;
-        this.description    = description;
-        this.status         = status;
-        this.priority       = priority;
-        this.owner          = owner;
-        this.ownerRole      = ownerRole;
+        this.channelName    = channelName;
+        this.kastCategory   = kastCategory;
+        this.isDeleted      = isDeleted;
+        this.channelHandle  = channelHandle;
+        this.isShareable    = isShareable;
         this.expiresMillis  = expiresMillis;
-        this.isPublic       = isPublic;
-        this.isArchived     = isArchived;
-        this.isShared       = isShared;
-        this.kind           = kind;
-        this.location       = location;
-        this.lastSeenMillis = lastSeenMillis;
-        this.tags           = tags;
-        this.width          = width;
-        this.height         = height;
-        this.pendingCount   = pendingCount;
-        this.syncedCount    = syncedCount;
-        this.isOffline      = isOffline;
-        this.iconName       = icon;
-        this.colorName      = color;
-        this.titleText      = showTitle;
-        this.sortOrder      = displayOrder;
+        this.chatType       = chatType;
+        this.chatStatus     = chatStatus;
+        this.chatUserStatus = chatUserStatus;
+        this.chatUnreadCount = chatUnreadCount;
+        this.title          = title;
+        this.lastChatThreadId = lastChatThreadId;
+        this.chatMobileNumber = chatMobileNumber;
+        this.channelType    = channelType;
+        this.directoryType  = directoryType;
+        this.urlPath        = urlPath;
+        this.authorType     = authorType;
+        this.canDelete      = canDelete;
+        this.kastUpdatedOn  = kastUpdatedOn;
+        this.latitude       = latitude;
+        this.longitude      = longitude;
+        this.kastContentType = kastContentType;
     }
 }

@@ -8,105 +8,104 @@ import com.telbeto.veritak.core.LKApp;
 import java.util.HashMap;
 
 /**
- * Form entry on top of the shared base form fields, with its raw field markup.
+ * A kast row as the channel directory lists it: the BaseForm fields, the kast's media columns,
+ * and the fields parsed from its Description markup (rawFields).
  */
 public
 class FormData extends BaseForm
 {
-    public int formId2;
-    public int categoryId2;
-    public int order;
+    public int urlPath;
+    public int urlType;
+    public int isMediaDownloading;
     public int color = 0;
 
-    public String formName;
-    public String formDescription;
+    public String url;
+    public String mediaPath;
     public String rawFields;
     public HashMap<String, String> fieldValues;
     public HashMap<String, String> fieldLabels;
 
     public
-    FormData(String location,
+    FormData(String title,
              long updatedMillis,
-             long formId,
-             int formId2,
-             int categoryId2,
-             String formName,
-             String formDescription,
-             int order,
+             long kastId,
+             int urlPath,
+             int urlType,
+             String url,
+             String mediaPath,
+             int isMediaDownloading,
              String rawFields,
              String[] keysValues,
              String[] keysLabels,
-             int categoryId,
-             int version,
-             int minVersion,
-             int maxVersion,
-             long createdMillis,
-             String description,
-             int status,
-             int priority,
-             String owner,
-             int ownerRole,
+             int isRead,
+             int isMarkedRead,
+             int isBookmarked,
+             int hasNewUpdate,
+             long channelId,
+             String channelName,
+             int kastCategory,
+             int isDeleted,
+             String channelHandle,
+             int isShareable,
              long expiresMillis,
-             int isPublic,
-             int isArchived,
-             int isShared,
-             int kind,
-             long lastSeenMillis,
-             String tags,
-             int width,
-             String name,
-             int height,
-             int syncedCount,
-             String icon,
-             String color,
-             String showTitle,
-             int displayOrder)
+             int chatType,
+             int chatStatus,
+             int chatUserStatus,
+             int chatUnreadCount,
+             long lastChatThreadId,
+             String chatMobileNumber,
+             int channelType,
+             String receivedOn,
+             int directoryType,
+             int authorType,
+             String kastUpdatedOn,
+             String latitude,
+             String longitude,
+             int kastContentType)
     {
-        super(  formId,
-                name,
-                categoryId,
-                version,
-                minVersion,
-                maxVersion,
-                createdMillis,
+        super(  kastId,
+                receivedOn,
+                isRead,
+                isMarkedRead,
+                isBookmarked,
+                hasNewUpdate,
+                channelId,
                 updatedMillis,
-                description,
-                status,
-                priority,
-                owner,
-                ownerRole,
+                channelName,
+                kastCategory,
+                isDeleted,
+                channelHandle,
+                isShareable,
                 expiresMillis,
-                isPublic,
-                isArchived,
-                isShared,
-                kind,
-                location,
-                lastSeenMillis,
-                tags,
-                width,
-                height,
-                formId2,
-                syncedCount,
+                chatType,
+                chatStatus,
+                chatUserStatus,
+                chatUnreadCount,
+                title,
+                lastChatThreadId,
+                chatMobileNumber,
+                channelType,
+                directoryType,
+                urlPath,
+                authorType,
                 false,
-                icon,
-                color,
-                showTitle,
-                displayOrder
+                kastUpdatedOn,
+                latitude,
+                longitude,
+                kastContentType
         );
 
-        this.formId2        = formId2;
-        this.categoryId2    = categoryId2;
-        this.formName       = formName;
-        this.formDescription= formDescription;
-        this.order          = order;
+        this.urlPath        = urlPath;
+        this.urlType        = urlType;
+        this.url            = url;
+        this.mediaPath      = mediaPath;
+        this.isMediaDownloading = isMediaDownloading;
         this.rawFields      = rawFields;
         // The chained assignment makes both fields point at one shared empty map until
         // applyFilters replaces them with the fields named by keysValues and keysLabels.
         this.fieldLabels    =
         this.fieldValues    = new HashMap<>();
         applyFilters(keysValues, keysLabels);
-        // This int color shadows the String color passed to the constructor, which ends up in
-        // BaseForm.colorName.
         this.color          = pickColor();
 
     }

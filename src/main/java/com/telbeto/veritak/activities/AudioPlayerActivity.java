@@ -27,9 +27,9 @@ public class AudioPlayerActivity extends AppCompatActivity implements AudioPlaye
 	void setupPlayer(){
 		player.setVisibility(View.VISIBLE);
 		
-		// Player controls are bound only when itemCount is 2; otherwise the player is only made
+		// Player controls are bound only when downloadState is 2; otherwise the player is only made
 		// visible.
-		if(galleryItem.itemCount==2){
+		if(galleryItem.downloadState==2){
 			player.bindViews(galleryItem);
 			player.setupControls();
 			player.completionListener = this;

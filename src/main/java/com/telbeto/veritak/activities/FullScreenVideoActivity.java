@@ -15,7 +15,7 @@ public class FullScreenVideoActivity extends VideoFullWindowActivity {
         MediaItem item = (MediaItem) getIntent().getSerializableExtra("mediaData");
         Bundle params = new Bundle();
         params.putInt("isotherapp", 1);
-        params.putString("filepathname", item == null ? "" : item.key);
+        params.putString("filepathname", item == null ? "" : item.localPath);
         params.putInt("seekto", 0);
         params.putInt("isplaying", 1);
         return params;

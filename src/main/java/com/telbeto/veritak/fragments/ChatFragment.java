@@ -930,7 +930,7 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
         // updatePath runs only after the id, type, url and folder are set, so the path it builds
         // sees them.
         item.updatePath();
-        if (media.itemCount == 1) {
+        if (media.downloadState == 1) {
             DownloadManager.enqueue(item, ServerConfig.awsConfigured);
         } else {
             DownloadManager.replaceAndStart(item, true, ServerConfig.awsConfigured);
@@ -975,15 +975,15 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
         thumbPlayer = (ThumbMediaPlayer) rootView.findViewById(R.id.ThumbMedia);
         MediaItem video = new MediaItem();
         // The kast id is cast to int here, so values above Integer.MAX_VALUE wrap.
-        video.state = (int) kastId;
-        video.version = urlType;
-        video.name = mediaUrl;
-        video.pageIndex = urlPath;
-        video.depth = mediaSize;
-        video.itemCount = mediaDownloadState;
-        video.key = getContext().getFilesDir() + "/LK/" + channelId + "/" + mediaPath;
-        video.label = getContext().getFilesDir() + "/LK/" + channelId + "/" + kastId + "pv.png";
-        video.timestamp = mediaDuration;
+        video.itemId = (int) kastId;
+        video.urlType = urlType;
+        video.mediaUrl = mediaUrl;
+        video.urlPath = urlPath;
+        video.mediaSize = mediaSize;
+        video.downloadState = mediaDownloadState;
+        video.localPath = getContext().getFilesDir() + "/LK/" + channelId + "/" + mediaPath;
+        video.previewPath = getContext().getFilesDir() + "/LK/" + channelId + "/" + kastId + "pv.png";
+        video.duration = mediaDuration;
         video.url = ((TextView) rootView.findViewById(R.id.f_poll_Question))
                 .getText().toString();
         video.fileName = channelName;
@@ -991,7 +991,7 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
         video.durationMs = ownerId;
         video.sizeBytes = serverKastId;
         video.kind = MediaItem.MediaKind.KAST_MEDIA;
-        video.hidden = (isShareable == 1);
+        video.isShareable = (isShareable == 1);
         ArrayList<MediaItem> items = new ArrayList<MediaItem>();
         items.add(video);
         thumbPlayer.setMediaList(items, this, false);
@@ -1023,22 +1023,22 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
             if (intent.getLongExtra("itemId", 0) == kastId) {
                 mediaDownloadState = 2;
                 MediaItem video = new MediaItem();
-                video.state = (int) kastId;
-                video.version = urlType;
-                video.name = mediaUrl;
-                video.pageIndex = urlPath;
-                video.depth = mediaSize;
-                video.itemCount = mediaDownloadState;
-                video.key = intent.getStringExtra("itemPath");
-                video.label = getContext().getFilesDir() + "/LK/" + channelId + "/" + kastId + "pv.png";
-                video.timestamp = mediaDuration;
+                video.itemId = (int) kastId;
+                video.urlType = urlType;
+                video.mediaUrl = mediaUrl;
+                video.urlPath = urlPath;
+                video.mediaSize = mediaSize;
+                video.downloadState = mediaDownloadState;
+                video.localPath = intent.getStringExtra("itemPath");
+                video.previewPath = getContext().getFilesDir() + "/LK/" + channelId + "/" + kastId + "pv.png";
+                video.duration = mediaDuration;
                 video.url = ((TextView) rootView.findViewById(R.id.f_poll_Question))
                         .getText().toString();
                 video.fileName = channelName;
                 video.durationMs = ownerId;
                 video.sizeBytes = serverKastId;
                 video.kind = MediaItem.MediaKind.KAST_MEDIA;
-                video.hidden = isShareable == 1;
+                video.isShareable = isShareable == 1;
                 ArrayList<MediaItem> items = new ArrayList<MediaItem>();
                 items.add(video);
                 thumbPlayer.setMediaList(items, ChatFragment.this, false);
@@ -1333,7 +1333,7 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
             mpBundle.putString("filepathname", AudioPlayer2.currentPlayer.filePath);
             outState.putBundle("mpBundle", mpBundle);
         }
-        if (AudioPlayer.mediaPlayer != null && kastId == AudioPlayer.activePlayer.track.state) {
+        if (AudioPlayer.mediaPlayer != null && kastId == AudioPlayer.activePlayer.track.itemId) {
             Bundle mpBundle = new Bundle();
             mpBundle.putInt("seekto", AudioPlayer.activePlayer.seekBar.getProgress());
             if (AudioPlayer.mediaPlayer.isPlaying()) {
@@ -1341,7 +1341,7 @@ public class ChatFragment extends Fragment implements ThumbMediaPlayer.ActionLis
             } else {
                 mpBundle.putInt("isplaying", 0);
             }
-            mpBundle.putString("filepathname", AudioPlayer.activePlayer.track.key);
+            mpBundle.putString("filepathname", AudioPlayer.activePlayer.track.localPath);
             outState.putBundle("mpBundle", mpBundle);
         }
         super.onSaveInstanceState(outState);

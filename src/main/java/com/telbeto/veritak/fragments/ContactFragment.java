@@ -652,21 +652,21 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
                 mediaDownloadState = 2;
 
                 MediaItem item = new MediaItem();
-                item.state = (int) kastId;
-                item.version = urlType;
-                item.name = mediaUrl;
-                item.pageIndex = urlPath;
-                item.depth = mediaSize;
-                item.itemCount = mediaDownloadState;
-                item.key = intent.getStringExtra("itemPath");
-                item.label = getContext().getFilesDir() + "/LK/" + channelId + "/" + kastId + "pv.png";
-                item.timestamp = mediaDuration;
+                item.itemId = (int) kastId;
+                item.urlType = urlType;
+                item.mediaUrl = mediaUrl;
+                item.urlPath = urlPath;
+                item.mediaSize = mediaSize;
+                item.downloadState = mediaDownloadState;
+                item.localPath = intent.getStringExtra("itemPath");
+                item.previewPath = getContext().getFilesDir() + "/LK/" + channelId + "/" + kastId + "pv.png";
+                item.duration = mediaDuration;
                 item.url = ((TextView) rootView.findViewById(R.id.f_mk_MsgTitle)).getText().toString();
                 item.fileName = channelName;
                 item.durationMs = serverChannelId;
                 item.sizeBytes = kastServerId;
                 item.kind = MediaItem.MediaKind.KAST_MEDIA;
-                item.hidden = (isShareable == 1);
+                item.isShareable = (isShareable == 1);
 
                 ArrayList<MediaItem> bList = new ArrayList<MediaItem>();
                 bList.add(item);
@@ -1588,7 +1588,7 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
 
     /**
      * Builds a download of this kast's media into a folder named after the channel id, with
-     * startTime and endTime carrying the channel and kast ids. A record whose itemCount is 1 is
+     * startTime and endTime carrying the channel and kast ids. A record whose downloadState is 1 is
      * only queued; any other count shows progress and goes to replaceAndStart.
      */
     @Override
@@ -1602,7 +1602,7 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
         item.endTime = kastId;
         item.updatePath();
 
-        if (bItem.itemCount == 1) {
+        if (bItem.downloadState == 1) {
             DownloadManager.enqueue(item, ServerConfig.awsConfigured);
         } else {
             thumbMediaPlayer.showDownloadProgress();
@@ -1821,21 +1821,21 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
         thumbMediaPlayer = ((ThumbMediaPlayer) rootView.findViewById(R.id.ThumbMedia));
 
         MediaItem item = new MediaItem();
-        item.state = (int) kastId;
-        item.version = urlType;
-        item.name = mediaUrl;
-        item.pageIndex = urlPath;
-        item.depth = mediaSize;
-        item.itemCount = mediaDownloadState;
-        item.key = getContext().getFilesDir() + "/LK/" + channelId + "/" + mediaPath;
-        item.label = getContext().getFilesDir() + "/LK/" + channelId + "/" + kastId + "pv.png";
-        item.timestamp = mediaDuration;
+        item.itemId = (int) kastId;
+        item.urlType = urlType;
+        item.mediaUrl = mediaUrl;
+        item.urlPath = urlPath;
+        item.mediaSize = mediaSize;
+        item.downloadState = mediaDownloadState;
+        item.localPath = getContext().getFilesDir() + "/LK/" + channelId + "/" + mediaPath;
+        item.previewPath = getContext().getFilesDir() + "/LK/" + channelId + "/" + kastId + "pv.png";
+        item.duration = mediaDuration;
         item.url = ((TextView) rootView.findViewById(R.id.f_mk_MsgTitle)).getText().toString();
         item.fileName = channelName;
         item.durationMs = serverChannelId;
         item.sizeBytes = kastServerId;
         item.kind = MediaItem.MediaKind.KAST_MEDIA;
-        item.hidden = (isShareable == 1);
+        item.isShareable = (isShareable == 1);
 
         ArrayList<MediaItem> bList = new ArrayList<MediaItem>();
         bList.add(item);
@@ -2135,7 +2135,7 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
             bundle.putBundle("mpBundle", mpBundle);
         }
 
-        if (AudioPlayer.mediaPlayer != null && kastId == AudioPlayer.activePlayer.track.state) {
+        if (AudioPlayer.mediaPlayer != null && kastId == AudioPlayer.activePlayer.track.itemId) {
             Bundle mpBundle = new Bundle();
             mpBundle.putInt("seekto", AudioPlayer.activePlayer.seekBar.getProgress());
             if (AudioPlayer.mediaPlayer.isPlaying())
@@ -2143,7 +2143,7 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
             else
                 mpBundle.putInt("isplaying", 0);
 
-            mpBundle.putString("filepathname", AudioPlayer.activePlayer.track.key);
+            mpBundle.putString("filepathname", AudioPlayer.activePlayer.track.localPath);
 
             bundle.putBundle("mpBundle", mpBundle);
         }

@@ -36,14 +36,14 @@ public class FullScreenImageFragment extends Fragment
   MediaItem item = null;
 
   /**
-   * Loads from the local file at item.filePath with disk caching off. The labels take url,
+   * Loads from the local file at item.localPath with disk caching off. The labels take url,
    * fileName and a formatted thumbnailUrl; the date line stays unset when thumbnailUrl is null.
    * item must be non-null here, which needs the argument to be present.
    */
   void bindData() {
 	Glide.with(this).fromFile().skipMemoryCache(true)
 		.diskCacheStrategy(DiskCacheStrategy.NONE)
-		.load(new File(item.key)).listener(this).into(image);
+		.load(new File(item.localPath)).listener(this).into(image);
 	titleView.setText(item.url);
 	subtitleView.setText(item.fileName);
 	if (item.thumbnailUrl != null) {

@@ -178,7 +178,7 @@ import java.util.List;
 	@Override
 	public void onItemToggled(MediaItem item) {
 		if (adapter.getSelectedCount() == 1) {
-			shareEnabled = adapter.getSelectedItems()[0].hidden;
+			shareEnabled = adapter.getSelectedItems()[0].isShareable;
 		}
 	}
 
@@ -246,23 +246,23 @@ import java.util.List;
 
 	/**
 	 * Uses the first selected item, since the menu offers share only when exactly one is selected.
-	 * An item whose category is not 2, or whose filePath is empty, gets a toast instead of a share
-	 * intent.
+	 * An item whose downloadState is not 2, or whose localPath is empty, gets a toast instead of a
+	 * share intent.
 	 */
 	public void shareSelected() {
 		MediaItem item = adapter.getSelectedItems()[0];
-		if (item.itemCount == 2) {
-			if (item.key.isEmpty()) {
+		if (item.downloadState == 2) {
+			if (item.localPath.isEmpty()) {
 				LKApp.instance.session.showToast(getString(R.string.toast_kastsharemednodown), Toast.LENGTH_LONG);
 			}
 			else {
-				File file = new File(item.key);
+				File file = new File(item.localPath);
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// The authority string must match the FileProvider declared for the app, or
 				// getUriForFile throws.
 				Uri uri = FileProvider.getUriForFile(getContext(), "com.telbeto.veritak.fileprovider", file);
-				if (item.pageIndex == 3) {
+				if (item.urlPath == 3) {
 					intent.setDataAndType(uri, "audio/*");
 				}
 				else {
@@ -270,7 +270,7 @@ import java.util.List;
 					// The extension is the text after the last dot, so "/media/clip.mp4" gives
 					// "mp4" and the MIME type is looked up from it. Format 3 skips this and uses a
 					// generic audio type.
-					String extension = item.key.substring(item.key.lastIndexOf(".") + 1, item.key.length());
+					String extension = item.localPath.substring(item.localPath.lastIndexOf(".") + 1, item.localPath.length());
 					mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 					intent.setDataAndType(uri, mimeType);
 				}

@@ -27,22 +27,22 @@ public class PeopleFragment extends KastListFragment {
             // matches only when kastId is 0.
             if (!(intent.getLongExtra("itemId", 0L) == kastId))
                 return;
-            // The item count is set to 2 whenever a download for this item arrives, and the
+            // The download state is set to 2 whenever a download for this item arrives, and the
             // MediaItem below copies this value.
             mediaDownloadState = 2;
             MediaItem mediaItem = new MediaItem();
-            mediaItem.state = (int) kastId;
-            mediaItem.version = urlType;
-            mediaItem.name = mediaUrl;
-            mediaItem.pageIndex = urlPath;
-            mediaItem.depth = mediaSize;
-            mediaItem.itemCount = mediaDownloadState;
-            mediaItem.key = intent.getStringExtra("fileName");
+            mediaItem.itemId = (int) kastId;
+            mediaItem.urlType = urlType;
+            mediaItem.mediaUrl = mediaUrl;
+            mediaItem.urlPath = urlPath;
+            mediaItem.mediaSize = mediaSize;
+            mediaItem.downloadState = mediaDownloadState;
+            mediaItem.localPath = intent.getStringExtra("fileName");
             // Preview image path under the app files dir, built as
             // <filesDir>/LK/<channelId>/<kastId>pv.png, for example .../LK/7/42pv.png.
-            mediaItem.label = getContext().getFilesDir() + "/LK/" + channelId + "/" + kastId
+            mediaItem.previewPath = getContext().getFilesDir() + "/LK/" + channelId + "/" + kastId
                     + "pv.png";
-            mediaItem.timestamp = mediaDuration;
+            mediaItem.duration = mediaDuration;
             // The title is read from the view, so the header must already be inflated and filled
             // when the broadcast arrives.
             mediaItem.url = ((TextView) rootView.findViewById(R.id.f_mk_MsgTitle)).getText()
@@ -51,10 +51,10 @@ public class PeopleFragment extends KastListFragment {
             mediaItem.durationMs = serverChannelId;
             mediaItem.sizeBytes = kastServerId;
             mediaItem.kind = MediaItem.MediaKind.KAST_MEDIA;
-            mediaItem.hidden = isShareable == 1;
+            mediaItem.isShareable = isShareable == 1;
             // Playback restarts from the beginning of the newly downloaded file.
             resumePosition = 0;
-            mediaPath = mediaItem.key;
+            mediaPath = mediaItem.localPath;
             setupThumbMediaPlayer();
         }
     };
@@ -62,7 +62,7 @@ public class PeopleFragment extends KastListFragment {
 
     @Override
     protected void setupThumbMediaPlayer() {
-        // A later page with no item name falls back to the first page, so the round icon branch
+        // A later page with no media URL falls back to the first page, so the round icon branch
         // below runs.
         if (urlPath != 0 && mediaUrl.isEmpty()) {
             urlType = 0;

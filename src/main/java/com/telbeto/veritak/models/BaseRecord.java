@@ -4,23 +4,23 @@ import java.io.Serializable;
 
 public abstract class BaseRecord implements Serializable {
 
-    public int state = 0;
+    public int itemId = 0;
 
-    public String key;
+    public String localPath;
 
-    public String name;
+    public String mediaUrl;
 
-    public int version = 2;
+    public int urlType = 2;
 
-    public long timestamp;
+    public long duration;
 
-    public int itemCount;
+    public int downloadState;
 
-    public String label = null;
-    public int pageIndex;
-    public int depth;
+    public String previewPath = null;
+    public int urlPath;
+    public int mediaSize;
 
-    public boolean hidden = false;
+    public boolean isShareable = false;
 
     public boolean enabled = true;
 }

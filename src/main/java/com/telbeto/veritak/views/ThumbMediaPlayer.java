@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
 /**
  * Compound view that shows one entry of mediaList (at currentIndex) as a YouTube thumbnail, an
  * image or video thumbnail, an inline audio player, or a document icon. What it shows depends on
- * the item's version, pageIndex and itemCount. Callers must set a list through setMediaList or
+ * the item's urlType, urlPath and downloadState. Callers must set a list through setMediaList or
  * setMediaListAt before any refresh, click or status update, because those all read
  * mediaList.get(currentIndex).
  */
@@ -157,18 +157,18 @@ public class ThumbMediaPlayer extends RelativeLayout implements
 
     private void openFile( BaseRecord record){
         try{
-            // record.key must be a local file path, and it must lie under a path the app's
+            // record.localPath must be a local file path, and it must lie under a path the app's
             // FileProvider shares. Otherwise getUriForFile throws, and the generic "cannot open"
             // toast is shown.
-            File targetFile = new File(  record.key );
+            File targetFile = new File(  record.localPath );
             String authority = getContext().getApplicationContext().getPackageName() + ".fileprovider";
             Uri rUri = FileProvider.getUriForFile(getContext(), authority, targetFile);
             // Open the file with the MIME type of its extension
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // The extension is the text after the last dot. With no dot, lastIndexOf returns -1
-            // and the whole key is used as the extension, so the MIME type is probably null.
+            // and the whole localPath is used as the extension, so the MIME type is probably null.
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                    record.key.substring ( record.key.lastIndexOf(".")+1, record.key.length() ));
+                    record.localPath.substring ( record.localPath.lastIndexOf(".")+1, record.localPath.length() ));
             intent.setDataAndType(rUri, mimeType);
             // The receiving app can read the content URI only because of this grant.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -183,16 +183,16 @@ public class ThumbMediaPlayer extends RelativeLayout implements
     }
 
     /**
-     * Thumbnail items (pageIndex 1 image, 2 video) use the selectionStatus overlay. Detail rows
+     * Thumbnail items (urlPath 1 image, 2 video) use the selectionStatus overlay. Detail rows
      * use selectionStatusDetail. For video, the play button is hidden while the item is selected
      * so it does not cover the overlay.
      */
     private void setSelectionVisible(boolean flag){
         if(flag) {
-            if( mediaList.get(currentIndex).pageIndex == 2)
+            if( mediaList.get(currentIndex).urlPath == 2)
                 videoPlayButton.setVisibility( GONE);
 
-            if( mediaList.get(currentIndex).pageIndex == 1 || mediaList.get(currentIndex).pageIndex == 2)
+            if( mediaList.get(currentIndex).urlPath == 1 || mediaList.get(currentIndex).urlPath == 2)
                 selectionStatus.setVisibility(VISIBLE);
             else
                 selectionStatusDetail.setVisibility(VISIBLE);
@@ -200,7 +200,7 @@ public class ThumbMediaPlayer extends RelativeLayout implements
         else{
             selectionStatus.setVisibility(GONE);
             selectionStatusDetail.setVisibility(GONE);
-            if( mediaList.get(currentIndex).pageIndex == 2)
+            if( mediaList.get(currentIndex).urlPath == 2)
                 videoPlayButton.setVisibility( VISIBLE);
         }
     }
@@ -258,12 +258,12 @@ public class ThumbMediaPlayer extends RelativeLayout implements
     }
 
     /**
-     * Writes the download status into itemCount: 1 means downloading, 2 means available, anything
-     * else means not downloaded. The whole view is then rebuilt through setMediaList, which also
-     * re-applies the current circleCrop.
+     * Writes the download status into downloadState: 1 means downloading, 2 means available,
+     * anything else means not downloaded. The whole view is then rebuilt through setMediaList,
+     * which also re-applies the current circleCrop.
      */
     public void setMediaStatus(int status){
-        mediaList.get(currentIndex).itemCount = status;
+        mediaList.get(currentIndex).downloadState = status;
         setMediaList(mediaList, listener,circleCrop);
     }
 
@@ -420,12 +420,12 @@ public class ThumbMediaPlayer extends RelativeLayout implements
     }
 
     /**
-     * Driven by itemCount: 1 means a download is in progress, 2 means downloaded, and anything
-     * else means not yet downloaded. For audio (pageIndex 3) the action button shows only an icon.
+     * Driven by downloadState: 1 means a download is in progress, 2 means downloaded, and anything
+     * else means not yet downloaded. For audio (urlPath 3) the action button shows only an icon.
      * For other types it also shows the size.
      */
     void updateDownloadState(){
-        switch(mediaList.get(currentIndex).itemCount) {
+        switch(mediaList.get(currentIndex).downloadState) {
 
             case 1 :
                 actionButton.setVisibility(GONE);
@@ -441,7 +441,7 @@ public class ThumbMediaPlayer extends RelativeLayout implements
                 downloadProgress.setVisibility(GONE);
                 stopDownloadButton.setVisibility(GONE);
 
-                if(mediaList.get(currentIndex).pageIndex == 3)
+                if(mediaList.get(currentIndex).urlPath == 3)
                     actionButton.setText(getResources().getString(R.string.audio_download_icn));
                 else
                     actionButton.setText(String.format(getResources().getString(R.string.download_icn) + getMediaSizeText()));
@@ -452,18 +452,18 @@ public class ThumbMediaPlayer extends RelativeLayout implements
     }
 
     /**
-     * version 1 is a YouTube entry and version 2 is a local or downloadable media entry. Any other
-     * version can only be hidden. The pageIndex value then chooses the kind of media. Note that
+     * urlType 1 is a YouTube entry and urlType 2 is a local or downloadable media entry. Any other
+     * urlType can only be hidden. The urlPath value then chooses the kind of media. Note that
      * setVisibility(GONE) hides this whole view, not just one child.
      */
     protected void refreshView(){//Refresh Media
         setVisibility(View.VISIBLE);
 
-        if (mediaList.get(currentIndex).version == 1) {
+        if (mediaList.get(currentIndex).urlType == 1) {
             otherPlayerView.setVisibility(View.GONE);
             youtubeController.setVisibility(View.VISIBLE);
 
-            switch (mediaList.get(currentIndex).pageIndex) {
+            switch (mediaList.get(currentIndex).urlPath) {
                 case 5: //  YOUTUBE
                     youtubeLoader.setVisibility(View.VISIBLE);
                     youtubeReady = false;
@@ -486,7 +486,7 @@ public class ThumbMediaPlayer extends RelativeLayout implements
                                 @Override
                                 public void onInitializationSuccess(YouTubeThumbnailView arg0, final YouTubeThumbnailLoader loader) {
                                     //Parse out the video ids of a youtube video
-                                    ArrayList videoIds = parseYoutubeIds(mediaList.get(currentIndex).name);
+                                    ArrayList videoIds = parseYoutubeIds(mediaList.get(currentIndex).mediaUrl);
                                     //Playlist
                                     if (!((String) videoIds.get(1)).isEmpty()) {
                                         loader.setPlaylist((String) videoIds.get(1));
@@ -522,21 +522,21 @@ public class ThumbMediaPlayer extends RelativeLayout implements
                     setVisibility(View.GONE);
                     break;
             }
-        } else if (mediaList.get(currentIndex).version == 2) {
+        } else if (mediaList.get(currentIndex).urlType == 2) {
             otherPlayerView.setVisibility(View.VISIBLE);
             youtubeController.setVisibility(View.GONE);
             updateDownloadState();
 
-            switch (mediaList.get(currentIndex).pageIndex) {
+            switch (mediaList.get(currentIndex).urlPath) {
 
                 case 0 : //  HIDE
                     setVisibility(View.GONE);
                     break;
                 case 1 : //  IMAGE
-                    // A downloaded image (itemCount 2) is shown from its local key and opens full
-                    // screen on tap. Otherwise the label path is tried, falling back to the remote
-                    // name.
-                    if (mediaList.get(currentIndex).itemCount == 2) {
+                    // A downloaded image (downloadState 2) is shown from its localPath and opens
+                    // full screen on tap. Otherwise the previewPath is tried, falling back to the
+                    // remote mediaUrl.
+                    if (mediaList.get(currentIndex).downloadState == 2) {
                         thumbnailView.setOnClickListener(this);
                         if (galleryMode){
                             thumbnailView.setLongClickable(true);
@@ -554,19 +554,19 @@ public class ThumbMediaPlayer extends RelativeLayout implements
                                 }
                             });
                         }
-                        // "pv" is appended to the remote name in every image and video case.
-                        loadImage(mediaList.get(currentIndex).key,
-                                mediaList.get(currentIndex).name + "pv");
+                        // "pv" is appended to the remote mediaUrl in every image and video case.
+                        loadImage(mediaList.get(currentIndex).localPath,
+                                mediaList.get(currentIndex).mediaUrl + "pv");
                     }
                     else
-                        loadImage(mediaList.get(currentIndex).label,
-                                ( mediaList.get(currentIndex).name + "pv"));
+                        loadImage(mediaList.get(currentIndex).previewPath,
+                                ( mediaList.get(currentIndex).mediaUrl + "pv"));
                     break;
                 case 2 : // VIDEO
                     // Only a downloaded video gets the play button and the gallery click handling.
-                    if( mediaList.get(currentIndex).itemCount == 2 ){
-                        loadImage(mediaList.get(currentIndex).label,
-                                mediaList.get(currentIndex).name + "pv");
+                    if( mediaList.get(currentIndex).downloadState == 2 ){
+                        loadImage(mediaList.get(currentIndex).previewPath,
+                                mediaList.get(currentIndex).mediaUrl + "pv");
                         videoPlayButton.setVisibility(VISIBLE);
 
                         if (galleryMode){
@@ -587,8 +587,8 @@ public class ThumbMediaPlayer extends RelativeLayout implements
                         }
                     }
                     else{
-                        loadImage(mediaList.get(currentIndex).label,
-                                mediaList.get(currentIndex).name + "pv");
+                        loadImage(mediaList.get(currentIndex).previewPath,
+                                mediaList.get(currentIndex).mediaUrl + "pv");
                         videoPlayButton.setVisibility(GONE);
                     }
                     break;
@@ -605,8 +605,8 @@ public class ThumbMediaPlayer extends RelativeLayout implements
                         galleryTitle.setText(mediaList.get(currentIndex).url);
                         gallerySubTitle.setText(mediaList.get(currentIndex).fileName);
                         galleryDate.setText(LKApp.instance.session.formatDateTime(mediaList.get(currentIndex).thumbnailUrl));
-                        // timestamp is formatted as a duration in milliseconds.
-                        gallerySize.setText(formatDuration((int) mediaList.get(currentIndex).timestamp));
+                        // duration is formatted as a duration in milliseconds.
+                        gallerySize.setText(formatDuration((int) mediaList.get(currentIndex).duration));
 
                         galleryIcon.setText(R.string.media_type_audio_icn);
                         galleryIcon.setTextColor(getResources().getColor(R.color.green));
@@ -659,7 +659,7 @@ public class ThumbMediaPlayer extends RelativeLayout implements
                         iconText.setVisibility(VISIBLE);
                         // Only a downloaded document is coloured and can be tapped to open.
                         // Otherwise it is greyed out.
-                        if( mediaList.get(currentIndex).itemCount == 2 ){
+                        if( mediaList.get(currentIndex).downloadState == 2 ){
 
                             iconText.setTextColor(Color.parseColor("#FFCC5E56"));
                             iconText.setOnClickListener(this);
@@ -700,7 +700,7 @@ public class ThumbMediaPlayer extends RelativeLayout implements
                         thumbnailView.setVisibility(View.GONE);
                         iconText.setText(R.string.media_type_doc_icn);
                         iconText.setVisibility(VISIBLE);
-                        if( mediaList.get(currentIndex).itemCount == 2 ){
+                        if( mediaList.get(currentIndex).downloadState == 2 ){
 
                             iconText.setTextColor(getResources().getColor(R.color.word_file_type));
                             iconText.setOnClickListener(this);
@@ -741,7 +741,7 @@ public class ThumbMediaPlayer extends RelativeLayout implements
                         thumbnailView.setVisibility(View.GONE);
                         iconText.setText(R.string.media_type_excel_icn);
                         iconText.setVisibility(VISIBLE);
-                        if( mediaList.get(currentIndex).itemCount == 2 ){
+                        if( mediaList.get(currentIndex).downloadState == 2 ){
 
                             iconText.setTextColor(getResources().getColor(R.color.excel_file_type));
                             iconText.setOnClickListener(this);
@@ -782,7 +782,7 @@ public class ThumbMediaPlayer extends RelativeLayout implements
                         thumbnailView.setVisibility(View.GONE);
                         iconText.setText(R.string.media_type_powerpoint_icn);
                         iconText.setVisibility(VISIBLE);
-                        if( mediaList.get(currentIndex).itemCount == 2 ){
+                        if( mediaList.get(currentIndex).downloadState == 2 ){
 
                             iconText.setTextColor(getResources().getColor(R.color.powerpoint_file_type));
                             iconText.setOnClickListener(this);
@@ -795,7 +795,7 @@ public class ThumbMediaPlayer extends RelativeLayout implements
                     break;
             }
         } else {
-            switch (mediaList.get(currentIndex).pageIndex) {
+            switch (mediaList.get(currentIndex).urlPath) {
 
                 case 0 : //  HIDE
                     setVisibility(View.GONE);
@@ -809,7 +809,7 @@ public class ThumbMediaPlayer extends RelativeLayout implements
         // not reset it.
         if(galleryMode && mediaList.get(currentIndex).isLocal){
 
-            if( mediaList.get(currentIndex).pageIndex == 1 || mediaList.get(currentIndex).pageIndex == 2)
+            if( mediaList.get(currentIndex).urlPath == 1 || mediaList.get(currentIndex).urlPath == 2)
                 selectionStatus.setVisibility(VISIBLE);
             else
                 selectionStatusDetail.setVisibility(VISIBLE);
@@ -826,7 +826,7 @@ public class ThumbMediaPlayer extends RelativeLayout implements
         thumbnailView.setVisibility(GONE);
         audioPlayer.setVisibility(VISIBLE);
         // Controls are bound only once the audio is downloaded.
-        if (mediaList.get(currentIndex).itemCount == 2 ){
+        if (mediaList.get(currentIndex).downloadState == 2 ){
 
             audioPlayer.bindViews( mediaList.get(currentIndex));
             audioPlayer.setupControls();
@@ -841,20 +841,20 @@ public class ThumbMediaPlayer extends RelativeLayout implements
     }
 
     /**
-     * depth is treated as a byte count and integer division truncates. 1 500 000 bytes gives "1464
-     * Kb", 5 242 880 gives "5 Mb", 1 to 1024 bytes gives "1 Kb", and 0 gives "unknown".
+     * mediaSize is treated as a byte count and integer division truncates. 1 500 000 bytes gives
+     * "1464 Kb", 5 242 880 gives "5 Mb", 1 to 1024 bytes gives "1 Kb", and 0 gives "unknown".
      */
     public String getMediaSizeText(){
         String tmp;
-        if( mediaList.get(currentIndex).depth > 1024){
-            int mb = mediaList.get(currentIndex).depth/1024;
+        if( mediaList.get(currentIndex).mediaSize > 1024){
+            int mb = mediaList.get(currentIndex).mediaSize/1024;
             if(mb >= 1024)
                 tmp = (mb/1024) +" Mb";
             else
                 tmp = mb+" Kb";
         }
         else{
-            if(mediaList.get(currentIndex).depth == 0)
+            if(mediaList.get(currentIndex).mediaSize == 0)
                 tmp = "unknown";
             else
                 tmp =  "1 Kb";
@@ -877,7 +877,7 @@ public class ThumbMediaPlayer extends RelativeLayout implements
                         selectionListener.onItemSelected(currentIndex);
                 }
                 else{
-                    if (mediaList.get(currentIndex).pageIndex == 1) {
+                    if (mediaList.get(currentIndex).urlPath == 1) {
 
                         intent = new Intent(getContext(), FullScreenImageAMainActivity.class);
                         // The whole list is passed so the full-screen viewer can page through it
@@ -909,7 +909,7 @@ public class ThumbMediaPlayer extends RelativeLayout implements
                 break;
 
             // Stop and start both go to the same callback. The listener decides what to do from
-            // the item's state.
+            // the item's downloadState.
             case R.id.stopDownload:
 
                 if( listener!=null )
@@ -924,7 +924,7 @@ public class ThumbMediaPlayer extends RelativeLayout implements
 
             case R.id.galleryDetail:
                 if( !selectionMode ) {
-                    if (mediaList.get(currentIndex).pageIndex == 3) {
+                    if (mediaList.get(currentIndex).urlPath == 3) {
                         Intent audioIntent = new Intent(getContext(), AudioPlayerActivity.class);
                         audioIntent.putExtra("GalleryParam", mediaList.get(currentIndex));
                         getContext().startActivity(audioIntent);
@@ -944,7 +944,7 @@ public class ThumbMediaPlayer extends RelativeLayout implements
                 {
                     intent = new Intent(getContext(), YoutubeActivity.class);
 
-                    ArrayList videoIds = parseYoutubeIds(mediaList.get(currentIndex).name);
+                    ArrayList videoIds = parseYoutubeIds(mediaList.get(currentIndex).mediaUrl);
                     intent.putExtra("videoid", (String) videoIds.get(0));
                     intent.putExtra("playlistid", (String) videoIds.get(1));
                     getContext().startActivity(intent);

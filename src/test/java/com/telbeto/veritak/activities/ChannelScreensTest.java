@@ -264,10 +264,10 @@ public class ChannelScreensTest {
         ArrayList<MediaItem> items = new ArrayList<MediaItem>();
         for (String name : new String[]{"first", "second"}) {
             MediaItem m = new MediaItem();
-            m.key = new File(LKApp.instance.getFilesDir(), name + ".png").getPath();
+            m.localPath = new File(LKApp.instance.getFilesDir(), name + ".png").getPath();
             m.url = name;
             m.fileName = name + ".png";
-            m.pageIndex = 1;
+            m.urlPath = 1;
             items.add(m);
         }
         Intent i = intent(FullScreenImageAMainActivity.class);
@@ -290,13 +290,13 @@ public class ChannelScreensTest {
     @Test
     public void fullScreenVideoPlaysTheGalleryItemFile() {
         MediaItem m = new MediaItem();
-        m.key = new File(LKApp.instance.getFilesDir(), "clip.mp4").getPath();
-        m.pageIndex = 2;
+        m.localPath = new File(LKApp.instance.getFilesDir(), "clip.mp4").getPath();
+        m.urlPath = 2;
         Intent i = intent(FullScreenVideoActivity.class);
         i.putExtra("mediaData", m);
         FullScreenVideoActivity player = open(FullScreenVideoActivity.class, i);
         assertNotNull(player.playerView);
         assertEquals(View.VISIBLE, player.findViewById(R.id.vp_videoview).getVisibility());
-        assertEquals(m.key, player.playParams().getString("filepathname"));
+        assertEquals(m.localPath, player.playParams().getString("filepathname"));
     }
 }

@@ -2559,29 +2559,28 @@ public class KastDatabase extends SQLiteOpenHelper {
         return query("SELECT _id, MediaPath FROM LK_Kast WHERE ChannelID = ? AND MediaPath <> ''", localChannelId);
     }
 
-    /** One media entry as ThumbMediaPlayer reads it: version = URLType, pageIndex = media type, name = remote URL,
-     *  key = local file, label = preview file, itemCount = 2 when downloaded, url = title, depth = size,
-     *  timestamp = duration, state = row id, hidden = shareable; isLocal is the gallery's selection flag. */
+    /** One media entry as ThumbMediaPlayer reads it: urlPath = media type, downloadState = 2 when downloaded,
+     *  url = title, itemId = row id; isLocal is the gallery's selection flag. */
     protected MediaItem mediaItem(Cursor c, MediaItem.MediaKind kind, String folder, String preview) {
         MediaItem m = new MediaItem();
         m.kind = kind;
-        m.state = (int) lng(c, "_id");
-        m.version = (int) lng(c, "URLType");
+        m.itemId = (int) lng(c, "_id");
+        m.urlType = (int) lng(c, "URLType");
         m.fileName = str(c, "MediaPath");
-        m.name = str(c, "URL");
+        m.mediaUrl = str(c, "URL");
         m.thumbnailUrl = str(c, "CreatedOn");
         m.url = str(c, "Title");
-        m.depth = (int) lng(c, "MediaSize");
+        m.mediaSize = (int) lng(c, "MediaSize");
         m.sizeBytes = lng(c, "MediaSize");
         m.durationMs = lng(c, "MediaDuration");
-        m.timestamp = m.durationMs;
-        m.pageIndex = (int) lng(c, "MediaType");
+        m.duration = m.durationMs;
+        m.urlPath = (int) lng(c, "MediaType");
         m.addedAt = lng(c, "_id");
-        m.hidden = lng(c, "IsKastShareable") == 1;
-        m.label = context.getFilesDir() + "/LK/" + folder + "/" + preview;
+        m.isShareable = lng(c, "IsKastShareable") == 1;
+        m.previewPath = context.getFilesDir() + "/LK/" + folder + "/" + preview;
         File file = m.fileName.isEmpty() ? null : new File(context.getFilesDir() + "/LK/" + folder + "/" + m.fileName);
-        m.key = file != null && file.exists() ? file.getPath() : "";
-        m.itemCount = m.key.isEmpty() ? 0 : 2;
+        m.localPath = file != null && file.exists() ? file.getPath() : "";
+        m.downloadState = m.localPath.isEmpty() ? 0 : 2;
         return m;
     }
 
@@ -2641,11 +2640,11 @@ public class KastDatabase extends SQLiteOpenHelper {
         if (items == null) return;
         for (MediaItem m : items) {
             if (m == null) continue;
-            if (m.key != null && !m.key.isEmpty()) new File(m.key).delete();
+            if (m.localPath != null && !m.localPath.isEmpty()) new File(m.localPath).delete();
             if (m.kind == MediaItem.MediaKind.KAST_MEDIA) {
-                update("LK_Kast", values("MediaPath", "", "IsMediaDownloading", 0), "_id = ?", m.state);
+                update("LK_Kast", values("MediaPath", "", "IsMediaDownloading", 0), "_id = ?", m.itemId);
             } else {
-                update("LK_ChatMessage", values("MediaPath", "", "MediaDLStatus", 0), "_id = ?", m.state);
+                update("LK_ChatMessage", values("MediaPath", "", "MediaDLStatus", 0), "_id = ?", m.itemId);
             }
         }
     }

@@ -883,6 +883,12 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
 	}
 	
 	private class SubscribeHandler implements View.OnClickListener {
+		// A dialog closed with Back or an outside tap unlocks the orientation, as its buttons do.
+		private final DialogInterface.OnCancelListener unlockOnCancel = new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface d) {
+				appState.setAutoOrientation(getActivity(), false);
+			}
+		};
 		
 		private void deleteChannelData(long uchannelId) {
 			
@@ -992,11 +998,7 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
 						        appState.setAutoOrientation(getActivity(), false);
 							}
 						});
-                        unsubscribeDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface d) {
-                                appState.setAutoOrientation(getActivity(), false);
-                            }
-                        });
+                        unsubscribeDialogBuilder.setOnCancelListener(unlockOnCancel);
                         unsubscribeDialogBuilder.show();
                         
                         break;
@@ -1028,11 +1030,7 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
                             }
                         });
                         // show the dialog
-                        subscribeDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface d) {
-                                appState.setAutoOrientation(getActivity(), false);
-                            }
-                        });
+                        subscribeDialogBuilder.setOnCancelListener(unlockOnCancel);
                         subscribeDialogBuilder.show();
                         break;
                     case 0:
@@ -1097,11 +1095,7 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
 				        appState.setAutoOrientation(getActivity(), false);
 					}
 				});
-				subscribeDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				    public void onCancel(DialogInterface d) {
-				        appState.setAutoOrientation(getActivity(), false);
-				    }
-				});
+				subscribeDialog.setOnCancelListener(unlockOnCancel);
 				subscribeDialog.show();
 			} else if(passwordRequired ==1) {
 				final  EditText t=new EditText(getActivity());
@@ -1123,11 +1117,7 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
 				        appState.setAutoOrientation(getActivity(), false);
 					}
 				});
-				alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				    public void onCancel(DialogInterface d) {
-				        appState.setAutoOrientation(getActivity(), false);
-				    }
-				});
+				alert.setOnCancelListener(unlockOnCancel);
 				alert.show();
 			} else {
 				continueSubscribe(true); 
@@ -1165,11 +1155,7 @@ public class SubscribeFragment extends android.support.v4.app.Fragment implement
 						        appState.setAutoOrientation(getActivity(), false);
 							}
 						});
-						dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-						    public void onCancel(DialogInterface d) {
-						        appState.setAutoOrientation(getActivity(), false);
-						    }
-						});
+						dialog.setOnCancelListener(unlockOnCancel);
 						dialog.show();
 					} else {
 						requestIntroText(true);

@@ -993,6 +993,7 @@ public class MediaManager {
 
                         // paths
                         String previewPath = context.getFilesDir() + "/LK/Chat/" + threadId + "/pv" + rowId + ".jpeg";
+                        String videoPath = context.getFilesDir() + "/LK/Chat/" + threadId + "/" + message.fileName;
 
                         // post-processing
                         if (itemView != null) {
@@ -1010,7 +1011,7 @@ public class MediaManager {
                                 itemView.initialProgress.setVisibility(View.VISIBLE);
 
                                 // generate video thumbnail
-                                createVideoThumbnailJpeg(context.getFilesDir() + "/LK/Chat/" + threadId + "/" + message.fileName, rowId, threadId);
+                                createVideoThumbnailJpeg(videoPath, rowId, threadId);
 
                                 // reload the thumbnail
                                 loadImage(itemView.messageImage, "Chat/" + threadId, "pv" + rowId + ".jpeg");
@@ -1019,7 +1020,7 @@ public class MediaManager {
                         } else {
                             // no view attached: still generate the video thumbnail
                             if (mediaType == 2) {
-                                createVideoThumbnailJpeg(context.getFilesDir() + "/LK/Chat/" + threadId + "/" + message.fileName, rowId, threadId);
+                                createVideoThumbnailJpeg(videoPath, rowId, threadId);
                             }
                         }
                     }

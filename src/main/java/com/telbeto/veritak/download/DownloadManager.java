@@ -89,7 +89,7 @@ public class DownloadManager implements DownloadListener {
 	/**
 	 * Check for available slots and fill them with items in queue
 	 */
-	private void fillQueue() {
+	private synchronized void fillQueue() {
 		// Only HTTP downloads count towards the limit; S3 tasks in activeFileTasks are not
 		// counted.
 		int slotsLeft = maxParallelDownloads - activeDownloads.size();
@@ -113,7 +113,7 @@ public class DownloadManager implements DownloadListener {
 	 *            The new item to replace any that match
 	 * 
 	 */
-	private void replaceTaskItem(DownloadItem item) {
+	private synchronized void replaceTaskItem(DownloadItem item) {
 		DownloadItem existingItem = database.findItem(item.itemId, item.type, item.url);
 
 		// With the same url, a completed entry is kept and nothing is saved; with a different url,
@@ -136,7 +136,7 @@ public class DownloadManager implements DownloadListener {
 		database.saveItem(item);
 	}
 
-	private void replaceFileItem(DownloadItem item) {
+	private synchronized void replaceFileItem(DownloadItem item) {
 		DownloadItem existingItem = database.findItem(item.itemId, item.type, item.url);
 
 		if (existingItem == null || existingItem.url.equals(item.url)) {
@@ -171,7 +171,7 @@ public class DownloadManager implements DownloadListener {
 	 * @param item
 	 *            The item to check
 	 */
-	private void startTask(DownloadItem item) {
+	private synchronized void startTask(DownloadItem item) {
 		DownloadItem queuedItem = database.findItem(item.itemId, item.type, item.url);
 
 		// Skips items with an empty url and items whose slot already has a running downloader, so
@@ -203,7 +203,7 @@ public class DownloadManager implements DownloadListener {
 			startTask(item);
 	}
 
-	private void startFileTask(DownloadItem item) {
+	private synchronized void startFileTask(DownloadItem item) {
 		DownloadItem queuedItem = database.findItem(item.itemId, item.type, item.url);
 		if (queuedItem == null || activeFileTasks.get(queuedItem.slotId) != null)
 			return;
@@ -230,7 +230,7 @@ public class DownloadManager implements DownloadListener {
 	 * @param item
 	 *            The item to cancel
 	 */
-	private void failTask(DownloadItem item) {
+	private synchronized void failTask(DownloadItem item) {
 		int slotId = database.getSlotId(item);
 
 		if (slotId != -1) {
@@ -246,7 +246,7 @@ public class DownloadManager implements DownloadListener {
 			broadcast("DownloadManager.Action.Failed", itemBundle(item));
 	}
 
-	private void failFileTask(DownloadItem item) {
+	private synchronized void failFileTask(DownloadItem item) {
 		int slotId = database.getSlotId(item);
 
 		if (slotId != -1) {
@@ -292,7 +292,7 @@ public class DownloadManager implements DownloadListener {
 	}
 
 	@Override
-	public void onFinished(DownloadItem item, boolean success) {
+	public synchronized void onFinished(DownloadItem item, boolean success) {
 		// The item is saved and its slot freed before fillQueue(), so the freed slot can be
 		// refilled at once.
 		database.saveItem(item);

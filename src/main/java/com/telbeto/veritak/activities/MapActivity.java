@@ -75,9 +75,14 @@ public class MapActivity extends ReceiverBaseActivity {
                         }
 
 
-                        // The intent location is redrawn once the map is ready, because the call
-                        // made from onCreate can run while map is still null.
-                        showLocationFromIntent();
+                        // What onCreate drew is redrawn once the map is ready, because its call can
+                        // run while map is still null: the stored location in "Setting" mode, which
+                        // has no location extras, else the intent location.
+                        if (getIntent().getStringExtra("activityFrom").equals("Setting")) {
+                            showCurrentLocation();
+                        } else {
+                            showLocationFromIntent();
+                        }
 
                     }
                 });

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
@@ -173,6 +174,21 @@ public class LocationJobsTest {
         assertEquals(80.27, pins.get(pins.size() - 1).getPosition().longitude, 1e-9);
         assertFalse(map.isFinishing());
         waitFor(() -> serverHas("lat", "13.08"));
+    }
+
+    @Test
+    public void locationMapInSettingModeShowsTheStoredLocationAndKeepsItsButton() throws Exception {
+        Settings.Secure.putString(LKApp.instance.getContentResolver(), Settings.Secure.ANDROID_ID, "t" + System.nanoTime());
+        service = TestBackend.connectApp(store);
+        shadowOf(LKApp.instance).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);   // targetSdk 22: granted at install
+        store.saveLocation("12.5", "77.25");
+        LKApp.instance.session.loadSettingsFromDb();
+        MapActivity map = open(MapActivity.class, new Intent(LKApp.instance, MapActivity.class).putExtra("activityFrom", "Setting")).get();
+        waitFor(() -> map.map != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, map.findViewById(R.id.a_map_setlocationbutton).getVisibility());
+        List<Marker> pins = drawn(map.map, "markers");
+        assertEquals(12.5, pins.get(pins.size() - 1).getPosition().latitude, 1e-9);
     }
 
     @Test

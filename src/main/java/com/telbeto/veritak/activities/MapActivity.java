@@ -116,7 +116,7 @@ public class MapActivity extends ReceiverBaseActivity {
     /**
      * Posts the location to the configured service and returns true only when the JSON reply holds
      * StatusValue == 1; any network, protocol or JSON failure gives false. The call blocks on the
-     * calling thread, here the UI click handler.
+     * calling thread, here a background thread started by the set-location click handler.
      */
     public boolean sendLocation(String lat, String lon) {
 
@@ -241,23 +241,36 @@ public class MapActivity extends ReceiverBaseActivity {
 
                     if (loc == null) {
                         LKApp.instance.session.showToast(getString(R.string.toast_gpsnoton), Toast.LENGTH_LONG);
-                    } else if (sendLocation(String.valueOf(loc.getLatitude()), String.valueOf(loc.getLongitude()))) {
+                    } else new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The upload blocks, so it runs on this background thread and its
+                            // outcome is handled back on the UI thread.
+                            final boolean sent = sendLocation(String.valueOf(loc.getLatitude()), String.valueOf(loc.getLongitude()));
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (sent) {
 
-                        new LocalDataStore(getApplicationContext()).saveLocation(String.valueOf(loc.getLatitude()), String.valueOf(loc.getLongitude()));
-                        // Reloads settings so showCurrentLocation reads the new coordinates
-                        // instead of the old ones.
-                        LKApp.instance.session.loadSettingsFromDb();
-                        showCurrentLocation();
-                        // When opened to satisfy a pending location request, the pending state is
-                        // resolved and the screen closes after a successful update.
-                        if (getIntent().getBooleanExtra("FromPending", false)) {
-                            new com.telbeto.veritak.core.LKStorage(MapActivity.this).completeStep("E");
-                            finish();
+                                        new LocalDataStore(getApplicationContext()).saveLocation(String.valueOf(loc.getLatitude()), String.valueOf(loc.getLongitude()));
+                                        // Reloads settings so showCurrentLocation reads the new coordinates
+                                        // instead of the old ones.
+                                        LKApp.instance.session.loadSettingsFromDb();
+                                        showCurrentLocation();
+                                        // When opened to satisfy a pending location request, the pending state is
+                                        // resolved and the screen closes after a successful update.
+                                        if (getIntent().getBooleanExtra("FromPending", false)) {
+                                            new com.telbeto.veritak.core.LKStorage(MapActivity.this).completeStep("E");
+                                            finish();
+                                        }
+
+                                    } else {
+                                        LKApp.instance.session.showToast(getString(R.string.toast_errlocupdate), Toast.LENGTH_LONG);
+                                    }
+                                }
+                            });
                         }
-
-                    } else {
-                        LKApp.instance.session.showToast(getString(R.string.toast_errlocupdate), Toast.LENGTH_LONG);
-                    }
+                    }).start();
                 }
             }
         });

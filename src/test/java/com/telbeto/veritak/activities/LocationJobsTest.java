@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.sun.net.httpserver.HttpServer;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
 import com.telbeto.veritak.R;
@@ -38,14 +39,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Location jobs with the backend stand-in asking for the location step (lk.verify) and the host
  * holding fixes in its LocationManager, which reach the app through the Play services stand-in:
- * registration step E, Settings › Location, track points for a channel that asks for its
- * subscribers' location, and the reception range map around the stored location.
+ * registration step E, Settings › Location, the location map in its Setting mode, track points
+ * for a channel that asks for its subscribers' location, and the reception range map around the
+ * stored location.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LKApp.class)
@@ -177,18 +186,46 @@ public class LocationJobsTest {
     }
 
     @Test
-    public void locationMapInSettingModeShowsTheStoredLocationAndKeepsItsButton() throws Exception {
+    public void locationMapInSettingModeShowsTheStoredLocationAndSetsTheHostsFixWhileTheServerIsSlow() throws Exception {
         Settings.Secure.putString(LKApp.instance.getContentResolver(), Settings.Secure.ANDROID_ID, "t" + System.nanoTime());
         service = TestBackend.connectApp(store);
         shadowOf(LKApp.instance).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);   // targetSdk 22: granted at install
         store.saveLocation("12.5", "77.25");
         LKApp.instance.session.loadSettingsFromDb();
+        hostFix(13.08, 80.27);
+        CountDownLatch let = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", x -> {             // the stand-in behind a slow link: it answers when let, or after 5 s
+            try {
+                String form = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                let.await(5, TimeUnit.SECONDS);
+                byte[] reply = post(x.getRequestURI().getPath(), form).toString().getBytes(StandardCharsets.UTF_8);
+                answered.set(true);
+                x.sendResponseHeaders(200, reply.length);
+                x.getResponseBody().write(reply);
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+            x.close();
+        });
+        slow.start();
+        LKApp.instance.session.urlLocationUpdate = LKApp.instance.session.urlLocationUpdate.replace(TestBackend.base, "http://127.0.0.1:" + slow.getAddress().getPort());
         MapActivity map = open(MapActivity.class, new Intent(LKApp.instance, MapActivity.class).putExtra("activityFrom", "Setting")).get();
         waitFor(() -> map.map != null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, map.findViewById(R.id.a_map_setlocationbutton).getVisibility());
         List<Marker> pins = drawn(map.map, "markers");
         assertEquals(12.5, pins.get(pins.size() - 1).getPosition().latitude, 1e-9);
+
+        map.findViewById(R.id.a_map_setlocationbutton).performClick();
+        assertFalse("the tap waited for the server", answered.get());
+        let.countDown();
+        waitFor(() -> "13.08".equals(LKApp.instance.session.locationLat));
+        pins = drawn(map.map, "markers");
+        assertEquals(80.27, pins.get(pins.size() - 1).getPosition().longitude, 1e-9);
+        assertTrue(serverHas("lat", "13.08"));
+        slow.stop(0);
     }
 
     @Test

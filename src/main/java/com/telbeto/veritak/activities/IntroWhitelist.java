@@ -3,8 +3,9 @@
  * none. onCreate starts a ChannelSearcher with this activity as its GroupsListener. The searcher's
  * onGroupsLoaded callback either places SpecialChannelFragment in the container or calls
  * goToNextScreen. Skip, back and an empty invite list all end in goToNextScreen, which starts the
- * next intro screen and finishes this one. The loader field is non-null only while a search is in
- * progress, and onSaveInstanceState cancels it.
+ * next intro screen and finishes this one. The loader field holds the search in progress. Skip and
+ * back cancel it before leaving, so its callback cannot start the next screen again, and
+ * onSaveInstanceState cancels it.
  */
 package com.telbeto.veritak.activities;
 
@@ -93,6 +94,9 @@ public class IntroWhitelist extends ReceiverBaseActivity implements GroupsListen
         findViewById(R.id.a_iw_skip).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if(loader != null) {
+                    loader.cancel();
+                }
                 goToNextScreen();
             }
         });
@@ -120,10 +124,14 @@ public class IntroWhitelist extends ReceiverBaseActivity implements GroupsListen
     }
 
     /**
-     * Back does not close the app here. It moves forward to the next intro screen.
+     * Back does not close the app here. It cancels a search still running and moves forward to the
+     * next intro screen.
      */
     @Override
     public void onBackPressed() {
+        if(loader != null) {
+            loader.cancel();
+        }
         goToNextScreen();
     }
 

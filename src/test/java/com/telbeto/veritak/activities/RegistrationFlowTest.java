@@ -2,6 +2,7 @@ package com.telbeto.veritak.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -33,9 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -246,6 +251,30 @@ public class RegistrationFlowTest {
         View galleryRow = ((ListView) gallery.findViewById(R.id.f_spc_chnlList)).getChildAt(0);
         assertEquals("Harbour Club", ((TextView) galleryRow.findViewById(R.id.sitc_channelName1)).getText().toString().trim());
         assertTrue(galleryRow.getHeight() > 0);
+    }
+
+    /** A new registered device (no number, no invites) on the invited step (H); its channel search waits until the test lets it answer. */
+    static ActivityController<IntroWhitelist> invitedStepSearching(PausedExecutorService search) {
+        Settings.Secure.putString(LKApp.instance.getContentResolver(), Settings.Secure.ANDROID_ID, "t" + System.nanoTime());
+        ActivityController<FirstActivity> launcher = open(FirstActivity.class, new Intent(Intent.ACTION_MAIN));
+        waitFor(() -> next(launcher.get()) != null);
+        ShadowPausedAsyncTask.overrideExecutor(search);
+        return open(IntroWhitelist.class, new Intent(LKApp.instance, IntroWhitelist.class));
+    }
+
+    @Test
+    public void skipWhileTheInvitedSearchRunsOpensTheNextStepOnce() {
+        PausedExecutorService search = new PausedExecutorService();
+        IntroWhitelist invited = invitedStepSearching(search).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View skip = invited.findViewById(R.id.a_iw_skip);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})      // a tap on skip
+            skip.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, skip.getWidth() / 2f, skip.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(IntroFeatured.class.getName(), next(invited).getComponent().getClassName());
+        search.runAll();                                                                   // it answers: no invited channels
+        waitFor(() -> invited.findViewById(R.id.a_iw_progressspecial).getVisibility() == View.GONE);
+        assertNull(next(invited));
     }
 
     @Test

@@ -5,7 +5,7 @@
  * goToNextScreen. Skip, back and an empty invite list all end in goToNextScreen, which starts the
  * next intro screen and finishes this one. The loader field holds the search in progress. Skip and
  * back cancel it before leaving, so its callback cannot start the next screen again, and
- * onSaveInstanceState cancels it.
+ * onSaveInstanceState cancels it; onRestart starts it again when no result was shown.
  */
 package com.telbeto.veritak.activities;
 
@@ -172,12 +172,23 @@ public class IntroWhitelist extends ReceiverBaseActivity implements GroupsListen
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Cancels a search still in progress before state is saved, and drops the reference.
+        // Cancels a search still in progress before state is saved, and drops the reference;
+        // onRestart starts it again if this instance comes back.
         if(loader != null) {
             loader.cancel();
             loader = null;
         }
 
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back on the same instance: a search that onSaveInstanceState cancelled before any
+        // result was shown starts again.
+        if(loader == null && getSupportFragmentManager().findFragmentById(R.id.a_iw_container) == null) {
+            showLoadingIndicator();
+        }
     }
 }

@@ -278,6 +278,17 @@ public class RegistrationFlowTest {
     }
 
     @Test
+    public void invitedStepLeftWhileSearchingSearchesAgainOnReturn() {
+        PausedExecutorService search = new PausedExecutorService();
+        ActivityController<IntroWhitelist> invited = invitedStepSearching(search);
+        invited.pause().stop().saveInstanceState(new Bundle());                            // the user leaves the app
+        invited.restart().start().resume();                                                // and comes back to it
+        search.runAll();                                                                   // no invited channels
+        waitFor(invited.get()::isFinishing);
+        assertEquals(IntroFeatured.class.getName(), next(invited.get()).getComponent().getClassName());
+    }
+
+    @Test
     public void mobileStepWithNoCountryChosenAsksForOne() throws Exception {
         ActivityController<FirstActivity> launcher = open(FirstActivity.class, new Intent(Intent.ACTION_MAIN));
         waitFor(() -> next(launcher.get()) != null);

@@ -41,7 +41,7 @@ public class IntroFeatured extends IntroWhitelist {
             mContentFragment.setArguments(arguments);
 
             FragmentTransaction fragPagerTrans = getSupportFragmentManager().beginTransaction();
-            fragPagerTrans.add(R.id.a_iw_container, mContentFragment);
+            fragPagerTrans.replace(R.id.a_iw_container, mContentFragment);
             fragPagerTrans.commit();
         } else {
             goToNextScreen();

@@ -53,8 +53,8 @@ public class IntroWhitelist extends ReceiverBaseActivity implements GroupsListen
             }
         }
 
-        // The fragment is added only when at least one channel was invited. Otherwise the intro
-        // moves on without showing this screen.
+        // The fragment is shown (replacing one restored from saved state) only when at least one
+        // channel was invited. Otherwise the intro moves on without showing this screen.
         if(invitedChannels.size() > 0) {
             ChannelTabsPagerAdapter cnlTabsAdapter = new ChannelTabsPagerAdapter(
                     getSupportFragmentManager(), this, popularChannels,
@@ -70,7 +70,7 @@ public class IntroWhitelist extends ReceiverBaseActivity implements GroupsListen
             SpecialChannelFragment mContentFragment = new SpecialChannelFragment();
             mContentFragment.setArguments(arguments);
 
-            fragPagerTrans.add(R.id.a_iw_container, mContentFragment);
+            fragPagerTrans.replace(R.id.a_iw_container, mContentFragment);
             fragPagerTrans.commit();
         }
         else {

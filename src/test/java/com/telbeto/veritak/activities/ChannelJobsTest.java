@@ -15,8 +15,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 
 import com.telbeto.veritak.R;
 import com.telbeto.veritak.TestBackend;
+import com.telbeto.veritak.TestPeer;
 import com.telbeto.veritak.core.ConnectionHolder;
 import com.telbeto.veritak.core.LKApp;
 import com.telbeto.veritak.core.LimeKastService;
@@ -44,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,6 +72,7 @@ public class ChannelJobsTest {
     @After
     public void tearDown() {
         TestBackend.disconnectApp();
+        TestPeer.disconnectAll();
         LKApp.deviceKey = null;
         ServerConfig.appTheme = 0;
         ServerConfig.showBottomBar = 0;
@@ -250,6 +255,32 @@ public class ChannelJobsTest {
         final Intent[] linked = new Intent[1];
         TestBackend.waitFor(() -> (linked[0] = started(homeScreen, SubscribeActivity.class)) != null);
         assertEquals(serverId, linked[0].getLongExtra("serverChannelID", 0));
+    }
+
+    // The invited intro step shows the invited channels; turned (recreated from its saved state), it
+    // shows them in one list, not the restored one with a new one on top.
+    @Test
+    public void invitedIntroStepTurnedShowsOneList() throws Exception {
+        Settings.Secure.putString(LKApp.instance.getContentResolver(), Settings.Secure.ANDROID_ID, "t" + System.nanoTime());
+        register();                                                                        // a device of its own, with a number
+        String u = unique(), mobile = Long.toString(9000000000L + System.nanoTime() % 1000000000L);
+        TestBackend.verifyMobile(LKApp.instance.session.deviceId, mobile, "Ana");
+        long invitedId = authorChannel("Invited " + u, "inv" + u, "&sar=0");
+        new TestPeer(null).send("<lkkast><mtype>32</mtype><channelid>" + invitedId + "</channelid><fullname>Ana</fullname>"
+                + "<countrycode></countrycode><mobilenumber>" + mobile + "</mobilenumber></lkkast>");
+        TestBackend.waitFor(() -> {
+            try {
+                return TestBackend.post("/author/state", "").getJSONObject("Data").getJSONArray("invites").toString().contains(mobile);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        ActivityController<IntroWhitelist> invited = RegistrationFlowTest.open(IntroWhitelist.class, new Intent(LKApp.instance, IntroWhitelist.class));
+        TestBackend.waitFor(() -> invited.get().findViewById(R.id.f_spc_chnlList) != null);
+        invited.recreate();                                                                 // the screen is turned
+        TestBackend.waitFor(() -> invited.get().findViewById(R.id.a_iw_progressspecial).getVisibility() == android.view.View.GONE);
+        idle();
+        assertEquals(1, ((ViewGroup) invited.get().findViewById(R.id.a_iw_container)).getChildCount());
     }
 
     // Subscribing on the channel page sends mtype 14; the request waits for the author;

@@ -2,11 +2,11 @@
  * Lets the user fill in and submit an intro form shown in a FormView, and returns the submitted
  * form data to the calling activity. The form's JsBridge listener sends requests back to this
  * activity: profile data, adding items to the shopping bag, opening channels, kasts or forms, and
- * picking media. A media pick goes through a picker or the camera, then through an image, video or
- * audio editor started with request 1022. The editor's "url" result is written into the form field
- * saved in pendingFieldName/pendingFieldType. Every exit path runs through onBackPressed, which
- * calls setResultWithData first, so the caller always gets a result code and the "introdata"
- * extra.
+ * picking media. A media pick goes through a picker, the camera or the document browser, then
+ * through an image, video, audio or PDF editor started with request 1022. The editor's "url"
+ * result is written into the form field saved in pendingFieldName/pendingFieldType. Every exit
+ * path runs through onBackPressed, which calls setResultWithData first, so the caller always gets
+ * a result code and the "introdata" extra.
  */
 package com.telbeto.veritak.activities;
 
@@ -69,10 +69,10 @@ public class IntroFormActivity extends ReceiverBaseActivity {
     String introData = null;
 
     /**
-     * Second stage of the media flow. Picker and camera results (1017, 1018, 1020, 1021) are
-     * turned into a file path and passed to the matching editor activity under request 1022. A
-     * 1022 result carries the edited file's "url", which goes to the pending form field. Codes
-     * without a case here fall through to default and do nothing.
+     * Second stage of the media flow. Picker, camera and document browser results (1017, 1018,
+     * 1019, 1020, 1021) are turned into a file path and passed to the matching editor activity
+     * under request 1022. A 1022 result carries the edited file's "url", which goes to the pending
+     * form field. Codes without a case here fall through to default and do nothing.
      */
     private void handleActivityResult(int requestCode, int resultCode, Intent data) {
         // Copy of channelServerId passed to the editors as "channelId".
@@ -241,6 +241,19 @@ public class IntroFormActivity extends ReceiverBaseActivity {
                     intImageEditor.putExtra("deviceId",
                             LKApp.instance.session.deviceId);
                     startActivityForResult(intImageEditor, 1022);
+                    break;
+
+                // Document picked in DocBrowserActivity (1019), whose result data is the file's
+                // path. It goes to PDFEditorActivity, which uploads it.
+                case 1019:
+                    Intent intPdfEditor = new Intent(IntroFormActivity.this,
+                            PDFEditorActivity.class);
+                    intPdfEditor.putExtra("selectedmedia", data.getData().getPath());
+                    intPdfEditor.putExtra("formId", formId);
+                    intPdfEditor.putExtra("channelId", channelId);
+                    intPdfEditor.putExtra("deviceId",
+                            LKApp.instance.session.deviceId);
+                    startActivityForResult(intPdfEditor, 1022);
                     break;
 
                 // Editor result. The returned "url" is written into the form field recorded when

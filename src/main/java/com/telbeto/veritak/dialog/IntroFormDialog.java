@@ -29,6 +29,7 @@ import com.telbeto.veritak.activities.ImageEditorActivity;
 import com.telbeto.veritak.activities.KastActivity;
 import com.telbeto.veritak.activities.KastChatActivity;
 import com.telbeto.veritak.activities.NewKastContentActivity;
+import com.telbeto.veritak.activities.PDFEditorActivity;
 import com.telbeto.veritak.activities.ProfileActivity;
 import com.telbeto.veritak.activities.VideoEditorActivity;
 import com.telbeto.veritak.core.LKApp;
@@ -128,6 +129,14 @@ public class IntroFormDialog extends DialogFragment {
                         i.putExtra("uploadtype", 3);
                         i.putExtra("deviceId", LKApp.instance.session.deviceId);
                         startActivityForResult(i, 1022);
+                        break;
+                    case 1019:
+                        Intent pdfIntent = new Intent(context, PDFEditorActivity.class);
+                        pdfIntent.putExtra("selectedmedia", data.getData().getPath());
+                        pdfIntent.putExtra("formId", formId);
+                        pdfIntent.putExtra("channelId", channelId);
+                        pdfIntent.putExtra("deviceId", LKApp.instance.session.deviceId);
+                        startActivityForResult(pdfIntent, 1022);
                         break;
                     case 1018:
                         if (Build.VERSION.SDK_INT < 10){

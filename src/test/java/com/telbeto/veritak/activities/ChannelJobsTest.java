@@ -354,6 +354,35 @@ public class ChannelJobsTest {
         assertTrue(TestBackend.post("/author/state", "").toString().contains("learning"));
     }
 
+    // A document field of the intro form takes the PDF picked in the app's document browser, in the
+    // dialog and on the full form screen its expand button opens.
+    @Test
+    public void introFormTakesADocumentPickedInTheDocumentBrowser() throws Exception {
+        register();
+        connect();
+        String u = unique();
+        long serverId = authorChannel("Club " + u, "club" + u, "&sar=0");
+        TestBackend.post("/author/form", "channelid=" + serverId + "&intro=1&formname=Join&formhtml=" + enc("<p>Your CV</p>")
+                + "&viewhtml=" + enc("<p>view</p>") + "&formfieldsxml=" + enc("<fields/>"));
+        SubscribeActivity page = open(SubscribeActivity.class, found("club " + u));
+        android.view.View button = page.findViewById(R.id.f_sub_subscribeunsubscribe);
+        TestBackend.waitFor(() -> button.getVisibility() == android.view.View.VISIBLE && button.isEnabled());
+        button.performClick();
+        idle();
+        IntroFormDialog form = null;
+        for (android.support.v4.app.Fragment f : page.getSupportFragmentManager().getFragments()) {
+            if (f instanceof IntroFormDialog) form = (IntroFormDialog) f;
+        }
+        android.webkit.WebView web = (android.webkit.WebView) form.getView().findViewById(R.id.webView);
+        String url = KastJobsTest.pickDocument(page, (JsBridge) shadowOf(web).getJavascriptInterface("MyHandler"));
+        assertEquals("javascript:setMediaFromGallery(4,'cv','" + url + "');", shadowOf(web).getLastLoadedUrl());
+
+        form.getView().findViewById(R.id.expand_btn).performClick();
+        IntroFormActivity full = open(IntroFormActivity.class, shadowOf(page).getNextStartedActivityForResult().intent);
+        url = KastJobsTest.pickDocument(full, KastJobsTest.page(full));
+        assertEquals("javascript:setMediaFromGallery(4,'cv','" + url + "');", web(full).getLastLoadedUrl());
+    }
+
     // Rules: for a user with a stored location, a password channel refuses a wrong password with
     // the app's message and sends nothing; the right one (any case) sends the request.
     @Test

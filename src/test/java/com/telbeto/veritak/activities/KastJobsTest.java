@@ -10,10 +10,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.CheckBox;
@@ -43,7 +45,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -472,6 +476,39 @@ public class KastJobsTest {
     static JsBridge page(Activity a) {
         WebView web = find(a.getWindow().getDecorView(), WebView.class);
         return web == null ? null : (JsBridge) shadowOf(web).getJavascriptInterface("MyHandler");
+    }
+
+    /**
+     * A PDF on the SD card, picked for the form page's document field "cv" in the app's document
+     * browser and sent from its PDF editor; the address the stand-in keeps it under.
+     */
+    static String pickDocument(Activity form, JsBridge page) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        byte[] pdf = "%PDF-1.4 my cv".getBytes("UTF-8");
+        Files.write(new File(Environment.getExternalStorageDirectory(), "cv.pdf").toPath(), pdf);
+        page.getMediaFromGalery(4, "cv");                               // the field's button on the page
+        Intent toBrowser = shadowOf(form).getNextStartedActivityForResult().intent;
+        DocBrowserActivity browser = open(DocBrowserActivity.class, toBrowser);
+        ListView docs = (ListView) browser.findViewById(R.id.a_file_list);
+        TestBackend.waitFor(() -> docs.getAdapter() != null && docs.getCount() == 1);
+        View row = ChannelJobsTest.shownRow(docs, 0);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})      // a tap on the document's row
+            docs.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
+        assertTrue(browser.isFinishing());
+        shadowOf(form).receiveResult(toBrowser, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+        ShadowActivity.IntentForResult toEditor = shadowOf(form).getNextStartedActivityForResult();
+        assertTrue("no editor for the picked document", toEditor != null);
+        PDFEditorActivity editor = open(PDFEditorActivity.class, toEditor.intent);
+        editor.findViewById(R.id.pdf_editor_send).performClick();
+        TestBackend.waitFor(editor::isFinishing);
+        shadowOf(form).receiveResult(toEditor.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        String url = shadowOf(editor).getResultIntent().getStringExtra("url");
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(url, url.endsWith(".pdf") && Arrays.equals(pdf, in.readAllBytes()));
+        }
+        return url;
     }
 
     static <V> V find(android.view.View v, Class<V> type) {

@@ -5,9 +5,9 @@
  * through loadForm. The form page calls back through the JsBridge listener in formCallback, which
  * routes media picks, payments, cart additions, location requests and submissions into the
  * fragment, mostly by posting work onto uiHandler. Picked or captured media passes through
- * onActivityResult to an image, audio or video editor, and the edited file returns to the form on
- * request 1022. Local broadcasts, registered in onResume and removed in onPause, update the
- * player's download state and finish submissions that were waiting for a location.
+ * onActivityResult to an image, audio, video or PDF editor, and the edited file returns to the
+ * form on request 1022. Local broadcasts, registered in onResume and removed in onPause, update
+ * the player's download state and finish submissions that were waiting for a location.
  */
 package com.telbeto.veritak.fragments;
 
@@ -55,6 +55,7 @@ import com.telbeto.veritak.activities.KastActivity;
 import com.telbeto.veritak.activities.KastChatActivity;
 import com.telbeto.veritak.activities.MapActivity;
 import com.telbeto.veritak.activities.NewKastContentActivity;
+import com.telbeto.veritak.activities.PDFEditorActivity;
 import com.telbeto.veritak.activities.PaymentGatewayActivity;
 import com.telbeto.veritak.activities.ProfileActivity;
 import com.telbeto.veritak.activities.VideoEditorActivity;
@@ -850,6 +851,17 @@ public class ContactFragment extends Fragment implements CountListener, ThumbMed
                     intent3.putExtra("uploadtype", 3);
                     intent3.putExtra("deviceId", LKApp.instance.session.deviceId);
                     startActivityForResult(intent3, 1022);
+                    break;
+                }
+                case 1019: {
+                    // The document browser returns the picked file's path as the result data; it
+                    // goes to the PDF editor.
+                    Intent pdfEditorIntent = new Intent(activity, PDFEditorActivity.class);
+                    pdfEditorIntent.putExtra("selectedmedia", data.getData().getPath());
+                    pdfEditorIntent.putExtra("formId", formServerId);
+                    pdfEditorIntent.putExtra("channelId", serverChannelId);
+                    pdfEditorIntent.putExtra("deviceId", LKApp.instance.session.deviceId);
+                    startActivityForResult(pdfEditorIntent, 1022);
                     break;
                 }
                 case 1022: {

@@ -430,6 +430,14 @@ public class KastJobsTest {
     }
 
     @Test
+    public void formKastTakesADocumentPickedInTheDocumentBrowser() throws Exception {
+        KastActivity reader = open(KastActivity.class, pagerAt(store.getKastIdByServerId(received("form", FORM))));
+        TestBackend.waitFor(() -> page(reader) != null);
+        String url = pickDocument(reader, page(reader));
+        assertEquals("javascript:setMediaFromGallery(4,'cv','" + url + "');", ChannelJobsTest.web(reader).getLastLoadedUrl());
+    }
+
+    @Test
     public void authorPostsAPollThatReachesTheChannel() throws Exception {
         Bundle param = new Bundle();
         param.putString("channelName", "News");

@@ -117,12 +117,12 @@ public class FormGalleryFragment extends Fragment {
             ((HomeActivity) getActivity()).updateToolbarForScreen(this.getString(R.string.config_appname));
 
             // Tabs are rebuilt half a second after resume, unless HomeActivity is in
-            // delete mode.
+            // delete mode or the fragment has left its activity by then.
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    setupTabs();
+                    if (isAdded()) setupTabs();
                 }
             }, 500);
         }

@@ -30,6 +30,7 @@ import com.telbeto.veritak.core.LKApp;
 import com.telbeto.veritak.core.LocalDataStore;
 import com.telbeto.veritak.core.ServerConfig;
 import com.telbeto.veritak.fragments.ChannelSubmittedFragment;
+import com.telbeto.veritak.fragments.FormGalleryFragment;
 import com.telbeto.veritak.fragments.FormListFragment;
 import com.telbeto.veritak.utils.JsBridge;
 import com.telbeto.veritak.views.ThumbMediaPlayer;
@@ -435,6 +436,17 @@ public class KastJobsTest {
         TestBackend.waitFor(() -> page(reader) != null);
         String url = pickDocument(reader, page(reader));
         assertEquals("javascript:setMediaFromGallery(4,'cv','" + url + "');", ChannelJobsTest.web(reader).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backRightAfterOpeningAFormsChannelLeavesTheAppRunning() throws Exception {
+        long formsChannel = author("channel", "name=Forms" + System.nanoTime() + "&channeltype=3").getLong("channelid");
+        TestBackend.subscribeApp(store, formsChannel);
+        HomeActivity home = open(HomeActivity.class, formsOf(store.getLocalChannelId(formsChannel), formsChannel));
+        home.onBackPressed();                                            // Back, within half a second
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        for (android.support.v4.app.Fragment f : home.getSupportFragmentManager().getFragments())
+            assertFalse(f instanceof FormGalleryFragment);
     }
 
     @Test

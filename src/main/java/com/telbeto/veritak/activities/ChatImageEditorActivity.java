@@ -248,7 +248,7 @@ public class ChatImageEditorActivity extends ReceiverBaseActivity {
 
 
             // This returns the byte size of the saved file. It stays 0 if anything threw before
-            // this line, and the caller stores that size on the message either way.
+            // this line, and the caller then drops the message.
             size = mediaFile.length();
 
 
@@ -351,6 +351,13 @@ public class ChatImageEditorActivity extends ReceiverBaseActivity {
         long messageId = new LocalDataStore(activity).insertChatMessage(pThreadId, "", 1, 2, 0, msgUID, 0, "", "");
 
         long imageSize = saveToChatFolder(Long.toString(messageId), pThreadId);
+        // Nothing saved: the message row goes again and the editor closes without a sent result.
+        if (imageSize == 0) {
+            new LocalDataStore(activity).deleteChatMessage(messageId);
+            LKApp.instance.session.showToast(getString(R.string.error_media_sending), Toast.LENGTH_LONG);
+            finishEditing(false);
+            return;
+        }
 
         new LocalDataStore(activity).setChatMessageMedia(messageId + ".jpeg", imageSize, messageId);
 

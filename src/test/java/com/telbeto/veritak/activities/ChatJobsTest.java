@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,6 +97,13 @@ public class ChatJobsTest {
     private long subscribeApp(final long serverChannelId) {
         TestBackend.subscribeApp(store, serverChannelId);
         return store.getChannelIdByServerId(serverChannelId);
+    }
+
+    /** A finger's tap in the middle of the view. */
+    private static void tap(View v) {
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static AlertDialog latestDialog() {
@@ -173,6 +181,32 @@ public class ChatJobsTest {
         TestBackend.waitFor(editor::isFinishing);
         assertEquals(5, shadowOf(editor).getResultCode());
         assertTrue(new File(LKApp.instance.getFilesDir(), "LK/Chat/" + thread + "/" + editor.messageId + ".mp4").exists());
+    }
+
+    // a picked picture that is gone by the time it is sent makes no message and no sent result
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)                                     // decodes files as a device does
+    public void aPickedImageThatCannotBeReadIsNotSent() throws Exception {
+        service = TestBackend.connectApp(store);
+        Bundle ch = new Bundle();
+        ch.putLong("serverChannelID", 930);
+        ch.putString("channelName", "Snaps");
+        long channelId = store.insertChannel(ch, false);
+        long thread = store.createChatThread(0, channelId, "", 4);
+        KastChatActivity chat = open(KastChatActivity.class, new Intent(LKApp.instance, KastChatActivity.class)
+                .putExtra("pthreadid", thread).putExtra("channelid", channelId).putExtra("threadtype", 4));
+        tap(chat.findViewById(R.id.a_kastchat_attach));
+        latestDialog().getListView().performItemClick(null, 0, 0);                 // "image"
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(new File(LKApp.instance.getFilesDir(), "gone.jpg"))));
+        ChatImageEditorActivity editor = open(ChatImageEditorActivity.class, shadowOf(chat).getNextStartedActivity());
+        tap(editor.findViewById(R.id.image_editor_send));
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+        Cursor rows = store.getThreadMessages(thread);
+        assertEquals(0, rows.getCount());
+        rows.close();
+        assertEquals(LKApp.instance.getString(R.string.error_media_sending), latestToast());
     }
 
     @Test

@@ -2396,6 +2396,11 @@ public class KastDatabase extends SQLiteOpenHelper {
         setChatMessageMedia(fileName, size, messageId);
     }
 
+    /** Removes a message whose media could not be stored (the chat media editors). */
+    public void deleteChatMessage(long messageId) {
+        delete("LK_ChatMessage", "_id = ?", messageId);
+    }
+
     public Cursor getChatMessages(long messageId) {
         return first("SELECT m.*, IFNULL(t.ThreadType, 0) AS ThreadType FROM LK_ChatMessage m"
                 + " LEFT JOIN LK_ChatThread t ON m.PThreadID = t._id WHERE m._id = ?", messageId);

@@ -221,9 +221,14 @@ public class ChatAudioEditorActivity extends ReceiverBaseActivity {
         // Takes the text after the last dot, for example "song.mp3" gives "mp3". A name with no
         // dot yields the whole name as the extension.
         mediaExtension =tempVar.split("\\.")[tempVar.split("\\.").length-1];
-        // The copy is stored as <messageId>.<ext>, matching the name recorded just below. Its
-        // boolean result is not checked, so the row is updated even if the copy failed.
-        copyMediaToLocal(Long.toString(messageId)+"."+mediaExtension,pThreadId);
+        // The copy is stored as <messageId>.<ext>, matching the name recorded just below. If the
+        // copy failed, the row goes again and the editor closes without a sent result.
+        if(!copyMediaToLocal(Long.toString(messageId)+"."+mediaExtension,pThreadId)) {
+            new LocalDataStore(activity).deleteChatMessage(messageId);
+            LKApp.instance.session.showToast(getString(R.string.error_media_sending), Toast.LENGTH_LONG);
+            closeEditor(false);
+            return;
+        }
         new LocalDataStore(activity).updateMessageMedia(messageId+"."+mediaExtension,mediaSize,messageId);
 
         // The cursor is read without moveToFirst; the getters depend on it already being

@@ -178,9 +178,13 @@ public class ChatPDFEditorActivity extends ReceiverBaseActivity {
         // The extension is the text after the last dot. For "report.v2.pdf" it is "pdf". A name
         // with no dot yields the whole name.
         fileExtension = file.getName().split("\\.")[file.getName().split("\\.").length - 1];
-        // The copy result is not checked, so the message media is recorded even if the copy
-        // failed.
-        savePdfToChat(Long.toString(messageId) + "." + fileExtension, pThreadId);
+        // A failed copy removes the row again and closes the editor without a sent result.
+        if (!savePdfToChat(Long.toString(messageId) + "." + fileExtension, pThreadId)) {
+            new LocalDataStore(activity).deleteChatMessage(messageId);
+            LKApp.instance.session.showToast(getString(R.string.error_media_sending), Toast.LENGTH_LONG);
+            finishEditing(false);
+            return;
+        }
 
         // The size recorded is the source file's length, not the copy's.
         new LocalDataStore(activity).setChatMessageMedia(messageId + "." + fileExtension, fileSize, messageId);

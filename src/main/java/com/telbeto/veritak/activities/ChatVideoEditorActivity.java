@@ -259,7 +259,13 @@ public class ChatVideoEditorActivity extends ReceiverBaseActivity {
         // name.
         mediaExtension = mediaNameParts[mediaNameParts.length-1];
 
-        copyMediaToChat(Long.toString(messageId) + "." + mediaExtension, pThreadId);
+        // A failed copy removes the row again and closes the editor without a sent result.
+        if(!copyMediaToChat(Long.toString(messageId) + "." + mediaExtension, pThreadId)){
+            new LocalDataStore(activity).deleteChatMessage(messageId);
+            LKApp.instance.session.showToast(activity.getString(R.string.error_media_sending), Toast.LENGTH_LONG);
+            finishEditing(false);
+            return;
+        }
         createVideoPreview(Long.toString(messageId), pThreadId);
 
         new LocalDataStore(activity).updateChatMessageMedia(messageId + "." + mediaExtension, mediaSize, messageId);

@@ -2296,7 +2296,8 @@ public class MediaManager {
                         break;
 
                 }
-            } else {
+            } else if (message.previewFlag == 0) {
+                // only the preview, while it is not there yet (each bind of the message comes here)
                 switch (message.mediaType) {
                     case 1:
                         startImageDownload(message.mediaType, true, true, null, message);

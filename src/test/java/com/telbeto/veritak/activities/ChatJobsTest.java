@@ -328,6 +328,40 @@ public class ChatJobsTest {
         assertTrue(again.getChildAt(1 - audio).findViewById(R.id.pp_download).isShown());             // still to download
     }
 
+    // With its rule off, a picture's preview is fetched once; the rows bound again (a new message) fetch it no more.
+    @Test
+    public void chatPicturePreviewIsFetchedOnceWhenItsRuleIsOff() throws Exception {
+        service = TestBackend.connectApp(store);
+        int network = LKApp.instance.session.getNetworkType();
+        store.insertDownloadSetting(network);
+        store.updateDownloadSetting(0, network, 1);                   // images off, as Settings > Media Download stores it
+        long serverChannel = newChannel("Shots");
+        long channelId = subscribeApp(serverChannel);
+        TestPeer bea = new TestPeer("peer-shots", null);
+        bea.subscribe(serverChannel);
+        String head = "<lkkast><mtype>25</mtype><ctid>grp-" + serverChannel + "</ctid><cmfn>Bea</cmfn><kastid>0</kastid><channelid>"
+                + serverChannel + "</channelid><ctt>4</ctt>";
+        bea.send(head + "<cmct>1</cmct><cmc></cmc><cmurl>" + upload(bea.key, "p.jpg") + "</cmurl><mediasize>200</mediasize><cmuid>b-pic</cmuid></lkkast>");
+        TestBackend.waitFor(() -> store.getChatThreadId(4, "grp-" + serverChannel) != 0);
+
+        KastChatActivity chat = open(KastChatActivity.class, new Intent(LKApp.instance, KastChatActivity.class)
+                .putExtra("pthreadid", store.getChatThreadId(4, "grp-" + serverChannel)).putExtra("channelid", channelId).putExtra("threadtype", 4));
+        TestBackend.waitFor(() -> chat.messages.size() == 1);
+        ListView list = chat.messageList;
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        long picture = chat.messages.get(0).id;
+        File preview = new File(LKApp.instance.getFilesDir(), "LK/Chat/" + chat.messages.get(0).threadId + "/pv" + picture + ".jpeg");
+        TestBackend.waitFor(() -> store.getPreviewMediaFlag(picture) == 1 && store.findItem(picture, 12, "") == null);   // fetched, off the queue
+        long fetched = preview.lastModified();
+        bea.send(head + "<cmct>0</cmct><cmc>Nice</cmc><cmuid>b-txt</cmuid></lkkast>");
+        TestBackend.waitFor(() -> chat.messages.size() == 2);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        TestBackend.waitFor(() -> store.findItem(picture, 12, "") == null);                                // a fetch queued here is done
+        assertEquals(fetched, preview.lastModified());                                                     // the preview was not fetched again
+    }
+
     // ---- moderation: classification state and statistics ----------------------------------------
 
     @Test

@@ -5,8 +5,8 @@ package com.telbeto.veritak.models;
  * names are set once here and only downloadState, uploadState, previewFlag, fileName, duration
  * and selected change afterwards:
  * id, dbId and rowId are the message row id; chatId and threadId the thread (its media folder is
- * "Chat/&lt;id&gt;"); contentType, mediaType and messageType the content type; uid, transferKey and
- * taskKey the message uid; side and outgoing are 1 for the user's own message; fileSize and size
+ * "Chat/&lt;id&gt;"); contentType and mediaType the content type; uid, transferKey and taskKey the
+ * message uid; side, outgoing and messageType are 1 for the user's own message; fileSize and size
  * the media size.
  */
 public
@@ -58,7 +58,7 @@ class ChatMessage
         this.threadId = threadId;
         this.contentType = contentType;
         this.mediaType = contentType;
-        this.messageType = contentType;
+        this.messageType = isMyMsg;
         this.text = text;
         this.creatorName = fromName;
         this.creatorPhone = fromNo;

@@ -181,6 +181,9 @@ public class ChatJobsTest {
         TestBackend.waitFor(editor::isFinishing);
         assertEquals(5, shadowOf(editor).getResultCode());
         assertTrue(new File(LKApp.instance.getFilesDir(), "LK/Chat/" + thread + "/" + editor.messageId + ".mp4").exists());
+        // it is uploaded, and Bea gets it as a video with the uploaded file's address
+        String video = bea.await("KAST_CHAT", "<cmct>2</cmct>");
+        assertTrue(video, video.contains("<cmurl>" + TestBackend.base + "/media/"));
     }
 
     // a picked picture that is gone by the time it is sent makes no message and no sent result

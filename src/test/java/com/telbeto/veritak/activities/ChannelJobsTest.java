@@ -326,17 +326,11 @@ public class ChannelJobsTest {
         assertFalse(store.isSubscribed(serverId));
     }
 
-    // Intro form: the form's parts (URLs on the server) are fetched once FORM_MASTER is stored;
-    // Subscribe opens the form dialog and its answers go with the request.
-    @Test
-    public void introFormOpensOnSubscribingAndItsAnswersGoWithTheRequest() throws Exception {
-        register();
-        connect();
-        String u = unique();
-        long serverId = authorChannel("Guild " + u, "guild" + u, "&sar=0");
-        TestBackend.post("/author/form", "channelid=" + serverId + "&intro=1&formname=Join&formhtml=" + enc("<p>Why join?</p>")
+    /** The channel gets an intro form (formHtml); Subscribe on its page, found by searching: the form's dialog, if one opened. */
+    private IntroFormDialog introFormOnSubscribing(long serverId, String search, String formHtml) throws Exception {
+        TestBackend.post("/author/form", "channelid=" + serverId + "&intro=1&formname=Join&formhtml=" + enc(formHtml)
                 + "&viewhtml=" + enc("<p>view</p>") + "&formfieldsxml=" + enc("<fields/>"));
-        SubscribeActivity page = open(SubscribeActivity.class, found("guild " + u));
+        SubscribeActivity page = open(SubscribeActivity.class, found(search));
         android.view.View button = page.findViewById(R.id.f_sub_subscribeunsubscribe);
         TestBackend.waitFor(() -> button.getVisibility() == android.view.View.VISIBLE && button.isEnabled());
 
@@ -346,6 +340,18 @@ public class ChannelJobsTest {
         for (android.support.v4.app.Fragment f : page.getSupportFragmentManager().getFragments()) {
             if (f instanceof IntroFormDialog) form = (IntroFormDialog) f;
         }
+        return form;
+    }
+
+    // Intro form: the form's parts (URLs on the server) are fetched once FORM_MASTER is stored;
+    // Subscribe opens the form dialog and its answers go with the request.
+    @Test
+    public void introFormOpensOnSubscribingAndItsAnswersGoWithTheRequest() throws Exception {
+        register();
+        connect();
+        String u = unique();
+        long serverId = authorChannel("Guild " + u, "guild" + u, "&sar=0");
+        IntroFormDialog form = introFormOnSubscribing(serverId, "guild " + u, "<p>Why join?</p>");
         assertNotNull(form);
         android.webkit.WebView web = (android.webkit.WebView) form.getView().findViewById(R.id.webView);
         ((JsBridge) shadowOf(web).getJavascriptInterface("MyHandler")).submitFormToServer("<a>learning</a>");
@@ -362,17 +368,8 @@ public class ChannelJobsTest {
         connect();
         String u = unique();
         long serverId = authorChannel("Club " + u, "club" + u, "&sar=0");
-        TestBackend.post("/author/form", "channelid=" + serverId + "&intro=1&formname=Join&formhtml=" + enc("<p>Your CV</p>")
-                + "&viewhtml=" + enc("<p>view</p>") + "&formfieldsxml=" + enc("<fields/>"));
-        SubscribeActivity page = open(SubscribeActivity.class, found("club " + u));
-        android.view.View button = page.findViewById(R.id.f_sub_subscribeunsubscribe);
-        TestBackend.waitFor(() -> button.getVisibility() == android.view.View.VISIBLE && button.isEnabled());
-        button.performClick();
-        idle();
-        IntroFormDialog form = null;
-        for (android.support.v4.app.Fragment f : page.getSupportFragmentManager().getFragments()) {
-            if (f instanceof IntroFormDialog) form = (IntroFormDialog) f;
-        }
+        IntroFormDialog form = introFormOnSubscribing(serverId, "club " + u, "<p>Your CV</p>");
+        SubscribeActivity page = (SubscribeActivity) form.getActivity();
         android.webkit.WebView web = (android.webkit.WebView) form.getView().findViewById(R.id.webView);
         String url = KastJobsTest.pickDocument(page, (JsBridge) shadowOf(web).getJavascriptInterface("MyHandler"));
         assertEquals("javascript:setMediaFromGallery(4,'cv','" + url + "');", shadowOf(web).getLastLoadedUrl());
